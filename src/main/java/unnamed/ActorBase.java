@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class ActorBase extends Layer{
+	public Camera2 area;
+	public Actor character;
+}

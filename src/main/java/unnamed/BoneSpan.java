@@ -1,0 +1,6 @@
+package unnamed;
+
+public class BoneSpan {
+   public int start;
+   public int length;
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+class ChoiceCancelListener implements DialogInterface.OnClickListener {
+
+	final BootChoiceDialog owner;
+
+	ChoiceCancelListener(BootChoiceDialog owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		this.owner.result[0] = 2;
+		paramDialogInterface.dismiss();
+		this.owner.latch.countDown();
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Model type with no extra members.
+ */
+public class Chunk extends Model {
+
+}

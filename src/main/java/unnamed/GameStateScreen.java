@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Layer holding a single ChoiceListScreen.
+ */
+public class GameStateScreen
+extends Layer
+{
+
+    public int pageIndex;
+
+    @Override
+    public void update(GameEngine engine)
+    {
+        // The node group is rebuilt on every update, so the list and its selection start fresh
+        // each time.
+        this.pageIndex = 0;
+        this.nodes = new NodeGroup();
+        this.nodes.addNode(new ChoiceListScreen());
+    }
+
+    @Override
+    public void render(GameEngine eng)
+    {
+        Canvas2 c = eng.currentLayer;
+        c.flush();
+        try
+        {
+            // The screen is cleared before the nodes draw; dither is set again even if drawing
+            // throws.
+            c.drawPoint(
+                    0,
+                    0,
+                    eng.renderer.width(),
+                    eng.renderer.height()                    );
+            this.nodes.update(eng);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            c.setDither(true);
+        }
+    }
+
+    @Override
+    public void dispose()
+    {
+        this.nodes.dispose();
+        this.nodes = null;
+    }
+
+}

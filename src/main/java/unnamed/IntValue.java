@@ -1,0 +1,12 @@
+package unnamed;
+
+public class IntValue extends ValueHolder {
+   public void setIntValue(int value) {
+      this.changed = true;
+      this.intValue = value;
+   }
+
+   public int getIntValue() {
+      return this.intValue;
+   }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class PaymentResult {
+	public int statusCode=0;
+	public String[] orderNos=null;
+}

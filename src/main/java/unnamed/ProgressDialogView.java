@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import jp.syvomex.androidsdk.ProgressActivity;
+
+public final class ProgressDialogView extends ProgressDialog {
+    public ProgressDialogView(ProgressActivity progressActivity, Context context) {
+        super(context);
+        this.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        this.setMax(ProgressActivity.c(progressActivity));
+        this.setProgress(ProgressActivity.a(progressActivity));
+        this.setCancelable(false);
+    }
+}

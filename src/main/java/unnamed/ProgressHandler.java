@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Message;
+
+import jp.syvomex.androidsdk.ProgressActivity;
+
+public final class ProgressHandler extends Handler {
+    private ProgressActivity activity;
+
+    public ProgressHandler(ProgressActivity progressActivity) {
+        this.activity = progressActivity;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        this.activity.a.setProgress(ProgressActivity.a(this.activity));
+        ProgressActivity.a(this.activity,
+                ProgressActivity.a(this.activity) + ProgressActivity.b(this.activity));
+        if (ProgressActivity.a(this
+                .activity) < ProgressActivity.c(this.activity)) {
+            this.sendEmptyMessageDelayed(1, ProgressActivity.b(this.activity));
+            return;
+        }
+        if (this.activity.a != null && this.activity.a.isShowing()) {
+            this.activity.a.dismiss();
+        }
+        this.activity.finish();
+    }
+}

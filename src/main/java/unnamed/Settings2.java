@@ -1,0 +1,28 @@
+package unnamed;
+
+public class Settings2 {
+  /**
+   * Static front for the engine's properties object; every call needs GlEngine.instance to be set.
+   */
+  public static final void setLevel(int level) {
+    GlEngine.instance.properties.setLevel(level);
+  }
+  public static void setLevelAt(int id, int level) {
+    GlEngine.instance.properties.setLevelAt(id, level);
+  }
+  public static void setEnabled(boolean flag) {
+    GlEngine.instance.properties.setEnabled(flag);
+  }
+  public static boolean isEnabled() {
+    return GlEngine.instance.properties.isEnabled();
+  }
+  public static int getLevel() {
+    return GlEngine.instance.properties.getLevel();
+  }
+  public static void setFlag(boolean flag) {
+    GlEngine.instance.properties.setFlag(flag);
+  }
+  public static int getMaxLevel() {
+    return GlEngine.instance.properties.getMaxLevel();
+  }
+}

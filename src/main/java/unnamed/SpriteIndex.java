@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public final class SpriteIndex {
+  /**
+   * Static lookups that go through the engine's chunk registry.
+   */
+  public static int indexOf(Sprite sprite) {
+    return GlEngine.instance.chunkRegistry.indexOf(sprite);
+  }
+  public static SpriteIndex fromIndex(int index) {
+    return GlEngine.instance.chunkRegistry.fromIndex(index);
+  }
+  public static int[] indicesOf(Sprite[] list) {
+    return GlEngine.instance.chunkRegistry.indicesOf(list);
+  }
+  public final InputStream openStream() {
+    // Always returns null, so callers must handle a missing stream.
+    return null;
+  }
+}
