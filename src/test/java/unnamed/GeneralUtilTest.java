@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.Context;
+import java.util.Hashtable;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeneralUtilTest {
+
+    /** AppStarter reads its launch settings ("dbg", "url_set") through parseParams. */
+    @Test
+    public void launchParamsSplitAtTheFirstEqualsAndTheLastDuplicateWins() {
+        Hashtable params = GeneralUtil.parseParams(
+                new String[] {"dbg=true", "url_set=a=b", "junk", "dbg=false"});
+        assertEquals("false", params.get("dbg"));
+        assertEquals("a=b", params.get("url_set"));
+        assertFalse(params.containsKey("junk"));
+    }
+
+    /** AndroidBootActivity.initEngine finds the resource archive by name. */
+    @Test
+    public void resourceArchiveIsFoundByName() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNotEquals(0, context.getResources().getIdentifier("work_res", "raw", context.getPackageName()));
+    }
+}
