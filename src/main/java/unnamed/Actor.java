@@ -20,6 +20,8 @@ public class Actor extends Motion implements RenderHook {
     private int animIndex;
     private float animSpeed;
     public boolean active;
+    // False while the actor's skill action runs (WazaAction.start to finish).
+    public boolean ready = true;
     public boolean hasDefense;
     public int turnCounter;
     public long[] timestamps;
@@ -51,7 +53,7 @@ public class Actor extends Motion implements RenderHook {
     public int lastAction;
     public int moveSpeed2;
     public int attackPower;
-    public ActorStatus model2;
+    public SlotTable model2;
     public int mountState;
     public boolean autoRespawn;
     public int pathIndex;
@@ -83,6 +85,21 @@ public class Actor extends Motion implements RenderHook {
     float depthScale = 1.0f;
     int renderPass = 2;
     protected final Vector3 targetPosition = new Vector3();
+    // The world position is the offset vector of Motion.
+    public final Vector3 position = this.offset;
+    // The battle stat rows under the names the damage scripts use.
+    public final int[] attributeAttacks = this.statBase, attributeResists = this.statBonus;
+    public final int[] rowAttacks = this.attrBase, rowResists = this.attrBonus;
+    public final int[] statusAttacks = this.skillLevels, statusResists = this.skillExp;
+    // Avatar appearance, written and read by AvatarLoader; revision counts skin part changes.
+    public int hairStyle;
+    public int faceStyle;
+    public int bodyStyle;
+    public int accessory;
+    public int colorIndex;
+    public int revision;
+    public boolean dirtySkin;
+    public boolean fallbackUsed;
 
     /**
      * Leaves result untouched when the array is empty, so no division by zero occurs; callers get
@@ -113,13 +130,13 @@ public class Actor extends Motion implements RenderHook {
         int spriteWidth = textWidth + 2;
         int spriteHeight = textHeight + 2;
         Texture2 texture = Texture2.create(spriteWidth, spriteHeight);
-        if (DojaIoUtil.log != null) {
-            DojaIoUtil.log.addElement(new Object[]{"name:" + name, texture});
+        if (DojaIoUtil.debugLog != null) {
+            DojaIoUtil.debugLog.addElement(new Object[]{"name:" + name, texture});
         }
         int colorId = Canvas2.colorById(2);
         Canvas2 canvas = texture.getCanvas();
-        if (DojaIoUtil.log != null) {
-            DojaIoUtil.log.addElement(new Object[]{"g", canvas});
+        if (DojaIoUtil.debugLog != null) {
+            DojaIoUtil.debugLog.addElement(new Object[]{"g", canvas});
         }
         // The finally block ends the canvas even if drawing throws, so the texture is never left
         // open for drawing.
@@ -189,6 +206,87 @@ public class Actor extends Motion implements RenderHook {
 
     public int getHealth() {
         return health;
+    }
+
+    // The animation calls under the names the battle code uses.
+    public boolean playAnim(String name) {
+        return trySelectAnim(name);
+    }
+
+    public boolean playAnimation(String name) {
+        return trySelectAnim(name);
+    }
+
+    public boolean hasAnimation(String name) {
+        return hasAnim(name);
+    }
+
+    public int indexOfAnimation(String name) {
+        return findAnim(name);
+    }
+
+    public void setAnimIndex(int index) {
+        setFrame(index);
+    }
+
+    public int getMotion() {
+        return getState();
+    }
+
+    public void setMotion(int state) {
+        setState(state);
+    }
+
+    public void setAction(int state) {
+        setState(state);
+    }
+
+    public void sendPendingMovement() {
+        applyPendingMove();
+    }
+
+    public boolean applyResources(FileSystem fileSystem, String path, String name, boolean cached) {
+        return loadMotion(fileSystem, path, name, cached);
+    }
+
+    public boolean loadParts(FileSystem fileSystem, String path, String name, boolean cached) {
+        return loadMotion(fileSystem, path, name, cached);
+    }
+
+    public void clearTimestamps() {
+        this.timestamps = new long[0];
+    }
+
+    // Turns the actor to face the given point (Motion.setGroundHeight).
+    public void setPosition(Vector3 target) {
+        setGroundHeight(target);
+    }
+
+    public void lookAt(Vector3 target) {
+        setGroundHeight(target);
+    }
+
+    public Vector3 getBonePosition(Vector3 result, String bone) {
+        return getBone(result, bone);
+    }
+
+    public int getFrameIndex() {
+        return getFrame();
+    }
+
+    // The current animation's length in 16.16 fixed point.
+    public int getFrameTotal() {
+        return getFrameLength();
+    }
+
+    // The index of the named animation, as the model previews pass it.
+    public int getModel(String name) {
+        return findAnim(name);
+    }
+
+    // The length of the current animation in milliseconds.
+    public int getAnimationLength() {
+        return getSpeedPercent();
     }
 
     public int getAttackPower() {
@@ -348,8 +446,8 @@ public class Actor extends Motion implements RenderHook {
     public void loadCombat(DataInputStream stream) {
         try {
             // Caps are kept at least 1 so later clamps to [0, cap] never get an empty range.
-            healthCap = Math.max(1, stream.readInt());
-            energyCap = Math.max(1, stream.readUnsignedShort());
+            statCap = Math.max(1, stream.readInt());
+            statCapMax = Math.max(1, stream.readUnsignedShort());
             // Health and energy are stored as read, without clamping to their caps.
             health = stream.readInt();
             energy = stream.readUnsignedShort();
@@ -361,8 +459,8 @@ public class Actor extends Motion implements RenderHook {
 
     public void writeCombat(DataOutput output) throws IOException {
         // Order must match loadCombat: int, short, int, short, then end marker.
-        output.writeInt(healthCap);
-        output.writeShort(energyCap);
+        output.writeInt(statCap);
+        output.writeShort(statCapMax);
         output.writeInt(getHealth());
         output.writeShort(energy);
         ProtocolIo.writeEndMarker(output);
@@ -452,14 +550,14 @@ public class Actor extends Motion implements RenderHook {
 
     /**
      * A living actor's health never drops below 1 by this path; only after kill() can it reach 0.
-     * The upper bound is healthCap.
+     * The upper bound is statCap.
      */
     public void setHealth(int value) {
-        health = GeneralUtil.clampInt(value, dying ? 0 : 1, healthCap);
+        health = GeneralUtil.clampInt(value, dying ? 0 : 1, statCap);
     }
 
     /**
-     * Bypasses the clamp, so values outside [0, healthCap] are possible.
+     * Bypasses the clamp, so values outside [0, statCap] are possible.
      */
     public void setHealthDirect(int value) {
         health = value;
@@ -470,11 +568,11 @@ public class Actor extends Motion implements RenderHook {
     }
 
     public void setEnergy(int value) {
-        energy = GeneralUtil.clampInt(value, 0, energyCap);
+        energy = GeneralUtil.clampInt(value, 0, statCapMax);
     }
 
     public void addEnergy(int delta) {
-        energy = GeneralUtil.clampInt(energy + delta, 0, energyCap);
+        energy = GeneralUtil.clampInt(energy + delta, 0, statCapMax);
     }
 
     public boolean isFriendly() {
@@ -593,10 +691,10 @@ public class Actor extends Motion implements RenderHook {
                     buildTransform();
                 }
             }
-            Model3D model = this.model;
+            ParameterBinder model = this.model;
             // Beyond farRange, actors using the shared avatar animation draw the low-detail model,
             // except the current screen actor.
-            if (this.depthScale > farRange && this.motionSet == AvatarLoader.instance.animTrack && this != gameEngine.getCurrentScreen()) {
+            if (this.depthScale > farRange && this.motionSet == AvatarLoader.instance.anime && this != gameEngine.getCurrentScreen()) {
                 model = AvatarLoader.instance.lodModel;
             }
             // Transparent, low-detail or disabled actors are moved to pass 3 so they draw after

@@ -117,6 +117,28 @@ public class ActorEffects implements RenderHook {
         this.delayTimer = -1;
     }
 
+    // The names the battle and selection code use for the calls above.
+    public void trigger() {
+        finishAction();
+    }
+
+    public void addEffect(int delay) {
+        startWithDelay(delay);
+    }
+
+    public void fadeOut(int delay) {
+        setDelay(delay);
+    }
+
+    public void highlight() {
+        reset();
+    }
+
+    // Ends the pulse at once.
+    public void clear() {
+        this.isActive = false;
+    }
+
     // Contextual label: allocates trail buffers
     void allocateTrail(int capacity) {
         trailLength = capacity;

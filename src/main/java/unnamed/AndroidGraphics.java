@@ -1060,6 +1060,15 @@ implements Renderer, Canvas3
 		}
 		this.gl.glViewport(x, y, width, height);
 	}
+
+	/**
+	 * The whole drawable, in its own pixels.
+	 */
+	@Override
+	public void setViewport(int width, int height) 
+	{
+		this.gl.glViewport(0, 0, width, height);
+	}
 	
 	/**
 	 * This is the counterpart of beginDrawing. Coming from 2D (initialized true), it reapplies the

@@ -4,7 +4,7 @@ package unnamed;
  * Draws a number using the per-frame glyph metrics in NumberRenderer.layout. While animating, the
  * frame follows the sign of delta.
  */
-public class AnimatedIcon extends GameView 
+public class AnimatedIcon extends Element 
 {
     private int value;
 
@@ -68,7 +68,7 @@ public class AnimatedIcon extends GameView
     }
 
     @Override
-    protected void paint(final Graphics graphics) 
+    protected void paint(final Canvas2 graphics) 
 	{
         // Frame 2 is used for a positive delta, 1 for a negative one and 0 for none. The frame is
         // changed without calling updateLayout, so width and height keep the last setFrame

@@ -308,6 +308,11 @@ public class AnimatedWidget extends Group {
         this.setFlags(vertical, 0);
     }
 
+    /** Same as setFlags: which of the touch buttons this widget shows. */
+    public void setItemStates(boolean[] vertical) {
+        this.setFlags(vertical);
+    }
+
     public void setFlags(boolean[] vertical, int offset) {
         if (ButtonBar.buttonsLocked) {
             this.setChildren(ButtonBar.layoutButtons(vertical, null, offset, this));
@@ -523,6 +528,19 @@ public class AnimatedWidget extends Group {
     }
 
     /**
+     * Same as resetToStart: parks the widget off screen from its current target position, so it
+     * slides in at the next startShow.
+     */
+    public void layout() {
+        this.resetToStart();
+    }
+
+    /** Same as layout. */
+    public void prepare() {
+        this.resetToStart();
+    }
+
+    /**
      * Hides at once without animation, then re-parks off screen.
      */
     public void restart() {
@@ -533,5 +551,40 @@ public class AnimatedWidget extends Group {
 
     public SpriteWidget[] getChildren() {
         return this.children;
+    }
+
+    /** Same as setEdges: the edges and slides of the show and hide animation. */
+    public void setMargins(int xEdge, int xSlide, int yEdge, int ySlide) {
+        this.setEdges(xEdge, xSlide, yEdge, ySlide);
+    }
+
+    /** Same as setDuration. */
+    public void setTransitionTime(int v) {
+        this.setDuration(v);
+    }
+
+    /** Same as resetToStart. */
+    public void initLayout() {
+        this.resetToStart();
+    }
+
+    /** Same as resetToStart. */
+    public void refreshLayout() {
+        this.resetToStart();
+    }
+
+    /** Same as scaleByProgress. */
+    public int fadeAlpha(int value) {
+        return this.scaleByProgress(value);
+    }
+
+    /** Same as scaleByProgress. */
+    public int getFadedAlpha(int value) {
+        return this.scaleByProgress(value);
+    }
+
+    /** Same as hide. */
+    public void dismiss() {
+        this.hide();
     }
 }

@@ -126,7 +126,7 @@ public class ArchiveStore {
 			finally {
 				buf.close();
 			}
-			out = buf.data();
+			out = new java.io.ByteArrayInputStream(buf.data(), 0, buf.size());
 		}
 		
 		return out;
@@ -160,7 +160,7 @@ public class ArchiveStore {
 	                PacketBuffer buf = new PacketBuffer(100000);
 	                StreamUtils.writeWithComment(comment, tag, buf, key, raw, itemSize);
 	                buf.close();
-	                items[t] = ScriptLoader.loadScriptBytes(buf.data());
+	                items[t] = ScriptLoader.loadSprite(new java.io.ByteArrayInputStream(buf.data(), 0, buf.size()));
 	                
 	                // raw is read one piece at a time, so the pieces must be written in order.
 	                contentSize -= itemSize;

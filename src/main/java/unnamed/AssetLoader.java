@@ -12,7 +12,7 @@ public class AssetLoader
 	{
 		instance = this;
 		archive = new AsyncFileLoader();
-		archive.a("mapres/common.zip",true);
+		archive.startLoad("mapres/common.zip",true);
 	}
 	
 	public FileSystem loadAssets()
@@ -23,21 +23,21 @@ public class AssetLoader
 		{
 			try {
 				// 読み込み完了を確認
-				if(archive.b())
+				if(archive.isDone())
 				{
-					assets = new ZipArchive(archive.c());
-					GameEngine.t();
-					assets = ResourceArchive2.a.a(assets);
+					assets = new ZipArchive(archive.getData());
+					GameEngine.runGcIfAllowed();
+					assets = ResourceArchive2.instance.chain(assets);
 				}
 			}
 			catch(Exception e)
 			{
-				if(!GameLog.h(StringTable.a(323))){
-					GameLog.a(StringTable.a(324),e);
+				if(!GameLog.confirm(StringTable.a(323))){
+					GameLog.logError(StringTable.a(324),e);
 				}
 				else {
-					// Retries the load with the same path held in archive.d.
-					archive.a(archive.d,true);
+					// Retries the load with the same path held in archive.path.
+					archive.startLoad(archive.path,true);
 				}
 			}
 		}

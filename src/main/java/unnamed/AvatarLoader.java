@@ -16,7 +16,7 @@ public class AvatarLoader {
     int[][] faceImg;
     int[][] bodyImg;
     public String[] displayNames;
-    public int sks;
+    public int slotCount;
     public String[] slotNames;
     FileSystem[] slotFiles;
     boolean[] slotOtNone;
@@ -91,7 +91,7 @@ public class AvatarLoader {
         this.slotOtNone = new boolean[9];
         this.slotOt_bodyImg = new boolean[9];
         this.slotSizes = new int[9];
-        this.sks = 9;
+        this.slotCount = 9;
         this.slotNames[0] = StringTable.lookup(206);
         this.slotSizes[0]= 64;
         this.slotFiles[0] = this.skinArea;
@@ -149,18 +149,18 @@ public class AvatarLoader {
         w.writeByte(obj.bodyStyle);
         w.writeShort(obj.accessory);
         w.writeByte(obj.gender);
-        if(obj.skinParts == null){
+        if(obj.timestamps == null){
             w.writeByte(0);
         }else{
             int n = 0;
-            for(int i=0;i<obj.skinParts.length;i++){
-                if(Bits.slotOf(obj.skinParts[i]) != 0)
+            for(int i=0;i<obj.timestamps.length;i++){
+                if(Bits.slotOf(obj.timestamps[i]) != 0)
                     n++;
             }
             w.writeByte(n);
-            for(int i=0;i<obj.skinParts.length;i++){
-                if(Bits.slotOf(obj.skinParts[i]) != 0)
-                    w.writeLong(obj.skinParts[i]);
+            for(int i=0;i<obj.timestamps.length;i++){
+                if(Bits.slotOf(obj.timestamps[i]) != 0)
+                    w.writeLong(obj.timestamps[i]);
             }
         }
         w.writeShort(obj.revision);
@@ -201,8 +201,8 @@ public class AvatarLoader {
         }
         ProtocolIo.expectEndMarker(r);
         boolean is_diff = s_s.length > 0
-        	&& (obj.skinParts == null
-                || !AvatarLoader.sameParts(s_s,obj.skinParts)
+        	&& (obj.timestamps == null
+                || !AvatarLoader.sameParts(s_s,obj.timestamps)
                 || obj.hairStyle != hs
                 || obj.faceStyle != fs
                 || obj.bodyStyle != bs
@@ -258,7 +258,7 @@ public class AvatarLoader {
     }
 
     public int findSlot(String key){
-        return GeneralUtil.indexOfObjectRequired(this.slotNames,0,this.sks,key);
+        return GeneralUtil.indexOfObjectRequired(this.slotNames,0,this.slotCount,key);
     }
 
     public String changeSkin(Actor obj, long[] s_s) {
@@ -297,15 +297,15 @@ public class AvatarLoader {
             obj.scale *= 0.97F;
 
         obj.model = mainModel;
-        obj.textures = textures;
+        obj.parts = textures;
         obj.fallbackUsed = error;
-        obj.animTrack = anime;
+        obj.motionSet = anime;
         obj.dirtySkin = true;
         obj.animNames = animeNames;
-        obj.animIds = animeNameIndices;
+        obj.frameMap = animeNameIndices;
         obj.dirtySkin = true;
-        obj.skinParts = s_s;
-        obj.boneRig = this.skeleton;
+        obj.timestamps = s_s;
+        obj.motionPlayer = this.skeleton;
         if(textures != null)
             mainModel.addChunks(textures);
         mainModel.bindCounter(anime,0);
@@ -434,7 +434,7 @@ public class AvatarLoader {
     }
 
     public boolean usesAnimTrack(Actor o){
-        return o.animTrack == this.anime;
+        return o.motionSet == this.anime;
     }
     public long[] getDefaultParts(){
         return this.defaultParts[0];

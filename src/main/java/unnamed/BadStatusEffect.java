@@ -25,7 +25,7 @@ public class BadStatusEffect implements Scene {
 	public static boolean hasBadStatus(Actor actor, int type) {
 		byte remaining;
 		if (actor.model2 != null) {
-			final ActorStatus status = actor.model2;
+			final SlotTable status = actor.model2;
 			switch (type) {
 				case 11:
 					remaining = status.attrZ;
@@ -78,7 +78,7 @@ public class BadStatusEffect implements Scene {
 			return;
 		}
 
-		final ActorStatus status = actor.model2;
+		final SlotTable status = actor.model2;
 		final DamageList damageList = DamageList.instance;
 
 		if (status.attrJ > 0) {
@@ -86,7 +86,7 @@ public class BadStatusEffect implements Scene {
 		}
 		if (status.attrK > 0) {
 			// Damage rounds down: maxHp 95 gives 95*5/100 = 4.
-			final int damageAmount = actor.maxHp * 5 / 100;
+			final int damageAmount = actor.statCap * 5 / 100;
 			actor.addHealth(-damageAmount);
 			status.attrK--;
 			if (status.attrK == 0) {
@@ -94,7 +94,7 @@ public class BadStatusEffect implements Scene {
 			damageList.spawn(damageAmount, actor);
 		}
 		if (status.attrQ > 0) {
-			final int damageAmount = actor.maxHp * 10 / 100;
+			final int damageAmount = actor.statCap * 10 / 100;
 			actor.addHealth(-damageAmount);
 			status.attrQ--;
 			if (status.attrQ == 0) {
@@ -145,7 +145,7 @@ public class BadStatusEffect implements Scene {
 		if (status.attrT > 0) {
 			// Heal is 10% of maxHp plus half of def, e.g. maxHp 200, def 30 gives 20+15 = 35; it
 			// is shown as a negative damage value.
-			final int healAmount = actor.maxHp * 10 / 100 + actor.def / 2;
+			final int healAmount = actor.statCap * 10 / 100 + actor.def / 2;
 			actor.addHealth(healAmount);
 			status.attrT--;
 			if (status.attrT == 0) {
@@ -153,7 +153,7 @@ public class BadStatusEffect implements Scene {
 			damageList.spawn(-healAmount, actor);
 		}
 		if (status.attrU > 0) {
-			final int healAmount = actor.maxHp * 18 / 100 + actor.def / 2;
+			final int healAmount = actor.statCap * 18 / 100 + actor.def / 2;
 			actor.addHealth(healAmount);
 			status.attrU--;
 			if (status.attrU == 0) {
@@ -182,7 +182,7 @@ public class BadStatusEffect implements Scene {
 
 	public static void clearBadStatus(Actor actor, int type) {
 		if (actor.model2 != null) {
-			final ActorStatus status = actor.model2;
+			final SlotTable status = actor.model2;
 			if (type == 11) {
 				status.attrZ = 0;
 			} else if (type == 1) {
@@ -218,7 +218,7 @@ public class BadStatusEffect implements Scene {
 
 	public static void applyBadStatusDamage(Actor actor) {
 		if (actor.model2 != null) {
-			final ActorStatus status = actor.model2;
+			final SlotTable status = actor.model2;
 			// Flags are rebuilt from the timers only when model2 exists; otherwise the previous
 			// flags are kept.
 			actor.statusFlags = 0;
@@ -247,7 +247,7 @@ public class BadStatusEffect implements Scene {
 		actor.statusFlags = 0;
 
 		if (actor.model2 != null) {
-			final ActorStatus status = actor.model2;
+			final SlotTable status = actor.model2;
 			status.attrK = 0;
 			status.attrQ = 0;
 			status.attrL = 0;
@@ -274,7 +274,7 @@ public class BadStatusEffect implements Scene {
 		actor.statusFlags = 0;
 
 		if (actor.model2 != null) {
-			final ActorStatus status = actor.model2;
+			final SlotTable status = actor.model2;
 			status.attrK = 0;
 			status.attrQ = 0;
 			status.attrL = 0;
@@ -308,7 +308,7 @@ public class BadStatusEffect implements Scene {
 			}
 		}
 
-		ActorStatus status = player.model2;
+		SlotTable status = player.model2;
 		// player.model2 is read without a null check, so the player must always have one here.
 		levelStatus.flagO = status.attrJ > 0 || status.attrR > 0 || status.attrM > 0 || status.attrL > 0;
 		levelStatus.flagP = status.attrN > 0;

@@ -100,6 +100,15 @@ public abstract class Battle extends BaseScene {
         }
     }
 
+    // The special gauge is the battle energy.
+    public static void addGauge(final Actor back, final int param) {
+        addEnergy(back, param);
+    }
+
+    public static void addBonusPoints(final Actor back, final int param) {
+        addEnergy(back, param);
+    }
+
     public int getLevelTitle() {
         return BattleConfig.rashRate(this.tier);
     }
@@ -159,6 +168,10 @@ public abstract class Battle extends BaseScene {
     public abstract void onMemberRemoved(final Actor player3);
 
     public abstract void onMessage(final String msg);
+
+    public void show(final String msg) {
+        this.onMessage(msg);
+    }
 
     public void dumpCommand(final String s, final BattleCommand cmd) {
         System.out.println("cmd_cout(" + s + ")cmd_uid=" + cmd.uid + ":" + cmd.commandId);
@@ -264,7 +277,7 @@ public abstract class Battle extends BaseScene {
                         this.replayBuffer.toByteArray(), 0, GeneralUtil.emptyBytes, 0, GeneralUtil.emptyBytes,
                         this.secondaryDamage, this.lastPoints, partyPetData, currentPet);
             }
-            GameEngine.instance.resume();
+            GameEngine.instance.resumeGame();
             // targetSet is cleared after granting so the same rewards cannot be given twice.
             this.targetSet.clear();
             if (this.partner != null) {
@@ -387,7 +400,7 @@ public abstract class Battle extends BaseScene {
         unit.offsetVector.setFrom(unit.position);
         unit.vehicle = this;
         unit.effectMode = true;
-        unit.setMode(6);
+        unit.setState(6);
         unit.applyPendingMove();
         Vector3 position = null;
         float angle = 1.0f;
@@ -413,14 +426,14 @@ public abstract class Battle extends BaseScene {
             this.slotIndex = (this.slotIndex + 1) % this.slotCount;
         } else {
             position = unit.position;
-            angle = unit.baseAngle;
+            angle = unit.groundY;
         }
         if (f.isActive()) {
             unit.position.setFrom(position);
-            unit.baseAngle = angle;
+            unit.groundY = angle;
         } else if (unit.immortal) {
             unit.position.setFrom(position);
-            unit.baseAngle = angle;
+            unit.groundY = angle;
         } else {
             this.actionQueue.effects.addElement(new BattleApproachAction(unit, null, position, angle));
         }
@@ -483,7 +496,7 @@ public abstract class Battle extends BaseScene {
             this.state = 8;
             this.elapsed = 0;
             this.actionQueue.effects
-                    .addElement(new BattleApproachAction(unit, unit.position, null, 180.0f + unit.baseAngle, true));
+                    .addElement(new BattleApproachAction(unit, unit.position, null, 180.0f + unit.groundY, true));
             this.playerInBattle = false;
         } else {
             this.onMemberRemoved(unit);

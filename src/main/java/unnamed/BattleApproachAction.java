@@ -73,7 +73,7 @@ public class BattleApproachAction extends BaseScene {
             final float t = 1 - (this.elapsed / this.duration);
             if (unit.active && this.elapsed < duration) {
                 if (unit.hasAnimation(anim)) {
-                    if (unit.queuedAnimations.indexOf(anim) < 0) {
+                    if (unit.animName.indexOf(anim) < 0) {
                         unit.playAnimation(anim);
                     }
                 } else {
@@ -82,7 +82,7 @@ public class BattleApproachAction extends BaseScene {
                     }
                 }
                 // 移動ベクトルから方向を決定
-                unit.angle = VectorMath.pitchAngleOr(fromPos, toPos, unit.angle);
+                unit.groundY = VectorMath.pitchAngleOr(fromPos, toPos, unit.groundY);
                 // 現在位置
                 if (runAway) {
                     float divisor = 2.0f;
@@ -141,7 +141,7 @@ public class BattleApproachAction extends BaseScene {
 
                 GameEngine.instance.renderScreen(unit);
 
-                unit.angle = this.startAngle;
+                unit.groundY = this.startAngle;
                 // Jumps to state 2 in the same call, so the arrival motion starts on the frame the
                 // move ends.
                 this.state = 2;
@@ -156,7 +156,7 @@ public class BattleApproachAction extends BaseScene {
                 }
             } else {
                 if (unit.tryTrigger("Start")) {
-                    unit.pendingMotion = 6;
+                    unit.pendingFrame = 6;
                 }
             }
             this.active = false;

@@ -86,7 +86,7 @@ public class BattleCamera {
     public static void readUnit(Actor unit, DataInputStream dis) throws IOException {
         if (unit != null) {
             unit.hp = dis.readUnsignedShort();
-            unit.maxHp = dis.readUnsignedShort();
+            unit.statCap = dis.readUnsignedShort();
             unit.sp = dis.readUnsignedShort();
             unit.maxSp = dis.readUnsignedShort();
             unit.power = dis.readUnsignedShort();
@@ -129,7 +129,7 @@ public class BattleCamera {
 
     public static void writeUnit(DataOutput dos, Actor unit) throws IOException {
         dos.writeShort(unit.hp);
-        dos.writeShort(unit.maxHp);
+        dos.writeShort(unit.statCap);
         dos.writeShort(unit.sp);
         dos.writeShort(unit.maxSp);
         dos.writeShort(unit.power);
@@ -271,7 +271,7 @@ public class BattleCamera {
         // range.
         slotOffset %= layoutCount;
         unit.position.set(layoutPositions[slotOffset]);
-        unit.angle = layoutAngles[slotOffset];
+        unit.groundY = layoutAngles[slotOffset];
 
         if (unit.formation != null)
             unit.position.add(unit.formation.offset);
@@ -513,7 +513,7 @@ public class BattleCamera {
         camera.reset();
         camera.eye.set(actor.position);
         camera.eye.add(0, 1, 0);
-        camera.pitch = actor.angle + 180;
+        camera.pitch = actor.groundY + 180;
         camera.distance = 3 + 0.5f * MathUtil.cosDeg(360 * t / sp);
         if (elapsed == 0) camera.lagEnabled = false;
         elapsed += GameEngine.frameInterval;

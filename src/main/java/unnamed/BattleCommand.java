@@ -37,7 +37,7 @@ public class BattleCommand {
     }
 
     public BattleCommand(final short id, final Actor user, final ItemStack source, final Actor[] targets, final int ts) {
-        this(id, user, SkillList.sortedList.getById(source.asMaterial().id), targets, ts);
+        this(id, user, SkillList.sortedList.getById(source.asMaterial().itemId), targets, ts);
         this.source = source;
     }
 

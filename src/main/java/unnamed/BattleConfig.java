@@ -210,7 +210,7 @@ public class BattleConfig {
             colorTable[i][1] = paletteColors[i];
         }
         shadowColor = new Vector3(15.0f, 0.0f, 105.0f);
-        defaultColor = ColorUtil.rgb(96, 253, 255);
+        defaultColor = Canvas2.opaqueColor(96, 253, 255);
         seedId = baseEffectId;
         // defaults is built inside the static block. The constructor only uses parseEffectId and
         // StringTable, so no later static field is needed yet.

@@ -22,8 +22,8 @@ public class BattleEncounterTask implements Scene {
         final NpcSet em = NpcSet.instance;
         float far = BattleConfig.scale;
         int lvStart = LevelStatus.current.spareV;
-        if (InputState.instance.isHeld(11) || self.actionName.startsWith("SitDown StandUp")
-                || self.actionName.startsWith("Sleep to GetUp")) {
+        if (InputState.instance.isHeld(11) || self.animName.startsWith("SitDown StandUp")
+                || self.animName.startsWith("Sleep to GetUp")) {
             far = 4.0f;
         }
         if (InputState.instance.isHeld(11)) {

@@ -181,9 +181,9 @@ public class BattleHaitiUtil {
 
         //ゲストのカード
 
-        Battle.instance.actionQueue.enemyPositions = this.enemyPos[idx];
-        Battle.instance.actionQueue.enemyAngles = this.enemyAngle[idx];
-        Battle.instance.actionQueue.enemyCount = this.enemyCount[idx];
+        Battle.instance.slots = this.enemyPos[idx];
+        Battle.instance.slotAngles = this.enemyAngle[idx];
+        Battle.instance.slotCount = this.enemyCount[idx];
 
         //ＮＰＣの位置
 

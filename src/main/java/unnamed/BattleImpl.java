@@ -166,7 +166,7 @@ public class BattleImpl extends Battle implements Persistable
 		out.writeByte(stats.hitCount);
 	}
 
-	private void updateTimer(RenderLayer pg) {
+	private void updateTimer(Canvas2 pg) {
 		this.battleUi.showLevelBanner(this.mark / 1000);
 	}
 
@@ -193,7 +193,7 @@ public class BattleImpl extends Battle implements Persistable
 	 */
 	public static void resetUnitTurn(Actor actor)
 	{
-		ActorStatus status = actor.model2;
+		SlotTable status = actor.model2;
 		EventScriptRunner runner = EventScriptRunner.instance;
 		actor.lastAction = 100;
 		if (status.count > 0) {
@@ -240,6 +240,11 @@ public class BattleImpl extends Battle implements Persistable
 		}
 		// Runs last, so every penalty above is clamped into range.
 		CommandReader.clampStats(actor);
+	}
+
+	public void refreshUnit(Actor actor)
+	{
+		resetUnitTurn(actor);
 	}
 
 	/** 戦闘データ(1003)を読み込む */
@@ -425,7 +430,7 @@ public class BattleImpl extends Battle implements Persistable
 	{
 		BlacklistManager list = BlacklistManager.instance;
 		ChaseAi chaseUnit = new ChaseAi();
-		chaseUnit.model2 = new ActorStatus();
+		chaseUnit.model2 = new SlotTable();
 		byte t = in.readByte();
 
 		/* 戦闘参加メンバーの状態を読み込む */
@@ -704,7 +709,7 @@ public class BattleImpl extends Battle implements Persistable
 	}
 
 	@Override
-	public void update(Game2 game2)
+	public void update(GameEngine game2)
 	{
 
 		// A negative state means no battle is running, for example after onBattleEnd sets it to
@@ -713,7 +718,7 @@ public class BattleImpl extends Battle implements Persistable
 			return;
 		}
 		Camera camera = Camera.current;
-		SkipFlag.skipFrame = true;
+		LetWalkTask.skipFrame = true;
 		for (int k = 0; k < this.effects.size(); k++) {
 			PendingLoad action = (PendingLoad)this.effects.elementAt(k);
 			if (action.meta != null) {
@@ -755,16 +760,16 @@ public class BattleImpl extends Battle implements Persistable
 					this.cooldown = game2.inputState.frames;
 				}
 				if (this.elapsed >= this.cooldown) {
-					Prompt.sleepQuietly(1200L);
+					GameLog.sleepQuietly(1200L);
 					this.onBattleEnd(game2);
-					BattleEndNotifier.instance.markBatEnd();
+					ScriptController.instance.markBatEnd();
 				}
 			} else if (this.state == 0) {
 				this.state = 5;
 				this.runApproach(game2, camera);
 			} else if (this.state == 5) {
 				if (this.elapsed == 0) {
-					Prompt.sleepQuietly(400L);
+					GameLog.sleepQuietly(400L);
 					game2.inputState.setDelay(1500);
 					this.cooldown = game2.inputState.frames;
 				}
@@ -795,7 +800,7 @@ public class BattleImpl extends Battle implements Persistable
 					// to at least 600 ms.
 					if (this.tickCount > 0 && SkillList.dirty && this.pendingLoads.size() == 0) {
 						if (this.elapsed < 600) {
-							Prompt.sleepQuietly(600 - this.elapsed);
+							GameLog.sleepQuietly(600 - this.elapsed);
 						}
 						this.state = 4;
 					} else if (this.elapsed >= 24000 || (this.elapsed >= 12000 && SkillList.dirty && this.pendingLoads.size() == 0)) {
@@ -861,7 +866,7 @@ public class BattleImpl extends Battle implements Persistable
 	}
 
 	@Override
-	public void handleEvent(Game2 game2, Input input)
+	public void handleEvent(GameEngine game2, InputState input)
 	{
 		if (player.dying) {
 			if (battleUi.isOpen()) {
@@ -891,12 +896,12 @@ public class BattleImpl extends Battle implements Persistable
 	}
 
 	@Override
-	public boolean canEngage(Game2 game2, Actor player, Actor partner)
+	public boolean canEngage(GameEngine game2, Actor player, Actor partner)
 	{
 		boolean result = false;
 		if (!this.isActive2()) {
 			if (DebugFlags.playJingles) {
-				Game2.instance.stopSound(Prompt.memorySnapshots("bat_notify"));
+				Game2.instance.stopSound(GameLog.memorySnapshots("bat_notify"));
 			}
 			this.tier = 0;
 			this.battleUi = new BattleScene(game2, this);
@@ -938,7 +943,7 @@ public class BattleImpl extends Battle implements Persistable
 			Camera pCamera = Camera.current;
 			this.actionQueue.attachCamera(pCamera);
 			Actor.frozen = true;
-			GameContext2 pMs = (GameContext2)game2.getFontManager().findByType(GameContext2.class);
+			GameScreen2 pMs = (GameScreen2)game2.getFontManager().findByType(GameScreen2.class);
 			if (pMs != null) {
 				pMs.setPaused(false);
 				pMs.menuEnabled = false;
@@ -948,7 +953,7 @@ public class BattleImpl extends Battle implements Persistable
 			}
 			CommandReader.applyCurrentStats(player, true);
 			KisekaeTask.instance.cooldown = 30000;
-			game2.taskList.register(this);
+			game2.currentScene.addHandler(this);
 			if (this.tickCount < 0 && SkillList.dirty && this.pendingLoads.size() == 0) {
 				SaveManager.instance.clearTimestamp();
 				SaveManager.instance.addClient(this);
@@ -1031,12 +1036,12 @@ public class BattleImpl extends Battle implements Persistable
 	}
 
 	@Override
-	public void render(Game2 game2)
+	public void render(GameEngine game2)
 	{
 		if (this.state < 0) {
 			return;
 		}
-		RenderLayer g = game2.currentLayer;
+		Canvas2 g = game2.currentLayer;
 		if (this.player.dying) {
 			this.updateTimer(g);
 		}
@@ -1044,7 +1049,7 @@ public class BattleImpl extends Battle implements Persistable
 		super.render(game2);
 	}
 
-	void processTurn(Game2 game2, Camera camera)
+	void processTurn(GameEngine game2, Camera camera)
 	{
 		int index = 1;
 		if (this.elapsed == 0) {
@@ -1226,7 +1231,7 @@ public class BattleImpl extends Battle implements Persistable
 	}
 
 	/** 戦闘開始の処理 */
-	public void onBattleStart(Game2 game2)
+	public void onBattleStart(GameEngine game2)
 	{
 		int index = 0;
 		Camera camera = Camera.current;
@@ -1263,7 +1268,7 @@ public class BattleImpl extends Battle implements Persistable
 		this.log.removeAllElements();
 		this.commands.removeAllElements();
 		if (DebugFlags.playJingles) {
-			Game2.instance.stopSound(Prompt.memorySnapshots("bat_start"));
+			Game2.instance.stopSound(GameLog.memorySnapshots("bat_start"));
 		}
 		Game2.instance.sendSceneEvent(Messages.lookup(228));
 		for (int k = 0; k < this.activeMembers.size(); k++) {
@@ -1294,7 +1299,7 @@ public class BattleImpl extends Battle implements Persistable
 	}
 
 	/** 戦闘終了の処理 */
-	public void onBattleEnd(Game2 game2)
+	public void onBattleEnd(GameEngine game2)
 	{
 		Camera camera = Camera.current;
 		this.dirty = false;
@@ -1327,7 +1332,7 @@ public class BattleImpl extends Battle implements Persistable
 		this.partner = (this.player = null);
 		RenderStage.count = 0;
 		SaveManager.instance.removeClient(this);
-		GameContext2 pMs = (GameContext2)game2.getFontManager().findByType(GameContext2.class);
+		GameScreen2 pMs = (GameScreen2)game2.getFontManager().findByType(GameScreen2.class);
 		if (pMs != null) {
 			pMs.refreshView();
 			pMs.setPaused(true);
@@ -1344,10 +1349,10 @@ public class BattleImpl extends Battle implements Persistable
 		this.log.removeAllElements();
 		this.commands.removeAllElements();
 		if (DebugFlags.playJingles) {
-			Game2.instance.stopSound(Prompt.memorySnapshots("bat_end"));
+			Game2.instance.stopSound(GameLog.memorySnapshots("bat_end"));
 		}
 		game2.getFontManager().removeHandler(this);
-		BattleEndNotifier.instance.checkBatEnd(game2);
+		ScriptController.instance.checkBatEnd(game2);
 		game2.resetStats = true;
 	}
 

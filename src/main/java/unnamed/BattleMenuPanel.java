@@ -113,7 +113,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
     private void updateDisabledOptions() {
             // Option 1 is usable only while the inventory holds this item; with none, paint also
             // stops clearing the spell lock.
-            if (Game.instance.inventory.find(ItemIds.kindB1) != null) {
+            if (Game.instance.bag.findFirstOfType(ItemIds.kindB1) != null) {
                 menu.disabled[1] = false;
                 lowerButtonsLocked = false;
             } else {
@@ -217,7 +217,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
         // Locks are checked every frame, so an open panel closes as soon as its option becomes
         // disabled.
         if (!lowerButtonsLocked) {
-            if (LevelStatus.current.spellLocked) {
+            if (LevelStatus.current.flagP) {
                 menu.disabled[1] = true;
                 if (spellPanel.visible) {
                     spellPanel.hide();
@@ -226,7 +226,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
                 menu.disabled[1] = false;
             }
         }
-        if (LevelStatus.current.equipLocked) {
+        if (LevelStatus.current.flagQ) {
             menu.disabled[4] = true;
             if (characterPanel.visible) {
                 characterPanel.hide();
@@ -235,7 +235,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
             menu.disabled[4] = false;
         }
         // Items need one full bar, 100 energy.
-        if (Battle.energy < 100 || LevelStatus.current.spellLocked) {
+        if (Battle.energy < 100 || LevelStatus.current.flagP) {
             menu.disabled[2] = true;
             if (itemPanel.visible) {
                 itemPanel.hide();

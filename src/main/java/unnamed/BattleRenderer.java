@@ -79,7 +79,7 @@ public class BattleRenderer implements Scene, RenderPass {
 			}
 
 			// Level-wide marker drawn over the current screen actor when extraA is 1 or 2.
-			if(LevelStatus.current.effectsOn) {
+			if(LevelStatus.current.hasExtra) {
 				if(LevelStatus.current.extraA == 1) {
 					fx.drawAt(this.fxPcHitAlt, renderer, GameEngine.tickCounter, engine.getCurrentScreen());
 				} else if(LevelStatus.current.extraA == 2) {

@@ -245,11 +245,11 @@ public class BattleScene extends BaseScene implements SelectionListener {
 			Vector usable = new Vector();
 			Waza picked;
 			// For the player actor, wa[0] is always usable. Later entries count only if they pass
-			// the equip check against EquipState.current.
+			// the equip check in battle (select) mode.
 			if (cw == PlayerActor.instance) {
 				usable.addElement(wa[0]);
 				for (int i = 1; i < wa.length; i++) {
-					if (BattleSlotUtil.checkCanEquip(wa[i], EquipState.current, null)) {
+					if (BattleSlotUtil.checkCanEquip(wa[i], ItemEquipScreen.MODE_SELECT, null)) {
 						usable.addElement(wa[i]);
 					}
 				}
@@ -442,7 +442,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 				int barY = cw.screenY + 26;
 				GameEngine.instance.currentLayer.setColor(UiTheme.colorDarkGray);
 				GameEngine.instance.currentLayer.fillRect(barX, barY, 36, 4);
-				MiscUtil.drawHpBar(cw.getHealth(), cw.maxHp, barX + 1, barY + 1, 34, 2, 192, 128, 32,
+				MiscUtil.drawHpBar(cw.getHealth(), cw.statCap, barX + 1, barY + 1, 34, 2, 192, 128, 32,
 						GameEngine.instance.currentLayer);
 			}
 		}
@@ -657,7 +657,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		}
 		if (DebugFlags.showFps) {
 		}
-		((TextLabel2) this.statLayout.getItem(0)).setText("HP " + info.getHealth() + "/" + info.maxHp);
+		((TextLabel2) this.statLayout.getItem(0)).setText("HP " + info.getHealth() + "/" + info.statCap);
 		int i = 0;
 		int j = 1;
 		while (i < s1.length) {
@@ -1034,7 +1034,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 			if (SystemData.instance.selectedLevel == 0) {
 				m++;
 			}
-			if ((m == ChatManager.shoutType) && (PartyInfo.instance.memberCount <= 1)) {
+			if ((m == ChatManager.shoutType) && (PartyData.instance.hCount <= 1)) {
 				m++;
 			}
 			if ((m == ChatManager.guildCode)

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.galnenia.ASPurchase.BillingService;
-import com.galnenia.ASPurchase.Consts$ResponseCode;
+import com.galnenia.ASPurchase.Consts.ResponseCode;
 
 /**
  * A single billing call. It is sent right away when the market service is bound; otherwise it
@@ -26,7 +26,7 @@ public abstract class BillingRequest {
         return requestType;
     }
 
-    public void onResponseCode(Consts$ResponseCode code) {
+    public void onResponseCode(ResponseCode code) {
         // By default, do nothing
     }
 

@@ -65,6 +65,14 @@ public class BitmapBuffer extends Texture2 {
 	}
 	
 	/**
+	 * Frees the GL texture and the bitmap behind it.
+	 */
+	public void recycle() {
+		delete();
+		bitmap.recycle();
+	}
+
+	/**
 	 * Any drawing invalidates the cached mask state, so the next setTransparent call rescans the
 	 * bitmap.
 	 */

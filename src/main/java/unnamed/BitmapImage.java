@@ -38,7 +38,7 @@ public class BitmapImage implements Sprite {
 	}
 
 	@Override
-	public Texture getTexture() {
+	public Texture2 getTexture() {
 		if (texture == null) {
 			throw new StatusException(1);
 		} else {

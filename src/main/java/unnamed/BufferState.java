@@ -6,9 +6,9 @@ package unnamed;
 public class BufferState extends Component2 {
     VertexBuffer vertexBuffer;
     ColorRgba color;
-    byte blendSrc, blendDst;
+    byte mode, mask;
     int stride, count;
-    int start, count2;
+    int start, offset;
     boolean enabled;
     boolean dirty;
 }

@@ -261,7 +261,7 @@ public class ButtonBar {
 
          for(int i = 0; i < buttons.length; ++i) {
             if(visible[i]) {
-               buttons[i].xOffset += shift;
+               buttons[i].posX2 += shift;
             }
          }
       } else if(layout == 1 && anchor != null) {
@@ -277,12 +277,12 @@ public class ButtonBar {
          }
 
          // If the side buttons would overlap on a short anchor, they are stacked 2 pixels apart.
-         if(visible[0] && visible[1] && buttons[0].yOffset + 28 > buttons[1].yOffset) {
+         if(visible[0] && visible[1] && buttons[0].posY2 + 28 > buttons[1].posY2) {
             if(anchor instanceof SelectList && ((SelectList)anchor).caption != null) {
-               buttons[0].yOffset = buttons[1].yOffset - 2 - 28;
+               buttons[0].posY2 = buttons[1].posY2 - 2 - 28;
             } else {
-               buttons[1].yOffset = (anchorHeight + 2) / 2;
-               buttons[0].yOffset = buttons[1].yOffset - 28 - 2;
+               buttons[1].posY2 = (anchorHeight + 2) / 2;
+               buttons[0].posY2 = buttons[1].posY2 - 28 - 2;
             }
          }
 

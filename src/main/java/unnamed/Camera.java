@@ -7,6 +7,11 @@ public class Camera {
 
     private final static Vector3 UP = new Vector3(0, 1, 0);
 
+    /** The newest camera; Camera2 keeps it with Camera2.current. */
+    public static Camera current;
+
+    public static float defaultPitch = -2.0f;
+
     /**
      * カメラの注目点との距離
      */
@@ -63,6 +68,9 @@ public class Camera {
 
     public final Vector3 eye = new Vector3();
 
+    /** The eye position under its other name; the same vector as eye. */
+    public final Vector3 position = eye;
+
     public final Vector3 at = new Vector3();
 
     public final Vector3 up = new Vector3();
@@ -101,7 +109,7 @@ public class Camera {
                     .parseFloat(pmap.getOptional("ROTATE_LIMIT_DOWN"));
             BattleConfig.hitRadius = Float
                     .parseFloat(pmap.getOptional("ROTATE_SPEED"));
-            BattleConfig.hitPadding = Float
+            BattleConfig.margin = Float
                     .parseFloat(pmap.getOptional("NEAR_LIMIT"));
             BattleConfig.maxDistance = Float
                     .parseFloat(pmap.getOptional("FAR_LIMIT"));

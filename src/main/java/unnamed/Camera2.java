@@ -8,7 +8,6 @@ public class Camera2 extends Camera implements Scene {
 
     public static Camera2 current;
     public static float defaultDistance = 3.165f;
-    public static float defaultPitch = -2.0f;
 
     public boolean hasFlag;
     public float savedX;
@@ -51,6 +50,7 @@ public class Camera2 extends Camera implements Scene {
         eyeSmoother = new Vector3();
         focusSmoother = new Vector3();
         current = this;
+        Camera.current = this;
         maxDistance = 180.0f;
         minDistance = defaultPitch;
         zoom = defaultDistance;
@@ -208,7 +208,7 @@ public class Camera2 extends Camera implements Scene {
         useSmoothing = false;
         target2 = null;
         lookTarget = null;
-        fov = MapContext.instance.fov;
+        fov = MapContext.current.fov;
         distance = zoom;
         yaw = minDistance;
         pitch = maxDistance;
@@ -239,16 +239,16 @@ public class Camera2 extends Camera implements Scene {
         float keyScale = (5.0f * GameEngine.frameInterval) / 1000.0f;
         if (input.isHeld(10))
             zoom = zoom + keyScale;
-        if (input.isHeld(11) && zoom > 1.0f + 0.0f * BgAnime.bounceTime)
+        if (input.isHeld(11) && zoom > 1.0f + 0.0f * BattleConfig.margin)
             zoom = zoom - keyScale;
         float fx = minDistance;
         float fz = maxDistance;
-        float keyScale2 = BgAnime.alphaScale / GameEngine.lastFps;
-        if (input.isHeld(0) && BgAnime.fadeTime + 80f > minDistance)
+        float keyScale2 = BattleConfig.hitRadius / GameEngine.lastFps;
+        if (input.isHeld(0) && BattleConfig.fadeSpeed + 80f > minDistance)
             fx = minDistance + keyScale2;
-        if (input.isHeld(8) && minDistance > BgAnime.sparkleTime - 30f)
+        if (input.isHeld(8) && minDistance > BattleConfig.turnSpeed - 30f)
             fx = minDistance - keyScale2;
-        float keyScale3 = BgAnime.alphaScale / GameEngine.lastFps;
+        float keyScale3 = BattleConfig.hitRadius / GameEngine.lastFps;
         if (input.isHeld(7)) {
             // Pitch wraps by 360 once it passes either +360 or -360.
             fz = maxDistance + keyScale3;
@@ -273,6 +273,7 @@ public class Camera2 extends Camera implements Scene {
     @Override
     public void dispose() {
         current = null;
+        Camera.current = null;
     }
 
     /**

@@ -5,8 +5,8 @@ package unnamed;
  * current HP.
  */
 public class CharacterHpBar extends Element {
-    private Texture frameImage;
-    private Texture levelIcon, classIcon, hpBarImage, expBarImage;
+    private Texture2 frameImage;
+    private Texture2 levelIcon, classIcon, hpBarImage, expBarImage;
     private int displayedHp;
     private Canvas2 hpBarCanvas, expBarCanvas;
     private Actor unit = null;
@@ -23,10 +23,10 @@ public class CharacterHpBar extends Element {
         levelIcon = SpriteBank.spriteGroups[2][3];
         classIcon = SpriteBank.spriteGroups[2][4];
 
-        hpBarImage = Texture.create(58, 3);
+        hpBarImage = Texture2.create(58, 3);
         hpBarCanvas = hpBarImage.getCanvas();
         MiscUtil.paintBar(hpBarImage, hpBarCanvas, ItemIds.paletteA);
-        expBarImage = Texture.create(58, 3);
+        expBarImage = Texture2.create(58, 3);
         expBarCanvas = expBarImage.getCanvas();
         MiscUtil.paintBar(expBarImage, expBarCanvas, ItemIds.paletteB);
     }
@@ -58,8 +58,8 @@ public class CharacterHpBar extends Element {
         }
         barCache = ItemIds.resolveTarget(unit, barCache,
                 hpBarImage, hpBarCanvas);
-        int hpBarWidth = ((unit.getHealth() * 58) / unit.maxHealth);
-        int expBarWidth = ((unit.energy * 58) / unit.maxEnergy);
+        int hpBarWidth = ((unit.getHealth() * 58) / unit.statCap);
+        int expBarWidth = ((unit.energy * 58) / unit.statCapMax);
         // Any positive value shows at least one pixel, so a nearly empty bar is still visible.
         if (unit.getHealth() > 0 && hpBarWidth <= 0) {
             hpBarWidth = 1;
@@ -70,7 +70,7 @@ public class CharacterHpBar extends Element {
         if (displayedHp > unit.getHealth()) {
             // The trail drains about one pixel of the 58-pixel bar per frame, at least 1 HP per
             // step. Healing snaps it up at once.
-            int steps = unit.maxHealth / 58;
+            int steps = unit.statCap / 58;
             if (steps <= 0) {
                 steps = 1;
             }
@@ -78,7 +78,7 @@ public class CharacterHpBar extends Element {
         } else if (displayedHp < unit.getHealth()) {
             displayedHp = unit.getHealth();
         }
-        int dispHpBarWidth = ((displayedHp * 58) / unit.maxHealth);
+        int dispHpBarWidth = ((displayedHp * 58) / unit.statCap);
         if (displayedHp > 0 && dispHpBarWidth <= 0) {
             dispHpBarWidth = 1;
         }

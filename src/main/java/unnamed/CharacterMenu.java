@@ -7,7 +7,7 @@ package unnamed;
 public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 	private static int timeout;
 
-	private PlayerCamera cameraView;
+	private Camera2 cameraView;
 	/**
 	 * Both maps send body choice 0 to 3, 1 to 1 and 2 to 2. The current pose picks which map is
 	 * read, so the two can be tuned apart.
@@ -45,7 +45,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 	private SelectList slotList;
 	private SelectList optionMenu;
 	private String[][] tipTexts;
-	private WrappedTextBox tipBox;
+	private TextBox tipBox;
 	private TextLabel hintDialog;
 	private DialogBox saveButton;
 	private DialogBox exitButton;
@@ -56,7 +56,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 		this.texts = TextUtil.readTable("ui/txt/ch_menu.txt", FileSystem.getInstance());
 		setDuration(300);
 		{
-			PlayerCamera mapLayer = session.getMapLayer();
+			Camera2 mapLayer = session.getMapLayer();
 			this.cameraView = mapLayer;
 		}
 		this.poseChoices = new int[]{0, 1};
@@ -252,7 +252,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 
 		// ヒントを表示するパネル
 		{
-			WrappedTextBox li = new WrappedTextBox(36, 3, new ChatSlotRenderer());
+			TextBox li = new TextBox(36, 3, new ChatSlotRenderer());
 			li.setPosition(0, CurrentFrame.getScreenHeight() - li.getHeight() - 1);
 			li.enabled = false;
 			li.scrollSpeed = 96f;
@@ -673,14 +673,14 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 	}
 
 	@Override
-	protected void paint(Graphics g) {
+	protected void paint(Canvas2 g) {
 		// The arrows bob up to 4 px on a cycle of 500 time units, with scrollOffset used as the
 		// clock.
 		int offset = -(int) (4 * MathUtil.sin(this.scrollOffset % 500 * 180 / 500));
 		if (this.selectedIndex > 0) {
-			g.setMode(1);
+			g.setStroke(1);
 			g.drawTexture(Icons.arrow, UiTheme.centeredY + 4 - offset, CurrentFrame.getScreenHeight() / 2 - 6);
-			g.setMode(0);
+			g.setStroke(0);
 		}
 		if (this.selectedIndex < this.characters.length - 1) {
 			g.drawTexture(Icons.arrow, offset + UiTheme.bottomY - 4 - 16, CurrentFrame.getScreenHeight() / 2 - 6);

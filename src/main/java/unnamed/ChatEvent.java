@@ -236,7 +236,7 @@ public class ChatEvent extends Group
   }
 
   @Override
-  public void handleInput()
+  public void tick()
   {
     InputState loc_1 = InputState.instance;
     Element loc_2 = findFocusTarget();
@@ -299,7 +299,7 @@ public class ChatEvent extends Group
       }
       else if (loc_5 != null)
       {
-        SelectList loc_8 = UiFactory.newList(40, this, 0, loc_5.screenX + loc_5.height, loc_5.screenY + loc_5.height);
+        SelectList loc_8 = UiFactory.newList(40, this, 0, loc_5.getX() + loc_5.height, loc_5.getY() + loc_5.height);
         UiFactory.newLink(41, loc_8, StringTable.lookup(389));
         loc_8.hideNow();
         loc_8.data = loc_5.data;
@@ -416,7 +416,7 @@ public class ChatEvent extends Group
     }
     else
     {
-      super.handleInput();
+      super.tick();
 
     }
     // An empty group removes itself from its parent, which ends the flow.

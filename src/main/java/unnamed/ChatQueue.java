@@ -40,7 +40,7 @@ public class ChatQueue implements Persistable, Scene
 		FxList feffects = FxList.instance;
 		// Queues a kind 2 entry carrying the effect index as text, then releases matching local
 		// effects.
-		enqueue(2, SystemData.instance.playerId, "" + effectIndex, sourceId);
+		enqueue(2, PlayerActor.counter2, "" + effectIndex, sourceId);
 		for (int i = 0; i < feffects.capacity; i++)
 		{
 			FxEntry effect = feffects.entries[i];
@@ -119,7 +119,7 @@ public class ChatQueue implements Persistable, Scene
 	}	
 	public void logText(String text, int subKind)
     {
-        logEntry(SystemData.instance.playerId, text, subKind);
+        logEntry(PlayerActor.counter2, text, subKind);
     }
 	
 	@Override

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 
 import com.galnenia.ASPurchase.BillingService;
 import com.galnenia.ASPurchase.Consts;
-import com.galnenia.ASPurchase.Consts$ResponseCode;
+import com.galnenia.ASPurchase.Consts.ResponseCode;
 
 public class CheckSupportedRequest extends BillingRequest {
     final BillingService billingService;
@@ -31,7 +31,7 @@ public class CheckSupportedRequest extends BillingRequest {
         request.putString("ITEM_TYPE", "subs");
         Bundle response = BillingService.getMarketService().sendRequest(request);
         // Support is reported as true only when the response code equals RESULT_OK's ordinal.
-        IntentLauncherHolder.notifyBillingSupported(response.getInt("RESPONSE_CODE") == Consts$ResponseCode.RESULT_OK.ordinal());
+        PurchaseObservers.notifyBillingSupported(response.getInt("RESPONSE_CODE") == ResponseCode.RESULT_OK.ordinal());
         return Consts.NO_REQUEST_ID;
     }
 }

@@ -26,7 +26,7 @@ final class ChoiceDialogTask implements Runnable {
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(DojaSystem.activity);
         builder.setTitle(this.title);
-        builder.setOnCancelListener(new ChoiceCancelListener(this));
+        builder.setOnCancelListener(new ChoiceDialogCancelListener(this));
         builder.setItems(this.items, new ChoiceClickListener(this));
         builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.show();

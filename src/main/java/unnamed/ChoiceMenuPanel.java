@@ -10,7 +10,7 @@ public class ChoiceMenuPanel extends AnimatedWidget {
     private MenuItem2[] buttons;
     public boolean[] buttonEnabled;
     private boolean menuShown;
-    private Texture panelImage = null, backgroundImage = SpriteBank.spriteGroups[2][0];
+    private Texture2 panelImage = null, backgroundImage = SpriteBank.spriteGroups[2][0];
     private String[][] messages = UiStrings.getStrings(6);
     private String[] labels = messages[0];
 
@@ -19,7 +19,7 @@ public class ChoiceMenuPanel extends AnimatedWidget {
         height = 20;
 
         buttons = new MenuItem2[3];
-        Texture buttonImage = SpriteBank.spriteGroups[2][2];
+        Texture2 buttonImage = SpriteBank.spriteGroups[2][2];
         buttons[0] = new MenuItem2(buttonImage, 0, 32, 16, 16);
         buttonEnabled = new boolean[]{false, false};
         panelImage = MiscUtil.createPanelImage(buttons[0], 0x00FFF45C);

@@ -339,6 +339,11 @@ public class ChoiceRow extends ObservableView {
         return this.selectedIndex;
     }
 
+    /** The value of the row: its selected index. */
+    public int getValue() {
+        return this.selectedIndex;
+    }
+
     public Object getSelectedOption() {
         // Returns null when the index is outside the options.
         return (this.selectedIndex >= 0 && this.selectedIndex < this.options.length) ? this.options[this.selectedIndex] : null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ChoiceScreen extends Gadget implements SelectionListener
+public class ChoiceScreen extends SelectList implements SelectionListener
 {
 	public boolean dismissable = true;
 
@@ -9,7 +9,7 @@ public class ChoiceScreen extends Gadget implements SelectionListener
 	private ScrollableList infoBox;
 
 	public ChoiceScreen( String[] choiceLabels, String[][] choiceValues_,
-		String longTextFileName, Panel parentPanel,
+		String longTextFileName, Group parentPanel,
 		SelectionListener listener )
 	{
 		this.choiceValues = choiceValues_;
@@ -52,7 +52,7 @@ public class ChoiceScreen extends Gadget implements SelectionListener
 				this.infoBox.setMargins( 4, 4, 3, 0 );
 				this.add( this.infoBox );
 				String[] lines = CharUtil.readLines( "ui/txt/" //$NON-NLS-1$
-					+ longTextFileName, Locale2.getInstance() );
+					+ longTextFileName, FileSystem.getInstance() );
 
 				for ( int i = 0; i < lines.length; ++i )
 				{
@@ -66,7 +66,7 @@ public class ChoiceScreen extends Gadget implements SelectionListener
 	}
 
 	@Override
-	public void onEvent( GameView src, int type, int params )
+	public void onEvent( Element src, int type, int params )
 	{
 		if ( src == this )
 		{

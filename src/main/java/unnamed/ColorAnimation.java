@@ -53,7 +53,7 @@ public class ColorAnimation extends Component2
 	static void evaluateCurve(Vector3 pos, AnimationChannel channel, int value)
     {
         // Curve type 193 wraps time by the curve period so the curve repeats.
-        if (channel.curve.curveType == 193)
+        if (channel.curve.wrapMode == 193)
             value %= channel.curve.period;
         
         float fIndex = findKeyIndex(channel.curve.keyTimes, channel.curve.startIndex, channel.curve.endIndex, value);

@@ -477,7 +477,7 @@ public class CoreSeisanSystem {
         int cc = changeCount + 1;
         // The counter is a short and wraps to -32768 after 32767.
         changeCount = (short) cc;
-        Inventory2.instance.coreChanges++;
+        Inventory2.instance.listVersion++;
 
         for (int i = 0; i < nodeCount; i++) {
             // Each dependent is released once, since releaseRecursive clears acquired before
@@ -493,7 +493,7 @@ public class CoreSeisanSystem {
         acquired[index] = true;
         int cc = changeCount + 1;
         changeCount = (short) cc;
-        Inventory2.instance.coreChanges++;
+        Inventory2.instance.listVersion++;
     }
 
     /** Recursively acquire a node and all its prerequisites. */
@@ -506,13 +506,17 @@ public class CoreSeisanSystem {
         }
         int cc = changeCount + 1;
         changeCount = (short) cc;
-        Inventory2.instance.coreChanges++;
+        Inventory2.instance.listVersion++;
     }
 
     /**
      * Find the node index for a given core item ID.
      * Throws RuntimeException if not found.
      */
+    public int indexOfCore(int coreId) {
+        return indexOfCoreId(coreId);
+    }
+
     public int indexOfCoreId(int coreId) {
         // Only the first nodeCount entries are searched, so calls made during loadNodes before
         // nodeCount is set see no nodes.

@@ -80,8 +80,12 @@ public class CoreSynthesis {
       return rate;
    }
 
+   public static int findCoreLevel(Inventory group) {
+      return findBaseUpgradeLevel(group);
+   }
+
    // returns the upgrade level of the last item in the group whose kind is 0
-   public static int findBaseUpgradeLevel(ItemGroup group) {
+   public static int findBaseUpgradeLevel(Inventory group) {
       int level = 0;
       for(int i = 0; i < group.size(); ++i) {
          ItemStack stack = group.getItem(i);
@@ -358,6 +362,6 @@ public class CoreSynthesis {
    }
 
    public static boolean isReady(ItemStack stack) {
-      return !stack.isEquipment() || stack.asEquip().serial == 0L || stack.getLayers() != null;
+      return !stack.isEquipment() || stack.asEquip().primaryMask == 0L || stack.getLayers() != null;
    }
 }

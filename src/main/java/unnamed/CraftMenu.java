@@ -6,7 +6,7 @@ public class CraftMenu extends FieldChain {
 
   public CraftMenu(int coreItemId) {
     super(4);
-    this.menuX = 21;
+    this.backKey = 21;
     FileSystem fileSystem = FileSystem.getInstance();
     this.craftTable = new CoreSeisanSystem(fileSystem, coreItemId);
     ChoiceList itemlist = new ChoiceList(8);

@@ -12,6 +12,7 @@ import java.util.Vector;
  * defaults row.
  */
 public class CsvReader
+	implements PropertyReader
 {
 	String[] defaults;
 	int lineNumber;
@@ -455,6 +456,11 @@ public class CsvReader
 			System.out.println("CsvInputStream.get_int()" + column);
 			throw e;
 		}
+	}
+	
+	public int getValue(int column)
+	{
+		return getIntField(column);
 	}
 	
 	public float getFloatField(int index)

@@ -20,5 +20,18 @@ public class CurrentFrame {
   {
     return GlEngine.instance.renderer.getScreenHeight();
   }
+  // The same calls under their other names.
+  public static final HostedElement getInstance()
+  {
+    return getCurrent();
+  }
+  public static final int getWidth()
+  {
+    return getScreenWidth();
+  }
+  public static final int getHeight()
+  {
+    return getScreenHeight();
+  }
 
 }

@@ -129,8 +129,8 @@ public class D4dLoader {
 				in.readUnsignedByte();
 				final int num2=in.readIntLE();//count
 				in.readIntLE();
-				ParameterBinder<ChunkCounter> binder=null;
-				ChunkCounter counter=null;
+				ParameterBinder binder=null;
+				Counter counter=null;
 				Chunk chunk=null;
 				for(int a=0;a<num2;a++){
 					int size = in.readUnsignedShortLE();
@@ -141,7 +141,7 @@ public class D4dLoader {
 						size-=6;
 						byte[] temp;
 						in.readFully(temp = new byte[size]);
-						binder=(ParameterBinder<ChunkCounter>) ParameterBinder.load(gl, temp);
+						binder=(ParameterBinder) ParameterBinder.load(gl, temp);
 					} else if(typeID==0xFD){//============================
 						byte[] temp;
 						in.readFully(temp = new byte[size]);
@@ -149,7 +149,7 @@ public class D4dLoader {
 					} else if(typeID==0xFF){//============================
 						byte[] temp;
 						in.readFully(temp = new byte[size]);
-						counter=(ChunkCounter) Chunk.load(gl,temp);
+						counter=(Counter) Chunk.load(gl,temp);
 					}
 				}
 				binder.addChunk(chunk);
@@ -414,10 +414,10 @@ public class D4dLoader {
 					}
 				}
 			}
-			((IndexArray)object).buffer=GlUtil.toShortBuffer(ktris);
+			((IndexArray)object).indices2=GlUtil.toShortBuffer(ktris);
 			// 常に無効
 			if(false){
-				((IndexArray)object).bufferId=GlUtil.createBuffer(null,GL11.GL_ELEMENT_ARRAY_BUFFER,((IndexArray)object).buffer);
+				((IndexArray)object).count=GlUtil.createBuffer(null,GL11.GL_ELEMENT_ARRAY_BUFFER,((IndexArray)object).indices2);
 			}
 			}
 			break;

@@ -9,11 +9,11 @@ public class DarknessEffect implements SceneEffect, RenderHook {
 
     public DarknessEffect() {
         try {
-            effect = (ParameterBinder) DebugLog.loadScene(Locale2.current, "_sys/eff/darkness.mbac");
+            effect = (ParameterBinder) DebugLog.loadScene(FileSystem.current, "_sys/eff/darkness.mbac");
             effect.setInt(32);
             instance = this;
         } catch (Exception e) {
-            Prompt.printError("", e);
+            GameLog.printError("", e);
         }
     }
 
@@ -37,7 +37,7 @@ public class DarknessEffect implements SceneEffect, RenderHook {
 
     // Updates animation state
     @Override
-    public void update(Game2 screen) {
+    public void update(GameEngine screen) {
         if (timer < 0) {
             ratio = 0;
         } else {
@@ -68,7 +68,7 @@ public class DarknessEffect implements SceneEffect, RenderHook {
     }
 
     @Override
-    public void render(Game2 screen, TexturedGraphics graphics, int layer) {
+    public void render(GameEngine screen, Renderer graphics, int layer) {
         if (layer == 2) {
             if (intensity > 0) {
                 effect.setFloat(intensity);
@@ -77,7 +77,7 @@ public class DarknessEffect implements SceneEffect, RenderHook {
                 matrix.rotate(0, 1, 0, 180);
                 matrix.translate(0, 0, -1);
                 screen.getCurrentLayer().applyParameter(effect, matrix);
-                screen.getCurrentLayer().applyTransform((RenderState) null);
+                screen.getCurrentLayer().applyTransform((Transform) null);
             }
             // Updated after drawing, so the value shown lags the ratio by one frame.
             intensity = ratio;

@@ -172,7 +172,7 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
     } else if (i == 2) {
       setOptions(new Object[]{this.buttonLabels[1], this.buttonLabels[2]});
     } else {
-      setOptions(null);
+      setOptions((Object[]) null);
     }
   }
 
@@ -191,6 +191,115 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
     settle();
     this.listener = view;
     view.add(this);
+  }
+
+  /** Same as show(Group): shows the dialog inside view. */
+  public void showIn(Group view) {
+    show(view);
+  }
+
+  /** Same as show(Group): shows the dialog inside view. */
+  public void open(Group view) {
+    show(view);
+  }
+
+  /** Gives the dialog the frame layout it is drawn with (the insets come from it). */
+  public void show(Layout2 frame) {
+    setLayout(frame);
+  }
+
+  /** Same as show(Layout2). */
+  public void setFrame(Layout2 frame) {
+    setLayout(frame);
+  }
+
+  /** Same as show(Layout2): a layout given as content is the dialog's frame. */
+  public void setContent(Layout2 frame) {
+    setLayout(frame);
+  }
+
+  /** Same as setLines. */
+  public void setText(String[] lines) {
+    setLines(lines);
+  }
+
+  /** Same as show(Layout2). */
+  public void setOptions(Layout2 frame) {
+    setLayout(frame);
+  }
+
+  /** Same as show(Layout2). */
+  public void setStyle(Layout2 frame) {
+    setLayout(frame);
+  }
+
+  /** Same as show(Layout2). */
+  public void setFont(Layout2 frame) {
+    setLayout(frame);
+  }
+
+  /** Same as setText. */
+  public void setMessage(String text) {
+    setText(text);
+  }
+
+  /** Same as setContent. */
+  public void setPanel(Element content) {
+    setContent(content);
+  }
+
+  /** Same as selectIndex: moves the option focus. */
+  public void setSelection(int i) {
+    selectIndex(i);
+  }
+
+  /** The index of the submitted option, or -1; same as getIndex. */
+  public int getChoice() {
+    return getIndex();
+  }
+
+  public int getPressed() {
+    return this.pressed;
+  }
+
+  /** True once the dialog has closed (hidden). */
+  public boolean isDone() {
+    return !this.visible;
+  }
+
+  /** Measures the dialog again for its current content (after the content's text changed). */
+  public void refresh() {
+    if (this.content instanceof Element) {
+      setContent((Element) this.content);
+    } else if (this.content instanceof String[]) {
+      setLines((String[]) this.content);
+    }
+  }
+
+  /** Same as isDone. */
+  public boolean isFinished() {
+    return isDone();
+  }
+
+  /** Makes the dialog at least h pixels tall. */
+  public void setMinHeight(int h) {
+    if (this.height < h) {
+      setHeight(h);
+    }
+  }
+
+  public boolean isLocked() {
+    return this.locked;
+  }
+
+  /** Brings the dialog to the front of its parent and gives it focus. */
+  public void raise() {
+    requestFocus();
+  }
+
+  public void setWidth(int w) {
+    this.width = w;
+    this.posX2 = (Display.getScreenWidth() - this.width) / 2;
   }
 
   public void setOptions(Object[] options) {

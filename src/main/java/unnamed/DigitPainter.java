@@ -8,6 +8,17 @@ public class DigitPainter {
 	public static final int layout[][] = { { 0, 0, 4, 6 }, { 0, 12, 4, 6 },
 			{ 0, 18, 4, 6 }, { 0, 6, 4, 6 }, { 0, 24, 5, 7 }, { 0, 31, 5, 7 }, };
 
+	/** The same layout table under its other name. */
+	public static final int digitRows[][] = layout;
+
+	public static int a(int digit) {
+		return countDigits(digit);
+	}
+
+	public static int a(int value, int dx, int dy, int idx, int anchor, Canvas2 canvas) {
+		return drawNumberAt(value, dx, dy, idx, anchor, canvas);
+	}
+
 	/**
 	 * Always at least 1, and 0 has one digit; the sign is not counted, so -42 gives 2.
 	 */

@@ -147,7 +147,7 @@ public class DojaIoUtil {
 
     }
 
-    public static Texture2 readObjectFile(Locale2 locale, String path, long tcol) throws IOException
+    public static Texture2 readObjectFile(FileSystem locale, String path, long tcol) throws IOException
     {
         InputStream is = locale.openRequired(path);
         try {
@@ -171,7 +171,7 @@ public class DojaIoUtil {
         return chunk;
     }
 
-    public static Model loadScene(Locale2 locale, String path) {
+    public static Model loadScene(FileSystem locale, String path) {
         try {
             InputStream is = locale.openRequired(path);
             try {
@@ -301,6 +301,10 @@ public class DojaIoUtil {
         out.set(props.getFloat(prefix + "x", def.getX()), props.getFloat(prefix + "y", def.getY()), props.getFloat(prefix + "z", def.getZ()));
     }
 
+    public static void writeVector3(Vector3 out, PropertyReader props, String prefix, Vector3 def) {
+        readVector3Fields(out, props, prefix, def);
+    }
+
     public static void readVector3(Vector3 out, PropertyMap map, String key, Vector3 def) {
         String vecStr = map.getOptional(key);
         if(vecStr == null) {
@@ -327,6 +331,14 @@ public class DojaIoUtil {
             throw new IOException("HTTP_NOT_FOUND:" + url);
         }
         return contents;
+    }
+
+    public static byte[] fetchBytes(String url) throws IOException {
+        return getHttpContents(url);
+    }
+
+    public static byte[] fetchBytesPosted(String url, byte[] postData) throws IOException {
+        return getHttpContents(url, postData);
     }
 
     public static byte[] getHttpContentsTry(int[] readSize, byte[] buf, int bufOffset, String url, byte[] postData) throws IOException {
@@ -501,7 +513,7 @@ public class DojaIoUtil {
     	return postRequest(path, contents, 0, contents.length);
     }
 
-    public static Script2 loadPm(Locale2 locale, String path) throws IOException {
+    public static Script2 loadPm(FileSystem locale, String path) throws IOException {
         byte[] data = StreamUtils.readBytes(locale, path);
         Script2 scr = ScriptLoader.loadScriptBytes(data);
         if(debugLog != null) {
@@ -603,7 +615,7 @@ public class DojaIoUtil {
             chunk = (Chunk) Model.parseBytes(data);
         }catch(Exception e0) {
             try {
-                InputStream is = StreamUtils.decodeBmp4(new ByteArrayInputStream(data));
+                InputStream is = new ByteArrayInputStream(StreamUtils.decodeBmp4(new ByteArrayInputStream(data)));
                 Model model = Model.load(is);
                 chunk = (Chunk) model;
             }catch(Exception e) {

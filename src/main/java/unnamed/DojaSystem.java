@@ -164,7 +164,7 @@ public class DojaSystem extends GlEngine {
 			} else {
 				java.lang.System.loadLibrary("NativeGraphics");
 			}			
-			instance.fileRegistry = new NativeCalclator();
+			instance.matrixOps = new NativeCalclator();
 		}
 
 		DojaSystem.activity = activity;
@@ -349,7 +349,7 @@ public class DojaSystem extends GlEngine {
 
 	}
 	@Override
-	public ParameterBinder createWrapper(FilterParams format) {
+	public PoseBase createWrapper(ParameterBinder format) {
 		if (!debugMode) {
 			return super.createWrapper(format);
 		} else {

@@ -24,7 +24,7 @@ public class DrawBackground implements Scene {
 				}
 			} else {
 				// Without a pane texture the screen is filled with the map's background mode.
-				engine.currentLayer.setMode(MapContext.instance.bgMode);
+				engine.currentLayer.setMode(MapContext.current.bgMode);
 				engine.currentLayer.strokeRect(0, 0, engine.renderer.getWidth(), engine.renderer.getHeight());
 			}
 

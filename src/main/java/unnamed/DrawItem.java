@@ -49,7 +49,7 @@ public class DrawItem {
 					}
 					item.transparent |= alpha;
 					// Blend modes 65, 66 and 67 also mark the item transparent.
-					item.transparent |= (sd.transform.blending == 65 || sd.transform.blending == 66 || sd.transform.blending == 67);
+					item.transparent |= (sd.transform.blendMode == 65 || sd.transform.blendMode == 66 || sd.transform.blendMode == 67);
 
 					boolean layer_alpha = false;
 

@@ -155,7 +155,7 @@ public class EffectDetailScreen extends SelectList implements SelectionListener 
         if (getSelectedIndex() >= 0) {
             // Remaining time of the selected effect, in minutes.
             long remaining = (LevelStatus.current.expireTimes[getSelectedIndex()]
-                    - (SystemData.instance.clockOffset - 1L)) / 1000L / 60L;
+                    - (SystemData.instance.timeMillis - 1L)) / 1000L / 60L;
             int days = (int) (remaining / 60L / 24L);
             int hours = (int) (remaining / 60L % 24L);
             int minutes = (int) (remaining % 60L);

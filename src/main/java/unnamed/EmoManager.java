@@ -86,7 +86,7 @@ public class EmoManager extends BaseScene {
 				++this.emoCount;
 				this.emoKey = emoId;
 				this.emoLimit = this.slotEnd[slot];
-				this.emoRate = actor.facingAngle;
+				this.emoRate = actor.groundY;
 				this.emoTimer = 10000;
 			}
 

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A panel whose listener ignores every event.
  */
-public class EmptyActionListener extends Panel implements SelectionListener 
+public class EmptyActionListener extends Group implements SelectionListener 
 {
     @Override
-    public void onEvent(final GameView g, final int eventCode, final int index) 
+    public void onEvent(final Element g, final int eventCode, final int index) 
 	{
     }
 }

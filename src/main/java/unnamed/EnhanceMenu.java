@@ -8,7 +8,7 @@ public class EnhanceMenu extends FieldChain {
 
   public EnhanceMenu() {
     super(10);
-    this.menuX = 21;
+    this.backKey = 21;
     ItemBag bag = Inventory2.instance.bag;
     Vector items = new Vector();
 
@@ -41,7 +41,7 @@ public class EnhanceMenu extends FieldChain {
           }
           String[] itemNames = new String[enhanceTable.itemCount];
           for (int i = 0; i < enhanceTable.itemCount; ++i) {
-            Item item = enhanceTable.getItem(i);
+            ItemType item = enhanceTable.getItem(i);
             itemNames[i] = item.name;
           }
 
@@ -60,7 +60,7 @@ public class EnhanceMenu extends FieldChain {
           inv.reduceMoney(this.enhanceTable.requiredLevels[sel]);
 
           for (int i = 0; i < this.enhanceTable.slotCount(sel); ++i) {
-            Item currentItem = this.enhanceTable.getItemAt(sel, i);
+            ItemType currentItem = this.enhanceTable.getItemAt(sel, i);
             int count = this.enhanceTable.itemCounts[sel][i];
             inv.takeItems(currentItem, count, -1);
           }

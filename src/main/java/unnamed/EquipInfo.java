@@ -37,6 +37,20 @@ public class EquipInfo extends ItemType {
         return tier == 0 ? primaryMask : (tier == 1 ? secondaryMask : (tier == 2 ? tertiaryMask : 0L));
     }
 
+    // The avatar parts of the item are its masks, tier by tier.
+    public int getPartCount() {
+        return highestTier();
+    }
+
+    public long getPartId(int tier) {
+        return getMask(tier);
+    }
+
+    // kind is the equipment slot the item goes in.
+    public int getSlotType() {
+        return kind;
+    }
+
     /**
      * Returns true if the bit index of any non-zero mask of this item equals
      * the bit index of any non-zero mask of the other item.

@@ -28,10 +28,10 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
         private int mode;
         private Actor owner;
         private String[][] textTable;
-        private Texture[] frameSprites;
+        private Texture2[] frameSprites;
         private OptionSelector itemList;
         private StatsPanel detailPopup;
-        private Dialog2 confirmDialog;
+        private DialogBox confirmDialog;
         private String lastText;
         /**
          * The item and slot from a submit whose item data was not ready yet. paint() finishes the
@@ -39,10 +39,10 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
          */
         private ItemStack pendingItem;
         private int pendingSlot;
-        private Texture leftFrame;
-        private Texture rightFrame;
-        private Graphics leftFrameData;
-        private Graphics rightFrameData;
+        private Texture2 leftFrame;
+        private Texture2 rightFrame;
+        private Canvas2 leftFrameData;
+        private Canvas2 rightFrameData;
         private final int rowHeight = 73;
         private final int rowCount = 5;
         private final int screenWidth = Screen.getScreenWidth();
@@ -78,16 +78,16 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                 Game2.runGcIfAllowed();
                 Icons.loadGroup(10);
                 this.frameSprites = Icons.getGroup(10);
-                this.leftFrame = Texture.create(73, 5);
+                this.leftFrame = Texture2.create(73, 5);
                 this.leftFrameData = this.leftFrame.getCanvas();
                 CharUtil.prepareFrame(this.leftFrame, this.leftFrameData, ItemIds.paletteA);
-                this.rightFrame = Texture.create(73, 5);
+                this.rightFrame = Texture2.create(73, 5);
                 this.rightFrameData = this.rightFrame.getCanvas();
                 CharUtil.prepareFrame(this.rightFrame, this.rightFrameData, ItemIds.paletteB);
                 MenuItem2 icon = new MenuItem2(this.frameSprites[0], 0, 0, 37, 13);
-                this.titleBar = new TitleBarPanel(icon, 11);
-                this.titleBar.attach(this);
-                this.modal = true;
+                this.layout = new TitleBarPanel(icon, 11);
+                this.layout.attach(this);
+                this.alwaysPaint = true;
                 initLayout();
                 setDuration(300);
                 setEdges(6, 0, 6, 0);
@@ -107,11 +107,11 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                 this.itemList.height += 5;
                 // Right-aligns the list inside the panel area with a 1-pixel margin. That is the
                 // mirror of panelX on the right side.
-                this.itemList.setPosition(this.screenWidth - this.panelX - this.itemList.getWidth() - 1, this.baseY + 7);
+                this.itemList.setPosition(this.screenWidth - this.panelX - this.itemList.getWidth() - 1, this.insetTop + 7);
                 this.itemList.setDuration(200);
                 this.itemList.setEdges(6, 0, 6, 0);
                 this.itemList.setListener((SelectionListener) this);
-                this.itemList.modal = true;
+                this.itemList.alwaysPaint = true;
                 this.itemList.wrapAround = true;
                 addChild(this.itemList);
                 // Selecting tab 0 is expected to send the tab-change event (10), which fills the
@@ -151,7 +151,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
          * markers, minimum rank, job lines and the wrapped description. The frame is still drawn
          * when nothing is selected.
          */
-        private void drawDetails(int x, int y, int alpha, Graphics g) {
+        private void drawDetails(int x, int y, int alpha, Canvas2 g) {
                 g.setTranslation(x, y);
                 g.setMode(Colors.colorMoss);
                 g.fillRect(0, 0, 0, 77);
@@ -215,7 +215,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
          * stats and takes a fresh baseline.
          */
         private void confirmEquip(ItemStack item, int slotKind) {
-                if (!Equipment.matches((EquipInfo) item.item, this.owner) && Game.instance.equipment.getSlot(slotKind) != item && Game.instance.battleSet.getSlot(slotKind) != item) {
+                if (!Inventory.matches((EquipInfo) item.item, this.owner) && Game.instance.equipment.getSlot(slotKind) != item && Game.instance.battleSet.getSlot(slotKind) != item) {
                         return;
                 }
                 SePlayer.instance.playByName("se_submit2");
@@ -240,7 +240,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
          * Draws the item description from y = 51 downward. Empty or null text draws nothing and
          * keeps the cached lines.
          */
-        private void drawDescription(String description, Graphics g) {
+        private void drawDescription(String description, Canvas2 g) {
                 if (description != null && description.length() > 0) {
                         // re-wrap only when the text changes
                         if (!description.equals(this.lastText)) {
@@ -274,7 +274,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
          * releases the popup.
          */
         @Override // unnamed.SelectionListener
-        public void onEvent(GameView view, int cmd, int x) {
+        public void onEvent(Element view, int cmd, int x) {
                 if (view != this.itemList) {
                         if (view == this.detailPopup && cmd == 5) {
                                 this.detailPopup.release();
@@ -346,7 +346,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                         } else {
                                 // wait for the item data, paint() finishes the equip
                                 this.pendingRefresh = true;
-                                this.confirmDialog = DialogFactory.createPositionedTextBox(0, 0, this.textTable[1][0], this, this);
+                                this.confirmDialog = UiMessages.createPositionedTextBox(0, 0, this.textTable[1][0], this, this);
                                 this.confirmDialog.inputLocked = true;
                                 SaveManager.instance.reset();
                                 // Requests the item's data. The locked dialog blocks input until
@@ -363,7 +363,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
         }
 
         @Override // unnamed.AnimatedWidget
-        protected void paint(Graphics g) {
+        protected void paint(Canvas2 g) {
                 // Finishes a deferred equip started by a cmd 1 submit. Clearing the flag first
                 // keeps the equip from repeating on the next frame.
                 if (this.pendingRefresh && ItemWriter.isReady(this.pendingItem)) {
@@ -384,7 +384,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                 }
                 Icons.sprite0.setAlpha(alpha);
                 setOpacity(alpha);
-                this.titleBar.paintChild(this, g);
+                this.layout.paintChild(this, g);
                 if (getState() == 0) {
                         // ease the model parameters toward their targets
                         int i3 = 0;
@@ -408,10 +408,10 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                         }
                         // The model is drawn only while the state is 0. Outside that state, the
                         // easing also pauses.
-                        PopupRenderer.drawCharacterModel(this.owner, this.owner.getModel("Equipment"), this.panelX, this.baseY - 10, 94, 62 + 94, 1.0f, this.animatedValues[0], this.animatedValues[1], this.animatedValues[2], this.animatedValues[3], this.animatedValues[4], g);
+                        PopupRenderer.drawCharacterModel(this.owner, this.owner.getModel("Equipment"), this.panelX, this.insetTop - 10, 94, 62 + 94, 1.0f, this.animatedValues[0], this.animatedValues[1], this.animatedValues[2], this.animatedValues[3], this.animatedValues[4], g);
                 }
-                PopupRenderer.drawDigitGrid(this.itemSlots, this.statValues, true, this.panelX + 76, this.baseY + 111, this.frameSprites[7], g, alpha);
-                drawDetails(this.panelX + 2, this.baseY + 146, alpha, g);
+                PopupRenderer.drawDigitGrid(this.itemSlots, this.statValues, true, this.panelX + 76, this.insetTop + 111, this.frameSprites[7], g, alpha);
+                drawDetails(this.panelX + 2, this.insetTop + 146, alpha, g);
                 g.setTranslation(0, 0);
                 // Restores the shared sprite's alpha so other screens do not draw it faded.
                 Icons.sprite0.setAlpha(255);

@@ -56,10 +56,10 @@ public class EventScriptRunner implements HostBridge {
     }
 
     private float computeHitChance(Actor attacker, Actor defender, Waza waza) {
-        int attackerHit = attacker.hitRate;
+        int attackerHit = attacker.str;
         int levelBonuses = this.levelBonus[3][8];
         int x = attackerHit + levelBonuses + waza.power;
-        int defenderVal = defender.evasion;
+        int defenderVal = defender.rate;
         // The hit chance is x * 170 / (x + evasion). For example, x = 50 and evasion = 50 give 85,
         // and x = 100 against evasion 0 gives 170, which the clamp below cuts to 95.
         int combined = x * 170 / (x + defenderVal);
@@ -318,7 +318,7 @@ public class EventScriptRunner implements HostBridge {
         switch (index) {
             case 0: {
                 Actor target = getUnitForSlot(currentSlot);
-                int oldValue = target.guardRateA;
+                int oldValue = target.luck;
 
                 int diff = newValue - oldValue;
                 diff += counterA[currentSlot];
@@ -342,7 +342,7 @@ public class EventScriptRunner implements HostBridge {
 
         for (int i = 0; i < inventory.size(); i++) {
             ItemStack item = inventory.get(i);
-            if (item.info instanceof EquipInfo) {
+            if (item.item instanceof EquipInfo) {
                 for (int j = 0; j < item.effectIds.length; j++) {
                     if (item.effectIds[j] == effectId) {
                         return true;
@@ -467,7 +467,7 @@ public class EventScriptRunner implements HostBridge {
 
         for (int i = 0; i < inventory.size(); i++) {
             ItemStack item = inventory.get(i);
-            if (item.info instanceof EquipInfo && item.activeTurns > 0) {
+            if (item.item instanceof EquipInfo && item.activeTurns > 0) {
                 return true;
             }
         }
@@ -486,10 +486,10 @@ public class EventScriptRunner implements HostBridge {
         if (this.fixedValue >= 0) {
             damage = this.fixedValue;
         } else {
-            int attackerStat = attacker.magicAttack;
+            int attackerStat = attacker.hp;
             attackerStat += this.levelBonus[3][3];
 
-            int power = attacker.maxEnergy + attacker.level2 + attackerStat;
+            int power = attacker.statCapMax + attacker.level2 + attackerStat;
 
             // The damage is power * 125 / 100 / 3 plus a random 0..power*5/100. For example, power
             // 300 gives 125 plus 0..15.
@@ -615,10 +615,10 @@ public class EventScriptRunner implements HostBridge {
         } else {
             // Attacker bonuses are read from slot 3 and target bonuses from slot 4, matching the
             // units that getUnitForSlot gives for those slots during battle.
-            int attack = attacker.attack + this.levelBonus[3][2];
-            int magicAttack = attacker.magicAttack + this.levelBonus[3][3];
-            int defense = target.defense + this.levelBonus[4][4];
-            int magicDefense = target.magicDefense + this.levelBonus[4][5];
+            int attack = attacker.level + this.levelBonus[3][2];
+            int magicAttack = attacker.hp + this.levelBonus[3][3];
+            int defense = target.mp + this.levelBonus[4][4];
+            int magicDefense = target.exp + this.levelBonus[4][5];
 
             int base;
             if (category == 0) {
@@ -660,14 +660,14 @@ public class EventScriptRunner implements HostBridge {
 
         // A flagged row or attribute that the attack carries switches the result type to 2
         for (int i = 0; i < 3; i++) {
-            if (((this.flagBits2[4] & 1 << i) != 0 || (target.rowWeakMask & 1 << i) != 0)
+            if (((this.flagBits2[4] & 1 << i) != 0 || (target.avoid & 1 << i) != 0)
                     && (rowTarget[0] >= 0 && this.rowBonus[3][i] > 0 || rowTarget[0] >= 0 && attacker.rowAttacks[i] > 0)) {
                 resultType = 2;
                 break;
             }
         }
         for (int i = 0; i < 9; i++) {
-            if (((this.flagBits[4] & 1 << i) != 0 || (target.attributeWeakMask & 1 << i) != 0)
+            if (((this.flagBits[4] & 1 << i) != 0 || (target.hit & 1 << i) != 0)
                     && (attributeTarget[0] >= 0 && this.attributeBonus[3][i] > 0 || attributeTarget[0] >= 0 && attacker.attributeAttacks[i] > 0)) {
                 resultType = 2;
                 break;
@@ -812,8 +812,8 @@ public class EventScriptRunner implements HostBridge {
             chance = this.hitRateOverride;
         } else {
             int bonus = this.extraCounterA[3];
-            int rate = attacker.extraRateA;
-            int guard = defender.guardRateA;
+            int rate = attacker.mstr;
+            int guard = defender.luck;
             int luck = attacker.luck + this.levelBonus[3][6];
             // Here bonus is the attacker slot's extraCounterA. A defender guard of 10 already
             // removes 20 points before the clamp.
@@ -832,7 +832,7 @@ public class EventScriptRunner implements HostBridge {
     }
 
     @Override
-    public boolean executeCommand(Vm vm, int opcode, int operand) {
+    public boolean callVolk(Vm vm, int opcode, int operand) {
         // ScriptCommands handles an opcode first, so any opcode it accepts never reaches this
         // switch.
         if (ScriptCommands.execute(this, vm, opcode)) {
@@ -976,7 +976,7 @@ public class EventScriptRunner implements HostBridge {
                 return true;
             }
             case 52:
-                Notifier.instance.post(vm.peekString(0), 8);
+                ChatManager.instance.postMessage(vm.peekString(0), 8);
                 return true;
             case 53:
                 System.out.println(vm.peekString(0));
@@ -1228,7 +1228,7 @@ public class EventScriptRunner implements HostBridge {
                 int fxId = vm.peekInt(0);
                 // The effect index is the fifth argument and is packed together with the id.
                 int fxIndex = vm.peekInt(4);
-                int packedEffectId = ProtocolIo.pack(fxId, fxIndex);
+                long packedEffectId = ProtocolIo.pack(fxId, fxIndex);
                 float alpha = vm.peekFloat(2);
                 Vector3 position = (Vector3) vm.peekObject(1);
                 boolean flipPos = vm.peekBoolean(3);
@@ -1259,7 +1259,7 @@ public class EventScriptRunner implements HostBridge {
                 BattleHelper.endEvent();
                 return true;
             case 174: {
-                int mapId = ProtocolIo.pack(vm.peekInt(0), vm.peekInt(1));
+                long mapId = ProtocolIo.pack(vm.peekInt(0), vm.peekInt(1));
                 Vector3 position = (Vector3) vm.peekObject(2);
                 BattleHelper.setTimeAndApply(mapId, position);
                 return true;
@@ -1322,16 +1322,16 @@ public class EventScriptRunner implements HostBridge {
             }
             case 191: {
                 boolean enabled = vm.peekBoolean(0);
-                WizardMenu2Placeholder.confirmEnabled = enabled;
+                ItemSelectMenu2.confirmEnabled = enabled;
                 return true;
             }
             case 201:
-                PlayerActor.instance.setHealth(PlayerActor.instance.maxHp);
-                PlayerActor.instance.energy = PlayerActor.instance.maxEnergy;
+                PlayerActor.instance.setHealth(PlayerActor.instance.statCap);
+                PlayerActor.instance.energy = PlayerActor.instance.statCapMax;
                 BadStatusEffect.clearAllBadStatuses(PlayerActor.instance);
                 if (PetRoster.instance.activePet != null) {
-                    PetRoster.instance.activePet.setHealth(PetRoster.instance.activePet.maxHp);
-                    PetRoster.instance.activePet.energy = PetRoster.instance.activePet.maxEnergy;
+                    PetRoster.instance.activePet.setHealth(PetRoster.instance.activePet.statCap);
+                    PetRoster.instance.activePet.energy = PetRoster.instance.activePet.statCapMax;
                     BadStatusEffect.clearAllBadStatuses(PetRoster.instance.activePet);
                 }
                 return true;
@@ -1395,7 +1395,7 @@ public class EventScriptRunner implements HostBridge {
                 return true;
             }
             case 215: {
-                int mode = vm.function.mode;
+                int mode = vm.function.flags;
                 int itemId = vm.peekInt(0);
                 BattleHelper.applyItemBonus(mode, itemId);
                 return true;
@@ -1457,7 +1457,7 @@ public class EventScriptRunner implements HostBridge {
             case 246: {
                 boolean found = false;
                 for (int i = 0; i < Inventory2.instance.items.size(); i++) {
-                    if (ItemIds.isSpecialItem(Inventory2.instance.items.get(i).info)) {
+                    if (ItemIds.isSpecialItem(Inventory2.instance.items.get(i).item)) {
                         found = true;
                         break;
                     }
@@ -1887,14 +1887,14 @@ public class EventScriptRunner implements HostBridge {
             case 342: {
                 Actor actor2 = this.getUnitForSlot(this.currentSlot);
                 int rowIndex = vm.peekInt(0);
-                boolean bv = (actor2.attributeWeakMask & 1 << rowIndex) != 0;
+                boolean bv = (actor2.hit & 1 << rowIndex) != 0;
                 vm.pushBoolean(bv);
                 return true;
             }
             case 343: {
                 Actor actor2 = this.getUnitForSlot(this.currentSlot);
                 int attrIndex = vm.peekInt(0);
-                boolean rowV = (actor2.rowWeakMask & 1 << attrIndex) != 0;
+                boolean rowV = (actor2.avoid & 1 << attrIndex) != 0;
                 vm.pushBoolean(rowV);
                 return true;
             }
@@ -2055,12 +2055,12 @@ public class EventScriptRunner implements HostBridge {
             case 376: {
                 int typeIndex = vm.peekInt(0);
                 if (typeIndex == 0) {
-                    int attributeValue = this.getUnitForSlot(this.currentSlot).extraRateA;
+                    int attributeValue = this.getUnitForSlot(this.currentSlot).mstr;
                     int newValue = vm.peekInt(1);
                     this.extraCounterA[this.currentSlot] += newValue - attributeValue;
                     return true;
                 } else if (typeIndex == 1) {
-                    int oldAttr = this.getUnitForSlot(this.currentSlot).extraRateB;
+                    int oldAttr = this.getUnitForSlot(this.currentSlot).mdef;
                     int newValue = vm.peekInt(1);
                     newValue -= oldAttr;
                     newValue += this.extraCounterB[this.currentSlot];
@@ -2079,11 +2079,11 @@ public class EventScriptRunner implements HostBridge {
             case 378: {
                 int targetIndex = vm.peekInt(0);
                 if (targetIndex == 0) {
-                    int val = this.getUnitForSlot(this.currentSlot).extraRateA;
+                    int val = this.getUnitForSlot(this.currentSlot).mstr;
                     vm.pushInt(val);
                     return true;
                 } else if (targetIndex == 1) {
-                    int val = this.getUnitForSlot(this.currentSlot).extraRateB;
+                    int val = this.getUnitForSlot(this.currentSlot).mdef;
                     vm.pushInt(val);
                     return true;
                 } else {
@@ -2145,9 +2145,9 @@ public class EventScriptRunner implements HostBridge {
                     battle.maxWait = delay + maxWait;
                 } else {
                     Actor target = this.getUnitForSlot(this.currentSlot);
-                    int currentWait = target.waitTime;
+                    int currentWait = target.hitCount;
                     int delay = vm.peekInt(0);
-                    target.waitTime = delay + currentWait;
+                    target.hitCount = delay + currentWait;
                 }
                 return true;
             }
@@ -2428,7 +2428,7 @@ public class EventScriptRunner implements HostBridge {
     }
 
     @Override
-    public boolean handleObjectCommand(Vm vm, Object obj, int command) {
+    public boolean setProp(Vm vm, Object obj, int command) {
         return false;
     }
 
@@ -2451,7 +2451,7 @@ public class EventScriptRunner implements HostBridge {
     }
 
     @Override
-    public boolean getObjectProperty(Vm vm, Object obj, int property) {
+    public boolean getProp(Vm vm, Object obj, int property) {
         boolean result = false;
         if (!(obj instanceof Actor)) {
             if (obj instanceof Vector3) {
@@ -2530,7 +2530,7 @@ public class EventScriptRunner implements HostBridge {
     }
 
     @Override
-    public boolean setVectorProperty(Vm vm, Object obj, int property) {
+    public boolean setPropValue(Vm vm, Object obj, int property) {
         if (!(obj instanceof Vector3)) {
             return false;
         }
@@ -2563,31 +2563,31 @@ public class EventScriptRunner implements HostBridge {
 
         switch (statId) {
             case 0:
-                value = unit.maxHp;
+                value = unit.statCap;
                 break;
             case 1:
-                value = unit.maxEnergy;
+                value = unit.statCapMax;
                 break;
             case 2:
-                value = unit.attack;
+                value = unit.level;
                 break;
             case 3:
-                value = unit.magicAttack;
+                value = unit.hp;
                 break;
             case 4:
-                value = unit.defense;
+                value = unit.mp;
                 break;
             case 5:
-                value = unit.magicDefense;
+                value = unit.exp;
                 break;
             case 6:
                 value = unit.luck;
                 break;
             case 7:
-                value = unit.evasion;
+                value = unit.rate;
                 break;
             case 8:
-                value = unit.hitRate;
+                value = unit.str;
                 break;
             case 100:
                 value = unit.side;
@@ -2642,5 +2642,21 @@ public class EventScriptRunner implements HostBridge {
     public void selectExtraSlot() {
         this.currentSlot = 5;
         this.resetSlot(5);
+    }
+
+    public void selectSlotFive() {
+        this.selectExtraSlot();
+    }
+
+    public void resetEnemySlot() {
+        this.selectEnemySlot();
+    }
+
+    public void resetAndSelect() {
+        this.selectAttackerSlot();
+    }
+
+    public boolean rollHit(Actor attacker, Actor defender, int category) {
+        return this.rollCritical(attacker, defender, category);
     }
 }

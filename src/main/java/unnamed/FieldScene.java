@@ -13,15 +13,17 @@ public class FieldScene extends ActorBase {
     public float zoom;
     public boolean tracking;
     public int trackedId;
+    /** on_area handlers started for the current area (ScriptController.refreshAreaState). */
+    public int areaEventCount;
 
     public int trackedSize;
     public ItemType trackedImage;
     public int trackedRank;
     public FxList ui;
     public NpcSet npcList;
-    public PacketDelegate cameraButton;
+    public PacketDelegate primaryClient;
 
-    public PacketDelegate walkButton;
+    public PacketDelegate secondaryClient;
 
     public FileSystem mapData;
     public FileSystem areaMapData;
@@ -36,9 +38,9 @@ public class FieldScene extends ActorBase {
     public FieldScene(GameEngine screen, String mapName) {
         this.mapName = mapName;
         initialized = true;
-        initialZoom = PlayerActor.instance.angle;
+        initialZoom = PlayerActor.instance.groundY;
         position.set(PlayerActor.instance.position);
-        zoom = PlayerActor.instance.angle;
+        zoom = PlayerActor.instance.groundY;
     }
 
     /**
@@ -120,7 +122,7 @@ public class FieldScene extends ActorBase {
                         // NPCs. Y is never set here and is left to later ground snapping.
                         npc.position.setX(reader.getFloatValue("x"));
                         npc.position.setZ(reader.getFloatValue("z"));
-                        npc.angle = reader.getFloatValue("角度");
+                        npc.groundY = reader.getFloatValue("角度");
                     }
                 }
             }
@@ -286,7 +288,7 @@ public class FieldScene extends ActorBase {
                     String backgroundPath = fieldDirPath + "bg.bmp";
                     if (mapData.exists(backgroundPath)) {
                         GameLog.printOut("back image");
-                        backImage = DojaIoUtil.readObjectFile(mapData, backgroundPath, -1L);
+                        pane = DojaIoUtil.readObjectFile(mapData, backgroundPath, -1L);
                     }
                 } catch (Exception e) {
                     GameLog.printError("", e);
@@ -323,7 +325,7 @@ public class FieldScene extends ActorBase {
                 // construction.
                 if (initialized) {
                     initialized = false;
-                    character.angle = initialZoom;
+                    character.groundY = initialZoom;
                     screen.placeCamera(character, position, getMap());
                     area.at.set(character.position);
                     area.angle = zoom;
@@ -405,7 +407,7 @@ public class FieldScene extends ActorBase {
                 GameLog.logTiming(stepLabels, timing, "d4");
                 GameEngine.runGcIfAllowed();
 
-                // Each PacketDelegate subscribes to one packet number. cameraButton and walkButton
+                // Each PacketDelegate subscribes to one packet number. primaryClient and secondaryClient
                 // are kept in fields so other code can reach these two.
                 netController.addClient(PlayerInfoPacket.instance);
                 netController.addClient(new PacketDelegate(35, null));
@@ -414,8 +416,8 @@ public class FieldScene extends ActorBase {
                 netController.addClient(new PacketDelegate(32, null));
                 netController.addClient(new PacketDelegate(36, null));
                 netController.addClient(new PacketDelegate(31, null));
-                netController.addClient(cameraButton = new PacketDelegate(2, npcList));
-                netController.addClient(walkButton = new PacketDelegate(1, npcList));
+                netController.addClient(primaryClient = new PacketDelegate(2, npcList));
+                netController.addClient(secondaryClient = new PacketDelegate(1, npcList));
                 netController.addClient(chatQueue);
                 netController.addClient(new PacketDelegate(4, EventLog.instance));
                 netController.addClient(partyList);
@@ -681,10 +683,10 @@ public class FieldScene extends ActorBase {
         PlayerActor.instance.dying = false;
         Battle.energy = 0;
 
-        PlayerActor.instance.setHealth(PlayerActor.instance.maxHealth);
+        PlayerActor.instance.setHealth(PlayerActor.instance.statCap);
 
         // Restore energy to max.
-        PlayerActor.instance.energy = PlayerActor.instance.maxEnergy;
+        PlayerActor.instance.energy = PlayerActor.instance.statCapMax;
 
         // Clear bad statuses.
         BadStatusEffect.clearAllBadStatuses(PlayerActor.instance);

@@ -41,7 +41,7 @@ public class FieldTopPanel extends BaseScene {
 				this.timeLeft = 60000;
 			}
 
-			if(this.timeLeft == 0 || this.flow.ready) {
+			if(this.timeLeft == 0 || this.flow.active) {
 				this.flow.refresh();
 			}
 		}

@@ -14,6 +14,11 @@ public abstract class FileSystem
 		return current;
 	}
 
+	public static FileSystem a()
+	{
+		return getInstance();
+	}
+
 	public byte[][] readAll(String[] filenames) throws IOException
 	{
 		// Entries stay null when the name is null or the file is missing, so results line up with

@@ -97,7 +97,7 @@ implements Scene
                                 radius * MathUtil.cos( direction));
                         VectorMath.addInto(npc.position, PlayerActor.instance.position,
                                 offset);
-                        npc.yaw = direction + 90.0F;
+                        npc.groundY = direction + 90.0F;
                         ii++;
                     }
                 }
@@ -302,7 +302,7 @@ implements Scene
                 RuntimeStats.drawOutlinedText(canvas, title + ".X :" + me.position.getX(), 5, 24);
                 RuntimeStats.drawOutlinedText(canvas, title + ".Y :" + me.position.getY(), 5, 24+12);
                 RuntimeStats.drawOutlinedText(canvas, title + ".Z :" + me.position.getZ(), 5, 24+24);
-                RuntimeStats.drawOutlinedText(canvas, title + ".向き :" + me.yaw, 5, 24+36);
+                RuntimeStats.drawOutlinedText(canvas, title + ".向き :" + me.groundY, 5, 24+36);
                 RuntimeStats.drawOutlinedText(canvas, "heightmap Y :"+ game.heightMap.sampleHeight(game.character.position.getX(),
        					 game.character.position.getY(), game.character.position.getZ(), -1000.0F), 5, 72);
                 RuntimeStats.drawOutlinedText(canvas, "注視位置 Y:" + game.camera.cameraHeight, 5, 84);
@@ -310,7 +310,7 @@ implements Scene
                 RuntimeStats.drawOutlinedText(canvas, "Camera 向き :" +game.camera.cameraYaw, 5, 84+24);
                 RuntimeStats.drawOutlinedText(canvas, "Camera PICH :" +game.camera.cameraPitch, 5, 84+36);
                 RuntimeStats.drawOutlinedText(canvas, "Camera zFAR :" +game.camera.farClip, 5, 84+48);
-                RuntimeStats.drawOutlinedText(canvas, "Camera 画角 :" +MapContext.instance.fieldOfView, 5, 84+60);
+                RuntimeStats.drawOutlinedText(canvas, "Camera 画角 :" +MapContext.current.fov, 5, 84+60);
                 RuntimeStats.drawOutlinedText(canvas, "Camera 位置 :" +game.camera.cameraPosition.getX()+ ","+game.camera.cameraPosition.getY()+ ","+game.camera.cameraPosition.getZ(), 5, 84+72);
                 RuntimeStats.drawOutlinedText(canvas, "field :" + ProtocolIo.packedState, 5, 84+84);
 

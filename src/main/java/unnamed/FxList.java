@@ -8,7 +8,7 @@ public class FxList implements UpdateTask {
    public static FxList instance;
    FxUtil fxUtil;
    boolean additive;
-   CameraState context;
+   Camera2 context;
    public int capacity;
    public boolean[] active;
    public FxEntry[] entries;
@@ -26,7 +26,7 @@ public class FxList implements UpdateTask {
    boolean[] scaled;
    int[] percents;
 
-   public FxList(CameraState context) {
+   public FxList(Camera2 context) {
       this.fxUtil = FxUtil.instance;
       this.additive = false;
       instance = this;
@@ -61,6 +61,14 @@ public class FxList implements UpdateTask {
     */
    public int startById(int id, Actor owner) {
       return this.start(this.fxUtil.findById(id), owner);
+   }
+
+   public int start(int id, Actor owner) {
+      return this.startById(id, owner);
+   }
+
+   public int startById(FxEntry entry, Actor owner) {
+      return this.start(entry, owner);
    }
 
    /**
@@ -247,7 +255,7 @@ public class FxList implements UpdateTask {
                   Matrix4 matrix = this.matrices[slot];
                   // When worldSpace is false, the phase is added to the owner facing, or to 0 if
                   // there is no owner.
-                  float angleY = entry.worldSpace ? this.context.pitch : (owner != null ? owner.facing : 0.0F) + this.phase[slot];
+                  float angleY = entry.worldSpace ? this.context.pitch : (owner != null ? owner.groundY : 0.0F) + this.phase[slot];
                   float angleX = entry.mirrorX ? -this.context.yaw : 0.0F;
                   float scaleX = entry.scaleX;
                   float scaleY = entry.scaleY;

@@ -120,7 +120,7 @@ public class FxUtil {
          position.set(0.0F, entry.offsetY, 0.0F);
          Matrix4 matrix = new Matrix4();
          matrix.translate(position);
-         matrix.rotate(0.0F, 1.0F, 0.0F, CameraManager.current.pitch + 0.0F);
+         matrix.rotate(0.0F, 1.0F, 0.0F, Camera2.current.pitch + 0.0F);
          this.drawWithMatrix(entry, renderer, matrix, 100.0F, GameEngine.tickCounter);
       }
    }

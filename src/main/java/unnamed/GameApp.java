@@ -139,11 +139,11 @@ public class GameApp extends GameEngine {
 	public void startNewGame() {
 		GameTuusinUtil.checkStartup();
 		SystemData.instance.pendingMente = true;
-		this.screen = new TitleScene();
+		this.nextScene = new TitleScene();
 	}
 
 	public void resetRoot() {
-		this.screen = new TitleScene();
+		this.nextScene = new TitleScene();
 	}
 
 	/*
@@ -419,7 +419,7 @@ public class GameApp extends GameEngine {
 		}
 		if (Float.isInfinite(v))
 			return false;
-		a1.position.setY(v + MapContext.config.offset);
+		a1.position.setY(v + MapContext.current.heightOffset);
 		return true;
 	}
 
@@ -515,7 +515,7 @@ public class GameApp extends GameEngine {
 	}
 
 	@Override
-	public void executeCommand(Actor a1) {
+	public void pushScreen(Actor a1) {
 		ActorCommand.execute(a1);
 	}
 
@@ -687,7 +687,7 @@ public class GameApp extends GameEngine {
 				System.out.println("NanaokGame:接続先 " + GameTuusinUtil.productName);
 				System.out.println("NanaokGame:文字コード "
 						+ StreamUtils.charset + ":"
-						+ StreamUtils.altCharset);
+						+ StreamUtils.fallbackCharset);
 				System.out.println("NanaokGame:パス " + pathUrl);
 				System.out.println("NanaokGame:Varsion " + verPath);
 				phase = "netres";
@@ -713,7 +713,7 @@ public class GameApp extends GameEngine {
 				phase = "res";
 				String resStr = props.getRaw("res");
 				if (resStr != null) {
-					ResourceRoot.openStream(resStr, false);
+					ResourceRoot.loadListing(resStr, false);
 				}
 				GameEngine.logSceneEvent("res");
 				GameLog.logTiming(timings, startTimes, "res");
@@ -777,12 +777,12 @@ public class GameApp extends GameEngine {
 							SystemData.instance.sizes,
 							SystemData.instance.byteBuffer, 0, "se");
 					GameEngine.logSceneEvent("se" + "_arc");
-					SeResourceList.instance.load(open);
+					SeResourceList.INSTANCE.load(open);
 					GameEngine.logSceneEvent("se");
 					GameLog.logTiming(timings, startTimes, "se");
 				}
 				phase = "map";
-				MapFieldTable.instance.load(FileSystem.current, "map/map_mas.csv");
+				MapFieldTable.INSTANCE.load(FileSystem.current, "map/map_mas.csv");
 				GameEngine.logSceneEvent("map");
 				GameLog.logTiming(timings, startTimes, "map");
 				phase = "anim";
@@ -904,11 +904,11 @@ public class GameApp extends GameEngine {
 						"etc/ime_dictionary.csv");
 				GameLog.logTiming(timings, startTimes, "chat");
 				phase = "init";
-				BattleHaitiUtil.instance.loadLayouts(FileSystem.current);
+				BattleHaitiUtil.INSTANCE.loadLayouts(FileSystem.current);
 				phase = "item";
 				Inventory2.instance = new Inventory2();
 				phase = "status";
-				LevelStatus.instance = new LevelStatus();
+				LevelStatus.current = LevelStatus.instance = new LevelStatus();
 				phase = "pc";
 				PlayerActor.instance = new PlayerActor();
 				phase = "job";
@@ -1016,7 +1016,7 @@ public class GameApp extends GameEngine {
 	}
 
 	@Override
-	public void resume() {
+	public void resumeGame() {
 		ScriptController.instance.markBatEnd();
 	}
 
@@ -1031,7 +1031,7 @@ public class GameApp extends GameEngine {
 	}
 
 	@Override
-	public int getState() {
+	public int getGameState() {
 		BattleImpl impl = BattleImpl.getInstance();
 		return (((null != impl) && (impl.isActive2()) && (impl.active)) ? impl.battleUi.flag
 				: 0);
@@ -1130,7 +1130,7 @@ public class GameApp extends GameEngine {
 		applyLoadSetting(ui);
 	}
 
-	public void saveEntriesSafely() {
+	public void saveEntriesSafe() {
 		try {
 			saveEntries();
 		} catch (Exception exp) {

@@ -8,7 +8,7 @@ public abstract class GameEngine extends Thread {
     public static int idleFrames;
     public static SkillList resourceTable;
     public static GameEngine instance;
-    public static PropertyMap sharedResources;
+    public static PropertyMap settings;
     public static boolean debugMode;
     public static boolean paused;
     public static boolean cachingEnabled;
@@ -38,6 +38,13 @@ public abstract class GameEngine extends Thread {
     public static int tickCounter;
     private static Factory config;
     public static boolean ready;
+    // Build flags of the phone versions; this platform sets none of them.
+    public static boolean noDefaultName;
+    public static boolean useConcatText;
+    public static boolean useBuiltinText;
+    public static boolean wideScreen;
+    public static boolean simpleMode;
+    public static boolean fastMode;
     public InventoryData sceneSlot;
     public boolean resetStats;
     int skipCount;
@@ -234,6 +241,25 @@ public abstract class GameEngine extends Thread {
         }
     }
 
+    /** Same as {@link #runGcIfAllowed()}, called between loads. */
+    public static void gc() {
+        runGcIfAllowed();
+    }
+
+    /** Same as {@link #runGcIfAllowed()}, called after a model is loaded. */
+    public static void afterLoad() {
+        runGcIfAllowed();
+    }
+
+    /** Same as {@link #runGcIfAllowed()}, called before a screen is built. */
+    public static void prepareScreen() {
+        runGcIfAllowed();
+    }
+
+    public static void logError(final String s, final Throwable t) {
+        logException(s, t);
+    }
+
     public static int getTargetFps() {
         return GameEngine.targetFps;
     }
@@ -289,15 +315,23 @@ public abstract class GameEngine extends Thread {
     public abstract void drawNode(final Renderer p0, final Matrix4 p1, final Actor p2);
 
     public final void renderScreen(final Actor actor) {
-        this.placeCamera(actor, actor.position.get(), actor.immortal ? MapContext.instance : null);
+        this.hitTest(actor, actor.position.getY(), actor.immortal ? MapContext.current : null);
+    }
+
+    public HeightMap getHeightMap() {
+        return getCamera();
+    }
+
+    public Actor getPlayer() {
+        return getCurrentScreen();
     }
 
     public HeightMap getCamera() {
-        return this.currentScene.panel;
+        return this.currentScene.heightMap;
     }
 
     public NodeGroup getFontManager() {
-        return this.currentScene.nodes;
+        return this.currentScene.nodeGroup;
     }
 
     public void initRenderer() {
@@ -357,7 +391,7 @@ public abstract class GameEngine extends Thread {
                     this.switchScene();
                 }
 
-                SystemData.instance.gameTime += (long) GameEngine.frameInterval;
+                SystemData.instance.timeMillis += (long) GameEngine.frameInterval;
                 System.currentTimeMillis();
                 this.currentScene.render(this);
                 this.renderer.flushPending();
@@ -439,13 +473,13 @@ public abstract class GameEngine extends Thread {
 
     public abstract void pause();
 
-    public abstract void resume();
+    public abstract void resumeGame();
 
     public abstract int getFrameCount();
 
     public abstract boolean isLoading();
 
-    public abstract int getState();
+    public abstract int getGameState();
 
     public abstract boolean isReady();
 
@@ -454,4 +488,9 @@ public abstract class GameEngine extends Thread {
     public abstract void onStart();
 
     public abstract void onStop();
+
+    /** The options changed: apply them at once, as {@link #onStop()} does. */
+    public void onSettingsChanged() {
+        onStop();
+    }
 }

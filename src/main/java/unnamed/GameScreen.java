@@ -15,7 +15,7 @@ public class GameScreen extends ViewDelegate {
 
     // Android key codes mapped to game key ids
     public static HashMap keyMap = new HashMap();
-    Screen screen;
+    Screen listener;
     public GlView surface;
     View view;
     EditText inputField = null;
@@ -100,7 +100,7 @@ public class GameScreen extends ViewDelegate {
     @SuppressWarnings("unchecked")
     public void setState(HostedElement newScreen) {
         // The view is cast to KeyPadView with no check, so a TouchKeyView makes this throw.
-        this.screen = (Screen) newScreen;
+        this.listener = (Screen) newScreen;
         ((KeyPadView)this.view).setListener((Screen)newScreen);
         DojaSystem.runOnMainThreadAndWait(new KeyListenerTask(this, newScreen));
     }

@@ -15,8 +15,8 @@ extends Layer
         // The node group is rebuilt on every update, so the list and its selection start fresh
         // each time.
         this.pageIndex = 0;
-        this.nodes = new NodeGroup();
-        this.nodes.addNode(new ChoiceListScreen());
+        this.nodeGroup = new NodeGroup();
+        this.nodeGroup.addNode(new ChoiceListScreen());
     }
 
     @Override
@@ -33,7 +33,7 @@ extends Layer
                     0,
                     eng.renderer.width(),
                     eng.renderer.height()                    );
-            this.nodes.update(eng);
+            this.nodeGroup.update(eng);
         }
         catch (Exception e)
         {
@@ -48,8 +48,8 @@ extends Layer
     @Override
     public void dispose()
     {
-        this.nodes.dispose();
-        this.nodes = null;
+        this.nodeGroup.dispose();
+        this.nodeGroup = null;
     }
 
 }

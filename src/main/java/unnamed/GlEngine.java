@@ -20,7 +20,7 @@ public class GlEngine {
 	public int flags;
 	
 	public AbstractEngine renderer;
-	public MatrixMath      fileRegistry    = new MatrixMath();
+	public MatrixMath      matrixOps       = new MatrixMath();
 	public StreamOpener      streamOpener    = new StreamOpener();
 	public MeshRegistry         chunkRegistry   = new MeshRegistry();
 	public InputHandler         inputHandler    = new InputHandler();
@@ -129,7 +129,7 @@ public class GlEngine {
 
     public  void exit() { System.exit( 0 );}
 	
-	public   Binding createWrapper( ParameterBinder svc ){return new PoseController( (MeshBuffer) svc );}
+	public   PoseBase createWrapper( ParameterBinder svc ){return new PoseController( (MeshBuffer) svc );}
 	
 	public  ViewDelegate createDelegate()            {throw new RuntimeException("Unimplematiton!");}
 	

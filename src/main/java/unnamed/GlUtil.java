@@ -174,6 +174,15 @@ public class GlUtil {
 		mem[ptr + 3] = (byte)(v >>> 24);
 	}
 
+	// The same little-endian reads and writes under their shorter names.
+	public static int getInt(byte[] mem, int ptr) {
+		return readIntLittleEndian(mem, ptr);
+	}
+
+	public static void putInt(byte[] mem, int ptr, int v) {
+		writeIntLittleEndian(mem, ptr, v);
+	}
+
 	// Divide result in place by the length of v.
 	public static void normalizeVector(float[] result, int resultOffset, float[] v, int offset) {
 		float y = v[offset + 1];

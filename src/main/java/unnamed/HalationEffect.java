@@ -11,7 +11,7 @@ public class HalationEffect implements Scene {
 	}
 
 	public void update(GameEngine engine) {
-		MapContext context = MapContext.instance;
+		MapContext context = MapContext.current;
 
 		if(context.halationOn && this.enabled) {
 			float value = Camera2.current.fade;

@@ -4,11 +4,11 @@ package unnamed;
  * Each callback gets the Vm, one int or object argument, and the opcode.
  */
 public interface HostBridge {
-    boolean processInt(Vm vm, int argument, int opcode);
+    boolean callVolk(Vm vm, int volkId, int argCount);
 
-    boolean validateObject(Vm vm, Object argument, int opcode);
+    boolean setProp(Vm vm, Object target, int volkId);
 
-    boolean processObject(Vm vm, Object argument, int opcode);
+    boolean getProp(Vm vm, Object target, int volkId);
 
-    boolean confirmObject(Vm vm, Object argument, int opcode);
+    boolean setPropValue(Vm vm, Object target, int volkId);
 }

@@ -58,7 +58,7 @@ public class HtmlColorTagRenderer {
 	/**
 	 * Renders text, handling the br and color tags and line breaks.
 	 */
-	public static void renderText(char[] textToRender, int x, int y, int offset, int len, Graphics graphics) {
+	public static void renderText(char[] textToRender, int x, int y, int offset, int len, Canvas2 graphics) {
 		graphics.setMode(currentColor);
 		
 		int wcost = Colors.referenceCharWidth();
@@ -134,7 +134,7 @@ public class HtmlColorTagRenderer {
 						i = pixel + 5;
 						// A non-hex char makes Character.digit return -1, which spoils that
 						// component.
-						graphics.setMode(Graphics.opaqueColor(color[0], color[1], color[2]));
+						graphics.setMode(Canvas2.opaqueColor(color[0], color[1], color[2]));
 						break;
 					}
 				}

@@ -107,9 +107,13 @@ public  class HttpConnection implements HttpConnection2 {
 
     @Override
     public long getContentLength() {
-  	    // This returns the Last-Modified time, not the length; use getDuration for the length.
-  	    return connection.getLastModified();
+  	    return connection.getContentLength();
   }   
+
+    @Override
+    public long getLastModified() {
+        return connection.getLastModified();
+    }
 
     @Override
     public void connect() {

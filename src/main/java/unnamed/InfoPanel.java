@@ -36,8 +36,8 @@ public class InfoPanel
         -113, -113, -113, Screen.getScreenWidth(), -Screen.getScreenWidth()
     };
     private int baseY;
-    private Texture images[];
-    private Texture barImages[];
+    private Texture2 images[];
+    private Texture2 barImages[];
     private String labelSets[][];
     public boolean animating[];
     private int targetValues[];
@@ -45,11 +45,11 @@ public class InfoPanel
     private int[] codes;
     private String[] texts;
 
-    public InfoPanel(Texture images2[], int y)
+    public InfoPanel(Texture2 images2[], int y)
     {
         baseY = y;
         images = images2;
-        barImages = (new Texture[] {
+        barImages = (new Texture2[] {
             images2[4], images2[5], images2[6], images2[7]
         });
         labelSets = Strings.getStrings(9);
@@ -68,7 +68,7 @@ public class InfoPanel
         texts = (String[])effectTypes[1];
     }
 
-    private void drawSlots(int x, int y, int alpha, Graphics g)
+    private void drawSlots(int x, int y, int alpha, Canvas2 g)
     {
         int mid = 7;
         g.setTranslation(x, y);
@@ -92,7 +92,7 @@ public class InfoPanel
 
     }
 
-    private void drawHeader(int x, int y, Graphics g)
+    private void drawHeader(int x, int y, Canvas2 g)
     {
         g.setTranslation(x, y);
         g.drawTextureRegion(images[1], 0, 1, 0, 20, 59, 10);
@@ -120,7 +120,7 @@ public class InfoPanel
         return index >= 0 ? texts[index] : labelSets[0][0] + code;
     }
 
-    private void drawFooter(int x, int y, int alpha, Graphics g)
+    private void drawFooter(int x, int y, int alpha, Canvas2 g)
     {
         int mid = 8;
         g.setTranslation(x, y);
@@ -282,7 +282,7 @@ public class InfoPanel
         }
     }
 
-    public void render(Graphics g, int alpha)
+    public void render(Canvas2 g, int alpha)
     {
         for(int i = 0; i < currentValues.length; i++)
             if(currentValues[i] != targetValues[i])

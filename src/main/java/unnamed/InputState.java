@@ -25,7 +25,7 @@ public class InputState
     public short[] buttonStates;
     public short[] pendingButtonStates;
     
-    private InputState()
+    InputState()
     {
         this.direction = new Vector3();
         this.holdTimes = new int[32];
@@ -197,6 +197,11 @@ public class InputState
     
     public boolean isMenuPressed() {
         return this.isPressed(20);
+    }
+
+    /** The confirm input of menus and lists, as {@link #isSpecialTriggered()}. */
+    public boolean isMenuTriggered() {
+        return this.isSpecialTriggered();
     }
     
     public boolean hasDirectionInput() {

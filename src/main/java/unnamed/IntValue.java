@@ -9,4 +9,10 @@ public class IntValue extends ValueHolder {
    public int getIntValue() {
       return this.intValue;
    }
+   public int getCode() {
+      return this.intValue;
+   }
+   public int getResult() {
+      return this.intValue;
+   }
 }

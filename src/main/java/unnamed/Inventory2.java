@@ -19,17 +19,26 @@ public class Inventory2 {
    public  short        savedChangeCount;
    public  short        listVersion;
    public  int          mode;
-   private int          money;
+   public  int          money;
    final   int          maxMoney = 999999999;
    public  Vector       entries = new Vector();
    public  ItemBag      box = new ItemBag(true);
    public  Inventory    equipment;
    public  Inventory    accessories;
+   // The names the callers use for the box and for the two slot sets.
+   public  ItemBag      bag = this.box, items = this.box, itemBag = this.box, storage = this.box;
+   public  Inventory    primarySet, mainSlots, equipped, equipSlots, equipItems, inventory;
+   public  Inventory    secondarySet, subSlots, stored, spareItems, equipBox, battleSet, tempEquipment;
+   public  Vector       coreSystems = this.entries;
+   // The money holder callers reach through "wallet" is this object.
+   public  final Inventory2 wallet = this;
    
    public Inventory2() {
       this.box.label = StringTable.lookup(99);
       this.equipment = new Inventory();
       this.accessories = new Inventory();
+      this.primarySet = this.mainSlots = this.equipped = this.equipSlots = this.equipItems = this.inventory = this.equipment;
+      this.secondarySet = this.subSlots = this.stored = this.spareItems = this.equipBox = this.battleSet = this.tempEquipment = this.accessories;
    }
    
    /**
@@ -220,7 +229,7 @@ public class Inventory2 {
       // developer mode.
       if(numDuplicated > 0) {
          EventLog.instance.logText(context);
-         if(Consts.developerMode) {
+         if(DebugFlags.developerMode) {
             GameLog.logMessage("重複したUIDのアイテムが" + numDuplicated + "つあります");
          }
       }
@@ -366,6 +375,10 @@ public class Inventory2 {
       }
    }
    
+   public void removeItemLogged(ItemStack item, int num) {
+      this.consumeItem(item, num);
+   }
+   
    public void consumeItem(ItemStack item, int num) {
       this.removeItem(item, num);
       // The log code depends on the current use mode, 5 for alternate and 4 otherwise.
@@ -432,6 +445,10 @@ public class Inventory2 {
    
    public int getEntryCount() {
       return this.entries.size();
+   }
+   
+   public int entryCount() {
+      return this.getEntryCount();
    }
    
    public void setMoneyTo(int money) {
@@ -634,6 +651,59 @@ public class Inventory2 {
       }
 
       throw new RuntimeException();
+   }
+   
+   // Like findEntry, but an unknown id gives null.
+   public CoreSeisanSystem findSeisan(int id) {
+      for(int i = 0; i < this.entries.size(); ++i) {
+         CoreSeisanSystem entry = (CoreSeisanSystem)this.entries.elementAt(i);
+         if(entry.id == id) {
+            return entry;
+         }
+      }
+
+      return null;
+   }
+   
+   // The names the shop and script code use. giveItem and takeItem log like spendMoneyLogged,
+   // giveItemTo and takeItemFrom like spendMoneyAndLog.
+   public int getGold() {
+      return this.getMoney();
+   }
+   
+   public void buy(int price, ItemType item, int count) {
+      this.buyStack(price, item, count);
+   }
+   
+   public void sell(int price, ItemStack item, int numItem) {
+      this.buyItem(price, item, numItem);
+   }
+   
+   public void giveItem(ItemType type, int count, int sourceId) {
+      this.removeStack(type, count, sourceId);
+   }
+   
+   public void takeItem(ItemType type, int count, int sourceId) {
+      this.dropStack(type, count, sourceId);
+   }
+   
+   public void giveItemTo(ItemType type, int count, int sourceId) {
+      this.removeStackAndLog(type, count, sourceId);
+   }
+   
+   public void takeItemFrom(ItemType type, int count, int sourceId) {
+      this.addStack(type, count, sourceId);
+   }
+   
+   // Empties both slot sets.
+   public void clearEquipment() {
+      this.equipment.clear();
+      this.accessories.clear();
+   }
+   
+   // The caption shown over the box.
+   public void setCaption(String caption) {
+      this.box.label = caption;
    }
    
    public void resetBox() {

@@ -41,34 +41,34 @@ public class InventoryScreen extends Group implements SelectionListener {
 	private int totalPages = 0;
 	private int categoryIndex = 0;
 	private int subIndex = 0;
-	private Font font;
+	private Size font;
 	private String[][] menuText;
 	private String[] menuLabels;
 	private String[] statLabels;
 	private String[][] subMenuLabels;
-	private MenuWindow mainMenu;
-	private MenuWindow statMenu;
+	private ChoiceScreen mainMenu;
+	private ChoiceScreen statMenu;
 	private String[][] statText;
 	private String[] itemLabels;
-	private ListPanel categoryList;
-	private ListPanel[] categoryPanels;
-	private Label titleLabel;
-	private Label pageLabel;
-	private PagedListPanel itemGrid;
-	private Label goldLabel;
-	private Label itemCountLabel;
-	private Label selectedLabel;
+	private SelectList categoryList;
+	private SelectList[] categoryPanels;
+	private TextLabel2 titleLabel;
+	private TextLabel2 pageLabel;
+	private OptionSelector itemGrid;
+	private TextLabel2 goldLabel;
+	private TextLabel2 itemCountLabel;
+	private TextLabel2 selectedLabel;
 	ItemCell selectedItem;
-	private ItemListPanel inventoryList;
+	private ItemSelectMenu2 inventoryList;
 	private boolean pendingLoad;
-	private MessageDialog useButton;
-	private MessageDialog warningDialog;
-	private MessageDialog useDialog;
-	private MessageDialog promptDialog;
+	private DialogBox useButton;
+	private DialogBox warningDialog;
+	private DialogBox useDialog;
+	private DialogBox promptDialog;
 	private boolean musicPlaying;
 	private long savedPlayerState;
 	private long savedItemState;
-	private ListPanel useMenu;
+	private SelectList useMenu;
 	private boolean loadRequested;
 	private boolean quitRequested;
 	private boolean startRequested;
@@ -79,16 +79,16 @@ public class InventoryScreen extends Group implements SelectionListener {
 		GameEngine.prepareScreen();
 		ScreenLayer.setMode(5);
 		ScreenState.reset();
-		ViewBuilder.addTitle(0, ViewBuilder.createLayer(1, this), 0, 0, 240, 16, TextTable.get(265));
+		UiFactory.newImage(0, UiFactory.newScreen(1, this), 0, 0, 240, 16, TextTable.get(265));
 		font = ResourceStore.instance.font;
 		menuText = TextLoader.loadTable("ui/txt/so_menu.txt", Language.getCode());
 		menuLabels = menuText[1];
 		statLabels = menuText[4];
 		subMenuLabels = new String[][] { menuText[2], menuText[3] };
-		mainMenu = new MenuWindow(menuLabels, subMenuLabels, soInfoFile, this, this);
+		mainMenu = new ChoiceScreen(menuLabels, subMenuLabels, soInfoFile, this, this);
 		mainMenu.show();
 		subMenuLabels = new String[][] { menuText[5], menuText[6] };
-		statMenu = new MenuWindow(statLabels, subMenuLabels, null, this, this);
+		statMenu = new ChoiceScreen(statLabels, subMenuLabels, null, this, this);
 		statText = TextLoader.loadTable("ui/txt/st_menu.txt", Language.getCode());
 		itemLabels = menuText[0];
 		font = ResourceStore.instance.font;
@@ -98,7 +98,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 			categoryNames[i] = itemLabels[categoryOrder[i]];
 		}
 
-		FrameStyle frame = new FrameStyle(16, 0);
+		FramedPanel frame = new FramedPanel(16, 0);
 		this.categoryList = makeListPanel(categoryNames, TextTable.get(299), frame, 0);
 		String[][] groupNames = new String[itemGroups.length][];
 
@@ -111,22 +111,22 @@ public class InventoryScreen extends Group implements SelectionListener {
 			}
 		}
 
-		this.categoryPanels = new ListPanel[itemGroups.length];
+		this.categoryPanels = new SelectList[itemGroups.length];
 
 		for (int i = 0; i < itemGroups.length; i++) {
 			this.categoryPanels[i] = makeListPanel(groupNames[i], itemLabels[i + 32], frame, 1);
 		}
 
 		j = UiTheme.font.getLineHeight();
-		this.titleLabel = new Label("", j * 12, j);
+		this.titleLabel = new TextLabel2("", j * 12, j);
 		this.titleLabel.alignment = 96;
-		this.pageLabel = new Label("1/1", pageCount, j);
+		this.pageLabel = new TextLabel2("1/1", pageCount, j);
 		this.pageLabel.alignment = 96;
-		RowLayout row = new RowLayout(new Object[] { this.titleLabel, this.pageLabel }, new int[] { 1 }, 1, 1);
-		FrameStyle optionFrame = new FrameStyle(28, 28);
+		LinearContainer row = new LinearContainer(new Object[] { this.titleLabel, this.pageLabel }, new int[] { 1 }, 1, 1);
+		FramedPanel optionFrame = new FramedPanel(28, 28);
 		int[] padding = optionFrame.getPadding();
 		int width = padding[2] + 208 + padding[3];
-		PagedListPanel optionBox = new PagedListPanel(new Object[] { row }, 8, optionFrame, width, 0);
+		OptionSelector optionBox = new OptionSelector(new Object[] { row }, 8, optionFrame, width, 0);
 		optionBox.textOffsetY = -(row.getHeight() + 1);
 		optionBox.barOffsetY = -14;
 		optionBox.arrowInsetLeft = padding[2];
@@ -139,18 +139,18 @@ public class InventoryScreen extends Group implements SelectionListener {
 		this.itemGrid = optionBox;
 		this.itemGrid.alwaysPaint = true;
 		int rowWidth = j * 5;
-		this.goldLabel = new Label(null, rowWidth, j);
-		this.itemCountLabel = new Label(null, rowWidth - j, j);
-		this.selectedLabel = new Label(null, rowWidth - j, j);
+		this.goldLabel = new TextLabel2(null, rowWidth, j);
+		this.itemCountLabel = new TextLabel2(null, rowWidth - j, j);
+		this.selectedLabel = new TextLabel2(null, rowWidth - j, j);
 		this.selectedLabel.alignment = 4;
 		this.itemCountLabel.alignment = 4;
 		this.goldLabel.alignment = 4;
-		RowLayout goldRow = new RowLayout(new Object[] { TextTable.get(266), this.goldLabel, TextTable.get(300), this.itemCountLabel }, new int[] { 6, 12, 6 });
-		RowLayout selectedRow = new RowLayout(new Object[] { TextTable.get(301), this.selectedLabel }, new int[] { 6 });
-		this.itemGrid.footerView = new RowLayout(new Object[] { goldRow, selectedRow }, new int[] { 1 }, 1, 0);
+		LinearContainer goldRow = new LinearContainer(new Object[] { TextTable.get(266), this.goldLabel, TextTable.get(300), this.itemCountLabel }, new int[] { 6, 12, 6 });
+		LinearContainer selectedRow = new LinearContainer(new Object[] { TextTable.get(301), this.selectedLabel }, new int[] { 6 });
+		this.itemGrid.footerView = new LinearContainer(new Object[] { goldRow, selectedRow }, new int[] { 1 }, 1, 0);
 		this.selectedItem = new ItemCell();
 		this.selectedItem.state = 0;
-		this.inventoryList = new ItemListPanel(ItemListPanel.MODE_STORAGE, Inventory2.instance.bag, GameEngine.instance, new FrameStyle());
+		this.inventoryList = new ItemSelectMenu2(ItemSelectMenu2.MODE_BUY, Inventory2.instance.bag, GameEngine.instance, new FramedPanel());
 		this.inventoryList.setPosition(1, (CurrentFrame.getScreenHeight() - this.inventoryList.getHeight()) / 2 - 8);
 		this.inventoryList.addListener(this);
 		this.add(this.inventoryList);
@@ -159,11 +159,11 @@ public class InventoryScreen extends Group implements SelectionListener {
 			this.inventoryList.setEnabled(k, Synthesize.isSellable(((ItemCell) this.inventoryList.getItem(k)).item, Inventory2.instance.bag));
 		}
 
-		Label statLabel = new Label(TextTable.get(277), j * 12, j);
+		TextLabel2 statLabel = new TextLabel2(TextTable.get(277), j * 12, j);
 		statLabel.alignment = 96;
-		Label playerLabel = new Label(TextTable.get(302), j * 12, j);
+		TextLabel2 playerLabel = new TextLabel2(TextTable.get(302), j * 12, j);
 		playerLabel.alignment = 96;
-		Label actionLabel = new Label(TextTable.get(303), j * 12, j);
+		TextLabel2 actionLabel = new TextLabel2(TextTable.get(303), j * 12, j);
 		actionLabel.alignment = 96;
 		super.visible = true;
 	}
@@ -171,40 +171,40 @@ public class InventoryScreen extends Group implements SelectionListener {
 	/**
 	 * Options 1 and 2 disable the main menu while the dialog is up.
 	 */
-	private MessageDialog makeButton(int mode, int option, Object content) {
+	private DialogBox makeButton(int mode, int option, Object content) {
 		if (option == 1 || option == 2) {
 			this.mainMenu.enabled = false;
 		}
 
-		return DialogFactory.create(mode, option, content, this, this);
+		return UiMessages.create(mode, option, content, this, this);
 	}
 
 	/**
 	 * kind becomes the dialog's returnCode, which onEvent uses to dispatch. Kinds other than 0, 2,
 	 * 3 and 4 keep the first default dialog.
 	 */
-	private MessageDialog makeActionDialog(Object[] items, int kind) {
-		RowLayout content = new RowLayout(items, new int[] { 4, 6, 4 }, 1, 1);
+	private DialogBox makeActionDialog(Object[] items, int kind) {
+		LinearContainer content = new LinearContainer(items, new int[] { 4, 6, 4 }, 1, 1);
 		content.enabled = true;
-		MessageDialog dialog = DialogFactory.createWithContent(0, 0, content, this);
+		DialogBox dialog = UiMessages.createWithContent(0, 0, content, this);
 		if (kind == 0) {
-			RowLayout content2 = new RowLayout(items, new int[] { 4, 6, 4 }, 1, 1);
+			LinearContainer content2 = new LinearContainer(items, new int[] { 4, 6, 4 }, 1, 1);
 			content2.enabled = true;
-			dialog = DialogFactory.createWithContent(0, 0, content2, this);
+			dialog = UiMessages.createWithContent(0, 0, content2, this);
 			dialog.submitable = false;
 			dialog.cancelable = true;
 		} else if (kind == 2) {
-			RowLayout content2 = new RowLayout(items, new int[] { 4, 6, 4 }, 1, 1);
+			LinearContainer content2 = new LinearContainer(items, new int[] { 4, 6, 4 }, 1, 1);
 			content2.enabled = true;
-			dialog = DialogFactory.createWithContent(2, 0, content2, this);
+			dialog = UiMessages.createWithContent(2, 0, content2, this);
 			dialog.cancelable = true;
 		} else if (kind == 3) {
-			RowLayout content2 = new RowLayout(items, new int[] { 4, 6, 4 }, 1, 1);
+			LinearContainer content2 = new LinearContainer(items, new int[] { 4, 6, 4 }, 1, 1);
 			content2.enabled = true;
-			dialog = DialogFactory.createWithContent(0, 0, content2, this);
+			dialog = UiMessages.createWithContent(0, 0, content2, this);
 			dialog.cancelable = false;
 		} else if (kind == 4) {
-			dialog = DialogFactory.createWithContent(2, 0, content, this);
+			dialog = UiMessages.createWithContent(2, 0, content, this);
 			dialog.cancelable = true;
 		}
 
@@ -219,8 +219,8 @@ public class InventoryScreen extends Group implements SelectionListener {
 	 * Lists are at least 120 wide. Position 1 centres the list and caps maxY at 70. Position 2
 	 * anchors it bottom-right above one font line and caps maxY at 90.
 	 */
-	private ListPanel makeListPanel(String[] labels, String caption, FrameStyle frame, int position) {
-		ListPanel list = new ListPanel(labels, frame);
+	private SelectList makeListPanel(String[] labels, String caption, FramedPanel frame, int position) {
+		SelectList list = new SelectList(labels, frame);
 		list.setAlpha(208);
 		if (list.getWidth() < 120) {
 			list.width = 120;
@@ -234,20 +234,20 @@ public class InventoryScreen extends Group implements SelectionListener {
 				break;
 			case 1:
 				list.setPosition((CurrentFrame.getScreenWidth() - list.getWidth()) / 2, (CurrentFrame.getScreenHeight() - list.getHeight()) / 2);
-				if (list.maxY > 70) {
-					list.maxY = 70;
+				if (list.posY2 > 70) {
+					list.posY2 = 70;
 				}
 				break;
 			case 2:
 				list.setPosition(CurrentFrame.getScreenWidth() - list.getWidth() - 2, CurrentFrame.getScreenHeight() - list.getHeight() - this.font.getHeight());
-				if (list.maxY > 90) {
-					list.maxY = 90;
+				if (list.posY2 > 90) {
+					list.posY2 = 90;
 				}
 		}
 
 		list.setEdges(4, 8, 3, 0);
 		list.addListener(this);
-		Label captionLabel = new Label(caption, list.getWidth() - 10, UiTheme.font.getLineHeight());
+		TextLabel2 captionLabel = new TextLabel2(caption, list.getWidth() - 10, UiTheme.font.getLineHeight());
 		captionLabel.alignment = 96;
 		list.setHeaderView(captionLabel);
 		this.add(list);
@@ -258,9 +258,9 @@ public class InventoryScreen extends Group implements SelectionListener {
 	 * With refresh set, the list is rebuilt first. Then only cells holding a sellable item have
 	 * their content drawn.
 	 */
-	private void markOwnedItems(ItemListPanel menu, ItemBag bag, boolean refresh) {
+	private void markOwnedItems(ItemSelectMenu2 menu, ItemBag bag, boolean refresh) {
 		if (refresh) {
-			menu.populateList(menu.selectedIndex2);
+			menu.populateList(menu.filterType);
 		}
 
 		for (int i = 0; i < menu.getItemCount(); i++) {
@@ -271,7 +271,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 
 	private void refreshInventory(boolean refresh) {
 		// Id 51 is looked up in the view tree. When nothing is found, this does nothing.
-		ItemListPanel menu = (ItemListPanel) ViewBuilder.findById(this, 51);
+		ItemSelectMenu2 menu = (ItemSelectMenu2) UiFactory.findChildById(this, 51);
 		if (menu != null) {
 			markOwnedItems(menu, Inventory2.instance.bag, refresh);
 		}
@@ -282,7 +282,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 	 * the row picked inside that panel, which is the order populateItems passes them. -1 matches
 	 * everything.
 	 */
-	private boolean matchesFilter(ItemData item, int filter, int category) {
+	private boolean matchesFilter(ItemType item, int filter, int category) {
 		boolean matched = false;
 		if (filter == -1) {
 			matched = true;
@@ -323,7 +323,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 				// rows for the 5 subCategoryRanges, and panel 2 has 12 rows for the 11 typeRanges,
 				// so each row maps to exactly one table entry. Both ends of every range are
 				// inclusive.
-				int itemId = item.id;
+				int itemId = item.itemId;
 				if (filter == 0) {
 					if (itemId >= categoryRanges[category - 1][0] && itemId <= categoryRanges[category - 1][1]) {
 						matched = true;
@@ -361,7 +361,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 		int j = store.inventory.size();
 		// Sized for the worst case, where every stored item matches. Only the first matchCount
 		// slots are filled.
-		StoredItem[] matches = new StoredItem[j];
+		ItemStack[] matches = new ItemStack[j];
 		this.totalPages = 0;
 		System.out.println("sokoItemNum=" + j);
 		int matchCount = 0;
@@ -434,7 +434,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 				this.populateItems(this.categoryIndex, this.subIndex);
 				this.itemGrid.selectIndex(this.itemGrid.getItemCount() - 1);
 			} else {
-				PagedListPanel grid = this.itemGrid;
+				OptionSelector grid = this.itemGrid;
 				--index;
 				grid.selectIndex(index);
 			}
@@ -461,15 +461,15 @@ public class InventoryScreen extends Group implements SelectionListener {
 
 	}
 
-	private ListPanel createMenuPanel() {
+	private SelectList createMenuPanel() {
 		int lineHeight = UiTheme.font.getLineHeight();
-		Label firstLabel = new Label(TextTable.get(277), lineHeight * 12, lineHeight);
+		TextLabel2 firstLabel = new TextLabel2(TextTable.get(277), lineHeight * 12, lineHeight);
 		firstLabel.alignment = 96;
-		Label secondLabel = new Label(TextTable.get(302), lineHeight * 12, lineHeight);
+		TextLabel2 secondLabel = new TextLabel2(TextTable.get(302), lineHeight * 12, lineHeight);
 		secondLabel.alignment = 96;
-		Label thirdLabel = new Label(TextTable.get(303), lineHeight * 12, lineHeight);
+		TextLabel2 thirdLabel = new TextLabel2(TextTable.get(303), lineHeight * 12, lineHeight);
 		thirdLabel.alignment = 96;
-		ListPanel panel = new ListPanel();
+		SelectList panel = new SelectList();
 		panel.initWithDecor(3, 144, UiTheme.sharedResources, null, 0);
 		panel.addListener(this);
 		panel.labelOffset = 2;
@@ -482,7 +482,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 	}
 
 	@Override
-	public void onEvent(Widget source, int eventType, int value) {
+	public void onEvent(Element source, int eventType, int value) {
 		int index = 0;
 		if (source == this.mainMenu) {
 			// Event 5 closes the screen. Event 1 with value 0 starts the load, except on an
@@ -538,7 +538,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 					this.populateItems(this.categoryIndex, this.subIndex);
 					this.itemGrid.show();
 				} else {
-					ListPanel[] panels = this.categoryPanels;
+					SelectList[] panels = this.categoryPanels;
 					categoryId -= 32;
 					panels[categoryId].show();
 				}
@@ -641,7 +641,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 								this.populateItems(this.categoryIndex, this.subIndex);
 								this.itemGrid.selectIndex(this.itemGrid.getItemCount() - 1);
 							} else {
-								PagedListPanel grid = this.itemGrid;
+								OptionSelector grid = this.itemGrid;
 								--i;
 								grid.selectIndex(i);
 							}
@@ -680,7 +680,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 					ItemCell cell = (ItemCell) this.inventoryList.getSelectedItem();
 					// The first confirm enters count mode (state 1). The second stores the chosen
 					// count, if the warehouse can take it.
-					if (this.inventoryList.state2 != 1) {
+					if (this.inventoryList.animState != 1) {
 						cell.minCount = 1;
 						cell.currentCount = cell.getItem().getCount();
 						cell.countText = cell.currentCount + "/" + cell.maxCount;
@@ -689,9 +689,9 @@ public class InventoryScreen extends Group implements SelectionListener {
 						this.promptDialog = this.makeActionDialog(new Object[] { TextTable.get(311), TextTable.get(312) }, 5);
 						this.promptDialog.show();
 					} else {
-						// selectedIndex2 and the row index are read before setState(0) and
+						// filterType and the row index are read before setState(0) and
 						// populateList, which rebuild the list.
-						i = this.inventoryList.selectedIndex2;
+						i = this.inventoryList.filterType;
 						int listIndex = this.inventoryList.getIndex();
 						this.inventoryList.setState(0);
 						store.applyEdit(cell.item.uid, cell.currentCount);
@@ -775,13 +775,13 @@ public class InventoryScreen extends Group implements SelectionListener {
 					this.populateItems(this.categoryIndex, this.subIndex);
 					this.itemGrid.selectIndex(this.itemGrid.getIndex());
 					this.inventoryList.setState(0);
-					this.inventoryList.populateList(this.inventoryList.selectedIndex2);
+					this.inventoryList.populateList(this.inventoryList.filterType);
 				}
 			} else if (this.promptDialog.returnCode == 5) {
 				if (eventType == 1) {
 					this.promptDialog.hide();
 					this.inventoryList.setState(0);
-					this.inventoryList.populateList(this.inventoryList.selectedIndex2);
+					this.inventoryList.populateList(this.inventoryList.filterType);
 				}
 			}
 		} else if (eventType == 1) {
@@ -801,7 +801,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 	}
 
 	@Override
-	protected void paint(RenderContext canvas) {
+	protected void paint(Canvas2 canvas) {
 		boolean choice;
 		boolean ready;
 		if (this.quitRequested) {
@@ -867,7 +867,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 	}
 
 	@Override
-	public void handleKeys() {
+	public void tick() {
 		// While a cell has focus, keys drive its count. Key 21 cancels, and key 20 opens the use
 		// dialog with the chosen count.
 		if (this.selectedItem.isFocused()) {
@@ -888,7 +888,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 				this.selectedItem.state = 0;
 			}
 		} else {
-			super.handleKeys();
+			super.tick();
 		}
 
 	}

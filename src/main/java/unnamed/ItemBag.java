@@ -89,6 +89,11 @@ public class ItemBag
     return countType(itemKind.itemId);
   }
   
+  public final ItemStack get(int index)
+  {
+    return getItem(index);
+  }
+  
   public final ItemStack getItem(int index)
   {
     return (ItemStack)items.elementAt(index);
@@ -355,6 +360,26 @@ public class ItemBag
    * Returns the smaller of amount and the count of the first non-empty stack of typeId; nothing is
    * changed.
    */
+  public int takeAvailable(int typeId, int amount)
+  {
+    return peekCount(typeId, amount);
+  }
+  
+  public ItemStack getStack(int typeId, int amount)
+  {
+    return takeItem(typeId, amount);
+  }
+  
+  public ItemStack createStack(ItemType kind, int qty)
+  {
+    return addOrCreate(kind, qty);
+  }
+  
+  public int quantityOf(int itemId)
+  {
+    return countType(itemId);
+  }
+  
   public int peekCount(int typeId, int amount)
   {
     if (amount <= 0) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ItemCell extends GameView
+public class ItemCell extends Element
 {
 
     private static final int colorHighlight;
@@ -21,9 +21,9 @@ public class ItemCell extends GameView
 
     public ItemStack item;
 
-    private Item target;
+    private ItemType target;
 
-    private UiIconSprite iconSprite;
+    private MenuItem2 iconSprite;
 
     public int normalColor;
 
@@ -82,7 +82,7 @@ public class ItemCell extends GameView
         this.setAlpha(255);
     }
 
-    public ItemCell(final ItemStack item, final UiIconSprite iconSprite, final int width, final int height) 
+    public ItemCell(final ItemStack item, final MenuItem2 iconSprite, final int width, final int height) 
 	{
         this();
         this.item = item;
@@ -95,12 +95,12 @@ public class ItemCell extends GameView
         this.height = height;
     }
 
-    public ItemCell(final Item item, final int width, final int height, final int maxCount) 
+    public ItemCell(final ItemType item, final int width, final int height, final int maxCount) 
 	{
         this(item, width, height, maxCount, true);
     }
 
-    public ItemCell(final Item target, final int width, final int height, final int maxCount, final boolean withIcon) 
+    public ItemCell(final ItemType target, final int width, final int height, final int maxCount, final boolean withIcon) 
 	{
         this();
         this.item = null;
@@ -147,6 +147,12 @@ public class ItemCell extends GameView
         }
     }
 
+    /** Same as setMargins: top, bottom, left, right. */
+    public void setEdges(int insetTop, int insetBottom, int insetLeft, int insetRight)
+	{
+        setMargins(insetTop, insetBottom, insetLeft, insetRight);
+    }
+
     public void setMargins(final int insetTop, final int insetBottom, final int insetLeft, final int insetRight) 
 	{
         // Adjusts the size by the change in insets, so the content area stays the same. For
@@ -160,7 +166,7 @@ public class ItemCell extends GameView
     }
 
     @Override
-    protected void paint(final Graphics graphics) 
+    protected void paint(final Canvas2 graphics) 
 	{
         int iconWidth = 0;
         if (this.iconSprite != null && this.showIcon) 
@@ -326,7 +332,7 @@ public class ItemCell extends GameView
         return this.item;
     }
 
-    public Item getTarget() 
+    public ItemType getTarget() 
 	{
         return this.target;
     }
@@ -339,8 +345,8 @@ public class ItemCell extends GameView
 
     static 
 	{
-        colorHighlight = Graphics.opaqueColor(255, 246, 121);
-        colorDisabled = Graphics.opaqueColor(134, 133, 133);
-        colorAlert = Graphics.opaqueColor(154, 23, 45);
+        colorHighlight = Canvas2.opaqueColor(255, 246, 121);
+        colorDisabled = Canvas2.opaqueColor(134, 133, 133);
+        colorAlert = Canvas2.opaqueColor(154, 23, 45);
     }
 }

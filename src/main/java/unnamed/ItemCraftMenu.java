@@ -14,7 +14,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
     // ////////////////////////////////////////////////////////////////////////
 
     /** 素材選択中のダイアログ */
-    private Dialog2 popupWindow;
+    private DialogBox popupWindow;
 
     /** 詳細表示のテキスト */
     private String[] descriptionLines;
@@ -35,7 +35,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
     private int selectedAmount;
 
     /** 改造処理の結果 */
-    private PendingCommandB craftResult;
+    private IntValue craftResult;
 
     /** 改造完了か */
     private boolean craftSucceeded;
@@ -56,13 +56,13 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
     private int craftTicks;
 
     /** 追加素材選択のダイアログ */
-    private Dialog2 confirmWindow;
+    private DialogBox confirmWindow;
 
     /** 追加素材のリスト */
-    private Gadget itemList;
+    private SelectList itemList;
 
     /** 追加素材の確認ダイアログ */
-    private Dialog2 infoWindow;
+    private DialogBox infoWindow;
 
     /**
      * This shared layout buffer is used by every material MenuItem built in paint; release clears
@@ -82,7 +82,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
     private final int buttonWidth = 110;
 
     /** アイテム情報のダイアログ */
-    private Dialog2 popupDialog = null;
+    private DialogBox popupDialog = null;
 
     /** 区切り線 */
     private LineShape spacer = new LineShape(0, 0, 180, 0, Colors.colorSage, 1);
@@ -116,9 +116,9 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
      */
     private int itemType;
 
-    private Texture[] uiIcons;
+    private Texture2[] uiIcons;
 
-    private Texture[] footerIcons;
+    private Texture2[] footerIcons;
 
     private String[][] labels;
 
@@ -129,33 +129,33 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
      */
     private final TextLabel2 titleText;
 
-    private Texture[] icons;
+    private Texture2[] icons;
 
     private InfoPanel panelRenderer;
 
-    private Gadget mainList;
+    private SelectList mainList;
 
     private GlowItemTable itemStore;
 
-    private Gadget actionButton;
+    private SelectList actionButton;
 
     private ShopBuyMenu quantityPicker;
 
-    private Dialog2 messageWindow;
+    private DialogBox messageWindow;
 
-    private Gadget exitButton;
+    private SelectList exitButton;
 
-    private Dialog2 recipeWindow;
+    private DialogBox recipeWindow;
 
-    private Gadget recipeList;
+    private SelectList recipeList;
 
-    private Dialog2 summaryWindow;
+    private DialogBox summaryWindow;
 
-    private Dialog2 progressWindow;
+    private DialogBox progressWindow;
 
-    private Dialog2 resultWindow;
+    private DialogBox resultWindow;
 
-    private Dialog2 errorWindow;
+    private DialogBox errorWindow;
 
     private ModelWidget it;
 
@@ -171,9 +171,9 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
         uiIcons = Icons.getGroup(14);
         // The footer icons are a subset of icon group 14, passed to the detail info panel in
         // paint.
-        footerIcons = new Texture[] {uiIcons[3], uiIcons[4], uiIcons[7], uiIcons[12]};
+        footerIcons = new Texture2[] {uiIcons[3], uiIcons[4], uiIcons[7], uiIcons[12]};
 
-        labels = CharUtil.loadTable("ui/txt/wg_menu.txt", Locale2.getInstance());
+        labels = CharUtil.loadTable("ui/txt/wg_menu.txt", FileSystem.getInstance());
 
         int countA;
 
@@ -201,7 +201,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
         PanelFrame frame = new PanelFrame();
         frame.setBounds(8, 8, 28, 28);
 
-        icons = new Texture[] {uiIcons[5], uiIcons[11], uiIcons[0], uiIcons[2], uiIcons[3], uiIcons[4],
+        icons = new Texture2[] {uiIcons[5], uiIcons[11], uiIcons[0], uiIcons[2], uiIcons[3], uiIcons[4],
                 uiIcons[7], uiIcons[12], };
 
         // ////////////////////////////////////////////////////////////////////
@@ -210,14 +210,14 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
         //
         // ////////////////////////////////////////////////////////////////////
 
-        panelRenderer = new InfoPanel(icons, topMargin);
+        panelRenderer = new InfoPanel(icons, insetTop);
 
         ListFrameRenderer gadgetRenderer = new ListFrameRenderer();
-        mainList = new Gadget(null, countA, gadgetRenderer, labelWidth + 7, 2);
+        mainList = new SelectList(null, countA, gadgetRenderer, labelWidth + 7, 2);
         mainList.layoutWithSize(countA, labelWidth, 14);
         // The main list is right-aligned 2 pixels inside Colors.bottomY, with its bottom edge at
-        // topMargin + 132.
-        mainList.setPosition(Colors.bottomY - mainList.getWidth() - 2, topMargin + 132 - mainList.getHeight());
+        // insetTop + 132.
+        mainList.setPosition(Colors.bottomY - mainList.getWidth() - 2, insetTop + 132 - mainList.getHeight());
         mainList.setListener(this);
         mainList.setEdges(4, 8, 3, 0);
         add(mainList);
@@ -233,14 +233,14 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
             itemStore = new GlowItemTable();
 
             TextLabel2 actionLabel = new TextLabel2(titleSuffix + labels[0][0]);
-            actionButton = new Gadget(null, null, actionLabel, null);
+            actionButton = new SelectList(null, null, actionLabel, null);
 
             VerticalDividerRenderer dividerRenderer1 = new VerticalDividerRenderer();
             dividerRenderer1.offsetX = 0;
             actionButton.overlay = dividerRenderer1;
 
             actionButton.cursorStyle = -1;
-            actionButton.setPosition(Colors.bottomY - panelWidth - 5, topMargin + 27);
+            actionButton.setPosition(Colors.bottomY - panelWidth - 5, insetTop + 27);
             actionButton.setEdges(4, 8, 3, 0);
             actionButton.setListener(this);
             mainList.add(actionButton);
@@ -267,10 +267,10 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
             // ////////////////////////////////////////////////////////////////
 
             // リスト
-            exitButton = new Gadget(null, 8, gadgetRenderer, buttonWidth + 7, 2);
+            exitButton = new SelectList(null, 8, gadgetRenderer, buttonWidth + 7, 2);
             exitButton.setHeaderView(new TextLabel2(labels[0][1]));
             exitButton.layoutWithSize(9, buttonWidth, 14);
-            exitButton.setPosition(Colors.bottomY - exitButton.getWidth() - 2, topMargin + 14);
+            exitButton.setPosition(Colors.bottomY - exitButton.getWidth() - 2, insetTop + 14);
             exitButton.setEdges(4, 8, 3, 0);
             exitButton.setListener(this);
             mainList.add(exitButton);
@@ -279,38 +279,38 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
             panelRenderer.finishAnimation(0);
 
             // 改造用コアの選択
-            recipeWindow = new Dialog2(0);
+            recipeWindow = new DialogBox(0);
             recipeWindow.setAlpha(255);
             recipeWindow.setLayout(frame);
             recipeWindow.setListener(this);
             recipeWindow.submitable = false;
             recipeWindow.cancelable = true;
 
-            recipeList = new Gadget(null, null);
+            recipeList = new SelectList(null, null);
             recipeList.setListener(this);
             recipeList.cancelable = false;
             recipeList.setXEdge(-1);
 
             // 改造確認ダイアログ
-            summaryWindow = new Dialog2(2);
+            summaryWindow = new DialogBox(2);
             summaryWindow.setAlpha(255);
             summaryWindow.setLayout(frame);
             summaryWindow.setListener(this);
 
             // 作業中
-            progressWindow = new Dialog2(0);
+            progressWindow = new DialogBox(0);
             progressWindow.setAlpha(255);
             progressWindow.setLayout(frame);
             progressWindow.inputLocked = true;
 
             // 処理結果
-            resultWindow = new Dialog2(0);
+            resultWindow = new DialogBox(0);
             resultWindow.setAlpha(255);
             resultWindow.setLayout(frame);
             resultWindow.setListener(this);
 
             // エラーを表示
-            errorWindow = new Dialog2(0);
+            errorWindow = new DialogBox(0);
             errorWindow.setAlpha(255);
             errorWindow.setLayout(frame);
             errorWindow.setListener(this);
@@ -323,7 +323,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
         // refreshItems needs mainList and, in mode 1, itemStore, so it must run after both
         // branches.
         refreshItems();
-        messageWindow = new Dialog2(0);
+        messageWindow = new DialogBox(0);
         messageWindow.setAlpha(255);
         messageWindow.setLayout(frame);
     }
@@ -365,13 +365,13 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
         }
         try
         {
-            itemStore.loadCsv(Locale2.getInstance(), csvFileName, item.itemId, flag);
+            itemStore.loadCsv(FileSystem.getInstance(), csvFileName, item.itemId, flag);
             glowLoaded = flag;
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            Dialog2.showModal(0, "\u6539\u9020\uff83\uff9e\uff70\uff80\u8aad\u8fbc\u5931\u6557:" + item.name, (ScreenBase)Screen.getCurrent());
+            DialogBox.showModal(0, "\u6539\u9020\uff83\uff9e\uff70\uff80\u8aad\u8fbc\u5931\u6557:" + item.name, (Screen)Screen.getCurrent());
         }
     }
 
@@ -517,7 +517,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
     }
 
     @Override
-    public void onEvent(GameView source, int code, int arg1)
+    public void onEvent(Element source, int code, int arg1)
     {
         if (source == mainList)
         {
@@ -624,7 +624,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                     if (popupDialog != null)
                     {
                         popupDialog.setListener(this);
-                        popupDialog.posY2 = topMargin + 180;
+                        popupDialog.posY2 = insetTop + 180;
                         popupDialog.show(this);
                     }
                 }
@@ -806,7 +806,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                             array[i + 1] = list.elementAt(i);
                         }
 
-                        itemList = new Gadget(array, 6, Colors.sharedResources, null, null);
+                        itemList = new SelectList(array, 6, Colors.sharedResources, null, null);
                         itemList.caption = new TextLabel(38, 2);
                         itemList.caption.init();
                         itemList.cancelable = false;
@@ -907,7 +907,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                     it.debugBounds = false;
                     it.show();
                     progressWindow.setText(labels[8][0]);
-                    progressWindow.posY2 = topMargin + 128;
+                    progressWindow.posY2 = insetTop + 128;
                     progressWindow.hasContent = true;
                     progressWindow.setText(labels[8][1]);
                     progressWindow.show(this);
@@ -954,7 +954,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                     // Event 12 marks the end of the success animation. Failures are shown from
                     // paint instead.
                     resultWindow.setText(labels[9][0]);
-                    resultWindow.posY2 = topMargin + 128;
+                    resultWindow.posY2 = insetTop + 128;
                     resultWindow.show(this);
 
                     SePlayer.instance.playByName("se_itembuy");
@@ -992,7 +992,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                         errorMessage = labels[9][2];
                     }
                     errorWindow.setText(errorMessage);
-                    errorWindow.posY2 = topMargin + 128;
+                    errorWindow.posY2 = insetTop + 128;
                     errorWindow.show(this);
                 }
             }
@@ -1013,7 +1013,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
     // ////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected void paint(Graphics g)
+    protected void paint(Canvas2 g)
     {
         // The material list is rebuilt only once per CSV load, after the store reports flushed
         // data.
@@ -1074,7 +1074,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                 {
                     // 失敗
                     resultWindow.setText(labels[0][2]);
-                    resultWindow.posY2 = topMargin + 128;
+                    resultWindow.posY2 = insetTop + 128;
                     resultWindow.show(this);
                     it.debugBounds = true;
                     SePlayer.instance.playByName("se_runaway");
@@ -1120,7 +1120,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
 
         if (pendingTab == TAB_DETAIL)
         {
-            PopupRenderer.drawInfoPanel(0, descriptionLines, Colors.centeredY + 2, topMargin + 162, footerIcons, g, a);
+            PopupRenderer.drawInfoPanel(0, descriptionLines, Colors.centeredY + 2, insetTop + 162, footerIcons, g, a);
         }
 
         g.setTranslation(0, 0);

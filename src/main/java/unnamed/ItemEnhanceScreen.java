@@ -14,7 +14,7 @@ extends FieldChain
     public ItemEnhanceScreen()
     {
         super( 10);
-        displayMode = 21;
+        backKey = 21;
         ItemBag ps = Inventory2.instance.bag;
         Vector entries = new Vector();
         for (int i = 0; i < ps.size(); i++)
@@ -22,7 +22,7 @@ extends FieldChain
             ItemStack item = ps.getItem( i);
             if (item.isEquipment())
             {
-                entries.addElement(new Choice(item.item.name, item));
+                entries.addElement(new ChoiceEntry(item.item.name, item));
             }
         }
         ChoiceList c = new ChoiceList(10);

@@ -1,9 +1,9 @@
 package unnamed;
 
-public class ItemEquipScreen extends Gadget implements SelectionListener
+public class ItemEquipScreen extends SelectList implements SelectionListener
 {
 	private static final int BLOCKED_COLOR = Colors.colorGray;
-	private static final int WARN_COLOR = Graphics.opaqueColor( 132, 128, 0 );
+	private static final int WARN_COLOR = Canvas2.opaqueColor( 132, 128, 0 );
 
 	private static final int ROW_HEIGHT = 22 * Colors.referenceCharWidth();
 
@@ -233,7 +233,7 @@ public class ItemEquipScreen extends Gadget implements SelectionListener
 	}
 
 	@Override
-	public void onEvent( GameView src, int type, int params )
+	public void onEvent( Element src, int type, int params )
 	{
 		if ( src == this )
 		{
@@ -301,7 +301,7 @@ public class ItemEquipScreen extends Gadget implements SelectionListener
 								// The energy spent is recorded as level × 100.
 								Battle.gainedEnergy = requiredLevel( skill ) * 100;
 							}
-							setLimits( 7, 0 );
+							notifyListeners( 7, 0 );
 							hide();
 						}
 						else
@@ -328,10 +328,10 @@ public class ItemEquipScreen extends Gadget implements SelectionListener
 	}
 
 	@Override
-	protected void paint( Graphics g )
+	protected void paint( Canvas2 g )
 	{
 		// The list is built only once the player is idle; the waiting prompt is closed first.
-		if ( this.pendingRefresh && PlayerSettings.instance.isIdle() )
+		if ( this.pendingRefresh && SystemData.instance.isIdle() )
 		{
 			this.pendingRefresh = false;
 			if ( this.promptDialog != null )
@@ -367,7 +367,7 @@ public class ItemEquipScreen extends Gadget implements SelectionListener
 		if ( !this.loaded )
 		{
 			this.pendingRefresh = true;
-			if ( !PlayerSettings.instance.isIdle() )
+			if ( !SystemData.instance.isIdle() )
 			{
 				this.alwaysPaint = true;
 				this.promptDialog = UiMessages.createPositionedTextBox(

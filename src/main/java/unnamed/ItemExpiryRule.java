@@ -4,7 +4,7 @@ public class ItemExpiryRule implements Scene {
     @Override
     public void update(GameEngine e){
         LevelStatus playerObj = LevelStatus.current;
-        long curTime = SystemData.instance.currentTime;
+        long curTime = SystemData.instance.timeMillis;
         boolean removed = false;
         if(!Battle.instance.isActive2()){
             for(int i=0;i<playerObj.itemCount;i++){

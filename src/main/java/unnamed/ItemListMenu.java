@@ -3,7 +3,7 @@ package unnamed;
 /**
  * アイテムを選択するメニュー。
  */
-public class ItemListMenu extends Panel implements SelectionListener
+public class ItemListMenu extends Group implements SelectionListener
 {
     /** 対象アイテム（null可） */
     private ItemStack player = null;
@@ -57,13 +57,13 @@ public class ItemListMenu extends Panel implements SelectionListener
     private int stageSlot;
 
     /** リスト */
-    private Gadget listMenu;
+    private SelectList listMenu;
 
     /** 確認ダイアログ */
-    private Dialog2 confirmWindow;
+    private DialogBox confirmWindow;
 
     /** メッセージボックス */
-    private Dialog2 messageWindow;
+    private DialogBox messageWindow;
 
     /** コマンドバー */
     private TextBox commandBar;
@@ -135,10 +135,10 @@ public class ItemListMenu extends Panel implements SelectionListener
             children[i].computeSize();
         }
         
-        listMenu = new Gadget(children, UiMessages.defaultStyle);
+        listMenu = new SelectList(children, UiMessages.defaultStyle);
 
-        listMenu.topMargin = 6;
-        listMenu.bottomMargin = 6;
+        listMenu.insetTop = 6;
+        listMenu.insetBottom = 6;
         // The list calls hideNow when it has fewer than 7 rows and bringToFront(7) otherwise; the
         // threshold matches the 7 passed there.
         if (children.length < 7)
@@ -158,17 +158,17 @@ public class ItemListMenu extends Panel implements SelectionListener
         listMenu.setDuration(300);
         add(listMenu);
 
-        confirmWindow = new Dialog2(2);
+        confirmWindow = new DialogBox(2);
         confirmWindow.setArrowMode(1);
         confirmWindow.setLayout(UiMessages.defaultStyle);
         confirmWindow.setListener(this);
         confirmWindow.locked2 = true;
 
-        messageWindow = new Dialog2(0);
+        messageWindow = new DialogBox(0);
         messageWindow.setLayout(UiMessages.defaultStyle);
         messageWindow.setAlpha(255);
-        messageWindow.topMargin = 6;
-        messageWindow.bottomMargin = 6;
+        messageWindow.insetTop = 6;
+        messageWindow.insetBottom = 6;
         messageWindow.setListener(this);
 
         // This is the shared top bar taken from the game context. This panel does not create it
@@ -271,7 +271,7 @@ public class ItemListMenu extends Panel implements SelectionListener
     }
 
     @Override
-    public void onEvent(GameView source, int what, int which)
+    public void onEvent(Element source, int what, int which)
     {
         if (source == listMenu)
         {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ItemListPanel extends GameView
+public class ItemListPanel extends Element
 {
 	private String[] names;
 	private int[] values;
@@ -25,7 +25,7 @@ public class ItemListPanel extends GameView
 	/** 一覧表示のローカライズ用文字列群 */
 	private String[][] labels = Strings.getStrings( 23 );
 
-	private Texture[] images;
+	private Texture2[] images;
 
 	public ItemListPanel()
 	{
@@ -65,7 +65,7 @@ public class ItemListPanel extends GameView
 	}
 
 	@Override
-	protected void paint( Graphics g )
+	protected void paint( Canvas2 g )
 	{
 		// The parent's scroll bar is drawn only when the names do not fit on one screen.
 		if ( this.parent != null && this.names.length > this.maxVisible )

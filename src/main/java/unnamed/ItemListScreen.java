@@ -12,15 +12,15 @@ extends FieldChain
     public ItemListScreen()
     {
         super(4);
-        displayMode = 21;
+        backKey = 21;
 
         // The core list is built once here, so cores added to the bag later do not appear until
         // the screen is rebuilt.
         ItemStack[] cores = Inventory2.instance.coreBag.toArray();
-        Choice[] cores_gui = new Choice[cores.length];
+        ChoiceEntry[] cores_gui = new ChoiceEntry[cores.length];
         for (int i =0; i< cores.length; i++)
         {
-            cores_gui[i] = new Choice(cores[i].item.name,cores[i]);
+            cores_gui[i] = new ChoiceEntry(cores[i].item.name,cores[i]);
         }
         this.addChild(new ChoiceList(8));
         this.lastChild().setItems(cores_gui);
@@ -59,11 +59,11 @@ extends FieldChain
                 {
                 	if(view.items[j] instanceof GlowSlot) b.addElement(view.items[j]);
                 }
-                Choice[] gui = new Choice[b.size()];
+                ChoiceEntry[] gui = new ChoiceEntry[b.size()];
                 for (i =0; i<b.size(); i++)
                 {
                     GlowSlot mat = (GlowSlot) b.elementAt(i);
-                    gui[i] = new Choice(mat.name,mat);
+                    gui[i] = new ChoiceEntry(mat.name,mat);
                 }
                 this.lastChild().items = gui;
                 this.lastChild().updateWidth();

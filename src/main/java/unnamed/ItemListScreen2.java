@@ -9,7 +9,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 	private static final int ITEM_NAME_WIDTH = Colors.scale()*6;
 	private static final int ITEM_COUNT_WIDTH = Colors.scale()*10;
 	
-	private Label2 countLabel;
+	private TextLabel2 countLabel;
 	
 	public static boolean sTutorialEnabled = true;
 	private DialogBox helpButton;
@@ -25,16 +25,16 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 	private String[][] texts;
 	
 	public ItemListScreen2(){
-		this.texts = StringTable2.get(19);
+		this.texts = UiStrings.getStrings(19);
 		
-		WindowFrame frame = new WindowFrame(16,14);
-		this.countLabel	= new Label2("", TITLE_WIDTH, Colors.font.getLineHeight());
-		this.countLabel.align = 96;
+		FramedPanel frame = new FramedPanel(16,14);
+		this.countLabel	= new TextLabel2("", TITLE_WIDTH, Colors.font.getLineHeight());
+		this.countLabel.alignment = 96;
 		
-		this.setupList(8,TITLE_WIDTH, frame, null,2);
+		this.initWithDecor(8,TITLE_WIDTH, frame, null,2);
 		this.setHeaderItems(new Object[]{countLabel});
 		this.setListener((SelectionListener)this);
-		this.spacing = 16;
+		this.labelGap = 16;
 		int[] bounds = frame.getBounds();
 		this.insetRight = bounds[2];
 		this.insetBottom = bounds[3];
@@ -44,7 +44,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 		
 		ItemIcons.load();
 		this.itemList = new SaveData();
-		this.modal = true;
+		this.alwaysPaint = true;
 		this.refreshLayout();
 		
 		if(Icons2.enabled){
@@ -55,7 +55,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 			int hbX = this.width-28-ch;
 			int hbY = this.offsetTop-ch-ch-28;
 			hintPositions[0] = new int[]{hbX,hbY};	//top
-			hbY = this.height+this.spacing+this.header.getHeight()+ch;
+			hbY = this.height+this.labelGap+this.caption.getHeight()+ch;
 			hintPositions[1] = new int[]{hbX,hbY};	//bottom
 			
 			this.setHints(Icons2.createHints(new boolean[]{true,true,false,false}, hintPositions, 0, this));
@@ -66,53 +66,53 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 	private void rebuildItemList(){
 		boolean filterApplies = true;
 		// Keeps the selected row on refresh, but resets it to 0 when the page has changed.
-		int rowIndex=this.getSelectedRow();
+		int rowIndex=this.getSelectedIndex();
 		if(itemIndex!=itemList.mode){
 			rowIndex=0;
 		}
-		this.clearRows();
-		itemTotal = itemList.pageCount;
+		this.clearItems();
+		itemTotal = itemList.format;
 		this.itemIndex = itemList.mode;
-		if(itemList.itemCount>0){
-			for(int i=0; i<itemList.itemCount; i++){
-				ItemCell cell = new ItemCell(itemList.itemIds[i], ROW_WIDTH, 12, itemList.quantities[i], true);
-					cell.framed=false;
-					cell.selectable=false;
+		if(itemList.size>0){
+			for(int i=0; i<itemList.size; i++){
+				ItemCell cell = new ItemCell(itemList.items[i], ROW_WIDTH, 12, itemList.types[i], true);
+					cell.showCount=false;
+					cell.clickable=false;
 				
-				Label2 qLabel;
-				Label2 unitLabel;
+				TextLabel2 qLabel;
+				TextLabel2 unitLabel;
 				// Single items show only the sign; a count is shown only when it is above 1.
 				String xString = "\u00d7";	//multiplication sign
-				short realCount = itemList.quantities[i];
+				short realCount = itemList.types[i];
 				if(GameEngine.vibrationEnabled){
 					if(realCount>1){
 						xString = (int)realCount + texts[1][0];
 					}
-					qLabel = new Label2(xString,ITEM_NAME_WIDTH,Colors.font.getLineHeight());
-					qLabel.align = 4;
-					unitLabel = new Label2((int)itemList.prices[i] + texts[1][1],ITEM_COUNT_WIDTH,Colors.font.getLineHeight());
-					unitLabel.align = 4;
+					qLabel = new TextLabel2(xString,ITEM_NAME_WIDTH,Colors.font.getLineHeight());
+					qLabel.alignment = 4;
+					unitLabel = new TextLabel2((int)itemList.levels[i] + texts[1][1],ITEM_COUNT_WIDTH,Colors.font.getLineHeight());
+					unitLabel.alignment = 4;
 				} else {
-					String[] smartStrings = MiscUtil.loadLinesFormatted("ui_strings.txt", new String[]{String.valueOf(realCount), String.valueOf(itemList.prices[i])}, 127);
+					String[] smartStrings = MiscUtil.loadLinesFormatted("ui_strings.txt", new String[]{String.valueOf(realCount), String.valueOf(itemList.levels[i])}, 127);
 					if(realCount>1){
 						xString = smartStrings[0];
 					}
-					qLabel = new Label2(xString,ITEM_NAME_WIDTH,Colors.font.getLineHeight());
-					qLabel.align = 4;
-					unitLabel = new Label2(smartStrings[1],ITEM_COUNT_WIDTH,Colors.font.getLineHeight());
-					unitLabel.align = 4;
+					qLabel = new TextLabel2(xString,ITEM_NAME_WIDTH,Colors.font.getLineHeight());
+					qLabel.alignment = 4;
+					unitLabel = new TextLabel2(smartStrings[1],ITEM_COUNT_WIDTH,Colors.font.getLineHeight());
+					unitLabel.alignment = 4;
 				}
 				Object[] rowContent = new Object[]{cell,qLabel,unitLabel};
-				Object[] rowAttributes = null;
-				this.addRow((Object)new ListRow(rowContent,rowAttributes));
+				int[] rowAttributes = null;
+				this.addItem((Object)new LinearContainer(rowContent,rowAttributes));
 			}
-			int listCount = this.getRowCount();
+			int listCount = this.getItemCount();
 			// Clamps the kept row into the new row count, since the page may have shrunk.
 			if(rowIndex<0){ rowIndex=0;
 			} else if(rowIndex>=listCount){ rowIndex=listCount-1;}
-			this.setSelectedRow(rowIndex);
+			this.setSelectedIndex(rowIndex);
 		} else if(itemIndex==0){
-			this.setDescription((String)null);
+			this.setCaption((String)null);
 			this.messageDialog = this.openDialog(2, texts[2]);
 		}
 		int pageNum = itemIndex+1;
@@ -124,7 +124,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 	
 	private void createHelpButton(){
 		this.helpButton = this.openDialog(0, texts[0][0]);
-		this.helpButton.blocking = true;
+		this.helpButton.inputLocked = true;
 	}
 	
 	private DialogBox openDialog(int dialogIndex, Object text){
@@ -145,14 +145,14 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 							pendingItemName = itemList.names[cellIndex];
 							this.awaitingUse=true;
 							this.createHelpButton();
-							itemList.request(itemList.entryIds[cellIndex]);
+							itemList.startSave(itemList.keys[cellIndex]);
 						} else {
 							this.messageDialog = this.openDialog(2, texts[4]);
 						}
 					}
 				}
 			} else if(eventCode==2){
-				this.setDescription(this.getRowCount()>0 ? ((ItemCell)((ListRow)this.getSelectedItem()).get(0)).getItem().description : null);
+				this.setCaption(this.getItemCount()>0 ? ((ItemCell)((LinearContainer)this.getSelectedItem()).get(0)).getItem().description : null);
 			} else if(eventCode==4){
 				close();
 			} else if(eventCode==6){
@@ -178,7 +178,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 					if(nextItem!=this.itemIndex){
 						this.selectionChanging = true;
 						this.createHelpButton();
-						itemList.request(nextItem);
+						itemList.startLoadSlot(nextItem);
 					}
 				}
 			}
@@ -200,11 +200,11 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 			boolean mRebuild=false;
 			// A finished request is one whose request field has become null; a result of 0 means
 			// success and triggers a rebuild.
-			if(this.selectionChanging && this.itemList.pageRequest==null){
-				mRebuild=itemList.pageResult==0;
+			if(this.selectionChanging && this.itemList.loadTask==null){
+				mRebuild=itemList.loadResult==0;
 				dataReady= true;
-			} else if(this.awaitingUse && itemList.useRequest==null){
-				mRebuild=itemList.useResult==0;
+			} else if(this.awaitingUse && itemList.unloadTask==null){
+				mRebuild=itemList.status==0;
 				dataReady= true;
 			}
 			if(dataReady){
@@ -228,9 +228,9 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 				} else {
 					String itemError = texts[5][0];
 					if(DebugFlags.showFps){
-						// The error text reports pageResult even when the failing request was a
+						// The error text reports loadResult even when the failing request was a
 						// use.
-						itemError = itemError + "ERR_CODE=" + itemList.pageResult;
+						itemError = itemError + "ERR_CODE=" + itemList.loadResult;
 						System.out.println(itemError);
 					}
 					this.messageDialog = this.openDialog(1, new String[]{itemError
@@ -249,7 +249,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 		// completes.
 		this.selectionChanging = true;
 		this.createHelpButton();
-		this.itemList.refresh();
+		this.itemList.startLoad();
 	}
 	
 }

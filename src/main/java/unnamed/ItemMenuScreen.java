@@ -3,19 +3,19 @@ package unnamed;
 public class ItemMenuScreen extends AnimatedWidget implements SelectionListener 
 {
 
-    private PendingCommandB pendingOpen;
+    private IntValue pendingOpen;
 
-    private PendingCommandB pendingView;
+    private IntValue pendingView;
 
-    private PendingCommandB pendingCheck;
+    private IntValue pendingCheck;
 
-    private PendingCommandB pendingDetails;
+    private IntValue pendingDetails;
 
-    private PendingCommandB pendingUse;
+    private IntValue pendingUse;
 
-    private PendingCommandB pendingTransfer;
+    private IntValue pendingTransfer;
 
-    private PendingCommandB pendingDiscard;
+    private IntValue pendingDiscard;
 
     private boolean awaitingTarget;
 
@@ -33,7 +33,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
 
     private DialogBox nameDialog;
 
-    private PendingCommandB pendingRename;
+    private IntValue pendingRename;
 
     private LineShape blankSpacer = new LineShape(0, 0, 160, 0, Colors.colorOliveDark, 1);
 
@@ -43,11 +43,11 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
 
     private int lineWidth = Colors.referenceCharWidth();
 
-    private String[][] menuText = CharUtil.loadLines("ui/txt/gu_menu.txt", Locale2.getInstance());
+    private String[][] menuText = CharUtil.loadLines("ui/txt/gu_menu.txt", FileSystem.getInstance());
 
     private ItemShopData itemList = new ItemShopData();
 
-    private Gadget mainMenu = new Gadget(null, Colors.sharedResources, null, null);
+    private SelectList mainMenu = new SelectList(null, Colors.sharedResources, null, null);
 
     private int menuX;
 
@@ -67,13 +67,13 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
 
     private TextLabel2 nameField;
 
-    private Gadget formMenu;
+    private SelectList formMenu;
 
     private ItemListWindow itemListWidget;
 
     private TextLabel2 toggleText;
 
-    private Gadget toggleMenu;
+    private SelectList toggleMenu;
 
     private CountdownDialog messageBox;
 
@@ -113,7 +113,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
         final Object[] widgets = { this.nameField, new TextLabel2(this.menuText[1][3]), new TextLabel2(this.menuText[1][4]) };
         final int[] spacers = { 4, 40 };
         final LinearContainer headerControls = new LinearContainer(widgets, spacers, 1, 1);
-        this.formMenu = new Gadget(new GameView[] { this.commentField, this.paramFieldA, this.paramFieldB, this.paramFieldC });
+        this.formMenu = new SelectList(new Element[] { this.commentField, this.paramFieldA, this.paramFieldB, this.paramFieldC });
         this.formMenu.setListener((SelectionListener)this);
         this.formMenu.setBackground(new FramedPanel());
         this.formMenu.setHeaderView(headerControls);
@@ -129,7 +129,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
         final int toggleWidth = Game2.useBuiltinText ? (12 * (2 * this.lineWidth)) : (18 * (2 * this.lineWidth));
         this.toggleText = new TextLabel2("", toggleWidth, this.lineHeight);
         final Object[] toggleWidgets = { this.toggleText, this.menuText[1][5] };
-        (this.toggleMenu = new Gadget(toggleWidgets, Colors.sharedResources)).setListener((SelectionListener)this);
+        (this.toggleMenu = new SelectList(toggleWidgets, Colors.sharedResources)).setListener((SelectionListener)this);
         this.itemListWidget.addChild(this.toggleMenu);
         this.messageBox = new CountdownDialog(10000, UiMessages.defaultStyle);
         this.messageBox.setListener((SelectionListener)this);
@@ -275,7 +275,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
      * comes from the countdown box.
      */
     @Override
-    public void onEvent(final GameView g, final int eventCode, final int index) {
+    public void onEvent(final Element g, final int eventCode, final int index) {
         boolean use_brief_label = false;
         if (g == this.mainMenu) {
             if (eventCode == 1) {
@@ -528,7 +528,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
      * result is handled per frame, since they are checked as an else-if chain.
      */
     @Override
-    protected void paint(final Graphics graphics) {
+    protected void paint(final Canvas2 graphics) {
         if (this.nameInput.pending && this.nameInput.complete) {
             final String result = this.nameInput.takeResult();
             if (result != null) {
@@ -746,10 +746,10 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
     }
     
     @Override
-    public void handleInput() {
+    public void tick() {
         // While any text input is pending, input to the screen is held back.
         if (!this.nameInput.pending && !this.paramInput.pending) {
-            super.handleInput();
+            super.tick();
         }
     }
     

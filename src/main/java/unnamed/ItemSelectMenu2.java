@@ -264,7 +264,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
                 Actor[] targets = this.selectionController.getPendingTargets();
                 // A cancelled target pick gives null targets, and nothing is used while the level
                 // has item use locked.
-                if(targets != null && !LevelStatus.current.itemUseLocked) {
+                if(targets != null && !LevelStatus.current.flagQ) {
                     ItemStack stack = (ItemStack)this.selectionController.marker;
                     // The menu closes only after a battle queueing or a consumable use; other
                     // submissions leave it open.
@@ -342,7 +342,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
                 DialogBox dialog = new DialogBox(0);
                 ItemStats stats = (ItemStats)stack.item;
                 int itemCount = LevelStatus.current.itemCount;
-                int level = SystemData.instance.level;
+                int level = SystemData.instance.intValueM;
                 // Consumables pass only above level 30 and above the item's weight2 threshold;
                 // otherwise a dialog built from the level is shown instead.
                 if(level > 30 && level > stats.weight2) {
@@ -382,14 +382,14 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
                         }
 
                         dialog.setOptionText(this.menuStrings[8][0]);
-                    } else if(GameEngine.useBuiltInStrings) {
+                    } else if(GameEngine.useBuiltinText) {
                         dialog.setOptionText(this.menuStrings[7][0] + "10" + this.menuStrings[7][1]);
                     } else {
                         // Localized text carries an XX placeholder for the limit instead of a
                         // split string.
                         dialog.setOptionText(GeneralUtil.replaceFirst(this.menuStrings[7][0] + this.menuStrings[7][1], "XX", String.valueOf(10)));
                     }
-                } else if(GameEngine.useBuiltInStrings) {
+                } else if(GameEngine.useBuiltinText) {
                     dialog.setOptionLines(new String[]{this.menuStrings[6][0], this.menuStrings[6][1] + level + this.menuStrings[6][2], this.menuStrings[6][3]});
                 } else {
                     String[] lines = MiscUtil.loadLines("ui_strings.txt", String.valueOf(level), 93);

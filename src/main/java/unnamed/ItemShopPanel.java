@@ -13,8 +13,8 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
         private final int rowWidth = 140;
         private final int lineColor = Colors.colorForest;
         private ShopList shop;
-        private Dialog2 messageDialog;
-        private Dialog2 detailPopup;
+        private DialogBox messageDialog;
+        private DialogBox detailPopup;
         private final int screenWidth = Screen.getScreenWidth();
         private final int panelWidth = 240;
         private final int panelX = (this.screenWidth - this.panelWidth) / 2;
@@ -47,13 +47,13 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
          * anything other than 0.
          */
         private int mode;
-        private Texture[] frameSprites;
+        private Texture2[] frameSprites;
         private String[][] textTable;
         private Actor owner;
         private OptionSelector itemList;
-        private Dialog2 confirmDialog;
-        private QuantityInput quantityInput;
-        private Dialog2 infoDialog;
+        private DialogBox confirmDialog;
+        private ItemListPanel quantityInput;
+        private DialogBox infoDialog;
         private String[] labelLines;
         private int[] itemIds;
         /**
@@ -74,7 +74,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
          * size. On an empty list it becomes -1.
          */
         private void bringToFront(int kindRow) {
-                Item[] shopItems;
+                ItemType[] shopItems;
                 ItemStack[] kindItemStacks;
                 int count;
                 int i;
@@ -82,7 +82,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                 this.itemList.clearItems();
                 if (this.shopMode == 0) {
                         count = this.shop.count;
-                        shopItems = new Item[count];
+                        shopItems = new ItemType[count];
                         for (int i2 = 0; i2 < count; i2++) {
                                 shopItems[i2] = this.shop.getItem(i2);
                         }
@@ -137,7 +137,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
          * Draws the detail box: description, divider, class-bit markers, minimum rank and job
          * lines. The frame is drawn even when nothing is selected.
          */
-        private void drawDetails(int x, int y, int alpha, Graphics g) {
+        private void drawDetails(int x, int y, int alpha, Canvas2 g) {
                 g.setTranslation(x, y);
                 g.setMode(Colors.colorMoss);
                 g.fillRect(0, 0, 0, 61);
@@ -178,7 +178,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
          * Draws wrapped description text at (x, y). It is re-wrapped only when the text changes,
          * at 36 reference characters. Empty or null text draws nothing.
          */
-        private void drawDescription(String description, int x, int y, Graphics g) {
+        private void drawDescription(String description, int x, int y, Canvas2 g) {
                 if (description != null && description.length() > 0) {
                         // re-wrap only when the text changes
                         if (!description.equals(this.lastText)) {
@@ -302,9 +302,9 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                 Icons.loadGroup(13);
                 this.frameSprites = Icons.getGroup(13);
                 TextLabel2 title = new TextLabel2(label);
-                this.titleBar = new TitleBarPanel(title, Colors.font.getLineHeight());
-                this.titleBar.attach(this);
-                this.modal = true;
+                this.layout = new TitleBarPanel(title, Colors.font.getLineHeight());
+                this.layout.attach(this);
+                this.alwaysPaint = true;
                 initLayout();
                 setDuration(300);
                 setEdges(6, 0, 6, 0);
@@ -319,32 +319,32 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                         this.itemIds = new int[]{ItemIds.kindB1, ItemIds.kindB2, ItemIds.kindB3, ItemIds.kindB4, ItemIds.kindB5, ItemIds.kindB8};
                 }
                 PanelFrame confirmFrame = new PanelFrame();
-                this.confirmDialog = new Dialog2(2);
+                this.confirmDialog = new DialogBox(2);
                 this.confirmDialog.setOpacity(255);
                 this.confirmDialog.setFrame(confirmFrame);
                 this.confirmDialog.setListener((SelectionListener) this);
                 // One confirm dialog and one quantity input are reused for every buy and sell.
                 this.confirmDialog.locked2 = true;
-                this.quantityInput = new QuantityInput();
-                this.messageDialog = new Dialog2(0);
-                this.infoDialog = new Dialog2(0, Messages.getString(433));
+                this.quantityInput = new ItemListPanel();
+                this.messageDialog = new DialogBox(0);
+                this.infoDialog = new DialogBox(0, Messages.getString(433));
                 this.infoDialog.setOpacity(255);
                 this.infoDialog.setFrame(confirmFrame);
                 // The info dialog is locked while loading, and paint() closes it.
                 this.infoDialog.inputLocked = true;
-                this.itemList = new OptionSelector(this.labelLines, 5, new ShopListRenderer(), 155, 4);
+                this.itemList = new OptionSelector(this.labelLines, 5, new ListRowRenderer(), 155, 4);
                 this.itemList.setRowLayout(5, 140, 14);
                 this.itemList.setEdges(-1, 0, -1, 0);
-                this.itemList.modal = true;
+                this.itemList.alwaysPaint = true;
                 this.itemList.wrapAround = true;
                 this.rightX = (this.screenWidth - this.panelX) - this.itemList.getWidth();
                 // Right-aligns the list with a 2-pixel margin. rightX and topY also place the gold
                 // and price boxes in paint().
                 this.rightX -= 2;
-                this.topY = 2 + this.baseY + 6;
+                this.topY = 2 + this.insetTop + 6;
                 this.itemList.setPosition(this.rightX, this.topY);
-                this.itemList.cursorPadding = 1;
-                this.itemList.cursorOffset = -1;
+                this.itemList.marginBottom = 1;
+                this.itemList.marginTop = -1;
                 this.itemList.setListener((SelectionListener) this);
                 addChild(this.itemList);
                 if (this.mode == 0) {
@@ -413,7 +413,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
         }
 
         @Override // unnamed.SelectionListener
-        public void onEvent(GameView view, int cmd, int x) {
+        public void onEvent(Element view, int cmd, int x) {
                 if (view == this.itemList) {
                         if (cmd == 10) {
                                 bringToFront(this.itemList.getTab());
@@ -463,10 +463,10 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                                         this.messageDialog.setText(this.textTable[5][0]);
                                                         this.messageDialog.open(this.itemList);
                                                 } else {
-                                                        this.quantityInput.setup(0, new String[]{this.selectedData.name}, null, this.quantity);
+                                                        this.quantityInput.setItems(0, new String[]{this.selectedData.name}, null, this.quantity);
                                                         this.confirmDialog.setContent(this.quantityInput);
                                                         this.confirmDialog.setSelection(1);
-                                                        this.confirmDialog.setDialogListener((DialogListener) this);
+                                                        this.confirmDialog.setDialogListener((SelectionListener) this);
                                                 }
                                         } else if (this.shopMode == 1) {
                                                 SePlayer.instance.playByName("se_submit2");
@@ -475,10 +475,10 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                                         this.messageDialog.setText(this.textTable[6][0]);
                                                         this.messageDialog.open(this.itemList);
                                                 } else {
-                                                        this.quantityInput.setup(1, new String[]{this.selectedData.name}, null, this.quantity);
+                                                        this.quantityInput.setItems(1, new String[]{this.selectedData.name}, null, this.quantity);
                                                         this.confirmDialog.setContent(this.quantityInput);
                                                         this.confirmDialog.setSelection(1);
-                                                        this.confirmDialog.setDialogListener((DialogListener) this);
+                                                        this.confirmDialog.setDialogListener((SelectionListener) this);
                                                 }
                                         }
                                 }
@@ -497,11 +497,11 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                         SaveManager.instance.reset();
                                         this.shop.requestItem(this.pendingItem.itemId);
                                 } else if (this.detailPopup == null) {
-                                        this.detailPopup = DialogFactory.createItemInfo(this.selectedItem);
+                                        this.detailPopup = UiMessages.createItemInfo(this.selectedItem);
                                         if (this.detailPopup != null) {
                                                 this.detailPopup.setListener((SelectionListener) this);
-                                                this.detailPopup.offsetY = this.baseY + 180;
-                                                this.detailPopup.setDialogListener((DialogListener) this);
+                                                this.detailPopup.posY2 = this.insetTop + 180;
+                                                this.detailPopup.setDialogListener((SelectionListener) this);
                                         }
                                 }
                         }
@@ -525,7 +525,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
         }
 
         @Override // unnamed.AnimatedWidget
-        protected void paint(Graphics g) {
+        protected void paint(Canvas2 g) {
                 // Once the shop table finishes after show(), the list is filled for tab 0 and the
                 // loading dialog closes.
                 if (this.refreshPending && this.shop.flushEntries()) {
@@ -554,7 +554,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                 }
                 Icons.sprite0.setAlpha(alpha);
                 setOpacity(alpha);
-                this.titleBar.paintChild(this, g);
+                this.layout.paintChild(this, g);
                 if (getState() == 0) {
                         // ease the model parameters toward their targets
                         int i4 = 0;
@@ -574,7 +574,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                 }
                                 i4 = i5 + 1;
                         }
-                        PopupRenderer.drawCharacterModel(this.owner, this.owner.getModel("Equipment"), (this.panelX - 12) - 4, this.baseY - 24, 116, 72 + 116, 1.0f, this.animatedValues[0], this.animatedValues[1], this.animatedValues[2], this.animatedValues[3], this.animatedValues[4], g);
+                        PopupRenderer.drawCharacterModel(this.owner, this.owner.getModel("Equipment"), (this.panelX - 12) - 4, this.insetTop - 24, 116, 72 + 116, 1.0f, this.animatedValues[0], this.animatedValues[1], this.animatedValues[2], this.animatedValues[3], this.animatedValues[4], g);
                 }
                 this.itemList.setOpacity(alpha);
                 g.setTranslation(this.rightX - 78, this.topY + this.itemList.getHeight() + 2);
@@ -599,7 +599,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                 // The delta is passed only while an item is selected. Otherwise the grid shows
                 // values without a change.
                 int[] diffs = this.selectedData != null ? this.statValues : null;
-                PopupRenderer.drawDigitGrid(this.statBuffer, diffs, false, this.panelX + 76, this.baseY + 127, this.frameSprites[7], g, alpha);
+                PopupRenderer.drawDigitGrid(this.statBuffer, diffs, false, this.panelX + 76, this.insetTop + 127, this.frameSprites[7], g, alpha);
                 drawDetails(this.panelX + 2, this.topY + this.itemList.getHeight() + 65, alpha, g);
                 g.setTranslation(0, 0);
                 Icons.sprite0.setAlpha(255);

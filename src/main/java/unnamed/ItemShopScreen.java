@@ -54,7 +54,7 @@ public class ItemShopScreen extends AnimatedWidget implements SelectionListener 
         layout = new TitleBarPanel(titleLabel, UiTheme.font.getHeight());
         layout.apply(this);
         alwaysPaint = true;
-        setupDefaults();
+        resetToStart();
         setDuration(300);
         setEdges(6, 0, 6, 0);
         IconCache.loadSheets();
@@ -318,7 +318,7 @@ public class ItemShopScreen extends AnimatedWidget implements SelectionListener 
                     currentItem = null;
                 }
             } else if (code == 4) {
-                cancelSelection();
+                hide();
             } else if (code == 1) {
                 // Full mode asks for confirmation only when a quantity above 0 is chosen.
                 if (mode == MODE_FULL && selectedIndex > 0) {
@@ -381,7 +381,7 @@ public class ItemShopScreen extends AnimatedWidget implements SelectionListener 
             getValue();
             buyButton.hide();
         }
-        int alpha = combineAlpha(255);
+        int alpha = scaleByProgress(255);
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].setAlpha(alpha);
         }
@@ -414,7 +414,7 @@ public class ItemShopScreen extends AnimatedWidget implements SelectionListener 
         canvas.drawTextureRegion(sprites[1], 112, 2, 26, 0, 5, 10);
         canvas.setTranslation(originX, originY + itemList.getHeight() + 25);
         if (currentItem != null) {
-            canvas.drawTexture(ItemIds.titles[ItemIds.getItemCategory(currentItem)], 5,
+            canvas.drawString(ItemIds.titles[ItemIds.getItemCategory(currentItem)], 5,
                     UiTheme.font.getAscent() + 3);
             drawText(currentItem.description, 5, 18, canvas);
         }

@@ -14,7 +14,7 @@ public class ItemShopScreen2 extends AnimatedWidget implements SelectionListener
 	// キャラクター番号
 	private int playerIndex;
 	// 画像
-	private Texture[] iconSprites;
+	private Texture2[] iconSprites;
 	// テキスト
 	private String[][] menuTexts;
 	// テイキ具一覧

@@ -22,12 +22,12 @@ public class ItemStatusScreen extends AnimatedWidget implements SelectionListene
 	// アイテム選択
 	private SelectList itemMenu = new SelectList();
 	
-	private Texture[] sprites;
+	private Texture2[] sprites;
 	
-	private Texture hpGaugeSprite;
+	private Texture2 hpGaugeSprite;
 	private Canvas2 hpGaugeGraphics;
 	
-	private Texture mpGaugeSprite;
+	private Texture2 mpGaugeSprite;
 	private Canvas2 mpGaugeGraphics;
 
 	private String[][] texts;
@@ -37,7 +37,7 @@ public class ItemStatusScreen extends AnimatedWidget implements SelectionListene
 	private String[] menuLabels;
 
 	// アイテムの詳細を表示
-	private WrappedTextBox infoPanel;
+	private TextBox infoPanel;
 	
 	private Actor character;
 	private PetRoster petRoster;
@@ -57,10 +57,10 @@ public class ItemStatusScreen extends AnimatedWidget implements SelectionListene
 
 		sprites = Icons.a(9);
 
-		hpGaugeSprite = Texture.a(gaugeLength,gaugeHeight);
+		hpGaugeSprite = Texture2.a(gaugeLength,gaugeHeight);
 		hpGaugeGraphics = hpGaugeSprite.a();
 		MiscUtil.a(hpGaugeSprite,hpGaugeGraphics,ItemIds.q);
-		mpGaugeSprite = Texture.a(gaugeLength,gaugeHeight);
+		mpGaugeSprite = Texture2.a(gaugeLength,gaugeHeight);
 		mpGaugeGraphics = mpGaugeSprite.a();
 		MiscUtil.a(mpGaugeSprite,mpGaugeGraphics,ItemIds.s);
 
@@ -82,7 +82,7 @@ public class ItemStatusScreen extends AnimatedWidget implements SelectionListene
 		menuLabels = texts[3];
 		
 		// アイテムの詳細
-		infoPanel = new WrappedTextBox(36,3,new ChatSlotRenderer());
+		infoPanel = new TextBox(36,3,new ChatSlotRenderer());
 		infoPanel.u_2 = CurrentFrame.c()-infoPanel.M()-1;
 		infoPanel.W = false;
 		infoPanel.a = 96;
@@ -414,7 +414,7 @@ public class ItemStatusScreen extends AnimatedWidget implements SelectionListene
 				// instead.
 				if(itemMenu.w() > 0) {
 					infoPanel.n();
-					infoDialog.a((Panel)this);
+					infoDialog.a((Group)this);
 					// フォーカス
 					itemMenu.f();
 

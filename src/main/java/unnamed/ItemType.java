@@ -129,7 +129,7 @@ public class ItemType
       nested.extraC = in.readShort();
       nested.extraD = in.readShort();
       nested.extraE = in.readShort();
-      byte[][] data = ScriptReader.readBytes(in);
+      byte[] data = ScriptReader.readBytes(in);
       nested.data = data;
       return nested;
     case 7: 
@@ -176,7 +176,7 @@ public class ItemType
         
         nested2.generationBits = Bits.pack(in.readInt(), in.readInt(), in.readInt(), in.readInt());
       }
-      byte[][] data2 = ScriptReader.readBytes(in);
+      byte[] data2 = ScriptReader.readBytes(in);
       nested2.data = data2;
       return nested2;
     }

@@ -103,7 +103,7 @@ public class JpegEncoder extends Painter {
 		if (w <= 0 || h <= 0) {
 			throw new IllegalArgumentException();
 		}
-		return encode(((GameScreen)target.canvas).captureBitmap());
+		return encode(((GameScreen)target.host).captureBitmap());
 	}
 
 	@Override

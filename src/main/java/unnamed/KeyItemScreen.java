@@ -1,6 +1,6 @@
 package unnamed;
 
-public class KeyItemScreen extends Panel implements SelectionListener {
+public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 
 	/**
 	 * Quests with these ids skip the cancel confirmation check below and always count as valid.
@@ -27,11 +27,11 @@ public class KeyItemScreen extends Panel implements SelectionListener {
 	public KeyItemScreen(){
 		SpriteBank.loadGroup(11);
 		this.sprites = SpriteBank.getGroup(11);
-		this.texts = StringTable2.get(20);
+		this.texts = UiStrings.getStrings(20);
 		MenuItem2 titleIcon = new MenuItem2(sprites[0], 0,0, 38,10);
-		titleBar = new TitleBarPanel(titleIcon,10);
-		titleBar.setOwner(this);
-		modal = true;
+		layout = new TitleBarPanel(titleIcon,10);
+		layout.setOwner(this);
+		alwaysPaint = true;
 		refreshLayout();
 		setTransitionTime(300);
 		setMargins(6,0,6,0);
@@ -96,12 +96,12 @@ public class KeyItemScreen extends Panel implements SelectionListener {
 				} else {
 					color = 1;
 				}
-				NumberRenderer.drawNumberFull(ptCount, 110, 14*i+12, color, oz1);
+				NumberRenderer.drawNumberDefault(ptCount, 110, 14*i+12, color, oz1);
 				// The slash and the required count are drawn only when the count is positive;
 				// otherwise only the progress number shows.
 				if(missions[selectedIndex].targetCounts[i]>0){
 					oz1.drawTextureRegion(SpriteBank.sprite0, 111, 14*i+6, 40, NumberRenderer.digitRows[color][1], 5,6);
-					NumberRenderer.drawNumberFull(missions[selectedIndex].targetCounts[i], 126, 14*i+12, color, oz1);
+					NumberRenderer.drawNumberDefault(missions[selectedIndex].targetCounts[i], 126, 14*i+12, color, oz1);
 				}
 			} else {
 				oz1.setMode(bgColor);
@@ -112,29 +112,29 @@ public class KeyItemScreen extends Panel implements SelectionListener {
 
 	private void loadMissions(){
 		missions = Quest.quests;
-		Label2[] missionNames = new Label2[missions.length];
+		TextLabel2[] missionNames = new TextLabel2[missions.length];
 		// Assumes Quest.quests has at least one entry; the first name is drawn in a distinct
 		// colour.
 		if(missions[0] != null){
-			missionNames[0] = new Label2(missions[0].title);
+			missionNames[0] = new TextLabel2(missions[0].title);
 		} else {
-			missionNames[0] = new Label2("No Mission");
+			missionNames[0] = new TextLabel2("No Mission");
 		}
 		missionNames[0].setColor(-8353);
 		for(int i=1; i<missions.length; i++){
 			if(missions[i] != null){
-				missionNames[i] = new Label2(missions[i].title);
+				missionNames[i] = new TextLabel2(missions[i].title);
 			} else {
-				missionNames[i] = new Label2("No Quest");
+				missionNames[i] = new TextLabel2("No Quest");
 			}
 		}
 		// The list is created once and its items replaced on later loads, so reloading after a
 		// cancel keeps the same list.
 		if(missionList==null){
 			missionList = new SelectList(missionNames,1,2, new ListRowRenderer(),panelWidth,null);
-			missionList.modal = true;
+			missionList.alwaysPaint = true;
 			missionList.embedded = true;
-			missionList.setPosition(panelX, headerHeight+8);
+			missionList.setPosition(panelX, insetTop+8);
 			missionList.setMargins(-1,0,-1,0);
 			missionList.setListener((SelectionListener)this);
 			this.add(missionList);
@@ -145,7 +145,7 @@ public class KeyItemScreen extends Panel implements SelectionListener {
 		missionsLoaded = true;
 		// A blocking box stays open until paint() sees Quest.resolveFlags() return true.
 		refreshButton = MessageTable.createTextBox(0, 0, texts[0][0], this, this);
-		refreshButton.blocking = true;
+		refreshButton.inputLocked = true;
 	}
 
 	private void drawDescription(int x,int y, Canvas2 oz1){
@@ -247,11 +247,11 @@ public class KeyItemScreen extends Panel implements SelectionListener {
 		SpriteBank.sprite0.setAlpha(alpha);
 		this.setOpacity(alpha);
 
-		titleBar.draw(this, oz);
+		layout.draw(this, oz);
 		int lowerBorderTop = missionList.posY2+missionList.getHeight()+8;
 		this.drawKeyItems(panelX, lowerBorderTop, oz);
 		this.drawTargets(screenWidth-128-panelX, missionList.posY2+missionList.getHeight()+8, oz);
-		this.drawDescription(panelX, screenHeight-footerHeight-4-42, oz);
+		this.drawDescription(panelX, screenHeight-insetBottom-4-42, oz);
 		oz.setTranslation(0,0);
 		SpriteBank.sprite0.setAlpha(255);
 	}

@@ -7,18 +7,20 @@ public abstract class Layer {
 
     public int priority;
     public Texture2 pane;
-    public HeightMap panel;
-    public NodeGroup nodes;
+    public HeightMap heightMap;
+    public NodeGroup nodeGroup;
     public Actor view;
     public boolean visible;
+    /** Drawing quality chosen in the options (GameApp.onStop). */
+    public boolean highQuality;
 
     public Layer() {
         visible = true;
     }
 
     public void addHandler(BaseScene scene) {
-        if (nodes != null)
-            nodes.addHandler(scene);
+        if (nodeGroup != null)
+            nodeGroup.addHandler(scene);
     }
 
     public abstract void update(GameEngine gameengine);
@@ -31,6 +33,6 @@ public abstract class Layer {
      * Returns the number of handlers, not nodes, and 0 when there is no group.
      */
     public int nodeCount() {
-        return nodes == null ? 0 : nodes.handlerCount();
+        return nodeGroup == null ? 0 : nodeGroup.handlerCount();
     }
 }

@@ -44,7 +44,7 @@ public abstract class Layout2 {
    * @param user the view to render this layout on.
    * @param graphics the graphics context to use in painting.
    */
-  public void decorate(int x, int y, int scrollingFlags, GameView user, Graphics graphics) {
+  public void decorate(int x, int y, int scrollingFlags, Element user, Canvas2 graphics) {
     // By default do nothing.
   }
   
@@ -53,7 +53,7 @@ public abstract class Layout2 {
    *
    * @param view the view object to update.
    */
-  public void apply(GameView view) {
+  public void apply(Element view) {
     // Bounds are stored as top, bottom, left, right.
     view.insetTop = bounds[0];
     view.insetBottom = bounds[1];
@@ -67,10 +67,75 @@ public abstract class Layout2 {
    * @param child the child widget to paint.
    * @param graphics the graphics context for display.
    */
-  public abstract void paintChild(GameView child, Graphics graphics);
+  public abstract void paintChild(Element child, Canvas2 graphics);
 
   public int[] getBounds() {
     // Returns the internal array, so changes to it alter this layout.
+    return bounds;
+  }
+
+  /** Same as getBounds: top, bottom, left, right. */
+  public int[] getOffsets() {
+    return bounds;
+  }
+
+  /** Same as apply. */
+  public void attach(Element view) {
+    apply(view);
+  }
+
+  /** Same as apply. */
+  public void setOwner(Element view) {
+    apply(view);
+  }
+
+  /** Same as paintChild. */
+  public void draw(Element child, Canvas2 graphics) {
+    paintChild(child, graphics);
+  }
+
+  /** Same as setBounds. */
+  public void setMargins(int top, int bottom, int left, int right) {
+    setBounds(top, bottom, left, right);
+  }
+
+  /** Same as setBounds. */
+  public void setEdges(int top, int bottom, int left, int right) {
+    setBounds(top, bottom, left, right);
+  }
+
+  /** Same as setBounds. */
+  public void setInsets(int top, int bottom, int left, int right) {
+    setBounds(top, bottom, left, right);
+  }
+
+  /** Same as setBounds. */
+  public void setPadding(int top, int bottom, int left, int right) {
+    setBounds(top, bottom, left, right);
+  }
+
+  /** Same as setBounds. */
+  public void setCoords(int top, int bottom, int left, int right) {
+    setBounds(top, bottom, left, right);
+  }
+
+  /** Same as setBounds. */
+  public void setFrameCoords(int top, int bottom, int left, int right) {
+    setBounds(top, bottom, left, right);
+  }
+
+  /** Same as getBounds: top, bottom, left, right. */
+  public int[] getCoords() {
+    return bounds;
+  }
+
+  /** Same as getBounds: top, bottom, left, right. */
+  public int[] getMargins() {
+    return bounds;
+  }
+
+  /** Same as getBounds: top, bottom, left, right. */
+  public int[] getPadding() {
     return bounds;
   }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Per-frame walking controller for the actor in pc. It reads InputState, turns the current camera,
  * and moves pc along the height map, accepting only steps whose rise and drop stay within
- * MapContext.probe limits.
+ * MapContext.current limits.
  */
 public class LetWalkTask implements Scene {
     /**
@@ -112,7 +112,7 @@ public class LetWalkTask implements Scene {
     private void moveWithCollision(final GameEngine instance, final InputState keyInput, final boolean b) {
         final Camera2 current = Camera2.current;
         final HeightMap heightMap = instance.currentScene.heightMap;
-        final MapContext mapContext = MapContext.probe;
+        final MapContext mapContext = MapContext.current;
         if (this.turnCooldown > 0) {
             this.turnCooldown -= GameEngine.frameInterval;
             // While a snap is still cooling down, zTolerance carries the snap kind every frame: 18
@@ -178,11 +178,11 @@ public class LetWalkTask implements Scene {
                             // The value -1000 is treated as a no-ground marker. A candidate is
                             // also rejected when its rise reaches maxRise or its drop reaches
                             // maxDrop, since both limits are exclusive.
-                            if (-1000.0f != this.tmpVec.getY() && y < mapContext.maxRise && -y < mapContext.maxDrop) {
+                            if (-1000.0f != this.tmpVec.getY() && y < mapContext.riseLimit && -y < mapContext.fallLimit) {
                                 pc.offset.set(this.tmpVec);
                                 // The height map gives the ground level, so standHeight is added
                                 // back to put pc's offset at standing height.
-                                pc.offset.add(0.0f, mapContext.standHeight, 0.0f);
+                                pc.offset.add(0.0f, mapContext.heightOffset, 0.0f);
                                 break search;
                             }
                         }
@@ -266,7 +266,7 @@ public class LetWalkTask implements Scene {
     public void walkWithCollision(final GameEngine instance, final InputState inputState, final boolean b) {
         final Camera2 current = Camera2.current;
         final HeightMap heightMap = instance.currentScene.heightMap;
-        final MapContext mapContext = MapContext.probe;
+        final MapContext mapContext = MapContext.current;
         if (this.turnCooldown > 0) {
             this.turnCooldown -= GameEngine.frameInterval;
             current.zTolerance = this.turnState;
@@ -327,9 +327,9 @@ public class LetWalkTask implements Scene {
                         if (!Float.isInfinite(heightAtFiltered)) {
                             this.tmpVec.setY(heightAtFiltered);
                             final float y = this.tmpVec.getY() - pc.offset.getY();
-                            if (-1000.0f != this.tmpVec.getY() && y < mapContext.maxRise && -y < mapContext.maxDrop) {
+                            if (-1000.0f != this.tmpVec.getY() && y < mapContext.riseLimit && -y < mapContext.fallLimit) {
                                 pc.offset.set(this.tmpVec);
-                                pc.offset.add(0.0f, mapContext.standHeight, 0.0f);
+                                pc.offset.add(0.0f, mapContext.heightOffset, 0.0f);
                                 break search;
                             }
                         }

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 public class LevelStatus{
     public static LevelStatus current;
+    public static LevelStatus instance;
     public static int maxLevel = 35;
     static final int[] expTable = new int[256];
     public static int bonusCounter = 0;
@@ -131,8 +132,8 @@ public class LevelStatus{
         this.changeCount++;
         System.out.println(obj.level2 + "LV\u306b\u306a\u3063\u305f");
         GameEngine.instance.setPaused(obj, true);
-        obj.setHealth(obj.maxHealth);
-        obj.energy = obj.maxEnergy;
+        obj.setHealth(obj.statCap);
+        obj.energy = obj.statCapMax;
     }
     public void gainExp(Actor obj, int exp) {
         if(obj.getLevel() < LevelStatus.maxLevel){
@@ -270,15 +271,15 @@ public class LevelStatus{
         buf.addElement( "lv = " + id.level2);
         buf.addElement( "exp = " + id.moveSpeed2);
         buf.addElement( "next_exp = " + expTableAt(id.level2));
-        buf.addElement( "mhp = " + id.maxHealth);
-        buf.addElement( "mmp = " + id.maxEnergy);
-        buf.addElement( "hit = " + id.hitRate);
-        buf.addElement( "avoid = " + id.avoidRate);
-        buf.addElement( "atk_count = " + id.attackCount);
-        buf.addElement( "atk = " + id.attack);
-        buf.addElement( "def = " + id.defense);
-        buf.addElement( "matk = " + id.magicAttack);
-        buf.addElement( "mdef = " + id.magicDefense);
+        buf.addElement( "mhp = " + id.statCap);
+        buf.addElement( "mmp = " + id.statCapMax);
+        buf.addElement( "hit = " + id.str);
+        buf.addElement( "avoid = " + id.rate);
+        buf.addElement( "atk_count = " + id.hitCount);
+        buf.addElement( "atk = " + id.level);
+        buf.addElement( "def = " + id.mp);
+        buf.addElement( "matk = " + id.hp);
+        buf.addElement( "mdef = " + id.exp);
         GameLog.logLines(buf);
     }
 }

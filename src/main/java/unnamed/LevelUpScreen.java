@@ -9,7 +9,7 @@ import java.util.Vector;
 public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
     private final int screenWidth, screenHeight;
 
-    private Texture headerImage, footerImage;
+    private Texture2 headerImage, footerImage;
     private final int[] colors = new int[]{50, 99, 103, 32, 41, 65};
 
     /**
@@ -38,7 +38,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
     private ItemStack draggedItem;
     private String[][] labels;
     private boolean finishing;
-    private Texture[] sprites;
+    private Texture2[] sprites;
     private final int expBarWidth = 144;
 
     private boolean itemsGiven;
@@ -324,7 +324,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
             cell.setMode(ItemSelectMenu2.MODE_USE);
             inventoryList.addItem(cell);
         }
-        bagList.populateList(bagList.selectedIndex2);
+        bagList.populateList(bagList.filterType);
     }
 
     /**

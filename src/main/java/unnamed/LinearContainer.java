@@ -28,6 +28,18 @@ public class LinearContainer extends Element
 		visible = true;
 	}
 
+	/** Same as getItem. */
+	public Object get(int index)
+	{
+		return getItem(index);
+	}
+
+	/** The item at index as an Element (the caller knows it is one). */
+	public Element getElement(int index)
+	{
+		return (Element) getItem(index);
+	}
+
 	public Object getItem(int index)
 	{
 		return items[index];
@@ -64,7 +76,7 @@ public class LinearContainer extends Element
 							y = posY + (height - child.getHeight());
 					} else
 					{
-						y = posY + innerY + offset;
+						y = posY + insetTop + offset;
 						if (alignment == 0)
 							x = posX;
 						else
@@ -98,7 +110,7 @@ public class LinearContainer extends Element
 							y = posY + (height - UiTheme.font.getDefaultHeight());
 					} else
 					{
-						y = posY + innerY + offset;
+						y = posY + insetTop + offset;
 						if (alignment == 0)
 							x = posX;
 						else
@@ -192,6 +204,6 @@ public class LinearContainer extends Element
 
 		}
 		width += insetLeft + insetRight;
-		height += innerY + insetBottom;
+		height += insetTop + insetBottom;
 	}
 }

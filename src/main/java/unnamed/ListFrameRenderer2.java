@@ -28,9 +28,9 @@ public class ListFrameRenderer2 extends Layout2
   {
     // Draws the bar inside the right inset, one pixel in from each edge.
     int posX = content.posX + content.getWidth() - content.insetRight + 1;
-    int posY = content.posY + content.offsetY; 
+    int posY = content.posY + content.insetTop; 
     int width = content.insetRight - 2;
-    int height = content.getHeight() - content.offsetY - 1;
+    int height = content.getHeight() - content.insetTop - 1;
     if (height > 0) {
       c.setMode(Canvas2.opaqueColor(frameColor[0], frameColor[1], frameColor[2]));
       c.strokeRect(posX, posY, width, height);
@@ -52,7 +52,7 @@ public class ListFrameRenderer2 extends Layout2
         c.drawTextureTransformed(frameImage,   1, 1, w - 1, this.frameImage.getTexHeight(), 0, 0, 1, this.frameImage.getTexHeight());
       }
       c.setMode(Colors.colorMoss);
-      offset = content.offsetY - 1;
+      offset = content.insetTop - 1;
       c.fillRect(0, offset, w - 1, offset);
       if (content instanceof SelectList) {
         // Draws a separator line between each pair of visible rows.
@@ -61,7 +61,7 @@ public class ListFrameRenderer2 extends Layout2
           c.fillRect(0, offset + i * (step), content.getWidth() - content.insetRight, offset + i * (step));
       }
       c.drawEllipse(0, 0, w - 1, h - 1);
-      c.fillRect(w - content.insetRight, content.offsetY, w - content.insetRight, h - 1);
+      c.fillRect(w - content.insetRight, content.insetTop, w - content.insetRight, h - 1);
       c.setTranslation(0, 0);
     }
   }

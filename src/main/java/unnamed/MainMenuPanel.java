@@ -23,7 +23,7 @@ public class MainMenuPanel extends Group implements SelectionListener {
 	 * Rows 0-9 fill the fields below, 10-11 are the two titles, 12-13 the message texts; the file
 	 * must have at least 14 rows.
 	 */
-	private String[][] menuText = MiscUtil.readLines("ui/txt/bs_menu.txt", FileSystem.getInstance()); //labels for buttons/info lines
+	private String[][] menuText = MiscUtil.readTable("ui/txt/bs_menu.txt", FileSystem.getInstance()); //labels for buttons/info lines
 	private String[] labels = menuText[0];
 	private String[][] groupsA = {menuText[1], menuText[2], menuText[3], menuText[4]};
 	private String[][] groupsB = {menuText[5], menuText[6], menuText[7]};
@@ -31,7 +31,7 @@ public class MainMenuPanel extends Group implements SelectionListener {
 	private int panelMode;
 	private String[] title;
 
-	private WrappedTextBox uiManager;
+	private TextBox uiManager;
 	private ChoiceScreen panel;
 	private SelectList listView;
 	
@@ -115,7 +115,7 @@ public class MainMenuPanel extends Group implements SelectionListener {
 						
 					} else if (itemIndex == 1 && state) {
 						infoDialog = new ShopScreen2(ItemIds.kindA1);
-						infoDialog.enabled6 = canBuy;
+						infoDialog.removeEnabled = canBuy;
 						infoDialog.addListener(this);
 						panel.addChild(infoDialog);
 						infoDialog.show();

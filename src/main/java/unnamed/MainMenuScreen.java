@@ -59,18 +59,18 @@ public class MainMenuScreen extends Group implements SelectionListener {
 		if(src==mainMenu){
 			if(t==4)hide();
 			else if(t==5){
-				showSelectedPanel(5,value);
+				notifyListeners(5,value);
 				unload();
 			}else if(t==1){
 				switch(value){
 					case 0:
 						optionsScreen=new UpgradePanel(game,infoPanel);
-						optionsScreen.menuIndex=-1;
+						optionsScreen.cursorStyle=-1;
 						placeCentered(optionsScreen,-8);
 					break;
 					case 1:
 						helpScreen=new ItemEquipScreen(infoPanel);
-						helpScreen.menuIndex=-1;
+						helpScreen.cursorStyle=-1;
 						placeCentered(helpScreen,-12);
 					break;
 					case 2:
@@ -84,13 +84,13 @@ public class MainMenuScreen extends Group implements SelectionListener {
 						else menuButtons[1].setTextColor(-7763575);
 						selectMenu.setItemsWithLabels(menuButtons,infoPanel,
 							arrow,menuTips);
-						selectMenu.menuIndex=-1;
+						selectMenu.cursorStyle=-1;
 						selectMenu.setFlags(new boolean[]{true,true,false,false});
 						placeCentered(selectMenu,-8);
 					break;
 					case 3:
 						rankScreen=new OptionsMenu(game,null,stateManager,infoPanel,0);
-						rankScreen.menuIndex=-1;
+						rankScreen.cursorStyle=-1;
 						placeCentered(rankScreen,-8);
 					break;
 					case 4:
@@ -119,7 +119,7 @@ public class MainMenuScreen extends Group implements SelectionListener {
 						mailScreen.setMode(1);
 						mailScreen.setListener(this);
 						mailScreen.alwaysPaint=false;
-						mailScreen.reset();
+						mailScreen.resetToStart();
 						add(mailScreen);
 						mailScreen.show();
 					break;
@@ -129,7 +129,7 @@ public class MainMenuScreen extends Group implements SelectionListener {
 				if(value==5)CurrentFrame.getCurrent().setStatusText(0,"");
 				else CurrentFrame.getCurrent().setStatusText(0,captions[0][1]);
 			}else if(t==6){
-				MenuIndicator.showAt(CurrentFrame.getScreenWidth()-2,
+				RadialMenu.setPosition(CurrentFrame.getScreenWidth()-2,
 					CurrentFrame.getScreenHeight()-48);
 			}
 		}else{
@@ -206,11 +206,15 @@ public class MainMenuScreen extends Group implements SelectionListener {
 	//--------------------------------------------------------------------------
 	public void returnToMain(){
 		hide();
-		showSelectedPanel(5,0);
+		notifyListeners(5,0);
 		unload();
 	}
 	public boolean hasChatWindow(){
 		return chatWindow!=null;
+	}
+	/** True while no chat window is open in this menu. */
+	public boolean isEmpty(){
+		return !hasChatWindow();
 	}
 	public void show(){
 		buildMainMenu();

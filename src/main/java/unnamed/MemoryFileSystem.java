@@ -10,6 +10,44 @@ public class MemoryFileSystem extends FileSystem
 {
 	final Hashtable data = new Hashtable();
 
+	public MemoryFileSystem()
+	{
+	}
+
+	/**
+	 * Holds every entry of the zip archive in archive.
+	 */
+	public MemoryFileSystem(byte[] archive) throws java.io.IOException
+	{
+		ZipArchive zip = new ZipArchive(archive);
+		Vector names = new Vector();
+		zip.collectEntries(names, "");
+		for (int i = 0; i < names.size(); i++)
+		{
+			String name = (String) names.elementAt(i);
+			InputStream in = zip.openStream(name);
+			if (in != null)
+			{
+				add(name, StreamUtils.readAllBytes(in, name));
+			}
+		}
+	}
+
+	/**
+	 * One line per entry, its name and size, each line starting with indent.
+	 */
+	public String toText(String indent)
+	{
+		StringBuffer text = new StringBuffer();
+		Enumeration e = data.keys();
+		while (e.hasMoreElements())
+		{
+			String name = (String) e.nextElement();
+			text.append(indent).append(name).append(' ').append(((byte[]) data.get(name)).length).append('\n');
+		}
+		return text.toString();
+	}
+
 	@Override
 	public InputStream openStream(String path)
 	{
@@ -20,6 +58,11 @@ public class MemoryFileSystem extends FileSystem
 	public void add(String filePath, byte[] bytes)
 	{
 		data.put(filePath, bytes);
+	}
+
+	public void put(String filePath, byte[] bytes)
+	{
+		add(filePath, bytes);
 	}
 
 	@Override

@@ -12,4 +12,6 @@ public class Mesh extends Component2
     public float[][] texCoordBias;
     public float[] texCoordScale;
     public final float[] positionBias = new float[3];
+    /** The same array under the name the renderer reads. */
+    public final float[] translation = positionBias;
 }

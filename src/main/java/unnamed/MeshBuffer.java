@@ -67,7 +67,7 @@ public class MeshBuffer extends ParameterBinder {
     }
 
     @Override
-    public void bindCounter(final Effect model, final int frameIndex) {
+    public void bindCounter(final Counter model, final int frameIndex) {
         this.model = (SkinnedModel) model;
         this.frameIndex = frameIndex;
         // Allocated once at bone count times 16 floats; kept until onReset clears it.

@@ -13,7 +13,7 @@ public class MessageDialog extends AnimatedWidget {
      */
     private int[] alpha;
     private int mode;
-    private Texture[] sprites;
+    private Texture2[] sprites;
     private TextLabel2 titleField;
     private TextLabel2 bodyField;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Fixed message strings, looked up by index.
  */
-public class MessageTable4 extends StringTable{
+public class MessageTable4 extends StringTable2{
 
 	private final String[] messages = {
 

@@ -36,7 +36,7 @@ public class MiniChatDialog extends Group implements SelectionListener {
                 selectedIndex = GeneralUtil.clampHigh(selectedIndex + input.getPressedForwardAxis(), 1, 9);
                 bringToFront(selectedIndex);
             } else {
-                super.processInput();
+                super.tick();
             }
         } else if (type == 16)
             if (input.isSpecialTriggered()) {
@@ -98,9 +98,9 @@ public class MiniChatDialog extends Group implements SelectionListener {
                 propagateInput = true;
             } else if (input.getPressedSideAxis() != 0) {
                 propagateInput = true;
-                super.processInput();
+                super.tick();
             } else {
-                super.processInput();
+                super.tick();
             }
         else if (type == 22) {
             if (input.isSpecialTriggered()) {
@@ -115,7 +115,7 @@ public class MiniChatDialog extends Group implements SelectionListener {
                 textField.setText(selection > 0 ? emoTable.names[selection - 1] : StringTable.lookup(355));
                 propagateInput = true;
             } else {
-                super.processInput();
+                super.tick();
             }
         } else if (type == 23)
             if (input.isSpecialTriggered()) {
@@ -130,7 +130,7 @@ public class MiniChatDialog extends Group implements SelectionListener {
                 textField.setText(BattleConfig.effectNames[selection]);
                 propagateInput = true;
             } else {
-                super.processInput();
+                super.tick();
             }
         else if (type == 21) {
             PendingRequest request = (PendingRequest) currentElement.data;
@@ -148,7 +148,7 @@ public class MiniChatDialog extends Group implements SelectionListener {
                 propagateInput = true;
             }
         } else {
-            super.processInput();
+            super.tick();
         }
         if (propagateInput) {
             System.out.println("MiniChatUi.actionUi_ctrl()");
@@ -225,13 +225,13 @@ public class MiniChatDialog extends Group implements SelectionListener {
         optionList.setSizeMode(-1);
         optionList.insetTop = 8;
         optionList.insetLeft = 8;
-        Link nameLink = UiFactory.newLink(-1, optionList, StringTable.lookup(350));
+        TextLabel2 nameLink = UiFactory.newLink(-1, optionList, StringTable.lookup(350));
         nameLink.height = 28;
         TextLabel2 nameField = UiFactory.newTextAt(12, optionList, "", 0, 0);
         nameField.width = 180;
         nameField.posX = optionList.posX2 + optionList.insetLeft + 32;
         nameField.posY = optionList.posY2 + optionList.insetTop + 16 + 0;
-        Link emoLink = UiFactory.newLink(-1, optionList, StringTable.lookup(351));
+        TextLabel2 emoLink = UiFactory.newLink(-1, optionList, StringTable.lookup(351));
         emoLink.height = 28;
         TextLabel2 emoField = UiFactory.newTextAt(13, optionList, "", 0, 0);
         emoField.width = 180;
@@ -240,7 +240,7 @@ public class MiniChatDialog extends Group implements SelectionListener {
         // The effect row is built only when not compact, which matches the option indexes used in
         // handleAction.
         if (!compact) {
-            Link effectLink = UiFactory.newLink(-1, optionList, StringTable.lookup(352));
+            TextLabel2 effectLink = UiFactory.newLink(-1, optionList, StringTable.lookup(352));
             effectLink.height = 28;
             TextLabel2 effectField = UiFactory.newTextAt(14, optionList, "", 0, 0);
             effectField.width = 180;
@@ -265,7 +265,7 @@ public class MiniChatDialog extends Group implements SelectionListener {
     }
 
     @Override
-    public void processInput() {
+    public void tick() {
         handleAction();
     }
 

@@ -625,7 +625,7 @@ public class MiniMap extends AnimatedWidget {
             }
         } else {
             for (int i = 0; i < this.eyeDx.length; i++) {
-                MiscUtil.rotatePoint(this.eyeDx[i] << 1, this.eyeDy[i] << 1, player.direction, this.tmpPos);
+                MiscUtil.rotatePoint(this.eyeDx[i] << 1, this.eyeDy[i] << 1, player.groundY, this.tmpPos);
                 this.eyeX[i] = this.tmpPos[0];
                 this.eyeY[i] = this.tmpPos[1];
             }

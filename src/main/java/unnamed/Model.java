@@ -56,6 +56,14 @@ public abstract class Model {
         return GlEngine.instance.decodeImage(decode, data);
     }
 
+    public static Model load(GL10 gl, byte[] data) {
+        return loadBytes(gl, data);
+    }
+
+    public static Model parse(byte[] data) {
+        return parseBytes(data);
+    }
+
     public static Model parseBytes(byte[] data) {
         return loadBytes(GlEngine.instance.getGL2(), data);
     }
@@ -67,6 +75,15 @@ public abstract class Model {
     }
 
     public void onStep(int integer) {
+    }
+
+    // Freeing under its other names.
+    public void dispose() {
+        onReset();
+    }
+
+    public void release() {
+        onReset();
     }
 
     public int getSize() {

@@ -230,41 +230,41 @@ public class ModelLoader2 {
 			dm.bytePos++;
 			dm.bitPos = 0;
 		}
-		rm.nodes = new Node[nSimpleF];
+		rm.nodes = new ModelGroup[nSimpleF];
 		rm.nodeIndex = new int[rm.packedVertices.length];
 		rm.firstIndex = new int[rm.packedVertices.length];
 		rm.activeNodes = 0;
 		int pos2 = 0;
 		for (int nodeIdx = 0; nodeIdx < rm.nodes.length; nodeIdx++) {
-			Node node = rm.nodes[nodeIdx] = new Node();
-			node.firstVertex = pos2;
+			ModelGroup node = rm.nodes[nodeIdx] = new ModelGroup();
+			node.startVertex = pos2;
 			node.vertexCount = BitReader.readBits(dm, 16);
-			node.parent = BitReader.readSignedBits(dm, 16);
+			node.parentIndex = BitReader.readSignedBits(dm, 16);
 			// Parents must come earlier so their matrices are already composed, and vertex runs
 			// must fit the group count.
-			if (node.parent >= nodeIdx || pos2 + node.vertexCount > rm.nodeIndex.length) {
+			if (node.parentIndex >= nodeIdx || pos2 + node.vertexCount > rm.nodeIndex.length) {
 				throw new RuntimeException("node err:" + nodeIdx);
 			}
 			rm.activeNodes += node.vertexCount > 0 ? 1 : 0;
 			int el = 0;
 			while (el < 12) {
 				short raw = (short) BitReader.readBits(dm, 16);
-				node.rawMatrix[el] = raw;
+				node.rawValues[el] = raw;
 				// Rotation elements are 4.12 fixed point (4096 means 1.0); every fourth element,
 				// the translation, is taken unscaled.
 				float value = (float) raw / ((el % 4) == 3 ? 1.0f : 4096.0f);
-				node.matrix.set(el, value);
+				node.transform.set(el, value);
 				el++;
 			}
-			if (node.parent >= 0) {
-				Node parentNode = rm.nodes[node.parent];
-				Matrix4 localMatrix = node.matrix;
-				node.matrix = new Matrix4(parentNode.matrix);
-				node.matrix.multiply(localMatrix);
+			if (node.parentIndex >= 0) {
+				ModelGroup parentNode = rm.nodes[node.parentIndex];
+				Matrix4 localMatrix = node.transform;
+				node.transform = new Matrix4(parentNode.transform);
+				node.transform.multiply(localMatrix);
 			}
 			for (int k = 0; k < node.vertexCount; k++) {
-				rm.nodeIndex[node.firstVertex + k] = nodeIdx;
-				rm.firstIndex[node.firstVertex + k] = node.firstVertex;
+				rm.nodeIndex[node.startVertex + k] = nodeIdx;
+				rm.firstIndex[node.startVertex + k] = node.startVertex;
 			}
 			pos2 += node.vertexCount;
 		}
@@ -379,7 +379,7 @@ public class ModelLoader2 {
 			vec.set(buf_p[i * 3 + 0], buf_p[i * 3 + 1], buf_p[i * 3 + 2]);
 			// The result is written to what is uploaded as the normal buffer; the unposed
 			// positions stay in buf_p.
-			model.nodes[index[i]].matrix.transform(vec, vec);	// ここでデフォルト姿勢に変換されている
+			model.nodes[index[i]].transform.transform(vec, vec);	// ここでデフォルト姿勢に変換されている
 			buf_n[i * 3 + 0] = vec.getX();
 			buf_n[i * 3 + 1] = vec.getY();
 			buf_n[i * 3 + 2] = vec.getZ();
@@ -403,8 +403,8 @@ public class ModelLoader2 {
 		mb.boneIndices = new int[mb.boneCount];
 		mb.boneWeights = new float[mb.boneCount * 16];
 		for (int n = 0; n < mb.boneCount; n++) {
-			mb.boneIndices[n] = model.nodes[n].parent;
-			GlUtil.toMatrix(model.nodes[n].rawMatrix).copyTo(mb.boneWeights, n * 16);
+			mb.boneIndices[n] = model.nodes[n].parentIndex;
+			GlUtil.toMatrix(model.nodes[n].rawValues).copyTo(mb.boneWeights, n * 16);
 		}
 
 		// 同じタグが続く面をまとめてブロックに分ける
@@ -488,7 +488,7 @@ public class ModelLoader2 {
 		}
 
 		// This condition can never be true, so the remap below does not run.
-		if (model.activeNodes <= BonePalette.maxSize && BonePalette.maxSize < model.activeNodes) {
+		if (model.activeNodes <= AndroidGraphics.maxPaletteMatrices && AndroidGraphics.maxPaletteMatrices < model.activeNodes) {
 			// 頂点ごとのノードインデックスを置き換える
 			int nActives = 0;
 			mb.vertexBytes = new byte[model.nodes.length];

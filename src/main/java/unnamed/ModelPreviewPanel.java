@@ -7,9 +7,9 @@ package unnamed;
 public class ModelPreviewPanel extends AnimatedWidget {
 	public int[] values;
 	public int[] maxValues;
-	private Texture sprite;
+	private Texture2 sprite;
 
-	public ModelPreviewPanel(final Texture sprite) {
+	public ModelPreviewPanel(final Texture2 sprite) {
 		this.values = new int[9];
 		this.maxValues = new int[9];
 		this.sprite = sprite;

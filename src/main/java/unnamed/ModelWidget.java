@@ -19,7 +19,7 @@ public class ModelWidget extends AnimatedWidget {
 	private int duration2;
 
 	private Matrix2 lightTransform = new Matrix2();
-	Pet effect;
+	FxEntry effect;
 
 	private float offsetX, offsetY, rotX, rotY, rotZ, scale;
 	// Pose per item kind: offsetX, offsetY, rotX, rotY, rotZ, scale
@@ -35,12 +35,12 @@ public class ModelWidget extends AnimatedWidget {
 	private int elapsed3;
 
 	protected byte[][][] modelData;
-	private Texture font;
+	private Texture2 font;
 
 	private PendingLoad pendingLoad;
 	private int fadeTime;
 
-	private RenderState fade;
+	private Transform fade;
 
 	private EquipInfo[] savedEntities;
 	private byte[][][][] savedData;
@@ -52,7 +52,7 @@ public class ModelWidget extends AnimatedWidget {
 	public boolean lowDetail;
 	public boolean debugBounds;
 
-	public ModelWidget(Texture texture) {
+	public ModelWidget(Texture2 texture) {
 		savedEntities = null;
 		savedData = (byte[][][][]) null;
 		dirty = false;
@@ -72,7 +72,7 @@ public class ModelWidget extends AnimatedWidget {
 		lightTransform.scale(0.3f, 0.3f, 0.3f);
 		effect = FxUtil.instance.findByName("eff_002_008");
 		duration2 = effect.period;
-		fade = new RenderState();
+		fade = new Transform();
 		fade.setLayer(0);
 		fade.setIndex(80);
 	}
@@ -118,9 +118,9 @@ public class ModelWidget extends AnimatedWidget {
 			parts = (Chunk[]) (Chunk[]) result[1];
 			model.addChunks(parts);
 		} catch (Exception e) {
-			Dialog2.showModal(0,
+			DialogBox.showModal(0,
 					Messages.lookup(462) + entity.name,
-					(DialogHost) Screen.getCurrent());
+					(Screen) Screen.getCurrent());
 		}
 	}
 
@@ -200,7 +200,7 @@ public class ModelWidget extends AnimatedWidget {
 	}
 
 	@Override
-	protected void paint(Graphics g) {
+	protected void paint(Canvas2 g) {
 		// The async load finishes here on the paint thread: the model is built, then the actor is
 		// equipped with the new item.
 		if (pendingLoad != null) {
@@ -215,7 +215,7 @@ public class ModelWidget extends AnimatedWidget {
 		int alpha = scaleByProgress(255);
 		setAlpha(alpha);
 		layout.paintChild(this, g);
-		TexturedGraphics gfx = (TexturedGraphics) g;
+		Renderer gfx = (Renderer) g;
 		gfx.applyMatrix(baseTransform);
 
 		// Kinds A3 to A5 are drawn on the actor once loaded, and as a bare model only while
@@ -262,7 +262,7 @@ public class ModelWidget extends AnimatedWidget {
 
 					gfx.drawModel(model, transform);
 					gfx.flush2();
-					gfx.applyTransform((RenderState) null);
+					gfx.applyTransform((Transform) null);
 				}
 			}
 		} else if (model != null) {
@@ -290,7 +290,7 @@ public class ModelWidget extends AnimatedWidget {
 
 			gfx.drawModel(model, transform);
 			gfx.flush2();
-			gfx.applyTransform((RenderState) null);
+			gfx.applyTransform((Transform) null);
 		}
 
 		if (animating) {
@@ -333,7 +333,7 @@ public class ModelWidget extends AnimatedWidget {
 				centerY, posY + 4, Colors.gameHeight - 8,
 				font, g);
 		if (debugBounds) {
-			g.setMode(Graphics.argbColor(255, 0, 0, 95));
+			g.setMode(Canvas2.argbColor(255, 0, 0, 95));
 			g.strokeRect(0, 0, Screen.getScreenWidth(),
 					Screen.getScreenHeight());
 		}

@@ -72,6 +72,10 @@ public class MotionTable {
         return tags;
     }
 
+    public int indexOf(String name) {
+        return stateIndexOf(name);
+    }
+
     public int stateIndexOf(String name) {
         int index = 0;
         int comma = name.indexOf(',');

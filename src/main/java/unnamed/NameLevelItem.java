@@ -1,6 +1,6 @@
 package unnamed;
 
-public class NameLevelItem extends GameView
+public class NameLevelItem extends Element
 {
 	public String name;
 	public String description;
@@ -25,7 +25,7 @@ public class NameLevelItem extends GameView
 	}
 
 	@Override
-	protected void paint( Graphics g )
+	protected void paint( Canvas2 g )
 	{
 		g.setTranslation( posX + insetLeft, posY );
 		// Names are grayed out when no level is shown or when the level is 100 or more.

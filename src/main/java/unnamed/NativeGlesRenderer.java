@@ -35,7 +35,7 @@ public class NativeGlesRenderer extends ThreadSafeGraphics {
             }
             int[] textureIDs = new int[ngf.textures.length];
             for (int i = 0; i < textureIDs.length; i++) {
-                textureIDs[i] = ngf.textures[i].textureId;
+                textureIDs[i] = ngf.textures[i].nativeHandle;
             }
             // Depth is given in 16.16 fixed point; 0x10000 becomes 1.0.
             NativeGlesGraphics.RenderFigure(nativeHandle, ngf.nativeHandle, mat2a.values, textureIDs, actionHandle, ngf.actionIndex, ((float) ngf.depth) / (float) 0x10000, ngf.blendMode, ngf.scale, projection.viewMatrix.values);

@@ -135,6 +135,23 @@ public class NpcSet extends NodeGroup {
         super.removeNode(node);
     }
     
+    // The names the field, pet and packet code use for adding and removing actors.
+    public void add(final Actor actor) {
+        this.addNode(actor);
+    }
+    
+    public void addNpc(final Actor actor) {
+        this.addNode(actor);
+    }
+    
+    public void insertNpc(final int index, final Actor actor) {
+        this.insertNode(index, actor);
+    }
+    
+    public void removeNpc(final Actor actor) {
+        this.removeNode(actor);
+    }
+    
     @Override
     public void dispose() {
         super.dispose();

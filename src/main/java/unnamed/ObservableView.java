@@ -3,7 +3,7 @@ package unnamed;
 /**
  * リスナーにイベントを通知できるビューの基底クラス.
  */
-public abstract class ObservableView extends GameView
+public abstract class ObservableView extends Element
 {/** イベントが発生した時に通知されるリスナーの配列.  */
 	protected SelectionListener[] listeners = null;
 	/** 登録されている全てのリスナーにイベントを通知する.
@@ -41,6 +41,58 @@ public abstract class ObservableView extends GameView
             listeners = newListeners;
         }
     }
+
+	/** リスナーを追加する (addListener の別名). */
+	public void setListener(SelectionListener listener) {
+		addListener(listener);
+	}
+
+	/** リスナーを追加する (addListener の別名). */
+	public void setSelectionListener(SelectionListener listener) {
+		addListener(listener);
+	}
+
+	/** リスナーを追加する. 既に登録されているリスナーは二度は追加しない. */
+	public void setDialogListener(SelectionListener listener) {
+		if (listeners != null) {
+			for (int i = 0; i < listeners.length; i++) {
+				if (listeners[i] == listener) {
+					return;
+				}
+			}
+		}
+		addListener(listener);
+	}
+
+	/** リスナーを追加する (addListener の別名). */
+	public void addSelectionListener(SelectionListener listener) {
+		addListener(listener);
+	}
+
+	/** 登録されている全てのリスナーにイベントを通知する (notifyListeners の別名). */
+	protected void dispatchAction(int index, int type) {
+		notifyListeners(index, type);
+	}
+
+	/** 登録されている全てのリスナーにイベントを通知する (notifyListeners の別名). */
+	protected void fireEvent(int index, int type) {
+		notifyListeners(index, type);
+	}
+
+	/** 登録されている全てのリスナーにイベントを通知する (notifyListeners の別名). */
+	protected void notifyListener(int index, int type) {
+		notifyListeners(index, type);
+	}
+
+	/** 登録されている全てのリスナーにイベントを通知する (notifyListeners の別名). */
+	protected void setAction(int index, int type) {
+		notifyListeners(index, type);
+	}
+
+	/** 登録されている全てのリスナーにイベントを通知する (notifyListeners の別名). */
+	protected void setState(int index, int type) {
+		notifyListeners(index, type);
+	}
 
 
 

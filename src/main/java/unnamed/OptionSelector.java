@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Options list.
  */
-public class OptionSelector extends Gadget {
+public class OptionSelector extends SelectList {
 
   /**
    * Color applied when not focused and the cursor style is 4.
    */
-  private final int arrowColor = Graphics.argbColor(0, 18, 56, 127);
+  private final int arrowColor = Canvas2.argbColor(0, 18, 56, 127);
 
   /**
    * Index into options. setSelected does not range-check it.
@@ -68,7 +68,7 @@ public class OptionSelector extends Gadget {
   }
 
   @Override
-  protected void paint(Graphics graphics) {
+  protected void paint(Canvas2 graphics) {
     super.paint(graphics);
     if (options == null) return;
     
@@ -83,8 +83,8 @@ public class OptionSelector extends Gadget {
       setAlignment(Colors.colorHighlight);
     }
 
-    if (options[selected] instanceof GameView) {
-      GameView v = (GameView) options[selected];
+    if (options[selected] instanceof Element) {
+      Element v = (Element) options[selected];
       v.posX = posX + insetLeft + (width - insetLeft - insetRight - v.width)/2;
       v.posY = posY + textOffsetY;
       v.draw(graphics);
@@ -170,6 +170,41 @@ public class OptionSelector extends Gadget {
       // The base update runs only on frames without a move.
       super.update();
     }
+  }
+
+  /** Same as countNonNull: the selected option index. */
+  public int getTab() {
+    return selected;
+  }
+
+  /** Same as setSelected. */
+  public void setTab(int index) {
+    setSelected(index);
+  }
+
+  /** Resets to the first option and notifies listeners. */
+  public void resetSelection() {
+    setSelected(0);
+  }
+
+  /** The highlighted row of the list, or -1. */
+  public int getCursor() {
+    return getSelectedIndex();
+  }
+
+  /** Same as layoutWithSize: visible rows, item width and item height. */
+  public void setRowLayout(int visibleCount, int itemWidth, int itemHeight) {
+    layoutWithSize(visibleCount, itemWidth, itemHeight);
+  }
+
+  /** Same as clearItems. */
+  public void clear() {
+    clearItems();
+  }
+
+  /** True while the selector is visible. */
+  public boolean isShown() {
+    return visible;
   }
 
   public void setOptions(Object[] options0) {

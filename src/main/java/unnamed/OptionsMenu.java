@@ -389,19 +389,19 @@ public class OptionsMenu extends SelectList implements SelectionListener {
             if (event == 1 && settingsPanel.getValue().toString().equals(labels6[6][0])) {
                 SePlayer.instance.playByName("se_submit2");
                 settings.resetPositions();
-                subtitleToggle.setSelectedIndex(settings.defaultSoundVolume);
+                subtitleToggle.setSelectedIndex(settings.soundVolume);
                 settings.getClass();
                 musicVolume.setValue(0);
                 sfxVolume.setValue(0);
-                voiceVolume.setValue(settings.defaultColorTheme);
-                ambientVolume.setValue(settings.defaultMusicVolume);
+                voiceVolume.setValue(settings.colorTheme);
+                ambientVolume.setValue(settings.musicVolume);
                 // The detail spinner is reset through its index, not its value. Index 3 of a
                 // spinner that starts at 0 with step 1 corresponds to value 3.
                 detailLevel.setIndex(3);
                 if (host != null) {
                     settings.applyLayout(host.mapView);
                 }
-                fullscreenToggle.setSelectedIndex(settings.defaultCursorStyle);
+                fullscreenToggle.setSelectedIndex(settings.cursorStyle);
                 if (host != null) {
                     settings.applyWindowLayout(host);
                 }

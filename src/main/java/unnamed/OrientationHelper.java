@@ -13,12 +13,12 @@ public class OrientationHelper
 	public static String getGoogleAccountName()
 	{
 		// Googleアカウントを全て取得する
-		Account[] accounts  = AccountManager.get(DojaSystem.instance).getAccountsByType("com.google");
+		Account[] accounts  = AccountManager.get(DojaSystem.activity).getAccountsByType("com.google");
 		// With no Google account the activity is finished and the process exits, so the code below
 		// never sees an empty array.
 		if (accounts.length == 0)
 		{
-			DojaSystem.instance.finish();	// Googleアカウントが存在しない
+			DojaSystem.activity.finish();	// Googleアカウントが存在しない
 			System.exit(0);
 		}
 
@@ -35,7 +35,7 @@ public class OrientationHelper
 		// until an index is returned.
 		while(selectedAccount == null)
 		{
-			int selected = DojaSystem.runOnMainThreadWithResult(Messages.get(16), accountNames);
+			int selected = DojaSystem.runOnMainThreadWithResult(LocalizedStrings.getString(16), accountNames);
 			if(selected >= 0)
 			{
 				selectedAccount = accounts[selected];
@@ -47,7 +47,7 @@ public class OrientationHelper
 	// 縦横を選択させて設定する
 	public static void chooseOrientation(Activity act)
 	{
-		int select = DojaSystem.runOnMainThreadWithResult(Messages.get(12), new String[] { Messages.get(13), Messages.get(14) });
+		int select = DojaSystem.runOnMainThreadWithResult(LocalizedStrings.getString(12), new String[] { LocalizedStrings.getString(13), LocalizedStrings.getString(14) });
 
 		setOrientation(act, select);
 	}

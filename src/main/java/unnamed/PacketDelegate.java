@@ -315,7 +315,7 @@ public class PacketDelegate implements Persistable {
         InventoryData notice = GameEngine.instance.sceneSlot;
         int actionType = entry.getType();
         if (GameEngine.instance.sceneSlot != null) {
-            GameEngine.instance.sceneSlot.readActionResult(stream);
+            GameEngine.instance.sceneSlot.readUpdates(stream);
         } else {
             ProtocolIo.expectChunkId(stream, 1018);
             // Status byte of the chunk header; it is read and discarded here as in every other
@@ -1132,11 +1132,11 @@ public class PacketDelegate implements Persistable {
         }
         // One event per sync and only while no fonts are pending: slots take priority over labels.
         // The slot is not removed here, whereas the label is.
-        if ((GameEngine.instance.getFontManager().pendingCount() == 0) && teiki.slotCount > 0) {
+        if ((GameEngine.instance.getFontManager().handlerCount() == 0) && teiki.slotCount > 0) {
             int i = teiki.slotIds[0];
             String name = teiki.slotNames[0];
             GameScreen2.instance.windowManager.post(new ChatEvent(i, name));
-        } else if ((GameEngine.instance.getFontManager().pendingCount() == 0) && teiki.labelCount > 0) {
+        } else if ((GameEngine.instance.getFontManager().handlerCount() == 0) && teiki.labelCount > 0) {
             String name = teiki.labelNames[0];
             int i = teiki.labelIds[0];
             teiki.removeLabel(0);

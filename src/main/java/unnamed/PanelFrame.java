@@ -2,7 +2,7 @@ package unnamed;
 
 public class PanelFrame extends Layout2
 {
-	private Texture frameImage = null;
+	private Texture2 frameImage = null;
 
 	/**
 	 * 枠テクスチャ生成用のパラメータ
@@ -22,7 +22,7 @@ public class PanelFrame extends Layout2
 	}
 
 	@Override
-	public void decorate( int state, int entryCount, int selectedIndex, GameView c, Graphics g )
+	public void decorate( int state, int entryCount, int selectedIndex, Element c, Canvas2 g )
 	{
 		if ( entryCount > 0 )
 		{
@@ -71,7 +71,7 @@ public class PanelFrame extends Layout2
 	}
 
 	@Override
-	public void paintChild( GameView c, Graphics g )
+	public void paintChild( Element c, Canvas2 g )
 	{
 		int[] bounds = new int[4];
 		AnimatedWidget.measureScaled( bounds, c );
@@ -151,38 +151,38 @@ public class PanelFrame extends Layout2
 			int frameRight = left + width - cornerFlipWidth;
 			if ( height <= 46 )
 			{
-				g.setMode( Graphics.opaqueColor( 61, 97, 101 ) );
+				g.setMode( Canvas2.opaqueColor( 61, 97, 101 ) );
 			}
 			else
 			{
-				g.setMode( Graphics.opaqueColor( 21, 31, 53 ) );
+				g.setMode( Canvas2.opaqueColor( 21, 31, 53 ) );
 			}
 
 			g.fillRect( left + cornerFlipWidth, top, frameRight, top );
 
 			if ( height <= 46 )
 			{
-				g.setMode( Graphics.opaqueColor( 41, 87, 93 ) );
+				g.setMode( Canvas2.opaqueColor( 41, 87, 93 ) );
 			}
 			else
 			{
-				g.setMode( Graphics.opaqueColor( 30, 58, 74 ) );
+				g.setMode( Canvas2.opaqueColor( 30, 58, 74 ) );
 			}
 
 			g.fillRect( left + cornerFlipWidth, top + 1, frameRight, top + 1 );
 
-			g.setMode( Graphics.opaqueColor( 21, 31, 53 ) );
+			g.setMode( Canvas2.opaqueColor( 21, 31, 53 ) );
 
 			g.fillRect( left + cornerFlipWidth, top + height - 1, frameRight, top + height - 1 );
 
-			g.setMode( Graphics.opaqueColor( 30, 58, 74 ) );
+			g.setMode( Canvas2.opaqueColor( 30, 58, 74 ) );
 
 			g.fillRect( left + cornerFlipWidth, top + height - 2, frameRight, top + height - 2 );
 
 		}
 
 		// テクスチャの角部分を描画する
-		Texture frameTexture = Icons.sprite5;
+		Texture2 frameTexture = Icons.sprite5;
 		frameTexture.setAlpha( 255 );
 		// Frames of height 46 or less use the sprite rows from 41 down. Taller frames take rows
 		// from 41 - cornerSize. Each corner gets its own stroke value, and the stroke is reset to

@@ -14,4 +14,13 @@ public abstract class Parameter extends Model {
 
 	public abstract void setBool(boolean b);
 
+	/** Sets the animation time; the same call as onStep. */
+	public void setPosition(int position) {
+		onStep(position);
+	}
+
+	public void prepare(int time) {
+		onStep(time);
+	}
+
 }

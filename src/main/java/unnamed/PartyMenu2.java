@@ -137,7 +137,7 @@ public class PartyMenu2 extends AnimatedWidget implements SelectionListener {
         memberList.setHeaderView(title);
         // When the player is ready and no screenshot is forced, the name column is blanked before
         // drawing.
-        if (PlayerSettings.instance.ready && !ScreenshotHandler.instance.forced) {
+        if (SystemData.instance.ready && !ScreenshotHandler.instance.forced) {
             for (int i = 0; i < memberList.getItemCount(); i++) {
                 ((TextLabel2) ((LinearContainer) memberList.getItem(i)).getItem(0)).setText("");
             }
@@ -148,7 +148,7 @@ public class PartyMenu2 extends AnimatedWidget implements SelectionListener {
         String[] labels = {StringTable.lookup(435), "Lv", StringTable.lookup(436)};
         // The column headers line up with the cells: the level header is 60 px after the name
         // header, and the kind header is 36 px after that.
-        int x = memberList.listX + 30;
+        int x = memberList.insetLeft + 30;
         int y = Colors.font.getAscent() + 3;
         canvas.setColor(Colors.colorWhite);
         canvas.drawString(labels[0], x, y);
@@ -173,11 +173,11 @@ public class PartyMenu2 extends AnimatedWidget implements SelectionListener {
     }
 
     @Override
-    protected void onUpdate() {
+    protected void update() {
         memberList.update();
-        // The special input slides the dialog 4 px to the right as it closes.
+        // The special input tells the listeners (event 4) and closes the dialog.
         if (InputState.instance.isSpecialTriggered()) {
-            moveBy(4, 0);
+            notifyListeners(4, 0);
             hide();
         }
     }

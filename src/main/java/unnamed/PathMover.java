@@ -122,7 +122,7 @@ public class PathMover
         settings.maxDistance = valA;
         settings.minDistance = valB;
         settings.zoom = valC;
-        MapContext.context.alpha = valD;
+        MapContext.current.fov = valD;
         if(wobbleLeft > 0)
         {
         	// the wobble direction flips every 100 time units

@@ -28,6 +28,8 @@ public class PendingRequests {
     public int[] slotIds = new int[10];
     public String[] slotNames = new String[10];
     public int labelCount = 0;
+    /** Wait left before another request may be sent; each exchange takes the timeout off it. */
+    public int dirtyCount;
     public int[] labelIds = new int[10];
     public String[] labelNames = new String[10];
 

@@ -129,7 +129,7 @@ public class PiMenuScreen extends SelectMenu implements SelectionListener {
 				this.setLabel(texts[1][1], indexOfAction(ACTION_WATCH));
 			}
 		}
-		this.setCursor(indexOfAction(ACTION_BACK));
+		this.bringToFront(indexOfAction(ACTION_BACK));
 		
 		super.show();
 		
@@ -182,16 +182,16 @@ public class PiMenuScreen extends SelectMenu implements SelectionListener {
 						actionPopup.showIn((Group)this);
 					}
 				} else if(x==indexOfAction(ACTION_HAND)){
-					if(GameState.instance.dirtyCount<=0){
+					if(PendingRequests.instance.dirtyCount<=0){
 						BattleHelper.sendChatMessage(target.turnCounter, target.displayName);
 						dismiss();
 					} else {
 						this.popup = MessageTable.createTextBox(0,0, texts[9], this.parent, this);
 					}
 				} else if(x==indexOfAction(ACTION_PRIMARY)){
-					menuOverlay.showPrimary(target.turnCounter, target.displayName);
+					menuOverlay.startAddBlack(target.turnCounter, target.displayName);
 				} else if(x==indexOfAction(ACTION_SECONDARY)){
-					menuOverlay.showSecondary(target.turnCounter, target.displayName);
+					menuOverlay.showConfirm(target.turnCounter, target.displayName);
 				} else if(x==indexOfAction(ACTION_VISIT)){
 					if(target.isAttackable()){
 						this.visitDialog = new PeMenuScreen(2);
@@ -206,7 +206,7 @@ public class PiMenuScreen extends SelectMenu implements SelectionListener {
 				}
 			}else if(eventCode==5){
 				ChatManager.instance.showIntro();
-				this.switchTo(7,0);
+				this.notifyListeners(7,0);
 			}
 		}
 		

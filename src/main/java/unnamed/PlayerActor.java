@@ -20,12 +20,12 @@ public class PlayerActor extends Actor {
 
     @Override
     public int getViewRange() {
-        return isAggressive() ? BattleImpl.getInstance().viewRangeAggressive : BattleImpl.getInstance().viewRangeDefault;
+        return isAggressive() ? BattleImpl.getInstance().secondaryDamage : BattleImpl.getInstance().primaryDamage;
     }
 
     @Override
     public int getArmor() {
-        return BattleImpl.getInstance().armorValue;
+        return BattleImpl.getInstance().pendingDamage;
     }
 
     // Contextual label: updates idle recovery timers

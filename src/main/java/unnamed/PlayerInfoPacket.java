@@ -44,7 +44,7 @@ public class PlayerInfoPacket implements Persistable
 	public void reset()
 	{
 		this.lastSessionId = SystemData.instance.sessionId;
-		this.lastContentRevision = Inventory2.instance.contentRevision;
+		this.lastContentRevision = Inventory2.instance.listVersion;
 		this.sequence = 0;
 		this.seqD = 0;
 		this.seqE = 0;
@@ -134,7 +134,7 @@ public class PlayerInfoPacket implements Persistable
 			boolean contentChanged;
 			// Inventory entries are sent only when the revision differs from the last revision
 			// recorded by reset() or load(); the flag tells the reader whether they follow.
-			if (Inventory2.instance.contentRevision != this.lastContentRevision)
+			if (Inventory2.instance.listVersion != this.lastContentRevision)
 			{
 				contentChanged = true;
 			}
@@ -145,7 +145,7 @@ public class PlayerInfoPacket implements Persistable
 			out.writeBoolean(contentChanged);
 			if (contentChanged)
 			{
-				out.writeShort(Inventory2.instance.contentRevision);
+				out.writeShort(Inventory2.instance.listVersion);
 				Inventory2.instance.writeEntries(out);
 			}
 			ProtocolIo.writeEndMarker(out);

@@ -31,8 +31,8 @@ public class PlayerUpdateCommandBuffer
         return this.commandCount;
     }
 
-    public PendingCommandA addUnitStatusCommand(boolean w, SlotEntry slotEntry, Item i, SlotEntry slotEntry2, int n) {
-        final PendingCommandA pendingCommandA = new PendingCommandA();
+    public BoolValue addUnitStatusCommand(boolean w, ItemStack slotEntry, ItemType i, ItemStack slotEntry2, int n) {
+        final BoolValue pendingCommandA = new BoolValue();
         final int beginCommand = this.beginCommand(9);
         this.buffer.writeBoolean(w);
         CommandWriter.writeRecordOffset(this.buffer, slotEntry, 0);
@@ -47,8 +47,8 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public PendingCommandA addUnitMoveCommand(Object[] defaults, SkillData skillData, int index, SlotEntry itemEntry, Item item) {
-        PendingCommandA pendingCommandA = new PendingCommandA();
+    public BoolValue addUnitMoveCommand(Object[] defaults, PetRoster skillData, int index, ItemStack itemEntry, ItemType item) {
+        BoolValue pendingCommandA = new BoolValue();
         pendingCommandA.defaults = defaults;
         final int beginCommand = this.beginCommand(37);
         this.buffer.writeLong(skillData.petIds[index]);
@@ -58,8 +58,8 @@ public class PlayerUpdateCommandBuffer
         return pendingCommandA;
     }
 
-    public DialogCallback addUnitHealCommand(Object[] defaults, SkillData skillData, int index, int inDelta) {
-        DialogCallback dialogCallback = new DialogCallback();
+    public ValueHolder addUnitHealCommand(Object[] defaults, PetRoster skillData, int index, int inDelta) {
+        ValueHolder dialogCallback = new ValueHolder();
         dialogCallback.defaults = defaults;
         final int beginCommand = this.beginCommand(38);
         this.buffer.writeLong(skillData.petIds[index]);
@@ -69,8 +69,8 @@ public class PlayerUpdateCommandBuffer
         return dialogCallback;
     }
 
-    public DialogCallback addItemUseCommand(Object[] defaults, SkillData skillData, SlotEntry slotEntry, int n2) {
-        PendingCommandB cb = new PendingCommandB();
+    public ValueHolder addItemUseCommand(Object[] defaults, PetRoster skillData, ItemStack slotEntry, int n2) {
+        IntValue cb = new IntValue();
         cb.defaults = defaults;
         final int beginCommand = this.beginCommand(41);
         // The slot's whole count is written negated, which signals the use of every unit in the
@@ -81,8 +81,8 @@ public class PlayerUpdateCommandBuffer
         return cb;
     }
 
-    public PendingCommandB addBattleStartCommand(int battleId, int gridX, int gridY, byte[] data1, int size1, byte[] data2, int size2, byte[] data3, int size3, int arg) {
-        PendingCommandB cb = new PendingCommandB();
+    public IntValue addBattleStartCommand(int battleId, int gridX, int gridY, byte[] data1, int size1, byte[] data2, int size2, byte[] data3, int size3, int arg) {
+        IntValue cb = new IntValue();
         final int beginCommand = this.beginCommand(7);
         this.buffer.writeInt(battleId);
         this.buffer.writeInt(gridX);
@@ -102,12 +102,12 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public PendingCommandB addKakinKoukaCommand(SlotEntry slotEntry) {
+    public IntValue addKakinKoukaCommand(ItemStack slotEntry) {
 
         System.out.println("PlayerUpdateCommandBuffer.addKakinKoukaCommand()");
 
-        PendingCommandB cb = new PendingCommandB();
-        Position pos = (Position) slotEntry.item;
+        IntValue cb = new IntValue();
+        ItemStats pos = (ItemStats) slotEntry.item;
 
         final int beginCommand = this.beginCommand(70);
         this.buffer.writeLong(slotEntry.uid);
@@ -133,8 +133,8 @@ public class PlayerUpdateCommandBuffer
         return cb;
     }
 
-    public PendingCommandB addSkillCommand(boolean w, int skillId, SlotEntry skillEntry, SlotEntry targetEntry, int accuracy, int moneyCost, int affCount, SlotEntry[] affRecords, int[] affCounts) {
-        PendingCommandB cb = new PendingCommandB();
+    public IntValue addSkillCommand(boolean w, int skillId, ItemStack skillEntry, ItemStack targetEntry, int accuracy, int moneyCost, int affCount, ItemStack[] affRecords, int[] affCounts) {
+        IntValue cb = new IntValue();
         final int beginCommand = this.beginCommand(11);
         this.buffer.writeBoolean(w);
         this.buffer.writeInt(skillId);
@@ -152,8 +152,8 @@ public class PlayerUpdateCommandBuffer
         return cb;
     }
 
-    public PendingCommandB addTargetCommand(boolean w, SlotEntry slotEntry, int n2, SlotEntry slotEntry2, int n3, SlotEntry slotEntry3) {
-        PendingCommandB cb = new PendingCommandB();
+    public IntValue addTargetCommand(boolean w, ItemStack slotEntry, int n2, ItemStack slotEntry2, int n3, ItemStack slotEntry3) {
+        IntValue cb = new IntValue();
         final int beginCommand = this.beginCommand(12);
         this.buffer.writeBoolean(w);
         this.buffer.writeByte(n2);
@@ -166,8 +166,8 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public PendingCommandB addUnitRecoverCommand(Object[] defaults, SkillData skillData, int index) {
-        PendingCommandB cb = new PendingCommandB();
+    public IntValue addUnitRecoverCommand(Object[] defaults, PetRoster skillData, int index) {
+        IntValue cb = new IntValue();
         cb.defaults = defaults;
 
         final int beginCommand = this.beginCommand(39);
@@ -179,8 +179,8 @@ public class PlayerUpdateCommandBuffer
         return cb;
     }
 
-    public PendingCommandC addChatCommand(String commandName, int n, int n2, int affCount, SlotEntry[] affRecords, byte[] affCounts) {
-        PendingCommandC pendingCommandC = new PendingCommandC();
+    public ObjectValue addChatCommand(String commandName, int n, int n2, int affCount, ItemStack[] affRecords, byte[] affCounts) {
+        ObjectValue pendingCommandC = new ObjectValue();
         final int beginCommand = this.beginCommand(13);
         CommandWriter.writeString(this.buffer, commandName);
         this.buffer.writeByte(n);
@@ -219,7 +219,7 @@ public class PlayerUpdateCommandBuffer
         this.endCommand(beginCommand);
     }
 
-    public void addSpawnCommand(int id, int n, int n2, SlotEntry itemEntry, int starMax, boolean b) {
+    public void addSpawnCommand(int id, int n, int n2, ItemStack itemEntry, int starMax, boolean b) {
         int beginCommand = this.beginCommand(20);
         this.buffer.writeInt(id);
         this.buffer.writeInt(n);
@@ -242,14 +242,14 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addItemCommand(int itemId, SlotEntry slotEntry) {
+    public void addItemCommand(int itemId, ItemStack slotEntry) {
         final int beginCommand = this.beginCommand(51);
         this.buffer.writeInt(itemId);
         CommandWriter.writeRecord(this.buffer, slotEntry, -1);
         this.endCommand(beginCommand);
     }
 
-    public void addEquipListCommand(int partySlot, SlotEntry unitEntry, int equipCount, SlotEntry[] equipEntries, int[] equipSlots) {
+    public void addEquipListCommand(int partySlot, ItemStack unitEntry, int equipCount, ItemStack[] equipEntries, int[] equipSlots) {
         int beginCommand = this.beginCommand(10);
         this.buffer.writeByte(PlayerActor.instance.accuracy);
         CommandWriter.writeRecord(this.buffer, unitEntry, (unitEntry != null) ? 1 : 0);
@@ -267,7 +267,7 @@ public class PlayerUpdateCommandBuffer
      * position at 117 records 17 bytes, which applyCommands later uses to drop exactly that many
      * bytes.
      */
-    protected void appendCommand(int startPosition, DialogCallback dialogCallback) {
+    protected void appendCommand(int startPosition, ValueHolder dialogCallback) {
         this.buffer.writeByte(255);
         this.offsets.addElement(new Integer(this.buffer.position() - startPosition));
         this.sequences.addElement(new Integer(this.sequence));
@@ -276,7 +276,7 @@ public class PlayerUpdateCommandBuffer
         ++this.commandCount;
     }
 
-    public void addUnitSpeedCommand(SkillData skillData, int index) {
+    public void addUnitSpeedCommand(PetRoster skillData, int index) {
         final int beginCommand = this.beginCommand(30);
         this.buffer.writeLong(skillData.petIds[index]);
         this.buffer.writeShort(skillData.petSlotIndex[index]);
@@ -285,7 +285,7 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addUnitFullCommand(SkillData skillData, int index, int newSkill) {
+    public void addUnitFullCommand(PetRoster skillData, int index, int newSkill) {
         final int beginCommand = this.beginCommand(6);
         this.buffer.writeByte(3);
         this.buffer.writeByte(26);
@@ -308,7 +308,7 @@ public class PlayerUpdateCommandBuffer
         this.endCommand(beginCommand);
     }
 
-    public void addUnitItemCommand(SkillData skillData, int index, SlotEntry slotEntry) {
+    public void addUnitItemCommand(PetRoster skillData, int index, ItemStack slotEntry) {
         final int beginCommand = this.beginCommand(35);
         this.buffer.writeLong(skillData.petIds[index]);
         CommandWriter.writeRecord(this.buffer, slotEntry, -1);
@@ -316,7 +316,7 @@ public class PlayerUpdateCommandBuffer
         this.endCommand(beginCommand);
     }
 
-    public void addUnitNameCommand(SkillData skillData, int index, String name) {
+    public void addUnitNameCommand(PetRoster skillData, int index, String name) {
 
         int beginCommand = this.beginCommand(42);
         this.buffer.writeLong(skillData.petIds[index]);
@@ -325,13 +325,13 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addTimeCommand(SkillData skillData, long time) {
+    public void addTimeCommand(PetRoster skillData, long time) {
         int beginCommand = this.beginCommand(40);
         this.buffer.writeLong(time);
         this.endCommand(beginCommand);
     }
 
-    public void addChangeEquipCommand(Equipment equipment, int slotIndex, SlotEntry itemEntry) {
+    public void addChangeEquipCommand(Inventory equipment, int slotIndex, ItemStack itemEntry) {
         System.out.println("PlayerUpdateCommandBuffer.addChangeEquipCmd()");
 
         final int beginCommand = this.beginCommand(15);
@@ -342,14 +342,14 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addUnitSelectCommand(SlotEntry slotEntry, int n) {
+    public void addUnitSelectCommand(ItemStack slotEntry, int n) {
         int beginCommand = this.beginCommand(5);
         this.buffer.writeByte(1);
         CommandWriter.writeRecord(this.buffer, slotEntry, -n);
         this.endCommand(beginCommand);
     }
 
-    public void addUnitPairCommand(SlotEntry unitEntry, int affinity, int difficulty) {
+    public void addUnitPairCommand(ItemStack unitEntry, int affinity, int difficulty) {
         int beginCommand = this.beginCommand(1);
         CommandWriter.writeRecord(this.buffer, unitEntry, -1);
         this.buffer.writeInt(affinity);
@@ -357,7 +357,7 @@ public class PlayerUpdateCommandBuffer
         this.endCommand(beginCommand);
     }
 
-    public void addUnitSwapCommand(SlotEntry sourceEntry, SlotEntry targetEntry, boolean w) {
+    public void addUnitSwapCommand(ItemStack sourceEntry, ItemStack targetEntry, boolean w) {
         int beginCommand = this.beginCommand(8);
         this.buffer.writeLong(sourceEntry.uid);
         CommandWriter.writeRecord(this.buffer, targetEntry, -1);
@@ -366,7 +366,7 @@ public class PlayerUpdateCommandBuffer
         this.endCommand(beginCommand);
     }
 
-    public void addReorderCoreCommand(SlotEntry unitEntry, int[] skillIds) {
+    public void addReorderCoreCommand(ItemStack unitEntry, int[] skillIds) {
 
         System.out.println("PlayerUpdateCommandBuffer.addReorderCoreCommand()");
 
@@ -383,7 +383,7 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addGroupCommand(Item item, int count, int[] slotIds, SlotEntry[] itemEntries, int n3) {
+    public void addGroupCommand(ItemType item, int count, int[] slotIds, ItemStack[] itemEntries, int n3) {
         final int beginCommand = this.beginCommand(3);
         this.buffer.writeByte(count);
         for (int i = 0; i < count; ++i) {
@@ -397,7 +397,7 @@ public class PlayerUpdateCommandBuffer
      * Queues one separate id-6 command per entry, each with its own sequence. A failure partway
      * leaves the commands queued before it in place, and the original exception is not kept.
      */
-    public void addUnitListCommand(Item item, int n, SlotEntry[] itemEntries) {
+    public void addUnitListCommand(ItemType item, int n, ItemStack[] itemEntries) {
 
         try {
             for (int i = 0; i < itemEntries.length; ++i) {
@@ -414,7 +414,7 @@ public class PlayerUpdateCommandBuffer
         }
     }
 
-    public void addStatsFullCommand(Stats stats) {
+    public void addStatsFullCommand(LevelStatus stats) {
         final int beginCommand = this.beginCommand(6);
         this.buffer.writeByte(2);
         this.buffer.writeByte(14);
@@ -436,7 +436,7 @@ public class PlayerUpdateCommandBuffer
      * first write fails after beginCommand, its frame is left open with no bookkeeping, and an
      * Error is thrown.
      */
-    public void addSyncCommand(PlayerManager pManager) {
+    public void addSyncCommand(QuestManager pManager) {
         try {
             final int beginCommand = this.beginCommand(21);
             pManager.save(this.buffer, true);
@@ -475,7 +475,7 @@ public class PlayerUpdateCommandBuffer
             if (errorCode != 0)
                 throw new Error("CommandErr(" + commandId + "):" + errorCode);
 
-            DialogCallback cmdObj = (DialogCallback) this.commands.elementAt(0);
+            ValueHolder cmdObj = (ValueHolder) this.commands.elementAt(0);
 
             if (cmdObj != null)
                 switch (commandId) {
@@ -483,25 +483,25 @@ public class PlayerUpdateCommandBuffer
                         CommandReader.readMoveCommand(cmdObj.defaults, (DataInput) ds);
                         break;
                     case 9:
-                        CommandReader.readUseItemCommand((PendingCommandA) cmdObj, cmdObj.defaults, ds);
+                        CommandReader.readUseItemCommand((BoolValue) cmdObj, cmdObj.defaults, ds);
                         break;
                     case 11:
-                        CommandReader.readItemCommand((PendingCommandB) cmdObj, cmdObj.defaults, ds);
+                        CommandReader.readItemCommand((IntValue) cmdObj, cmdObj.defaults, ds);
                         break;
                     case 12:
-                        CommandReader.readSwapCommand((PendingCommandB) cmdObj, cmdObj.defaults, ds);
+                        CommandReader.readSwapCommand((IntValue) cmdObj, cmdObj.defaults, ds);
                         break;
                     case 13:
-                        CommandReader.readPartyCommand((PendingCommandC) cmdObj, cmdObj.defaults, ds);
+                        CommandReader.readPartyCommand((ObjectValue) cmdObj, cmdObj.defaults, ds);
                         break;
                     case 37:
-                        CommandReader.readUnequipCommand((PendingCommandA) cmdObj, cmdObj.defaults, ds);
+                        CommandReader.readUnequipCommand((BoolValue) cmdObj, cmdObj.defaults, ds);
                         break;
                     case 38:
                         CommandReader.readSkillCommand(cmdObj, cmdObj.defaults, ds);
                         break;
                     case 39:
-                        CommandReader.readResultCommand((PendingCommandB) cmdObj, cmdObj.defaults, ds);
+                        CommandReader.readResultCommand((IntValue) cmdObj, cmdObj.defaults, ds);
                         break;
                     case 41:
                         CommandReader.readSkipCommand(cmdObj.defaults, ds);
@@ -539,9 +539,9 @@ public class PlayerUpdateCommandBuffer
             throws IOException {
         // Setting saveRevision before queuing means a repeat call does not queue the sync a second
         // time until the revision changes again.
-        if (Game2.soundOn && PlayerManager.INSTANCE.revision != PlayerManager.INSTANCE.saveRevision) {
-            PlayerManager.INSTANCE.saveRevision = PlayerManager.INSTANCE.revision;
-            PlayerUpdateCommandBuffer.instance.addSyncCommand(PlayerManager.INSTANCE);
+        if (Game2.soundOn && QuestManager.INSTANCE.revision != QuestManager.INSTANCE.saveRevision) {
+            QuestManager.INSTANCE.saveRevision = QuestManager.INSTANCE.revision;
+            PlayerUpdateCommandBuffer.instance.addSyncCommand(QuestManager.INSTANCE);
         }
         // The count is written as one byte; beginCommand keeps it at or below 255.
         dataOutput.writeByte(this.commandCount);
@@ -575,12 +575,12 @@ public class PlayerUpdateCommandBuffer
      * This writes exactly what addEquipListCommand writes, as a new command with a new sequence
      * number.
      */
-    public void addEquipListRetryCommand(int partySlot, SlotEntry slotEntry, int equipCount, SlotEntry[] equipEntries, int[] equipSlots) {
+    public void addEquipListRetryCommand(int partySlot, ItemStack slotEntry, int equipCount, ItemStack[] equipEntries, int[] equipSlots) {
         this.addEquipListCommand(partySlot, slotEntry, equipCount, equipEntries, equipSlots);
     }
 
 
-    public void addUnitSlotUpdateCommand(SkillData skillData, int index) {
+    public void addUnitLevelCommand(PetRoster skillData, int index) {
         final int beginCommand = this.beginCommand(31);
         this.buffer.writeLong(skillData.petIds[index]);
         this.buffer.writeShort(skillData.petSlotIndex[index]);
@@ -589,7 +589,7 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addUnitExpCommand(SkillData skillData, int index, int exp) {
+    public void addUnitExpCommand(PetRoster skillData, int index, int exp) {
         final int beginCommand = this.beginCommand(32);
         this.buffer.writeInt(PlayerActor.instance.turnCounter);
         this.buffer.writeLong(skillData.petIds[index]);
@@ -600,7 +600,7 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addUnitRemoveItemCommand(SkillData skillData, int index, SlotEntry slotEntry) {
+    public void addUnitRemoveItemCommand(PetRoster skillData, int index, ItemStack slotEntry) {
         final int beginCommand = this.beginCommand(36);
         this.buffer.writeLong(skillData.petIds[index]);
         CommandWriter.writeRecord(this.buffer, slotEntry, -1);
@@ -608,7 +608,7 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addUnitAttrCommand(SlotEntry unitEntry, int attr, int value) {
+    public void addUnitAttrCommand(ItemStack unitEntry, int attr, int value) {
         int beginCommand = this.beginCommand(4);
         CommandWriter.writeRecord(this.buffer, unitEntry, -attr);
 
@@ -618,7 +618,7 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    public void addStatsCommand(Stats stats) {
+    public void addStatsCommand(LevelStatus stats) {
         final int beginCommand = this.beginCommand(16);
         this.buffer.writeShort(stats.stat1);
         this.buffer.writeShort(stats.stat2);
@@ -639,7 +639,7 @@ public class PlayerUpdateCommandBuffer
         this.endCommand(beginCommand);
     }
 
-    public void addUnitStateCommand(SkillData skillData, int index) {
+    public void addUnitStateCommand(PetRoster skillData, int index) {
         final int beginCommand = this.beginCommand(43);
         this.buffer.writeLong(skillData.petIds[index]);
         this.buffer.writeBoolean(skillData.tradable[index]);
@@ -684,7 +684,7 @@ public class PlayerUpdateCommandBuffer
      * which applyCommands treats as "nothing to read" apart from the end marker.
      */
     protected void endCommand(int startPosition) {
-        this.appendCommand(startPosition, (DialogCallback) null);
+        this.appendCommand(startPosition, (ValueHolder) null);
     }
 
 

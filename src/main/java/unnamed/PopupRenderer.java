@@ -288,8 +288,8 @@ public class PopupRenderer {
   /**
    * Shows the item's caption followed by "max / current" digits.
    */
-  public static void drawUnitIcon(Item2Holder item, int x, int y, Canvas2 g) {
-    drawCaptionBox(item.caption, item.getMax(), item.current, x, y, g);
+  public static void drawUnitIcon(ItemBag item, int x, int y, Canvas2 g) {
+    drawCaptionBox(item.label, item.capacity, item.size(), x, y, g);
   }
 
   public static void drawCharacterModel(Actor actor, int anim, int x, int y, int w, int h,

@@ -3,7 +3,7 @@ package unnamed;
 public class PoseController extends PoseBase {
     protected Colorable rootNode;
     protected boolean dirty;
-    protected Effect target;
+    protected Counter target;
     protected int targetSlot;
     protected int frame;
     protected final Matrix4 rootMatrix;
@@ -43,7 +43,7 @@ public class PoseController extends PoseBase {
     }
 
     @Override
-    public void setTarget(Effect target, int targetSlot) {
+    public void setTarget(Counter target, int targetSlot) {
         this.target = target;
         this.targetSlot = targetSlot;
         this.dirty = true;

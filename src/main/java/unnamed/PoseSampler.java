@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 public class PoseSampler {
-   PoseRig skeleton;
+   PoseBase skeleton;
    Hashtable nameToFrame;
 
    public PoseSampler(ParameterBinder figure, PropertyMap points, float scale) {

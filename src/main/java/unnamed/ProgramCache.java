@@ -14,7 +14,7 @@ public class ProgramCache {
 			CacheEntry entry = new CacheEntry();
 			entry.name = "";
 			// Every entry is preallocated, so no texture is created on a miss.
-			entry.program = Texture2.create(lb.t.configSpec != null ? 1024 : 256, 64);
+			entry.program = Texture2.create(GlEngine.instance.configSpec != null ? 1024 : 256, 64);
 			entries.add(entry);
 		}
 	}

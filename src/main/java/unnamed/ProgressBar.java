@@ -2,8 +2,8 @@ package unnamed;
 
 public class ProgressBar extends Layout2
 {
-	private int barColor = Graphics.opaqueColor(0x6E,0xAE,0x9E);
-	private int trackColor = Graphics.opaqueColor(0x2C,0x46,0x5B);
+	private int barColor = Canvas2.opaqueColor(0x6E,0xAE,0x9E);
+	private int trackColor = Canvas2.opaqueColor(0x2C,0x46,0x5B);
 
 	/**
 	 * Creates a new instance of this class.
@@ -35,8 +35,8 @@ public class ProgressBar extends Layout2
 		int     amountShown,
 		int     totalAmount,
 		int     firstSampleIndex,
-		GameView childView,
-		Graphics g
+		Element childView,
+		Canvas2 g
 	)
 	{
 		// The bar is a 2-pixel column starting 6 pixels from the right edge, inside the top and
@@ -87,7 +87,7 @@ public class ProgressBar extends Layout2
 	 * @param g          The graphics object to use when painting
 	 */
 	@Override
-	public void paintChild(GameView paintable, Graphics g)
+	public void paintChild(Element paintable, Canvas2 g)
 	{
 		int[] bounds = new int[4];
 		AnimatedWidget.measureScaled(bounds, paintable);
@@ -103,7 +103,7 @@ public class ProgressBar extends Layout2
 		int color = Colors.getHashSeed();
 		// Fills with the hash-seed RGB at the widget's alpha, then outlines the four edges as thin
 		// ellipses.
-		g.setMode(Graphics.argbColor((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF, paintable.getAlpha()));
+		g.setMode(Canvas2.argbColor((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF, paintable.getAlpha()));
 		g.fillRect(x, y, w, h);
 
 		g.setMode(Colors.colorTeal);

@@ -14,7 +14,7 @@ public final class ProgressHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        this.activity.a.setProgress(ProgressActivity.a(this.activity));
+        this.activity.progressDialog.setProgress(ProgressActivity.a(this.activity));
         ProgressActivity.a(this.activity,
                 ProgressActivity.a(this.activity) + ProgressActivity.b(this.activity));
         if (ProgressActivity.a(this
@@ -22,8 +22,8 @@ public final class ProgressHandler extends Handler {
             this.sendEmptyMessageDelayed(1, ProgressActivity.b(this.activity));
             return;
         }
-        if (this.activity.a != null && this.activity.a.isShowing()) {
-            this.activity.a.dismiss();
+        if (this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
+            this.activity.progressDialog.dismiss();
         }
         this.activity.finish();
     }

@@ -32,7 +32,7 @@ public class PromptWindow extends Group {
     }
 
     @Override
-    public void processInput() {
+    public void tick() {
         InputState input = InputState.instance;
         Element selected = findFocusTarget();
         if (selected.tag == 1 && input.isMenuPressed())
@@ -104,7 +104,7 @@ public class PromptWindow extends Group {
             }
             request = null;
         } else {
-            super.processInput();
+            super.tick();
         }
         // The window closes itself once every child has been removed.
         if (getChildCount() == 0)
@@ -115,7 +115,7 @@ public class PromptWindow extends Group {
         SelectList menu = (SelectList) UiFactory.findChildById(this, 30);
         menu.clearItems();
         for (int i = 0; i < config.count; i++) {
-            Link link = UiFactory.newLink(0, menu, GeneralUtil.padRight(config.names[i], 12));
+            TextLabel2 link = UiFactory.newLink(0, menu, GeneralUtil.padRight(config.names[i], 12));
             // Each link keeps the entry id it stands for; the confirm step reads it back as an
             // Integer.
             link.data = new Integer(config.ids[i]);

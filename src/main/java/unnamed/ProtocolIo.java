@@ -27,6 +27,11 @@ public class ProtocolIo {
         return in.readUnsignedByte();
     }
 
+    /** A status code, one unsigned byte. */
+    public static int readStatus(DataInputStream in) throws IOException {
+        return readUnsignedByte(in);
+    }
+
     public static long pack(int lowWord, int middleByte) {
         return packState(lowWord, middleByte, 0);
     }
@@ -181,6 +186,13 @@ public class ProtocolIo {
         } catch (UnsupportedEncodingException e) {
             throw new Error();
         }
+    }
+
+    /** The same record as writeString(PacketBuffer, String), to any DataOutput. */
+    public static void writeString(DataOutput out, String s) throws IOException {
+        byte[] bytes = s.getBytes(StreamUtils.charset);
+        out.writeShort(bytes.length);
+        out.write(bytes);
     }
 
     /**

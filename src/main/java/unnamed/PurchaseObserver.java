@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.galnenia.ASPurchase.Consts$ResponseCode;
+import com.galnenia.ASPurchase.Consts.ResponseCode;
 
 /**
  * Billing
@@ -22,7 +22,7 @@ public class PurchaseObserver extends PurchaseObserverBase {
 	}
 
 	@Override
-	public void onPurchaseResponse(PurchaseInfo info, Consts$ResponseCode r){
+	public void onPurchaseResult(PurchaseInfo info, ResponseCode r){
 		
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Handler;
 
-import com.galnenia.ASPurchase.Consts$ResponseCode;
+import com.galnenia.ASPurchase.Consts.ResponseCode;
 
 import java.lang.reflect.Method;
 
@@ -66,7 +66,7 @@ public abstract class PurchaseObserverBase {
         }
     }
 
-    public abstract void onPurchaseResult(PurchaseInfo info, Consts$ResponseCode code);
+    public abstract void onPurchaseResult(PurchaseInfo info, ResponseCode code);
 
     public abstract void onBillingSupported(boolean supported);
 }

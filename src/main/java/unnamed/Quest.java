@@ -341,7 +341,7 @@ public class Quest {
                         } else if (QuestManager.INSTANCE.hasMissionParamBit(questId, Integer.parseInt(keyParts[1]), Integer.parseInt(keyParts[2]))) {
                             activeFlags[i] = flag;
                         }
-                    } else if (!allFlags && Game.instance.inventory.getCount(flag) > 0) {
+                    } else if (!allFlags && Inventory2.instance.bag.countOf(flag) > 0) {
                         activeFlags[i] = flag;
                     }
                 }
@@ -431,6 +431,6 @@ public class Quest {
     public int getTargetCount(int targetIndex) {
         // For a mob target the progress lives in the quest or mission param indexed by the mob id;
         // for an item target it is the inventory count of that item.
-        return targetKinds[targetIndex] == 0 ? (type == 1 ? QuestManager.INSTANCE.getMissionParam(questId, mobIds[targetIndex]) : QuestManager.INSTANCE.getParam(questId, mobIds[targetIndex])) : Game.instance.inventory.getCountById(itemIds[targetIndex]);
+        return targetKinds[targetIndex] == 0 ? (type == 1 ? QuestManager.INSTANCE.getMissionParam(questId, mobIds[targetIndex]) : QuestManager.INSTANCE.getParam(questId, mobIds[targetIndex])) : Inventory2.instance.bag.countType(itemIds[targetIndex]);
     }
 }

@@ -19,7 +19,7 @@ class RawModel {
 	public long uvCoords[];					// 各面のテクスチャＵＶ（8bitずつ、最大4対）
 	
 	public SubRange ranges[];				// 三角形・四角形の面数の区間
-	public Node nodes[];					// ボーン（親ボーンのＩＤ・頂点数・行列）
+	public ModelGroup nodes[];					// ボーン（親ボーンのＩＤ・頂点数・行列）
 	public int activeNodes;
 	
 	/**

@@ -1,4 +1,4 @@
 package unnamed;
 
-public class ReceiptService {
+public abstract class ReceiptService extends PurchaseDataParser {
 }

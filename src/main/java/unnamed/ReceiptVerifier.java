@@ -21,6 +21,11 @@ public class ReceiptVerifier extends ReceiptService {
 	public ReceiptVerifier() {
 	}
 
+	@Override
+	public String[] parseFields(int startId, String signedData, String signature) {
+		return verifyReceipts(startId, signedData, signature);
+	}
+
 	public String[] verifyReceipts(int type, String receipt, String signature) {
 		StringBuilder body = new StringBuilder();
 		try {

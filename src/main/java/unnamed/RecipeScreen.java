@@ -25,7 +25,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
   
   private DialogBox progressWidget, detailList, stepPanel, hintPanel, resultPanel;
   private ScrollableList selectionPanel;
-  private ItemSelectMenu itemSelectionList;
+  private ItemSelectMenu2 itemSelectionList;
   
   private String[][] texts = MiscUtil.loadTable("ui/txt/rc_menu.txt", FileSystem.getInstance());
   private String[] menuTitles = texts[0];
@@ -39,6 +39,8 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
   private RecipeTable recipeData;
   private ChoiceScreen menuWidget;
   private TitleBarPanel background;
+  // Top of the panel area below the title bar, taken from the background's bounds.
+  private int offsetY;
   
   public RecipeScreen(String name)
   {
@@ -80,7 +82,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
     if (last > recipeData.count) last = recipeData.count;
     for (; start < last; ++start) {
       TextLabel2 label = new TextLabel2(recipeData.names[start], 221, 14);
-      label.offsetY = 2;
+      label.insetTop = 2;
       categoryList.addItem((Object) label);
     }
   }
@@ -175,13 +177,13 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
         }
         stepPanel.alwaysPaint = true;
         stepPanel.posY2 = offsetY + 35;
-        itemSelectionList = new ItemSelectMenu(ItemSelectMenu.MODE_VIEW, selectedItems, GameEngine.instance, new FramedPanel());
+        itemSelectionList = new ItemSelectMenu2(ItemSelectMenu2.MODE_VIEW, selectedItems, GameEngine.instance, new FramedPanel());
         itemSelectionList.setPosition(1, offsetY + 105);
         itemSelectionList.addListener((SelectionListener) this);
         itemSelectionList.setAlpha(223);
         itemSelectionList.frame.setAlpha(255);
         add(itemSelectionList);
-        itemSelectionList.populateList(itemSelectionList.selectedIndex2 = ItemSelectMenu.FILTER_ALL);
+        itemSelectionList.populateList(itemSelectionList.filterType = ItemSelectMenu2.FILTER_ALL);
         itemSelectionList.show();
       }
     } else {
@@ -205,7 +207,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
       ItemStack   stack = (ItemStack) chosenItems.elementAt(i);
       if (stack.item.noStack) {
         ItemCell cell = new ItemCell(stack, Colors.referenceCharWidth() * 24, Colors.font.getLineHeight());
-        cell.setMode(ItemSelectMenu.MODE_VIEW);
+        cell.setMode(ItemSelectMenu2.MODE_VIEW);
         cell.state = 0;
         cell.maxCount = ((Integer) chosenCounts.elementAt(i)).intValue();
         selectionPanel.addItem(cell);
@@ -354,7 +356,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
               choices[i] = new LinearContainer(new Object[] { nameLabel, amountLabel, weightLabel }, null);
             }
             LinearContainer list = new LinearContainer(choices, null, 1, 0);
-            list.offsetY = 10; list.height = 64;
+            list.insetTop = 10; list.height = 64;
             detailList = createButton(0, 0, list);
             detailList.posY2 = offsetY + 34; detailList.autoClose = false;
             detailList.cancelable = true;
@@ -389,7 +391,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
     else if (source == itemSelectionList) {
       if (type == 1) {
         if (itemSelectionList.getValue() != null) {
-          if (itemSelectionList.state2 != 1)
+          if (itemSelectionList.animState != 1)
           { itemSelectionList.setState(1); }
           else
           {
@@ -465,7 +467,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
   protected void paint(Canvas2 canvas)
   {
     int col, value1;
-    if (awaitingDetail && recipeData.commit()) {
+    if (awaitingDetail && recipeData.isReady()) {
       awaitingDetail = false;
       hintPanel.hide();
       // Page count rounded up: 23 recipes give 3 pages, and 0 recipes still give 1.
@@ -553,7 +555,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
     super.show();
     menuWidget.show();
     RadialMenu.pathingOn = true;
-    RadialMenu.moveTo(CurrentFrame.getScreenWidth() - 2, CurrentFrame.getScreenHeight() - 2);
+    RadialMenu.setPosition(CurrentFrame.getScreenWidth() - 2, CurrentFrame.getScreenHeight() - 2);
   }
   
 }

@@ -87,7 +87,7 @@ public class RemoteFileRoot extends FileSystem
 					
 					try
 					{
-						stream = cn.getInputStream();
+						stream = cn.openInput();
 						int chunkLen = (int)cn.getContentLength();
 						// A chunk longer than what is still missing is refused, so the loop can
 						// never collect more than request_size bytes.

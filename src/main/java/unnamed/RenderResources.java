@@ -8,8 +8,8 @@ import javax.microedition.khronos.opengles.GL11;
 
 public class RenderResources extends GroupNode
 {    
-	SceneHeader header;
-	SceneInfo info;
+	SpriteNode pendingTextureData;
+	BufferState pendingBufferData;
 	public Vector items = new Vector();
 
 	/**
@@ -120,9 +120,9 @@ public class RenderResources extends GroupNode
                     // Expects indexBuffers to have at least as many entries as submeshes.
                     deleteResource(gl, mesh.indexBuffers[i]);
                     
-                    for (int j = 0; j < mesh.submeshes[i].parts.length; j++)
+                    for (int j = 0; j < mesh.submeshes[i].layers.length; j++)
                     {
-                        deleteResource(gl, mesh.submeshes[i].parts[j].buffer);
+                        deleteResource(gl, mesh.submeshes[i].layers[j].buffer);
                     }                    
                 }                
             }else
@@ -178,6 +178,11 @@ public class RenderResources extends GroupNode
      * Same traversal as deleteResource; each leaf is uploaded only while its stored name is zero,
      * so repeated calls do not create duplicates.
      */
+    public static void uploadResources(GL10 gl, RenderResources resources)
+    {
+        uploadResource(gl, resources);
+    }
+
     public static void uploadResource(GL10 gl, Component2 resource)
     {
     	int i;
@@ -200,9 +205,9 @@ public class RenderResources extends GroupNode
                 {
                     uploadResource(gl, mesh.indexBuffers[i]);
                     
-                    for (int j = 0; j < mesh.submeshes[i].parts.length; j++)
+                    for (int j = 0; j < mesh.submeshes[i].layers.length; j++)
                     {
-                        uploadResource(gl, mesh.submeshes[i].parts[j].buffer);
+                        uploadResource(gl, mesh.submeshes[i].layers[j].buffer);
                     }                    
                 }                
             }else

@@ -7,27 +7,27 @@ import java.util.Vector;
 
 public class SceneController extends BaseScene implements HostBridge, SelectionListener {
     public static SceneController instance;
-    private TextPanel messageBox;
+    private TextLabel messageBox;
     private boolean idle;
     private boolean loading;
     private int nextScene;
     private boolean nextSceneFlag;
     private String nextSceneArg;
-    private ActorSlot pendingMover;
-    private MessageSlot pendingMessage;
+    private Tween pendingMover;
+    private AnimationController pendingMessage;
     private int defaultMode;
-    private Camera2 camera;
+    private PathMover camera;
     private int choiceIndex;
     private int replyMode;
-    private GameContext2 game;
-    public TextPanel mainPanel;
+    private GameScreen2 game;
+    public TextLabel mainPanel;
     public TextBox textBox;
-    private GameView currentTask;
-    private Overlay popup;
-    private SubScript subScript;
-    private TextInput textInput;
-    private MessageSlot[] messages;
-    private ActorSlot[] actors;
+    private Element currentTask;
+    private FadeScreen popup;
+    private ScrollingTextPanel subScript;
+    private PendingRequest textInput;
+    private AnimationController[] messages;
+    private Tween[] actors;
     private int fadeTotal;
     private int fadeElapsed;
     private boolean fadeCountUp;
@@ -56,8 +56,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     private Vector pendingPets;
     private int pendingPetOp;
     private SceneController parent;
-    private ScriptState script;
-    private ScriptFile scriptFile;
+    private Vm script;
+    private Script scriptFile;
     private SceneController[] children;
     public String childName;
     public boolean ready;
@@ -72,7 +72,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     private int frameCountdown;
     private boolean restoreNpcs;
     private boolean debugMode;
-    private Gadget debugMenu;
+    private SelectList debugMenu;
     private int moveSpeed;
     private Actor selectedObject;
     private int[][] quads;
@@ -84,7 +84,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * The -1 fields are "none" sentinels checked throughout update and reset. Only the root passes
      * a null parent.
      */
-    public SceneController(SceneController parent, GameContext2 game) {
+    public SceneController(SceneController parent, GameScreen2 game) {
         this.idle = false;
         this.loading = false;
         this.pendingMover = null;
@@ -130,10 +130,10 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         System.out.println("SenceCtrl:Const");
     }
 
-    private Locale2 findScript(final String s) {
+    private FileSystem findScript(final String s) {
         for (int i = 0; i < this.loadedScripts.size(); ++i) {
             if (this.loadedNames.elementAt(i).equals(s)) {
-                return (Locale2) this.loadedScripts.elementAt(i);
+                return (FileSystem) this.loadedScripts.elementAt(i);
             }
         }
         return null;
@@ -141,12 +141,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
 
     /**
      * This reuses the slot already bound to the same sprite, then the first empty slot, and
-     * otherwise grows the array by one. The chosen slot is always replaced by a new MessageSlot,
+     * otherwise grows the array by one. The chosen slot is always replaced by a new AnimationController,
      * so any earlier animation state for that actor is discarded.
      */
-    private MessageSlot getOrCreateMessage(final String s, final Actor sprite) {
+    private AnimationController getOrCreateMessage(final String s, final Actor sprite) {
         if (this.messages == null) {
-            this.messages = new MessageSlot[1];
+            this.messages = new AnimationController[1];
         }
         int n = -1;
         for (int i = 0; i < this.messages.length; ++i) {
@@ -165,19 +165,19 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         }
         if (n < 0) {
             n = this.messages.length;
-            final MessageSlot[] messages = new MessageSlot[n + 1];
+            final AnimationController[] messages = new AnimationController[n + 1];
             System.arraycopy(this.messages, 0, messages, 0, n);
             this.messages = messages;
         }
         // Message data comes from the loaded quest archive when there is one, and from the area
         // map otherwise.
-        Locale2 loadedData;
+        FileSystem loadedData;
         if (this.loadedData != null) {
             loadedData = this.loadedData;
         } else {
-            loadedData = PartyInfo.current.areaMapData;
+            loadedData = FieldScene.current.areaMapData;
         }
-        this.messages[n] = new MessageSlot(sprite, s, loadedData);
+        this.messages[n] = new AnimationController(sprite, s, loadedData);
         return this.messages[n];
     }
 
@@ -186,13 +186,13 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * array grows by one. It does not look for a live slot of the same actor, so one actor can
      * have several live slots at once.
      */
-    private ActorSlot getOrCreateActor(final Actor actor) {
+    private Tween getOrCreateActor(final Actor actor) {
         if (this.actors == null) {
-            this.actors = new ActorSlot[2];
+            this.actors = new Tween[2];
         }
         int i;
         for (i = 0; i < this.actors.length; ++i) {
-            if (this.actors[i] == null || this.actors[i].timer <= 0) {
+            if (this.actors[i] == null || this.actors[i].ticksLeft <= 0) {
                 break;
             }
         }
@@ -201,11 +201,11 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         }
         if (i < 0) {
             i = this.actors.length;
-            final ActorSlot[] actors = new ActorSlot[i + 1];
+            final Tween[] actors = new Tween[i + 1];
             System.arraycopy(this.actors, 0, actors, 0, i);
             this.actors = actors;
         }
-        this.actors[i] = new ActorSlot(actor);
+        this.actors[i] = new Tween(actor);
         return this.actors[i];
     }
 
@@ -213,10 +213,10 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * Only live slots (timer > 0) of the given kind match. Movement commands use kind 1, and the
      * animation commands clear kind 6.
      */
-    private ActorSlot findActor(final Actor actor, final int n) {
+    private Tween findActor(final Actor actor, final int n) {
         if (this.actors != null) {
             for (int i = 0; i < this.actors.length; ++i) {
-                if (this.actors[i] != null && this.actors[i].actor == actor && this.actors[i].slot == n && this.actors[i].timer > 0) {
+                if (this.actors[i] != null && this.actors[i].actor == actor && this.actors[i].mode == n && this.actors[i].ticksLeft > 0) {
                     return this.actors[i];
                 }
             }
@@ -244,9 +244,9 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             file = this.loadedData;
         }
         if (n2 == 1) {
-            PlayerManager.INSTANCE.startMission(n, file);
+            QuestManager.INSTANCE.startMission(n, file);
         } else {
-            PlayerManager.INSTANCE.startQuest(n, file);
+            QuestManager.INSTANCE.startQuest(n, file);
         }
         Quest.loadActiveQuests();
     }
@@ -304,7 +304,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      */
     private void loadQuest(final int questId, final boolean b) {
         int i;
-        final PlayerManager instance = PlayerManager.INSTANCE;
+        final QuestManager instance = QuestManager.INSTANCE;
         for (i = 0; i < instance.questIds.length; ++i) {
             if (instance.questActive[i] && instance.questIds[i] == questId) {
                 if (instance.questScripts[i] != null) {
@@ -331,7 +331,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     }
 
     private void setActorState(final Actor actor, final boolean b, final int n, final String s, final boolean playing, final boolean b2) {
-        final MessageSlot message = this.getMessageFor(actor);
+        final AnimationController message = this.getMessageFor(actor);
         if (b) {
             message.playByName(s);
         } else {
@@ -341,14 +341,14 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         if (b2) {
             this.pendingMessage = message;
         }
-        final ActorSlot actor2 = this.findActor(actor, 6);
+        final Tween actor2 = this.findActor(actor, 6);
         if (actor2 != null) {
-            actor2.timer = 0;
+            actor2.ticksLeft = 0;
         }
     }
 
     private void stopActor(final Actor actor, final boolean b, final boolean b2) {
-        final MessageSlot message = this.getMessageFor(actor);
+        final AnimationController message = this.getMessageFor(actor);
         if (b) {
             message.finish();
         }
@@ -356,9 +356,9 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         if (b2) {
             this.pendingMessage = message;
         }
-        final ActorSlot actor2 = this.findActor(actor, 6);
+        final Tween actor2 = this.findActor(actor, 6);
         if (actor2 != null) {
-            actor2.timer = 0;
+            actor2.ticksLeft = 0;
         }
     }
 
@@ -382,19 +382,19 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         SaveManager.instance.reset();
         switch (n) {
             case 0: {
-                pendingLoad2 = CatalogEntries.loadCharacter(footer);
+                pendingLoad2 = GameTuusinUtil.getNpcRes(footer);
                 break;
             }
             case 1: {
-                pendingLoad2 = CatalogEntries.loadMonster(footer);
+                pendingLoad2 = GameTuusinUtil.getMobRes(footer);
                 break;
             }
             case 2: {
-                pendingLoad2 = CatalogEntries.loadEffect(FxUtil.idOf(footer));
+                pendingLoad2 = GameTuusinUtil.getIconRes(FxUtil.idOf(footer));
                 break;
             }
             case 3: {
-                pendingLoad2 = CatalogEntries.loadPetModel("pet/" + footer + "/" + footer + "_", footer);
+                pendingLoad2 = GameTuusinUtil.getModelRes("pet/" + footer + "/" + footer + "_", footer);
                 break;
             }
         }
@@ -407,7 +407,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      */
     private void startLoad(final String pendingScriptName, final boolean b) {
         if (b) {
-            this.currentTask = this.game.showDialogArray(this.scriptStrings[0], true);
+            this.currentTask = this.game.createListWindow(this.scriptStrings[0], true);
             this.awaitingLoad = true;
             this.pendingScriptName = pendingScriptName;
         } else {
@@ -420,7 +420,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * Only mobs and summoned actors are toggled; other NPCs keep their state.
      */
     private void setAllVisible(final boolean enabled) {
-        final NpcSet npcList = PartyInfo.current.npcList;
+        final NpcSet npcList = FieldScene.current.npcList;
         for (int i = 0; i < npcList.count(); ++i) {
             final Actor actor = npcList.get(i);
             if (actor.isMob() || actor.summoned) {
@@ -478,13 +478,13 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * This blocks the calling thread, polling every 100 ms until the loader finishes. It returns
      * only when a MemoryFileSystem has been built from the data.
      */
-    private Locale2 loadScriptBlocking(final String s) {
+    private FileSystem loadScriptBlocking(final String s) {
         final ResourceLoader resourceLoader = new ResourceLoader();
         resourceLoader.load(s);
         while (true) {
             if (resourceLoader.isDone()) {
                 try {
-                    final Locale2 locale2 = new MemoryFileSystem(resourceLoader.getData());
+                    final FileSystem locale2 = new MemoryFileSystem(resourceLoader.getData());
                     // A GC pass is allowed once the raw bytes have been wrapped.
                     Game2.runGcIfAllowed();
                     return locale2;
@@ -500,7 +500,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         }
     }
 
-    private MessageSlot getMessageFor(final Actor actor) {
+    private AnimationController getMessageFor(final Actor actor) {
         if (this.messages != null) {
             for (int i = 0; i < this.messages.length; ++i) {
                 if (this.messages[i] != null && this.messages[i].sprite == actor) {
@@ -523,7 +523,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             if (5001 <= this.choiceIndex && this.choiceIndex <= 6000) {
                 this.playSound(this.choiceIndex, 1);
                 n2 = 1;
-            } else if (PlayerManager.INSTANCE.hasFreeSlot()) {
+            } else if (QuestManager.INSTANCE.hasFreeSlot()) {
                 this.playSound(this.choiceIndex, 0);
                 n2 = 1;
             } else {
@@ -536,7 +536,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 this.textBox.setMessage(this.scriptStrings[3][0], Colors.colorGold);
                 this.textBox.open();
                 this.chatPending = true;
-                this.textBox.waitForKey = true;
+                this.textBox.autoScroll = false;
                 this.script.replaceWithBoolean(true);
             }
         } else if (n == 1) {
@@ -557,12 +557,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         }
         for (int i = 0; i < this.pendingPets.size(); ++i) {
             final PendingLoad pendingLoad = (PendingLoad) this.pendingPets.elementAt(i);
-            if (pendingLoad.owner != null && pendingLoad.kind == n) {
+            if (pendingLoad.owner != null && pendingLoad.key == n) {
                 return;
             }
         }
         SaveManager.instance.reset();
-        this.pendingPets.addElement(CatalogEntries.loadEffect(n));
+        this.pendingPets.addElement(GameTuusinUtil.getIconRes(n));
     }
 
     /**
@@ -622,13 +622,13 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         }
         for (int i = 0; i < this.pendingItems.size(); ++i) {
             final PendingLoad pendingLoad = (PendingLoad) this.pendingItems.elementAt(i);
-            if (pendingLoad.type != null && n == pendingLoad.type.itemId) {
+            if (pendingLoad.meta != null && n == pendingLoad.meta.itemId) {
                 return;
             }
         }
-        for (int j = 0; j < Game.instance.inventory.size(); ++j) {
-            if (n == Game.instance.inventory.get(j).itemType.itemId) {
-                this.items.addElement(Game.instance.inventory.get(j).itemType);
+        for (int j = 0; j < Inventory2.instance.bag.size(); ++j) {
+            if (n == Inventory2.instance.bag.get(j).item.itemId) {
+                this.items.addElement(Inventory2.instance.bag.get(j).item);
                 return;
             }
         }
@@ -637,7 +637,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             this.items.addElement(itemType);
             return;
         }
-        this.pendingItems.addElement(CatalogEntries.loadItem(n));
+        this.pendingItems.addElement(GameTuusinUtil.getItemRes(n));
     }
 
     private ItemType findItem(final int n) {
@@ -657,14 +657,14 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         this.updateControls();
         if (!this.paused && this.camera != null) {
             this.camera.apply();
-            this.camera.update(Game2.frameInterval);
+            this.camera.advance(Game2.frameInterval);
         }
         if (this.actors != null) {
             for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i] != null) {
                     this.actors[i].update();
                     // Expired actor slots are nulled here so that getOrCreateActor can reuse them.
-                    if (this.actors[i].timer <= 0) {
+                    if (this.actors[i].ticksLeft <= 0) {
                         this.actors[i] = null;
                     }
                 }
@@ -696,7 +696,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                     n = n2 * UiSettings.instance.windowX / this.fadeTotal;
                 }
             }
-            GameSession.instance.setVolume(n);
+            BgmPlayer.instance.setVolume(n);
         }
         // Quads are redrawn every frame until case 281 clears them. A flag of 0 fills the quad;
         // any other value outlines it.
@@ -736,7 +736,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 }
             }
             if (Input.instance.isPressed(21) && this.debugMenu == null) {
-                final Vector npcList = PartyInfo.current.getNpcList();
+                final Vector npcList = FieldScene.current.getNpcList();
                 final Object[] array = new Object[npcList.size() + 1];
                 array[0] = Messages.lookup(672);
                 for (int i = 0; i < npcList.size(); ++i) {
@@ -744,46 +744,46 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                     textLabel2.data = npcList.elementAt(i);
                     array[i + 1] = textLabel2;
                 }
-                (this.debugMenu = new Gadget(array, Colors.sharedResources)).autoClose = true;
+                (this.debugMenu = new SelectList(array, Colors.sharedResources)).autoClose = true;
                 this.debugMenu.addItem(this);
                 this.game.windowManager.push(this.debugMenu);
                 this.debugMenu.open();
             }
             if (this.selectedObject != null) {
                 if (Input.instance.isHeld(7)) {
-                    this.selectedObject.angle += this.moveSpeed * 1.0f;
+                    this.selectedObject.groundY += this.moveSpeed * 1.0f;
                 }
                 if (Input.instance.isHeld(9)) {
-                    this.selectedObject.angle -= this.moveSpeed * 1.0f;
+                    this.selectedObject.groundY -= this.moveSpeed * 1.0f;
                 }
                 c = this.selectedObject.position;
                 Game2.instance.currentLayer.setMode(Canvas2.opaqueColor(0, 255, 255));
                 Game2.instance.currentLayer.drawString(this.selectedObject.prefix + ":" + this.selectedObject.displayName, 2, 30);
                 Game2.instance.currentLayer.drawString("(" + this.selectedObject.position.getX() + ", " + this.selectedObject.position.getY() + ", " + this.selectedObject.position.getZ() + ")", 2, 45);
-                Game2.instance.currentLayer.drawString(Messages.lookup(673) + this.selectedObject.angle, 2, 60);
+                Game2.instance.currentLayer.drawString(Messages.lookup(673) + this.selectedObject.groundY, 2, 60);
             } else if (this.camera != null) {
                 if (Input.instance.isHeld(1)) {
-                    final Camera2 camera = this.camera;
+                    final PathMover camera = this.camera;
                     camera.valB += this.moveSpeed * 1.0f;
                 }
                 if (Input.instance.isHeld(8)) {
-                    final Camera2 camera2 = this.camera;
+                    final PathMover camera2 = this.camera;
                     camera2.valB -= this.moveSpeed * 1.0f;
                 }
                 if (Input.instance.isHeld(7)) {
-                    final Camera2 camera3 = this.camera;
+                    final PathMover camera3 = this.camera;
                     camera3.valA += this.moveSpeed * 1.0f;
                 }
                 if (Input.instance.isHeld(9)) {
-                    final Camera2 camera4 = this.camera;
+                    final PathMover camera4 = this.camera;
                     camera4.valA -= this.moveSpeed * 1.0f;
                 }
                 if (Input.instance.isHeld(10)) {
-                    final Camera2 camera5 = this.camera;
+                    final PathMover camera5 = this.camera;
                     camera5.valC += this.moveSpeed * 0.1f;
                 }
                 if (Input.instance.isHeld(11)) {
-                    final Camera2 camera6 = this.camera;
+                    final PathMover camera6 = this.camera;
                     camera6.valC -= this.moveSpeed * 0.1f;
                 }
                 c = this.camera.pos;
@@ -859,7 +859,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         final Enumeration elements = this.pendingLoads.elements();
         while (elements.hasMoreElements()) {
             final PendingLoad pendingLoad = (PendingLoad) elements.nextElement();
-            final ModelData model = pendingLoad.footer;
+            final FileSystem model = pendingLoad.footer;
             if (model != null) {
                 this.loadedScripts.addElement(model);
                 this.loadedNames.addElement(pendingLoad.name);
@@ -905,7 +905,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 case 293: {
                     if (b3) {
                         final String string = "pet/" + peekString + "/" + peekString + "_";
-                        npc.loadPetModel(Locale2.defaultData, string, peekString, true);
+                        npc.loadPetModel(FileSystem.current, string, peekString, true);
                     } else {
                         final String s = "pet/" + peekString + "/" + peekString + "_";
                         npc.loadPetModel(this.findScript(peekString), s, peekString, true);
@@ -953,7 +953,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         final Enumeration elements = this.pendingItems.elements();
         while (elements.hasMoreElements()) {
             final PendingLoad pendingLoad = (PendingLoad) elements.nextElement();
-            final ItemType type = pendingLoad.type;
+            final ItemType type = pendingLoad.meta;
             if (type != null) {
                 this.items.addElement(type);
                 this.pendingItems.removeElement(pendingLoad);
@@ -980,12 +980,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 case 182: {
                     // The function id is passed along with the give and take calls, as in the
                     // money commands.
-                    Game.instance.giveItem(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.function.id);
+                    Game.instance.giveItem(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.function.flags);
                     DojaSePlayer.instance.playByName("se_getitem");
                     break;
                 }
                 case 183: {
-                    Game.instance.takeItem(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.function.id);
+                    Game.instance.takeItem(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.function.flags);
                     break;
                 }
                 case 187: {
@@ -1021,7 +1021,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * The overlay reports back through onEvent, where event 5 removes it.
      */
     private void createOverlay() {
-        (this.popup = new Overlay()).setListener(this);
+        (this.popup = new FadeScreen()).setListener(this);
         this.game.windowManager.push(this.popup);
     }
 
@@ -1041,8 +1041,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         // cleared.
         if (this.effects.size() > 0) {
             for (int j = 0; j < this.effects.size(); ++j) {
-                if (this.effects.elementAt(j) instanceof Effect) {
-                    ((Effect) this.effects.elementAt(j)).release();
+                if (this.effects.elementAt(j) instanceof Counter) {
+                    ((Counter) this.effects.elementAt(j)).release();
                 }
             }
         }
@@ -1097,8 +1097,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 this.needsReset = false;
                 this.setAllVisible(true);
             }
-            if (SkillData.instance.activePet != null) {
-                SkillData.instance.activePet.setEnabled(true);
+            if (PetRoster.instance.activePet != null) {
+                PetRoster.instance.activePet.setEnabled(true);
             }
             SaveManager.instance.removeClient(PlayerInfoPacket.instance);
             // restoreNpcs is set by case 172 when called with false.
@@ -1126,11 +1126,11 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * nextScene is cleared after invoke, so any scene change queued during the first call is
      * discarded.
      */
-    public void startScript(final ScriptFile scriptFile, final String s, final Object[] array) {
+    public void startScript(final Script scriptFile, final String s, final Object[] array) {
         if (this.script != null) {
             return;
         }
-        this.script = new ScriptState();
+        this.script = new Vm();
         this.scriptFile = scriptFile;
         this.script.pushAll(array);
         this.script.invoke(this, null, this.scriptFile, s);
@@ -1146,42 +1146,46 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             this.defaultMode = Colors.colorWhite;
             this.textBox.setSpeaker((String)null, this.defaultMode);
             this.textBox.clearText();
-            this.textBox.textSpeed = 2.0f;
+            this.textBox.scrollSpeed = 2.0f;
             this.saveState();
             // The cull range is changed only after saveState() has captured the old one.
             Actor.cullRange = Actor.baseHeight;
             Camera.current.ready = false;
-            this.camera = new Camera2();
+            this.camera = new PathMover();
             // restoreCamera reads the values saveState just stored, so these two calls must stay
             // in this order.
             this.restoreCamera();
             PlayerActor.instance.playMotion(PlayerActor.instance.findMotion("Idle Normal"));
             SaveManager.instance.addClient(PlayerInfoPacket.instance);
-            Game2.instance.currentScene.attach(this);
+            Game2.instance.currentScene.addHandler(this);
             RadialMenu.pathingOn = false;
             RadialMenu.setPosition(Screen.getScreenWidth() - 2, Screen.getScreenHeight() - 60);
         }
+    }
+
+    public void start(final Script scriptFile, final String s, final Object[] array) {
+        this.startScript(scriptFile, s, array);
     }
 
     public void startScript(final String s, final String s2, final Object[] array) {
         if (this.script != null) {
             return;
         }
-        ScriptFile loadWithLocale = null;
+        Script loadWithLocale = null;
         // For a quest path, the quest id is taken from between the first slash plus one character
         // and the last slash. For example, "quest/q0012/a.txt" gives indexOf('/')=5, a start of 7,
         // and the last slash at 11, so "0012" becomes 12, and the file loaded is "a.bin".
         if (s.startsWith("quest/")) {
             final int int1 = Integer.parseInt(s.substring(s.indexOf(47) + 2, s.lastIndexOf(47)));
             int n = -1;
-            final PlayerManager instance = PlayerManager.INSTANCE;
+            final QuestManager instance = QuestManager.INSTANCE;
             for (int i = 0; i < instance.questIds.length; ++i) {
                 if (instance.questActive[i] && instance.questIds[i] == int1) {
                     n = i;
                     break;
                 }
             }
-            Locale2 file;
+            FileSystem file;
             // The archive cached for an active quest is used. Otherwise the zip is fetched
             // synchronously.
             if (n >= 0) {
@@ -1191,17 +1195,17 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             // Only the first ".txt" is replaced with ".bin". flags records the quest id for the
             // loaded file.
-            loadWithLocale = ScriptFile.load(file, GeneralUtil.replaceFirst(s.substring(s.lastIndexOf(47) + 1, s.length()), ".txt", ".bin"));
+            loadWithLocale = Script.load(file, GeneralUtil.replaceFirst(s.substring(s.lastIndexOf(47) + 1, s.length()), ".txt", ".bin"));
             loadWithLocale.flags = int1;
         } else {
             // Paths that are not quest paths load from the current area's map data.
-            loadWithLocale = ScriptFile.load(PartyInfo.current.areaMapData, GeneralUtil.replaceFirst(s, ".txt", ".bin"));
+            loadWithLocale = Script.load(FieldScene.current.areaMapData, GeneralUtil.replaceFirst(s, ".txt", ".bin"));
         }
         this.startScript(loadWithLocale, s2, array);
     }
 
     @Override
-    public void update(final Game2 game2) {
+    public void update(final GameEngine game2) {
         if (this.script != null) {
             // Children step before the parent. A finished child is removed and the index stepped
             // back, so the child shifted into its place is not skipped.
@@ -1270,7 +1274,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                         // The current task is taken to be the list dialog opened by startLoad.
                         // Only once it reports state 0 does the real download start. Until then,
                         // and on that frame too, stepping stops.
-                        if (((ListWidget)this.currentTask).getState() == 0) {
+                        if (((AnimatedWidget)this.currentTask).getState() == 0) {
                             (this.loader = new ResourceLoader()).load(this.pendingScriptName);
                             this.pendingScriptName = null;
                             this.awaitingLoad = false;
@@ -1329,7 +1333,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                             int n = 0;
                             // A hidden window, or a list in state 2, counts as answered even with
                             // index -1, so closing without a pick still writes a result.
-                            if (!this.currentTask.visible || (this.currentTask instanceof ListWidget && ((ListWidget)this.currentTask).getState() == 2)) {
+                            if (!this.currentTask.visible || (this.currentTask instanceof AnimatedWidget && ((AnimatedWidget)this.currentTask).getState() == 2)) {
                                 n = 1;
                             }
                             final int index = valueSource.getIndex();
@@ -1379,7 +1383,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                                 this.loading = false;
                             }
                             CharUtil.setStatusText("", "");
-                            this.game.addWindow(this.currentTask);
+                            this.game.removeWindow(this.currentTask);
                             this.currentTask = null;
                             RadialMenu.pathingOn = false;
                         }
@@ -1388,7 +1392,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                     // Blocking moves (cases 100 and 103) park the script until that slot's timer
                     // runs out.
                     if (this.pendingMover != null) {
-                        if (this.pendingMover.timer <= 0) {
+                        if (this.pendingMover.ticksLeft <= 0) {
                             this.pendingMover = null;
                         }
                         break;
@@ -1404,9 +1408,9 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                         // The script waits for a menu press, and only once the text has finished
                         // or the box is hidden. The chat sound plays when advance() returns false.
                         if (this.chatPending) {
-                            this.textBox.showCursor = true;
+                            this.textBox.showScrollArrow = true;
                             if (Input.instance.isMenuPressed() && (this.textBox.isTextComplete() || !this.textBox.visible)) {
-                                this.textBox.showCursor = false;
+                                this.textBox.showScrollArrow = false;
                                 this.chatPending = false;
                                 if (!this.textBox.advance()) {
                                     DojaSePlayer.instance.playByName("se_chat");
@@ -1462,7 +1466,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     }
 
     @Override
-    public void handleEvent(final Game2 game2, final Input input) {
+    public void handleEvent(final GameEngine game2, final InputState input) {
     }
 
     /**
@@ -1471,7 +1475,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * clears the selection.
      */
     @Override
-    public void onEvent(final GameView gameView, final int n, final int n2) {
+    public void onEvent(final Element gameView, final int n, final int n2) {
         if (gameView == this.popup && n == 5) {
             this.game.windowManager.remove(this.popup);
             this.popup = null;
@@ -1497,7 +1501,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * branch.
      */
     @Override
-    public boolean handleObject(final ScriptState scriptState, final int n, final int n2) {
+    public boolean callVolk(final Vm scriptState, final int n, final int n2) {
         boolean b = true;
         switch (n) {
             case 28: {
@@ -1511,7 +1515,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 30: {
                 this.chatPending = true;
-                this.textBox.waitForKey = true;
+                this.textBox.autoScroll = false;
                 break;
             }
             case 31: {
@@ -1525,36 +1529,36 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             case 33: {
                 // Cases 33 to 36 differ only in the second showMenu flag and whether an int or a
                 // string result is reported.
-                this.currentTask = this.game.showMenu((Object[])scriptState.peekStringArray(0), true);
+                this.currentTask = this.game.showInfoWindow((Object[])scriptState.peekStringArray(0), true);
                 this.replyMode = 0;
                 scriptState.pushInt(-1);
                 break;
             }
             case 34: {
-                this.currentTask = this.game.showMenu((Object[])scriptState.peekStringArray(0), true);
+                this.currentTask = this.game.showInfoWindow((Object[])scriptState.peekStringArray(0), true);
                 this.replyMode = 1;
                 scriptState.pushString("");
                 break;
             }
             case 35: {
-                this.currentTask = this.game.showMenu((Object[])scriptState.peekStringArray(0), false);
+                this.currentTask = this.game.showInfoWindow((Object[])scriptState.peekStringArray(0), false);
                 this.replyMode = 0;
                 scriptState.pushInt(-1);
                 break;
             }
             case 36: {
-                this.currentTask = this.game.showMenu((Object[])scriptState.peekStringArray(0), false);
+                this.currentTask = this.game.showInfoWindow((Object[])scriptState.peekStringArray(0), false);
                 this.replyMode = 1;
                 scriptState.pushString("");
                 break;
             }
             case 39: {
-                this.currentTask = this.game.showQuestion(scriptState.peekString(0), scriptState.peekString(1), scriptState.peekString(2), 1);
+                this.currentTask = this.game.showMessage(scriptState.peekString(0), scriptState.peekString(1), scriptState.peekString(2), 1);
                 scriptState.pushBoolean(false);
                 break;
             }
             case 40: {
-                this.currentTask = this.game.showQuestion(scriptState.peekString(0), scriptState.peekString(1), scriptState.peekString(2), scriptState.peekInt(3));
+                this.currentTask = this.game.showMessage(scriptState.peekString(0), scriptState.peekString(1), scriptState.peekString(2), scriptState.peekInt(3));
                 scriptState.pushBoolean(false);
                 break;
             }
@@ -1563,11 +1567,11 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 42: {
-                this.currentTask = this.game.showDialogArray(scriptState.peekStringArray(0), false);
+                this.currentTask = this.game.createListWindow(scriptState.peekStringArray(0), false);
                 break;
             }
             case 43: {
-                (this.textInput = new TextInput()).start(2, 52);
+                (this.textInput = new PendingRequest()).start(2, 52);
                 // The prompt string is pushed as the default result, and update replaces it only
                 // with non-empty input.
                 scriptState.pushString(scriptState.peekString(0));
@@ -1615,7 +1619,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             case 54: {
                 // The script file for the currently loaded quest archive is returned, tagged with
                 // questId.
-                final ScriptFile load = ScriptFile.load(this.loadedData, GeneralUtil.replaceFirst("script.txt", ".txt", ".bin"));
+                final Script load = Script.load(this.loadedData, GeneralUtil.replaceFirst("script.txt", ".txt", ".bin"));
                 load.flags = this.questId;
                 scriptState.pushObject(load);
                 break;
@@ -1651,7 +1655,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             case 70: {
                 this.choiceIndex = scriptState.peekInt(0);
                 // Setting choiceIndex makes update route the answer to handleChoice.
-                this.currentTask = this.game.showQuestion(this.scriptStrings[1][0], this.scriptStrings[1][1], this.scriptStrings[1][2], 1);
+                this.currentTask = this.game.showMessage(this.scriptStrings[1][0], this.scriptStrings[1][1], this.scriptStrings[1][2], 1);
                 scriptState.pushBoolean(false);
                 break;
             }
@@ -1665,50 +1669,50 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 98: {
                 final Actor actor = (Actor)scriptState.peekObject(0);
-                final ActorSlot actorSlot = this.findActor(actor, 1);
+                final Tween actorSlot = this.findActor(actor, 1);
                 if (actorSlot != null) {
-                    actorSlot.timer = 0;
+                    actorSlot.ticksLeft = 0;
                 }
                 // Any running kind-1 move is cancelled before the warp, so it cannot pull the
                 // actor back.
-                ActorSlot.warp(actor, new Vector3(scriptState.peekFloat(1), 0.0f, scriptState.peekFloat(2)), false);
+                Tween.applyPosition(actor, new Vector3(scriptState.peekFloat(1), 0.0f, scriptState.peekFloat(2)), false);
                 break;
             }
             case 99: {
                 final Actor actor = (Actor)scriptState.peekObject(0);
-                this.getOrCreateActor(actor).walkTo(new Vector3(scriptState.peekFloat(1), actor.position.getY(), scriptState.peekFloat(2)), scriptState.peekInt(3), true, true);
+                this.getOrCreateActor(actor).startMoveTo(new Vector3(scriptState.peekFloat(1), actor.position.getY(), scriptState.peekFloat(2)), scriptState.peekInt(3), true, true);
                 break;
             }
             case 100: {
                 final Actor actor = (Actor)scriptState.peekObject(0);
-                final ActorSlot actorSlot = this.getOrCreateActor(actor);
-                actorSlot.walkTo(new Vector3(scriptState.peekFloat(1), actor.position.getY(), scriptState.peekFloat(2)), scriptState.peekInt(3), true, true);
+                final Tween actorSlot = this.getOrCreateActor(actor);
+                actorSlot.startMoveTo(new Vector3(scriptState.peekFloat(1), actor.position.getY(), scriptState.peekFloat(2)), scriptState.peekInt(3), true, true);
                 this.pendingMover = actorSlot;
                 break;
             }
             case 101: {
                 final Actor actor = (Actor)scriptState.peekObject(0);
-                final ActorSlot actorSlot = this.findActor(actor, 1);
+                final Tween actorSlot = this.findActor(actor, 1);
                 if (actorSlot != null) {
-                    actorSlot.timer = 0;
+                    actorSlot.ticksLeft = 0;
                 }
-                ActorSlot.warp(actor, (Vector3)scriptState.peekObject(1), scriptState.peekBoolean(2));
+                Tween.applyPosition(actor, (Vector3)scriptState.peekObject(1), scriptState.peekBoolean(2));
                 break;
             }
             case 102: {
-                this.getOrCreateActor((Actor)scriptState.peekObject(0)).walkTo((Vector3)scriptState.peekObject(1), scriptState.peekInt(2), scriptState.peekBoolean(3), scriptState.peekBoolean(4));
+                this.getOrCreateActor((Actor)scriptState.peekObject(0)).startMoveTo((Vector3)scriptState.peekObject(1), scriptState.peekInt(2), scriptState.peekBoolean(3), scriptState.peekBoolean(4));
                 break;
             }
             case 103: {
-                final ActorSlot actorSlot = this.getOrCreateActor((Actor)scriptState.peekObject(0));
-                actorSlot.walkTo((Vector3)scriptState.peekObject(1), scriptState.peekInt(2), scriptState.peekBoolean(3), scriptState.peekBoolean(4));
+                final Tween actorSlot = this.getOrCreateActor((Actor)scriptState.peekObject(0));
+                actorSlot.startMoveTo((Vector3)scriptState.peekObject(1), scriptState.peekInt(2), scriptState.peekBoolean(3), scriptState.peekBoolean(4));
                 this.pendingMover = actorSlot;
                 break;
             }
             case 104: {
-                final ActorSlot actorSlot = this.findActor((Actor)scriptState.peekObject(0), 1);
+                final Tween actorSlot = this.findActor((Actor)scriptState.peekObject(0), 1);
                 if (actorSlot != null) {
-                    actorSlot.timer = 0;
+                    actorSlot.ticksLeft = 0;
                 }
                 break;
             }
@@ -1717,31 +1721,31 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 106: {
-                ((Actor)scriptState.peekObject(0)).angle = scriptState.peekFloat(1);
+                ((Actor)scriptState.peekObject(0)).groundY = scriptState.peekFloat(1);
                 break;
             }
             case 107: {
-                ((Actor)scriptState.peekObject(0)).angle += scriptState.peekFloat(1);
+                ((Actor)scriptState.peekObject(0)).groundY += scriptState.peekFloat(1);
                 break;
             }
             case 108: {
-                final ActorSlot actorSlot = this.getOrCreateActor((Actor)scriptState.peekObject(0));
+                final Tween actorSlot = this.getOrCreateActor((Actor)scriptState.peekObject(0));
                 // angleDiff makes the turn target relative to the current angle, so the actor
                 // turns the short way round.
-                actorSlot.turnTo(actorSlot.actor.angle + CharUtil.angleDiff(actorSlot.actor.angle, scriptState.peekFloat(1)), scriptState.peekInt(2));
+                actorSlot.startTurnTo(actorSlot.actor.angle + CharUtil.angleDiff(actorSlot.actor.angle, scriptState.peekFloat(1)), scriptState.peekInt(2));
                 break;
             }
             case 109: {
                 final Actor actor = (Actor)scriptState.peekObject(0);
-                this.getOrCreateActor(actor).turnTo(actor.angle + scriptState.peekFloat(1), scriptState.peekInt(2));
+                this.getOrCreateActor(actor).startTurnTo(actor.groundY + scriptState.peekFloat(1), scriptState.peekInt(2));
                 break;
             }
             case 110: {
-                scriptState.pushFloat(((Actor)scriptState.peekObject(0)).angle);
+                scriptState.pushFloat(((Actor)scriptState.peekObject(0)).groundY);
                 break;
             }
             case 111: {
-                this.getOrCreateActor((Actor)scriptState.peekObject(0)).setMotion(scriptState.peekInt(1), scriptState.peekInt(2));
+                this.getOrCreateActor((Actor)scriptState.peekObject(0)).startPitch(scriptState.peekInt(1), scriptState.peekInt(2));
                 break;
             }
             case 112: {
@@ -1782,7 +1786,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 120: {
-                this.getMessageFor((Actor)scriptState.peekObject(0)).queueById(scriptState.peekInt(1));
+                this.getMessageFor((Actor)scriptState.peekObject(0)).setNext(scriptState.peekInt(1));
                 break;
             }
             case 121: {
@@ -1798,19 +1802,19 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 124: {
-                this.getMessageFor((Actor)scriptState.peekObject(0)).queueByName(scriptState.peekString(1));
+                this.getMessageFor((Actor)scriptState.peekObject(0)).setNextByName(scriptState.peekString(1));
                 break;
             }
             case 125: {
-                this.camera.cancelMoves();
+                this.camera.reset();
                 this.camera.setPath((Vector3)scriptState.peekObject(0), (Vector3)scriptState.peekObject(1));
                 break;
             }
             case 126: {
-                this.camera.cancelMoves();
+                this.camera.reset();
                 final int duration = scriptState.peekInt(2);
-                this.camera.moveTargetTo((Vector3)scriptState.peekObject(1), duration);
-                this.camera.movePositionTo((Vector3)scriptState.peekObject(0), duration);
+                this.camera.startScaleTween((Vector3)scriptState.peekObject(1), duration);
+                this.camera.startPosTween((Vector3)scriptState.peekObject(0), duration);
                 break;
             }
             case 127: {
@@ -1818,7 +1822,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 128: {
-                scriptState.pushObject(this.camera.getTarget());
+                scriptState.pushObject(this.camera.getPosition());
                 break;
             }
             case 129: {
@@ -1839,56 +1843,56 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 133: {
                 this.camera.pos.setTo((Vector3)scriptState.peekObject(0));
-                this.camera.positionTimer = 0;
+                this.camera.inDuration = 0;
                 break;
             }
             case 134: {
                 this.camera.setTarget((Vector3)scriptState.peekObject(0));
-                this.camera.targetTimer = 0;
+                this.camera.outDuration = 0;
                 break;
             }
             case 135: {
                 this.camera.valA = scriptState.peekFloat(0);
-                this.camera.angleTimers[0] = 0;
+                this.camera.durations[0] = 0;
                 break;
             }
             case 136: {
                 this.camera.valB = scriptState.peekFloat(0);
-                this.camera.angleTimers[1] = 0;
+                this.camera.durations[1] = 0;
                 break;
             }
             case 137: {
                 this.camera.valC = scriptState.peekFloat(0);
-                this.camera.angleTimers[2] = 0;
+                this.camera.durations[2] = 0;
                 break;
             }
             case 138: {
                 this.camera.valD = scriptState.peekFloat(0);
-                this.camera.angleTimers[3] = 0;
+                this.camera.durations[3] = 0;
                 break;
             }
             case 139: {
-                this.camera.moveTargetTo((Vector3)scriptState.peekObject(0), scriptState.peekInt(1));
+                this.camera.startScaleTween((Vector3)scriptState.peekObject(0), scriptState.peekInt(1));
                 break;
             }
             case 140: {
-                this.camera.movePositionTo((Vector3)scriptState.peekObject(0), scriptState.peekInt(1));
+                this.camera.startPosTween((Vector3)scriptState.peekObject(0), scriptState.peekInt(1));
                 break;
             }
             case 141: {
-                this.camera.animateAngle(0, scriptState.peekFloat(0), scriptState.peekInt(1));
+                this.camera.startSlot(0, scriptState.peekFloat(0), scriptState.peekInt(1));
                 break;
             }
             case 142: {
-                this.camera.animateAngle(1, scriptState.peekFloat(0), scriptState.peekInt(1));
+                this.camera.startSlot(1, scriptState.peekFloat(0), scriptState.peekInt(1));
                 break;
             }
             case 143: {
-                this.camera.animateAngle(2, scriptState.peekFloat(0), scriptState.peekInt(1));
+                this.camera.startSlot(2, scriptState.peekFloat(0), scriptState.peekInt(1));
                 break;
             }
             case 144: {
-                this.camera.animateAngle(3, scriptState.peekFloat(0), scriptState.peekInt(1));
+                this.camera.startSlot(3, scriptState.peekFloat(0), scriptState.peekInt(1));
                 break;
             }
             case 145: {
@@ -1928,7 +1932,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 177: {
-                this.currentTask = this.game.showPlayerWindow((ItemEntry)null, scriptState.peekString(0), scriptState.peekInt(1));
+                this.currentTask = this.game.showPlayerWindow((ItemStack)null, scriptState.peekString(0), scriptState.peekInt(1));
                 scriptState.pushBoolean(false);
                 break;
             }
@@ -2020,7 +2024,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 211: {
-                (this.subScript = new SubScript()).setText(scriptState.peekString(0));
+                (this.subScript = new ScrollingTextPanel()).setText(scriptState.peekString(0));
                 this.subScript.setListener(this);
                 this.game.windowManager.push(this.subScript);
                 this.currentTask = this.subScript;
@@ -2028,7 +2032,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 217: {
-                Game.instance.spendMoneyLogged(scriptState.peekInt(0), scriptState.function.id);
+                Game.instance.spendMoneyLogged(scriptState.peekInt(0), scriptState.function.flags);
                 break;
             }
             case 218: {
@@ -2036,7 +2040,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 219: {
-                Game.instance.addMoney(scriptState.peekInt(0), scriptState.function.id);
+                Game.instance.addMoney(scriptState.peekInt(0), scriptState.function.flags);
                 break;
             }
             case 220: {
@@ -2044,11 +2048,11 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 225: {
-                this.getOrCreateActor((Actor)scriptState.peekObject(0)).arcTo((Vector3)scriptState.peekObject(1), scriptState.peekFloat(2), scriptState.peekFloat(3), scriptState.peekFloat(4), scriptState.peekInt(5), scriptState.peekBoolean(6), scriptState.peekBoolean(7));
+                this.getOrCreateActor((Actor)scriptState.peekObject(0)).startArc((Vector3)scriptState.peekObject(1), scriptState.peekFloat(2), scriptState.peekFloat(3), scriptState.peekFloat(4), scriptState.peekInt(5), scriptState.peekBoolean(6), scriptState.peekBoolean(7));
                 break;
             }
             case 226: {
-                this.currentTask = this.game.showMessage(scriptState.peekString(0), scriptState.peekString(1), scriptState.peekInt(2));
+                this.currentTask = this.game.showItemWindow(scriptState.peekString(0), scriptState.peekString(1), scriptState.peekInt(2));
                 break;
             }
             case 228: {
@@ -2058,17 +2062,17 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 230: {
-                this.getOrCreateActor((Actor)scriptState.peekObject(0)).setScale(scriptState.peekFloat(1), scriptState.peekInt(2));
+                this.getOrCreateActor((Actor)scriptState.peekObject(0)).startScaleTo(scriptState.peekFloat(1), scriptState.peekInt(2));
                 break;
             }
             case 231: {
-                final Effect effect = (Effect) EffectLoader.load(this.loadedData, scriptState.peekString(0));
+                final Counter effect = (Counter) DojaIoUtil.loadScene(this.loadedData, scriptState.peekString(0));
                 this.effects.addElement(effect);
                 scriptState.pushObject(effect);
                 break;
             }
             case 232: {
-                ((Actor)scriptState.peekObject(0)).attachEffect((Effect)scriptState.peekObject(1));
+                ((Actor)scriptState.peekObject(0)).setMotionSet((Counter)scriptState.peekObject(1));
                 break;
             }
             case 233: {
@@ -2129,7 +2133,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 248: {
-                this.getOrCreateActor((Actor)scriptState.peekObject(0)).attachMessage(this.getMessageFor((Actor)scriptState.peekObject(0)), scriptState.peekInt(1));
+                this.getOrCreateActor((Actor)scriptState.peekObject(0)).startCallback(this.getMessageFor((Actor)scriptState.peekObject(0)), scriptState.peekInt(1));
                 break;
             }
             case 249: {
@@ -2163,12 +2167,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 this.loading = true;
                 SaveManager.instance.removeClient(PlayerInfoPacket.instance);
                 String s = scriptState.peekString(0);
-                Locale2 loadedData;
+                FileSystem loadedData;
                 if (s.startsWith("quest/")) {
                     s = s.substring(s.lastIndexOf(47) + 1, s.length());
                     loadedData = this.loadedData;
                 } else {
-                    loadedData = PartyInfo.current.areaMapData;
+                    loadedData = FieldScene.current.areaMapData;
                 }
                 // Quest paths read from the loaded archive. The full, unstripped path is still the
                 // one passed to the window here.
@@ -2180,12 +2184,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 this.loading = true;
                 SaveManager.instance.removeClient(PlayerInfoPacket.instance);
                 String s2 = scriptState.peekString(0);
-                Locale2 loadedData2;
+                FileSystem loadedData2;
                 if (s2.startsWith("quest/")) {
                     s2 = s2.substring(s2.lastIndexOf(47) + 1, s2.length());
                     loadedData2 = this.loadedData;
                 } else {
-                    loadedData2 = PartyInfo.current.areaMapData;
+                    loadedData2 = FieldScene.current.areaMapData;
                 }
                 this.currentTask = this.game.showSlotWindow(4, loadedData2, s2, scriptState.peekInt(1));
                 break;
@@ -2223,7 +2227,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 266: {
-                this.getOrCreateActor((Actor)scriptState.peekObject(0)).moveTo((Vector3)scriptState.peekObject(1), scriptState.peekInt(2), scriptState.peekFloat(3), scriptState.peekBoolean(4), scriptState.peekBoolean(5));
+                this.getOrCreateActor((Actor)scriptState.peekObject(0)).startFreeFall((Vector3)scriptState.peekObject(1), scriptState.peekInt(2), scriptState.peekFloat(3), scriptState.peekBoolean(4), scriptState.peekBoolean(5));
                 break;
             }
             case 268: {
@@ -2236,7 +2240,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 271: {
                 try {
-                    final int soundId = DojaSePlayer.instance.loadSound((Locale2)scriptState.peekObject(3), scriptState.peekString(0));
+                    final int soundId = DojaSePlayer.instance.loadSound((FileSystem)scriptState.peekObject(3), scriptState.peekString(0));
                     // A value of 0 plays the sound looped; anything else plays it once.
                     if (scriptState.peekInt(1) == 0) {
                         DojaSePlayer.instance.playLooped(soundId, scriptState.peekInt(2));
@@ -2251,12 +2255,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 }
             }
             case 274: {
-                this.textBox.textSpeed = scriptState.peekInt(0);
+                this.textBox.scrollSpeed = scriptState.peekInt(0);
                 break;
             }
             case 275: {
                 if (this.messageBox == null) {
-                    (this.messageBox = new TextPanel(Icons.getGroup(1)[8])).posY = (Screen.getScreenHeight() - this.messageBox.getHeight()) / 2;
+                    (this.messageBox = new TextLabel(Icons.getGroup(1)[8])).posY = (Screen.getScreenHeight() - this.messageBox.getHeight()) / 2;
                     this.messageBox.layout();
                     this.game.windowManager.push(this.messageBox);
                 }
@@ -2286,7 +2290,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 285: {
-                (this.textInput = new TextInput()).start(scriptState.peekInt(1), 52);
+                (this.textInput = new PendingRequest()).start(scriptState.peekInt(1), 52);
                 scriptState.pushString(scriptState.peekString(0));
                 break;
             }
@@ -2323,7 +2327,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 1107: {
-                scriptState.pushObject(ScriptFile.load(AssetLoader.instance.loadAssets(), GeneralUtil.replaceFirst(scriptState.peekString(0), ".txt", ".bin")));
+                scriptState.pushObject(Script.load(AssetLoader.instance.loadAssets(), GeneralUtil.replaceFirst(scriptState.peekString(0), ".txt", ".bin")));
                 break;
             }
             case 1108: {
@@ -2350,7 +2354,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             default: {
-                b = EventScriptRunner.instance.executeCommand(scriptState, n, n2);
+                b = EventScriptRunner.instance.callVolk(scriptState, n, n2);
                 break;
             }
         }
@@ -2358,8 +2362,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     }
 
     @Override
-    public boolean handleValue(final ScriptState scriptState, final Object o, final int n) {
-        return EventScriptRunner.instance.getObjectProperty(scriptState, o, n);
+    public boolean getProp(final Vm scriptState, final Object o, final int n) {
+        return EventScriptRunner.instance.getProp(scriptState, o, n);
     }
 
     /**
@@ -2379,8 +2383,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     }
 
     @Override
-    public boolean handleAssign(final ScriptState scriptState, final Object o, final int n) {
-        return EventScriptRunner.instance.setObjectProperty(scriptState, o, n);
+    public boolean setProp(final Vm scriptState, final Object o, final int n) {
+        return EventScriptRunner.instance.setProp(scriptState, o, n);
     }
 
     @Override
@@ -2390,8 +2394,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     }
 
     @Override
-    public boolean handleList(final ScriptState scriptState, final Object o, final int n) {
-        return EventScriptRunner.instance.setVectorProperty(scriptState, o, n);
+    public boolean setPropValue(final Vm scriptState, final Object o, final int n) {
+        return EventScriptRunner.instance.setPropValue(scriptState, o, n);
     }
 
     /**

@@ -19,6 +19,11 @@ public abstract class Screen extends HostedElement
   public void onMessage(int i, String s)
   {
   }
+  /** The result of a text input: type 0 the text was entered, 1 the input was cancelled. */
+  public void onResult(int type, String text)
+  {
+    onMessage(type, text);
+  }
   public void drawText(String s, int x, int y) {
     host.onEvent(s, x, y);
   }
@@ -36,5 +41,33 @@ public abstract class Screen extends HostedElement
   }
   public int getLayer() {
     return host.getWidth();
+  }
+  /** The width of the current frame (same as CurrentFrame.getScreenWidth). */
+  public static int getScreenWidth() {
+    return CurrentFrame.getScreenWidth();
+  }
+  /** The height of the current frame (same as CurrentFrame.getScreenHeight). */
+  public static int getScreenHeight() {
+    return CurrentFrame.getScreenHeight();
+  }
+  /** The current frame, which is a Screen while the game runs. */
+  public static Screen getCurrent() {
+    return (Screen) CurrentFrame.getCurrent();
+  }
+  /** The room the on-screen keys take right of the game canvas, in pixels; 0 without a key pad. */
+  public static int getMarginRight() {
+    android.view.View view = ((GameScreen) CurrentFrame.getCurrent().host).view;
+    if (!(view instanceof KeyPadView)) {
+      return 0;
+    }
+    return Math.max(0, view.getWidth() - ((KeyPadView) view).getBounds().right);
+  }
+  /** The room the on-screen keys take below the game canvas, in pixels; 0 without a key pad. */
+  public static int getMarginBottom() {
+    android.view.View view = ((GameScreen) CurrentFrame.getCurrent().host).view;
+    if (!(view instanceof KeyPadView)) {
+      return 0;
+    }
+    return Math.max(0, view.getHeight() - ((KeyPadView) view).getBounds().bottom);
   }
 }

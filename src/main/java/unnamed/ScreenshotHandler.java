@@ -85,7 +85,7 @@ public class ScreenshotHandler implements SelectionListener {
             GameEngine.runGcIfAllowed();
             Painter painter = Painter.load("JPEG");
             painter.onMeasure(0, 0);
-            Texture texture = painter.paint(screen, 0, 0, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight()).getTexture();
+            Sprite texture = painter.paint(screen, 0, 0, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight()).getSprite();
 
             // Nested finally blocks close and then finish the texture even when indexing throws.
             try {

@@ -5,4 +5,12 @@ package unnamed;
  */
 public interface Script2 extends Node {
 
+  // The media calls under their other names: open prepares the sound, release destroys it.
+  default void open(Node overwritten, boolean once) throws ErrorCodeException {
+    addChild(overwritten, once);
+  }
+
+  default void release() {
+    stop();
+  }
 }

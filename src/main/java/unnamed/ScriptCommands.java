@@ -5,7 +5,7 @@ public class ScriptCommands {
      * Returns false only for opcodes not listed here. Every listed opcode counts as handled, even
      * those with no effect.
      */
-    public static boolean executeCommand(EventScriptRunner context, Vm vm, int opcode) {
+    public static boolean execute(EventScriptRunner context, Vm vm, int opcode) {
         boolean handled = true;
         switch (opcode) {
             case 0x017C:

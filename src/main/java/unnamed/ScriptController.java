@@ -20,7 +20,7 @@ public class ScriptController implements Scene {
     @Override
     public void update(GameEngine screen) {
         int nextTrap = -1;
-        if (screen.getFontManager().count() > 0) {
+        if (screen.getFontManager().handlerCount() > 0) {
         } else {
             QuestManager questManager = QuestManager.getInstance();
             Actor player = PlayerActor.instance;
@@ -130,7 +130,7 @@ public class ScriptController implements Scene {
      */
     public boolean checkBatEnd(GameEngine screen) {
         boolean handled = false;
-        if (screen.getFontManager().count() > 0) {
+        if (screen.getFontManager().handlerCount() > 0) {
         } else {
             QuestManager questManager = QuestManager.getInstance();
             Battle battle = Battle.instance;

@@ -337,6 +337,13 @@ public class ScrollableList extends AnimatedWidget {
     }
 
     /**
+     * アイテムの詰め方を設定します (centerMode)。
+     */
+    public void setCenterMode(int mode) {
+	this.centerMode = mode;
+    }
+
+    /**
      * 部品の大きさを設定します。
      */
     public void getValue() {

@@ -38,7 +38,7 @@ public class ScrollingTextPanel extends ObservableView
   }
   
   @Override
-  protected void updateInput()
+  protected void update()
   {
     // Holding input 22 scrolls ten times faster.
     if (InputState.instance.isHeld(22)) {
@@ -48,7 +48,7 @@ public class ScrollingTextPanel extends ObservableView
     }
   }
   
-  public boolean isFinished()
+  public boolean isRunning()
   {
     if (lines == null) {
       return true;

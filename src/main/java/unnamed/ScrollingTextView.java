@@ -70,7 +70,7 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 			height = renderer.getRowHeight() + offset;
 			insetBottom = 1;
 			// Places the content area at the bottom of the widget.
-			innerY = height - insetBottom - contentHeight;
+			insetTop = height - insetBottom - contentHeight;
 		}
 		enabled = false;
 	}
@@ -358,8 +358,8 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 		}
 		cachedGraphics.setMode(UiTheme.colorBrightGreen);
 		if (contentWidth > 0 && contentHeight > 0)
-			cachedGraphics.strokeRect(insetLeft, innerY, contentWidth, contentHeight);
-		drawRows(insetLeft, innerY, cachedGraphics);
+			cachedGraphics.strokeRect(insetLeft, insetTop, contentWidth, contentHeight);
+		drawRows(insetLeft, insetTop, cachedGraphics);
 		cachedImage.setTransparentColor(UiTheme.colorBrightGreen);
 		cachedImage.setTransparent(true);
 	}
@@ -524,7 +524,7 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 			if (layout != null)
 				layout.paintChild(this, canvas);
 			if (rowCount > 0)
-				drawRows(posX + insetLeft, posY + innerY, canvas);
+				drawRows(posX + insetLeft, posY + insetTop, canvas);
 		}
 		if (hasOverlay && layout != null)
 			layout.decorate(visibleRows, rowCount, scrollOffset, this, canvas);
@@ -540,7 +540,7 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 		visibleRows = count;
 		// Rows plus the gaps between them. Example: 4 rows of 8 px with gap 1 gives 35.
 		contentHeight = font.getDefaultHeight() * count + rowGap * (count - 1);
-		height = contentHeight + innerY + insetBottom;
+		height = contentHeight + insetTop + insetBottom;
 		if (lines != null)
 			setScrollOffset(lines.countWrappedLines(columns, filterMode) - 1);
 	}
@@ -583,6 +583,36 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 			if (next != scrollOffset)
 				setScrollOffset(next);
 		}
+	}
+
+	/** Same as tick: runs one update of scrolling and selection while focused. */
+	public void advance()
+	{
+		tick();
+	}
+
+	/** Sets locked: the view keeps enabled and focus while it animates out. */
+	public void lock()
+	{
+		locked = true;
+	}
+
+	/** Clears locked. */
+	public void unlock()
+	{
+		locked = false;
+	}
+
+	/** Same as setFilterMode: shows only the lines whose flags match. */
+	public void updateFlags(int flags)
+	{
+		setFilterMode(flags);
+	}
+
+	/** The layout that draws the rows. */
+	public Layout2 getSlotRenderer()
+	{
+		return layout;
 	}
 
 	public void setFilterMode(int i)

@@ -46,9 +46,22 @@ public class SePlayer implements SceneEffect {
     int capacity;
 
     // SEをロードして再生する。
-    public int loadAndPlay(Locale2 scripts, String fileName) throws IOException {
+    public int loadAndPlay(FileSystem scripts, String fileName) throws IOException {
         byte[] soundData = CharsetConfig.readBytes(scripts, fileName);
         return (Game2.isIOS) ? addSoundNamed(soundData, fileName) : addSoundData(soundData);
+    }
+
+    // The same calls under their other names.
+    public int loadSound(FileSystem scripts, String fileName) throws IOException {
+        return loadAndPlay(scripts, fileName);
+    }
+
+    public void playLooped(int channel, int durationValue) {
+        setDuration(channel, durationValue);
+    }
+
+    public void playOnce(int channel, int repeatCountValue) {
+        setRepeat(channel, repeatCountValue);
     }
 
     // SE resource identifier から再生。
@@ -138,7 +151,7 @@ public class SePlayer implements SceneEffect {
     }
 
     @Override
-    public void update(Game2 screen) {
+    public void update(GameEngine screen) {
         SeResourceList seList = SeResourceList.INSTANCE;
         if (enabled) {
             try {

@@ -9,6 +9,7 @@ import java.util.Vector;
  */
 public class SeResourceList {
     public static final SeResourceList INSTANCE = new SeResourceList();
+    public static final SeResourceList instance = INSTANCE;
     public static boolean enabled = true;    // determines if se is enabled
 
     Script2[] seClips;                // Loaded sound clips.
@@ -23,7 +24,7 @@ public class SeResourceList {
         return soundId >= 0 ? seSounds[soundId] : null;
     }
 
-    public void load(Locale2 scripts) throws IOException {
+    public void load(FileSystem scripts) throws IOException {
         boolean isNecDevice = false;
 
         // These two platforms, and debug mode, load clips from the nec folder.
@@ -58,7 +59,7 @@ public class SeResourceList {
         for (int i = 0; i < seClipCount; i++) {
             if (Game2.isIOS) {
                 seClips[i] = ScriptLoader.loadScript("resource:///" + Base64Codec.replaceFirst((String) seList.elementAt(i), ".mld", ".aac"));
-            } else if (GameSession.streamMode && Game2.isAndroid) {
+            } else if (BgmPlayer.streamMode && Game2.isAndroid) {
                 seClips[i] = ScriptLoader.loadScript(Base64Codec.replaceFirst((String) seList.elementAt(i), ".mld", ".aac"));
                 System.out.println("SoundResouceList:" + Base64Codec.replaceFirst((String) seList.elementAt(i), ".mld", ".aac"));
             } else {

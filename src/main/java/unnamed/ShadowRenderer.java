@@ -20,7 +20,7 @@ public class ShadowRenderer implements Scene, RenderPass {
 		if(pass == 1 && engine.currentScene.visible && this.owner.inView) {
 			this.matrix.setIdentity();
 			this.matrix.translate(this.owner.position);
-			this.matrix.rotate(0.0F, 1.0F, 0.0F, this.owner.facingAngle);
+			this.matrix.rotate(0.0F, 1.0F, 0.0F, this.owner.groundY);
 			this.owner.applyTransform(this.matrix, 1);
 			// Element 7 is overwritten with the owner's height after the transform.
 			this.matrix.setElement(7, this.owner.position.getY());

@@ -18,43 +18,43 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 	private GlowItemTable inventory;
 	private SlotEntry slot;
 
-	private Texture[] icons;
-	private Dialog2 mainMenu;
-	private Dialog2 helpMenu;
+	private Texture2[] icons;
+	private DialogBox mainMenu;
+	private DialogBox helpMenu;
 
-	private Gadget itemList;
-	private Dialog2 confirmPanel;
-	private Dialog2 detailDialog;
+	private SelectList itemList;
+	private DialogBox confirmPanel;
+	private DialogBox detailDialog;
 
 	private boolean nothingToBuy;
 	private boolean hintShown;
-	private Item selectedItem;
+	private ItemType selectedItem;
 
 	private int savedTime;
 	private boolean bought;
-	private PendingCommandB menuDialog;
+	private IntValue menuDialog;
 
 	private String[][] texts = CharUtil.loadTable("ui/txt/wk_menu.txt",
-			Locale2.getInstance());
+			FileSystem.getInstance());
 
 	/**
 	 * Only icons 2, 3, 4, 6, 9 and 10 are read, so the array must hold at least eleven entries.
 	 */
-	public ShopBuyMenu(GlowItemTable inventory, Texture[] icons) {
+	public ShopBuyMenu(GlowItemTable inventory, Texture2[] icons) {
 		super(icons[2]);
 		this.inventory = inventory;
-		this.icons = new Texture[] { icons[3], icons[4], icons[6], icons[9],
+		this.icons = new Texture2[] { icons[3], icons[4], icons[6], icons[9],
 				icons[10] };
 
 		PanelFrame frame = new PanelFrame();
 		frame.setMargins(8, 8, 28, 28);
-		mainMenu = new Dialog2(2);
+		mainMenu = new DialogBox(2);
 		mainMenu.setArrowMode(1);
 		mainMenu.setAlpha(255);
 		mainMenu.setFrame(frame);
 		mainMenu.setListener(this);
 		mainMenu.locked2 = true;
-		helpMenu = new Dialog2(0);
+		helpMenu = new DialogBox(0);
 		helpMenu.setAlpha(255);
 		helpMenu.setFrame(frame);
 		helpMenu.setListener(this);
@@ -152,7 +152,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 		names = new String[count];
 		values = new int[count];
 		for (int i = 0; i < count; i++) {
-			Item item = inventory.getItemAt(index, i);
+			ItemType item = inventory.getItemAt(index, i);
 			names[i] = item.name;
 			values[i] = Game.instance.priceTable.priceOf(item);
 		}
@@ -165,7 +165,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 	}
 
 	@Override
-	public void onEvent(GameView source, int eventType, int value) {
+	public void onEvent(Element source, int eventType, int value) {
 		// Event type 1 is handled as a confirm on each dialog; type 2 on the item list is handled
 		// as a selection change.
 		if (source == mainMenu) {
@@ -181,7 +181,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 							int price = Game.instance.priceTable
 									.countOf(ItemWriter.coreItemIds[i]);
 							if (price > 0) {
-								Item item = Game.instance.priceTable
+								ItemType item = Game.instance.priceTable
 										.findById(ItemWriter.coreItemIds[i]).item;
 								ItemCell cell = new ItemCell(item,
 										Colors.font.size() * 11,
@@ -200,9 +200,9 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 						for (int i = 0; i < itemCells.size(); i++) {
 							children[i + 1] = itemCells.elementAt(i);
 						}
-						itemList = new Gadget(children, 6,
+						itemList = new SelectList(children, 6,
 								Colors.sharedResources, null, null);
-						itemList.caption = new TextPanel(38, 2);
+						itemList.caption = new TextLabel(38, 2);
 						itemList.caption.reset();
 						itemList.cancelable = false;
 						itemList.setScrollOffset(-1);
@@ -286,7 +286,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 	}
 
 	@Override
-	protected void paint(Graphics graphics) {
+	protected void paint(Canvas2 graphics) {
 		super.paint(graphics);
 		// Input on the help menu stays locked until the purchase command has finished, a save has
 		// succeeded since the purchase began, and the hint has been shown.
@@ -324,7 +324,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 					String[] parts = CharUtil.loadFormatted("wk_menu.txt", target.name, 2);
 					helpMenu.setLines(new String[] { parts[0], parts[1] });
 				}
-				helpMenu.contentY = posY + 128;
+				helpMenu.posY2 = posY + 128;
 				helpMenu.returnCode = 1;
 				helpMenu.inputLocked = true;
 				helpMenu.show(this);

@@ -111,7 +111,7 @@ public class ShopMenu extends FieldChain
 				// member's id.
 				int targetId = children[1].getSelectedItem().styles[0];
 				//保有者以外からの操作時
-				if (shopData.version != SessionInfo.playerId)
+				if (shopData.version != PlayerActor.counter2)
 				{
 					GameLog.logMessage(StringTable.lookup(677));
 				}
@@ -133,7 +133,7 @@ public class ShopMenu extends FieldChain
 			{
 				int targetId = children[1].getSelectedItem().styles[0];
 				//保有者以外からの操作時
-				if (shopData.version != SessionInfo.playerId)
+				if (shopData.version != PlayerActor.counter2)
 				{
 					GameLog.logMessage(StringTable.lookup(677));
 				}
@@ -152,7 +152,7 @@ public class ShopMenu extends FieldChain
 			{
 				int targetId = children[1].getSelectedItem().styles[0];
 				//本人の場合:
-				if (targetId == SessionInfo.playerId)
+				if (targetId == PlayerActor.counter2)
 				{
 					//他のメンバーがいる場合は実行できない
 					if (shopData.count > 1)

@@ -43,7 +43,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
     private boolean listDirty;
     private boolean equipPending;
     private int slotCount;
-    private Item[] stockItems;
+    private ItemType[] stockItems;
     private int[] stockCounts;
     private int[] capacities;
     private String[] titles;
@@ -89,7 +89,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
     private SelectList panelMenu;
     private SelectList storeMenu;
     private SelectList listMenu;
-    private ShopViewModel viewModel;
+    private StorageRecord viewModel;
     private LineShape emptyCell = new LineShape(0, 0, 160, 0, UiTheme.colorSage, 1);
 
     /**
@@ -216,7 +216,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
         listCaption.alignment = 96;
         this.listMenu.setHeaderView(listCaption);
         this.add(this.listMenu);
-        this.viewModel = new ShopViewModel();
+        this.viewModel = new StorageRecord();
     }
 
     /**
@@ -249,14 +249,14 @@ public class ShopMenu2 extends Group implements SelectionListener {
                 break;
             case 1:
                 menu.setPosition((CurrentFrame.getScreenWidth() - menu.getWidth()) / 2, (CurrentFrame.getScreenHeight() - menu.getHeight()) / 2);
-                if (menu.maxY > 70) {
-                    menu.maxY = 70;
+                if (menu.posY2 > 70) {
+                    menu.posY2 = 70;
                 }
                 break;
             case 2:
                 menu.setPosition(CurrentFrame.getScreenWidth() - menu.getWidth() - 2, CurrentFrame.getScreenHeight() - menu.getHeight() - this.textBox.getHeight());
-                if (menu.maxY > 90) {
-                    menu.maxY = 90;
+                if (menu.posY2 > 90) {
+                    menu.posY2 = 90;
                 }
         }
         menu.setEdges(4, 8, 3, 0);
@@ -393,7 +393,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
      * Equipment must match the player. An ItemState is usable by gender 0 only when marked, and by
      * gender 1 only when selected. Any other item always counts as usable.
      */
-    private boolean canEquip(Item item) {
+    private boolean canEquip(ItemType item) {
         boolean ok = true;
         if (item instanceof EquipInfo) {
             ok = Inventory.matches((EquipInfo) item, PlayerActor.instance);
@@ -506,7 +506,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
      * wins, and slots with no match stay locked with null fields.
      */
     private void initItems() {
-        int count = this.viewModel.entries;
+        int count = this.viewModel.timestamp;
         this.slotTotal = SystemData.instance.minCount;
         this.slotUnlocked = new boolean[this.slotTotal];
         this.slotItems = new ItemStack[this.slotTotal];
@@ -656,15 +656,15 @@ public class ShopMenu2 extends Group implements SelectionListener {
                 }
             }
         } else if (source == this.itemSelectMenu) {
-            if (this.itemSelectMenu.selectedIndex() >= 0) {
-                ItemStack selected = ((ItemCell) this.itemSelectMenu.selectedCell()).getItem();
+            if (this.itemSelectMenu.getSelectedIndex() >= 0) {
+                ItemStack selected = ((ItemCell) this.itemSelectMenu.getSelectedItem()).getItem();
                 if (event == 1) {
-                    ItemCell cell = (ItemCell) this.itemSelectMenu.focusedCell();
+                    ItemCell cell = (ItemCell) this.itemSelectMenu.getSelectedItem();
                     if (cell.drawContent) {
                         // The first confirm switches the cell into count mode, starting at the
                         // full stack. The second confirm takes the chosen count; a count of 0 just
                         // drops back to normal mode.
-                        if (this.itemSelectMenu.state2 != 1) {
+                        if (this.itemSelectMenu.animState != 1) {
                             cell.minCount = 1;
                             cell.currentCount = cell.getItem().getCount();
                             cell.countText = cell.currentCount + "/" + cell.maxCount;
@@ -814,7 +814,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
                     if (Inventory2.instance.getMoney() < this.shopPrices[index]) {
                         priceLabel.setTextColor(-3205597);
                     }
-                    Item item = this.shopItems[index].item;
+                    ItemType item = this.shopItems[index].item;
                     this.canEquipSelected = this.canEquip(item);
                     Element valueView;
                     if (item instanceof EquipInfo) {
@@ -1100,7 +1100,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
     }
 
     @Override
-    public void handleInput() {
+    public void tick() {
         int axis = InputState.instance.getPressedForwardAxis();
         // Left and right page through slots, wrapping at both ends, but only while the detail box
         // has focus, no button is held, and there is more than one slot.
@@ -1114,7 +1114,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
             this.actionBox.refresh();
             this.showItemDetail(this.selectedSlot);
         }
-        super.handleInput();
+        super.tick();
     }
 
     @Override

@@ -23,7 +23,7 @@ extends Group
     void showMessage(String msg)
     {
         // Message dialogs use tag 1000 and close on a menu press.
-        Dialog2 dialog = UiFactory.newCenteredTitleAt( 1000, this, msg);
+        DialogBox dialog = UiFactory.newCenteredTitleAt( 1000, this, msg);
         dialog.cancelable = false;
         dialog.show();
     }
@@ -40,9 +40,9 @@ extends Group
     }
 
     @Override
-    public void control()
+    public void update()
     {
-        UiComponent topComp = this.findFocusTarget();
+        Element topComp = this.findFocusTarget();
 
         this.findTopFocusable();
         // The tag of the top child works as a state: 10 is loading, 20 is the list, 30 is
@@ -86,7 +86,7 @@ extends Group
         else if ((topComp.tag == 20)
                 && (InputState.instance.isMenuPressed()))
         {
-            UiComponent i = UiFactory.getComponentState( (SelectList) topComp);
+            Element i = UiFactory.getComponentState( (SelectList) topComp);
             if (i == null)
             {
                 this.showMessage( "選択できるものがありません");
@@ -122,7 +122,7 @@ extends Group
         }
         else
         {
-            super.control();
+            super.update();
         }
         System.out.println( "PostUi.control()" + this.getChildCount());
         // When no children are left, the screen closes itself.

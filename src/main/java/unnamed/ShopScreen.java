@@ -58,7 +58,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
         this.layout.apply(this);
 
         if(mode == 1)
-            this.relativePosition += 12;
+            this.insetTop += 12;
 
         this.alwaysPaint = true;
         this.resetToStart();
@@ -82,7 +82,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
         ListFrameRenderer listFrame = new ListFrameRenderer();
         this.itemList = new SelectList(null, 7, listFrame, 119, 2);
         this.itemList.layoutWithSize(7, 112, 12);
-        this.itemList.setPosition(UiTheme.bottomY - this.itemList.getWidth() - 2, this.relativePosition + 13);
+        this.itemList.setPosition(UiTheme.bottomY - this.itemList.getWidth() - 2, this.insetTop + 13);
         this.itemList.setListener(this);
         this.itemList.setEdges(4, 8, 3, 0);
         this.add(this.itemList);
@@ -151,9 +151,9 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
             if(ios)
             {
                 target.setMode(backgroundColor);
-                target.strokeRect(3, this.relativePosition + 13, width, height);
-                target.clearRect(3, this.relativePosition + 13, width, height);
-                target.setTranslation(UiTheme.centeredY + this.offsetX + 3, this.offsetY + this.relativePosition + 13);
+                target.strokeRect(3, this.insetTop + 13, width, height);
+                target.clearRect(3, this.insetTop + 13, width, height);
+                target.setTranslation(UiTheme.centeredY + this.offsetX + 3, this.offsetY + this.insetTop + 13);
             }
             else
             {
@@ -282,13 +282,13 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
             target.begin();
             target.setTranslation(UiTheme.centeredY, 0);
             target.setMode(UiTheme.colorLime);
-            target.drawEllipse(3, this.relativePosition + 13, width - 1, height - 1);
+            target.drawEllipse(3, this.insetTop + 13, width - 1, height - 1);
         }
 
         if(!ios)
         {
             this.panelImage.setAlpha(alpha);
-            base.drawTexture(this.panelImage, 3, this.relativePosition + 13);
+            base.drawTexture(this.panelImage, 3, this.insetTop + 13);
         }
     }
 
@@ -717,18 +717,18 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
         this.layout.paintChild(this, g);
         g.setTranslation(UiTheme.centeredY, 0);
         this.drawBoard(g, alpha);
-        g.drawTexture(this.icons[2], 3, this.relativePosition + 2);
-        g.drawTextureRegion(this.icons[0], 7, this.relativePosition + 108, 0, 72, 13, 12);
+        g.drawTexture(this.icons[2], 3, this.insetTop + 2);
+        g.drawTextureRegion(this.icons[0], 7, this.insetTop + 108, 0, 72, 13, 12);
         String label = String.valueOf(Inventory2.instance.money) + "/";
         label = label + Inventory2.instance.getTotalValue();
         g.setMode(UiTheme.colorWhite);
-        g.drawString(label, 26, this.relativePosition + 108 + UiTheme.font.getHeight());
-        g.drawString(this.title, 33, this.relativePosition + 1 + UiTheme.font.getHeight());
+        g.drawString(label, 26, this.insetTop + 108 + UiTheme.font.getHeight());
+        g.drawString(this.title, 33, this.insetTop + 1 + UiTheme.font.getHeight());
 
         if(this.mode == 0)
-            PopupRenderer.drawStatPanel(this.itemTitle, this.itemCost, this.itemStat, this.itemNames, this.itemStats, this.itemPrices, this.descLines, UiTheme.centeredY + 3, this.relativePosition + 122, this.buttonImages, g, alpha);
+            PopupRenderer.drawStatPanel(this.itemTitle, this.itemCost, this.itemStat, this.itemNames, this.itemStats, this.itemPrices, this.descLines, UiTheme.centeredY + 3, this.insetTop + 122, this.buttonImages, g, alpha);
         else
-            PopupRenderer.drawInfoPanel(this.targetId, this.descLines, UiTheme.centeredY + 2, this.relativePosition + 138, this.buttonImages, g, alpha);
+            PopupRenderer.drawInfoPanel(this.targetId, this.descLines, UiTheme.centeredY + 2, this.insetTop + 138, this.buttonImages, g, alpha);
 
         g.setTranslation(0, 0);
     }

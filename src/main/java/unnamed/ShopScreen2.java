@@ -83,13 +83,13 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		menuTexts = MiscUtil.loadLines("ui/txt/ce_menu.txt", FileSystem.getInstance());
 
 		titleText = new TextLabel2(menuTexts[0][0]);
-		titleBar = new TitleBarPanel(titleText, 0xc);
-		titleBar.setOwner(this);
-		hasTitle = true;
+		layout = new TitleBarPanel(titleText, 0xc);
+		layout.setOwner(this);
+		alwaysPaint = true;
 
-		initPanels();
+		resetToStart();
 
-		setWidth(300);
+		setDuration(300);
 		setEdges(6, 0, 6, 0);
 		leftColumn = new MenuItem2(icons[9], 0, 0, icons[8].getTexWidth(), icons[9].getTexHeight());
 		rightColumn = new MenuItem2(icons[8]);
@@ -151,7 +151,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 	 */
 	private void setDetail(GlowSlot itemDef) {
 		if (itemDef != null) {
-			detailQuantity = itemDef.size;
+			detailQuantity = itemDef.cooldown;
 			detailLines = MiscUtil.wrapLines(itemDef.description, 216, true);
 		} else {
 			detailQuantity = 0;
@@ -171,7 +171,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		startTurn = TeikiController.instance.successCount;
 		pendingResult = true;
 		waitWindow = UiMessages.createPositionedTextBox(0, 0, menuTexts[0][1], this, this);
-		waitWindow.blocking = true;
+		waitWindow.inputLocked = true;
 	}
 
 	/**
@@ -181,24 +181,24 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 	private void showWaitDialog() {
 		ticker.register();
 		waitWindow = UiMessages.createPositionedTextBox(0, 0, menuTexts[0][1], this, null);
-		waitWindow.blocking = true;
+		waitWindow.inputLocked = true;
 	}
 
 	private int[] collectUniqueIds() {
 		// Order-preserving de-duplication of the group's slot ids. For example, {5, 7, 5, 9}
 		// becomes {5, 7, 9}. The quadratic scan is fine because groups hold at most 8 ids.
-		int[] uniqueIds = new int[selectedGroup.slotIds.length];
+		int[] uniqueIds = new int[selectedGroup.subIds.length];
 		int count = 0;
 		for (int t_idx1 = 0; t_idx1 < uniqueIds.length; t_idx1++) {
 			boolean t_doAdd = false;
 			for (int t_idx2 = 0; t_idx2 < count; t_idx2++) {
-				if (selectedGroup.slotIds[t_idx1] == uniqueIds[t_idx2]) {
+				if (selectedGroup.subIds[t_idx1] == uniqueIds[t_idx2]) {
 					// The flag marks an id that is already present, so it is skipped.
 					t_doAdd = true;
 				}
 			}
 			if (!t_doAdd) {
-				uniqueIds[count] = selectedGroup.slotIds[t_idx1];
+				uniqueIds[count] = selectedGroup.subIds[t_idx1];
 				count++;
 			}
 		}
@@ -213,7 +213,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 	private void refreshQuantityMenu() {
 		// The removal cost is 50 per combined level. For example, an equipment level of 3 and an
 		// item level of 2 give (3+2)*50 = 250.
-		buyPrice = (equipInfo.level + selectedItem.level) * 50;
+		buyPrice = (equipInfo.level + selectedItem.tier) * 50;
 		((AnimatedIcon) leftTable.getElement(1)).setValue(buyPrice);
 		((AnimatedIcon) rightTable.getElement(1)).setValue(Inventory2.instance.getMoney());
 
@@ -243,18 +243,18 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		String itemName;
 		boolean isFree;
 		// one row per stored item, then one row per remaining empty slot
-		while (slotIndex < selectedGroup.getTotal() || itemIndex < selectedGroup.slotIds.length) {
+		while (slotIndex < selectedGroup.getTotal() || itemIndex < selectedGroup.subIds.length) {
 			slotItem = null;
 			itemName = null;
-			if (itemIndex < selectedGroup.slotIds.length) {
+			if (itemIndex < selectedGroup.subIds.length) {
 				// Assumes every id in slotIds was loaded into ownedItems; the cast and the name
 				// read below do not guard against a missing entry.
-				slotItem = (GlowSlot) ownedItems.getItemById(selectedGroup.slotIds[itemIndex]);
+				slotItem = (GlowSlot) ownedItems.getItemById(selectedGroup.subIds[itemIndex]);
 				itemVector.addElement(slotItem);
 				itemName = slotItem.name;
 			}
 			if (slotItem != null) {
-				int quantity = slotItem.size;
+				int quantity = slotItem.cooldown;
 				freeCount += quantity;
 				isFree = false;
 				slotIndex += quantity;
@@ -291,7 +291,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		// The array is sized from itemVector, which holds exactly one element per slotIds entry,
 		// so the copy loop below stays in bounds.
 		slotItems = new GlowSlot[itemVector.size()];
-		for (int idx2 = 0; idx2 < selectedGroup.slotIds.length; idx2++) {
+		for (int idx2 = 0; idx2 < selectedGroup.subIds.length; idx2++) {
 			slotItems[idx2] = itemVector.elementAt(idx2);
 		}
 	}
@@ -300,7 +300,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		int oldIndex = detailList.getSelectedIndex();
 		boolean t_isA = (equipInfo.kind == ItemIds.kindA1);
 		detailList.clearItems();
-		Bag targetInventory = Inventory2.instance.bag;
+		ItemBag targetInventory = Inventory2.instance.bag;
 
 		for (int idx1 = 0; idx1 < targetInventory.size(); idx1++) {
 			ItemStack t_item = targetInventory.getItem(idx1);
@@ -355,11 +355,11 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 					loadedItems[t_idx1] = GameTuusinUtil.getItemRes(t_ids[t_idx1]);
 				}
 				waitWindow = UiMessages.createPositionedTextBox(0, 0, menuTexts[0][1], this, this);
-				waitWindow.blocking = true;
+				waitWindow.inputLocked = true;
 			} else if (event == 2) {
 				updateSelection();
 			} else if (event == 6) {
-				((TitleBarPanel) titleBar).setTitle(titleText, 0xc);
+				((TitleBarPanel) layout).setTitle(titleText, 0xc);
 				listView.animating[3] = true;
 				listView.animating[4] = true;
 				viewMode = normalMode;
@@ -417,11 +417,11 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 							if (swapIndex != bottomList.getIndex()) {
 								// Works on a copy so that both reads come from the unswapped ids
 								// before the new order is stored.
-								int[] t_ids = new int[selectedGroup.slotIds.length];
-								System.arraycopy(selectedGroup.slotIds, 0, t_ids, 0, t_ids.length);
+								int[] t_ids = new int[selectedGroup.subIds.length];
+								System.arraycopy(selectedGroup.subIds, 0, t_ids, 0, t_ids.length);
 
-								t_ids[swapIndex] = selectedGroup.slotIds[bottomList.getIndex()];
-								t_ids[bottomList.getIndex()] = selectedGroup.slotIds[swapIndex];
+								t_ids[swapIndex] = selectedGroup.subIds[bottomList.getIndex()];
+								t_ids[bottomList.getIndex()] = selectedGroup.subIds[swapIndex];
 								BattleHelper.setItemSlots(selectedGroup, t_ids);
 
 								rebuildItemList();
@@ -462,16 +462,16 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 					GlowSlot t_itemDef = (GlowSlot) targetEntry.item;
 					// Checked in order: the item must fit the free capacity, and the group may
 					// hold at most 8 stored ids.
-					if (t_itemDef.size > spareCapacity) {
+					if (t_itemDef.cooldown > spareCapacity) {
 						messageBox.setLines(menuTexts[5]);
 						messageBox.show(this);
-					} else if (selectedGroup.slotIds.length >= 8) {
+					} else if (selectedGroup.subIds.length >= 8) {
 						messageBox.setLines(menuTexts[6]);
 						messageBox.show(this);
 					} else {
 						// The insertion cost follows the same rule as removal: (equipment level +
 						// item level) * 50.
-						sellPrice = (equipInfo.level + targetEntry.item.level) * 50;
+						sellPrice = (equipInfo.level + targetEntry.item.tier) * 50;
 						((AnimatedIcon) leftTable.getElement(1)).setValue(sellPrice);
 						((AnimatedIcon) rightTable.getElement(1)).setValue(Inventory2.instance.getMoney());
 
@@ -518,7 +518,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 							ItemList t_items = new ItemList(8);
 							for (int t_idx = 0; t_idx < t_ids.length; t_idx++) {
 								// the inserted item is not in ownedItems yet
-								if (t_ids[t_idx] == targetEntry.item.id) {
+								if (t_ids[t_idx] == targetEntry.item.itemId) {
 									t_items.addItem(targetEntry.item);
 								} else {
 									t_items.addItem(ownedItems.getItemById(t_ids[t_idx]));
@@ -608,7 +608,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 			if (pendingRefresh) {
 				pendingRefresh = false;
 				waitWindow.hide();
-				Bag targetInventory = Inventory2.instance.bag;
+				ItemBag targetInventory = Inventory2.instance.bag;
 				for (int idx1 = 0; idx1 < targetInventory.size(); idx1++) {
 					ItemStack t_item = targetInventory.getItem(idx1);
 					if (ItemIds.getItemCategory(t_item.item) == 1) {
@@ -664,7 +664,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 				rebuildItemList();
 
 				TextLabel2 groupTitle = new TextLabel2(menuTexts[0][2] + selectedGroup.getDisplayName(), 0x90, 0xc);
-				((TitleBarPanel) titleBar).setTitle(groupTitle, 0xc);
+				((TitleBarPanel) layout).setTitle(groupTitle, 0xc);
 
 				bottomList.show();
 				// The message is cleared before the help text is set.
@@ -710,7 +710,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		SpriteBank.sprite0.setAlpha(a2);
 
 		setAlpha(a2);
-		titleBar.paintChild(this, g);
+		layout.paintChild(this, g);
 		listView.render(g, a2);
 		if (viewMode == itemMode) {
 			PopupRenderer.drawInfoPanel(detailQuantity, detailLines, Colors.centeredY + 2,

@@ -50,4 +50,55 @@ public class Size {
     // Compares width and height only; hashCode is not overridden to match.
     return o instanceof Size ? width == ((Size)o).width && height == ((Size)o).height : false;
   }
+  // the names the text code uses: the ascent is getMinWidth, the descent getMinHeight, the
+  // height getDefaultHeight and a string's width measureWidth
+  public int getAscent() {
+    return getMinWidth();
+  }
+  public int ascent() {
+    return getMinWidth();
+  }
+  public int getBaseline() {
+    return getMinWidth();
+  }
+  public int baseline() {
+    return getMinWidth();
+  }
+  public int getDescent() {
+    return getMinHeight();
+  }
+  public int getHeight() {
+    return getDefaultHeight();
+  }
+  public int height() {
+    return getDefaultHeight();
+  }
+  public int getLineHeight() {
+    return getDefaultHeight();
+  }
+  public int lineHeight() {
+    return getDefaultHeight();
+  }
+  public int size() {
+    return getDefaultHeight();
+  }
+  /** The width of a full-width character cell, the font's size. */
+  public int getCharWidth() {
+    return getDefaultHeight();
+  }
+  public int getDefaultColor() {
+    return getDefaultHeight();
+  }
+  public int stringWidth(String s) {
+    return measureWidth(s);
+  }
+  public int getStringWidth(String s) {
+    return measureWidth(s);
+  }
+  public int getWidth(String s) {
+    return measureWidth(s);
+  }
+  public int textWidth(String s) {
+    return measureWidth(s);
+  }
 }

@@ -42,13 +42,13 @@ public class SkillEffects {
                     sendMessage(t, GeneralUtil.replacePairs(StringTable.lookup(84), new String[] { "$Player", p.displayName, "$Target", t.displayName, "$Value", "" + val }));
                     // A damaging hit clears attrL and attrP. Only the attrL branch bumps
                     // slotCount, so only that one causes a turn reset.
-                    if (t.reserve.attrL > 0) {
-                        t.reserve.attrL = 0;
-                        ++t.reserve.slotCount;
+                    if (t.model2.attrL > 0) {
+                        t.model2.attrL = 0;
+                        ++t.model2.slotCount;
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(85), "$Target", t.displayName));
                     }
-                    if (t.reserve.attrP > 0) {
-                        t.reserve.attrP = 0;
+                    if (t.model2.attrP > 0) {
+                        t.model2.attrP = 0;
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(86), "$Target", t.displayName));
                     }
                     // Gauge gain for the attacker is ctr*ctr/2 plus a damage share. With ctr=4,
@@ -82,10 +82,10 @@ public class SkillEffects {
                     int rc = 0;
                     // The loop removes matching slots in place. It steps i back after each removal
                     // so the entry shifted into slot i is still checked.
-                    for (int i = 0; i < t.reserve.count; ++i) {
-                        if (t.reserve.flags[i]) {
+                    for (int i = 0; i < t.model2.count; ++i) {
+                        if (t.model2.flags[i]) {
                             ++rc;
-                            t.reserve.removeSlot(i);
+                            t.model2.removeSlot(i);
                             --i;
                         }
                     }
@@ -93,23 +93,23 @@ public class SkillEffects {
                     // the turn only in that case.
                     if (rc > 0) {
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(67), "$Target", t.displayName));
-                        ++t.reserve.slotCount;
+                        ++t.model2.slotCount;
                         break;
                     }
                     break;
                 }
                 case 13: {
                     int rc = 0;
-                    for (int i = 0; i < t.reserve.count; ++i) {
-                        if (!t.reserve.flags[i]) {
+                    for (int i = 0; i < t.model2.count; ++i) {
+                        if (!t.model2.flags[i]) {
                             ++rc;
-                            t.reserve.removeSlot(i);
+                            t.model2.removeSlot(i);
                             --i;
                         }
                     }
                     if (rc > 0) {
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(66), "$Target", t.displayName));
-                        ++t.reserve.slotCount;
+                        ++t.model2.slotCount;
                         break;
                     }
                     break;
@@ -131,25 +131,25 @@ public class SkillEffects {
                     break;
                 }
                 case 106: {
-                    t.reserve.attrR = 2;
-                    ++t.reserve.slotCount;
+                    t.model2.attrR = 2;
+                    ++t.model2.slotCount;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(81), "$Target", t.displayName));
                     break;
                 }
                 case 14: {
                     // A skill id is added at most once, and only while there is free capacity. A
                     // duplicate or a full table leaves the target unchanged.
-                    if (t.reserve.count < SlotTable.capacity && GeneralUtil.indexOfIntInRange(t.reserve.values, 0, t.reserve.count, act.getWaza().id) < 0) {
+                    if (t.model2.count < SlotTable.capacity && GeneralUtil.indexOfIntInRange(t.model2.values, 0, t.model2.count, act.getWaza().id) < 0) {
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(65), "$Target", t.displayName));
-                        final int idx = t.reserve.count;
-                        t.reserve.values[idx] = act.getWaza().id;
-                        t.reserve.flags[idx] = act.getWaza().hasFlag3();
-                        t.reserve.byteRows[idx] = act.getWaza().effectData;
+                        final int idx = t.model2.count;
+                        t.model2.values[idx] = act.getWaza().id;
+                        t.model2.flags[idx] = act.getWaza().hasFlag3();
+                        t.model2.byteRows[idx] = act.getWaza().effectData;
                         // The per-slot byte counter takes val truncated to a byte. expireStatuses
                         // removes a slot once this byte reaches 0.
-                        t.reserve.bytes[idx] = (byte)val;
-                        ++t.reserve.count;
-                        ++t.reserve.slotCount;
+                        t.model2.bytes[idx] = (byte)val;
+                        ++t.model2.count;
+                        ++t.model2.slotCount;
                         break;
                     }
                     break;
@@ -157,66 +157,66 @@ public class SkillEffects {
                 case 102: {
                     // The state is only started when attrM is 0, so reapplying it does not refresh
                     // the timer. The gauge bonus is still granted either way.
-                    if (t.reserve.attrM == 0) {
-                        t.reserve.attrM = 4;
-                        ++t.reserve.slotCount;
+                    if (t.model2.attrM == 0) {
+                        t.model2.attrM = 4;
+                        ++t.model2.slotCount;
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(73), "$Target", t.displayName));
                     }
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 104: {
-                    t.reserve.attrP = 6;
+                    t.model2.attrP = 6;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(71), "$Target", t.displayName));
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 108: {
-                    t.reserve.attrS = 6;
+                    t.model2.attrS = 6;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(72), "$Target", t.displayName));
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 110: {
-                    t.reserve.attrQ = 10;
+                    t.model2.attrQ = 10;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(77), "$Target", t.displayName));
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 111: {
-                    t.reserve.attrT = 10;
+                    t.model2.attrT = 10;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(78), "$Target", t.displayName));
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 112: {
-                    t.reserve.attrU = 10;
+                    t.model2.attrU = 10;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(79), "$Target", t.displayName));
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 105: {
-                    t.reserve.attrO = 10;
-                    ++t.reserve.slotCount;
+                    t.model2.attrO = 10;
+                    ++t.model2.slotCount;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(70), "$Target", t.displayName));
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 109: {
-                    t.reserve.attrZ = 2;
+                    t.model2.attrZ = 2;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(76), "$Target", t.displayName));
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 103: {
-                    t.reserve.attrN = 6;
+                    t.model2.attrN = 6;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(80), "$Target", t.displayName));
                     break;
                 }
                 case 100: {
-                    if (t.reserve.attrL == 0) {
-                        t.reserve.attrL = 5;
-                        ++t.reserve.slotCount;
+                    if (t.model2.attrL == 0) {
+                        t.model2.attrL = 5;
+                        ++t.model2.slotCount;
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(74), "$Target", t.displayName));
                     }
                     BattleImpl.addGauge(p, 2);
@@ -227,26 +227,26 @@ public class SkillEffects {
                     // attrX/attrY with the magnitude, so zero takes the second branch with a
                     // magnitude of 0.
                     if (val > 0) {
-                        t.reserve.attrV = 10;
-                        t.reserve.attrW = (byte)val;
-                        ++t.reserve.slotCount;
+                        t.model2.attrV = 10;
+                        t.model2.attrW = (byte)val;
+                        ++t.model2.slotCount;
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(68), "$Target", t.displayName));
                         break;
                     }
-                    t.reserve.attrX = 10;
-                    t.reserve.attrY = (byte)(-val);
-                    ++t.reserve.slotCount;
+                    t.model2.attrX = 10;
+                    t.model2.attrY = (byte)(-val);
+                    ++t.model2.slotCount;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(69), "$Target", t.displayName));
                     break;
                 }
                 case 101: {
-                    t.reserve.attrK = 10;
+                    t.model2.attrK = 10;
                     sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(75), "$Target", t.displayName));
                     BattleImpl.addGauge(p, 2);
                     break;
                 }
                 case 120: {
-                    t.reserve.attrJ = (byte)val;
+                    t.model2.attrJ = (byte)val;
                     break;
                 }
                 case 6: {
@@ -255,7 +255,7 @@ public class SkillEffects {
                     }
                     if (val != 0) {
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(89), "$Player", p.displayName));
-                        p.reserve.active = true;
+                        p.model2.active = true;
                     }
                     else {
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(90), "$Player", p.displayName));
@@ -307,12 +307,12 @@ public class SkillEffects {
         final BattleImpl field = (BattleImpl)p.vehicle;
         if (field != null) {
             try {
-                final int sc = p.reserve.slotCount;
+                final int sc = p.model2.slotCount;
                 int rc = 0;
-                for (int i = 0; i < p.reserve.count; ++i) {
-                    if (p.reserve.bytes[i] == 0) {
-                        p.reserve.removeSlot(i);
-                        ++p.reserve.slotCount;
+                for (int i = 0; i < p.model2.count; ++i) {
+                    if (p.model2.bytes[i] == 0) {
+                        p.model2.removeSlot(i);
+                        ++p.model2.slotCount;
                         --i;
                         ++rc;
                     }
@@ -320,7 +320,7 @@ public class SkillEffects {
                 if (rc > 0) {
                     sendMessage(p, GeneralUtil.replaceFirst(StringTable.lookup(52), "$Player", p.displayName));
                 }
-                if (p.reserve.slotCount != sc) {
+                if (p.model2.slotCount != sc) {
                     BattleImpl.resetUnitTurn(p);
                 }
             }
@@ -368,7 +368,7 @@ public class SkillEffects {
                 final Actor t = act.targets[ti];
                 // slotCount is captured before the effect so any status change can be detected
                 // afterwards.
-                final int sc = t.reserve.slotCount;
+                final int sc = t.model2.slotCount;
                 if (si < 0) {
                     if (act.isTargetHit(ti) && !t.dying) {
                         // A queued target survives the pass with a message instead of being
@@ -385,13 +385,13 @@ public class SkillEffects {
                 else if (si < act.targetHits[ti].length) {
                     applySkillEffect(field, act, orig, ti, si);
                 }
-                if (t.reserve.slotCount != sc) {
+                if (t.model2.slotCount != sc) {
                     BattleImpl.resetUnitTurn(t);
                 }
                 // If a target other than the owner turned reserve.active on, the flag is cleared
                 // and the owner's unit is refreshed.
-                if (t.reserve.active && t != orig) {
-                    t.reserve.active = false;
+                if (t.model2.active && t != orig) {
+                    t.model2.active = false;
                     field.refreshUnit(orig);
                 }
             }
@@ -399,8 +399,8 @@ public class SkillEffects {
             if (si < 0) {
                 expireStatuses(orig);
             }
-            if (orig.reserve.active) {
-                orig.reserve.active = false;
+            if (orig.model2.active) {
+                orig.model2.active = false;
                 field.refreshUnit(orig);
             }
         }
@@ -504,7 +504,7 @@ public class SkillEffects {
             case 11: {
                 if (BadStatusEffect.hasBadStatus(t, val)) {
                     BadStatusEffect.clearBadStatus(t, val);
-                    sendMessage(t, GeneralUtil.replacePairs(StringTable.lookup(53), new String[] { "$Target", t.displayName, "$BatStatus", BattleConfig.defaults.batStatusNames[val] }));
+                    sendMessage(t, GeneralUtil.replacePairs(StringTable.lookup(53), new String[] { "$Target", t.displayName, "$BatStatus", BattleConfig.defaults.labels[val] }));
                     break;
                 }
                 break;

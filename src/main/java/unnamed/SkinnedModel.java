@@ -4,7 +4,7 @@ package unnamed;
  * Keyframe-driven bone transforms. Per slot and bone, the offset/count tables index into values;
  * offsets point at keyframe data, counts give how many keys to blend.
  */
-public class SkinnedModel extends Effect {
+public class SkinnedModel extends Counter {
     int depth;
     Matrix4[] nodes;
     short[] indices;
@@ -143,6 +143,10 @@ public class SkinnedModel extends Effect {
             }
         }
 
+    }
+
+    public void computeBoneMatrices(Matrix4 root, int count, float[] worldPose, int[] parents, float[] bindPose, int slot, float rate) {
+        applyBones(root, count, worldPose, parents, bindPose, slot, rate);
     }
 
     /**

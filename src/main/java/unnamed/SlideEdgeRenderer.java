@@ -5,7 +5,7 @@ package unnamed;
  * strip grows or shrinks from the centre.
  */
 public class SlideEdgeRenderer extends Layout2 {
-    private Texture edgeImage;
+    private Texture2 edgeImage;
 
     public SlideEdgeRenderer() {
         bounds = new int[]{1, 0, 10, 10};

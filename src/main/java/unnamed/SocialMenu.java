@@ -203,7 +203,7 @@ public class SocialMenu extends AnimatedWidget implements SelectionListener {
 
 	/** ブラックリスト追加の問い合わせ */
 	@Override
-	protected void paint(Graphics g) {
+	protected void paint(Canvas2 g) {
 
 		// 追加処理開始、成功判定
 		if (BlacklistManager.instance.pendingRequest != null) {

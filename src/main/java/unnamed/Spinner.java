@@ -161,8 +161,8 @@ public class Spinner extends ObservableView {
     // box and maxIndex -1.
     for (int i = 0; i < items.length; i++) {
       int w, h;
-      if (items[i] instanceof GameView) {
-        GameView v = (GameView) items[i];
+      if (items[i] instanceof Element) {
+        Element v = (Element) items[i];
         w = v.getWidth();
         h = v.getHeight();
       } else {
@@ -241,7 +241,7 @@ public class Spinner extends ObservableView {
    * @param graphics the graphics context to use in painting.
    */
   @Override
-  protected void paint(Graphics graphics) {
+  protected void paint(Canvas2 graphics) {
     int rotate=0;
     if (isFocused()) {
       // bobbing animation of the arrows.
@@ -292,8 +292,8 @@ public class Spinner extends ObservableView {
     graphics.setMode(Colors.colorWhite);
 
     if (items != null) {
-      if (items[index] instanceof GameView) {
-        GameView v = (GameView) items[index];
+      if (items[index] instanceof Element) {
+        Element v = (Element) items[index];
         // An item view is forced visible and re-centred every frame, so any position set on it
         // elsewhere is overwritten.
         v.visible = true;
@@ -383,8 +383,8 @@ public class Spinner extends ObservableView {
       notifyListeners(3, 0);
     }
     // The selected item view gets focus and a tick so it can handle input itself.
-    if (items != null && items[index] instanceof GameView) {
-      GameView v = (GameView) items[index];
+    if (items != null && items[index] instanceof Element) {
+      Element v = (Element) items[index];
       v.requestFocus();
       v.tick();
     }
@@ -404,6 +404,14 @@ public class Spinner extends ObservableView {
    * @return the selected index.
    */
   public int getSelectedIndex() {
+    return index;
+  }
+
+  /**
+   * Returns the current value of this <code>Spinner</code>: its selected index.
+   * @return the selected index.
+   */
+  public int getValue() {
     return index;
   }
 }

@@ -63,6 +63,8 @@ public class SpriteBank {
 		sprite10 = spriteGroups[0][10];
 		sprite11 = spriteGroups[0][11];
 		sprite12 = spriteGroups[0][12];
+		a = sprite0;
+		arrow = sprite12;
 		if (GameEngine.isIOS && rotatedSprite0 == null) {
 			for (i = 0; i < 3; ++i) {
 				int suffix;
@@ -119,6 +121,34 @@ public class SpriteBank {
 			}
 		}
 
+	}
+
+	// Older names: a is sprite0, arrow is sprite12, a(i) getGroup, b(i) loadGroup, c(i) unloadGroup.
+	public static Texture2 a;
+	public static Texture2 arrow;
+
+	public static void load(int i) {
+		loadGroup(i);
+	}
+
+	public static Texture2[] get(int i) {
+		return getGroup(i);
+	}
+
+	public static void unload(int i) {
+		unloadGroup(i);
+	}
+
+	public static Texture2[] a(int i) {
+		return getGroup(i);
+	}
+
+	public static void b(int i) {
+		loadGroup(i);
+	}
+
+	public static void c(int i) {
+		unloadGroup(i);
 	}
 
 	public static Texture2[] getGroup(int i) {

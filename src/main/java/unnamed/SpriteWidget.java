@@ -88,7 +88,7 @@ public class SpriteWidget extends AnimatedWidget {
 					ox = 0;
 				}
 				
-				animTick += GameEngine.interval;
+				animTick += GameEngine.frameInterval;
 				// Resets the counter if adding the interval wraps it past the int range.
 				if (animTick < 0)
 					animTick = 0;
@@ -108,7 +108,7 @@ public class SpriteWidget extends AnimatedWidget {
 				
 				// Decreases by about flashTimer * interval / 200 each frame, with at least 1, so
 				// the flash always ends.
-				int i = flashTimer * GameEngine.interval * 1 / 2 / 100;
+				int i = flashTimer * GameEngine.frameInterval * 1 / 2 / 100;
 				if (i <= 1)
 					i = 1;
 				flashTimer -= i;
@@ -121,6 +121,16 @@ public class SpriteWidget extends AnimatedWidget {
 		}
 	}
 	
+	/** Same as setOffset: the touch area, relative to the position. */
+	public void setBounds(int ox, int oy, int width, int height) {
+		setOffset(ox, oy, width, height);
+	}
+
+	/** Same as getIndex: drops the pointer capture. */
+	public void deactivate() {
+		getIndex();
+	}
+
 	public void setOffset(int ox, int oy, int width, int height) {
 		offsetX = ox;
 		offsetY = oy;

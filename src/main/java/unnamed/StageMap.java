@@ -25,7 +25,7 @@ public class StageMap implements Scene, RenderPass
 		String dir = MapFieldTable.getFieldDir(path);
 		this.config = new MapContext();
 		this.config.load(fs, dir + "config.txt");
-		this.config.fieldId = path.replace('/', '@');
+		this.config.mapKey = path.replace('/', '@');
 
 		String heightFile = "height.bmp";
 

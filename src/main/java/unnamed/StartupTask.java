@@ -34,7 +34,7 @@ public class StartupTask implements Runnable {
 									configureServerUrls }),
 							' ');
 			GlEngine.instance.basePath = "http://alpha-assets.game.example/test-alfa/ASSET_PATH_KEY/7okAlphaTest/";
-			Platform platform = (Platform) Class.forName("a").newInstance();
+			Platform platform = (Platform) Class.forName("unnamed.AppStarter").newInstance();
 			GlEngine.instance.baseUrl = new URL(nanaokActivity.getDownloadPathUrl());
 			Properties properties = new Properties();
 			for (int retry = 0; retry < 3; retry++) {

@@ -32,11 +32,11 @@ public class StatAllocationScreen extends AnimatedWidget {
 	private final int barCount;
 	private int lastSkillSprite;
 	private Actor unit;
-	private Texture[] icons;
+	private Texture2[] icons;
 	private String[][] labels;
-	private Texture primaryBar;
+	private Texture2 primaryBar;
 	private Canvas2 primaryBarCanvas;
-	private Texture secondaryBar;
+	private Texture2 secondaryBar;
 	private Canvas2 secondaryBarCanvas;
 	private int leftX;
 	private int topY;
@@ -58,17 +58,17 @@ public class StatAllocationScreen extends AnimatedWidget {
 		SpriteBank.loadGroup(9);
 		this.icons = SpriteBank.getGroup(9);
 		this.labels = UiStrings.getStrings(25);
-		this.primaryBar = Texture.create(this.barMaxWidth, 5);
+		this.primaryBar = Texture2.create(this.barMaxWidth, 5);
 		this.primaryBarCanvas = this.primaryBar.getCanvas();
 		MiscUtil.paintBar(this.primaryBar, this.primaryBarCanvas, ItemIds.paletteA);
-		this.secondaryBar = Texture.create(this.barMaxWidth, 5);
+		this.secondaryBar = Texture2.create(this.barMaxWidth, 5);
 		this.secondaryBarCanvas = this.secondaryBar.getCanvas();
 		MiscUtil.paintBar(this.secondaryBar, this.secondaryBarCanvas, ItemIds.paletteB);
 		final MenuItem2 menuItem = new MenuItem2(this.icons[0], 0, 0, 85, 12);
 		this.layout = new TitleBarPanel(menuItem, 10);
 		this.layout.apply(this);
 		this.leftX = this.panelX + 137;
-		this.topY = this.panelTop + 77;
+		this.topY = this.insetTop + 77;
 		this.pad = 2;
 		this.rowStartY = 16;
 		this.barWidth = 90;
@@ -341,11 +341,11 @@ public class StatAllocationScreen extends AnimatedWidget {
 		// Refreshes the committed snapshot every frame before it is drawn next to the stored
 		// differences.
 		BattleSlotUtil.snapshotStats(this.statSnapshot);
-		this.drawUnitInfo(this.panelX, this.panelTop + 2, canvas, alpha);
+		this.drawUnitInfo(this.panelX, this.insetTop + 2, canvas, alpha);
 		this.drawButtons(this.panelX, this.topY, canvas, alpha);
 		this.drawStats(this.leftX, this.topY, canvas);
 		PopupRenderer.drawDigitGrid(this.statSnapshot, this.baseStats, true,
-				this.panelX + 65, this.panelTop + 187,
+				this.panelX + 65, this.insetTop + 187,
 				this.icons[11], canvas, alpha);
 		canvas.setTranslation(0, 0);
 		SpriteBank.sprite0.setAlpha(255);

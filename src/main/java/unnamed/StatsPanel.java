@@ -23,7 +23,7 @@ public class StatsPanel extends AnimatedWidget {
 	    * added again in paint.
 	    */
 	   private final int contentOffset = 40;
-	   private Dialog2 subPanel = null;
+	   private DialogBox subPanel = null;
 	   private int panelWidth = 209;
 	   private int panelHeight = 157;
     private SlotEntry party;
@@ -63,7 +63,7 @@ public class StatsPanel extends AnimatedWidget {
      * Draws two table columns: rows 0-6 (set A) and rows 7-9 (set B) on the left, and the 9 rows
      * of set C on the right.
      */
-    private void drawCompact(int X, int y, Graphics g)
+    private void drawCompact(int X, int y, Canvas2 g)
     {
     	if(!Game2.isQvga)
     	{
@@ -72,8 +72,8 @@ public class StatsPanel extends AnimatedWidget {
     		drawDetailed(X, y, g);
     		return;
     	}
-    	int k = Graphics.opaqueColor(145, 170, 110);
-        int l = Graphics.opaqueColor(80, 115, 95);
+    	int k = Canvas2.opaqueColor(145, 170, 110);
+        int l = Canvas2.opaqueColor(80, 115, 95);
         String fields[] = labels[0];
         g.setTranslation(X, y);
         g.setMode(getRgb());
@@ -147,12 +147,12 @@ public class StatsPanel extends AnimatedWidget {
 
         g.setTranslation(0, 0);
     }
-    private void drawDetailed(int X, int y, Graphics g)
+    private void drawDetailed(int X, int y, Canvas2 g)
     {
     	// Extra width beyond 216, which is added only to the right column's x.
     	int delt = panelWidth - 216;
-    	int k = Graphics.opaqueColor(145, 170, 110);
-        int l = Graphics.opaqueColor(80, 115, 95);
+    	int k = Canvas2.opaqueColor(145, 170, 110);
+        int l = Canvas2.opaqueColor(80, 115, 95);
         String fields[] = labels[0];
         g.setTranslation(X, y);
         g.setMode(getRgb());
@@ -281,7 +281,7 @@ public class StatsPanel extends AnimatedWidget {
         System.arraycopy(actor.skillExp, 0, x6, 0, x6.length);
     }
     @Override
-    protected void paint(Graphics g)
+    protected void paint(Canvas2 g)
     {
         drawCompact(posX, posY + contentOffset, g);
     }

@@ -9,7 +9,7 @@ public class StatusBarRenderer extends Layout2
     private final int colors[] = {
         53, 89, 85, 27, 58, 85
     };
-    private Texture barImage;
+    private Texture2 barImage;
 
     public StatusBarRenderer()
     {
@@ -28,7 +28,7 @@ public class StatusBarRenderer extends Layout2
     }
 
     @Override
-    public void decorate(int left, int right, int top, GameView parent, Graphics g)
+    public void decorate(int left, int right, int top, Element parent, Canvas2 g)
     {
         // The scroll bar is 4 pixels wide, inside the 6-pixel right margin and below the 15-pixel
         // title strip.
@@ -40,7 +40,7 @@ public class StatusBarRenderer extends Layout2
     }
 
     @Override
-    public void paintChild(GameView parent, Graphics g)
+    public void paintChild(Element parent, Canvas2 g)
     {
         int width = parent.getWidth();
         int Height = parent.getHeight();

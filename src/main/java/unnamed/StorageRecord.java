@@ -278,6 +278,24 @@ public class StorageRecord {
         task = new PacketDelegate(41, this);
         TeikiController.instance.addClient(task);
     }
+
+    /**
+     * Sends the swap request for the given keys; writeSwap sends only the first one.
+     */
+    public void beginSetData(byte[] pKeys)
+    {
+        if (TeikiController.instance.containsClient(PlayerInfoPacket.instance))
+        {
+            throw new Error();
+        }
+        if (task != null)
+        {
+            throw new Error();
+        }
+        keys = pKeys;
+        task = new PacketDelegate(42, this);
+        TeikiController.instance.addClient(task);
+    }
             
     public void writeGrid(DataOutput stream)
         throws IOException

@@ -10,6 +10,22 @@ public class StringTable {
 		return provider.getString(n);
 	}
 
+	public static String get(int n) {
+		return lookup(n);
+	}
+
+	public static String getString(int n) {
+		return lookup(n);
+	}
+
+	public static String msg(int n) {
+		return lookup(n);
+	}
+
+	public static String a(int n) {
+		return lookup(n);
+	}
+
 	public static void setProvider(StringTable2 n) {
 		provider = n;
 	}

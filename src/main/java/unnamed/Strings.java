@@ -163,4 +163,12 @@ public class Strings
 		// rather than falling back to another row.
 		return strings[language][id];
 	}
+	
+	/**
+	 * The text rows of one screen, as UiStrings loads them.
+	 */
+	public static String[][] getStrings(int screenIndex)
+	{
+		return UiStrings.getStrings(screenIndex);
+	}
 }

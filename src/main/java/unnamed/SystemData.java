@@ -23,7 +23,7 @@ public class SystemData
 	public long baseTime = BattleConfig.seedId;
 	public boolean ready;
 	public int presetCount;
-	public Locale2 loader;
+	public FileSystem loader;
 	public byte[] buffer;
 
 	public final Vector3 lock = new Vector3(BattleConfig.shadowColor);
@@ -37,7 +37,7 @@ public class SystemData
 	public int currentLevel = -1;
 	public int [] presetValues = {};
 
-	public Settings2 fileHolder = new Settings2();
+	public PropertyMap fileHolder = new PropertyMap();
 
 	public int selectedLevel = 1;
 
@@ -57,7 +57,7 @@ public class SystemData
 
 
 	/** プリセットデータを読み込む. */
-	public void loadPresets(boolean accessAll, Locale2 locale, ResourceArchive2 resources) throws IOException {
+	public void loadPresets(boolean accessAll, FileSystem locale, ResourceArchive2 resources) throws IOException {
 
 		// 空きメモリに応じて読み込むレベル数を決める
 		if (!accessAll)
@@ -80,14 +80,14 @@ public class SystemData
 		int [] size = {0};
 		int offset = 0;
 		// 全てまとめて読みだす場合
-		Locale2 [] bufs = new Locale2[currentLevel+1];
+		FileSystem [] bufs = new FileSystem[currentLevel+1];
 		// Level 0 is included here, but the CSV loop below starts at 1.
 		for(int lvCount = 0; lvCount <= currentLevel; lvCount++)
 		{	
 			bufs[lvCount] = resources.openSync(size, buffer, offset,  "preset_lv"+lvCount);
 			offset = offset+size[0];
 		}
-		loader = resources.chain(new ChainedSource(bufs));
+		loader = resources.chain(new ChainedLoader(bufs));
 		
 		Game2.runGcIfAllowed();
 		
@@ -210,7 +210,7 @@ public class SystemData
                 streams.close();
             }
         } catch (Exception e) {
-            Prompt.printError("load_systemData_err", e);
+            GameLog.printError("load_systemData_err", e);
         }
     }
 
@@ -230,7 +230,7 @@ public class SystemData
                 streams.close();
             }
         } catch (Exception e) {
-            Prompt.printError("save_systemData_err", e);
+            GameLog.printError("save_systemData_err", e);
         }
     }   
 
@@ -261,7 +261,7 @@ public class SystemData
     public int intValueM;
     public int sampleCount;
     public int offlineFlag;
-    public int sampleData;
+    public int[] sampleData;
     public int[] sampleData1;
     public int errorCount;
     public String stringValueU;
@@ -281,4 +281,56 @@ public class SystemData
 	public boolean cached;
 	public boolean presetsReady;
 	public boolean paused;
+
+    /** Result of the startup check (GameTuusinUtil.checkStartup): 0 passed, 1 refused, -1/-2 failed, 100+ other. */
+    public int startupStatus;
+    public Throwable startupError;
+    /** A notice came with the startup check: its date (clientId), title (clientKey) and text (clientToken). */
+    public boolean startupDone;
+    /** The notice's date differs from the one seen last (systemTime), so the title shows it at once. */
+    public boolean startupChanged;
+    public boolean firstFlag;
+    public String clientId;
+    public String clientKey;
+    public String clientToken;
+    /** Result of the account request (GameTuusinUtil.getAccountData): 0 ok, 8 maintenance, -1/-2 failed. */
+    public int accountStatus;
+    public Throwable accountError;
+    public boolean maintenance;
+    public boolean pendingMente;
+    public boolean isDocomoMarket;
+    /** Number of kept entries of the server list. */
+    public int count;
+    public long sessionTime;
+    public int serverTime;
+    public float posX;
+    public float posY;
+    public int intValueN;
+    public int cursor;
+    public int returnMapId;
+    public final Vector3 returnPosition = new Vector3();
+    public int startEffectId;
+    public final Vector3 startPosition = new Vector3();
+    public int startLevel;
+    public int levelCap;
+    public Object pendingNotice;
+    public String selectedName;
+    public boolean messageOn;
+    public int displayMode;
+    /** Counts each change of offsets. */
+    public int offsetVersion;
+    public short shortValue;
+    public short sessionId;
+    public int saveTime;
+    public int buildNumber;
+
+    /** Today's day number in local time, as the scripts compare dates. */
+    public int getToday() {
+        return getLocalDays();
+    }
+
+    /** The local clock in seconds, as the scripts read it. */
+    public int getClock() {
+        return getLocalSeconds();
+    }
 }

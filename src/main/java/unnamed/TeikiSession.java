@@ -192,11 +192,11 @@ public class TeikiSession {
                     }
                     final long serverTime = responseStream.readLong();
                     // A limit of 0 from the server means no limit.
-                    SystemData.instance.teikiLimit = responseStream.readUnsignedShort();
-                    if (SystemData.instance.teikiLimit == 0) {
-                        SystemData.instance.teikiLimit = Integer.MAX_VALUE;
+                    SystemData.instance.intValueM = responseStream.readUnsignedShort();
+                    if (SystemData.instance.intValueM == 0) {
+                        SystemData.instance.intValueM = Integer.MAX_VALUE;
                     }
-                    SystemData.instance.serverTime = serverTime;
+                    SystemData.instance.timeMillis = serverTime;
                     ProtocolIo.expectEndMarker(responseStream);
                     if (resultCode == 0) {
                         for (int i = 0; i < this.entries.size(); ++i) {

@@ -314,6 +314,86 @@ public class TextBox extends CaptionedWidget {
 		return result;
 	}
 	
+	/** 話者名を設定します (setCaption と同じ)。 */
+	public void setSpeaker(String name, int color) {
+		this.setCaption(name, color);
+	}
+
+	/** 話者名を返します (getValue と同じ)。 */
+	public String getSpeaker() {
+		return this.getValue();
+	}
+
+	/** テキストを追加します (appendText と同じ)。 */
+	public void setMessage(String text, int colorTag) {
+		this.appendText(text, colorTag);
+	}
+
+	/** 行を追加します (appendLines と同じ)。 */
+	public void setLines(String[] strings, int colorTag) {
+		this.appendLines(strings, colorTag);
+	}
+
+	/** 表示をクリアします (settle と同じ)。 */
+	public void clearText() {
+		this.settle();
+	}
+
+	/** 表示をクリアします (settle と同じ)。 */
+	public void clear() {
+		this.settle();
+	}
+
+	/** 表示をクリアします (settle と同じ)。 */
+	public void reset() {
+		this.settle();
+	}
+
+	/** ページを送ります (hideNow と同じ)。 */
+	public boolean advance() {
+		return this.hideNow();
+	}
+
+	/** ページを送ります (hideNow と同じ)。 */
+	public boolean scrollToNext() {
+		return this.hideNow();
+	}
+
+	/** テキストの最後まで到達していないか？ */
+	public boolean hasMoreLines() {
+		return !this.atEnd;
+	}
+
+	/** 現在のページを表示しきったか？ */
+	public boolean isTextComplete() {
+		return this.pageEnded;
+	}
+
+	/** 表示します (show と同じ)。 */
+	public void open() {
+		this.show();
+	}
+
+	/** 隠します (hide と同じ)。 */
+	public void dismiss() {
+		this.hide();
+	}
+
+	/** 隠します (hide と同じ)。 */
+	public void scrollDown() {
+		this.hide();
+	}
+
+	/** 表示中か？ */
+	public boolean isVisible() {
+		return this.visible;
+	}
+
+	/** 表示中か？ */
+	public boolean isShowing() {
+		return this.visible;
+	}
+
 	/**
 	 * テキストが空か？
 	 * 

@@ -177,6 +177,43 @@ public class TextLabel extends AnimatedWidget {
         this.enabled = false;
     }
 
+    /** Same as show: slides the label in. */
+    public void showPanel() {
+        this.show();
+    }
+
+    /** Same as hide: slides the label out. */
+    public void hidePanel() {
+        this.hide();
+    }
+
+    /** True while the label is hidden. */
+    public boolean isPanelHidden() {
+        return !this.visible;
+    }
+
+    /** Same as resetToStart: parks the label off screen until it is shown. */
+    public void init() {
+        this.resetToStart();
+    }
+
+    /** Same as resetToStart: parks the label off screen until it is shown. */
+    public void reset() {
+        this.resetToStart();
+    }
+
+    /** Same as getContent: the element shown instead of text, or null. */
+    public Element getValue() {
+        return this.getContent();
+    }
+
+    /** Places the label at x, y with the given size. */
+    public void setBounds(int x, int y, int width, int height) {
+        this.setPosition(x, y);
+        this.width = width;
+        this.height = height;
+    }
+
     public void setWidth(int width) {
         this.width = width;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A text label widget.
  */
-public class TextLabel2 extends GameView {
+public class TextLabel2 extends Element {
 
   public boolean fullAlpha;
 
@@ -45,12 +45,12 @@ public class TextLabel2 extends GameView {
   /**
    * Buffered image for text lines.
    */
-  private Texture buffer = null;
+  private Texture2 buffer = null;
 
   /**
    * Buffer graphics context.
    */
-  private Graphics buffAdapter = null;
+  private Canvas2 buffAdapter = null;
 
   /**
    * The number of additional pixels between text lines.
@@ -130,7 +130,7 @@ public class TextLabel2 extends GameView {
    * 
    * @param graphics the graphics context to use in painting.
    */
-  private void drawLines(int x, int y, int alpha, Graphics graphics) {
+  private void drawLines(int x, int y, int alpha, Canvas2 graphics) {
     // Draws the text lines.
     if (lines != null) {
 
@@ -139,7 +139,7 @@ public class TextLabel2 extends GameView {
         int r = (textColor >> 16) & 0xff;
         int g = (textColor >> 8) & 0xff;
         int b = (textColor >> 0) & 0xff;
-        graphics.setMode(Graphics.argbColor(r, g, b, alpha));
+        graphics.setMode(Canvas2.argbColor(r, g, b, alpha));
       } else {
         graphics.setMode(fixedFill);
       }
@@ -168,11 +168,11 @@ public class TextLabel2 extends GameView {
             int r = (textColor >> 16) & 0xff;
             int g = (textColor >> 8) & 0xff;
             int b = (textColor >> 0) & 0xff;
-            int c1 = Graphics.argbColor(r, g, b, alpha);
+            int c1 = Canvas2.argbColor(r, g, b, alpha);
             r = (shadowColor >> 16) & 0xff;
             g = (shadowColor >> 8) & 0xff;
             b = (shadowColor >> 0) & 0xff;
-            int c2 = Graphics.argbColor(r, g, b, alpha);
+            int c2 = Canvas2.argbColor(r, g, b, alpha);
             // Shadowed lines are also pushed down 2 px per line index.
             CharUtil.drawShadowedString(lines[i], padX, padY + i * 2, c1, c2, graphics);
           }
@@ -198,7 +198,7 @@ public class TextLabel2 extends GameView {
 
     // Creates an image buffer. If disabled, just draw text directly at update time.
     if (buffered && !Game2.useGlGraphics) {
-      buffer = Texture.create(width, height);
+      buffer = Texture2.create(width, height);
       buffAdapter = buffer.getCanvas();
     }
     
@@ -257,6 +257,16 @@ public class TextLabel2 extends GameView {
    * Sets the label's text and updates the image buffer if applicable.
    * @param text0 the new text to display.
    */
+  /** Same as setText. */
+  public void setCaption(String text0) {
+    setText(text0);
+  }
+
+  /** Same as setLayout: the layout that decorates this label. */
+  public void setDecorator(Layout2 decorator) {
+    setLayout(decorator);
+  }
+
   public void setTextWrapped(String text0, boolean useInterval) {
     // Updates the text label.
     if (text0 == null) {
@@ -293,7 +303,7 @@ public class TextLabel2 extends GameView {
     }
   }
   
-  protected void paint(Graphics graphics) {
+  protected void paint(Canvas2 graphics) {
     if (isFocused()) {
       graphics.setMode(Colors.colorHighlight);
       graphics.strokeRect(posX, posY, width, height);

@@ -25,7 +25,7 @@ public class ThreadSafeGraphics extends AndroidGraphics {
 		// The creating thread is taken as the render thread; later calls from other threads may
 		// need to acquire the drawable.
 		renderThread = Thread.currentThread();
-		skipSync = !DojaSystem.engine.logEnabled;
+		skipSync = !DojaSystem.instance.logEnabled;
 		setSize(Size.empty());
 	}
 
@@ -211,7 +211,7 @@ public class ThreadSafeGraphics extends AndroidGraphics {
 	 */
 	@Override
 	public void flush() {
-		if (DojaSystem.engine.logEnabled && Thread.currentThread() == renderThread) {
+		if (DojaSystem.instance.logEnabled && Thread.currentThread() == renderThread) {
 			if (!drawable.isLoaded()) {
 				// While the render thread holds the drawable, other threads skip their own
 				// acquire; flushAndClear undoes this.
@@ -296,7 +296,7 @@ public class ThreadSafeGraphics extends AndroidGraphics {
 		super.flushAndClear();
 		// Must run after super.flushAndClear() so the drawable stays held while the clear is
 		// issued.
-		if (DojaSystem.engine.logEnabled && Thread.currentThread() == renderThread) {
+		if (DojaSystem.instance.logEnabled && Thread.currentThread() == renderThread) {
 			// release the drawable acquired in flush()
 			skipSync = false;
 			drawable.update();

@@ -18,7 +18,7 @@ public class TimeGaugeView extends Layout2 {
     public void reset() {
     }
     @Override
-    public void draw(Element element, Canvas2 canvas) {
+    public void paintChild(Element element, Canvas2 canvas) {
       int boxWidth = element.getWidth();
       canvas.setTranslation(element.posX, element.posY);
       

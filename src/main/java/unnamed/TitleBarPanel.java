@@ -79,6 +79,12 @@ public class TitleBarPanel extends Layout2
         element.posY = yOffset + topMargin - i - 1;
     }
 
+    /** Same as attach: places the given title element over the bar. */
+    public void setTitle(Element element, int i)
+    {
+        attach(element, i);
+    }
+
     public void paintChild(Element element, Canvas2 canvas2)
     {
         int i = element.getAlpha();

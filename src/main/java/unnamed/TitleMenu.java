@@ -44,7 +44,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
         menuMode = 4;
         memberState = "KK";
         promoUrl = "";
-        System.out.println("メンテナンス:" + SystemData.instance.isMaintenance);
+        System.out.println("メンテナンス:" + SystemData.instance.maintenance);
         frame = titleScene;
         if (!UiTheme.isWideScreen) {
             background = SpriteBank.getGroup(4)[1];
@@ -341,34 +341,34 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
     }
 
     private void settle() {
-        if (!GameEngine.isAndroid && SystemData.instance.isMaintenance) {
+        if (!GameEngine.isAndroid && SystemData.instance.maintenance) {
             showOptionDialog(0, labels[4]);
         } else {
             if (saveDataList == null) {
                 Actor[] actorArr = frame.loadActors();
-                if (SystemData.instance.isMaintenance) {
+                if (SystemData.instance.maintenance) {
                     showOptionDialog(0, labels[4]);
                     return;
                 }
                 if (actorArr == null || actorArr.length <= 0) {
-                    if (SystemData.instance.errorCode == -1) {
-                        GameLog.logError(labels[22][0] + "\n" + labels[22][1], SystemData.instance.errorDetail);
+                    if (SystemData.instance.accountStatus == -1) {
+                        GameLog.logError(labels[22][0] + "\n" + labels[22][1], SystemData.instance.accountError);
                         return;
                     }
-                    GameLog.logError(labels[11][0], SystemData.instance.errorDetail);
+                    GameLog.logError(labels[11][0], SystemData.instance.accountError);
                     return;
                 }
                 saveDataList = new CharacterMenu(frame, actorArr);
                 saveDataList.addListener(this);
                 add(saveDataList);
             }
-            if (!SystemData.instance.isMaintenance) {
+            if (!SystemData.instance.maintenance) {
                 if (DebugFlags.showFps) {
                     System.out.println("会員情報フラグ:" + String.valueOf(SystemData.instance.sampleCount));
                 }
-                if (SystemData.instance.canEnter) {
+                if (SystemData.instance.boolValueW) {
                     clearChildren();
-                } else if (SystemData.instance.canRelogin) {
+                } else if (SystemData.instance.boolValueX) {
                     showOptionDialog(1, labels[2]);
                 } else {
                     showOptionDialog(2, labels[3]);
@@ -380,7 +380,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
     }
 
     private void hideNow() {
-        MenuScreen.confirmEnabled = true;
+        ItemSelectMenu2.confirmEnabled = true;
         ItemListScreen2.sTutorialEnabled = true;
     }
 
@@ -579,7 +579,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
                     clearChildren();
                 } else if (popupDialog.returnCode == 1) {
                     MiscUtil.showMessage(emptyText, emptyText);
-                    frame.login(SystemData.instance.reloginServer, SystemData.instance.reloginAccount);
+                    frame.login(SystemData.instance.intValueY, SystemData.instance.stringValueZ);
                     hide();
                 } else if (popupDialog.returnCode == 4) {
                 }
@@ -601,11 +601,11 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
             }
             MiscUtil.showMessage(emptyText, labels[0][2]);
             SystemData instance = SystemData.instance;
-            if (instance.highlightItems) {
-                itemMenu.setTextColor(instance.colorPrimary, UiTheme.colorGold);
-                itemMenu.setTextColor(instance.colorSecondary, UiTheme.colorGold);
-                itemMenu.setTextColor(instance.colorAccent, UiTheme.colorWhite);
-                if (instance.showItemsOnStart) {
+            if (instance.startupDone) {
+                itemMenu.appendText(instance.clientId, UiTheme.colorGold);
+                itemMenu.appendText(instance.clientKey, UiTheme.colorGold);
+                itemMenu.appendText(instance.clientToken, UiTheme.colorWhite);
+                if (instance.startupChanged) {
                     mainMenu.resetToStart();
                     itemMenu.setMode(-1);
                     itemMenu.setDuration(100);

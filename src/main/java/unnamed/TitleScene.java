@@ -37,8 +37,8 @@ public class TitleScene extends Layer {
 		if (result == 0) {
 			actor.lastTarget = slotIndex;
 			actor.turnCounter = PlayerActor.instance.turnCounter;
-			actor.maxMp = PlayerActor.instance.maxMp;
-			actor.maxHp = PlayerActor.instance.maxHp;
+			actor.statCapMax = PlayerActor.instance.statCapMax;
+			actor.statCap = PlayerActor.instance.statCap;
 			actor.setHealth(PlayerActor.instance.getHealth());
 			actor.energy = PlayerActor.instance.energy;
 			players[slotIndex] = (PlayerActor) actor;
@@ -64,7 +64,7 @@ public class TitleScene extends Layer {
 				// loadActors fetches again.
 				players = null;
 				actorQueue = null;
-				nodes.dispose();
+				nodeGroup.dispose();
 
 				GameEngine.logSceneEvent("disp");
 
@@ -93,9 +93,9 @@ public class TitleScene extends Layer {
 	}
 
 	void showLoginError() {
-		int result = SystemData.instance.codeA;
-		int additionalResult = SystemData.instance.codeB;
-		Throwable error = SystemData.instance.errorA != null ? SystemData.instance.errorA : SystemData.instance.errorB;
+		int result = SystemData.instance.startupStatus;
+		int additionalResult = SystemData.instance.accountStatus;
+		Throwable error = SystemData.instance.startupError != null ? SystemData.instance.startupError : SystemData.instance.accountError;
 
 		System.out.println("TitleScene.ninsyouErr_apply()" + result);
 		System.out.println("TitleScene.ninsyouErr_apply()" + additionalResult);
@@ -183,10 +183,10 @@ public class TitleScene extends Layer {
 			}
 
 			String hiduke = MapFieldTable.getFieldDir("twn_001");
-			MapContext.instance.load(fs, hiduke + "config.txt");
+			MapContext.current.load(fs, hiduke + "config.txt");
 			mapData = new StageMap(fs, "twn_001", -1);
 
-			panel = mapData.heightMap;
+			heightMap = mapData.heightMap;
 			GameEngine.logSceneEvent("map");
 
 			TitleWindow tcs = new TitleWindow(engine, this);
@@ -194,22 +194,22 @@ public class TitleScene extends Layer {
 
 			BgmPlayer bgmLayer = new BgmPlayer(fs, "bgm/bgm_title");
 
-			nodes = new NodeGroup();
-			nodes.addNode(mapLayer);
-			nodes.addNode(mapData);
-			nodes.addNode(stage);
-			nodes.addNode(new FlushRender());
-			nodes.addNode(bgmLayer);
-			nodes.addNode(new SePlayer());
+			nodeGroup = new NodeGroup();
+			nodeGroup.addNode(mapLayer);
+			nodeGroup.addNode(mapData);
+			nodeGroup.addNode(stage);
+			nodeGroup.addNode(new FlushRender());
+			nodeGroup.addNode(bgmLayer);
+			nodeGroup.addNode(new SePlayer());
 
-			nodes.addNode(tcs);
+			nodeGroup.addNode(tcs);
 
 			cdData = new TeikiSession();
 
 			commandQueue = new Vector();
 			commandQueue.addElement(new PacketDelegate(16, this));
 			worldData = new KisekaeTask();
-			nodes.addNode(worldData);
+			nodeGroup.addNode(worldData);
 
 			ViewRefresher.instance.refresh();
 
@@ -303,13 +303,13 @@ public class TitleScene extends Layer {
 		// Queued actors go in at index 0, so they come before the scene nodes added in update.
 		while (!actorQueue.isEmpty()) {
 			Actor actor = (Actor) actorQueue.elementAt(0);
-			nodes.insertNode(0, actor);
+			nodeGroup.insertNode(0, actor);
 			actorQueue.removeElementAt(0);
 		}
 
 		engine.currentLayer.beginFrame();
 
-		nodes.update(engine);
+		nodeGroup.update(engine);
 
 		engine.currentLayer.endFrame(true);
 
@@ -350,9 +350,9 @@ public class TitleScene extends Layer {
 			for (int loopCount = 0;; loopCount++) {
 				players = GameTuusinUtil.getAccountData();
 				if (!GameEngine.isAndroid
-						|| SystemData.instance.accountState != 0
-						|| SystemData.instance.codeB != 0
-						|| SystemData.instance.skipRetry
+						|| SystemData.instance.startupStatus != 0
+						|| SystemData.instance.accountStatus != 0
+						|| SystemData.instance.maintenance
 						|| loopCount >= 20
 						|| !GameEngine.vibrationEnabled
 						|| DebugFlags.developerMode) {
@@ -418,12 +418,12 @@ public class TitleScene extends Layer {
 	@Override
 	public void dispose() {
 		AvatarLoader.profiling = false;
-		nodes.dispose();
+		nodeGroup.dispose();
 
 		GameEngine.logSceneEvent("TitleScene_end");
 	}
 
 	public HeightMap getMapData() {
-		return panel;
+		return heightMap;
 	}
 }

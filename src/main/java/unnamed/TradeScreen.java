@@ -64,14 +64,14 @@ extends FieldChain
             else
             {
                 // A single "取引無し" entry is shown when slotCount is 0.
-                Choice[] menuitems =
-                    { new Choice( "取引無し") };
+                ChoiceEntry[] menuitems =
+                    { new ChoiceEntry( "取引無し") };
                 if (this.trade.slotCount != 0 )
                 {
-                    menuitems = new Choice[this.trade.slotCount];
+                    menuitems = new ChoiceEntry[this.trade.slotCount];
                     for (int i = 0; i < this.trade.slotCount; i++)
                     {
-                        menuitems[i] = new Choice(
+                        menuitems[i] = new ChoiceEntry(
                                 this.trade.stockItems[i].name + "/"
                                         + this.trade.capacities[i]);
                     }
@@ -92,10 +92,10 @@ extends FieldChain
             }
             else
             {
-                Choice[] uis = new Choice[this.trade.entryCount];
+                ChoiceEntry[] uis = new ChoiceEntry[this.trade.entryCount];
                 for (int i = 0; i < this.trade.entryCount; i++)
                 {
-                    uis[i] = new Choice(
+                    uis[i] = new ChoiceEntry(
                             this.trade.items[i].getDisplayName(),
                             this.trade.items[i]);
                 }
@@ -145,15 +145,15 @@ extends FieldChain
             {
                 // The list holds a single slot. An entry is placed at levels[i]-1, so a level
                 // other than 1 would fall outside the array.
-                Choice[] entries = new Choice[1];
+                ChoiceEntry[] entries = new ChoiceEntry[1];
                 for (int i = 0; i < entries.length; i++)
                 {
-                    entries[i] = new Choice( "---");
+                    entries[i] = new ChoiceEntry( "---");
                 }
 
                 for (int i = 0; i < this.trade.entryCount; i++)
                 {
-                    Choice item = entries[this.trade.levels[i]
+                    ChoiceEntry item = entries[this.trade.levels[i]
                             - 1];
                     item.text = (this.trade.items[i]
                             .getDisplayName());
@@ -177,11 +177,11 @@ extends FieldChain
                     int index = this.lastChild().selectedIndex + 1;
                     this.removeLast();
                     ItemBag ps = Inventory2.instance.bag;
-                    Choice[] entries = new Choice[ps.size()];
+                    ChoiceEntry[] entries = new ChoiceEntry[ps.size()];
                     for (int i = 0; i < ps.size(); i++)
                     {
                         ItemStack pi = ps.getItem(i);
-                        entries[i] = new Choice(
+                        entries[i] = new ChoiceEntry(
                                 pi.getDisplayName(), pi);
                     }
                     ChoiceList l = new ChoiceList(8,entries);

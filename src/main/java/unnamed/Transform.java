@@ -45,4 +45,17 @@ public class Transform extends Model {
     	this.layer = layer;
     }
     
+    /** The fog colour, 0xRRGGBB, kept in layer. */
+    public void setColor(int rgb) {
+    	setLayer(rgb);
+    }
+
+    /** Near and far distances of linear fog, kept in the offsets. */
+    public void setRange(float near, float far) {
+    	setOffset(near, far);
+    }
+
+    /** Holds no GL or native resources, so there is nothing to free. */
+    public void dispose() {
+    }
 }

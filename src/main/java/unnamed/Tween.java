@@ -72,8 +72,8 @@ public class Tween {
         a.removed = true;
         if (fixedHeight) {
             // snap to the ground, keeping the current height where no ground is found
-            float f = FieldScene.current.getMap().getHeightAt(pos.getX(), pos.getY(), pos.getZ(), MapContext.settings);
-            pos.setY(Float.isInfinite(f) ? pos.getY() : f + MapContext.settings.heightOffset);
+            float f = FieldScene.current.getMap().getHeightAt(pos.getX(), pos.getY(), pos.getZ(), MapContext.current);
+            pos.setY(Float.isInfinite(f) ? pos.getY() : f + MapContext.current.heightOffset);
         }
         a.position.set(pos);
     }
@@ -87,7 +87,7 @@ public class Tween {
             float num = ticksLeft >= GameLoop.frameInterval ? ticksLeft / GameLoop.frameInterval : 1;
             switch (mode) {
                 case TURN_TO: {
-                    actor.yaw += (targetValue - actor.yaw) / num;
+                    actor.groundY += (targetValue - actor.groundY) / num;
                     break;
                 }
                 case PITCH: {
@@ -115,7 +115,7 @@ public class Tween {
                         // Facing is set at right angles to the radius. It turns by 180 degrees
                         // when the arc runs toward smaller angles.
                         float f = targetAngle < angle ? -90f : 90f;
-                        actor.yaw = f + (angle % 360f);
+                        actor.groundY = f + (angle % 360f);
                     }
                     break;
                 case SCALE:
@@ -192,7 +192,7 @@ public class Tween {
         targetPos = vec;
         this.fixedHeight = fixedHeight;
         if (faceTarget)
-            actor.yaw = VectorMath.pitchAngleOr(actor.position, targetPos, actor.yaw);
+            actor.groundY = VectorMath.pitchAngleOr(actor.position, targetPos, actor.groundY);
     }
 
     public void startFreeFall(Vector3 vec, int duration, float initialSpeed, boolean fixedHeight, boolean faceTarget) {
@@ -201,7 +201,7 @@ public class Tween {
         targetPos = vec;
         this.fixedHeight = fixedHeight;
         if (faceTarget)
-            actor.yaw = VectorMath.pitchAngleOr(actor.position, targetPos, actor.yaw);
+            actor.groundY = VectorMath.pitchAngleOr(actor.position, targetPos, actor.groundY);
         // Counts frames, not seconds. Example: duration 100 and frameInterval 50 give ticksLeft
         // 150 and durationSec 3.
         durationSec = ticksLeft / GameLoop.frameInterval;

@@ -127,6 +127,18 @@ public class UiFactory
         return e;
     }
 
+    /** Finds the element carrying id under parent; throws when there is none. */
+    public static Element findComponent(Group parent, int id)
+    {
+        return requireChildById(parent, id);
+    }
+
+    /** Finds the group carrying id under parent (parent itself included). */
+    public static Group findComponent(int id, Group parent)
+    {
+        return (Group) requireChildById(parent, id);
+    }
+
     public static Group newScreen(int id, Group parent)
     {
         Group panel = new Group();
@@ -208,9 +220,9 @@ public class UiFactory
         return parent;
     }
 
-    public static TextField2 newTextField(int id, Group parent, String text)
+    public static TextBox newTextField(int id, Group parent, String text)
     {
-        TextField2 prompt = new TextField2(32, 10, UiMessages.defaultStyle);
+        TextBox prompt = new TextBox(32, 10, UiMessages.defaultStyle);
         prompt.alwaysPaint = true;
         prompt.appendText(text, UiTheme.colorWhite);
         prompt.posX2 = CurrentFrame.getScreenWidth() / 2 - prompt.width / 2;

@@ -263,4 +263,40 @@ public class UiMessages {
         }
         return dialog;
     }
+    // other names of createTextBox and createPositionedTextBox
+    public static DialogBox a(int mode, int returnCode, Object content, SelectionListener listener) {
+        return createTextBox(mode, returnCode, content, listener);
+    }
+
+    public static DialogBox a(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
+        return createPositionedTextBox(mode, returnCode, content, parent, listener);
+    }
+
+    public static DialogBox createPositionedContentBox(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
+        return createPositionedTextBox(mode, returnCode, content, parent, listener);
+    }
+
+    public static DialogBox createPositionedLinesBox(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
+        return createPositionedTextBox(mode, returnCode, content, parent, listener);
+    }
+
+    public static DialogBox createPositionedPanel(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
+        return createPositionedTextBox(mode, returnCode, content, parent, listener);
+    }
+
+    // other names used by the callers that spell this class DialogFactory
+    public static DialogBox create(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
+        return createPositionedTextBox(mode, returnCode, content, parent, listener);
+    }
+
+    public static DialogBox createWithContent(int mode, int returnCode, Object content, SelectionListener listener) {
+        return createTextBox(mode, returnCode, content, listener);
+    }
+
+    public static DialogBox createItemInfo(ItemStack stack) {
+        return createItemDetail(stack);
+    }
+    public static DialogBox createTextBox(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
+        return createPositionedTextBox(mode, returnCode, content, parent, listener);
+    }
 }

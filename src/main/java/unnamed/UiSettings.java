@@ -179,7 +179,7 @@ public class UiSettings {
     public void applyLayout(ScrollingTextView view) {
         view.setVisibleRowCount(textSpeed);
         // Places the view one pixel above the bottom edge of the screen.
-        view.bottomY = CurrentFrame.getScreenHeight() - view.getHeight() - 1;
+        view.posY2 = CurrentFrame.getScreenHeight() - view.getHeight() - 1;
     }
 
     public void applyToWindow(GameScreen2 window) {
@@ -211,7 +211,7 @@ public class UiSettings {
         // it, so the minimap has to be sized first.
         minimap.posX = CurrentFrame.getScreenWidth() - minimap.getWidth() - 1;
         SlotLayout list = window.listPanel;
-        list.topY = minimap.posY + minimap.getHeight() + 2;
+        list.posY = minimap.posY + minimap.getHeight() + 2;
     }
 
     public void resetDisplayDefaults() {

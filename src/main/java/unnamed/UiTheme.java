@@ -18,6 +18,12 @@ public class UiTheme {
      * here.
      */
     public static Size font = Size.empty();
+    /** The text style windows start from: the theme font. */
+    public static Size defaultStyle = font;
+    /** The compact side layout of a wide screen, as the battle scene also picks it. */
+    public static boolean customStyle = isWideScreen;
+    /** The margin beside the centred game area. */
+    public static int sideMargin = centeredY;
     public static final ProgressBar sharedResources = new ProgressBar();
 
     // Colors
@@ -49,6 +55,12 @@ public class UiTheme {
     public static final int colorClay = Canvas2.opaqueColor(227, 165, 111);
     public static final int colorRust = Canvas2.opaqueColor(177, 100, 37);
 
+    /** The roles list frames and list text draw in, as ListFrameRenderer and the item lists use them. */
+    public static final int frame = colorLime;
+    public static final int text = colorWhite;
+    /** The width of the drawing context: the screen width at class load. */
+    public static int contextWidth = CurrentFrame.getScreenWidth();
+
     public static boolean colorFlag;
     private static int focusColor = UiTheme.colorShadow;
     private static int hashSeed = -1609294537;
@@ -78,6 +90,15 @@ public class UiTheme {
             }
         }
         return result;
+    }
+
+    /** Widths in the layouts are given in units of one reference character. */
+    public static int getScale() {
+        return referenceCharWidth();
+    }
+
+    public static int scale() {
+        return referenceCharWidth();
     }
 
     public static int getFocusColor() {

@@ -5,13 +5,13 @@ package unnamed;
  * shown value changes.
  */
 public class UnitInfoPanel extends AnimatedWidget {
-	private Texture background;
+	private Texture2 background;
 	private Canvas2 backgroundCanvas;
-	private Texture barSprite;
+	private Texture2 barSprite;
 	private Canvas2 barCanvas;
-	private Texture frameBar;
+	private Texture2 frameBar;
 	private Canvas2 frameBarCanvas;
-	private Texture frame;
+	private Texture2 frame;
 	private GameEngine game;
 	private Actor unit;
 	private final int barLength;
@@ -65,15 +65,15 @@ public class UnitInfoPanel extends AnimatedWidget {
 		this.height = 42;
 		this.setAlpha(192);
 		this.frame = SpriteBank.getGroup(1)[0];
-		this.barSprite = Texture.create(52, 3);
+		this.barSprite = Texture2.create(52, 3);
 		this.barCanvas = this.barSprite.getCanvas();
 		MiscUtil.paintBar(this.barSprite, this.barCanvas, ItemIds.paletteA);
-		this.frameBar = Texture.create(52, 3);
+		this.frameBar = Texture2.create(52, 3);
 		this.frameBarCanvas = this.frameBar.getCanvas();
 		MiscUtil.paintBar(this.frameBar, this.frameBarCanvas, ItemIds.paletteB);
 		// Without GL graphics the panel content is cached in an offscreen texture.
 		if (!GameEngine.useGlGraphics) {
-			this.background = Texture.create(this.width, this.height - 4);
+			this.background = Texture2.create(this.width, this.height - 4);
 			this.background.setTransparentColor(UiTheme.colorBrightGreen);
 			this.backgroundCanvas = this.background.getCanvas();
 			this.backgroundCanvas.setMode(UiTheme.colorBrightGreen);

@@ -106,7 +106,7 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 					showPanel(rankPanel = new KeyItemScreen());
 				} else if (index == BUTTON_HISTORY) {
 					historyPanel = new MainMenu();
-					historyPanel.setPosition(anchorX + width, anchorY + height - historyPanel.getHeight());
+					historyPanel.setPosition(posX2 + width, posY2 + height - historyPanel.getHeight());
 					historyPanel.setItemStates(new boolean[] { true, true, false, false });
 					
 					showPanel(historyPanel);
@@ -117,7 +117,7 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 				} else if (index == BUTTON_FRIENDS) {
 					new ChatEvent(this, 0, false);
 				} else if (index == BUTTON_RANKING) {
-					helpPanel = new ItemMenuScreen(anchorX + width, anchorY + height);
+					helpPanel = new ItemMenuScreen(posX2 + width, posY2 + height);
 					
 					showPanel(helpPanel);
 					alwaysPaint = true;
@@ -135,12 +135,12 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 					Texture2 texture = SpriteBank.getGroup(17)[0];
 					MenuItem2 item = new MenuItem2(texture, 0, 0, texture.getTexWidth(), texture.getTexHeight());
 					upgradeList = new SelectList(menuItems, new FramedPanel(), item, labels3);
-					upgradeList.styleIndex = -1;
+					upgradeList.cursorStyle = -1;
 					upgradeList.setPosition(1, (Screen.getScreenHeight() - upgradeList.getHeight()) / 2 - 23);
 					upgradeList.addListener(this);
 
 					upgradeInfo = new ModelPreviewPanel(SpriteBank.getGroup(17)[1]);
-					upgradeInfo.setPosition(upgradeList.anchorX + 76, upgradeList.anchorY + 68);
+					upgradeInfo.setPosition(upgradeList.posX2 + 76, upgradeList.posY2 + 68);
 					// The preview starts with the current chain's numbers, and chain 2 preselects
 					// the second row to match.
 					applyUpgradeScale(PlayerActor.instance.chainIndex);
@@ -151,14 +151,14 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 					addChild(upgradeList);
 					upgradeList.setItemStates(new boolean[] { true, true, false, false });
 					// Input to this list stays off until event 6 turns it back on.
-					inputEnabled = false;
+					enabled = false;
 					upgradeInfo.startShow();
 					upgradeList.show();
 				} else if (index == BUTTON_OPTIONS) {
 					GameEngine.runGcIfAllowed();
 					SpriteBank.loadGroup(16);
 					optionsPanel = new EffectDetailScreen();
-					optionsPanel.styleIndex = -1;
+					optionsPanel.cursorStyle = -1;
 					optionsPanel.setPosition(1, (Screen.getScreenHeight() - optionsPanel.getHeight()) / 2 - 8);
 					optionsPanel.setItemStates(new boolean[] { true, true, false, false });
 					showPanel(optionsPanel);
@@ -168,7 +168,7 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 					setEnabled(BUTTON_TREASURE, false);
 				}
 				
-				inputEnabled = true;
+				enabled = true;
 				RadialMenu.setPosition(Screen.getScreenWidth() - 2, Screen.getScreenHeight() - 2);
 			}
 		} else if (view == upgradeList) {

@@ -17,4 +17,24 @@ public class ValueHolder {
    public void markChanged() {
       this.changed = true;
    }
+   // other names of isChanged: the value has been set
+   public boolean isReady() {
+      return this.changed;
+   }
+
+   public boolean isDone() {
+      return this.changed;
+   }
+
+   public boolean isComplete() {
+      return this.changed;
+   }
+
+   public boolean isFinished() {
+      return this.changed;
+   }
+
+   public boolean i() {
+      return this.changed;
+   }
 }

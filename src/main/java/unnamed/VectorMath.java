@@ -35,6 +35,10 @@ public class VectorMath
         return acos;
     }
     
+    public static float signedAngle(final float n, final float n2) {
+        return acos(n, n2);
+    }
+    
     public static float approachAngle(final float n, final float n2, final float n3) {
         final float n4 = n2 - n;
         final float abs = Math.abs(n4);
@@ -166,6 +170,28 @@ public class VectorMath
         vector3.set(vector3_);
         vector3.add(along);
         vector3.add(across);
+    }
+    
+    public static void moveTowardVector(final Vector3 vector3, final Vector3 vector3_, final Vector3 vector3_2, final float n) {
+        moveTowards(vector3, vector3_, vector3_2, n);
+    }
+    
+    public static void steerPosition(final Vector3 vector3, final Vector3 vector3_, final Vector3 vector3_2, final float n, final float n2) {
+        followTarget(vector3, vector3_, vector3_2, n, n2);
+    }
+    
+    public static void cross(final Vector3 vector3, final Vector3 vector3_, final Vector3 vector3_2) {
+        vector3.setCross(vector3_, vector3_2);
+    }
+    
+    /**
+     * Distance with the height difference weighted by n: 0 gives the distance on the ground plane.
+     */
+    public static float flatDistance(final Vector3 vector3, final Vector3 vector3_, final float n) {
+        final float n2 = vector3_.x() - vector3.x();
+        final float n3 = (vector3_.y() - vector3.y()) * n;
+        final float n4 = vector3_.z() - vector3.z();
+        return MathUtil.sqrt(n2 * n2 + n3 * n3 + n4 * n4);
     }
     
     public static boolean isWithin(final Vector3 vector3, final Vector3 vector3_, final float n, final float n2) {

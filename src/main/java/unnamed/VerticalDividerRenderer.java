@@ -20,10 +20,10 @@ public class VerticalDividerRenderer extends Layout2
   public void decorate(int s, int h, int w, Element v, Canvas2 c)
   {
     // Nothing is drawn when the space below the offset and inset is empty.
-    int bottom = v.getHeight() - v.offsetY - v.insetBottom;
+    int bottom = v.getHeight() - v.insetTop - v.insetBottom;
     int x = v.posX + v.getWidth() - 5 - offsetX;
     int y = v.posY;
-    y += v.offsetY;
+    y += v.insetTop;
     if (bottom > 0) {
       c.setMode(Canvas2.argbColor(44, 69, 57, 255));
       c.strokeRect(x, y, 5, bottom);

@@ -5,6 +5,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class Viewport {
 	public Matrix4 modelView=new Matrix4();
 	public Matrix4 viewMatrix=new Matrix4();
+	/** The view matrix under the name the native renderer uses; the same object as viewMatrix. */
+	public final Matrix4 cameraMatrix=viewMatrix;
 
 	boolean perspectiveSet;
 	float perspectiveWidth;

@@ -27,9 +27,9 @@ public class WaitDialog extends DialogBox
   }
 
   @Override
-  public void handleInput()
+  public void tick()
   {
-    super.handleInput();
+    super.tick();
     if (type == 1)
     {
       if (Inventory2.instance.isSaved())

@@ -90,7 +90,7 @@ public class WarehouseScreen extends Group
         {
             // Repopulating keeps the current selection index so the cursor stays put after the
             // list's contents change.
-            menu.populateList(menu.selectedIndex2);
+            menu.populateList(menu.filterType);
         }
         for (int i = 0; i < menu.getItemCount(); i++)
         {
@@ -115,7 +115,7 @@ public class WarehouseScreen extends Group
     }
 
     @Override
-    public void control()
+    public void update()
     {
         // Compared with the value saved at the end of the previous call, so a change in player
         // items shows up on exactly one frame.
@@ -282,7 +282,7 @@ public class WarehouseScreen extends Group
         }
         else if (focusedE.tag == 41 && InputState.instance.getPressedForwardAxis() != 0)
         {
-            super.control();
+            super.update();
             refreshList(false);
         }
         else if (focusedE.tag == 41 && InputState.instance.isSpecialTriggered())
@@ -429,7 +429,7 @@ public class WarehouseScreen extends Group
         }
         else if (focusedE.tag == 51 && InputState.instance.getPressedForwardAxis() != 0)
         {
-            super.control();
+            super.update();
             refreshSellList(false);
         }
         else if (focusedE.tag == 51 && InputState.instance.isSpecialTriggered())
@@ -592,7 +592,7 @@ public class WarehouseScreen extends Group
         {
             // Any other input goes to default handling; the empty branches for tags 41 and 51 have
             // no effect.
-            super.control();
+            super.update();
             if (focusedE.tag == 41)
             {
             }

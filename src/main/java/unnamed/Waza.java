@@ -67,6 +67,10 @@ public class Waza {
     return null;
   }
 
+  public static Waza findById(Waza[] list, int id) {
+    return find(list, id);
+  }
+
   /**
    * Field order here must match the stream layout exactly; each unnamed readUnsignedByte consumes
    * a byte whose value is dropped, and removing it would shift every later field.

@@ -191,7 +191,7 @@ public class WazaAction implements Scene {
         }
 
         if (waza.getBits() == 6) {
-          owner.facing += 180.0F;
+          owner.groundY += 180.0F;
         }
 
         this.phaseEnd = delay;
@@ -291,7 +291,7 @@ public class WazaAction implements Scene {
               owner.setAnimIndex(3);
             }
 
-            owner.animMode = owner.effectMode ? 6 : 1;
+            owner.pendingFrame = owner.effectMode ? 6 : 1;
           }
 
           FxEntry fx = waza.castAnim;
@@ -306,7 +306,7 @@ public class WazaAction implements Scene {
         if (waza.range >= 0) {
           this.phaseEnd = waza.range;
         } else {
-          this.phaseEnd = owner.getHeight() / 2;
+          this.phaseEnd = owner.getAnimationLength() / 2;
         }
       }
 
@@ -321,7 +321,7 @@ public class WazaAction implements Scene {
           // dist 16 the input is 0.5.
           float lift = MathUtil.easeOut(GeneralUtil.clampFloat(8 / dist, 0, 1));
           float cameraPitch = Math.max(0f, 40 - lift);
-          float pitch = VectorMath.pitchAngleOr(owner.position, targetPos, owner.facing);
+          float pitch = VectorMath.pitchAngleOr(owner.position, targetPos, owner.groundY);
 
           VectorMath.midpointInto(cam.eye, targetPos, owner.position);
           cam.pitch = cameraPitch + pitch;
@@ -342,7 +342,7 @@ public class WazaAction implements Scene {
         }
       }
 
-      int x = waza.range >= 0 ? waza.range : owner.getHeight() / 2;
+      int x = waza.range >= 0 ? waza.range : owner.getAnimationLength() / 2;
 
       int step = waza.shakeAmount;
       int counter = waza.shakeCount;
@@ -375,7 +375,7 @@ public class WazaAction implements Scene {
       int delay2 = y + step2 * counter2;
 
       // The phase lasts until both timelines finish, but never less than the owner's height.
-      this.phaseEnd = Math.max(owner.getHeight(), Math.max(delay, delay2));
+      this.phaseEnd = Math.max(owner.getAnimationLength(), Math.max(delay, delay2));
 
       if (this.skipWait || GeneralUtil.inIntRange(this.timer, y, GameEngine.frameInterval)) {
         this.applyDamage();
@@ -447,7 +447,7 @@ public class WazaAction implements Scene {
         }
       }
 
-      y = waza.animDelay >= 0 ? waza.animDelay : owner.getHeight() / 2;
+      y = waza.animDelay >= 0 ? waza.animDelay : owner.getAnimationLength() / 2;
       if (this.skipWait || GeneralUtil.inIntRange(this.timer, y, GameEngine.frameInterval)) {
         if (waza.endSound != null) {
           SePlayer.instance.addSound(waza.endSound);
@@ -515,7 +515,7 @@ public class WazaAction implements Scene {
    * affect it.
    */
   public boolean start(Waza skillData, Actor[] target, int damageRoll, boolean immediate) {
-    if (!owner.canAct || owner.dying) {
+    if (!owner.ready || owner.dying) {
       return false;
     }
 
@@ -527,13 +527,13 @@ public class WazaAction implements Scene {
     this.isItem = true;
     this.waza = skillData;
     this.label = this.getWaza().name;
-    this.savedX = owner.facing;
+    this.savedX = owner.groundY;
     // A deferred action registers itself with the engine when phase 1 begins instead of now.
     this.needsRecord = !immediate;
     this.skipWait = false;
     this.counter = 0;
     this.stateFlags = 0;
-    this.maxWait = this.getWaza().priority > 0 ? this.getWaza().priority : owner.defaultMaxWait;
+    this.maxWait = this.getWaza().priority > 0 ? this.getWaza().priority : owner.hitCount;
     // category is used as the number of charge repeats before execution.
     this.repeatsLeft = this.getWaza().category;
     this.phase = 10;
@@ -560,13 +560,13 @@ public class WazaAction implements Scene {
       owner.vehicle.mode = 2;
     }
 
-    owner.canAct = false;
+    owner.ready = false;
     this.maxHits = this.maxHitCount();
     return true;
   }
 
   public boolean startAt(int index, Actor[] target, int damageRoll, boolean immediate) {
-    return this.start(owner.wazaBook.getWaza(index), target, damageRoll, immediate);
+    return this.start(owner.space.getWaza(index), target, damageRoll, immediate);
   }
 
   public int indexOf(Actor target) {
@@ -630,12 +630,25 @@ public class WazaAction implements Scene {
    * Restores the facing saved in start and marks the action idle.
    */
   public void finish() {
-    this.owner.facing = this.savedX;
-    this.owner.canAct = true;
+    this.owner.groundY = this.savedX;
+    this.owner.ready = true;
     this.phase = -1;
   }
 
   public boolean isActive() {
     return this.phase >= 0;
+  }
+
+  public boolean isPlaying() {
+    return this.isActive();
+  }
+
+  // The cast effect of the skill being played, if it has one.
+  public boolean hasFx() {
+    return this.waza != null && this.waza.castAnim != null;
+  }
+
+  public FxEntry getFx() {
+    return this.waza.castAnim;
   }
 }

@@ -1065,14 +1065,14 @@ public class DebugRootMenu extends FieldChain
             {
                 // Toggles the player's health between 1 and full.
                 if(PlayerActor.instance.getHealth() == 1)
-                    PlayerActor.instance.setHealth(PlayerActor.instance.maxHealth);
+                    PlayerActor.instance.setHealth(PlayerActor.instance.statCap);
                 else
                     PlayerActor.instance.setHealth(1);
             }
             else
             if(children[0].isSelected(StringTable.lookup(564)))
             {
-                engine.nextScreen = new GameStateScreen();
+                engine.nextScene = new GameStateScreen();
                 removeLast();
             }
             else
@@ -1253,22 +1253,22 @@ public class DebugRootMenu extends FieldChain
                 v.addElement("job= " + target.accuracy);
                 v.addElement("lv  = " + target.level2);
                 v.addElement("hp  = " + target.getHealth());
-                v.addElement("mhp = " + target.maxHealth);
-                v.addElement("mmp = " + target.maxMp);
-                v.addElement("atc= " + target.attack);
-                v.addElement("atks= " + target.attackCount);
-                v.addElement("def= " + target.defense);
-                v.addElement("matk= " + target.magicAttack);
-                v.addElement("mdef= " + target.magicDefense);
-                v.addElement("hit= " + target.hitRate);
-                v.addElement("avoid= " + target.avoidRate);
+                v.addElement("mhp = " + target.statCap);
+                v.addElement("mmp = " + target.statCapMax);
+                v.addElement("atc= " + target.level);
+                v.addElement("atks= " + target.hitCount);
+                v.addElement("def= " + target.mp);
+                v.addElement("matk= " + target.hp);
+                v.addElement("mdef= " + target.exp);
+                v.addElement("hit= " + target.str);
+                v.addElement("avoid= " + target.rate);
                 GameLog.logLines(v);
             }
             else
             if(children[0].isSelected(StringTable.lookup(595)))
             {
-                MapContext.instance.debugValue = BlockingPrompt.instance.readInt(MapContext.instance.debugValue);
-                System.out.println("MainMenu.onControl()" + MapContext.instance.debugValue);
+                MapContext.current.debugValue = BlockingPrompt.instance.readInt(MapContext.current.debugValue);
+                System.out.println("MainMenu.onControl()" + MapContext.current.debugValue);
             }
             else
             if(children[0].isSelected(StringTable.lookup(591)))
@@ -1371,7 +1371,7 @@ public class DebugRootMenu extends FieldChain
             {
                 if(count == 1)
                 {
-                    GameEngine.handleArgs(MapContext.instance.getArgs());
+                    GameEngine.handleArgs(MapContext.current.getArgs());
                 } else
                 {
                     // children[1] holds a name from the npc directory, which is prefixed to form
@@ -1384,7 +1384,7 @@ public class DebugRootMenu extends FieldChain
                 }
                 try
                 {
-                    GameEngine.handleArgs(MapContext.instance.getArgs());
+                    GameEngine.handleArgs(MapContext.current.getArgs());
                 }
                 catch(Exception ex)
                 {

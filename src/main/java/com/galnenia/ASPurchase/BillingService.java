@@ -49,7 +49,7 @@ public class BillingService extends Service implements ServiceConnection {
 		return BillingService.packageName;
 	}
 
-	private void completeRequest(final long n, final Consts$ResponseCode consts$ResponseCode) {
+	private void completeRequest(final long n, final Consts.ResponseCode consts$ResponseCode) {
 		final BillingRequest billingRequest = (BillingRequest)requestsById.get(n);
 		if (billingRequest != null) {
 			billingRequest.onResponseCode(consts$ResponseCode);
@@ -137,7 +137,7 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 	}
 
-	public void attachContext(final Context base, final Handler handler, final PurchaseDataParser observer) {
+	public void initialize(final Context base, final Handler handler, final PurchaseDataParser observer) {
 		BillingService.purchaseObserver = observer;
 		BillingService.packageName = base.getPackageName();
 		this.handler = handler;
@@ -156,7 +156,7 @@ public class BillingService extends Service implements ServiceConnection {
 			this.handlePurchaseState(n, intent.getStringExtra("inapp_signed_data"), intent.getStringExtra("inapp_signature"));
 		}
 		else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
-			this.completeRequest(intent.getLongExtra("request_id", -1L), Consts$ResponseCode.fromOrdinal(intent.getIntExtra("response_code", Consts$ResponseCode.RESULT_ERROR.ordinal())));
+			this.completeRequest(intent.getLongExtra("request_id", -1L), Consts.ResponseCode.fromOrdinal(intent.getIntExtra("response_code", Consts.ResponseCode.RESULT_ERROR.ordinal())));
 		}
 	}
 
@@ -168,7 +168,7 @@ public class BillingService extends Service implements ServiceConnection {
 		return new PurchaseInfo(this, s, s2, s3, null).enqueue();
 	}
 
-	public boolean restoreTransactions() {
+	public boolean isBillingSupported() {
 		return new CheckSupportedRequest(this, null).enqueue();
 	}
 
@@ -176,7 +176,7 @@ public class BillingService extends Service implements ServiceConnection {
 		return new ConfirmNotificationsRequest(this, n, array, null).enqueue();
 	}
 
-	public void unbindMarket() {
+	public void shutdown() {
 		try {
 			this.unbindService(this);
 		}
@@ -206,7 +206,7 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 	}
 
-	public void bindIfIdle() {
+	public void start() {
 		if (this.runningCount <= 0) {
 			this.handler.post(new BillingRetryTask(this, this));
 		}

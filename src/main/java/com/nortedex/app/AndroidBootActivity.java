@@ -52,28 +52,28 @@ import unnamed.Strings;
 @SuppressWarnings({ "deprecation", "unchecked" })
 public class AndroidBootActivity extends AndroidDojaActivity {
     protected Thread bootThread;
-    protected boolean ready;
+    protected boolean bootDone;
     protected final boolean enabled;
-    public boolean gameMaintenance;
-    public boolean openBrowser;
-    public boolean displayTitle;
+    public boolean noticePending;
+    public boolean registrationRequired;
+    public boolean freeRegistered;
 
 	public AndroidBootActivity() {
         super();
-        this.ready = true;
+        this.bootDone = true;
         this.enabled = true;
-        this.gameMaintenance = false;
-        this.openBrowser = false;
-        this.displayTitle = true;
+        this.noticePending = false;
+        this.registrationRequired = false;
+        this.freeRegistered = true;
         this.maintenanceUrl = "";
-        this.loginUrl = "";
+        this.browserUrl = "";
         this.titleUrl = "";
 		bootThread = null;
 	}
     
     // メンテナンスURL、ログインURLの定義---------
     protected String maintenanceUrl;
-    protected String loginUrl;
+    protected String browserUrl;
     protected String titleUrl;
     
     // 文字チェック-------------
@@ -84,15 +84,15 @@ public class AndroidBootActivity extends AndroidDojaActivity {
 		list.add(new BasicNameValuePair("platform_code", platform_code));
 		list.add(new BasicNameValuePair("galnenia_id", account_id));
 		list.add(new BasicNameValuePair("galnenia_token", account_token));
-		res = postForm(loginUrl, list);
+		res = postForm(browserUrl, list);
 		data = parseResponse(res);
     	try {
 			if(data != null && !data.isEmpty()) {
 				String str = (String)data.get("is_open_browser");
 				if (str.equals("true")) {
-					openBrowser = true;
+					registrationRequired = true;
 				} else {
-					openBrowser = false;
+					registrationRequired = false;
 				}
 			} else {
 	        	DojaSystem.sendCommand(Strings.get(16));
@@ -120,9 +120,9 @@ public class AndroidBootActivity extends AndroidDojaActivity {
     		} else {
     			String str = (String)data.get("is_game_maintenance");
     			if (str.equals("true")) {
-    				gameMaintenance = true;
+    				noticePending = true;
     			} else {
-    				gameMaintenance = false;
+    				noticePending = false;
     			}
     		}
 		} catch (Exception e) {
@@ -150,9 +150,9 @@ public class AndroidBootActivity extends AndroidDojaActivity {
     		} else {
     			String str = (String)data.get("is_display_title");
     			if (str.equals("false")) {
-    				displayTitle = false;
+    				freeRegistered = false;
     			} else {
-    				displayTitle = true;
+    				freeRegistered = true;
     			}
     		}
 		} catch (Exception e) {
@@ -168,7 +168,7 @@ public class AndroidBootActivity extends AndroidDojaActivity {
     private String fetchToken() {
         byte[] googleIdData = null;
     	try {
-    		googleIdData = FileResourceStorage.fetchResource("googleid.dat");
+    		googleIdData = FileResourceStorage.loadFile("googleid.dat");
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -182,7 +182,7 @@ public class AndroidBootActivity extends AndroidDojaActivity {
 	    	googleId = OrientationHelper.getGoogleAccountName();
 	    	byte[] data = googleId.getBytes();
 	        try {
-				FileResourceStorage.writeFile("googleid.dat", data, 0, data.length);
+				FileResourceStorage.saveFile("googleid.dat", data, 0, data.length);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -443,5 +443,46 @@ public class AndroidBootActivity extends AndroidDojaActivity {
 	}
 	public void initNetwork() {
 		GameEngine.setConfig(new ConfigFactory());
+	}
+
+	// The names the boot screen's tasks call.
+	protected void initBoot() throws IOException, ResourceNotFoundException {
+		initEngine();
+	}
+	protected String readStoredToken(SharedPreferences preferences) {
+		return loadToken(preferences);
+	}
+	protected void storeToken(SharedPreferences preferences, String token) {
+		saveToken(preferences, token);
+	}
+	protected String readStoredId(SharedPreferences preferences) {
+		return loadAccountId(preferences);
+	}
+	protected void storeId(SharedPreferences preferences, String accountId) {
+		saveAccountId(preferences, accountId);
+	}
+	protected void waitBeforeRetry() {
+		waitUntilReady();
+	}
+	public void setAccount(String accountId, String regId) {
+		login(accountId, regId);
+	}
+	public void initialize() {
+		downloadResources();
+	}
+	public void prepare() {
+		startGame();
+	}
+	public boolean hasLogin() {
+		return isStarted();
+	}
+	public void onNoLogin() {
+		markStarted();
+	}
+	public void onBootFinished() {
+		initNetwork();
+	}
+	public String getBootArgument() {
+		return getAccountUrl();
 	}
 }

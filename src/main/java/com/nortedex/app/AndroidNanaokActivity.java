@@ -164,7 +164,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 
 			try
 			{
-				FileResourceStorage.writeFile("googleid.dat", googleIdByte, 0, googleIdByte.length);
+				FileResourceStorage.saveFile("googleid.dat", googleIdByte, 0, googleIdByte.length);
 			}
 			catch (Exception e)
 			{

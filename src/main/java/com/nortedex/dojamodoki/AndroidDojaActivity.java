@@ -26,7 +26,7 @@ public class AndroidDojaActivity extends Activity
 	{
 		if (CurrentFrame.getCurrent() != null)
 		{
-			final GameScreen targetScreen = (GameScreen) CurrentFrame.getCurrent().screen;
+			final GameScreen targetScreen = (GameScreen) CurrentFrame.getCurrent().host;
 
 			targetScreen.surface.dispatchKeyEvent(event);
 		}
@@ -142,10 +142,10 @@ public class AndroidDojaActivity extends Activity
 
 			final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			final Notification shown = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 			final int NOTIFICATION = 100;
-			notificationManager.notify(NOTIFICATION, notification);
+			notificationManager.notify(NOTIFICATION, shown);
 		}
 	}
 

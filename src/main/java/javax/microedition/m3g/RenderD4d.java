@@ -27,9 +27,30 @@ import unnamed.VertexBuffer2;
 import unnamed.Viewport;
 
 public class RenderD4d {
-    public static final RenderD4d$SubmeshSortingCenterRule centerRule = RenderD4d$SubmeshSortingCenterRule.Center;
-    public static final RenderD4d$SubmeshSortingRadiusRule radiusRule = RenderD4d$SubmeshSortingRadiusRule.Box;
-    static final RenderD4d$SubmeshSortingSortRule sortRule = RenderD4d$SubmeshSortingSortRule.SubmeshCenterDotCameraNear_SubmeshRadius;
+    public static final SubmeshSortingCenterRule centerRule = SubmeshSortingCenterRule.Center;
+    public static final SubmeshSortingRadiusRule radiusRule = SubmeshSortingRadiusRule.Box;
+    static final SubmeshSortingSortRule sortRule = SubmeshSortingSortRule.SubmeshCenterDotCameraNear_SubmeshRadius;
+    // The loader reads the two rules under these names.
+    public static final SubmeshSortingCenterRule a = centerRule;
+    public static final SubmeshSortingRadiusRule b = radiusRule;
+
+    /** Where a mesh or submesh centre is taken: its bounding box centre, its vertex mean, or its first vertex. */
+    public enum SubmeshSortingCenterRule { Center, Gravity, First }
+
+    /** How a radius is taken from the bounding box: its half diagonal, or its smallest or largest half side. */
+    public enum SubmeshSortingRadiusRule { Box, MinBox, MaxBox }
+
+    /** Which centre and radius make a draw item's sort distance. */
+    public enum SubmeshSortingSortRule {
+        SubmeshCameraDist_SubmeshRadius,
+        SubmeshOffsetVecDotCameraNear_SubmeshRadius,
+        SubmeshLocalOffsetVecDotCameraNear_SubmeshRadius,
+        SubmeshCenterDotCameraNear_SubmeshRadius,
+        MeshCenterDotCameraNear_SubmeshRadius,
+        SubmeshCenterDotCameraNear_MeshRadius,
+        MeshCenterDotCameraNear_MeshRadius,
+        Test
+    }
 
     Material2 currentMaterial;
     RenderState2 currentPolygon;
@@ -166,21 +187,21 @@ public class RenderD4d {
         // Per-vertex alpha is scaled by the mesh opacity, so a fading mesh blends even when its
         // material alpha is 1.
         gl11.glColor4f(
-                skinnedMesh.shader.color.getRed(),
-                skinnedMesh.shader.color.getGreen(),
-                skinnedMesh.shader.color.getBlue(),
-                skinnedMesh.opacity * skinnedMesh.shader.color.getAlpha()
+                skinnedMesh.shader.indices3.getRed(),
+                skinnedMesh.shader.indices3.getGreen(),
+                skinnedMesh.shader.indices3.getBlue(),
+                skinnedMesh.effectiveScale * skinnedMesh.shader.indices3.getAlpha()
         );
-        gl11.glMultMatrixf(skinnedMesh.transform.elements, 0);
+        gl11.glMultMatrixf(skinnedMesh.outputMatrix.elements, 0);
         gl11.glTranslatef(
                 skinnedMesh.shader.translation[0],
                 skinnedMesh.shader.translation[1],
                 skinnedMesh.shader.translation[2]
         );
         gl11.glScalef(
-                skinnedMesh.shader.scale,
-                skinnedMesh.shader.scale,
-                skinnedMesh.shader.scale
+                skinnedMesh.shader.positionScale,
+                skinnedMesh.shader.positionScale,
+                skinnedMesh.shader.positionScale
         );
         applyVertexArrays(gl11, skinnedMesh.shader);
         // Texture matrix mode must be active before applyTexture, which loads and multiplies the
@@ -198,11 +219,11 @@ public class RenderD4d {
                 this.applyTexture(gl11, null, unit, skinnedMesh);
             }
         }
-        if(skinnedMesh.opacity < 1.0f) {
+        if(skinnedMesh.effectiveScale < 1.0f) {
             if(fadeTexture != null && skinnedMesh.shader.colors != null) {
                 // Opacity is truncated to 0..255, so an opacity of exactly 1.0 never reaches this
                 // branch and 255 is the largest value used.
-                int opacityInt = (int)(skinnedMesh.opacity * 255.0f);
+                int opacityInt = (int)(skinnedMesh.effectiveScale * 255.0f);
                 // The fade layer goes in the first texture unit the submesh does not use. With
                 // four or more layers this index is 4 or higher, past the end of textureUnits.
                 int texUnit = submeshData.layers.length;
@@ -210,7 +231,7 @@ public class RenderD4d {
                 // Encodes the opacity level as a texel address in the 16x16 fade texture: the low
                 // 4 bits pick the column, the high 4 bits pick the row. For example, opacity 0.5
                 // gives 127, so the offset is (15/16, 7/16).
-                fadeTexture.maxColor.setRgb((opacityInt % 16) / 16.0f, ((opacityInt / 16) / 16.0f), 0.0f);
+                fadeTexture.baseColor.setRgb((opacityInt % 16) / 16.0f, ((opacityInt / 16) / 16.0f), 0.0f);
 
                 this.applyTexture(gl11, fadeTexture, texUnit, skinnedMesh);
             }
@@ -220,12 +241,12 @@ public class RenderD4d {
         // client memory instead.
         if (indexBuffer.count != 0) {
             gl11.glBindBuffer(34963, indexBuffer.count);
-            gl11.glDrawElements(GL10.GL_TRIANGLES, indexBuffer.indices.remaining(), GL10.GL_UNSIGNED_SHORT, 0);
+            gl11.glDrawElements(GL10.GL_TRIANGLES, indexBuffer.indices2.remaining(), GL10.GL_UNSIGNED_SHORT, 0);
         } else {
             gl11.glBindBuffer(34963, 0);
             // The indices must be unsigned shorts, and remaining() is read from the buffer's
             // current position.
-            gl.glDrawElements(GL10.GL_TRIANGLES, indexBuffer.indices.remaining(), GL10.GL_UNSIGNED_SHORT, indexBuffer.indices);
+            gl.glDrawElements(GL10.GL_TRIANGLES, indexBuffer.indices2.remaining(), GL10.GL_UNSIGNED_SHORT, indexBuffer.indices2);
         }
 
         gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -251,14 +272,14 @@ public class RenderD4d {
             layer.buffer.offset = 16;
             layer.buffer.count = 16;
             // The size is width (offset) times height (count), with one byte per alpha texel.
-            layer.buffer.pixels = ByteBuffer.allocateDirect(layer.buffer.offset * layer.buffer.count);
+            layer.buffer.data3 = ByteBuffer.allocateDirect(layer.buffer.offset * layer.buffer.count);
             // Each texel stores its own index, so texel i holds alpha i. With 16*16 = 256 texels,
             // the byte values cover 0..255 exactly.
-            for(int i = 0; i < layer.buffer.pixels.remaining(); i++) {
-                layer.buffer.pixels.put(i, (byte)i);
+            for(int i = 0; i < layer.buffer.data3.remaining(); i++) {
+                layer.buffer.data3.put(i, (byte)i);
             }
-            layer.buffer.capacity = GlUtil.createTexture(gl, 6406, layer.buffer.offset, layer.buffer.count, layer.buffer.pixels);
-            layer.texScale.setRgb(0.0f, 0.0f, 1.0f);
+            layer.buffer.capacity = GlUtil.createTexture(gl, 6406, layer.buffer.offset, layer.buffer.count, layer.buffer.data3);
+            layer.maxColor.setRgb(0.0f, 0.0f, 1.0f);
         }
         // Resetting to defaults at the start of each frame makes the first draw item compare
         // unequal and reissue its GL state, instead of trusting state left over from the last
@@ -323,7 +344,7 @@ public class RenderD4d {
     void applyAppearance(GL11 gl, int rendered, SubmeshData submeshData, SkinnedMesh skinnedMesh) {
         Material2 material = submeshData.color;
         RenderState2 polygon = submeshData.renderState;
-        CompositingMode compositing = submeshData.compositing;
+        CompositingMode compositing = submeshData.transform;
         if (!GlUtil.objectsEqual(submeshData, this.currentAppearance)) {
             this.currentAppearance = submeshData;
         }
@@ -364,9 +385,9 @@ public class RenderD4d {
             } else {
                 gl.glEnable(GL10.GL_CULL_FACE);
                 if (polygon.mode != 161) {
-                    gl.glFrontFace(polygon.winding == 169 ? GL10.GL_CW : GL10.GL_CCW);
+                    gl.glFrontFace(polygon.index4 == 169 ? GL10.GL_CW : GL10.GL_CCW);
                 } else {
-                    gl.glFrontFace(polygon.winding != 169 ? GL10.GL_CW : GL10.GL_CCW);
+                    gl.glFrontFace(polygon.index4 != 169 ? GL10.GL_CW : GL10.GL_CCW);
                 }
             }
 
@@ -389,9 +410,9 @@ public class RenderD4d {
 
             // Polygon offset is only enabled when a value is positive, so negative offsets are
             // ignored.
-            if (compositing.offsetFactor > 0.0F || compositing.offsetUnits > 0.0F) {
+            if (compositing.depthOffsetFactor > 0.0F || compositing.depthOffsetUnits > 0.0F) {
                 gl.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
-                gl.glPolygonOffset(compositing.offsetFactor, compositing.offsetUnits);
+                gl.glPolygonOffset(compositing.depthOffsetFactor, compositing.depthOffsetUnits);
             } else {
                 gl.glDisable(GL11.GL_POLYGON_OFFSET_FILL);
             }
@@ -452,7 +473,7 @@ public class RenderD4d {
             } else {
                 if (layer != null) {
                     gl.glLoadIdentity();
-                    gl.glMultMatrixf(layer.transform.elements, 0);
+                    gl.glMultMatrixf(layer.outputMatrix.elements, 0);
                     // Per-unit texture coordinate bias and scale are applied on top of the layer's
                     // own transform, but only for units the mesh supplies coordinates for.
                     if(skinnedMesh.shader != null && unit < skinnedMesh.shader.texCoords.length) {
@@ -510,7 +531,7 @@ public class RenderD4d {
                 gl.glVertexPointer(3, mesh.positions.componentSize == 1 ? GL10.GL_BYTE : (mesh.positions.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, 0);
             } else {
                 gl.glBindBuffer(34962, 0);
-                gl.glVertexPointer(3, mesh.positions.componentSize == 1 ? GL10.GL_BYTE : (mesh.positions.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, mesh.positions.data);
+                gl.glVertexPointer(3, mesh.positions.componentSize == 1 ? GL10.GL_BYTE : (mesh.positions.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, mesh.positions.data4);
             }
 
             for(unit = 0; unit < 4; ++unit) {
@@ -525,7 +546,7 @@ public class RenderD4d {
                         gl.glTexCoordPointer(texCoordType, texCoords.componentSize == 1 ? GL10.GL_BYTE : (texCoords.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, 0);
                     } else {
                         gl.glBindBuffer(34962, 0);
-                        gl.glTexCoordPointer(texCoordType, texCoords.componentSize == 1 ? GL10.GL_BYTE : (texCoords.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, texCoords.data);
+                        gl.glTexCoordPointer(texCoordType, texCoords.componentSize == 1 ? GL10.GL_BYTE : (texCoords.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, texCoords.data4);
                     }
                 } else {
                     gl.glClientActiveTexture(texIndex + unit);
@@ -542,7 +563,7 @@ public class RenderD4d {
                     gl.glColorPointer(4, mesh.colors.componentSize == 1 ? GL10.GL_UNSIGNED_BYTE : GL10.GL_FLOAT, 0, 0);
                 } else {
                     gl.glBindBuffer(34962, 0);
-                    gl.glColorPointer(4, mesh.colors.componentSize == 1 ? GL10.GL_UNSIGNED_BYTE : GL10.GL_FLOAT, 0, mesh.colors.data);
+                    gl.glColorPointer(4, mesh.colors.componentSize == 1 ? GL10.GL_UNSIGNED_BYTE : GL10.GL_FLOAT, 0, mesh.colors.data4);
                 }
             } else {
                 gl.glDisableClientState(GL11.GL_COLOR_ARRAY);
@@ -555,7 +576,7 @@ public class RenderD4d {
                     gl.glNormalPointer(mesh.normals.componentSize == 1 ? GL10.GL_BYTE : (mesh.normals.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, 0);
                 } else {
                     gl.glBindBuffer(34962, 0);
-                    gl.glNormalPointer(mesh.normals.componentSize == 1 ? GL10.GL_BYTE : (mesh.normals.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, mesh.normals.data);
+                    gl.glNormalPointer(mesh.normals.componentSize == 1 ? GL10.GL_BYTE : (mesh.normals.componentSize == 2 ? GL10.GL_SHORT : GL10.GL_FLOAT), 0, mesh.normals.data4);
                 }
             } else {
                 gl.glDisableClientState(32885);

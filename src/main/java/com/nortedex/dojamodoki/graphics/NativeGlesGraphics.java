@@ -28,7 +28,7 @@ public class NativeGlesGraphics extends GlCachedGraphics
 	}
 
 	@Override
-	protected void renderTexture(int nativeHandle, final int a, float[] args, int x, int y, int w, int h, int v, float v1, int v2, int v3, int flag)
+	protected void drawQuadWithMatrix(int nativeHandle, final int a, float[] args, int x, int y, int w, int h, int v, float v1, int v2, int v3, int flag)
 	{
 		RenderTexture(nativeHandle, a, args, x, y, w, h, v, v1, v2, v3, flag);
 	}
@@ -40,7 +40,7 @@ public class NativeGlesGraphics extends GlCachedGraphics
 		{
 			final NativeGlesGroupMesh groupMesh = (NativeGlesGroupMesh) hoge;
 
-			RenderD4d(this.x, state.boneState.values, groupMesh.nativeHandle, matrix.values, groupMesh.layer, groupMesh.frame, groupMesh.scale);
+			RenderD4d(this.x, projection.cameraMatrix.values, groupMesh.nativeHandle, matrix.values, groupMesh.layer, groupMesh.frame, groupMesh.scale);
 		}
 		else if (hoge instanceof NativeGlesFigure)
 		{
@@ -60,7 +60,7 @@ public class NativeGlesGraphics extends GlCachedGraphics
 			}
 
 			RenderFigure(this.x, figure.nativeHandle, matrix.values, textureHandles, actionTableHandle, figure.actionIndex, figure.depth / 65536.0f, figure.blendMode, figure.scale,
-					state.figureState.values);
+					projection.viewMatrix.values);
 		}
 	}
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of MiscUtil. */
+public class CharUtil extends MiscUtil {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of StreamUtils. */
+public class CharsetConfig extends StreamUtils {
+}

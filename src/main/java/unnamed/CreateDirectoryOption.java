@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Creation option of a directory.
+ */
+public class CreateDirectoryOption extends CreateOption {
+}

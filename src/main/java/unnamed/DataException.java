@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Checked exception that carries no extra data.
- */
-public class DataException extends Exception {
-
-}

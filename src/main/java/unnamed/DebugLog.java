@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of DojaIoUtil. */
+public class DebugLog extends DojaIoUtil {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of GeneralUtil. */
+public abstract class FlagUtil extends GeneralUtil {
+}

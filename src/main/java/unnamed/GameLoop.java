@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of GameEngine. */
+public abstract class GameLoop extends GameEngine {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The ui sprite groups under their other name: every group and sprite is SpriteBank's own.
+ */
+public class Icons extends SpriteBank {
+}

@@ -1,0 +1,209 @@
+package unnamed;
+
+/**
+ * A 4 x 4 float matrix, row-major: element [row * 4 + col], the translation in elements 3, 7 and
+ * 11. Points are column vectors, transformed as M * p.
+ */
+public class Matrix4 {
+    private static final MatrixMath ops = new MatrixMath();
+
+    public final float[] values = new float[16], elements = values, data = values, rawValues = values;
+
+    public Matrix4() {
+        setIdentity();
+    }
+
+    public Matrix4(Matrix4 src) {
+        set(src);
+    }
+
+    public void setIdentity() {
+        for (int i = 0; i < 16; i++) {
+            this.values[i] = (i % 5 == 0) ? 1.0f : 0.0f;
+        }
+    }
+
+    public void set(Matrix4 src) {
+        System.arraycopy(src.values, 0, this.values, 0, 16);
+    }
+
+    public void set(float[] src) {
+        System.arraycopy(src, 0, this.values, 0, 16);
+    }
+
+    /** this = this * m */
+    public void multiply(Matrix4 m) {
+        float[] b = m.values;
+        ops.multiply(this.values, b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8], b[9], b[10], b[11], b[12], b[13], b[14], b[15]);
+    }
+
+    public void translate(float x, float y, float z) {
+        ops.multiply(this.values, 1, 0, 0, x, 0, 1, 0, y, 0, 0, 1, z, 0, 0, 0, 1);
+    }
+
+    public void translate(Vector3 v) {
+        translate(v.x, v.y, v.z);
+    }
+
+    public void scale(float x, float y, float z) {
+        ops.multiply(this.values, x, 0, 0, 0, 0, y, 0, 0, 0, 0, z, 0, 0, 0, 0, 1);
+    }
+
+    /** Rotates by angle degrees about the axis (x, y, z). */
+    public void rotate(float x, float y, float z, float angle) {
+        float len = (float) Math.sqrt(x * x + y * y + z * z);
+        if (len == 0.0f) {
+            return;
+        }
+        x /= len;
+        y /= len;
+        z /= len;
+        float c = MathUtil.cos(angle);
+        float s = MathUtil.sin(angle);
+        float t = 1.0f - c;
+        ops.multiply(this.values,
+                t * x * x + c, t * x * y - s * z, t * x * z + s * y, 0,
+                t * x * y + s * z, t * y * y + c, t * y * z - s * x, 0,
+                t * x * z - s * y, t * y * z + s * x, t * z * z + c, 0,
+                0, 0, 0, 1);
+    }
+
+    public boolean invert() {
+        return ops.invert(this.values);
+    }
+
+    /** out = this * (in, 1); in and out may be the same vector. */
+    public void transform(Vector3 in, Vector3 out) {
+        float[] m = this.values;
+        float x = in.x, y = in.y, z = in.z;
+        out.set(m[0] * x + m[1] * y + m[2] * z + m[3],
+                m[4] * x + m[5] * y + m[6] * z + m[7],
+                m[8] * x + m[9] * y + m[10] * z + m[11]);
+    }
+
+    public void getTranslation(Vector3 out) {
+        out.set(this.values[3], this.values[7], this.values[11]);
+    }
+
+    public void setTranslation(float x, float y, float z) {
+        this.values[3] = x;
+        this.values[7] = y;
+        this.values[11] = z;
+    }
+    public float get(int index) {
+        return this.values[index];
+    }
+
+    public void set(int index, float value) {
+        this.values[index] = value;
+    }
+
+    public void setElement(int index, float value) {
+        set(index, value);
+    }
+
+    public void setValues(float[] src) {
+        set(src);
+    }
+
+    public void copyFrom(Matrix4 src) {
+        set(src);
+    }
+
+    public void identity() {
+        setIdentity();
+    }
+
+    public void translateBy(float x, float y, float z) {
+        translate(x, y, z);
+    }
+
+    public void scale(Vector3 v) {
+        scale(v.x, v.y, v.z);
+    }
+
+    /** Replaces this matrix with a scale matrix. */
+    public void setScale(float x, float y, float z) {
+        setIdentity();
+        this.values[0] = x;
+        this.values[5] = y;
+        this.values[10] = z;
+    }
+
+    public void rotate(Vector3 axis, float angle) {
+        rotate(axis.x, axis.y, axis.z, angle);
+    }
+
+    public void transpose() {
+        float[] m = this.values;
+        for (int r = 0; r < 4; r++) {
+            for (int c = r + 1; c < 4; c++) {
+                float t = m[r * 4 + c];
+                m[r * 4 + c] = m[c * 4 + r];
+                m[c * 4 + r] = t;
+            }
+        }
+    }
+
+    public void copyTo(float[] out) {
+        System.arraycopy(this.values, 0, out, 0, 16);
+    }
+
+    public void getElements(float[] out) {
+        copyTo(out);
+    }
+
+    public void copyTo(float[] out, int offset) {
+        storeTo(out, offset);
+    }
+
+    /** Reads 16 values from src at offset. */
+    public void loadFrom(float[] src, int offset) {
+        System.arraycopy(src, offset, this.values, 0, 16);
+    }
+
+    public void load(float[] src, int offset) {
+        loadFrom(src, offset);
+    }
+
+    /** Writes the 16 values into dst at offset. */
+    public void storeTo(float[] dst, int offset) {
+        System.arraycopy(this.values, 0, dst, offset, 16);
+    }
+
+    public void store(float[] dst, int offset) {
+        storeTo(dst, offset);
+    }
+
+    /**
+     * Sets this matrix to the view transform of a camera at eye looking at target, with up as the
+     * rough up direction. Throws IllegalArgumentException when eye and target coincide or up is
+     * parallel to the view direction.
+     */
+    public void lookAt(Vector3 target, Vector3 eye, Vector3 up) {
+        float fx = eye.x - target.x, fy = eye.y - target.y, fz = eye.z - target.z;
+        float fl = (float) Math.sqrt(fx * fx + fy * fy + fz * fz);
+        if (fl == 0.0f) {
+            throw new IllegalArgumentException("eye == target");
+        }
+        fx /= fl;
+        fy /= fl;
+        fz /= fl;
+        // side = up x back
+        float sx = up.y * fz - up.z * fy, sy = up.z * fx - up.x * fz, sz = up.x * fy - up.y * fx;
+        float sl = (float) Math.sqrt(sx * sx + sy * sy + sz * sz);
+        if (sl == 0.0f) {
+            throw new IllegalArgumentException("up parallel to view direction");
+        }
+        sx /= sl;
+        sy /= sl;
+        sz /= sl;
+        // true up = back x side
+        float ux = fy * sz - fz * sy, uy = fz * sx - fx * sz, uz = fx * sy - fy * sx;
+        float[] m = this.values;
+        m[0] = sx; m[1] = sy; m[2] = sz; m[3] = -(sx * eye.x + sy * eye.y + sz * eye.z);
+        m[4] = ux; m[5] = uy; m[6] = uz; m[7] = -(ux * eye.x + uy * eye.y + uz * eye.z);
+        m[8] = fx; m[9] = fy; m[10] = fz; m[11] = -(fx * eye.x + fy * eye.y + fz * eye.z);
+        m[12] = 0; m[13] = 0; m[14] = 0; m[15] = 1;
+    }
+}

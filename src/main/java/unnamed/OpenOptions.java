@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The access rights a storage folder is opened with.
+ */
+public abstract class OpenOptions {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of PacketBuffer. */
+public class OutputBuffer extends PacketBuffer {
+}

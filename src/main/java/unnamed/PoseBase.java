@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * A skeleton pose: bone nodes placed from an action table's frame under a root matrix.
+ */
+public abstract class PoseBase {
+
+	public abstract int getCount();
+
+	public abstract void setFrame(int frame);
+
+	public abstract void setTarget(Counter target, int targetSlot);
+
+	public abstract void setChild(Colorable child, int index);
+
+	public abstract void setRootMatrix(Matrix4 matrix);
+
+	public abstract Colorable getChild(int index);
+
+	// The same calls under their other names.
+	public int getBoneCount() {
+		return getCount();
+	}
+
+	public void setBoneWeight(BoneWeight bone, int index) {
+		setChild(bone, index);
+	}
+
+	public void setFrameStep(int frame) {
+		setFrame(frame);
+	}
+
+	public void setTransform(Matrix4 matrix) {
+		setRootMatrix(matrix);
+	}
+
+	public Colorable getBone(int index) {
+		return getChild(index);
+	}
+
+	public void setFrame(Counter action, int actionIndex) {
+		setTarget(action, actionIndex);
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of MathUtil. */
+public class QtMathUtil extends MathUtil {
+}

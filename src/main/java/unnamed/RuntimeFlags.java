@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of DebugFlags. */
+public class RuntimeFlags extends DebugFlags {
+}

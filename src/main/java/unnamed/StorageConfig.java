@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Settings a storage root is made with.
+ */
+public class StorageConfig {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of StringTable. */
+public class TextTable extends StringTable {
+}

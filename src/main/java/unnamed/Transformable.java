@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something placed by a transform matrix.
+ */
+public interface Transformable {
+    void setMatrix(Matrix4 transform);
+}
