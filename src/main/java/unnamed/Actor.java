@@ -22,6 +22,8 @@ public class Actor extends Motion implements RenderHook {
     public boolean active;
     // False while the actor's skill action runs (WazaAction.start to finish).
     public boolean ready = true;
+    // False while the actor holds an emotion slot (EmoManager.claimSlot to releaseSlot).
+    public boolean available = true;
     public boolean hasDefense;
     public int turnCounter;
     public long[] timestamps;
@@ -100,6 +102,8 @@ public class Actor extends Motion implements RenderHook {
     public int revision;
     public boolean dirtySkin;
     public boolean fallbackUsed;
+    // The core level last applied with the skin (BattleHelper.applySkillStatusWithData).
+    public int skillSlot;
 
     /**
      * Leaves result untouched when the array is empty, so no division by zero occurs; callers get
@@ -241,6 +245,10 @@ public class Actor extends Motion implements RenderHook {
         setState(state);
     }
 
+    public void setStance(int state) {
+        setState(state);
+    }
+
     public void sendPendingMovement() {
         applyPendingMove();
     }
@@ -251,6 +259,43 @@ public class Actor extends Motion implements RenderHook {
 
     public boolean loadParts(FileSystem fileSystem, String path, String name, boolean cached) {
         return loadMotion(fileSystem, path, name, cached);
+    }
+
+    // Model loading under the names the event scripts use: npc, mob and pet models.
+    public void loadCharacter(String name) {
+        loadNpcMotion(FileSystem.current, name);
+    }
+
+    public void loadCharacterFrom(FileSystem fileSystem, String name) {
+        loadNpcMotion(fileSystem, name);
+    }
+
+    public boolean loadMonster(String name) {
+        return loadMobMotion(FileSystem.current, name);
+    }
+
+    public boolean loadMonsterFrom(FileSystem fileSystem, String name) {
+        return loadMobMotion(fileSystem, name);
+    }
+
+    public boolean loadPetModel(FileSystem fileSystem, String path, String name, boolean cached) {
+        return loadMotion(fileSystem, path, name, cached);
+    }
+
+    public int findMotion(String name) {
+        return findAnim(name);
+    }
+
+    public void playMotion(int index) {
+        setFrame(index);
+    }
+
+    public void setVisible(boolean visible) {
+        this.enabled2 = visible;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public void clearTimestamps() {
@@ -282,6 +327,28 @@ public class Actor extends Motion implements RenderHook {
     // The index of the named animation, as the model previews pass it.
     public int getModel(String name) {
         return findAnim(name);
+    }
+
+    // The emotion player's names for the animation clock, all in milliseconds: getMaxHp is the
+    // current animation's length, getHp the position reached in it, setHpValue moves that position.
+    public int getMaxHp() {
+        return getSpeedPercent();
+    }
+
+    public int getHp() {
+        return getProgress();
+    }
+
+    public void setHpValue(int position) {
+        setProgress(position);
+    }
+
+    public void setAnimationTime(int position) {
+        setProgress(position);
+    }
+
+    public boolean setAnimName(String name) {
+        return trySelectAnim(name);
     }
 
     // The length of the current animation in milliseconds.

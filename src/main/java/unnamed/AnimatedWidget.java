@@ -273,6 +273,14 @@ public class AnimatedWidget extends Group {
         this.notifyListeners(5, 0);
     }
 
+    /**
+     * Hides at once, without the slide-out: for subclasses, several of which have an unrelated
+     * method named hideNow.
+     */
+    protected void hideAtOnce() {
+        this.hideNow();
+    }
+
     private void clearChildren() {
         if (this.children != null) {
             for (int i = 0; i < this.children.length; i++) {

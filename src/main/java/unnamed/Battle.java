@@ -355,9 +355,9 @@ public abstract class Battle extends BaseScene {
      */
     protected void updateView(final GameEngine f, final Camera2 t) {
         t.reset();
-        t.followEnabled = false;
+        t.followTargetEnabled = false;
         t.yaw += 120.0f * this.elapsed / 1000.0f;
-        t.zoomSpeed = 0.1f * this.elapsed / 1000.0f;
+        t.xTolerance = 0.1f * this.elapsed / 1000.0f;
         t.distance += -1.2f * this.elapsed / 1000.0f;
         t.pitch += -60.0f * this.elapsed / 1000.0f;
         if (this.partner != null) {
@@ -552,7 +552,7 @@ public abstract class Battle extends BaseScene {
     }
 
     /**
-     * The opponent picks an action only when there are active members. When forcedCount is above
+     * The opponent picks an action only when there are active members. When the confusion count (attrP) is above
      * zero, a random shared skill hits any member. Skill 8 targets the opponent itself. Attack
      * skills pick a random member that is not immortal. Other skills pick an active member.
      */
@@ -563,7 +563,7 @@ public abstract class Battle extends BaseScene {
         Actor[] targets = null;
         Waza info = null;
         if (this.activeMembers.size() > 0) {
-            if (this.target.model2.forcedCount > 0) {
+            if (this.target.model2.attrP > 0) {
                 info = SkillList.sharedList.skills[GeneralUtil.randomBelow(SkillList.sharedList.size)];
                 targets = new Actor[] { (Actor) this.members.elementAt(GeneralUtil.randomBelow(this.members.size())) };
             } else {

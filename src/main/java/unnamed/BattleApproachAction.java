@@ -109,17 +109,17 @@ public class BattleApproachAction extends BaseScene {
                     // The camera follow rate stays at 1 for the first half of the run, then falls
                     // linearly to 0.
                     final float rate = reverseT > 0.5f ? 1.0f : 2 * reverseT;
-                    cam.travelDistance = distTo;
-                    cam.zoomDelta = distX;
-                    cam.yawDelta = distA1;
-                    cam.pitchDelta = distA2;
+                    cam.eyeTolerance = distTo;
+                    cam.xTolerance = distX;
+                    cam.zTolerance = distA1;
+                    cam.yTolerance = distA2;
                     VectorMath.combineInto(cam.eye, unit.position, rate, cam.up, 1 - rate);
                     cam.distance = VectorMath.dot(dist2, reverseT, cam.zoom, 1 - reverseT);
                     cam.yaw = VectorMath.wrappedDot(yAng2, reverseT, cam.minDistance, 1 - reverseT);
                     cam.pitch = VectorMath.wrappedDot(xAng2, reverseT, cam.maxDistance, 1 - reverseT);
                     final float fixedHeight = 0.2f;
                     cam.shiftY = VectorMath.dot(fixedHeight, reverseT, cam.lastFrameTime, 1 - reverseT);
-                    if (elapsed == 0) cam.lagEnabled = false;
+                    if (elapsed == 0) cam.tracking = false;
                 } else {
                     Camera2 cam = Camera2.current;
                     final float rate = 1 - (1 - t) * (1 - t);
@@ -131,10 +131,10 @@ public class BattleApproachAction extends BaseScene {
                     cam.pitch = VectorMath.wrappedDot(xAng2, t, cam.pitch, 1 - t);
                     final float fixedHeight = 0.2f;
                     cam.shiftY = VectorMath.dot(fixedHeight, t, cam.shiftY, 1 - t);
-                    if (elapsed == 0) cam.lagEnabled = false;
+                    if (elapsed == 0) cam.tracking = false;
                     // Lag is always turned off on the approach path, whether or not this is the
                     // first frame.
-                    cam.lagEnabled = false;
+                    cam.tracking = false;
                 }
             } else {
                 unit.position.set(toPos);

@@ -166,7 +166,7 @@ public class BattleCamera {
         if (unit == GameEngine.instance.getCurrentScreen() && unit.vehicle != null) {
             // Hit chance starts at 75% and moves 5 points per level of difference, clamped to
             // 5..95. A level gap of 3 gives 90.
-            int hit = GeneralUtil.clampInt((5 * (unit.level2 - unit.vehicle.level)) + 75, 5, 95);
+            int hit = GeneralUtil.clampInt((5 * (unit.level2 - unit.vehicle.baseLevel)) + 75, 5, 95);
             int rnd = GeneralUtil.random.nextInt(100);
             b = (rnd < hit);
         }
@@ -476,8 +476,8 @@ public class BattleCamera {
         camera.at.set(unit.position);
         camera.at.add(-3.0f,0.0f,3.0f);
         camera.at.addY(camera.eye.getY());
-        camera.currentWork = "pcUpCameraWork_exec";
-        camera.previousWork = camera.currentWork;
+        camera.target2 = "pcUpCameraWork_exec";
+        camera.lastTarget = camera.target2;
     }
 
     public void setFollowTarget(Actor unit) {
@@ -515,13 +515,28 @@ public class BattleCamera {
         camera.eye.add(0, 1, 0);
         camera.pitch = actor.groundY + 180;
         camera.distance = 3 + 0.5f * MathUtil.cosDeg(360 * t / sp);
-        if (elapsed == 0) camera.lagEnabled = false;
+        if (elapsed == 0) camera.tracking = false;
         elapsed += GameEngine.frameInterval;
     }
 
     public void applyZoomCamera(Camera2 camera) {
         camera.reset();
         camera.distance = 14.685f;
+    }
+
+    /** updateCamera under the name BattleImpl calls. */
+    void updateView(GameEngine scr, Camera2 camera) {
+        updateCamera(scr, camera);
+    }
+
+    /** saveCamera under the name BattleImpl calls when the battle takes the camera. */
+    void attachCamera(Camera2 camera) {
+        saveCamera(camera);
+    }
+
+    /** restoreCamera under the name BattleImpl calls when the battle gives the camera back. */
+    void detachCamera(Camera2 camera) {
+        restoreCamera(camera);
     }
 
     void saveCamera(Camera2 camera) {

@@ -590,7 +590,7 @@ public class BattleHelper {
 
     public static void showItemMessage(ItemStack itemStack) {
         if (LevelStatus.current.itemCount < 10) {
-            new ItemChoiceDialog(null, GameContext2.instance.windowManager, StringTable.lookup(402), 1, itemStack);
+            new WaitDialog(null, GameContext2.instance.windowManager, StringTable.lookup(402), 1, itemStack);
             return;
         }
         UiFactory.newCenteredTitleAt(-1, GameContext2.instance.windowManager, StringTable.lookup(403));
@@ -782,8 +782,8 @@ public class BattleHelper {
         actor.rate = (int) ((jobData.stamina + (i2 * BattleConfig.defaults.avoidMultiplier)) + (levelStatus.stat5 * jobData.mpRate));
         actor.def = (int) ((jobData.luck + (i2 * BattleConfig.defaults.luckMultiplier)) + (levelStatus.stat5 * jobData.hpRate));
         if (actor.model2 != null) {
-            actor.model2.priority = true;
-            actor.model2.hasData.bind(actor);
+            actor.model2.visible = true;
+            actor.model2.secondList.copyFrom(actor);
         }
         // A failing script is logged and swallowed, so the later stat steps still run with
         // whatever bonuses were applied before the failure.

@@ -377,7 +377,7 @@ public class BattleImpl extends Battle implements Persistable
 			for (int i = 0; i < U; i++) {
 				Actor pc2 = this.findMember(in.readInt());
 				// The cube is read even for unknown member ids so the stream stays aligned.
-				byte[][][] u = ArrayUtil.readByteCube(in);
+				byte[][][] u = AvatarLoader.readPartBytes(in);
 				if (pc2 != null) {
 					pc2.tileData = u;
 				}
@@ -717,7 +717,7 @@ public class BattleImpl extends Battle implements Persistable
 		if (this.state < 0) {
 			return;
 		}
-		Camera camera = Camera.current;
+		Camera2 camera = Camera2.current;
 		LetWalkTask.skipFrame = true;
 		for (int k = 0; k < this.effects.size(); k++) {
 			PendingLoad action = (PendingLoad)this.effects.elementAt(k);
@@ -900,7 +900,7 @@ public class BattleImpl extends Battle implements Persistable
 	{
 		boolean result = false;
 		if (!this.isActive2()) {
-			if (DebugFlags.playJingles) {
+			if (DebugFlags.developerMode) {
 				Game2.instance.stopSound(GameLog.memorySnapshots("bat_notify"));
 			}
 			this.tier = 0;
@@ -940,7 +940,7 @@ public class BattleImpl extends Battle implements Persistable
 			player.inBattle = true;
 			player.battleParent.addChild(player.fieldParent);
 			player.hasDefense = false;
-			Camera pCamera = Camera.current;
+			Camera2 pCamera = Camera2.current;
 			this.actionQueue.attachCamera(pCamera);
 			Actor.frozen = true;
 			GameScreen2 pMs = (GameScreen2)game2.getFontManager().findByType(GameScreen2.class);
@@ -1234,7 +1234,7 @@ public class BattleImpl extends Battle implements Persistable
 	public void onBattleStart(GameEngine game2)
 	{
 		int index = 0;
-		Camera camera = Camera.current;
+		Camera2 camera = Camera2.current;
 		if (Game2.fastMode) {
 			this.dirty = true;
 		}
@@ -1244,16 +1244,16 @@ public class BattleImpl extends Battle implements Persistable
 		this.pendingError = null;
 		KisekaeTask.instance.cooldown = 0;
 		FieldScene.current.setSubMap(true);
-		camera.battleView = true;
-		camera.fixedAngle = true;
+		camera.hasFlag = true;
+		camera.frozen = true;
 		// Fixed battle camera pose.
 		camera.focusPoint.set(20.73F, 1.14F, 15.72F);
-		camera.followTarget = false;
+		camera.followTargetEnabled = false;
 		camera.zoom = 10.685F;
-		camera.yawValue = 318.554F;
-		camera.heightValue = -4.82F;
-		camera.autoRotate = false;
-		camera.tiltValue = -0.065F;
+		camera.maxDistance = 318.554F;
+		camera.minDistance = -4.82F;
+		camera.invertYaw = false;
+		camera.lastFrameTime = -0.065F;
 		camera.initialize();
 		this.player.applyPendingMove();
 		this.player.vehicle = this;
@@ -1267,7 +1267,7 @@ public class BattleImpl extends Battle implements Persistable
 		this.mark = 120000;
 		this.log.removeAllElements();
 		this.commands.removeAllElements();
-		if (DebugFlags.playJingles) {
+		if (DebugFlags.developerMode) {
 			Game2.instance.stopSound(GameLog.memorySnapshots("bat_start"));
 		}
 		Game2.instance.sendSceneEvent(Messages.lookup(228));
@@ -1301,7 +1301,7 @@ public class BattleImpl extends Battle implements Persistable
 	/** 戦闘終了の処理 */
 	public void onBattleEnd(GameEngine game2)
 	{
-		Camera camera = Camera.current;
+		Camera2 camera = Camera2.current;
 		this.dirty = false;
 		this.pendingLoads.removeAllElements();
 		this.state = -1;
@@ -1324,7 +1324,7 @@ public class BattleImpl extends Battle implements Persistable
 			pc2.dispose();
 			world.removeNode((Scene) pc2);
 		}
-		camera.battleView = false;
+		camera.hasFlag = false;
 		this.actionQueue.detachCamera(camera);
 		CommandReader.applyCurrentStats(this.player, true);
 		this.members.removeAllElements();
@@ -1334,7 +1334,7 @@ public class BattleImpl extends Battle implements Persistable
 		SaveManager.instance.removeClient(this);
 		GameScreen2 pMs = (GameScreen2)game2.getFontManager().findByType(GameScreen2.class);
 		if (pMs != null) {
-			pMs.refreshView();
+			pMs.refreshChannel();
 			pMs.setPaused(true);
 			pMs.menuEnabled = true;
 		}
@@ -1348,7 +1348,7 @@ public class BattleImpl extends Battle implements Persistable
 		BgmPlayer.instance.playSubBgm();
 		this.log.removeAllElements();
 		this.commands.removeAllElements();
-		if (DebugFlags.playJingles) {
+		if (DebugFlags.developerMode) {
 			Game2.instance.stopSound(GameLog.memorySnapshots("bat_end"));
 		}
 		game2.getFontManager().removeHandler(this);

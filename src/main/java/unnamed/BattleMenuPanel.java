@@ -90,14 +90,14 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
         add(characterPanel);
 
         shopPanel = new SelectionController(game, session.battle, hpBars);
-        // Makes this panel the target of the shop panel's events instead of a listener.
-        shopPanel.setGame(this);
+        // Makes this panel the listener of the shop panel's events (onEvent handles 1 and 4).
+        shopPanel.setListener(this);
         // -1 keeps it idle until option 0 finds candidates and sets state 0.
         shopPanel.state = -1;
         add(shopPanel);
 
         // Starts hidden; startTurn shows the menu when the player's turn begins.
-        hideNow();
+        hideAtOnce();
         parentPanel = parent;
         if (parentPanel != null) {
             parentPanel.resetToStart();
@@ -106,7 +106,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
 
     private void closeMenu() {
         endTurn();
-        BattleInput.pathingOn = false;
+        RadialMenu.pathingOn = false;
         fireEvent(5, -1);
     }
 
@@ -342,13 +342,13 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
 
         // Show or hide the parent panel along with the menu focus
         if (parentPanel != null) {
-            // The parent is shown while the menu lacks focus and hidden when focus returns, only
+            // The parent is hidden while the menu lacks focus and shown when focus returns, only
             // once its transition has finished.
             if (!menu.isFocused() && parentPanel.getState() == 0 && !parentPanel.isSettled()) {
-                parentPanel.showNow();
+                parentPanel.startHide();
             }
             if (menu.isFocused() && parentPanel.getState() == 0 && parentPanel.isSettled()) {
-                parentPanel.hideNow();
+                parentPanel.startShow();
             }
         }
     }
@@ -360,7 +360,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
         // Starts the flash at full strength for paint to fade out.
         flashFrames = 255;
         SePlayer.instance.playByName("se_turn");
-        BattleInput.pathingOn = true;
+        RadialMenu.pathingOn = true;
     }
 
     public void endTurn() {
@@ -385,10 +385,24 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
         }
     }
 
+    public void setSession(BattleScene session) {
+        this.session = session;
+    }
+
     public boolean isMenuFocused() {
         return (findFocusTarget() == menu);
     }
     public boolean isIdle() {
         return (!menu.isSettled() && menu.getState() == 0);
+    }
+
+    /** Same as isMenuFocused: the command ring, not a sub-panel, holds the focus. */
+    public boolean hideNow() {
+        return isMenuFocused();
+    }
+
+    /** Same as isIdle: the command ring is shown and not moving. */
+    public boolean settle() {
+        return isIdle();
     }
 }

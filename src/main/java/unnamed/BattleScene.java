@@ -408,7 +408,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 			}
 			// The battle menu is placed first because the command bar's Y is derived from the
 			// menu's new posY2.
-			this.battleMenu.bringToFront(this.layoutHeight);
+			this.battleMenu.layoutAt(this.layoutHeight);
 			this.commandBar.posY2 = this.battleMenu.posY2 - this.commandBar.getHeight() - 15;
 			this.notifyPanel.posY2 = offset + 1;
 			this.messageLabel.posY = this.layoutHeight - 124;
@@ -573,11 +573,11 @@ public class BattleScene extends BaseScene implements SelectionListener {
 	public void resume() {
 		this.paused = false;
 		if (this.pendingClose) {
-			this.battleMenu.getValue();
-			this.battleMenu.openMenu();
+			this.battleMenu.endTurn();
+			this.battleMenu.startTurn();
 			this.pendingClose = false;
 		} else {
-			this.battleMenu.openMenu();
+			this.battleMenu.startTurn();
 		}
 		this.slotGrid.bringToFront(0);
 		ChatManager.instance.showIntro();
@@ -687,7 +687,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 				this.battle.queueRecover();
 				this.pendingMove = false;
 			} else if (!this.paused) {
-				this.battleMenu.getValue();
+				this.battleMenu.endTurn();
 			} else {
 				this.pendingClose = true;
 			}
@@ -738,7 +738,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 			} else if (InputState.instance.isReleased(22)
 					&& InputState.instance.getPrevHoldTime(22) < 1000 && !this.prompt.pending
 					&& (this.overlayMenu == null || !this.overlayMenu.visible)
-					&& !this.battleMenu.isMenuOpen() && this.itemMenu == null && this.shopMenu == null) {
+					&& !this.battleMenu.isMenuFocused() && this.itemMenu == null && this.shopMenu == null) {
 				if (this.menuSelection == ChatManager.gTellType && SystemData.instance.selectedLevel == 0) {
 					this.itemMenu = new ChatEvent(this.dialogGroup, 1, false);
 					this.dialogGroup.show();

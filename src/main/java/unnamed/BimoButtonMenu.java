@@ -71,6 +71,11 @@ public class BimoButtonMenu extends SelectList {
 		super.insertItem(item, index);
 	}
 	
+	/** Same as addEntryId: adds a text entry that reports id when submitted. */
+	public void addItem(String text, int id) {
+		addEntryId(text, id);
+	}
+	
 	public void addEntryId(String text, int id) {
 		super.addItem((Object) text);
 		if (entryIds == null)

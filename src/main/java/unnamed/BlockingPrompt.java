@@ -208,6 +208,14 @@ public class BlockingPrompt extends Screen {
 
     public static BlockingPrompt instance;
 
+    /**
+     * True while readTextWithMode holds a thread waiting for the text input to close; the field
+     * windows stand still meanwhile.
+     */
+    public boolean isBlocking() {
+        return this.waiting;
+    }
+
     String pendingSecondary = "";
     String pendingPrimary = "";
     String lastSecondary = "";

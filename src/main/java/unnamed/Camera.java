@@ -68,12 +68,18 @@ public class Camera {
 
     public final Vector3 eye = new Vector3();
 
-    /** The eye position under its other name; the same vector as eye. */
-    public final Vector3 position = eye;
-
     public final Vector3 at = new Vector3();
 
+    /**
+     * The camera's own position under its other name; the same vector as at (updateView puts at
+     * distance away from eye, the followed point, and looks from at toward eye).
+     */
+    public final Vector3 position = at;
+
     public final Vector3 up = new Vector3();
+
+    /** The point the camera follows under its other name; the same vector as up. */
+    public final Vector3 focusPoint = up;
 
     public final Vector3 target = new Vector3();
 
@@ -153,11 +159,11 @@ public class Camera {
                 this.viewMatrix.invert();
 
                 // 画面の縦の縮小分だけ拡大する
-                if (GameEngine.instance.getState() > 0) {
+                if (GameEngine.instance.getGameState() > 0) {
                     // When the engine state is positive, it is treated as a vertical shrink in
                     // pixels and the image is scaled back up. For example, height 480 and state 40
                     // gives 480/440 ≈ 1.09.
-                    float vratio = (float) CurrentFrame.getScreenHeight() / (CurrentFrame.getScreenHeight() - GameEngine.instance.getState());
+                    float vratio = (float) CurrentFrame.getScreenHeight() / (CurrentFrame.getScreenHeight() - GameEngine.instance.getGameState());
                     this.viewMatrix.scale(vratio, vratio, 1);
                 }
                 // 画像位置
@@ -204,6 +210,11 @@ public class Camera {
                 pz + fz * rate);
     }
 
+
+    /** World to view space with the camera matrix: the same as transformPoint. */
+    public final void toViewSpace(Vector3 dst, Vector3 src) {
+        transformPoint(dst, src);
+    }
 
     public final void transformPoint(Vector3 dst, Vector3 src) {
         float x1 = src.getX();

@@ -39,6 +39,12 @@ public class Camera2 extends Camera implements Scene {
     public final Vector3 focusSmoother;
     public Actor followTarget;
 
+    /** The direction the camera faces on the ground plane; walking locked to the camera uses it. */
+    public float cameraYaw;
+
+    /** Halation level that HalationEffect reads and FadeEffect eases from. */
+    public float fade;
+
     /**
      * The newest instance becomes Camera2.current. minDistance and maxDistance are used as yaw and
      * pitch by reset and handleKeys.
@@ -155,8 +161,8 @@ public class Camera2 extends Camera implements Scene {
         
         // When the view is blocked, the yaw allowance is doubled and angles and distance are taken
         // again from the current eye and focus points.
-        if (!smoothing && scene.panel != null) {
-            if (GameEngine.instance.testCollision(at, eye, yaw, pitch, distance, scene.panel, this))
+        if (!smoothing && scene.heightMap != null) {
+            if (GameEngine.instance.testCollision(at, eye, yaw, pitch, distance, scene.heightMap, this))
                 ;
             else {
                 yTolerance = 2.0f * yTolerance;
@@ -191,6 +197,7 @@ public class Camera2 extends Camera implements Scene {
             up.set(followTarget.position.getX(), followTarget.position.getY() + fovScale, followTarget.position.getZ());
         }
         InputState.instance.turnOffset = savedZ + 180f;
+        cameraYaw = InputState.instance.turnOffset;
         InputState.instance.smooth = !invertYaw;
         reset();
         ready = false;
@@ -291,6 +298,16 @@ public class Camera2 extends Camera implements Scene {
         focusSmoother.copyFrom(target);
         reset();
         tracking = false;
+    }
+
+    /** Recomputes the angles and distance from the base fields (reset). */
+    public void updateAngles() {
+        reset();
+    }
+
+    /** Recomputes the view matrix (updateView). */
+    public void updateMatrix() {
+        updateView();
     }
 
     public void saveState() {

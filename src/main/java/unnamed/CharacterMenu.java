@@ -131,7 +131,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 		}
 
 		// カウントダウン時間
-		if (ConfigFlags.showFps) {
+		if (DebugFlags.showFps) {
 			// The countdown is 5 seconds when the fps flag is set and 60 seconds otherwise. The
 			// value is static, so every instance shares the last one written.
 			timeout = 5000;
@@ -245,8 +245,8 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 				layoutItems[2] = new int[]{x - 28 - 2, y};
 				layoutItems[3] = new int[]{x, y};
 				boolean[] layoutEnabled = {true, true, true, true};
-				om.setItems(ButtonBar.layoutButtons(layoutEnabled, layoutItems, 0, this.optionMenu));
-				this.optionMenu.touchable = true;
+				om.setChildren(ButtonBar.layoutButtons(layoutEnabled, layoutItems, 0, this.optionMenu));
+				this.optionMenu.autoToggle = true;
 			}
 		}
 
@@ -696,7 +696,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 	protected void update() {
 		int former = this.selectedIndex;
 		this.selectedIndex += InputState.instance.getPressedForwardAxis();
-		if (ButtonBar.touchEnabled) {
+		if (ButtonBar.showButtons) {
 			if (former == this.selectedIndex) {
 
 				int scb1 = UiTheme.centeredY + 32;

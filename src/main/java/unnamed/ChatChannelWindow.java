@@ -43,7 +43,7 @@ public class ChatChannelWindow extends AnimatedWidget implements SelectionListen
 			new ChatSlotRenderer(),UiTheme.font);
 		ChatManager.instance.setSideListener(channelList);
 		channelList.setListener(this);
-		channelList.wrapAround=false;
+		channelList.anchored=false;
 		channelList.hasOverlay=true;
 		channelList.compact=false;
 		channelList.selectable=true;

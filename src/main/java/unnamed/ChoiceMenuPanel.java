@@ -104,6 +104,16 @@ public class ChoiceMenuPanel extends AnimatedWidget {
         }
     }
 
+    /** Same as resetToStart: parks the panel off screen until it is shown. */
+    public void initialize() {
+        resetToStart();
+    }
+
+    /** Same as isSettled: the panel is parked off screen, so it can be opened. */
+    public boolean isReady() {
+        return isSettled();
+    }
+
     @Override
     public void release() {
         if (panelImage != null) {

@@ -297,6 +297,11 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
     requestFocus();
   }
 
+  /** Same as tick: runs the dialog's input for a frame when no group updates it. */
+  public void refreshWait() {
+    tick();
+  }
+
   public void setWidth(int w) {
     this.width = w;
     this.posX2 = (Display.getScreenWidth() - this.width) / 2;

@@ -43,7 +43,7 @@ public class EmoTable {
 	}
 
 	public int indexOfId(int emoId) {
-		int index = FlagUtil.indexOfIntInRange(this.emoIds, 0, this.count, emoId);
+		int index = GeneralUtil.indexOfIntInRange(this.emoIds, 0, this.count, emoId);
 		if(index >= 0) {
 			return index;
 		} else {

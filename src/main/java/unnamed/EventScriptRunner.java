@@ -1299,13 +1299,13 @@ public class EventScriptRunner implements HostBridge {
             case 184:
             case 185: {
                 int lookupId = vm.peekInt(0);
-                int itemCount = Inventory2.instance.items.countOf(lookupId);
+                int itemCount = Inventory2.instance.items.countType(lookupId);
                 vm.pushBoolean(itemCount > 0 ? true : false);
                 return true;
             }
             case 186: {
                 int id = vm.peekInt(0);
-                int itemNumber = Inventory2.instance.items.countOf(id);
+                int itemNumber = Inventory2.instance.items.countType(id);
                 vm.pushInt(itemNumber);
                 return true;
             }
@@ -1501,7 +1501,7 @@ public class EventScriptRunner implements HostBridge {
             // reference.
             case 257:
                 vm.pushObject((Object) PetRoster.instance.activePet);
-                PetRoster.instance.activePet.deactivate(false);
+                PetRoster.instance.deactivate(false);
                 return true;
             case 264: {
                 int activeQuestId = QuestManager.INSTANCE.getActiveQuestId();
@@ -2188,7 +2188,7 @@ public class EventScriptRunner implements HostBridge {
                 Actor actor2 = this.getUnitForSlot(this.currentSlot);
                 if (actor2 == PlayerActor.instance) {
                     int newLevel = vm.peekInt(0);
-                    actor2.levelParam = newLevel;
+                    actor2.level2 = newLevel;
                     BattleHelper.applyCharacterStats(actor2);
                 }
                 return true;
@@ -2206,7 +2206,7 @@ public class EventScriptRunner implements HostBridge {
                 Actor actor2 = this.getUnitForSlot(this.currentSlot);
                 if (actor2 == PlayerActor.instance) {
                     int newExp = vm.peekInt(0);
-                    actor2.expParam = newExp;
+                    actor2.moveSpeed2 = newExp;
                     BattleHelper.applyCharacterStats(actor2);
                 }
                 return true;

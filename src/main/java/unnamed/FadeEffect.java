@@ -79,11 +79,11 @@ public class FadeEffect implements Scene {
 
 	void updateZoom(GameEngine engine) {
 		// Shake uses a 200 ms oscillation scaled by a slower envelope over zoomLength.
-		float offset = this.zoomScale * FixedTrig.sinFixed(this.fxTick % 200) * FixedTrig.sinFixed(this.fxTick % this.zoomLength);
-		Camera2.current.shakeOffset = offset;
+		float offset = this.zoomScale * MathUtil.sinFixed(this.fxTick % 200) * MathUtil.sinFixed(this.fxTick % this.zoomLength);
+		Camera2.current.xOffset = offset;
 		this.fxTick += GameEngine.frameInterval;
 		if(this.fxTick >= this.zoomLength) {
-			Camera2.current.shakeOffset = 0.0F;
+			Camera2.current.xOffset = 0.0F;
 			this.zoomLength = -1;
 		}
 

@@ -99,10 +99,10 @@ public class FieldScene extends ActorBase {
                         // current setting.
                         camera.followTargetEnabled = !reader.getBool("walk", !camera.followTargetEnabled);
                         camera.zoom = reader.getFloat("z", camera.zoom);
-                        camera.angle = reader.getFloat("角度", camera.angle);
+                        camera.maxDistance = reader.getFloat("角度", camera.maxDistance);
                         camera.tilt = reader.getFloat("あおり", camera.tilt);
-                        camera.offsetX = reader.getFloat("offset.x", camera.offsetX);
-                        camera.offsetY = reader.getFloat("offset.y", camera.offsetY);
+                        camera.rotateLimitUp = reader.getFloat("offset.x", camera.rotateLimitUp);
+                        camera.lastFrameTime = reader.getFloat("offset.y", camera.lastFrameTime);
                     } else {
                         System.out.println("NpcSet.load()" + type);
                         Actor npc;
@@ -328,7 +328,7 @@ public class FieldScene extends ActorBase {
                     character.groundY = initialZoom;
                     screen.placeCamera(character, position, getMap());
                     area.at.set(character.position);
-                    area.angle = zoom;
+                    area.maxDistance = zoom;
                 }
 
                 // Nodes are added in the order they run each frame. Camera and input come before
@@ -455,7 +455,7 @@ public class FieldScene extends ActorBase {
 
                 areaType = MapFieldTable.INSTANCE.appearFlags[mapIndex];
 
-                ViewRefresher.instance.refresh();
+                GameEngine.instance.onSettingsChanged();
                 loadDefaultNpcs();
                 onPause();
 

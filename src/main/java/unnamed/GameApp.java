@@ -460,7 +460,7 @@ public class GameApp extends GameEngine {
 		VectorMath.transformPoint(from, to, height, radius, speed);
 		if (height > 0)
 			return true;
-		if (context.ignoreTerrain)
+		if (context.hasFlag)
 			return true;
 		// The two static scratch vectors are shared by every call, so this method must not run
 		// concurrently or re-enter itself.
@@ -476,7 +476,7 @@ public class GameApp extends GameEngine {
 			// blending the two points equally.
 			float t4 = v / speed;
 			VectorMath.combineInto(t, l, 1.0F - t4, from, t4);
-			if (context.ignoreTerrain) {
+			if (context.hasFlag) {
 				centerY = t.getY();
 			} else {
 				centerY = heightMap.heightAt(t.getX(), t.getY(), t.getZ());
@@ -1071,7 +1071,7 @@ public class GameApp extends GameEngine {
 
 	@Override
 	public boolean isActive() {
-		return (this.inputState.isActive());
+		return (this.inputState.isFading());
 	}
 
 	@Override
@@ -1110,8 +1110,8 @@ public class GameApp extends GameEngine {
 		}
 		if (BgmPlayer.instance != null) {
 			BgmPlayer.instance.setVolume(ui.windowX);
-			// The second call overrides the first, so the volume ends at the autoSave value.
-			BgmPlayer.instance.setVolume(ui.autoSave);
+			// autoSave switches the music on or off, as it does the sound effects below.
+			BgmPlayer.instance.setEnabled(ui.autoSave);
 		}
 		if (SePlayer.instance != null) {
 			SePlayer.instance.volume = ui.windowY;

@@ -75,7 +75,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       instance = this;
       SpriteBank.load(1);
       Texture2[] sprites = SpriteBank.get(1);
-      this.uiStrings = UiTextTable.load(0);
+      this.uiStrings = UiStrings.getStrings(0);
       this.windowManager = new Group();
       this.windowManager.show();
       Size style = Colors.defaultStyle;
@@ -89,7 +89,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
 
       ChatSlotRenderer layout = new ChatSlotRenderer(Colors.customStyle);
       this.mapView = new ScrollingTextView(36, UiSettings.instance.textSpeed, layout, style);
-      this.mapView.autoScroll = !Game2.simpleMode;
+      this.mapView.compact = !Game2.simpleMode;
       this.mapView.visible = true;
       this.mapView.setScrollable(true);
       if (Game2.wideScreen) {
@@ -351,7 +351,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
     */
    private boolean canInteract() {
       int count = Game2.instance.currentScene.nodeCount();
-      if (OverlayScreen.instance.isActive()) {
+      if (FieldTopPanel.instance.isActive()) {
          --count;
       }
 
@@ -548,7 +548,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
                   row.healthRatio = party.speeds[i];
                   row.expRatio = party.rates[i];
                   row.showIcon = party.locks[i];
-                  this.listPanel.insert(1, row);
+                  this.listPanel.insert(row, 1);
                }
             }
          }
@@ -633,9 +633,9 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       return screen;
    }
 
-   public ItemShopPanel showConfirm(String title, boolean firstState, boolean secondState, boolean canBuy) {
+   public MainMenuPanel showConfirm(String title, boolean firstState, boolean secondState, boolean canBuy) {
       CharUtil.setLabels(this.uiStrings[0][2], "");
-      ItemShopPanel panel = new ItemShopPanel(0, title);
+      MainMenuPanel panel = new MainMenuPanel(0, title);
       panel.setItemStates(new boolean[]{firstState, secondState});
       panel.canBuy = canBuy;
       this.windowManager.add(panel);
@@ -643,9 +643,9 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       return panel;
    }
 
-   public ItemShopPanel showChoice(boolean canSell, boolean firstState, boolean secondState) {
+   public MainMenuPanel showChoice(boolean canSell, boolean firstState, boolean secondState) {
       CharUtil.setLabels(this.uiStrings[0][2], "");
-      ItemShopPanel panel = new ItemShopPanel(1, null);
+      MainMenuPanel panel = new MainMenuPanel(1, null);
       panel.setItemStates(new boolean[]{firstState, secondState});
       panel.canSell = canSell;
       this.windowManager.add(panel);
@@ -653,9 +653,9 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       return panel;
    }
 
-   public InputPanel showNumberInput(String title, int value) {
+   public ItemShopPanel showNumberInput(String title, int value) {
       CharUtil.setLabels(this.uiStrings[0][2], "");
-      InputPanel panel = new InputPanel(title, value);
+      ItemShopPanel panel = new ItemShopPanel(title, value);
       this.windowManager.add(panel);
       panel.show();
       return panel;
@@ -707,7 +707,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       // While text input is pending, input is reset if a modal layer blocks and hints are on. A
       // completed non-empty text is logged to the current scene.
       if (this.messageState.pending) {
-         if (ModalLayer.instance.isBlocking() && UiSettings.instance.showHints) {
+         if (BlockingPrompt.instance.isBlocking() && UiSettings.instance.showHints) {
             this.messageState.reset();
          }
 
@@ -721,7 +721,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
          }
       } else {
          // A blocking modal skips everything below this point for the frame, including drawing.
-         if (ModalLayer.instance.isBlocking()) {
+         if (BlockingPrompt.instance.isBlocking()) {
             return;
          }
 
@@ -948,7 +948,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
    public void handleEvent(GameEngine game, InputState event) {
       // Input reaches windows only when no modal blocks, and during text input only if hints are
       // on.
-      if (!ModalLayer.instance.isBlocking() && (!this.messageState.pending || UiSettings.instance.showHints)) {
+      if (!BlockingPrompt.instance.isBlocking() && (!this.messageState.pending || UiSettings.instance.showHints)) {
          this.windowManager.tick();
       }
    }
@@ -1098,9 +1098,9 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       this.noticeDialog.show(this.windowManager);
    }
 
-   public InputPanel showTextBox(String listName, String title) {
+   public ItemShopPanel showTextBox(String listName, String title) {
       CharUtil.setLabels("", "");
-      InputPanel panel = new InputPanel(new ShopList(listName), title);
+      ItemShopPanel panel = new ItemShopPanel(new ShopList(listName), title);
       this.windowManager.add(panel);
       panel.show();
       return panel;
@@ -1240,7 +1240,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
    public boolean isActive() {
       // Always false under a blocking modal and always true during text input or an extra notice;
       // otherwise it follows colorFlag.
-      return ModalLayer.instance.isBlocking() ? false : !this.messageState.pending && !EquipmentData.instance.hasExtra ? Colors.colorFlag : true;
+      return BlockingPrompt.instance.isBlocking() ? false : !this.messageState.pending && !EquipmentData.instance.hasExtra ? Colors.colorFlag : true;
    }
 
    /**

@@ -106,7 +106,7 @@ public class GameTuusinUtil {
         // 2147483647 is Integer.MAX_VALUE.
         SystemData.instance.intValueM = 2147483647;
         BlacklistManager.instance = new BlacklistManager();
-        SystemData.instance.boolValueL = Inventory2.instance.equipCache.size() > Inventory2.instance.equipCache.sizeHint;
+        SystemData.instance.boolValueL = Inventory2.instance.equipCache.size() > Inventory2.instance.equipCache.capacity;
         PlayerActor.instance.model2 = new SlotTable();
         GameEngine.runGcIfAllowed();
         // The packet's slot order is not the inventory order: main slots 0,1,3,5,6,7,8,4 fill
@@ -782,7 +782,7 @@ public class GameTuusinUtil {
         // Positions come as hundredths, so 1234 becomes 12.34.
         system.posX = in.readShort() / 100.0F;
         system.posY = in.readShort() / 100.0F;
-        inv.equipCache.sizeHint = in.readUnsignedByte();
+        inv.equipCache.capacity = in.readUnsignedByte();
         system.intValueN = in.readUnsignedShort();
         system.minCount = in.readUnsignedByte();
         player.selected = in.readBoolean();

@@ -26,7 +26,7 @@ public class HalationEffect implements Scene {
 			int range = high - low;
 			// Fade is the amount above the low brightness bound, e.g. low 20, high 60, value 45
 			// gives 25; nothing is drawn at or below low.
-			float fade = FlagUtil.clampFloat(value, low, high) - low;
+			float fade = GeneralUtil.clampFloat(value, low, high) - low;
 			if(!(fade <= 0.0F)) {
 				if(buffer == null) {
 					// Created lazily once and reused until dispose deletes it.

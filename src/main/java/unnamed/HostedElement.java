@@ -69,6 +69,16 @@ public abstract class HostedElement
   {
     onCommand(i, s);
   }
+  /** Same as onCommand: the label of soft key i. */
+  public void notifyOwnerScene(int i, String s)
+  {
+    onCommand(i, s);
+  }
+  /** Same as onCommand: the label of soft key i. */
+  public void showText(int i, String s)
+  {
+    onCommand(i, s);
+  }
   /**
    * Reads the delegate's height value; getHeight below reads its depth.
    */

@@ -68,7 +68,7 @@ public class ImageSaver {
 
                 if (!folder.exists() && !folder.mkdirs()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setMessage(Format.format(LocalizedStrings.getString(21), "$Path", first));
+                    builder.setMessage(GeneralUtil.replaceFirst(LocalizedStrings.getString(21), "$Path", first));
                     builder.setPositiveButton("OK", null);
                     DojaSystem.handler.post(new DialogShower(builder));
                     return -1;
@@ -79,7 +79,7 @@ public class ImageSaver {
                 // An existing file is never overwritten; the user is told and -1 is returned.
                 if (file.exists()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setMessage(Format.format(LocalizedStrings.getString(22), "$FName", dest));
+                    builder.setMessage(GeneralUtil.replaceFirst(LocalizedStrings.getString(22), "$FName", dest));
                     builder.setPositiveButton("OK", null);
                     DojaSystem.handler.post(new DialogShower(builder));
                     return -1;
@@ -135,7 +135,7 @@ public class ImageSaver {
 
                 // Reached only when the write failed, after the file may have been partly created.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setMessage(Format.format(LocalizedStrings.getString(23), "$FName", dest));
+                builder.setMessage(GeneralUtil.replaceFirst(LocalizedStrings.getString(23), "$FName", dest));
                 builder.setPositiveButton("OK", null);
                 DojaSystem.handler.post(new DialogShower(builder));
                 return -1;

@@ -46,9 +46,9 @@ public class Inventory {
     }
 
     public static boolean matches(EquipInfo info, Actor player) {
-        // Needs the generation bit for accuracy, the class bit for classIndex, and level2 at least
+        // Needs the generation bit for accuracy, the class bit for gender, and level2 at least
         // minRank; the shift uses only the low bits of each index.
-        return (info.generationBits & 1L << player.accuracy) != 0L && (info.classBits & 1 << player.classIndex) != 0 && player.level2 >= info.minRank;
+        return (info.generationBits & 1L << player.accuracy) != 0L && (info.classBits & 1 << player.gender) != 0 && player.level2 >= info.minRank;
     }
 
     public int indexOf(ItemStack stack) {

@@ -18,6 +18,8 @@ public class Inventory2 {
    public  short        changeCount;
    public  short        savedChangeCount;
    public  short        listVersion;
+   /** The int the server returns after a storage removal (StorageRecord.readRemove). */
+   public  int          savedState;
    public  int          mode;
    public  int          money;
    final   int          maxMoney = 999999999;
@@ -26,10 +28,12 @@ public class Inventory2 {
    public  Inventory    equipment;
    public  Inventory    accessories;
    // The names the callers use for the box and for the two slot sets.
-   public  ItemBag      bag = this.box, items = this.box, itemBag = this.box, storage = this.box;
+   public  ItemBag      bag = this.box, items = this.box, itemBag = this.box, storage = this.box, equipCache = this.box;
    public  Inventory    primarySet, mainSlots, equipped, equipSlots, equipItems, inventory;
    public  Inventory    secondarySet, subSlots, stored, spareItems, equipBox, battleSet, tempEquipment;
    public  Vector       coreSystems = this.entries;
+   // Sum of the tier bonuses added at each job change (BattleHelper.switchMode).
+   public  int          tally;
    // The money holder callers reach through "wallet" is this object.
    public  final Inventory2 wallet = this;
    

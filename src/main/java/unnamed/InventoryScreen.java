@@ -77,11 +77,11 @@ public class InventoryScreen extends Group implements SelectionListener {
 
 	public InventoryScreen() {
 		GameEngine.prepareScreen();
-		ScreenLayer.setMode(5);
-		ScreenState.reset();
+		SpriteBank.loadGroup(5);
+		IconCache.loadSheets();
 		UiFactory.newImage(0, UiFactory.newScreen(1, this), 0, 0, 240, 16, TextTable.get(265));
-		font = ResourceStore.instance.font;
-		menuText = TextLoader.loadTable("ui/txt/so_menu.txt", Language.getCode());
+		font = UiTheme.font;
+		menuText = MiscUtil.loadTable("ui/txt/so_menu.txt", FileSystem.getInstance());
 		menuLabels = menuText[1];
 		statLabels = menuText[4];
 		subMenuLabels = new String[][] { menuText[2], menuText[3] };
@@ -89,9 +89,9 @@ public class InventoryScreen extends Group implements SelectionListener {
 		mainMenu.show();
 		subMenuLabels = new String[][] { menuText[5], menuText[6] };
 		statMenu = new ChoiceScreen(statLabels, subMenuLabels, null, this, this);
-		statText = TextLoader.loadTable("ui/txt/st_menu.txt", Language.getCode());
+		statText = MiscUtil.loadTable("ui/txt/st_menu.txt", FileSystem.getInstance());
 		itemLabels = menuText[0];
-		font = ResourceStore.instance.font;
+		font = UiTheme.font;
 		String[] categoryNames = new String[categoryOrder.length];
 
 		for (int i = 0; i < categoryNames.length; i++) {
@@ -132,7 +132,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 		optionBox.arrowInsetLeft = padding[2];
 		optionBox.arrowInsetRight = padding[3];
 		optionBox.setAlpha(192);
-		optionBox.layoutStyle = 1;
+		optionBox.orientation = 1;
 		optionBox.setPosition((CurrentFrame.getScreenWidth() - optionBox.getWidth()) / 2, (CurrentFrame.getScreenHeight() - optionBox.getHeight()) / 2 - 28);
 		optionBox.addListener(this);
 		this.add(optionBox);

@@ -148,6 +148,22 @@ public class ItemBag
     }
   }
   
+  // The layer data of every stack of one item type, under the names the login code uses.
+  public byte[][][] getTile(int alphaItemId)
+  {
+    return getDataForType(alphaItemId);
+  }
+  
+  public void setTiles(int alphaItemId, byte[][][] data)
+  {
+    setDataForType(alphaItemId, data);
+  }
+  
+  public void readSlots(DataInputStream in)
+  {
+    readFrom(in);
+  }
+  
   /**
    * The leading long is read and discarded; the rest is read with no version, so version and
    * savedVersion both end at 0.
@@ -279,6 +295,12 @@ public class ItemBag
    * lowers count and bumps gridY so the stack counts as changed. Asking for more than the count
    * throws.
    */
+  // A removed core node's stack leaves the bag again, qty at a time.
+  public boolean putBack(ItemStack it, int qty)
+  {
+    return removeCount(it, qty);
+  }
+  
   public boolean removeCount(ItemStack it, int qty)
   {
     if (qty > it.getCount()) {

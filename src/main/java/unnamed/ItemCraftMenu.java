@@ -68,7 +68,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
      * This shared layout buffer is used by every material MenuItem built in paint; release clears
      * it.
      */
-    private TempBuffer tempBuffer = new TempBuffer();
+    private ImageCell tempBuffer = new ImageCell();
 
     /** リスト幅 */
     private final int labelWidth = 100;

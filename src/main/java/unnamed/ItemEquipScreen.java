@@ -35,8 +35,8 @@ public class ItemEquipScreen extends SelectList implements SelectionListener
 				ROW_HEIGHT,
 				bounds_,
 				( searchType_ == TYPE_OWNED
-					? new Drawable2( Icons.spriteGroups[2][9], 0, 10, 17, 9 )
-					: new Drawable2( Icons.spriteGroups[2][9], 0, 20, 31, 9 ) ),
+					? new MenuItem2( Icons.spriteGroups[2][9], 0, 10, 17, 9 )
+					: new MenuItem2( Icons.spriteGroups[2][9], 0, 20, 31, 9 ) ),
 				2 );
 
 		this.listType = searchType_;
@@ -57,7 +57,7 @@ public class ItemEquipScreen extends SelectList implements SelectionListener
 			5,
 			ROW_HEIGHT,
 			bounds_,
-			new Drawable2( Icons.spriteGroups[5][1], 0, 10, 17, 10 ),
+			new MenuItem2( Icons.spriteGroups[5][1], 0, 10, 17, 10 ),
 			2 );
 
 		this.mode = MODE_VIEW;
@@ -97,7 +97,7 @@ public class ItemEquipScreen extends SelectList implements SelectionListener
 				Waza extra = SkillList.emptyInstance.skills[i];
 				if ( extra != null )
 				{
-					Drawable2 icon = IconCache.iconForState( extra );
+					MenuItem2 icon = IconCache.iconForState( extra );
 					MenuItem item = new MenuItem( icon, extra.name,
 						String.valueOf( CommandReader.computeSpeedLimit(
 							extra, PlayerActor.instance ) ), width );

@@ -92,8 +92,8 @@ public class ItemListMenu extends Group implements SelectionListener
         
         LinearContainer[] children = new LinearContainer[itemCount];
         
-        Drawable2 headerIcon1 = new Drawable2(Icons.sprite8);
-        Drawable2 headerIcon2 = new Drawable2(Icons.sprite7);
+        MenuItem2 headerIcon1 = new MenuItem2(Icons.sprite8);
+        MenuItem2 headerIcon2 = new MenuItem2(Icons.sprite7);
         
         int len;
         int[] weights;

@@ -42,12 +42,12 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 		this.offsetLeft = -rowHeight;
 		this.offsetTop = -rowHeight;
 		
-		ItemIcons.load();
+		IconCache.loadSheets();
 		this.itemList = new SaveData();
 		this.alwaysPaint = true;
 		this.refreshLayout();
 		
-		if(Icons2.enabled){
+		if(ButtonBar.showButtons){
 			int ch = 2;
 			int[][] hintPositions = new int[ch*2][];
 			// Hint buttons are 28 pixels with a 2 pixel gap; the top one sits above the list and
@@ -58,8 +58,8 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 			hbY = this.height+this.labelGap+this.caption.getHeight()+ch;
 			hintPositions[1] = new int[]{hbX,hbY};	//bottom
 			
-			this.setHints(Icons2.createHints(new boolean[]{true,true,false,false}, hintPositions, 0, this));
-			this.showHints = true;
+			this.setChildren(ButtonBar.layoutButtons(new boolean[]{true,true,false,false}, hintPositions, 0, this));
+			this.autoToggle = true;
 		}
 	}
 	

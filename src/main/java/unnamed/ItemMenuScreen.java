@@ -134,7 +134,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
         this.messageBox = new CountdownDialog(10000, UiMessages.defaultStyle);
         this.messageBox.setListener((SelectionListener)this);
         this.messageBox.setAlpha(255);
-        this.messageBox.start();
+        this.messageBox.resetToStart();
         this.addChild(this.messageBox);
     }
     
@@ -176,7 +176,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
      */
     private void showMessage(final int code, String[] filteredText, final int shownCode) {
         if (filteredText != null) {
-            if (Config.debugMode) {
+            if (DebugFlags.developerMode) {
                 final String[] array = filteredText;
                 final int last = array.length - 1;
                 // This writes into the caller's array, so a menuText row passed in keeps the
@@ -759,7 +759,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
         this.mainMenu.show();
         // Outside debug mode, the screenshot handler is switched off while this screen is shown.
         // It is switched back on when the main menu reports event 5.
-        if (!Config.debugMode) {
+        if (!DebugFlags.developerMode) {
             ScreenshotHandler.instance.active = false;
         }
     }

@@ -177,13 +177,13 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
     protected void selectItem(ItemStack stack) {
         this.alwaysPaint = false;
         if(stack.isConsumable()) {
-            this.selectionController.applyItemStats((ItemStats)stack.item);
+            this.selectionController.applyBiState((ItemStats)stack.item);
         } else {
-            this.selectionController.applyMaterial(stack.asMaterial());
+            this.selectionController.applyBmState(stack.asMaterial());
         }
 
         this.selectionController.marker = stack;
-        this.selectionController.updateCursor();
+        this.selectionController.show();
         CurrentFrame.getInstance().notifyOwnerScene(0, this.menuStrings[0][1]);
     }
 
@@ -513,7 +513,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
                 // so 16; the box is 12+2*16=44 px wide.
                 int inset = Math.min(16, 25);
                 int areaWidth = 12 + inset * 2;
-                int areaHeight = this.labelOffset + this.extraHeight;
+                int areaHeight = this.labelOffset + this.insetTop;
                 int areaTop = this.posY - this.labelOffset - 1;
                 int leftInset = 0 != inset ? 16 - inset : 0;
                 if(0 != inset) {

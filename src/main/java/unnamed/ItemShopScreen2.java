@@ -462,13 +462,13 @@ public class ItemShopScreen2 extends AnimatedWidget implements SelectionListener
 	@Override
 	protected void paint(Canvas2 g)
 	{
-		// Waits for the loaded data (j) before copying it into itemSlots; clearing pendingLoad
+		// Waits for the loaded data (secondary) before copying it into itemSlots; clearing pendingLoad
 		// makes this run only once.
-		if(pendingLoad != null && pendingLoad.j != null){
+		if(pendingLoad != null && pendingLoad.secondary != null){
 			waitDialog.q();
 			// テイキ具を更新
-			for(int i=0;i<pendingLoad.j.b;++i) {
-				itemSlots.b(pendingLoad.j.a[i]);
+			for(int i=0;i<pendingLoad.secondary.count;++i) {
+				itemSlots.b(pendingLoad.secondary.items[i]);
 			}
 			// packの解放
 			pendingLoad = null;

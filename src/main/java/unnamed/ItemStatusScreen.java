@@ -90,7 +90,7 @@ public class ItemStatusScreen extends AnimatedWidget implements SelectionListene
 		infoPanel.a(4,4,4,4);
 		c(infoPanel);
 		
-		if(DebugFlags.b) CurrentFrame.a().b(1,"(未実装)アイテム");
+		if(DebugFlags.showFps) CurrentFrame.a().b(1,"(未実装)アイテム");
 	}
 
 	// 行のY座標
@@ -308,7 +308,7 @@ public class ItemStatusScreen extends AnimatedWidget implements SelectionListene
 		if(source == infoDialog)
 		{
 			if(id == 4){
-				if(DebugFlags.b) 
+				if(DebugFlags.showFps) 
 				{
 					CurrentFrame.a().b(1,"(未実装)アイテム");
 					infoPanel.q();
@@ -372,8 +372,8 @@ public class ItemStatusScreen extends AnimatedWidget implements SelectionListene
 		}
 		else if(InputState.a.e(22))
 		{
-			// The item menu opens only when DebugFlags.b is set; otherwise the key does nothing.
-			if(DebugFlags.b)
+			// The item menu opens only when DebugFlags.showFps is set; otherwise the key does nothing.
+			if(DebugFlags.showFps)
 			{
 				// 選択
 				itemMenu = new SelectList();

@@ -133,7 +133,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 		if(missionList==null){
 			missionList = new SelectList(missionNames,1,2, new ListRowRenderer(),panelWidth,null);
 			missionList.alwaysPaint = true;
-			missionList.embedded = true;
+			missionList.relativePosition = true;
 			missionList.setPosition(panelX, insetTop+8);
 			missionList.setMargins(-1,0,-1,0);
 			missionList.setListener((SelectionListener)this);

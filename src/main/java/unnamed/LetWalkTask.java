@@ -47,14 +47,14 @@ public class LetWalkTask implements Scene {
             // factors.
             final float n = BattleConfig.hitRadius / GameEngine.lastFps;
             if (keyInput.isHeld(16)) {
-                current.heading = (float)(current.heading + n * (pc.moveSpeed * (LetWalkTask.speed * 0.1)));
+                current.maxDistance = (float)(current.maxDistance + n * (pc.moveSpeed * (LetWalkTask.speed * 0.1)));
             }
             if (keyInput.isHeld(18)) {
-                current.heading = (float)(current.heading - n * (pc.moveSpeed * (LetWalkTask.speed * 0.1)));
+                current.maxDistance = (float)(current.maxDistance - n * (pc.moveSpeed * (LetWalkTask.speed * 0.1)));
             }
             // Java % keeps the sign of the dividend, so the heading stays within (-360, 360)
             // rather than [0, 360).
-            current.heading %= 360.0f;
+            current.maxDistance %= 360.0f;
         }
         current.followTargetEnabled = (VectorMath.distance(pc.offset, current.focusPoint) >= 1.0f || keyInput.getSideAxis() > 0);
         if (current.followTargetEnabled) {
@@ -73,10 +73,10 @@ public class LetWalkTask implements Scene {
         if (current.invertYaw) {
             final float n = BattleConfig.hitRadius / GameEngine.lastFps;
             if (keyInput.isHeld(12)) {
-                current.heading += n * pc.moveSpeed;
+                current.maxDistance += n * pc.moveSpeed;
             }
             if (keyInput.isHeld(13)) {
-                current.heading -= n * pc.moveSpeed;
+                current.maxDistance -= n * pc.moveSpeed;
             }
             // turnCooldown is only decremented in moveWithCollision and walkWithCollision, so
             // update must call one of them every frame or this gate stays shut.
@@ -85,16 +85,16 @@ public class LetWalkTask implements Scene {
                     this.turnState = 18;
                     this.turnCooldown = 500;
                     final Camera2 camera2 = current;
-                    camera2.heading += 90.0f;
+                    camera2.maxDistance += 90.0f;
                 }
                 if (keyInput.wasPressedPrev(13)) {
                     this.turnState = 18;
                     this.turnCooldown = 500;
                     final Camera2 camera3 = current;
-                    camera3.heading -= 90.0f;
+                    camera3.maxDistance -= 90.0f;
                 }
             }
-            current.heading %= 360.0f;
+            current.maxDistance %= 360.0f;
         }
         // This differs from updateTurnKeys in one respect: any direction input re-centres the
         // camera, not only a positive side axis.
@@ -122,7 +122,7 @@ public class LetWalkTask implements Scene {
         if (this.turnCooldown <= 0) {
             if (keyInput.wasPressedPrev(19)) {
                 final Camera2 camera2 = current;
-                camera2.heading += 180.0f;
+                camera2.maxDistance += 180.0f;
                 this.turnCooldown = 500;
                 this.turnState = 36;
             }
@@ -130,13 +130,13 @@ public class LetWalkTask implements Scene {
                 this.turnState = 18;
                 this.turnCooldown = 500;
                 final Camera2 camera3 = current;
-                camera3.heading -= 90.0f;
+                camera3.maxDistance -= 90.0f;
             }
             if (keyInput.wasPressedPrev(16)) {
                 this.turnState = 18;
                 this.turnCooldown = 500;
                 final Camera2 camera4 = current;
-                camera4.heading += 90.0f;
+                camera4.maxDistance += 90.0f;
             }
             if (keyInput.wasPressedPrev(17)) {
                 this.lockedHeading = true;

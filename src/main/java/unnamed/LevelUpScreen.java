@@ -82,7 +82,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
         mainWindow = new ScrollableList(24, 4, UiMessages.defaultStyle);
         mainWindow.setAlpha(255);
         mainWindow.addListener(this);
-        mainWindow.extraHeight += container.getHeight() + 6;
+        mainWindow.insetTop += container.getHeight() + 6;
         mainWindow.getValue();
         mainWindow.detail = container;
         mainWindow.gap = -(container.getHeight() + 4);
@@ -435,7 +435,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
             if (eventType == 8) {
                 // Confirm cancel
                 ScrollableList list = new ScrollableList(26, 4, Colors.sharedResources);
-                list.setSelectedIndex(-1);
+                list.setXEdge(-1);
                 list.scrollable = false;
                 for (int i = 0; i < pendingItems.size(); i++) {
                     list.addItem(new ItemCell((ItemStack) pendingItems.elementAt(i),

@@ -181,14 +181,14 @@ public class MapArea extends BaseScene
 	{
 		if (this.resetPending) {
 			this.pendingTimer = 0;
-			engine.inputState.hasDirectionInput();
-			engine.inputState.direction = 2;
-			engine.inputState.holdTimes = 100;
+			engine.inputState.fadeIn();
+			engine.inputState.fadeState = 2;
+			engine.inputState.fadeHold = 100;
 		}
 
 		if (this.pendingTimer < 0) {
-			engine.inputState.hasDirectionInput();
-			int raw = engine.inputState.upVector;
+			engine.inputState.fadeIn();
+			int raw = engine.inputState.fadeLength;
 			this.pendingTimer = raw;
 		}
 

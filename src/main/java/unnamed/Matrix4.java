@@ -176,34 +176,36 @@ public class Matrix4 {
     }
 
     /**
-     * Sets this matrix to the view transform of a camera at eye looking at target, with up as the
-     * rough up direction. Throws IllegalArgumentException when eye and target coincide or up is
-     * parallel to the view direction.
+     * Sets this matrix to the view transform (world to camera) of a camera at position looking at
+     * target, with up as the rough up direction. Camera space has x to the right, y down and z
+     * forward, the origin at the camera: Camera.transformPoint gives points in front a positive z
+     * (Actor, ObjectSet). Throws IllegalArgumentException when position and target coincide or up
+     * is parallel to the view direction.
      */
-    public void lookAt(Vector3 target, Vector3 eye, Vector3 up) {
-        float fx = eye.x - target.x, fy = eye.y - target.y, fz = eye.z - target.z;
+    public void lookAt(Vector3 position, Vector3 target, Vector3 up) {
+        float fx = target.x - position.x, fy = target.y - position.y, fz = target.z - position.z;
         float fl = (float) Math.sqrt(fx * fx + fy * fy + fz * fz);
         if (fl == 0.0f) {
-            throw new IllegalArgumentException("eye == target");
+            throw new IllegalArgumentException("position == target");
         }
         fx /= fl;
         fy /= fl;
         fz /= fl;
-        // side = up x back
-        float sx = up.y * fz - up.z * fy, sy = up.z * fx - up.x * fz, sz = up.x * fy - up.y * fx;
-        float sl = (float) Math.sqrt(sx * sx + sy * sy + sz * sz);
-        if (sl == 0.0f) {
+        // right = forward x up
+        float rx = fy * up.z - fz * up.y, ry = fz * up.x - fx * up.z, rz = fx * up.y - fy * up.x;
+        float rl = (float) Math.sqrt(rx * rx + ry * ry + rz * rz);
+        if (rl == 0.0f) {
             throw new IllegalArgumentException("up parallel to view direction");
         }
-        sx /= sl;
-        sy /= sl;
-        sz /= sl;
-        // true up = back x side
-        float ux = fy * sz - fz * sy, uy = fz * sx - fx * sz, uz = fx * sy - fy * sx;
+        rx /= rl;
+        ry /= rl;
+        rz /= rl;
+        // down = forward x right
+        float dx = fy * rz - fz * ry, dy = fz * rx - fx * rz, dz = fx * ry - fy * rx;
         float[] m = this.values;
-        m[0] = sx; m[1] = sy; m[2] = sz; m[3] = -(sx * eye.x + sy * eye.y + sz * eye.z);
-        m[4] = ux; m[5] = uy; m[6] = uz; m[7] = -(ux * eye.x + uy * eye.y + uz * eye.z);
-        m[8] = fx; m[9] = fy; m[10] = fz; m[11] = -(fx * eye.x + fy * eye.y + fz * eye.z);
+        m[0] = rx; m[1] = ry; m[2] = rz; m[3] = -(rx * position.x + ry * position.y + rz * position.z);
+        m[4] = dx; m[5] = dy; m[6] = dz; m[7] = -(dx * position.x + dy * position.y + dz * position.z);
+        m[8] = fx; m[9] = fy; m[10] = fz; m[11] = -(fx * position.x + fy * position.y + fz * position.z);
         m[12] = 0; m[13] = 0; m[14] = 0; m[15] = 1;
     }
 }

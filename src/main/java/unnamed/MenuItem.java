@@ -12,6 +12,8 @@ public class MenuItem extends Element {
   public Object extra;
   public int gap;
   public boolean enabled3;
+  /** Set on the one empty slot row that may take a new item (ShopScreen2 reads it on select). */
+  public boolean insertable;
 
   public MenuItem(Element owner, String label, Object value, int w) {
     this(owner, label, value, w, -1);

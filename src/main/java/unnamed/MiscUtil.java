@@ -917,4 +917,8 @@ public class MiscUtil {
 		return null;
 	}
 	public static String[][] a(String path, FileSystem fs) { return splitTable(path, fs); }
+	/** The typed text of a finished input request, cut to the request's limit (null stays null). */
+	public static String formatResult(String text, int maxWidth) { return truncateToWidth(text, maxWidth); }
+	/** The frame's bar: value of max drawn from the top of the frame, with the scroll bar's sprites. */
+	public static void drawFrameBody(int value, int max, int x, int y, int width, int height, Canvas2 canvas) { drawScrollBar(value, max, 0, x, y, width, height, canvas); }
 }

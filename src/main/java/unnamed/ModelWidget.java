@@ -385,4 +385,9 @@ public class ModelWidget extends AnimatedWidget {
 		return animating;
 	}
 
+	/** Same as getIndex: plays the effect animation from its start (after a successful craft). */
+	public void playSuccess() {
+		getIndex();
+	}
+
 }

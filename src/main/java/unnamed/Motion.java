@@ -416,11 +416,11 @@ public abstract class Motion extends BattleStats implements Scene {
     
     public void loadDefaults() {
         this.clearMotion();
-        this.motionPlayer = AvatarLoader.instance.boneRig;
-        this.motionSet = AvatarLoader.instance.animTrack;
+        this.motionPlayer = AvatarLoader.instance.skeleton;
+        this.motionSet = AvatarLoader.instance.anime;
         this.hasData = true;
-        this.animNames = AvatarLoader.instance.animNames;
-        this.frameMap = AvatarLoader.instance.animIds;
+        this.animNames = AvatarLoader.instance.animeNames;
+        this.frameMap = AvatarLoader.instance.animeNameIndices;
     }
     
     public void resetToDefault() {

@@ -468,7 +468,7 @@ public class PacketDelegate implements Persistable {
         int j = 0;
         for (int k = 0; k < npcset.size(); k++) {
             Actor actor = npcset.get(k);
-            if (!actor.canDie() || actor.nameTexture == null) {
+            if (!actor.canDie() || actor.nameSprite == null) {
                 continue;
             }
             j++;
@@ -488,7 +488,7 @@ public class PacketDelegate implements Persistable {
         output.writeShort(j);
         for (int i = 0; i < npcset.size(); i++) {
             Actor actor = npcset.get(i);
-            if (!actor.canDie() || actor.nameTexture == null) {
+            if (!actor.canDie() || actor.nameSprite == null) {
                 continue;
             }
             output.writeInt(actor.turnCounter);
@@ -614,8 +614,8 @@ public class PacketDelegate implements Persistable {
                 }
                 GameEngine.instance.hitTest(epc, f2, null);
                 msg = "hp";
-                epc.hpValue = epcgroup.readInt();
-                epc.mpValue = epcgroup.readShort();
+                epc.statCap = epcgroup.readInt();
+                epc.statCapMax = epcgroup.readShort();
                 int hp = epcgroup.readInt();
                 short mp = epcgroup.readShort();
                 ProtocolIo.expectEndMarker(epcgroup);
@@ -693,7 +693,7 @@ public class PacketDelegate implements Persistable {
                         boolean started = false;
                         if (isWaza) {
                             boolean hasWaza = waza != null;
-                            if (epc.skillReady && hasWaza && (target != null)) {
+                            if (epc.ready && hasWaza && (target != null)) {
                                 WazaAction action = epc.animator;
                                 started = action.start(waza, new Actor[]{target}, actionParam, true);
                             }
@@ -832,13 +832,13 @@ public class PacketDelegate implements Persistable {
             float f = 10 * kissdataconnection.readFloat();
             kissdataconnection.readFloat();
             if (npc != null) {
-                npc.moveRate = f;
+                npc.moveSpeed = f;
             }
             boolean created = npc == null;
             if (npc == null) {
                 npc = new ChaseAi();
                 npc.active = true;
-                npc.moveRate = f;
+                npc.moveSpeed = f;
                 npc.level2 = level;
                 npc.turnCounter = k;
                 npc.immortal = true;

@@ -182,7 +182,7 @@ public class PartyMenu3 extends AnimatedWidget implements SelectionListener {
 						// The second spinner's value is passed before the leader's, in the same
 						// order setSessionInfo receives them.
 						confirmDialog=createButton(2,0,PartyMenu3.buildInfoPanel(nameField.getText(),this.secondSlider.getIndex(),leaderSlider.getIndex(),pointsSlider.getIndex(),this.flagOne.getSelectedIndex(),this.flagTwo.getSelectedIndex(),this.flagThree.getSelectedIndex(),this.flagFour.getSelectedIndex(),0));
-						this.menu.reset();
+						this.menu.clearSubmitted();
 					}
 				}
 				this.setAction(1,0);

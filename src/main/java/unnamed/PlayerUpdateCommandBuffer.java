@@ -23,7 +23,7 @@ public class PlayerUpdateCommandBuffer
     Vector offsets = new Vector();
     Vector sequences = new Vector();
     Vector commands = new Vector();
-    OutputBuffer buffer = new OutputBuffer();
+    PacketBuffer buffer = new PacketBuffer();
     Vector pending = new Vector();
 
 

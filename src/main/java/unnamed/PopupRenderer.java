@@ -251,7 +251,7 @@ public class PopupRenderer {
     }
   }
 
-  public static void drawCountPanel(int count, String[] lines, int x, int y, Texture2[] textures,
+  public static void drawInfoPanel(int count, String[] lines, int x, int y, Texture2[] textures,
                                     Canvas2 g, int alpha) {
     String title = UiStrings.getStrings(27)[0][0];
     // The scroll panel is sized from the title length plus one reference char.
@@ -335,7 +335,7 @@ public class PopupRenderer {
       float camX = (int) (-10.0F * sizeFactor) + (w / 2 + x);
       float camY = (int) (-13.0F * sizeFactor) + (h / 2 + y);
       float aspect = (float) CurrentFrame.getScreenWidth() / CurrentFrame.getScreenHeight();
-      float zoom = MathUtil.cosDeg(Camera2.current.angle / 2.0F) * distance * sizeFactor;
+      float zoom = MathUtil.cosDeg(Camera2.current.fov / 2.0F) * distance * sizeFactor;
       float unitScale = 0.0101F * modelScale;
       transform.setIdentity();
       // Maps the target box centre from screen pixels to view space using aspect and the zoom

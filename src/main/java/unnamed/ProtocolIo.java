@@ -170,7 +170,7 @@ public class ProtocolIo {
         }
         else {
             out.writeLong(stack.uid);
-            out.writeInt(stack.item.itemCode);
+            out.writeInt(stack.item.itemId);
             out.writeByte(stack.getCount());
             out.writeByte(folder);
         }
@@ -308,7 +308,7 @@ public class ProtocolIo {
             out.writeByte(0);
         } else {
             out.writeLong(item.uid);
-            out.writeInt(item.item.itemCode);
+            out.writeInt(item.item.itemId);
             // The count byte carries the offset added; only the low 8 bits are written.
             out.writeByte(item.getCount()+offset);
             out.writeByte(offset);

@@ -128,7 +128,7 @@ public class QuestManager {
             // a file that never loads keeps this loop running.
             while (true) {
                 try {
-                    dataArray = ResourceOpener.sharedRoot.readAllRequired(filesArray);
+                    dataArray = RemoteFileRoot.sharedRoot.readAllRequired(filesArray);
                     break;
                 }
                 catch (Exception e) {
@@ -215,7 +215,7 @@ public class QuestManager {
     }
 
     public void loadQuestCsv(FileSystem scripts, String filename) throws IOException {
-        ArcReader csvResults = new ArcReader(scripts, filename);
+        CsvReader csvResults = new CsvReader(scripts, filename);
         while (csvResults.nextRow()) {
             // An empty column splits into one empty string and gives an empty id list; any other
             // entry must parse as an integer or the row throws.

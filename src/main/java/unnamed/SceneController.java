@@ -41,7 +41,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     private float savedCullRange;
     private boolean awaitingLoad;
     private String pendingScriptName;
-    private ResourceLoader loader;
+    private AsyncFileLoader loader;
     private MemoryFileSystem loadedData;
     private int questId;
     private Vector effects;
@@ -411,7 +411,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             this.awaitingLoad = true;
             this.pendingScriptName = pendingScriptName;
         } else {
-            this.loader = new ResourceLoader();
+            this.loader = new AsyncFileLoader();
             this.loader.load(pendingScriptName);
         }
     }
@@ -479,7 +479,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * only when a MemoryFileSystem has been built from the data.
      */
     private FileSystem loadScriptBlocking(final String s) {
-        final ResourceLoader resourceLoader = new ResourceLoader();
+        final AsyncFileLoader resourceLoader = new AsyncFileLoader();
         resourceLoader.load(s);
         while (true) {
             if (resourceLoader.isDone()) {
@@ -583,29 +583,29 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * there.
      */
     private void saveState() {
-        final Camera current = Camera.current;
-        this.savedHeight = current.height;
+        final Camera2 current = Camera2.current;
+        this.savedHeight = current.zoom;
         this.savedDistance = current.distance;
-        this.savedRotation = current.rotation;
-        this.savedScale = ViewSettings.instance.scale;
+        this.savedRotation = current.maxDistance;
+        this.savedScale = MapContext.current.fov;
         this.savedTracking = current.tracking;
-        this.savedAutoTurn = current.autoTurn;
-        this.savedClipping = current.clipping;
+        this.savedAutoTurn = current.invertYaw;
+        this.savedClipping = current.hasFlag;
         this.savedCullRange = Actor.cullRange;
     }
 
     private void restoreState() {
-        final Camera current = Camera.current;
+        final Camera2 current = Camera2.current;
         // The camera re-targets the player at the height used by restoreCamera, 1.18 above the
         // position.
         current.target.set(PlayerActor.instance.position.getX(), PlayerActor.instance.position.getY() + 1.18f, PlayerActor.instance.position.getZ());
-        current.height = this.savedHeight;
+        current.zoom = this.savedHeight;
         current.distance = this.savedDistance;
-        current.rotation = this.savedRotation;
-        ViewSettings.instance.scale = this.savedScale;
+        current.maxDistance = this.savedRotation;
+        MapContext.current.fov = this.savedScale;
         current.tracking = this.savedTracking;
-        current.autoTurn = this.savedAutoTurn;
-        current.clipping = this.savedClipping;
+        current.invertYaw = this.savedAutoTurn;
+        current.hasFlag = this.savedClipping;
         // Angles and then the matrix are recomputed after the raw fields are written.
         current.updateAngles();
         current.updateMatrix();
@@ -716,12 +716,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
     }
 
     /**
-     * This is active only when RuntimeFlags.showFps is set. Pressing keys 21 and 22 together
+     * This is active only when DebugFlags.showFps is set. Pressing keys 21 and 22 together
      * toggles debug mode.
      */
     private void updateControls() {
         Vector3 c = null;
-        if (!RuntimeFlags.showFps) {
+        if (!DebugFlags.showFps) {
             return;
         }
         if (Input.instance.isPressed(21) && Input.instance.isPressed(22)) {
@@ -1074,7 +1074,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             this.camera = null;
             // Setting ready on the global camera undoes the ready=false set in startScript. The
             // saved view is then put back.
-            Camera.current.ready = true;
+            Camera2.current.ready = true;
             this.restoreState();
             this.textBox.setSpeaker((String)null, this.defaultMode);
             // The banner is hidden only if it is still showing, and the game is paused exactly as
@@ -1150,7 +1150,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             this.saveState();
             // The cull range is changed only after saveState() has captured the old one.
             Actor.cullRange = Actor.baseHeight;
-            Camera.current.ready = false;
+            Camera2.current.ready = false;
             this.camera = new PathMover();
             // restoreCamera reads the values saveState just stored, so these two calls must stay
             // in this order.
@@ -1275,7 +1275,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                         // Only once it reports state 0 does the real download start. Until then,
                         // and on that frame too, stepping stops.
                         if (((AnimatedWidget)this.currentTask).getState() == 0) {
-                            (this.loader = new ResourceLoader()).load(this.pendingScriptName);
+                            (this.loader = new AsyncFileLoader()).load(this.pendingScriptName);
                             this.pendingScriptName = null;
                             this.awaitingLoad = false;
                         }
@@ -1732,7 +1732,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 final Tween actorSlot = this.getOrCreateActor((Actor)scriptState.peekObject(0));
                 // angleDiff makes the turn target relative to the current angle, so the actor
                 // turns the short way round.
-                actorSlot.startTurnTo(actorSlot.actor.angle + CharUtil.angleDiff(actorSlot.actor.angle, scriptState.peekFloat(1)), scriptState.peekInt(2));
+                actorSlot.startTurnTo(actorSlot.actor.groundY + CharUtil.angleDiff(actorSlot.actor.groundY, scriptState.peekFloat(1)), scriptState.peekInt(2));
                 break;
             }
             case 109: {

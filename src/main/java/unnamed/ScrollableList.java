@@ -344,6 +344,19 @@ public class ScrollableList extends AnimatedWidget {
     }
 
     /**
+     * Same as setXEdge: the edge the list slides in from when shown; -1 shows it in place without
+     * the slide.
+     */
+    public void setScrollMode(int edge) {
+	this.setXEdge(edge);
+    }
+
+    /** Same as setXEdge (see setScrollMode). */
+    public void setMode(int edge) {
+	this.setXEdge(edge);
+    }
+
+    /**
      * 部品の大きさを設定します。
      */
     public void getValue() {

@@ -411,6 +411,15 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 		highlightEnabled = enabled;
 	}
 
+	/**
+	 * Same as setHighlightEnabled: lets the view glide to the right edge when the options ask for
+	 * it (scrollRate 2) on a wide screen.
+	 */
+	public void setScrollable(boolean enabled)
+	{
+		setHighlightEnabled(enabled);
+	}
+
 	public void refresh(boolean keepSelection, int anchor)
 	{
 		rebuild(filterMode, keepSelection, anchor);

@@ -71,7 +71,7 @@ public class SeResourceList {
             Game2.runGcIfAllowed();
         }
 
-        ArcReader arcReader = new ArcReader(scripts, "se/" + "se.csv");
+        CsvReader arcReader = new CsvReader(scripts, "se/" + "se.csv");
         int csvRowCount = arcReader.rowCount;
 
         this.seAlternates = new Script2[csvRowCount];

@@ -1021,6 +1021,21 @@ public class SelectList extends AnimatedWidget implements ValueSource
 		this.alignment = alignment;
 	}
 
+	/**
+	 * Same as setXEdge: the edge the list slides in from when shown; -1 shows it in place without
+	 * the slide.
+	 */
+	public void setLimit(int edge)
+	{
+		setXEdge(edge);
+	}
+
+	/** Same as setXEdge (see setLimit). */
+	public void setSizeMode(int edge)
+	{
+		setXEdge(edge);
+	}
+
 	public void setEnabled(int index, boolean enabled)
 	{
 		disabled[index] = !enabled;

@@ -25,7 +25,7 @@ public class ShadowRenderer implements Scene, RenderPass {
 			// Element 7 is overwritten with the owner's height after the transform.
 			this.matrix.setElement(7, this.owner.position.getY());
 			// Scale pulses between 0.95 and 1.05 over a 400-tick cycle.
-			float scale = 0.05F * FixedTrig.cosFixed(engine.tickModulo(400) * 180 / 400) + 1.0F;
+			float scale = 0.05F * MathUtil.cosFixed(engine.tickModulo(400) * 180 / 400) + 1.0F;
 			this.matrix.scale(scale, scale, scale);
 			renderer.applyParameterList(this.shadowModel, this.matrix);
 		}

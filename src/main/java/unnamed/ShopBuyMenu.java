@@ -205,7 +205,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 						itemList.caption = new TextLabel(38, 2);
 						itemList.caption.reset();
 						itemList.cancelable = false;
-						itemList.setScrollOffset(-1);
+						itemList.setXEdge(-1);
 						itemList.setListener(this);
 						itemList.show();
 						TextLabel2 note = new TextLabel2(texts[4]);

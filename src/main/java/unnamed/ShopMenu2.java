@@ -130,7 +130,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
         selector.arrowInsetLeft = margins[2];
         selector.arrowInsetRight = margins[3];
         selector.setWidth(192);
-        selector.padding = 1;
+        selector.orientation = 1;
         selector.setPosition((CurrentFrame.getScreenWidth() - selector.getWidth()) / 2, (CurrentFrame.getScreenHeight() - selector.getHeight()) / 2);
         selector.setListener(this);
         this.add(selector);

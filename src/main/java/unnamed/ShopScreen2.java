@@ -270,7 +270,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 			// Rows sit 18 pixels apart by their order in the list, not by slot position, so a
 			// size-3 item still takes a single row.
 			entry.posY = totalCount * 18;
-			entry.absolutePosition = true;
+			entry.relativePosition = true;
 			bottomList.addItem(entry);
 			if (isFree) {
 				// only the first empty slot accepts a new item
@@ -284,7 +284,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 			totalCount++;
 			itemIndex++;
 		}
-		bottomList.refreshLayout();
+		bottomList.hideNow();
 		// Free capacity is the slot total minus the sizes already stored. For example, a total of
 		// 10 with stored sizes 3 and 2 leaves 5.
 		spareCapacity = selectedGroup.getTotal() - freeCount;

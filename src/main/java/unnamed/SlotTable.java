@@ -30,6 +30,8 @@ public class SlotTable {
     public byte attrX;
     public byte attrY;
     public byte attrZ;
+    // Nonzero makes Battle.queueAutoSkill pick skill 99 instead of 0.
+    public int autoSkillFlag;
 
     public boolean[] flags;
     public int[] values;

@@ -39,7 +39,7 @@ public class Spinner extends ObservableView {
   /**
    * If true the index is clamped at minIndex and maxIndex instead of wrapping around.
    */
-  private boolean wrapAround;
+  public boolean wrapAround;
 
   private Object[] items = null;
   

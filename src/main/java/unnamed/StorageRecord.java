@@ -178,7 +178,7 @@ public class StorageRecord {
         ProtocolIo.writeUShort(stream, 1023);
         if (GameTuusinUtil.clientVersion < 11062200)
         {
-            stream.writeShort(Inventory2.instance.shortMoney);
+            stream.writeShort(Inventory2.instance.changeCount);
         }
         else
         {
@@ -204,7 +204,7 @@ public class StorageRecord {
             int moneyCheck;
             if (GameTuusinUtil.clientVersion < 11062200)
             {
-                Inventory2.instance.shortMoneyCopy = stream.readShort();
+                Inventory2.instance.savedChangeCount = stream.readShort();
                 // Older clients receive no int total. The later comparison against moneyCheck is
                 // guarded by the same version check, so the 0 stored here is never compared.
                 moneyCheck = 0;
@@ -246,9 +246,9 @@ public class StorageRecord {
             }
             if (GameTuusinUtil.clientVersion >= 11062200)
             {
-                Inventory2.instance.shortMoneyCopy = Inventory2.instance.shortMoney;
+                Inventory2.instance.savedChangeCount = Inventory2.instance.changeCount;
             }
-            if (Inventory2.instance.shortMoney != Inventory2.instance.shortMoneyCopy)
+            if (Inventory2.instance.changeCount != Inventory2.instance.savedChangeCount)
             {
                 GameEngine.logMessage(StringTable.lookup(257));
             }
@@ -373,7 +373,7 @@ public class StorageRecord {
         }
         if (GameTuusinUtil.clientVersion < 11062200)
         {
-            stream.writeShort(Inventory2.instance.shortMoney);
+            stream.writeShort(Inventory2.instance.changeCount);
             stream.writeLong(Inventory2.instance.bag.getSignature());
         }
         else
@@ -398,7 +398,7 @@ public class StorageRecord {
             int expectedMoney = -1;
             if (GameTuusinUtil.clientVersion < 11062200)
             {
-                Inventory2.instance.shortMoneyCopy = stream.readShort();
+                Inventory2.instance.savedChangeCount = stream.readShort();
                 hashBefore = stream.readLong();
                 // This short is consumed only to keep the stream aligned and is not used.
                 stream.readShort();
@@ -439,13 +439,13 @@ public class StorageRecord {
             }
             if (GameTuusinUtil.clientVersion >= 11062200)
             {
-                Inventory2.instance.shortMoneyCopy = Inventory2.instance.shortMoney;
+                Inventory2.instance.savedChangeCount = Inventory2.instance.changeCount;
             }
             if (GameTuusinUtil.clientVersion >= 11062200 && Inventory2.instance.getMoney() != expectedMoney)
             {
                 GameEngine.logMessage(StringTable.lookup(257));
             }
-            if (Inventory2.instance.shortMoneyCopy != Inventory2.instance.shortMoney)
+            if (Inventory2.instance.savedChangeCount != Inventory2.instance.changeCount)
             {
                 GameEngine.logMessage(StringTable.lookup(257));
             }

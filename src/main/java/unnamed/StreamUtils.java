@@ -18,7 +18,7 @@ import java.util.Vector;
 public class StreamUtils
 {
   public static int spaceLeft(String s, byte[][] b, int totalLen) throws UnsupportedEncodingException{
-    int extra = MathUtils.ceilDiv(totalLen, 64000);
+    int extra = GeneralUtil.ceilDiv(totalLen, 64000);
     int maxlen = 0;
     for(int i=0;i<b.length;i++)
       maxlen = Math.max(maxlen,b[i].length);

@@ -95,7 +95,7 @@ public class SystemData
 		presetValues = new int[currentLevel*250];
 
 		for (int index = 1; index <= currentLevel; ++index) {
-			ArcReader recordRef = new ArcReader(locale, "preset/preset_lv" + index + ".csv");
+			CsvReader recordRef = new CsvReader(locale, "preset/preset_lv" + index + ".csv");
 			int numLines = recordRef.rowCount;
 			for (int lineCount = 0; lineCount < numLines; lineCount++) {
 				recordRef.nextRow();

@@ -90,7 +90,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
             mainMenu.addItem(labels[1][5], 5);
         }
         mainMenu.hideNow();
-        mainMenu.autoClose = SELECTION_FLAGS;
+        mainMenu.confirmFlags = SELECTION_FLAGS;
         mainMenu.setPosition((screenWidth - mainMenu.getWidth()) / 2, contentTop + 124 + 16);
         mainMenu.setEdges(5, 0, 5, 0);
         mainMenu.visible = false;
@@ -206,7 +206,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
         menuList.setGeometry(8, 120, null, null, 0);
         menuList.labelOffset = 12;
         menuList.relative = true;
-        menuList.scrollable = true;
+        menuList.wrapAround = true;
         menuList.setEdges(-1, 2, -1, 1);
         menuList.addListener(this);
         for (int i = 0; i < 6; i++) {
@@ -564,7 +564,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
                 hide();
             } else if (event == 5) {
                 alwaysPaint = true;
-                refresh();
+                refreshLayout();
                 mainMenu.show();
             }
         } else if (caller == popupDialog) {

@@ -211,11 +211,11 @@ public class TitleScene extends Layer {
 			worldData = new KisekaeTask();
 			nodeGroup.addNode(worldData);
 
-			ViewRefresher.instance.refresh();
+			GameEngine.instance.onSettingsChanged();
 
 			showLoginError();
 
-			bgmLayer.setEnabled(bgmLayer.subBgm);
+			bgmLayer.playSound(bgmLayer.subBgm);
 
 			Camera2.current.initialize();
 

@@ -101,6 +101,10 @@ public class UiTheme {
         return referenceCharWidth();
     }
 
+    public static int a() {
+        return referenceCharWidth();
+    }
+
     public static int getFocusColor() {
         return focusColor;
     }

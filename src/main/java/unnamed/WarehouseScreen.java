@@ -18,7 +18,7 @@ public class WarehouseScreen extends Group
         // Baseline for the per-frame change check in control; refreshed at the end of every
         // control call.
         prevFunds = Inventory2.instance.items.getSignature();
-        UiMode.set(5);
+        SpriteBank.loadGroup(5);
         Group panel = UiFactory.newScreen(1, this);
         UiFactory.newImage(0, panel, 0, 0, 240, 16, StringTable.lookup(265));
 

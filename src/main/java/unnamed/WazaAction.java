@@ -252,7 +252,7 @@ public class WazaAction implements Scene {
         if (cinemaMode) {
           owner.effects.clear();
           if (owner.vehicle != null) {
-            owner.vehicle.display.clear();
+            owner.vehicle.actionQueue.resetFlash();
           }
         }
 
@@ -497,7 +497,7 @@ public class WazaAction implements Scene {
   public void update(GameEngine eng) {
     if (this.isActive()) {
       if (!this.hasActed && owner.vehicle != null) {
-        owner.vehicle.mode = 2;
+        owner.vehicle.speed = 2;
       }
 
       // Releases the darkness effect every frame; phase 1 activates it again on its first frame
@@ -557,7 +557,7 @@ public class WazaAction implements Scene {
     }
 
     if (owner.vehicle != null) {
-      owner.vehicle.mode = 2;
+      owner.vehicle.speed = 2;
     }
 
     owner.ready = false;
@@ -590,6 +590,15 @@ public class WazaAction implements Scene {
 
   public boolean hasTarget(Actor target) {
     return GeneralUtil.indexOfObjectRef(this.targets, target) >= 0;
+  }
+
+  public boolean involves(Actor target) {
+    return this.hasTarget(target);
+  }
+
+  // Bit 1 of stateFlags carries the command's interrupted flag (BattleCommand.isInterrupted).
+  public boolean isSuspended() {
+    return this.isWaiting();
   }
 
   public boolean isInstant() {
@@ -643,12 +652,22 @@ public class WazaAction implements Scene {
     return this.isActive();
   }
 
-  // The cast effect of the skill being played, if it has one.
+  // The skill being played; its id picks the battle marker (7, 8, 9, below 100, other).
   public boolean hasFx() {
-    return this.waza != null && this.waza.castAnim != null;
+    return this.waza != null;
   }
 
-  public FxEntry getFx() {
-    return this.waza.castAnim;
+  public Waza getFx() {
+    return this.waza;
+  }
+
+  // The names the menus and the login code use: reset() asks whether an action runs, and
+  // buildTransform() ends it.
+  public boolean reset() {
+    return this.isActive();
+  }
+
+  public void buildTransform() {
+    this.finish();
   }
 }

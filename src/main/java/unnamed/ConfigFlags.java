@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of DebugFlags. */
-public class ConfigFlags extends DebugFlags {
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of MathUtil. */
-public class FixedTrig extends MathUtil {
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of GeneralUtil. */
-public abstract class FlagUtil extends GeneralUtil {
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of PacketBuffer. */
-public class OutputBuffer extends PacketBuffer {
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-/** Another name of RemoteFileRoot. */
-public class ResourceOpener extends RemoteFileRoot {
-    public ResourceOpener(String baseUrl, String basePath) {
-        super(baseUrl, basePath);
-    }
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of MiscUtil. */
-public class TextLoader extends MiscUtil {
-}
