@@ -93,6 +93,13 @@ public class Actor extends Motion implements RenderHook {
     public final int[] attributeAttacks = this.statBase, attributeResists = this.statBonus;
     public final int[] rowAttacks = this.attrBase, rowResists = this.attrBonus;
     public final int[] statusAttacks = this.skillLevels, statusResists = this.skillExp;
+    // The same rows under the names the field battle-status record uses (BattleCamera.readUnit).
+    public final int[] statusBonus = this.statBase, elementBonus = this.attrBase;
+    public final int[] statusResist = this.statBonus, elementResist = this.attrBonus;
+    // The last bytes of that record, which BattleStats has no place for: kept to be written back.
+    public int skillPoints;
+    public int growthType;
+    public int flags;
     // Avatar appearance, written and read by AvatarLoader; revision counts skin part changes.
     public int hairStyle;
     public int faceStyle;
@@ -229,6 +236,24 @@ public class Actor extends Motion implements RenderHook {
         return findAnim(name);
     }
 
+    public int findAnimation(String name) {
+        return findAnim(name);
+    }
+
+    // The battle state (Battle.addMember sets 6), as BattleImpl calls it for a unit it reads.
+    public void setStage(int state) {
+        setState(state);
+    }
+
+    // A mob skin already in the model cache.
+    public boolean setSkin(String name) {
+        return loadMonster(name);
+    }
+
+    public boolean onVictory(String motion) {
+        return trySelectAnim(motion);
+    }
+
     public void setAnimIndex(int index) {
         setFrame(index);
     }
@@ -354,6 +379,11 @@ public class Actor extends Motion implements RenderHook {
     // The length of the current animation in milliseconds.
     public int getAnimationLength() {
         return getSpeedPercent();
+    }
+
+    // The battle reward value BattleImpl sums over the enemies: the attackPower read with a mob.
+    public int getBattleValue() {
+        return getAttackPower();
     }
 
     public int getAttackPower() {
@@ -682,6 +712,12 @@ public class Actor extends Motion implements RenderHook {
         return GeneralUtil.testBit(this.stateFlags, 2);
     }
 
+    // Bit 0 comes with each other player in the field sync (PacketDelegate.readEpcState); such a
+    // player is left out of the field target cursor.
+    public boolean isUntargetable() {
+        return GeneralUtil.testBit(this.stateFlags, 0);
+    }
+
     public String getLabel() {
         return gender == 0 ? StringTable.lookup(128) : StringTable.lookup(129);
     }
@@ -863,6 +899,11 @@ public class Actor extends Motion implements RenderHook {
                 renderer.setScissor(0, 0, 1000, 1000);
             }
         }
+    }
+
+    // The name layer (DrawNamesLayer) draws each actor's name with this call.
+    public void render(GameEngine gameEngine, Canvas2 canvas) {
+        drawName(gameEngine, canvas);
     }
 
     public void drawName(GameEngine gameEngine, Canvas2 canvas) {

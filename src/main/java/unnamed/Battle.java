@@ -173,20 +173,24 @@ public abstract class Battle extends BaseScene {
         this.onMessage(msg);
     }
 
+    public void appendCommand(final String s, final BattleCommand cmd) {
+        this.dumpCommand(s, cmd);
+    }
+
     public void dumpCommand(final String s, final BattleCommand cmd) {
-        System.out.println("cmd_cout(" + s + ")cmd_uid=" + cmd.uid + ":" + cmd.commandId);
+        System.out.println("cmd_cout(" + s + ")cmd_uid=" + cmd.actorId + ":" + cmd.commandId);
         System.out.println("  flags=" + cmd.flags);
         System.out.println("  interupted=" + cmd.isInterrupted());
         System.out.println("  need_recalc=" + cmd.needRecalc);
-        System.out.println("  user.name=" + ((cmd.user != null) ? (cmd.user.displayName + ":") : "") + cmd.uid);
-        System.out.println("  mas_name=" + cmd.skill.name + "[" + cmd.costValue);
-        if (cmd.targetUids != null) {
-            System.out.println("  tgtS_num()=" + cmd.targetUids.length);
-            for (int j = 0; j < cmd.targetUids.length; ++j) {
+        System.out.println("  user.name=" + ((cmd.actor != null) ? (cmd.actor.displayName + ":") : "") + cmd.actorId);
+        System.out.println("  mas_name=" + cmd.waza.name + "[" + cmd.repeatCount);
+        if (cmd.targetIds != null) {
+            System.out.println("  tgtS_num()=" + cmd.targetIds.length);
+            for (int j = 0; j < cmd.targetIds.length; ++j) {
                 System.out.print("      ");
                 System.out.print(
                         ((cmd.targets != null && cmd.targets[j] != null) ? (cmd.targets[j].displayName + ":") : "")
-                                + cmd.targetUids[j] + ",fl=" + cmd.targetFlags[j] + ",");
+                                + cmd.targetIds[j] + ",fl=" + cmd.targetFlags[j] + ",");
                 for (int k = 0; k < cmd.targetPoints[j].length; ++k) {
                     System.out.print(cmd.targetPoints[j][k] + ",");
                 }
@@ -353,6 +357,11 @@ public abstract class Battle extends BaseScene {
      * adds 60 degrees of yaw. The results are then clamped: yaw to 1–179, pitch to -80–0, distance
      * to at least 0.1.
      */
+    /** The camera sweep while the battle is approached and joined (updateView). */
+    protected void runApproach(final GameEngine f, final Camera2 t) {
+        this.updateView(f, t);
+    }
+
     protected void updateView(final GameEngine f, final Camera2 t) {
         t.reset();
         t.followTargetEnabled = false;
@@ -521,7 +530,7 @@ public abstract class Battle extends BaseScene {
     public BattleCommand findCommand(final int uid) {
         for (int i = 0; i < this.commands.size(); ++i) {
             final BattleCommand b = (BattleCommand) this.commands.elementAt(i);
-            if (b.uid == uid) {
+            if (b.actorId == uid) {
                 return b;
             }
         }
@@ -602,6 +611,11 @@ public abstract class Battle extends BaseScene {
 
     public void queueRecover() {
         this.queueSkillId(8, new Actor[] { this.player });
+    }
+
+    /** A player who can't act (LevelStatus.flagO) gets the automatic action (queueAutoSkill). */
+    public void advanceLoop() {
+        this.queueAutoSkill();
     }
 
     public void queueAutoSkill() {

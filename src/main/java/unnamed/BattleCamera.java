@@ -80,19 +80,21 @@ public class BattleCamera {
     }
 
     /**
+     * The field battle-status record ("btl_st"): the same stats in the same order as
+     * BattleImpl.readUnitStats, less the two caps, which come in the "hp" record before it.
      * The layout must match writeUnit byte for byte. With a null unit the same bytes are skipped;
      * either way the end marker must follow.
      */
     public static void readUnit(Actor unit, DataInputStream dis) throws IOException {
         if (unit != null) {
+            unit.level = dis.readUnsignedShort();
+            unit.unitCount = dis.readUnsignedShort();
             unit.hp = dis.readUnsignedShort();
-            unit.statCap = dis.readUnsignedShort();
-            unit.sp = dis.readUnsignedShort();
-            unit.maxSp = dis.readUnsignedShort();
-            unit.power = dis.readUnsignedShort();
-            unit.guard = dis.readUnsignedShort();
-            unit.magic = dis.readUnsignedShort();
-            unit.speed = dis.readUnsignedShort();
+            unit.mp = dis.readUnsignedShort();
+            unit.exp = dis.readUnsignedShort();
+            unit.str = dis.readUnsignedShort();
+            unit.rate = dis.readUnsignedShort();
+            unit.def = dis.readUnsignedShort();
             for (int i = 0; i < 9; i++) {
                 unit.statusBonus[i] = dis.readShort();
             }
@@ -105,8 +107,8 @@ public class BattleCamera {
             for (int i = 0; i < 3; i++) {
                 unit.elementResist[i] = dis.readShort();
             }
-            unit.experience = dis.readUnsignedShort();
-            unit.rank = dis.readUnsignedByte();
+            unit.hit = dis.readUnsignedShort();
+            unit.avoid = dis.readUnsignedByte();
             for (int i = 0; i < 9; i++) {
                 unit.skillLevels[i] = dis.readUnsignedByte();
             }
@@ -128,14 +130,14 @@ public class BattleCamera {
     }
 
     public static void writeUnit(DataOutput dos, Actor unit) throws IOException {
+        dos.writeShort(unit.level);
+        dos.writeShort(unit.unitCount);
         dos.writeShort(unit.hp);
-        dos.writeShort(unit.statCap);
-        dos.writeShort(unit.sp);
-        dos.writeShort(unit.maxSp);
-        dos.writeShort(unit.power);
-        dos.writeShort(unit.guard);
-        dos.writeShort(unit.magic);
-        dos.writeShort(unit.speed);
+        dos.writeShort(unit.mp);
+        dos.writeShort(unit.exp);
+        dos.writeShort(unit.str);
+        dos.writeShort(unit.rate);
+        dos.writeShort(unit.def);
         for (int i = 0; i < 9; i++) {
             dos.writeShort(unit.statusBonus[i]);
         }
@@ -148,8 +150,8 @@ public class BattleCamera {
         for (int i = 0; i < 3; i++) {
             dos.writeShort(unit.elementResist[i]);
         }
-        dos.writeShort(unit.experience);
-        dos.writeByte(unit.rank);
+        dos.writeShort(unit.hit);
+        dos.writeByte(unit.avoid);
         // Skill levels, points and growth type are written as shorts but read back as unsigned
         // bytes, so the two layouts differ in size for these fields.
         for (int i = 0; i < 9; i++) {
@@ -353,6 +355,23 @@ public class BattleCamera {
     }
 
     protected Vector effects = new Vector();
+    // The same vector under the name BattleImpl uses for the queued approach actions.
+    public Vector actionEntries = this.effects;
+
+    /** updateEffects under the name BattleImpl calls each frame. */
+    void update(GameEngine scr) {
+        updateEffects(scr);
+    }
+
+    /** advancePhase over the battle members, as BattleImpl.processQueues calls it. */
+    void syncMembers(Vector members) {
+        advancePhase(members);
+    }
+
+    /** placeUnit for a unit that joined at a 0-based layout slot. */
+    public void insertUnit(Actor unit, int slot) {
+        placeUnit(unit, slot);
+    }
 
     protected void updateEffects(GameEngine scr) {
         for (int i = 0; i < this.effects.size(); i++) {
@@ -522,6 +541,11 @@ public class BattleCamera {
     public void applyZoomCamera(Camera2 camera) {
         camera.reset();
         camera.distance = 14.685f;
+    }
+
+    /** The camera that circles one unit (orbitUnit), as BattleImpl calls it after the victory. */
+    void updateCamera(Camera2 camera, Actor actor) {
+        orbitUnit(camera, actor);
     }
 
     /** updateCamera under the name BattleImpl calls. */

@@ -5,45 +5,47 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class BattleCommand {
-    public int uid;
-    public Waza skill;
-    public int[] targetUids;
-    public int timestamp;
-    public int costValue;
-    public ItemStack source;
-    public Actor user;
+    public int actorId;
+    public Waza waza;
+    public int[] targetIds;
+    public int argument;
+    public int repeatCount;
+    public ItemStack item;
+    public Actor actor;
     public Actor[] targets;
     public boolean needRecalc;
     public byte[] targetFlags;
     public int[][] targetPoints;
-    public int[][] targetIds;
+    public int[][] targetValues;
     public byte[] extraFlags;
     public boolean[][] targetHitMask;
-    public int hitCount;
+    public int counter;
     public byte flags;
     public int priority;
     public short commandId = -1;
+    /** 0 = an action, 1 = a member joins (actor is the new member), 2 = a member leaves (actorId). */
+    public int kind;
 
     public BattleCommand() {
     }
 
     public BattleCommand(final short id, final int uid, final Waza skill, final int[] targets, final int ts) {
-        this.uid = uid;
-        this.skill = skill;
-        this.targetUids = targets;
-        this.timestamp = ts;
-        this.costValue = skill.category;
+        this.actorId = uid;
+        this.waza = skill;
+        this.targetIds = targets;
+        this.argument = ts;
+        this.repeatCount = skill.category;
         this.commandId = id;
     }
 
     public BattleCommand(final short id, final Actor user, final ItemStack source, final Actor[] targets, final int ts) {
         this(id, user, SkillList.sortedList.getById(source.asMaterial().itemId), targets, ts);
-        this.source = source;
+        this.item = source;
     }
 
     public BattleCommand(final short id, final Actor user, final Waza skill, final Actor[] targets, final int ts) {
         this(id, user.turnCounter, skill, (int[]) null, ts);
-        this.user = user;
+        this.actor = user;
         this.targets = targets;
     }
 
@@ -138,14 +140,14 @@ public class BattleCommand {
         final BattleCommand cmd = new BattleCommand(id, masterUid, info, targetUids, timestamp);
         if (fl2) {
             cmd.targetPoints = targetPoints;
-            cmd.targetIds = targetIds;
+            cmd.targetValues = targetIds;
             cmd.targetFlags = targetFlags;
             cmd.extraFlags = extraFlags;
         } else {
             cmd.needRecalc = true;
         }
-        cmd.costValue = costValue;
-        cmd.hitCount = hitCount;
+        cmd.repeatCount = costValue;
+        cmd.counter = hitCount;
         cmd.flags = flags;
         cmd.targetHitMask = targetHitMask;
         return cmd;

@@ -642,6 +642,10 @@ public class BattleHelper {
     }
 
 
+    public static void consumeItem(ItemStack itemStack, Actor[] actorArr) {
+        tryUseItemOnTargets(itemStack, actorArr);
+    }
+
     public static void tryUseItemOnTargets(ItemStack itemStack, Actor[] actorArr) {
         PlayerActor playerActor = PlayerActor.instance;
         int nextInt = GeneralUtil.random.nextInt();
@@ -919,6 +923,16 @@ public class BattleHelper {
         applyEquipmentStats(actor, LevelStatus.current, Inventory2.instance.inventory.toArray(), Inventory2.instance.equipBox, refresh);
     }
 
+
+    // The item previews dress an actor in a given set (equipActor) and dress it back in its own
+    // equipment afterwards (releaseActor, as TitleScene.releaseActor does).
+    public static void equipActor(Actor actor, EquipInfo[] equipInfoArr, byte[][][][] layerData, int i, Inventory inventory) {
+        applySkillStatusWithData(actor, equipInfoArr, layerData, i, inventory);
+    }
+
+    public static void releaseActor(Actor actor) {
+        applyCharacterStats(actor);
+    }
 
     public static void applySkillStatus(Actor actor, EquipInfo[] equipInfoArr, int i, Inventory inventory) {
         applySkillStatusWithData(actor, equipInfoArr, (byte[][][][]) null, i, inventory);

@@ -23,6 +23,8 @@ public class BattleImpl extends Battle implements Persistable
 	/** ChaseAiのスキン読み込み用のキュー */
 	Vector pendingLoads = new Vector(5);
 	boolean serverFlag = false;
+	/** Hit counter of the current turn, taken from the command being run. */
+	int hitCount;
 
 	public BattleImpl(NpcSet npcSet)
 	{
@@ -289,7 +291,7 @@ public class BattleImpl extends Battle implements Persistable
 			readMembers(in);
 			int m = in.readUnsignedByte();
 			targetSet.clear();
-			targetSet.limit = 100;
+			targetSet.capacity = 100;
 			pendingHits.removeAllElements();
 			int M = 0;
 			for (int i = 0; i < m; i++) {
@@ -297,13 +299,13 @@ public class BattleImpl extends Battle implements Persistable
 				int tick = in.readInt();
 				// A null item means an unknown entry; its bytes are still consumed and only the
 				// miss counter M grows.
-				ItemType item = CoreSynthesis.readItemEntry(in, CoreSynthesis.instance.catalog, 10072202);
+				ItemType item = CoreSynthesis.readItemEntry(in, CoreSynthesis.instance.stock, 10072202);
 				int count = in.readUnsignedByte();
 				ProtocolIo.expectEndMarker(in);
 				if (item != null) {
 					ItemStack stack = new ItemStack(item);
-					stack.chargesLeft = count;
-					stack.createdTime = tick;
+					stack.count = count;
+					stack.uid = tick;
 					if (referenced) {
 						pendingHits.addElement(stack);
 					} else {
@@ -437,11 +439,11 @@ public class BattleImpl extends Battle implements Persistable
 		readBattleUnit(in, chaseUnit);
 
 		if (t == 1) {
-			chaseUnit.moveX = in.readByte();
-			chaseUnit.moveY = in.readByte();
-			chaseUnit.moveZ = in.readByte();
-			chaseUnit.moveAngle = in.readShort();
-			chaseUnit.moveMode = in.readByte();
+			chaseUnit.hairStyle = in.readByte();
+			chaseUnit.faceStyle = in.readByte();
+			chaseUnit.bodyStyle = in.readByte();
+			chaseUnit.accessory = in.readShort();
+			chaseUnit.gender = in.readByte();
 			long[] u = new long[in.readUnsignedByte()];
 			for (int i = 0; i < u.length; i++) {
 				u[i] = in.readLong();
@@ -451,8 +453,7 @@ public class BattleImpl extends Battle implements Persistable
 			}
 			chaseUnit.immortal = false;
 			chaseUnit.refreshState();
-			chaseUnit.longValues = u;
-			// longValues and timestamps refer to the same array.
+			// longValues (the part codes) is the timestamps array.
 			chaseUnit.timestamps = u;
 		} else if (t == 2) {
 			int tamingRate = in.readInt();
@@ -475,7 +476,6 @@ public class BattleImpl extends Battle implements Persistable
 			}
 			chaseUnit.immortal = false;
 			chaseUnit.accuracy = tamingRate;
-			chaseUnit.longValues = u;
 			chaseUnit.timestamps = u;
 		} else if (t == 3) {
 			String bin = ProtocolIo.readString(in);
@@ -587,10 +587,10 @@ public class BattleImpl extends Battle implements Persistable
 			if (this.tickCount == 0) {
 				ProtocolIo.writeUShort(out, 1003);
 				out.writeInt(this.partner != null ? this.partner.turnCounter : 0);
-				out.writeBoolean(this.optionValue != 0 ? this.optionFlag : false);
+				out.writeBoolean(this.difficulty != 0 ? this.forced : false);
 				out.writeByte(0);
-				out.writeBoolean(this.optionValue != 0);
-				out.writeShort(this.optionValue);
+				out.writeBoolean(this.difficulty != 0);
+				out.writeShort(this.difficulty);
 				out.writeByte(0);
 				// Unit count: 2 when a pet takes part, otherwise 1.
 				out.writeByte(this.target != null ? 2 : index);
@@ -608,15 +608,15 @@ public class BattleImpl extends Battle implements Persistable
 				for (int k = 0; k < this.commands.size(); k++) {
 					BattleCommand command = (BattleCommand)this.commands.elementAt(k);
 					WazaAction.writeTarget(out, command.actor);
-					out.writeShort(command.sequenceId);
+					out.writeShort(command.commandId);
 					out.writeShort(command.waza.id);
-					out.writeInt(command.item != null ? command.item.type.itemId : 0);
-					out.writeLong(command.item != null ? command.item.createdTime : 0L);
+					out.writeInt(command.item != null ? command.item.item.itemId : 0);
+					out.writeLong(command.item != null ? command.item.uid : 0L);
 					// Sent 0-based, so a stack of 1 is written as 0.
 					out.writeByte(command.item != null ? command.item.getCount() - 1 : 0);
 					// Bit 2 is set when category equals repeatCount, and bit 3 when category is
 					// positive.
-					out.writeByte(GeneralUtil.setBit(GeneralUtil.setBit(command.orderFlags, 2, command.waza.category == command.repeatCount), 3, command.waza.category > 0));
+					out.writeByte(GeneralUtil.setBit(GeneralUtil.setBit(command.flags, 2, command.waza.category == command.repeatCount), 3, command.waza.category > 0));
 					out.writeByte(0);
 					out.writeInt(command.argument);
 					out.writeBoolean(false);
@@ -823,9 +823,9 @@ public class BattleImpl extends Battle implements Persistable
 						// starts once.
 						if (GeneralUtil.inIntRange(this.elapsed, 2000, Game2.frameInterval)) {
 							this.player.onVictory("Victory");
-							this.player.loopCount = 1;
+							this.player.looping = false;
 						}
-						if (this.player.motionName.indexOf("Victory") < 0 || this.elapsed >= 10000) {
+						if (this.player.animName.indexOf("Victory") < 0 || this.elapsed >= 10000) {
 							this.updateDamage();
 							this.state = 6;
 							this.finishBattle();
@@ -905,14 +905,14 @@ public class BattleImpl extends Battle implements Persistable
 			}
 			this.tier = 0;
 			this.battleUi = new BattleScene(game2, this);
-			this.timer.reset();
-			this.extraCount = 0;
+			this.replayBuffer.reset();
+			this.logCount = 0;
 			this.gainedEnergy = 0;
 			this.flag = false;
-			this.actionQueue.index = -1;
+			this.actionQueue.flashTime = -1;
 			this.hitCount = 0;
-			this.optionValue = 0;
-			this.statusText = "";
+			this.difficulty = 0;
+			this.message = "";
 			this.nextCommandId = 1;
 			// -1 means no join request has been sent yet; see update() state 5.
 			this.tickCount = -1;
@@ -934,10 +934,10 @@ public class BattleImpl extends Battle implements Persistable
 			if (this.target != null) {
 				this.target.moveSpeed2 = PetRoster.instance.levelProgress[PetRoster.instance.currentIndex()];
 			}
-			this.actionQueue.actionCount = 0;
+			this.actionQueue.elapsed = 0;
 			this.effects.removeAllElements();
 			this.members.addElement(player);
-			player.inBattle = true;
+			player.effectMode = true;
 			player.battleParent.addChild(player.fieldParent);
 			player.hasDefense = false;
 			Camera2 pCamera = Camera2.current;
@@ -1018,19 +1018,19 @@ public class BattleImpl extends Battle implements Persistable
 			// An aggressive unit is assumed to be a ChaseAi with a target; otherwise the cast or
 			// the null target fails.
 			out.writeInt(((ChaseAi)pc).targetNpc.turnCounter);
-			out.writeByte(pc.longValues.length);
-			for (int i = 0; i < pc.longValues.length; ++i) {
-				out.writeLong(pc.longValues[i]);
+			out.writeByte(pc.timestamps.length);
+			for (int i = 0; i < pc.timestamps.length; ++i) {
+				out.writeLong(pc.timestamps[i]);
 			}
 		} else {
-			out.writeByte(pc.moveX);
-			out.writeByte(pc.moveY);
-			out.writeByte(pc.moveZ);
-			out.writeShort(pc.moveAngle);
-			out.writeByte(pc.moveMode);
-			out.writeByte(pc.longValues.length);
-			for (int i = 0; i < pc.longValues.length; ++i) {
-				out.writeLong(pc.longValues[i]);
+			out.writeByte(pc.hairStyle);
+			out.writeByte(pc.faceStyle);
+			out.writeByte(pc.bodyStyle);
+			out.writeShort(pc.accessory);
+			out.writeByte(pc.gender);
+			out.writeByte(pc.timestamps.length);
+			for (int i = 0; i < pc.timestamps.length; ++i) {
+				out.writeLong(pc.timestamps[i]);
 			}
 		}
 	}
@@ -1119,7 +1119,7 @@ public class BattleImpl extends Battle implements Persistable
 		if (command.item != null) {
 			action.pendingItem = command.item;
 			action.isItem = true;
-			action.label = command.item.type.name;
+			action.label = command.item.item.name;
 		}
 		return true;
 	}
@@ -1146,11 +1146,11 @@ public class BattleImpl extends Battle implements Persistable
 					// Flagged targets that are missing are removed from all parallel arrays, and k
 					// steps back; unflagged missing targets make requireMember fail.
 					if (command.isTargetFlagged(k)) {
-						GeneralUtil.removeBooleanAt(command.targetFlags, 0, command.targetIds.length, k);
-						GeneralUtil.removeIntAt(command.targetHits, 0, command.targetIds.length, k);
-						GeneralUtil.removeIntAt(command.targetValues, 0, command.targetIds.length, k);
-						GeneralUtil.removeIntAt(command.targetExtra, 0, command.targetIds.length, k);
-						GeneralUtil.removeIntAt(command.targetAux, 0, command.targetIds.length, k);
+						GeneralUtil.removeByteAt(command.targetFlags, 0, command.targetIds.length, k);
+						GeneralUtil.removeObjectAt(command.targetPoints, 0, command.targetIds.length, k);
+						GeneralUtil.removeObjectAt(command.targetValues, 0, command.targetIds.length, k);
+						GeneralUtil.removeByteAt(command.extraFlags, 0, command.targetIds.length, k);
+						GeneralUtil.removeObjectAt(command.targetHitMask, 0, command.targetIds.length, k);
 						GeneralUtil.removeIntAt(command.targetIds, 0, command.targetIds.length, k);
 						GeneralUtil.removeObjectAt(command.targets, 0, command.targetIds.length, k);
 						int len = command.targetIds.length - 1;
@@ -1197,13 +1197,13 @@ public class BattleImpl extends Battle implements Persistable
 			action.repeatsLeft = command.repeatCount;
 			action.hasActed = false;
 			action.counter = (!command.actor.immortal) ? command.counter : index;
-			action.stateFlags = command.orderFlags;
-			if (command.targetHits != null) {
+			action.stateFlags = command.flags;
+			if (command.targetPoints != null) {
 				action.targets = command.targets;
-				action.targetHits = command.targetHits;
+				action.targetHits = command.targetPoints;
 				action.targetValues = command.targetValues;
 				action.targetFlags = command.targetFlags;
-				action.targetExtra = command.targetExtra;
+				action.targetExtra = command.extraFlags;
 			}
 			if (action.waza.id != command.waza.id) {
 				action.waza = command.waza;
@@ -1311,7 +1311,7 @@ public class BattleImpl extends Battle implements Persistable
 		// onMemberRemoved removes element 0 each pass, so this loop ends.
 		while (this.members.size() > 0) {
 			Actor pc = (Actor) this.members.elementAt(0);
-			pc.inBattle = false;
+			pc.effectMode = false;
 			this.onMemberRemoved(pc);
 		}
 		while (!this.pool.isEmpty()) {

@@ -385,6 +385,16 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
         }
     }
 
+    /** Closes the command ring (endTurn): called when another menu opens, in auto battle and on a reset. */
+    public void getIndex() {
+        endTurn();
+    }
+
+    /** endTurn under the name BattleScene.pause calls. */
+    public void resetMenu() {
+        endTurn();
+    }
+
     public void setSession(BattleScene session) {
         this.session = session;
     }

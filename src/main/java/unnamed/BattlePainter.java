@@ -15,7 +15,7 @@ public class BattlePainter implements Scene {
         if (GameEngine.useGlGraphics) {
             // On the GL path the viewport is reset to the full screen before rendering so the
             // curtain bars are not clipped.
-            if (this.battle != null && this.battle.isRunning() && this.battle.curtainVisible) {
+            if (this.battle != null && this.battle.isActive2() && this.battle.dirty) {
                 if (scr.currentLayer instanceof Canvas3) {
                     ((Canvas3) scr.currentLayer).setViewport(0, 0, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight());
                 }
@@ -25,14 +25,14 @@ public class BattlePainter implements Scene {
             this.battle.render(scr);
             //黒幕
 
-            if (this.battle != null && this.battle.isRunning() && this.battle.curtainVisible) {
+            if (this.battle != null && this.battle.isActive2() && this.battle.dirty) {
                 // Without GL the curtain band is drawn as a quad offset by half the curtain
                 // height.
-                scr.currentLayer.drawQuad(0, this.battle.battleUi.curtainHeight / 2, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight(), 0, -this.battle.battleUi.curtainHeight / 2);
+                scr.currentLayer.drawQuad(0, this.battle.battleUi.sideWidth / 2, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight(), 0, -this.battle.battleUi.sideWidth / 2);
             }
         }
 
-        if (this.battle != null && this.battle.isRunning() && this.battle.curtainVisible) {
+        if (this.battle != null && this.battle.isActive2() && this.battle.dirty) {
             this.battle.battleUi.drawCurtain();
         }
 

@@ -1004,6 +1004,40 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		RadialMenu.pathingOn = true;
 	}
 
+	/** The battle UI has a menu or panel open (isActive). */
+	public boolean isOpen() {
+		return isActive();
+	}
+
+	public void handleInput(GameEngine ge, InputState ev) {
+		handleEvent(ge, ev);
+	}
+
+	/** update lays out and draws the battle UI; BattleImpl.render calls it under this name. */
+	public void draw(GameEngine ge) {
+		update(ge);
+	}
+
+	/**
+	 * Called every frame while the player has no action chosen: brings the command ring up once
+	 * (startTurn). While paused, resume brings it up instead.
+	 */
+	public void openCommandMenu(Actor player, Actor target) {
+		if (!this.paused && !this.battleMenu.enabled) {
+			this.battleMenu.startTurn();
+		}
+	}
+
+	/** At the battle start the command ring starts (resume). */
+	public void begin() {
+		resume();
+	}
+
+	/** In the split (dirty) layout the overlay is drawn over the curtain by BattlePainter, not by update. */
+	public void drawCurtain() {
+		drawOverlay();
+	}
+
 	public void resetCommand() {
 		this.commandBar.getValue();
 		this.battleMenu.getIndex();

@@ -20,6 +20,16 @@ public class ChaseAi extends Actor
         this.chatText = "";
     }
     
+    // Back to the shared avatar motion and low-detail model until KisekaeTask loads its own parts.
+    public void resetMotion() {
+        this.resetToDefault();
+    }
+    
+    // A player avatar seen for the first time (PacketDelegate chunk 1001) starts the same way.
+    public void initialize() {
+        this.resetToDefault();
+    }
+    
     public void setTarget(final Actor npc) {
         this.hasTarget = true;
         this.chaseMode = 0;

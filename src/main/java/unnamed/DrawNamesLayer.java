@@ -20,7 +20,7 @@ public class DrawNamesLayer implements Scene {
             if (!selectedOnly) {
                 for (int i = 0; i < scene.size(); i++) {
                     Actor actor = scene.get(i);
-                    if (actor.vehicle != null && actor.effectMode && actor.effects.enabled && (!selectedOnly || actor.selected)) {
+                    if (actor.vehicle != null && actor.effectMode && actor.effects.isActive && (!selectedOnly || actor.selected)) {
                         actor.render(engine, graphics);
                     }
                 }

@@ -19,6 +19,34 @@ public class FadeEffect implements Scene {
 		this.slideLength = -1;
 	}
 
+	/** Length in ms of the fade last begun; callers wait this long for the screen to turn dark. */
+	public int frames;
+
+	/** Begins darkening over the given ms (BattleImpl's name for beginFade). */
+	public void setDelay(int length) {
+		this.beginFade(length);
+	}
+
+	/** The short 500 ms fade (BattleImpl's name for fadeIn). */
+	public void clear() {
+		this.fadeIn();
+	}
+
+	/** Called each frame while waiting: holds the screen at the end of darkening. */
+	public void advance() {
+		this.fadeOut();
+	}
+
+	/** At the battle start: ends the darkening so the screen brightens again. */
+	public void init() {
+		this.fadeOut();
+	}
+
+	/** Starts the halation slide (BattleImpl's name for startFade). */
+	public void start() {
+		this.startFade();
+	}
+
 	public void startFade() {
 		this.fadeTick = 0;
 		this.slideLength = 1000;
@@ -33,6 +61,7 @@ public class FadeEffect implements Scene {
 		this.stateTick = 0;
 		this.fadeLength = length;
 		this.fadeHold = 0;
+		this.frames = length;
 	}
 
 	public void update(GameEngine engine) {

@@ -110,12 +110,12 @@ implements Scene
                     KisekaeTask.loadLimit = this.effectCount + 10;
                     ChaseAi npc = new ChaseAi();
                     npc.displayName = ("syouka_" + j);
-                    npc.variant = (GeneralUtil.randomBelow( 9));
+                    npc.faceStyle = (GeneralUtil.randomBelow( 9));
                     if (ii > 0)
                     {
                         // Only the first new actor takes its stats from applyCharacterStats; the
                         // rest reuse the player's anchor when some actors already exist.
-                        npc.timestamps = PlayerActor.instance.anchor;
+                        npc.timestamps = PlayerActor.instance.timestamps;
                         npc.resetMotion();
                     }
                     else
@@ -289,9 +289,9 @@ implements Scene
                 ActorBase game = (ActorBase) eng.currentScene;
                 Actor me;
                 String title;
-                if (eng.currentScene.selectedActor !=null)
+                if (eng.currentScene.view !=null)
                 {
-                    me = eng.currentScene.selectedActor;
+                    me = eng.currentScene.view;
                     title = "選択中";
                 } else
                 {
@@ -305,13 +305,13 @@ implements Scene
                 RuntimeStats.drawOutlinedText(canvas, title + ".向き :" + me.groundY, 5, 24+36);
                 RuntimeStats.drawOutlinedText(canvas, "heightmap Y :"+ game.heightMap.sampleHeight(game.character.position.getX(),
        					 game.character.position.getY(), game.character.position.getZ(), -1000.0F), 5, 72);
-                RuntimeStats.drawOutlinedText(canvas, "注視位置 Y:" + game.camera.cameraHeight, 5, 84);
-                RuntimeStats.drawOutlinedText(canvas, "Camera 注視 :" + game.camera.cameraTarget.getX()+ ","+game.camera.cameraTarget.getY()+ ","+game.camera.cameraTarget.getZ(), 5, 84+12);
-                RuntimeStats.drawOutlinedText(canvas, "Camera 向き :" +game.camera.cameraYaw, 5, 84+24);
-                RuntimeStats.drawOutlinedText(canvas, "Camera PICH :" +game.camera.cameraPitch, 5, 84+36);
-                RuntimeStats.drawOutlinedText(canvas, "Camera zFAR :" +game.camera.farClip, 5, 84+48);
+                RuntimeStats.drawOutlinedText(canvas, "注視位置 Y:" + game.area.fovScale, 5, 84);
+                RuntimeStats.drawOutlinedText(canvas, "Camera 注視 :" + game.area.eye.getX()+ ","+game.area.eye.getY()+ ","+game.area.eye.getZ(), 5, 84+12);
+                RuntimeStats.drawOutlinedText(canvas, "Camera 向き :" +game.area.cameraYaw, 5, 84+24);
+                RuntimeStats.drawOutlinedText(canvas, "Camera PICH :" +game.area.pitch, 5, 84+36);
+                RuntimeStats.drawOutlinedText(canvas, "Camera zFAR :" +game.area.zoom, 5, 84+48);
                 RuntimeStats.drawOutlinedText(canvas, "Camera 画角 :" +MapContext.current.fov, 5, 84+60);
-                RuntimeStats.drawOutlinedText(canvas, "Camera 位置 :" +game.camera.cameraPosition.getX()+ ","+game.camera.cameraPosition.getY()+ ","+game.camera.cameraPosition.getZ(), 5, 84+72);
+                RuntimeStats.drawOutlinedText(canvas, "Camera 位置 :" +game.area.position.getX()+ ","+game.area.position.getY()+ ","+game.area.position.getZ(), 5, 84+72);
                 RuntimeStats.drawOutlinedText(canvas, "field :" + ProtocolIo.packedState, 5, 84+84);
 
                 GameEngine.runGcIfAllowed();

@@ -463,6 +463,11 @@ public abstract class GameEngine extends Thread {
 
     public abstract void handleOptions(final String[] p0);
 
+    /** stopSound for several lines: each is posted as handleOptions does. */
+    public void stopSound(final String[] lines) {
+        this.handleOptions(lines);
+    }
+
     public abstract void stopBgm(final String p0);
 
     public abstract int getSlotValue(final int p0);

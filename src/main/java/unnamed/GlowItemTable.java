@@ -16,24 +16,24 @@ public class GlowItemTable {
    Vector pending = new Vector();
 
    /**
-    * The player's catalogLevel is changed only for the build and is always restored by the finally
+    * The player's colorIndex (glow level) is changed only for the build and is always restored by the finally
     * block, even when the build throws.
     */
    public static Object[] createCatalog(EquipInfo equip, byte[][][] layers, int level) throws IOException {
       Actor player = PlayerActor.instance;
       FileSystem.getInstance();
-      int savedLevel = player.catalogLevel;
-      player.catalogLevel = level;
+      int savedLevel = player.colorIndex;
+      player.colorIndex = level;
 
       Object[] result;
       try {
          long[] masks = new long[]{equip.primaryMask};
          result = AvatarLoader.instance.buildSkinWithParts(player, masks, layers);
          ParameterBinder binder = (ParameterBinder)result[0];
-         binder.bindPair(player.bindTarget, player.findPath("Catalog"));
+         binder.bindPair(player.motionSet, player.findAnim("Catalog"));
          binder.onStep(0);
       } finally {
-         player.catalogLevel = savedLevel;
+         player.colorIndex = savedLevel;
       }
 
       return result;

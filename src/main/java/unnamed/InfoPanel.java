@@ -12,7 +12,7 @@ public class InfoPanel
     private int visibleCount;
     private int rowCount;
     private ItemIndex resources;
-    private SlotEntry current = null;
+    private ItemStack current = null;
     private String lines[] = null;
     private int states[] = new int[8];
     private MenuItem rows[] = new MenuItem[8];
@@ -149,7 +149,7 @@ public class InfoPanel
         descriptions = CharUtil.wrapText(source.description, 216, true);
     }
 
-    private void setEntries(SlotEntry entry)
+    private void setEntries(ItemStack entry)
     {
         // rowCount must not exceed 9 (the size of names), and statsA and statsB must hold at least
         // that many entries.
@@ -224,7 +224,7 @@ public class InfoPanel
 
     }
 
-    public void setBattleData(SlotEntry slot)
+    public void setBattleData(ItemStack slot)
     {
         // The slot total is the number of state entries used. It must be at most 8, or the loop
         // below runs past the end of states.
@@ -247,7 +247,7 @@ public class InfoPanel
             for(int i1 = 0; i1 < visibleCount; i1++)
             {
                 int j1 = resources.indexOf(slot.subIds[i1]);
-                Drawable2 img = IconCache.getMenuIcon(resources.subKinds[j1]);
+                MenuItem2 img = IconCache.getMenuIcon(resources.subKinds[j1]);
                 MenuItem item = new MenuItem(img, resources.names[j1], null, j);
                 rows[l] = item;
                 // Each resource uses kinds[j1] consecutive slots, which are marked as 0 starting
@@ -265,7 +265,7 @@ public class InfoPanel
         }
     }
 
-    public void setBattle(SlotEntry slot, ItemIndex entry)
+    public void setBattle(ItemStack slot, ItemIndex entry)
     {
         current = slot;
         if(current != null)

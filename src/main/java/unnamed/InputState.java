@@ -199,9 +199,9 @@ public class InputState
         return this.isPressed(20);
     }
 
-    /** The confirm input of menus and lists, as {@link #isSpecialTriggered()}. */
+    /** The confirm input of menus and lists, as {@link #isMenuPressed()}. */
     public boolean isMenuTriggered() {
-        return this.isSpecialTriggered();
+        return this.isMenuPressed();
     }
     
     public boolean hasDirectionInput() {

@@ -171,6 +171,10 @@ public class Inventory {
         return toArray();
     }
 
+    public ItemStack[] getEntries() {
+        return toArray();
+    }
+
     public EquipInfo[] getInfos() {
         return toItems();
     }

@@ -20,6 +20,8 @@ public class Inventory2 {
    public  short        listVersion;
    /** The int the server returns after a storage removal (StorageRecord.readRemove). */
    public  int          savedState;
+   /** Item id whose part data is requested ahead of all others (EquipPanel sets it; chunk 1029 clears it). */
+   public  int          pendingItemId;
    public  int          mode;
    public  int          money;
    final   int          maxMoney = 999999999;
@@ -29,7 +31,7 @@ public class Inventory2 {
    public  Inventory    accessories;
    // The names the callers use for the box and for the two slot sets.
    public  ItemBag      bag = this.box, items = this.box, itemBag = this.box, storage = this.box, equipCache = this.box;
-   public  Inventory    primarySet, mainSlots, equipped, equipSlots, equipItems, inventory;
+   public  Inventory    primarySet, mainSlots, equipped, equipSlots, equipItems, inventory, ownedSlots;
    public  Inventory    secondarySet, subSlots, stored, spareItems, equipBox, battleSet, tempEquipment;
    public  Vector       coreSystems = this.entries;
    // Sum of the tier bonuses added at each job change (BattleHelper.switchMode).
@@ -41,7 +43,7 @@ public class Inventory2 {
       this.box.label = StringTable.lookup(99);
       this.equipment = new Inventory();
       this.accessories = new Inventory();
-      this.primarySet = this.mainSlots = this.equipped = this.equipSlots = this.equipItems = this.inventory = this.equipment;
+      this.primarySet = this.mainSlots = this.equipped = this.equipSlots = this.equipItems = this.inventory = this.ownedSlots = this.equipment;
       this.secondarySet = this.subSlots = this.stored = this.spareItems = this.equipBox = this.battleSet = this.tempEquipment = this.accessories;
    }
    

@@ -402,6 +402,11 @@ public class ItemBag
     return countType(itemId);
   }
   
+  public int peekCount(int typeId)
+  {
+    return countType(typeId);
+  }
+  
   public int peekCount(int typeId, int amount)
   {
     if (amount <= 0) {
@@ -567,6 +572,11 @@ public class ItemBag
       }
     }
     return null;
+  }
+  
+  public ItemStack findFirstOf(int typeId)
+  {
+    return findFirstOfType(typeId);
   }
   
   public ItemStack findFirstOf(ItemType itemKind)
@@ -745,6 +755,18 @@ public class ItemBag
     return destination;
   }
   
+  /** addItem under the name the battle's spoils list uses. */
+  public void addStack(ItemStack it)
+  {
+    addItem(it);
+  }
+
+  /** Adds qty of one item type, as addCount does. */
+  public void addItem(ItemType kind, int qty)
+  {
+    addCount(kind, qty);
+  }
+
   public void addItem(ItemStack it)
   {
     if (freeSlots() == 0) {

@@ -127,7 +127,7 @@ public class ItemCell extends Element
             // In buy mode the text is dimmed for an item that can't be traded, has sub-ids, is
             // equipped, doesn't stack, is in category 5 or is an enabled GlowSlot. target must not
             // be null here.
-            if (!this.target.isTradeable() || (this.item != null && this.item.subIds.length > 0) || Game.inventory.isEquipped(this.item) || this.target.noStack || ItemIds.getItemCategory(this.target) == 5 || (this.target instanceof GlowSlot && ((GlowSlot)this.target).enabled)) 
+            if (!this.target.isTradeable() || (this.item != null && this.item.subIds.length > 0) || Game.instance.isEquipped(this.item) || this.target.noStack || ItemIds.getItemCategory(this.target) == 5 || (this.target instanceof GlowSlot && ((GlowSlot)this.target).enabled)) 
 			{
                 this.drawContent = false;
             }
@@ -135,7 +135,7 @@ public class ItemCell extends Element
         else if (mode == ItemSelectMenu2.MODE_USE) 
 		{
             this.clickable = false;
-            if (!this.target.isLocked() || Game.inventory.isEquipped(this.item)) 
+            if (!this.target.isLocked() || Game.instance.isEquipped(this.item)) 
 			{
                 this.drawContent = false;
             }
@@ -199,11 +199,11 @@ public class ItemCell extends Element
                 else 
 				{
                     final PlayerActor player = PlayerActor.instance;
-                    if (this.item != null && Game.inventory.isEquipped(this.item)) 
+                    if (this.item != null && Game.instance.isEquipped(this.item)) 
 					{
                         graphics.setMode(ItemCell.colorHighlight);
                     }
-                    else if ((((EquipInfo)this.target).generationBits >> player.accuracy & 0x1L) != 0x0L && (((EquipInfo)this.target).classBits >> player.classId & 0x1) != 0x0) 
+                    else if ((((EquipInfo)this.target).generationBits >> player.accuracy & 0x1L) != 0x0L && (((EquipInfo)this.target).classBits >> player.gender & 0x1) != 0x0) 
 					{
                         if (player.level2 < ((EquipInfo)this.target).minRank) 
 						{

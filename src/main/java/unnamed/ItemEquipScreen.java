@@ -62,7 +62,7 @@ public class ItemEquipScreen extends SelectList implements SelectionListener
 
 		this.mode = MODE_VIEW;
 		this.itemPicker = new SelectionController( Game2.instance,
-			PartyInfo.members );
+			FieldScene.current );
 		countNonNull();
 	}
 
@@ -71,10 +71,10 @@ public class ItemEquipScreen extends SelectList implements SelectionListener
 		labels9 = Strings.getStrings( 24 );
 		silent = true;
 		setListener( this );
-		this.itemPicker.applyBmState( this );
+		this.itemPicker.setListener( this );
 		add( itemPicker );
 		IconCache.loadMenuIcons();
-		resetList();
+		resetToStart();
 		this.errorDialog = new DialogBox( 0 );
 		this.errorDialog.setListener( this );
 		wrapAround = true;

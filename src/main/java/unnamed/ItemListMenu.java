@@ -266,7 +266,7 @@ public class ItemListMenu extends Group implements SelectionListener
 
         if (player != null)
         {
-            GameContext2.instance.chatPanel.dispose();
+            GameContext2.instance.chatPanel.returnToMain();
         }
     }
 

@@ -32,15 +32,15 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 		this.countLabel.alignment = 96;
 		
 		this.initWithDecor(8,TITLE_WIDTH, frame, null,2);
-		this.setHeaderItems(new Object[]{countLabel});
+		this.setOptions(new Object[]{countLabel});
 		this.setListener((SelectionListener)this);
 		this.labelGap = 16;
 		int[] bounds = frame.getBounds();
 		this.insetRight = bounds[2];
 		this.insetBottom = bounds[3];
-		// Offsets pull the list up and left by one row height of 14.
-		this.offsetLeft = -rowHeight;
-		this.offsetTop = -rowHeight;
+		// The page count and its arrows sit one row height (14) above the list.
+		this.textOffsetY = -rowHeight;
+		this.barOffsetY = -rowHeight;
 		
 		IconCache.loadSheets();
 		this.itemList = new SaveData();
@@ -53,7 +53,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 			// Hint buttons are 28 pixels with a 2 pixel gap; the top one sits above the list and
 			// the bottom one below the header and list.
 			int hbX = this.width-28-ch;
-			int hbY = this.offsetTop-ch-ch-28;
+			int hbY = this.barOffsetY-ch-ch-28;
 			hintPositions[0] = new int[]{hbX,hbY};	//top
 			hbY = this.height+this.labelGap+this.caption.getHeight()+ch;
 			hintPositions[1] = new int[]{hbX,hbY};	//bottom
@@ -119,7 +119,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 		// Shows 0/0 when there are no pages, and paging is off with one page or fewer.
 		if(itemTotal<=0){ pageNum=0;}
 		countLabel.setCaption(pageNum+"/"+itemTotal);
-		pageable = itemTotal<=1 ? false : filterApplies;
+		alwaysShowArrows = itemTotal<=1 ? false : filterApplies;
 	}
 	
 	private void createHelpButton(){
@@ -141,7 +141,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 						ItemBag bag = Inventory2.instance.bag;
 						// Refuses the use when the bag is full; otherwise shows a blocking wait
 						// box until paint() sees the request finish.
-						if(bag.getCount()<bag.capacity){
+						if(bag.size()<bag.capacity){
 							pendingItemName = itemList.names[cellIndex];
 							this.awaitingUse=true;
 							this.createHelpButton();
@@ -152,7 +152,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 					}
 				}
 			} else if(eventCode==2){
-				this.setCaption(this.getItemCount()>0 ? ((ItemCell)((LinearContainer)this.getSelectedItem()).get(0)).getItem().description : null);
+				this.setCaption(this.getItemCount()>0 ? ((ItemCell)((LinearContainer)this.getSelectedItem()).getItem(0)).getTarget().description : null);
 			} else if(eventCode==4){
 				close();
 			} else if(eventCode==6){

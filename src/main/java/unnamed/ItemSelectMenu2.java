@@ -18,6 +18,8 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
     protected DialogBox maxRestockMenu;
     protected SelectionController selectionController;
     protected String[][] menuStrings;
+    // Set once the constructor has built the menu.
+    private boolean initialized;
     private String[] filterHeaders;
     protected int menuMode;
     public int filterType;

@@ -27,7 +27,7 @@ public class KisekaeTask
         // Cached tile data is taken from the actor here; update() clears the actor's copy right
         // after start() returns.
         cacheData = actor.tileData;
-        partIds = actor.partKeys;
+        partIds = actor.actionCodes;
         fileNames = null;
         target = actor;
         error = null;
@@ -94,7 +94,7 @@ public class KisekaeTask
                     // With ultra download the retry delay is a quarter, for example 3000 / 4 =
                     // 750.
                     cooldown = GameEngine.useUltraDownload ? retryDelay / 4 : retryDelay;
-                    actor.partKeys = actor.timestamps;
+                    actor.actionCodes = actor.timestamps;
                     start(actor);
                     // The actor's fields are cleared only after start() has copied them, so the
                     // same request is not queued twice.
@@ -259,9 +259,9 @@ public class KisekaeTask
                     {
                         Bits.preloadA(partIds[l]);
                         Bits.preloadB(partIds[l]);
-                        String nameA = Bits.pathA("pc/parts/", partIds[l], target.variant);
-                        String nameB = Bits.pathB("pc/parts/", partIds[l], target.variant);
-                        String nameC = Bits.pathC("pc/parts/", partIds[l], target.variant);
+                        String nameA = Bits.pathA("pc/parts/", partIds[l], target.gender);
+                        String nameB = Bits.pathB("pc/parts/", partIds[l], target.gender);
+                        String nameC = Bits.pathC("pc/parts/", partIds[l], target.gender);
                         byte dataA[] = ResourceStorage.getResource(nameA);
                         byte dataB[] = ResourceStorage.getResource(nameB);
                         byte dataC[] = nameC != null ? ResourceStorage.getResource(nameC) : null;

@@ -858,6 +858,7 @@ public class MiscUtil {
 	public static void prepareFont(String left, String right) { setLabels(left, right); }
 
 	public static int random(int limit) { return randomBelow(limit); }
+	public static int gridDistance(int x1, int y1, int x2, int y2) { return distance(x1, y1, x2, y2); }
 	public static int widthFactor(char c) { return charWidth(c); }
 	public static int textWidth(String text) { return stringWidth(text); }
 	public static int measureChars(char[] chars, Size size) { return textWidth(chars, size); }

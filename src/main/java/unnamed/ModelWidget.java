@@ -128,7 +128,7 @@ public class ModelWidget extends AnimatedWidget {
 	private void saveEntity(EquipInfo entry) {
 		// Rebuilt on each call from the owned slots, so earlier saved data is not kept; only the
 		// replaced or added entry carries model data.
-		SlotEntry[] slots = Game.instance.ownedSlots.getEntries();
+		ItemStack[] slots = Game.instance.ownedSlots.getEntries();
 		savedEntities = new EquipInfo[slots.length];
 		savedData = new byte[slots.length][][][];
 

@@ -100,6 +100,10 @@ public abstract class Motion extends BattleStats implements Scene {
         return vector;
     }
     
+    public void applyActorModel(final ActorModel motionData) {
+        this.applyMotionData(motionData);
+    }
+    
     public void applyMotionData(final ActorModel motionData) {
         this.reset();
         this.model = motionData.model;
@@ -237,6 +241,11 @@ public abstract class Motion extends BattleStats implements Scene {
     
     public boolean loadDefault(final String s) {
         return this.loadMobMotion(FileSystem.current, s);
+    }
+    
+    // A field mob takes the model of its first group member (PacketDelegate chunk 1002).
+    public boolean addMemberName(final String s) {
+        return this.loadDefault(s);
     }
     
     public final int getFrame() {

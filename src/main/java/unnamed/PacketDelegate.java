@@ -121,7 +121,7 @@ public class PacketDelegate implements Persistable {
     }
 
     /**
-     * Like moveEntries, but each id is a view slot index whose itemIndex gives the resource id.
+     * Like moveEntries, but each id is a glow item id whose entry's itemIndex gives the resource id.
      * The slot id itself goes into vector, and the count moved is returned so the caller can
      * refresh only when needed.
      */
@@ -129,7 +129,7 @@ public class PacketDelegate implements Persistable {
         int r = 0;
         for (int i = 0; i < vector2.size(); i++) {
             Integer t = (Integer) vector2.elementAt(i);
-            // getSlot must return a GlowSlot for every queued index; a null slot throws here.
+            // getSlot must return a GlowSlot for every queued id; a null slot throws here.
             GlowSlot slot = (GlowSlot) CoreSynthesis.instance.view.getSlot(t.intValue());
             Waza waza = findEntry(slot.itemIndex);
             if (waza == null) {
@@ -492,7 +492,7 @@ public class PacketDelegate implements Persistable {
                 continue;
             }
             output.writeInt(actor.turnCounter);
-            output.writeShort(actor.sceneId);
+            output.writeShort(actor.revision);
         }
         ProtocolIo.writeEndMarker(output);
     }
@@ -896,7 +896,7 @@ public class PacketDelegate implements Persistable {
     }
 
     /**
-     * Builds chunk 1029: at most four (part slot, key) pairs, in priority order: selected uid,
+     * Builds chunk 1029: at most four (gender, key) pairs, in priority order: pending item id,
      * pending catalog keys, then weapons still needing data.
      */
     void writeEqResources(DataOutput output) throws IOException {
@@ -905,9 +905,9 @@ public class PacketDelegate implements Persistable {
         int j = 0;
         byte[] data = (byte[]) ((Object[]) payload)[0];
         int[] key = (int[]) ((Object[]) payload)[1];
-        if (Inventory2.instance.selectedUid != 0) {
-            data[0] = (byte) PlayerActor.instance.partSlot;
-            key[0] = Inventory2.instance.selectedUid;
+        if (Inventory2.instance.pendingItemId != 0) {
+            data[0] = (byte) PlayerActor.instance.gender;
+            key[0] = Inventory2.instance.pendingItemId;
             j = 1;
         }
         for (int i = 0; i < teiki.pendingRequests.size() && j < 4; i++) {
@@ -930,7 +930,7 @@ public class PacketDelegate implements Persistable {
                 dataMatrix = new byte[item.asEquip().getPartCount()][3][];
                 for (int k = 0; k < dataMatrix.length; k++) {
                     long partId = item.asEquip().getPartId(k);
-                    byte type = (byte) PlayerActor.instance.partSlot;
+                    byte type = (byte) PlayerActor.instance.gender;
                     Bits.checkPartId(partId);
                     Bits.checkPartKey(partId);
                     String modelPath = Bits.partFilePath("pc/parts/", partId, type);
@@ -958,7 +958,7 @@ public class PacketDelegate implements Persistable {
                     continue;
                 }
             }
-            data[j] = (byte) PlayerActor.instance.partSlot;
+            data[j] = (byte) PlayerActor.instance.gender;
             key[j] = item.item.itemId;
             j++;
         }
@@ -985,15 +985,15 @@ public class PacketDelegate implements Persistable {
             int k = input.readInt();
             byte fileType = input.readByte();
             byte[][][] parts = GameTuusinUtil.readByteMatrix(input);
-            if (k == Inventory2.instance.selectedUid && fileType == PlayerActor.instance.partSlot) {
-                Inventory2.instance.selectedUid = 0;
+            if (k == Inventory2.instance.pendingItemId && fileType == PlayerActor.instance.gender) {
+                Inventory2.instance.pendingItemId = 0;
             }
             CatalogEntry teikidetaildata = teiki.findEntry(k, fileType);
             if (teikidetaildata != null) {
                 teikidetaildata.matrix = parts;
                 teiki.pendingRequests.removeElement(teikidetaildata);
             }
-            if (fileType == PlayerActor.instance.partSlot) {
+            if (fileType == PlayerActor.instance.gender) {
                 itemList.setDataForType(k, parts);
             }
             if (GameEngine.useUltraDownload) {
@@ -1003,7 +1003,7 @@ public class PacketDelegate implements Persistable {
                     // rows than the equip has parts.
                     for (int j2 = 0; j2 < parts.length; j2++) {
                         long partId = stack.asEquip().getPartId(j2);
-                        byte slot = (byte) PlayerActor.instance.partSlot;
+                        byte slot = (byte) PlayerActor.instance.gender;
                         Bits.checkPartId(partId);
                         Bits.checkPartKey(partId);
                         String modelPath = Bits.partFilePath("pc/parts/", partId, slot);

@@ -72,12 +72,12 @@ public class PlayerInfoPacket implements Persistable
 		++this.seqF;
 		++this.seqG;
 		++this.counterM;
-		// When the stats differ, the array reference is stored rather than a copy, and the
-		// player's changeCount goes up.
-		if (!AvatarLoader.sameParts(PlayerActor.instance.statValues, this.lastStatValues))
+		// When the part keys differ, the array reference is stored rather than a copy, and the
+		// player's skin revision goes up.
+		if (!AvatarLoader.sameParts(PlayerActor.instance.actionCodes, this.lastStatValues))
 		{
-			this.lastStatValues = PlayerActor.instance.statValues;
-			++PlayerActor.instance.changeCount;
+			this.lastStatValues = PlayerActor.instance.actionCodes;
+			++PlayerActor.instance.revision;
 		}
 		ProtocolIo.writeUShort(out, 1000);
 		out.writeShort(this.sequence);
@@ -118,15 +118,15 @@ public class PlayerInfoPacket implements Persistable
 			out.writeBoolean(true);
 			++this.countI;
 			out.writeShort(this.countI);
-			out.writeShort(player.statusCode);
+			out.writeShort(player.statusFlags);
 			out.writeByte(0);
 			ProtocolIo.writeEndMarker(out);
 			ProtocolIo.writeEndMarker(out);
 			out.writeBoolean(true);
 			out.writeShort(this.sequence);
 			BattleCamera.writeUnit(out, player);
-			out.writeBoolean(player.unitFlag);
-			out.writeByte(player.unitState);
+			out.writeBoolean(player.hasDefense);
+			out.writeByte(player.chainIndex);
 			ProtocolIo.writeEndMarker(out);
 			ProtocolIo.writeEndMarker(out);
 			out.writeBoolean(false);
@@ -235,7 +235,7 @@ public class PlayerInfoPacket implements Persistable
 			}
 			else
 			{
-				out.writeInt(instance.trackedImage.spriteId);
+				out.writeInt(instance.trackedImage.itemId);
 				ProtocolIo.writeEndMarker(out);
 			}
 			Actor actor = instance.trackedTarget;
@@ -340,8 +340,8 @@ public class PlayerInfoPacket implements Persistable
 			ItemBag bag2 = Inventory2.instance.bag;
 			quests.saveRevision = questRevision;
 			LevelStatus.current.savedChangeCount = savedChangeCount;
-			Inventory2.instance.stats.value = statsValue;
-			Inventory2.instance.flags = inventoryFlags;
+			Inventory2.instance.equipment.sizeHint = statsValue;
+			Inventory2.instance.savedChangeCount = inventoryFlags;
 			this.lastContentRevision = contentRevision;
 			if (extraValue >= 0)
 			{

@@ -306,7 +306,7 @@ public class PopupRenderer {
                                                 Transform tex) {
     if (actor.model != null) {
       if (anim < 0) {
-        anim = actor.currentAnim;
+        anim = actor.frame;
       }
 
       // A negative anim falls back to the actor's current animation. If that is also negative, no

@@ -285,9 +285,9 @@ public class SaveData {
 				throw new Error(StringTable.lookup(253));
 			}
 
-			if (width != inventory.width || height != inventory.height) {
-				System.out.println(width + "/" + inventory.width);
-				System.out.println(height + "/" + inventory.height);
+			if (width != inventory.uidPrefix || height != inventory.uidCounter) {
+				System.out.println(width + "/" + inventory.uidPrefix);
+				System.out.println(height + "/" + inventory.uidCounter);
 				throw new Error(StringTable.lookup(253));
 			}
 		}

@@ -1362,7 +1362,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                             }
                         } else if (this.currentTask instanceof ItemListMenu) {
                             final ItemListMenu itemListMenu = (ItemListMenu)this.currentTask;
-                            this.script.replaceWithString(itemListMenu.purchased);
+                            this.script.replaceWithBoolean(itemListMenu.purchased);
                         }
                         // The window is released only once it is hidden. Until then its current
                         // answer is rewritten every frame.
@@ -2371,13 +2371,13 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      * resumes only when the queue is fully empty.
      */
     public void checkIdle() {
-        if (LoadQueue.instance.pendingCount() > 40 && !this.idle) {
+        if (PlayerUpdateCommandBuffer.instance.getCommandCount() > 40 && !this.idle) {
             SaveManager.instance.reset();
             SaveManager.instance.removeClient(PlayerInfoPacket.instance);
             this.waitStart = SaveManager.instance.successCount;
             this.waitingForTimer = true;
             this.idle = true;
-        } else if (this.idle && LoadQueue.instance.pendingCount() <= 0) {
+        } else if (this.idle && PlayerUpdateCommandBuffer.instance.getCommandCount() <= 0) {
             this.idle = false;
         }
     }

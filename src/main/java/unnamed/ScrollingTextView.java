@@ -310,7 +310,7 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 	{
 		int line = rowSourceLines[i];
 		// Highlighted lines and lines whose value equals the own player id cannot be acted on.
-		return !lines.hasHighlight(line) && lines.getLineValue(line) != PlayerActor.instance.ownerId;
+		return !lines.hasHighlight(line) && lines.getLineValue(line) != PlayerActor.counter2;
 	}
 
 	private void settle()

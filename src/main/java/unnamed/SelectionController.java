@@ -49,7 +49,7 @@ public class SelectionController extends ObservableView {
 
 
 	private int compareOrder(Actor first, Actor second) {
-		return CharUtil.gridDistance(first.xn, first.yn, second.xn, second.yn);
+		return CharUtil.gridDistance(first.screenX, first.screenY, second.screenX, second.screenY);
 	}
 
 	private void setGame(GameEngine engine) {
@@ -60,7 +60,7 @@ public class SelectionController extends ObservableView {
 	private boolean isValidTarget(Actor actor) {
 		// Field targets must also be hovered, within 5 units above the player and within 20 units
 		// of the player.
-		return actor.nohover && !actor.removed && !actor.isUntargetable() && isSelectable(actor)
+		return actor.hoverable && !actor.removed && !actor.isUntargetable() && isSelectable(actor)
 				&& GameEngine.instance.getPlayer().position.getY() - actor.position.getY() < 5.0F
 				&& Vector3.distance(GameEngine.instance.getPlayer().position, actor.position) < 20.0F;
 	}
@@ -241,7 +241,7 @@ public class SelectionController extends ObservableView {
 							boolean inserted = false;
 
 							for(int j = 0; j < sorted.size(); ++j) {
-								if(candidate.xn < ((Actor) sorted.elementAt(j)).xn) {
+								if(candidate.screenX < ((Actor) sorted.elementAt(j)).screenX) {
 									sorted.insertElementAt(candidate, j);
 									inserted = true;
 									break;
@@ -281,7 +281,7 @@ public class SelectionController extends ObservableView {
 							boolean inserted = false;
 
 							for(int j = 0; j < sorted.size(); ++j) {
-								if(candidate.yn < ((Actor) sorted.elementAt(j)).yn) {
+								if(candidate.screenY < ((Actor) sorted.elementAt(j)).screenY) {
 									sorted.insertElementAt(candidate, j);
 									inserted = true;
 									break;
@@ -297,9 +297,9 @@ public class SelectionController extends ObservableView {
 						// none, fall back to wrapping through the vertical order.
 						if(candidate != targets[0]) {
 							int distance = compareOrder(targets[0], candidate);
-							// Equal yn counts for both directions, so actors on the same row are
+							// Equal screenY counts for both directions, so actors on the same row are
 							// reachable either way.
-							if((InputState.instance.getPressedSideAxis() < 0 && candidate.yn <= targets[0].yn || InputState.instance.getPressedSideAxis() > 0 && candidate.yn >= targets[0].yn) && distance < nearestDistance) {
+							if((InputState.instance.getPressedSideAxis() < 0 && candidate.screenY <= targets[0].screenY || InputState.instance.getPressedSideAxis() > 0 && candidate.screenY >= targets[0].screenY) && distance < nearestDistance) {
 								nearestDistance = distance;
 								nearest = candidate;
 							}
@@ -409,7 +409,7 @@ public class SelectionController extends ObservableView {
 								boolean inserted = false;
 
 								for(int j = 0; j < sorted.size(); ++j) {
-									if(candidate.xn < ((Actor) sorted.elementAt(j)).xn) {
+									if(candidate.screenX < ((Actor) sorted.elementAt(j)).screenX) {
 										sorted.insertElementAt(candidate, j);
 										inserted = true;
 										break;
@@ -447,7 +447,7 @@ public class SelectionController extends ObservableView {
 								boolean inserted = false;
 
 								for(int j = 0; j < sorted.size(); ++j) {
-									if(candidate.yn < ((Actor) sorted.elementAt(j)).yn) {
+									if(candidate.screenY < ((Actor) sorted.elementAt(j)).screenY) {
 										sorted.insertElementAt(candidate, j);
 										inserted = true;
 										break;
@@ -461,7 +461,7 @@ public class SelectionController extends ObservableView {
 
 							if(candidate != targets[0]) {
 								int distance = compareOrder(targets[0], candidate);
-								if((InputState.instance.getPressedSideAxis() < 0 && candidate.yn <= targets[0].yn || InputState.instance.getPressedSideAxis() > 0 && candidate.yn >= targets[0].yn) && distance < nearestDistance) {
+								if((InputState.instance.getPressedSideAxis() < 0 && candidate.screenY <= targets[0].screenY || InputState.instance.getPressedSideAxis() > 0 && candidate.screenY >= targets[0].screenY) && distance < nearestDistance) {
 									nearestDistance = distance;
 									nearest = candidate;
 								}

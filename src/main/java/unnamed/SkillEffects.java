@@ -115,16 +115,16 @@ public class SkillEffects {
                     break;
                 }
                 case 8: {
-                    // The message and rebuild happen only when the animator reset succeeded and
-                    // currentFrame lies inside a non-empty frame range.
-                    if (t.animator.reset() && t.animator.getFrameLength().frameCount > 0 && t.animator.currentFrame < t.animator.getFrameLength().frameCount) {
+                    // The message and the end of the action happen only while the target's action
+                    // runs and its charge has begun (repeatsLeft below the skill's category).
+                    if (t.animator.reset() && t.animator.getWaza().category > 0 && t.animator.repeatsLeft < t.animator.getWaza().category) {
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(82), "$Target", t.displayName));
                         t.animator.buildTransform();
                     }
                     final BattleCommand bc = field.findCommand(t.turnCounter);
                     // A pending command for this target is cancelled only while its costValue is
                     // still below its skill's category.
-                    if (bc != null && bc.costValue < bc.skill.category) {
+                    if (bc != null && bc.repeatCount < bc.waza.category) {
                         field.commands.removeElement(bc);
                         break;
                     }

@@ -254,7 +254,7 @@ public class StatsPanel extends AnimatedWidget {
         int en = actor.energy;
         // The full slot contents are snapshot before put() overwrites the target slot, so
         // replaceAll can undo it.
-        SlotEntry array[] = new SlotEntry[ArrayUtil.instance.slotCount];
+        SlotEntry array[] = new SlotEntry[equip.slots.length];
         for(int i = 0; i < array.length; i++)
         	array[i] = equip.get(i);
         equip.put(party, slot);

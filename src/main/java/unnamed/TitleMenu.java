@@ -73,7 +73,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
         PanelFrame frame = new PanelFrame();
         frame.setCoords(6, 6, 28, 28);
         mainMenu = new BimoButtonMenu(1, 1, frame, 3);
-        if ((LanguageSettings.getLanguageId() == 0) && ((BuildInfo.getMode() == 2) || (BuildInfo.getMode() == 1))) {
+        if ((LanguageSettings.getIndex() == 0) && ((BuildInfo.getMode() == 2) || (BuildInfo.getMode() == 1))) {
             mainMenu.addItem(labels[1][0], 0);
             mainMenu.addItem(labels[1][4], 4);
             mainMenu.addItem(labels[1][3], 3);

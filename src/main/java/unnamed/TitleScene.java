@@ -281,7 +281,7 @@ public class TitleScene extends Layer {
 			}
 			ProtocolIo.expectEndMarker(responseData);
 
-			Object[] tmp = BattleHelper.buildStatusArray(target, refItems, newPartsA, refBag);
+			Object[] tmp = (Object[]) BattleHelper.buildStatusArray(target, refItems, newPartsA, refBag);
 
 			target.partKeyB = (long[]) tmp[0];
 			target.tileData = (byte[][][]) tmp[1];

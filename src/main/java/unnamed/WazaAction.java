@@ -514,6 +514,11 @@ public class WazaAction implements Scene {
    * false until finish. The target array is copied, so later changes to the caller's array do not
    * affect it.
    */
+  /** start under the name BattleImpl calls. */
+  public boolean prepare(Waza skillData, Actor[] target, int damageRoll, boolean immediate) {
+    return this.start(skillData, target, damageRoll, immediate);
+  }
+
   public boolean start(Waza skillData, Actor[] target, int damageRoll, boolean immediate) {
     if (!owner.ready || owner.dying) {
       return false;

@@ -802,7 +802,7 @@ public class DebugRootMenu extends FieldChain
                 // closes.
                 if(GameLog.checkCode(target.displayName + "\u3092\u30D6\u30E9\u30C3\u30AF\u30EA\u30B9\u30C8\u306B\u8FFD\u52A0\u3057\u307E\u3059\u304B\uFF1F"))
                 {
-                    BattleHelper.createStage(target.turnCounter);
+                    BattleHelper.clearSlot(target.turnCounter);
                     count = 0;
                 }
             }
@@ -977,7 +977,7 @@ public class DebugRootMenu extends FieldChain
                 Vector v = new Vector();
                 // PlayerActor.accuracy is used as an index into jobNames, as are the values in
                 // SystemData offsets.
-                v.addElement("\u73FE\u5728\u306E\u30B8\u30E7\u30D6=" + BattleConfig.instance.jobNames[PlayerActor.instance.accuracy]);
+                v.addElement("\u73FE\u5728\u306E\u30B8\u30E7\u30D6=" + BattleConfig.defaults.jobNames[PlayerActor.instance.accuracy]);
                 v.addElement(StringTable.lookup(635));
                 if(SystemData.instance.offsets.length == 0)
                 {
@@ -987,7 +987,7 @@ public class DebugRootMenu extends FieldChain
                     for(int i = 0; i < SystemData.instance.offsets.length; i++)
                     {
                         int idx = SystemData.instance.offsets[i];
-                        v.addElement(BattleConfig.instance.jobNames[idx]);
+                        v.addElement(BattleConfig.defaults.jobNames[idx]);
                     }
 
                 }
