@@ -12,8 +12,11 @@ public class Actor extends Motion implements RenderHook {
     public static int defaultWidth = baseWidth;
     public static float baseHeight = GameEngine.useGlGraphics ? 28.0f : 25.0f;
     public static float cullRange = baseHeight;
-    public static float baseRange = baseHeight;
-    public static float farRange = baseRange;
+    // The farthest cull range the view-distance option gives on a phone (GameApp.onStop: option 0
+    // to 4, two units a step); the phone's player sync wedge (PacketDelegate) reaches no further.
+    public static float cullRangeMax = baseHeight + 4 * 2;
+    public static float baseFarRange = baseHeight;
+    public static float farRange = baseFarRange;
     public static int lodLevel = GameEngine.useGlGraphics ? 2 : 1;
     private int defaultAnimIndex;
     private float defaultAnimSpeed;
@@ -105,12 +108,13 @@ public class Actor extends Motion implements RenderHook {
     public int faceStyle;
     public int bodyStyle;
     public int accessory;
+    // The weapon core (glow) level the skin is built with: picks the palette in buildSkinModel.
     public int colorIndex;
     public int revision;
     public boolean dirtySkin;
     public boolean fallbackUsed;
-    // The core level last applied with the skin (BattleHelper.applySkillStatusWithData).
-    public int skillSlot;
+    // The job picked at character creation (GameTuusinUtil.sendAction), sent with each equipped part.
+    public int jobType;
 
     /**
      * Leaves result untouched when the array is empty, so no division by zero occurs; callers get
@@ -373,6 +377,22 @@ public class Actor extends Motion implements RenderHook {
     }
 
     public boolean setAnimName(String name) {
+        return trySelectAnim(name);
+    }
+
+    // Shows the actor again after an event hid it (SceneController, at the end of a script).
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    // Drops the motion and model, as the field does for its NPCs (script op 233 before rebuilding
+    // the actor's message slot).
+    public void resetState() {
+        reset();
+    }
+
+    // The title screen's poses ("Equipment", "Guts Pose").
+    public boolean setPose(String name) {
         return trySelectAnim(name);
     }
 

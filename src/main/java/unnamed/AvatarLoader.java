@@ -149,18 +149,18 @@ public class AvatarLoader {
         w.writeByte(obj.bodyStyle);
         w.writeShort(obj.accessory);
         w.writeByte(obj.gender);
-        if(obj.timestamps == null){
+        if(obj.actionCodes == null){
             w.writeByte(0);
         }else{
             int n = 0;
-            for(int i=0;i<obj.timestamps.length;i++){
-                if(Bits.slotOf(obj.timestamps[i]) != 0)
+            for(int i=0;i<obj.actionCodes.length;i++){
+                if(Bits.slotOf(obj.actionCodes[i]) != 0)
                     n++;
             }
             w.writeByte(n);
-            for(int i=0;i<obj.timestamps.length;i++){
-                if(Bits.slotOf(obj.timestamps[i]) != 0)
-                    w.writeLong(obj.timestamps[i]);
+            for(int i=0;i<obj.actionCodes.length;i++){
+                if(Bits.slotOf(obj.actionCodes[i]) != 0)
+                    w.writeLong(obj.actionCodes[i]);
             }
         }
         w.writeShort(obj.revision);
@@ -201,8 +201,8 @@ public class AvatarLoader {
         }
         ProtocolIo.expectEndMarker(r);
         boolean is_diff = s_s.length > 0
-        	&& (obj.timestamps == null
-                || !AvatarLoader.sameParts(s_s,obj.timestamps)
+        	&& (obj.actionCodes == null
+                || !AvatarLoader.sameParts(s_s,obj.actionCodes)
                 || obj.hairStyle != hs
                 || obj.faceStyle != fs
                 || obj.bodyStyle != bs
@@ -304,7 +304,7 @@ public class AvatarLoader {
         obj.animNames = animeNames;
         obj.frameMap = animeNameIndices;
         obj.dirtySkin = true;
-        obj.timestamps = s_s;
+        obj.actionCodes = s_s;
         obj.motionPlayer = this.skeleton;
         if(textures != null)
             mainModel.addChunks(textures);

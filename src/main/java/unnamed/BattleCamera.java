@@ -275,8 +275,9 @@ public class BattleCamera {
         unit.position.set(layoutPositions[slotOffset]);
         unit.groundY = layoutAngles[slotOffset];
 
-        if (unit.formation != null)
-            unit.position.add(unit.formation.offset);
+        // The model's battle offset (BAT_OFFSET_X/Y/Z, ActorModel.offset) shifts the unit off its slot.
+        if (unit.motionData != null)
+            unit.position.add(unit.motionData.offset);
     }
 
     void advancePhase(Vector actors) {

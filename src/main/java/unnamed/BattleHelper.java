@@ -950,7 +950,7 @@ public class BattleHelper {
             masks = (long[]) ((Object[]) buildStatusArray)[0];
             layers = (byte[][][]) ((Object[]) buildStatusArray)[1];
         }
-        actor.skillSlot = i;
+        actor.colorIndex = i;
         String changeSkinWithBytes = AvatarLoader.instance.changeSkinWithBytes(actor, masks, layers);
         if (changeSkinWithBytes != null) {
             GameEngine.logDebug(changeSkinWithBytes);

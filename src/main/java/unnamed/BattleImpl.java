@@ -453,7 +453,8 @@ public class BattleImpl extends Battle implements Persistable
 			}
 			chaseUnit.immortal = false;
 			chaseUnit.refreshState();
-			// longValues (the part codes) is the timestamps array.
+			chaseUnit.actionCodes = u;
+			// actionCodes and timestamps refer to the same array.
 			chaseUnit.timestamps = u;
 		} else if (t == 2) {
 			int tamingRate = in.readInt();
@@ -476,6 +477,7 @@ public class BattleImpl extends Battle implements Persistable
 			}
 			chaseUnit.immortal = false;
 			chaseUnit.accuracy = tamingRate;
+			chaseUnit.actionCodes = u;
 			chaseUnit.timestamps = u;
 		} else if (t == 3) {
 			String bin = ProtocolIo.readString(in);
@@ -497,7 +499,7 @@ public class BattleImpl extends Battle implements Persistable
 		}
 		ProtocolIo.expectEndMarker(in);
 		chaseUnit.setStage(6);
-		chaseUnit.sizeCode = GeneralUtil.randomBelow(chaseUnit.getSize());
+		chaseUnit.progress = GeneralUtil.randomBelow(chaseUnit.getFrameLength());
 		return chaseUnit;
 	}
 
@@ -553,12 +555,12 @@ public class BattleImpl extends Battle implements Persistable
 			pc.hasDefense = false;
 			pc.vehicle = null;
 			this.members.removeElement(pc);
-			// Active enemies are pooled and destroyed in onBattleEnd, while other members are
-			// moved back under their field parent.
+			// Active enemies are pooled and destroyed in onBattleEnd, while other members get
+			// back the field position saved when they joined (Battle.addMember, canEngage).
 			if (this.activeMembers.removeElement(pc)) {
 				this.pool.addElement(pc);
 			} else {
-				pc.fieldParent.addChild(pc.battleParent);
+				pc.position.setFrom(pc.offsetVector);
 			}
 		}
 		if (pc == PetRoster.instance.activePet) {
@@ -733,7 +735,7 @@ public class BattleImpl extends Battle implements Persistable
 		for (int k = 0; k < this.activeMembers.size(); k++) {
 			Actor pc = (Actor) this.activeMembers.elementAt(k);
 			if (pc.dying && pc.inView) {
-				pc.sizeCode = pc.getSize() / 2;
+				pc.progress = pc.getFrameLength() / 2;
 			}
 			if (pc.dying && !pc.inView) {
 				this.onMemberRemoved(pc);
@@ -938,7 +940,7 @@ public class BattleImpl extends Battle implements Persistable
 			this.effects.removeAllElements();
 			this.members.addElement(player);
 			player.effectMode = true;
-			player.battleParent.addChild(player.fieldParent);
+			player.offsetVector.setFrom(player.position);
 			player.hasDefense = false;
 			Camera2 pCamera = Camera2.current;
 			this.actionQueue.attachCamera(pCamera);
@@ -1018,9 +1020,9 @@ public class BattleImpl extends Battle implements Persistable
 			// An aggressive unit is assumed to be a ChaseAi with a target; otherwise the cast or
 			// the null target fails.
 			out.writeInt(((ChaseAi)pc).targetNpc.turnCounter);
-			out.writeByte(pc.timestamps.length);
-			for (int i = 0; i < pc.timestamps.length; ++i) {
-				out.writeLong(pc.timestamps[i]);
+			out.writeByte(pc.actionCodes.length);
+			for (int i = 0; i < pc.actionCodes.length; ++i) {
+				out.writeLong(pc.actionCodes[i]);
 			}
 		} else {
 			out.writeByte(pc.hairStyle);
@@ -1028,9 +1030,9 @@ public class BattleImpl extends Battle implements Persistable
 			out.writeByte(pc.bodyStyle);
 			out.writeShort(pc.accessory);
 			out.writeByte(pc.gender);
-			out.writeByte(pc.timestamps.length);
-			for (int i = 0; i < pc.timestamps.length; ++i) {
-				out.writeLong(pc.timestamps[i]);
+			out.writeByte(pc.actionCodes.length);
+			for (int i = 0; i < pc.actionCodes.length; ++i) {
+				out.writeLong(pc.actionCodes[i]);
 			}
 		}
 	}
@@ -1376,7 +1378,7 @@ public class BattleImpl extends Battle implements Persistable
 
 	public void forceTimeout()
 	{
-		FieldScene.current.trackTimer = true;
+		FieldScene.current.active = true;
 		this.state = 6;
 		this.elapsed = 0;
 	}

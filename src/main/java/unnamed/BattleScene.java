@@ -744,7 +744,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 					this.dialogGroup.show();
 				} else if (this.menuSelection == ChatManager.guildCode && SystemData.instance.selectedLevel == 0) {
 					this.shopMenu = new ItemListWindow();
-					this.shopMenu.setList(this);
+					this.shopMenu.addListener(this);
 					this.dialogGroup.add(this.shopMenu);
 					this.dialogGroup.show();
 					this.shopMenu.init();

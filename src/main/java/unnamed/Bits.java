@@ -114,12 +114,17 @@ public class Bits {
                 + GeneralUtil.threeDigits(variantOf(key)) + "_" + (gender == 0 ? "m" : "f");
     }
 
+    // AvatarLoader.buildSkinModel calls a part's first file imgFile (texturePath) but parses it as
+    // the part model (ModelLoader.parseRemapped; part bytes [0], which KisekaeTask fills from
+    // pathA), and calls the second mbaFile (modelPath) but loads it as the palette-coloured bitmap
+    // (DojaIoUtil.loadModel reads a BMP header; part bytes [1], pathB). So texturePath gives the
+    // ".mbac" and modelPath the ".bmp".
     public static String modelPath(String prefix, long key, int gender) {
-        return baseName(prefix, key, gender) + ".mbac";
+        return bmpPath(prefix, key, gender);
     }
 
     public static String texturePath(String prefix, long key, int gender) {
-        return baseName(prefix, key, gender) + ".bmp";
+        return mbacPath(prefix, key, gender);
     }
 
     /** null when the part has no palette */
@@ -129,19 +134,19 @@ public class Bits {
     }
 
     public static String mbacPath(String prefix, long key, int gender) {
-        return modelPath(prefix, key, gender);
+        return baseName(prefix, key, gender) + ".mbac";
     }
 
     public static String bmpPath(String prefix, long key, int gender) {
-        return texturePath(prefix, key, gender);
+        return baseName(prefix, key, gender) + ".bmp";
     }
 
     public static String pathA(String prefix, long key, int gender) {
-        return modelPath(prefix, key, gender);
+        return mbacPath(prefix, key, gender);
     }
 
     public static String pathB(String prefix, long key, int gender) {
-        return texturePath(prefix, key, gender);
+        return bmpPath(prefix, key, gender);
     }
 
     public static String pathC(String prefix, long key, int gender) {
@@ -149,15 +154,15 @@ public class Bits {
     }
 
     public static String partPath(String prefix, long key, int gender) {
-        return modelPath(prefix, key, gender);
+        return mbacPath(prefix, key, gender);
     }
 
     public static String partFilePath(String prefix, long key, int gender) {
-        return modelPath(prefix, key, gender);
+        return mbacPath(prefix, key, gender);
     }
 
     public static String partAltPath(String prefix, long key, int gender) {
-        return texturePath(prefix, key, gender);
+        return bmpPath(prefix, key, gender);
     }
 
     public static String partOptionalPath(String prefix, long key, int gender) {

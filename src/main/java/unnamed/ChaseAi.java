@@ -29,6 +29,11 @@ public class ChaseAi extends Actor
     public void initialize() {
         this.resetToDefault();
     }
+
+    // A player avatar read into a battle (BattleImpl.readUnit, type 1) starts the same way.
+    public void refreshState() {
+        this.resetToDefault();
+    }
     
     public void setTarget(final Actor npc) {
         this.hasTarget = true;

@@ -517,6 +517,16 @@ public class CoreSeisanSystem {
         return indexOfCoreId(coreId);
     }
 
+    // A script's grant of one node by its core item id (EventScriptRunner op 208): the node is
+    // marked acquired without taking parts or money.
+    public int findEntry(int coreId) {
+        return indexOfCoreId(coreId);
+    }
+
+    public void applyEntry(int index) {
+        markAcquired(index);
+    }
+
     public int indexOfCoreId(int coreId) {
         // Only the first nodeCount entries are searched, so calls made during loadNodes before
         // nodeCount is set see no nodes.

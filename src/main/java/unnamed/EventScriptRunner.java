@@ -304,9 +304,9 @@ public class EventScriptRunner implements HostBridge {
         CoreSeisanSystem item = Inventory2.instance.findSeisan(PlayerActor.instance.accuracy);
 
         if (item != null) {
-            for (int i = 0; i < item.entryIds.length; i++) {
-                if (missionId == item.entryIds[i]) {
-                    return item.entryFlags[i];
+            for (int i = 0; i < item.coreIds.length; i++) {
+                if (missionId == item.coreIds[i]) {
+                    return item.acquired[i];
                 }
             }
         }
@@ -343,8 +343,8 @@ public class EventScriptRunner implements HostBridge {
         for (int i = 0; i < inventory.size(); i++) {
             ItemStack item = inventory.get(i);
             if (item.item instanceof EquipInfo) {
-                for (int j = 0; j < item.effectIds.length; j++) {
-                    if (item.effectIds[j] == effectId) {
+                for (int j = 0; j < item.subIds.length; j++) {
+                    if (item.subIds[j] == effectId) {
                         return true;
                     }
                 }
@@ -1265,8 +1265,8 @@ public class EventScriptRunner implements HostBridge {
                 return true;
             }
             case 175:
-                BattleHelper.isInRange(BattleConfig.seedId, BattleConfig.shadowColor);
-                BattleHelper.isInRange(BattleConfig.seedId, BattleConfig.shadowColor);
+                BattleHelper.setTimeAndApply(BattleConfig.seedId, BattleConfig.shadowColor);
+                BattleHelper.setTimeAndApply(BattleConfig.seedId, BattleConfig.shadowColor);
                 return true;
             case 176: {
                 boolean isMovePlaying = this.isPlayerSlot();
@@ -2224,7 +2224,7 @@ public class EventScriptRunner implements HostBridge {
             case 425: {
                 Actor actor2 = this.getUnitForSlot(this.currentSlot);
                 // An immune unit receives a miss (type 5) instead of a 99999 type-1 result.
-                if (!actor2.immune) {
+                if (!actor2.immortal) {
                     this.battle.addTarget(actor2, 1, 99999);
                 } else {
                     this.battle.addTarget(actor2, 5, 0);
@@ -2517,7 +2517,7 @@ public class EventScriptRunner implements HostBridge {
                 result = true;
                 break;
             case 1001:
-                vm.pushBoolean(actor.immune);
+                vm.pushBoolean(actor.immortal);
                 result = true;
                 break;
         }

@@ -141,8 +141,8 @@ public class FieldScene extends ActorBase {
         if (action.isActive() && !target.effectMode && action.getTargetCount() > 0) {
             tracking = true;
             trackedId = action.actionCount;
-            trackedSize = action.getWaza().size;
-            trackedImage = action.pendingItem != null ? action.pendingItem.image : null;
+            trackedSize = action.getWaza().id;
+            trackedImage = action.pendingItem != null ? action.pendingItem.item : null;
             trackedTarget = action.targets[0];
             trackedRank = action.power;
             trackTimer = 15000;

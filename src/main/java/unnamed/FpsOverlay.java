@@ -115,7 +115,7 @@ implements Scene
                     {
                         // Only the first new actor takes its stats from applyCharacterStats; the
                         // rest reuse the player's anchor when some actors already exist.
-                        npc.timestamps = PlayerActor.instance.timestamps;
+                        npc.timestamps = PlayerActor.instance.actionCodes;
                         npc.resetMotion();
                     }
                     else

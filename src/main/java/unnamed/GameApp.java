@@ -516,7 +516,7 @@ public class GameApp extends GameEngine {
 
 	@Override
 	public void pushScreen(Actor a1) {
-		ActorCommand.execute(a1);
+		BadStatusEffect.applyBadStatusDamage(a1);
 	}
 
 	@Override

@@ -753,7 +753,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
                   Screen.getCurrent().showAt(0, this.uiStrings[0][3]);
                   if (EquipmentData.instance.extraA == 1) {
                      boolean isLeader = EquipmentData.instance.leaderId == PlayerActor.instance.turnCounter;
-                     boolean isOpen = (EquipmentData.instance.modeFlags & 1) != 0;
+                     boolean isOpen = (EquipmentData.instance.extraK & 1) != 0;
                      // A mode-1 notice ends on the special key, when the player is neither leader
                      // nor the notice is open, or when extraL has run out.
                      if (Input.instance.isSpecialTriggered() || !isLeader && !isOpen || EquipmentData.instance.extraL <= 0) {
@@ -767,7 +767,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
                         if (PartyData.instance.hCount <= 1) {
                            CommandReader.createIdleAction();
                         }
-                     } else if (EquipmentData.instance.extraL > 0 && EquipmentData.instance.capacity > PartyData.instance.hCount) {
+                     } else if (EquipmentData.instance.extraL > 0 && EquipmentData.instance.extraCount > PartyData.instance.hCount) {
                         // Only one party request may be in flight, and none is started while the
                         // party is already enabled.
                         if (!PartyData.instance.enabled && this.partyRequest == null) {

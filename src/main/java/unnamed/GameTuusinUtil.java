@@ -367,8 +367,8 @@ public class GameTuusinUtil {
     SystemData.instance.offsets = new int[0];
     JobData.instance.loadJob(player.accuracy);
     BattleHelper.applyCurrentStats(player, true);
-    player.setHealth(player.startHealth);
-    player.energy = player.startEnergy;
+    player.setHealth(player.statCap);
+    player.energy = player.statCapMax;
   }
 
   protected static void writePosition(PacketBuffer out, PlayerActor player) {
@@ -682,12 +682,12 @@ public class GameTuusinUtil {
           if (item != null && item.getLayers() == null) item.setLayers(tile);
         }
         Object[] results = (Object[]) BattleHelper.buildStatusArray(unit, equips, tiles, inventory);
-        unit.statusLongs = (long[])results[0];
+        unit.actionCodes = (long[])results[0];
         unit.tileData = (byte[][][])results[1];
       } else {
-        unit.statusLongs = null;
+        unit.actionCodes = null;
         unit.timestamps = BattleHelper.buildStatusLongs(unit, equips, inventory);
-        unit.equipSets = new EquipInfo[][] {equips, inventory.toItems()};
+        unit.slots = new EquipInfo[][] {equips, inventory.toItems()};
       }
       ProtocolIo.expectEndMarker(stream);
     }
@@ -787,7 +787,7 @@ public class GameTuusinUtil {
         system.minCount = in.readUnsignedByte();
         player.selected = in.readBoolean();
         player.loadStats(in);
-        status.jobCount = in.readInt();
+        status.statB = in.readInt();
         status.statC = in.readUnsignedByte();
         status.statD = in.readInt();
         player.accuracy = in.readUnsignedByte();
@@ -848,12 +848,12 @@ public class GameTuusinUtil {
         float y = in.readFloat();
         float z = in.readFloat();
         SystemData.instance.returnPosition.set(x, y, z);
-        pets.dailyCount = in.readUnsignedByte();
-        pets.lastDay = in.readInt();
+        pets.trainCount = in.readUnsignedByte();
+        pets.hungerBonus = in.readInt();
         // a new day resets the daily counters
-        if (pets.lastDay != system.getLocalDays()) {
-          pets.dailyCount = 0;
-          pets.lastDay = system.getLocalDays();
+        if (pets.hungerBonus != system.getLocalDays()) {
+          pets.trainCount = 0;
+          pets.hungerBonus = system.getLocalDays();
           pets.dayChanges++;
           for (int i = 0; i < pets.dailySlotCount; i++) pets.dailySlots[i] = 0;
         }

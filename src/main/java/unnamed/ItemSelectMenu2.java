@@ -443,7 +443,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
             int maxCount;
             if(stack != null) {
                 count = stack.getCount();
-                maxCount = stack.item.maxCount;
+                maxCount = stack.item.maxStack;
             } else {
                 // A header row with no stack shows 1/1.
                 maxCount = 1;

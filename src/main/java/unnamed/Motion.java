@@ -6,6 +6,8 @@ package unnamed;
  */
 public abstract class Motion extends BattleStats implements Scene {
     public short priority;
+    // The skin part keys now applied (set by AvatarLoader after a skin load); Actor.timestamps
+    // holds the keys still waiting for KisekaeTask.
     public long[] actionCodes;
     public boolean hasData;
     public boolean ownsModel;

@@ -453,7 +453,9 @@ public class PacketDelegate implements Persistable {
             f3 *= Actor.cullRange + 1.0F + 1.0F;
         } else {
             f3 = f2 * f2 + 1.0F;
-            f3 *= Math.min(Actor.cullRangeMax + 1.0F, PlayerActor.playerCullRange) + 1.0F + 1.0F;
+            // On a phone the wedge follows the cull range (a script may set it farther) only up
+            // to one unit past the farthest the view-distance option gives.
+            f3 *= Math.min(Actor.cullRangeMax + 1.0F, PlayerActor.cullRange) + 1.0F + 1.0F;
         }
         // The apex sits one unit (f) behind the camera target along the view heading, so actors
         // just behind the target still fall inside.

@@ -9,6 +9,11 @@ public class PlayerActor extends Actor {
     public static int counter2;
 
     public EquipInfo[][] slots;
+    // Set at login (1) and when a new character is made (-1); the rank byte comes with each
+    // character of the account list (GameTuusinUtil.readUnits).
+    public int slotIndex;
+    public int pendingSlot;
+    public int rank;
     int idleTimer;
     int sleepTimer;
     int sleepPhase = -1;

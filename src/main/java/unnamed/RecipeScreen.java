@@ -100,12 +100,12 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
       else if (stack.item.noStack) {
         if   (kind == 1 || (kind == 2 && stack.isMaterial())) eligible = true;
         else if (EquipTypes.getCategory(stack.item) == 2 && (
-             kind == 3 || (kind == 14 && stack.asEquip().subType == EquipTypes.SUBTYPE_A1)
-                || (kind == 15 && stack.asEquip().subType == EquipTypes.SUBTYPE_A2)
-                || (kind == 10 && stack.asEquip().subType == EquipTypes.SUBTYPE_A3)
-                || (kind == 11 && stack.asEquip().subType == EquipTypes.SUBTYPE_A4)
-                || (kind == 12 && stack.asEquip().subType == EquipTypes.SUBTYPE_A5)
-                || (kind == 13 && stack.asEquip().subType == EquipTypes.SUBTYPE_A7))) {
+             kind == 3 || (kind == 14 && stack.asEquip().kind == EquipTypes.SUBTYPE_A1)
+                || (kind == 15 && stack.asEquip().kind == EquipTypes.SUBTYPE_A2)
+                || (kind == 10 && stack.asEquip().kind == EquipTypes.SUBTYPE_A3)
+                || (kind == 11 && stack.asEquip().kind == EquipTypes.SUBTYPE_A4)
+                || (kind == 12 && stack.asEquip().kind == EquipTypes.SUBTYPE_A5)
+                || (kind == 13 && stack.asEquip().kind == EquipTypes.SUBTYPE_A7))) {
                   eligible = true;
         }
       }
@@ -181,7 +181,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
         itemSelectionList.setPosition(1, offsetY + 105);
         itemSelectionList.addListener((SelectionListener) this);
         itemSelectionList.setAlpha(223);
-        itemSelectionList.frame.setAlpha(255);
+        itemSelectionList.caption.setAlpha(255);
         add(itemSelectionList);
         itemSelectionList.populateList(itemSelectionList.filterType = ItemSelectMenu2.FILTER_ALL);
         itemSelectionList.show();
@@ -277,7 +277,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
             }
             if (current.noStack) needsSelection = true;
             if (current instanceof EquipInfo) {
-              col = ((EquipInfo)current).subType;
+              col = ((EquipInfo)current).kind;
               // These equipment subtypes are locked, so the player picks the exact stack instead
               // of having it filled automatically.
               if (col == EquipTypes.SUBTYPE_A1 || col == EquipTypes.SUBTYPE_A2 || col == EquipTypes.SUBTYPE_A3

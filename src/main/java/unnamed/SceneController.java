@@ -458,7 +458,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         final int[] array5 = new int[n];
         System.arraycopy(array2, 0, array4, 0, n);
         System.arraycopy(array3, 0, array5, 0, n);
-        return ItemStack.hasEnoughSpace(array4, array5);
+        return BattleSlotUtil.hasEnoughSpace(array4, array5);
     }
 
     /**
@@ -632,7 +632,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 return;
             }
         }
-        final ItemType itemType = Quest.getItemType(n);
+        final ItemType itemType = Quest.findFlag(n);
         if (itemType != null) {
             this.items.addElement(itemType);
             return;

@@ -12,7 +12,7 @@ public class ScriptCommands {
                 // peekInt(1) is compared with a draw below 100, and peekInt(0) is passed on as the
                 // effect value.
                 if (GeneralUtil.randomBelow(100) < vm.peekInt(1))
-                    context.battle.applyEffect(context.partnerUnit, 11, vm.peekInt(0));
+                    context.battle.addTarget(context.partnerUnit, 11, vm.peekInt(0));
                 break;
             case 0x01B4:
             case 0x01B5:

@@ -109,7 +109,7 @@ public class ShopList
     throws IOException
     {
         ProtocolIo.writeUShort(stream, 1016);
-        stream.writeByte(PlayerActor.instance.facing);
+        stream.writeByte(PlayerActor.instance.gender);
         stream.writeInt(index);
         ProtocolIo.writeEndMarker(stream);
     }
@@ -127,9 +127,9 @@ public class ShopList
         throws IOException
     {
         ProtocolIo.expectChunkId(stream, 1016);
-        // Reads and discards a signed byte so the stream stays aligned before the units.
+        // Reads and discards a signed byte so the stream stays aligned before the part bytes.
         ProtocolIo.readSignedByte(stream);
-        data = GameTuusinUtil.readUnits(stream);
+        data = GameTuusinUtil.readByteMatrix(stream);
         ProtocolIo.expectEndMarker(stream);
         TeikiController.instance.removeClient(task);
         task = null;

@@ -24,10 +24,10 @@ public class TitleScene extends Layer {
 
 	public int placeActor(int slotIndex, Actor actor) {
 		String destination = actor.displayName;
-		int partCategoryOffset = actor.appearance;
-		int partBaseOffset = actor.variant;
-		int requestType = actor.skin;
-		int responseType = actor.costume;
+		int partCategoryOffset = actor.jobType;
+		int partBaseOffset = actor.faceStyle;
+		int requestType = actor.hairStyle;
+		int responseType = actor.gender;
 
 		// Argument order differs from the locals: requestType and responseType are passed before
 		// partBaseOffset.
@@ -125,7 +125,7 @@ public class TitleScene extends Layer {
 			}
 			if (result == 1
 					&& GameLog.checkCode(StringTable.lookup(330))) {
-				GameLog.sleepQuietly(GameTuusinUtil.gameId);
+				Platform.getInstance().handleCommand(1, new String[]{GameTuusinUtil.gameId});
 			}
 
 			GameLog.flushLog();
@@ -146,7 +146,7 @@ public class TitleScene extends Layer {
 			EquipInfo[] parts = target.slots[g];
 
 			for (int j = 0; j < parts.length; j++) {
-				requestData.writeByte(target.appearance);
+				requestData.writeByte(target.jobType);
 				requestData.writeInt(parts[j].itemId);
 
 				System.out.println("id=" + parts[j].itemId);
@@ -283,7 +283,7 @@ public class TitleScene extends Layer {
 
 			Object[] tmp = (Object[]) BattleHelper.buildStatusArray(target, refItems, newPartsA, refBag);
 
-			target.partKeyB = (long[]) tmp[0];
+			target.actionCodes = (long[]) tmp[0];
 			target.tileData = (byte[][][]) tmp[1];
 			// Clearing slots and currentPlayer lets render choose the next player that still lacks
 			// tile data.
@@ -331,7 +331,7 @@ public class TitleScene extends Layer {
 					} else if (target.tileData != null && worldData.isDone()) {
 						worldData.cooldown = 0;
 						worldData.start(target);
-						target.partKeyB = target.timestamps;
+						target.actionCodes = target.timestamps;
 						target.tileData = null;
 						target.timestamps = null;
 					}
@@ -382,8 +382,8 @@ public class TitleScene extends Layer {
 
 				// Players with stored part keys are skinned from those bytes; the others get empty
 				// equipment.
-				if (actor.partKeyB != null) {
-					AvatarLoader.instance.changeSkinWithBytes(actor, actor.partKeyB, actor.tileData);
+				if (actor.actionCodes != null) {
+					AvatarLoader.instance.changeSkinWithBytes(actor, actor.actionCodes, actor.tileData);
 					actor.timestamps = null;
 					actor.tileData = null;
 				} else {

@@ -601,6 +601,33 @@ public class WazaAction implements Scene {
     return this.hasTarget(target);
   }
 
+  // The action as the battle camera reads it (BattleCamera.advancePhase): which side it concerns.
+  public WazaAction getCommand() {
+    return this;
+  }
+
+  // True when the owner and every target stand on the player side (not immortal).
+  public boolean isPlayerOnly() {
+    return this.isOneSided(false);
+  }
+
+  // True when the owner and every target are immortal (the NPC side).
+  public boolean isNpcOnly() {
+    return this.isOneSided(true);
+  }
+
+  private boolean isOneSided(boolean immortal) {
+    if (this.targets == null || this.targets.length == 0 || this.owner.immortal != immortal) {
+      return false;
+    }
+    for (int i = 0; i < this.targets.length; ++i) {
+      if (this.targets[i] == null || this.targets[i].immortal != immortal) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   // Bit 1 of stateFlags carries the command's interrupted flag (BattleCommand.isInterrupted).
   public boolean isSuspended() {
     return this.isWaiting();
