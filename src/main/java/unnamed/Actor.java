@@ -55,6 +55,9 @@ public class Actor extends Motion implements RenderHook {
     public boolean wasHidden;
     public boolean dying;
     public int deathTimer;
+    /** Set when this actor's battle turns begin (BattleImpl.processTurn); elapsedTime counts ms since then. */
+    public boolean started;
+    public int elapsedTime;
     public int lastAction;
     public int moveSpeed2;
     public int attackPower;
@@ -108,6 +111,11 @@ public class Actor extends Motion implements RenderHook {
     public int faceStyle;
     public int bodyStyle;
     public int accessory;
+    // The second hair-colour index of some face parts: the face style, the one appearance value
+    // that readAppearance re-skins on and buildSkinModel reads through no other name.
+    public int getAltColor() {
+        return faceStyle;
+    }
     // The weapon core (glow) level the skin is built with: picks the palette in buildSkinModel.
     public int colorIndex;
     public int revision;
@@ -278,6 +286,17 @@ public class Actor extends Motion implements RenderHook {
         setState(state);
     }
 
+    // The field puts the player into its standing motion (state 1) once it stands at its start.
+    public void setDirection(int state) {
+        setState(state);
+    }
+
+    // Monsters are the immortal units: field mobs (PacketDelegate chunk 1002) and battle units of
+    // type 3 (BattleImpl.readUnit); players and pets are not.
+    public boolean isMob() {
+        return immortal;
+    }
+
     public void sendPendingMovement() {
         applyPendingMove();
     }
@@ -297,6 +316,12 @@ public class Actor extends Motion implements RenderHook {
 
     public void loadCharacterFrom(FileSystem fileSystem, String name) {
         loadNpcMotion(fileSystem, name);
+    }
+
+    // Loads an npc model from its directory path, "npc/<name>", as the debug menu's spawn entry
+    // passes it.
+    public void setPath(String path) {
+        loadNpcMotion(FileSystem.current, path.substring(path.lastIndexOf('/') + 1));
     }
 
     public boolean loadMonster(String name) {
@@ -389,6 +414,11 @@ public class Actor extends Motion implements RenderHook {
     // the actor's message slot).
     public void resetState() {
         reset();
+    }
+
+    // The name scripts find a field NPC by (its "npc" column in the map's NPC list).
+    public void setName(String name) {
+        this.prefix = name;
     }
 
     // The title screen's poses ("Equipment", "Guts Pose").

@@ -433,6 +433,10 @@ public class AvatarLoader {
         }
     }
 
+    /** As a battle starts: drops the skin load KisekaeTask still has pending (joining its worker first). */
+    public void reset(){
+        KisekaeTask.instance.clear();
+    }
     public boolean usesAnimTrack(Actor o){
         return o.motionSet == this.anime;
     }

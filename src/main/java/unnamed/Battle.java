@@ -206,6 +206,20 @@ public abstract class Battle extends BaseScene {
         }
     }
 
+    // The level-up screen grants the rewards when it closes: with a list for the items that do
+    // not fit, or, when no item was won, without one.
+    public void collectPendingItems(Vector replBack) {
+        executeCommands(replBack);
+    }
+
+    public void onLevelUpFinished() {
+        executeCommands(null);
+    }
+
+    public Vector getActiveUnits() {
+        return activeMembers;
+    }
+
     /**
      * Grants the accumulated rewards. Members at max level get no primary reward, and there is no
      * secondary reward at max level or without a target. Items that do not fit in the bag go into
@@ -525,6 +539,10 @@ public abstract class Battle extends BaseScene {
 
     public boolean isActive2() {
         return this.state >= 0;
+    }
+
+    public boolean isRunning() {
+        return this.isActive2();
     }
 
     public BattleCommand findCommand(final int uid) {

@@ -33,7 +33,7 @@ public class BattleEncounterTask implements Scene {
             if (cooldownTicks >= 3000) {
                 for (int i = 0; i < PartyData.instance.hCount; ++i) {
                     final Actor u = em.findNpc(PartyData.instance.kinds[i], false);
-                    if (u != null && u.partyMember) {
+                    if (u != null && PartyData.instance.hasTarget(u)) {
                         final Actor pet_ref = u.parentUnit;
                         if (u.effectMode && pet_ref != null && pet_ref.turnCounter != 0 && pet_ref.levelIndex < 4
                                 && pet_ref.deathCountdown <= 0

@@ -747,6 +747,7 @@ public class BattleImpl extends Battle implements Persistable
 			--this.speed;
 		}
 		if (this.playerInBattle) {
+			this.player.elapsedTime += Game2.frameInterval;
 			this.actionQueue.updateView(game2, camera);
 		}
 		this.actionQueue.update(game2);
@@ -1057,6 +1058,8 @@ public class BattleImpl extends Battle implements Persistable
 		if (this.elapsed == 0) {
 			this.onBattleStart(game2);
 			this.playerInBattle = true;
+			this.player.started = true;
+			this.player.elapsedTime = 0;
 			game2.inputState.init();
 			game2.inputState.start();
 		}
@@ -1300,6 +1303,13 @@ public class BattleImpl extends Battle implements Persistable
 		game2.resetStats = true;
 	}
 
+	/** Frees what only the battle held: the item resources it queued and its running actions and effects. */
+	protected void releaseResources()
+	{
+		this.effects.removeAllElements();
+		this.actionQueue.effects.removeAllElements();
+	}
+
 	/** 戦闘終了の処理 */
 	public void onBattleEnd(GameEngine game2)
 	{
@@ -1331,6 +1341,7 @@ public class BattleImpl extends Battle implements Persistable
 		CommandReader.applyCurrentStats(this.player, true);
 		this.members.removeAllElements();
 		this.activeMembers.removeAllElements();
+		this.player.started = false;
 		this.partner = (this.player = null);
 		RenderStage.count = 0;
 		SaveManager.instance.removeClient(this);

@@ -18,6 +18,10 @@ public class BattleScene extends BaseScene implements SelectionListener {
 	private boolean pendingMove;
 	private float barFraction;
 	private int layoutHeight;
+	/** The band the split layout takes off the top of the field view (the field is drawn below it). */
+	public int offsetY;
+	/** The screen rows the split layout takes off the field view; the camera scales the view back up by it. */
+	public int flag;
 
 	private DialogBox statusPanel;
 	private LinearContainer statLayout;
@@ -406,6 +410,8 @@ public class BattleScene extends BaseScene implements SelectionListener {
 					this.layoutHeight -= offset;
 				}
 			}
+			this.offsetY = offset;
+			this.flag = CurrentFrame.getScreenHeight() - this.layoutHeight;
 			// The battle menu is placed first because the command bar's Y is derived from the
 			// menu's new posY2.
 			this.battleMenu.layoutAt(this.layoutHeight);

@@ -10,6 +10,13 @@ public class Camera2 extends Camera implements Scene {
     public static float defaultDistance = 3.165f;
 
     public boolean hasFlag;
+    /**
+     * The parts of the field's packed location (ProtocolIo.packedState) when the field was built:
+     * the map id (low word), the waiting-room number (middle byte) and the high word.
+     */
+    public int stageId;
+    public int areaId;
+    public int floorId;
     public float savedX;
     public float savedY;
     public float savedZ;

@@ -2512,7 +2512,7 @@ public class EventScriptRunner implements HostBridge {
                 result = true;
                 break;
             case 4:
-                int a = actor.id;
+                int a = actor.turnCounter;
                 vm.pushInt(a);
                 result = true;
                 break;

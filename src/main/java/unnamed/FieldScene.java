@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class FieldScene extends ActorBase {
+public class FieldScene extends DataManager {
 
     public static FieldScene current;
     public static int areaType = 0;
@@ -271,6 +271,10 @@ public class FieldScene extends ActorBase {
 
                 GameEngine.runGcIfAllowed();
                 ProtocolIo.packedState = startTime;
+                // The place the field stands for, as the event scripts read it (ops 5, 7 and 9).
+                area.stageId = ProtocolIo.getLowWord();
+                area.areaId = ProtocolIo.getMiddleByte();
+                area.floorId = ProtocolIo.getHighWord();
 
                 int bgmIndex = MapFieldTable.INSTANCE.indexOf(mapName);
                 int lowWord = ProtocolIo.getLowWord();
@@ -582,7 +586,7 @@ public class FieldScene extends ActorBase {
             screen.currentLayer.clearFrame();
             if (GameEngine.useGlGraphics) {
                 BattleImpl battle = BattleImpl.getInstance();
-                if (battle != null && battle.isRunning() && battle.active) {
+                if (battle != null && battle.isRunning() && battle.dirty) {
                     if (screen.currentLayer instanceof Canvas3) {
                         ((Canvas3) screen.currentLayer).drawViewport(0, battle.battleUi.offsetY, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight());
                     }
@@ -646,7 +650,7 @@ public class FieldScene extends ActorBase {
                 actor.animator.finish();
             }
             actor.reset();
-            actor.currentTarget = null;
+            actor.followTarget = null;
         }
     }
 

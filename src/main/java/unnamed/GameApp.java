@@ -1033,7 +1033,7 @@ public class GameApp extends GameEngine {
 	@Override
 	public int getGameState() {
 		BattleImpl impl = BattleImpl.getInstance();
-		return (((null != impl) && (impl.isActive2()) && (impl.active)) ? impl.battleUi.flag
+		return (((null != impl) && (impl.isActive2()) && (impl.dirty)) ? impl.battleUi.flag
 				: 0);
 	}
 

@@ -752,8 +752,8 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
                if (EquipmentData.instance.hasExtra) {
                   Screen.getCurrent().showAt(0, this.uiStrings[0][3]);
                   if (EquipmentData.instance.extraA == 1) {
-                     boolean isLeader = EquipmentData.instance.leaderId == PlayerActor.instance.turnCounter;
-                     boolean isOpen = (EquipmentData.instance.extraK & 1) != 0;
+                     boolean isLeader = EquipmentData.instance.statD == PlayerActor.instance.turnCounter;
+                     boolean isOpen = (EquipmentData.instance.statC & 1) != 0;
                      // A mode-1 notice ends on the special key, when the player is neither leader
                      // nor the notice is open, or when extraL has run out.
                      if (Input.instance.isSpecialTriggered() || !isLeader && !isOpen || EquipmentData.instance.extraL <= 0) {
@@ -1223,11 +1223,11 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
             tab++;
          }
 
-         if (tab == ChatManager.fTellType && EquipmentData.instance.memberCount == 0) {
+         if (tab == ChatManager.fTellType && EquipmentData.instance.statB == 0) {
             tab++;
          }
 
-         if (tab == ChatManager.guildType && EquipmentData.instance.memberCount == 0) {
+         if (tab == ChatManager.guildType && EquipmentData.instance.statB == 0) {
             tab++;
          }
 

@@ -472,7 +472,7 @@ public class GameTuusinUtil {
         ProtocolIo.writeUShort(out, 0);
         out.writeByte(system.currentLevel);
         // From version 11062206 on the request carries one more byte.
-        if (clientVersion >= 11062206) out.writeByte(Colors.focusColor ? 1 : 0);
+        if (clientVersion >= 11062206) out.writeByte(Colors.colorFlag ? 1 : 0);
         ProtocolIo.writeEndMarker(out);
         TeikiSession.writeTail(out);
         byte[] pkt = out.toByteArray();

@@ -530,4 +530,12 @@ public class Group extends ObservableView {
     focusChild(children[index]);
   }
 
+  /**
+   * Passes this panel's focus on to a child: the focused one, or else the topmost that accepts it.
+   * @return the child widget with focus; null if none applicable.
+   */
+  public Element focusChild() {
+    return findTopFocusable();
+  }
+
 }

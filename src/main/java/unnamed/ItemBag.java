@@ -450,6 +450,16 @@ public class ItemBag
   }
   
   /**
+   * Marks the bag as in sync with the server, as after a fresh login: no deletions are left to
+   * send and the current version counts as saved.
+   */
+  public void reset()
+  {
+    clearDeleted();
+    savedVersion = version;
+  }
+  
+  /**
    * The stack is queued in deletedItems before being removed, so a stack not in the bag still gets
    * queued before the Error is thrown.
    */

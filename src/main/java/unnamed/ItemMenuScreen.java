@@ -208,12 +208,12 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
     }
     
     /**
-     * The fourth button (menuText[0][3]) exists only while Stats.current.mode equals the player's
+     * The fourth button (menuText[0][3]) exists only while Stats.current.statD equals the player's
      * turnCounter. The menu is re-anchored so its bottom edge sits at menuY, which is why its y is
      * menuY minus its height.
      */
     private void refreshLabels() {
-        final boolean inGame = Stats.current.mode == PlayerActor.instance.turnCounter;
+        final boolean inGame = Stats.current.statD == PlayerActor.instance.turnCounter;
         this.buttonLabels = new String[inGame ? 4 : 3];
         this.buttonLabels[0] = this.menuText[0][0];
         this.buttonLabels[1] = this.menuText[0][1];
@@ -282,7 +282,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
                 if (index == 0) {
                     // With zero money, entry 0 shows a message that stays open until the player
                     // cancels it, and no request is made.
-                    if (Stats.current.money == 0) {
+                    if (Stats.current.statB == 0) {
                         (this.activeDialog = this.createDialog(0, 2, this.menuText[22])).autoClose = false;
                         this.activeDialog.cancelable = true;
                     }
@@ -370,7 +370,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
         }
         else if (g == this.itemListWidget) {
             if (eventCode == 1) {
-                if (Stats.current.mode == PlayerActor.instance.turnCounter) {
+                if (Stats.current.statD == PlayerActor.instance.turnCounter) {
                     this.selectedIndex = this.itemListWidget.selectedIndex();
                     // An entry whose id equals turnCounter ignores the selection and opens no
                     // menu.
@@ -470,7 +470,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
                 }
                 else if (this.activeDialog.returnCode == 4) {
                     if (this.activeDialog.getIndex() == 0) {
-                        if (Stats.current.mode == PlayerActor.instance.turnCounter) {
+                        if (Stats.current.statD == PlayerActor.instance.turnCounter) {
                             // In game the list is checked before the purchase. confirmAfterSave
                             // makes the check result, or the later code-7 dialog, go on to
                             // saveThenUse.
@@ -512,7 +512,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
                         this.ensureConfirmDialog();
                         TeikiController.instance.reset();
                         // Sends the player's whole current money as the amount.
-                        this.pendingDiscard = this.itemList.requestAmount(this.itemList.ids[this.selectedIndex], Stats.current.money);
+                        this.pendingDiscard = this.itemList.requestAmount(this.itemList.ids[this.selectedIndex], Stats.current.statB);
                     }
                 }
             }
@@ -730,9 +730,9 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
                 this.showMessage(code, new String[] { text2[0], text2[1] }, code);
             }
         }
-        final boolean hasInventory = Stats.current.money != 0;
-        final boolean inGame = Stats.current.mode == PlayerActor.instance.turnCounter;
-        final boolean autoConfirm = (Stats.current.flags & 0x1) != 0x0;
+        final boolean hasInventory = Stats.current.statB != 0;
+        final boolean inGame = Stats.current.statD == PlayerActor.instance.turnCounter;
+        final boolean autoConfirm = (Stats.current.statC & 0x1) != 0x0;
         // Rebuilds the buttons when the in-game state changes, going from 3 to 4 entries or back.
         if ((inGame && this.mainMenu.getItemCount() <= 3) || (!inGame && this.mainMenu.getItemCount() >= 4)) {
             this.refreshLabels();

@@ -20,7 +20,7 @@ public class ItemStack {
     public int[] subIds = GeneralUtil.emptyInts;
     private byte[][][] layers;
 
-    protected int count = 1;
+    public int count = 1;
 
     public ItemStack(long uid) {
         this.uid = uid;

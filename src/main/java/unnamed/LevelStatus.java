@@ -20,6 +20,9 @@ public class LevelStatus{
     public short changeCount;
     public short savedChangeCount;
     public int totalExp;
+    // The guild record (login and PlayerInfoPacket): statB the guild id, 0 outside a guild (the
+    // guild and G Tell tabs, the guild menu); statC the guild's flags, bit 0 letting members other
+    // than the master post a recruit notice; statD the id of the guild master.
     public int statB;
     public int statC;
     public int statD;

@@ -30,7 +30,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
     private ItemBag itemQueue;
     private Vector pendingItems;
     private ScrollableList mainWindow;
-    private ServerState game;
+    private Battle game;
     private SelectList inventoryList;
     private ItemSelectMenu2 bagList;
     private Vector itemSlots;
@@ -45,7 +45,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
     private boolean pointUpPending;
     private int pointUpTimer;
 
-    public LevelUpScreen(ServerState game) {
+    public LevelUpScreen(Battle game) {
         this.screenWidth = CurrentFrame.getScreenWidth();
         this.screenHeight = CurrentFrame.getScreenHeight();
         this.boxWidth = 234;
@@ -687,10 +687,10 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
             if (i == 0) {
                 bonusExp[i] = ((PlayerActor) unit).getViewRange();
                 rewardExp[i] = ((PlayerActor) unit).getArmor();
-                itemCounts[i] = game.itemQueue.size();
+                itemCounts[i] = game.targetSet.size();
                 valid = true;
             } else if (PetRoster.instance.activePet != null && unit.equals(PetRoster.instance.activePet)) {
-                bonusExp[i] = game.bonusValue;
+                bonusExp[i] = game.secondaryDamage;
                 valid = true;
             }
             if (valid) {
@@ -710,7 +710,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
         }
 
         unitFinished = new boolean[unitCount];
-        itemQueue = game.itemQueue;
+        itemQueue = game.targetSet;
         RadialMenu.setPosition(CurrentFrame.getScreenWidth() - 2, CurrentFrame.getScreenHeight() - 2);
     }
 }

@@ -40,6 +40,11 @@ public abstract class Motion extends BattleStats implements Scene {
     public boolean looping;
     public int progress;
     /**
+     * The debug frame stepper's position in progress units (65536 a frame). While it is 0 or more,
+     * advanceFrame holds the animation there; a negative value lets it play on.
+     */
+    public int frameOffset = -1;
+    /**
      * When false, as set for "Move Normal", overflow past the frame length carries over instead of
      * snapping back to 0.
      */
@@ -374,6 +379,9 @@ public abstract class Motion extends BattleStats implements Scene {
                 }
             }
             this.progress = n2;
+            if (this.frameOffset >= 0) {
+                this.progress = this.frameOffset;
+            }
         }
     }
     

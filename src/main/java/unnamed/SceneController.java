@@ -423,7 +423,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         final NpcSet npcList = FieldScene.current.npcList;
         for (int i = 0; i < npcList.count(); ++i) {
             final Actor actor = npcList.get(i);
-            if (actor.isMob() || actor.summoned) {
+            if (actor.isMob() || actor.isAggressive()) {
                 actor.enabled2 = enabled;
             }
         }

@@ -352,7 +352,7 @@ public class DebugRootMenu extends FieldChain
             else
             if(children[0].isSelected("eff_req"))
             {
-                CatalogEntry rs = GameTuusinUtil.createResByName(BattleConfig.parseEffectId("ef_004_001"));
+                CatalogEntry rs = GameTuusinUtil.getIconRes(BattleConfig.parseEffectId("ef_004_001"));
                 TeikiController.instance.cancelSession();
                 // Blocks, resending everything until the response is attached to an owner. If no
                 // response ever arrives, this loops forever.
@@ -469,7 +469,7 @@ public class DebugRootMenu extends FieldChain
                     // -1 when all are taken, and then only a message is logged.
                     for(int i = 0; i < rs.capacity; i++)
                     {
-                        if(GeneralUtil.indexOfIntInRange(rs.petSlotIndex, 0, rs.petCount, i) >= 0)
+                        if(GeneralUtil.indexOfByte(rs.petSlotIndex, 0, rs.petCount, i) >= 0)
                             continue;
                         slot = i;
                         break;
@@ -492,7 +492,7 @@ public class DebugRootMenu extends FieldChain
                 {
                     if(rs.activePet != null)
                     {
-                        rs.applyStats(rs.activePet, rs.activePetId);
+                        rs.trainWithItem(rs.activePet, rs.activePetId);
                         ChoiceList modeless = new ChoiceList(new String[] {
                             StringTable.lookup(623)
                         });
@@ -505,7 +505,7 @@ public class DebugRootMenu extends FieldChain
                 } else
                 if(matchesThree((String)null, StringTable.lookup(621), (String)null))
                 {
-                    rs.commitStats(rs.activePet);
+                    rs.syncMainPet(rs.activePet);
                     removeLast();
                 } else
                 if(matchesTwo((String)null, StringTable.lookup(619)))
@@ -720,19 +720,19 @@ public class DebugRootMenu extends FieldChain
                 for(int i = 0; i < inventory.coreSystems.size(); i++)
                 {
                     CoreSeisanSystem coreSeisanSystem = (CoreSeisanSystem)inventory.coreSystems.elementAt(i);
-                    // Every slot of every core system is reset to level 1 with empty inputs,
-                    // outputs, materials and products.
-                    for(int j = 0; j < coreSeisanSystem.slotCount; j++)
+                    // Every node of every core system is reset to rank 1 with no costs, no
+                    // ability flag and empty part and sub-part lists.
+                    for(int j = 0; j < coreSeisanSystem.nodeCount; j++)
                     {
-                        coreSeisanSystem.slotLevels[j] = 1;
-                        coreSeisanSystem.slotExp[j] = 0;
-                        coreSeisanSystem.slotTimers[j] = 0;
-                        coreSeisanSystem.slotStates[j] = 0;
-                        coreSeisanSystem.slotInputs[j] = new int[0];
-                        coreSeisanSystem.slotOutputs[j] = new int[0];
-                        coreSeisanSystem.slotProgress[j] = 0;
-                        coreSeisanSystem.slotMaterials[j] = new int[0];
-                        coreSeisanSystem.slotProducts[j] = new int[0];
+                        coreSeisanSystem.rankReq[j] = 1;
+                        coreSeisanSystem.costB[j] = 0;
+                        coreSeisanSystem.costA[j] = 0;
+                        coreSeisanSystem.abilityId[j] = 0;
+                        coreSeisanSystem.partIds[j] = new int[0];
+                        coreSeisanSystem.partCounts[j] = new int[0];
+                        coreSeisanSystem.levelReq[j] = 0;
+                        coreSeisanSystem.subIds[j] = new int[0];
+                        coreSeisanSystem.subCounts[j] = new int[0];
                     }
                 }
 
@@ -774,7 +774,7 @@ public class DebugRootMenu extends FieldChain
                 // resources, so resetting the skills below changes both.
                 SkillList.loaded = true;
                 SkillList.sortedList = GameEngine.resourceTable;
-                PlayerActor.instance.resources = GameEngine.resourceTable;
+                PlayerActor.instance.space = GameEngine.resourceTable;
                 SkillList ss = SkillList.sortedList;
                 for(int i = 0; i < ss.size; i++)
                 {
@@ -871,13 +871,13 @@ public class DebugRootMenu extends FieldChain
             else
             if(children[0].isSelected(StringTable.lookup(538)))
             {
-                BattleHelper.performDebugAction();
+                BattleHelper.createWindow();
                 count = 0;
             }
             else
             if(children[0].isSelected(StringTable.lookup(533)))
             {
-                BattleHelper.performMenuAction();
+                BattleHelper.createMessage();
                 count = 0;
             }
             else
@@ -997,7 +997,7 @@ public class DebugRootMenu extends FieldChain
             if(children[0].isSelected(StringTable.lookup(551)))
             {
                 if(GameLog.checkCode(StringTable.lookup(636)))
-                    BattleHelper.performConfirmedAction();
+                    BattleHelper.resetBattle();
             }
             else
             if(children[0].isSelected(StringTable.lookup(550)))
@@ -1217,7 +1217,7 @@ public class DebugRootMenu extends FieldChain
                     if(PetRoster.instance.activePet == null)
                         GameLog.logMessage(StringTable.lookup(661));
                     else
-                        addChild(new StatusMenu(PetRoster.instance, PetRoster.instance.activeSlot()));
+                        addChild(new StatusMenu(PetRoster.instance, PetRoster.instance.findActiveIndex()));
                 } else
                 {
                     super.handleEvent(engine, input);
@@ -1274,7 +1274,7 @@ public class DebugRootMenu extends FieldChain
             if(children[0].isSelected(StringTable.lookup(591)))
             {
                 // Resumes the field screen if one is present. The last list is closed either way.
-                GameScreen2 screen = (GameScreen2)currentScene.uiGroup.findByType(GameScreen2.class);
+                GameScreen2 screen = (GameScreen2)currentScene.nodeGroup.findByType(GameScreen2.class);
                 if(screen != null)
                     screen.onResume();
                 removeLast();
@@ -1295,12 +1295,12 @@ public class DebugRootMenu extends FieldChain
                 LetWalkTask letw = (LetWalkTask)engine.getFontManager().findByType(LetWalkTask.class);
                 if(letw != null)
                 {
-                    // Control moves to a fresh player, aimed at the camera focus, only when the
+                    // Control moves to a fresh player, placed at the camera focus, only when the
                     // walker currently drives the stored player.
                     if(letw.pc == scene)
                     {
                         letw.pc = new PlayerActor();
-                        letw.pc.camera.setTarget(menuData.focusPoint);
+                        letw.pc.position.set(menuData.focusPoint);
                     }
                     menuData.followTargetEnabled = true;
                     removeLast();
@@ -1379,7 +1379,7 @@ public class DebugRootMenu extends FieldChain
                     String s = "npc/" + children[1].getSelectedText();
                     ChaseAi chase = new ChaseAi();
                     chase.setPath(s);
-                    chase.camera.setTarget(target.camera);
+                    chase.position.set(target.position);
                     ((FieldScene)engine.currentScene).npcList.addNpc(chase);
                 }
                 try
