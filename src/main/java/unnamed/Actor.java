@@ -52,6 +52,11 @@ public class Actor extends Motion implements RenderHook {
     public boolean removed;
     public int statusFlags;
     public boolean immortal;
+    // The side a unit stands on, as the event scripts read it: 0 for the monsters (the enemy
+    // side, set with immortal), 1 for players, pets and NPCs.
+    public int side = 1;
+    // The unit type of a battle record (BattleImpl.readUnit): 1 player, 2 pet, 3 monster.
+    public int kind;
     public boolean wasHidden;
     public boolean dying;
     public int deathTimer;
@@ -60,6 +65,9 @@ public class Actor extends Motion implements RenderHook {
     public int elapsedTime;
     public int lastAction;
     public int moveSpeed2;
+    // Set by script ops 421 and 479 on the player before its stats are rebuilt.
+    public int valueParam;
+    public int timeParam;
     public int attackPower;
     public SlotTable model2;
     public int mountState;
@@ -120,6 +128,12 @@ public class Actor extends Motion implements RenderHook {
     public int colorIndex;
     public int revision;
     public boolean dirtySkin;
+    // While set (isReady), the player's action key opens no chat panel (SystemData.isConfigured).
+    public ValueHolder screenState = new ValueHolder();
+    // Set while an event script's AnimationController drives this actor; SceneController clears it.
+    public boolean scripted;
+    // Set when an AnimationController switches this actor to another animation.
+    public boolean animationChanged;
     public boolean fallbackUsed;
     // The job picked at character creation (GameTuusinUtil.sendAction), sent with each equipped part.
     public int jobType;

@@ -78,6 +78,7 @@ implements Renderer, Canvas3
 		this.drawable = drawable;
 		
 		this.projection = new Viewport(drawable);
+		Viewport.instance = this.projection;
 		this.modelView = new Viewport(drawable);
 
 		this.vertexBuffers = QuadBuffers.createBuffers(gl);

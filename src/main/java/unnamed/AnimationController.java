@@ -24,6 +24,7 @@ public class AnimationController
 	public AnimationController(Actor actor, String s, FileSystem fs)
     {
         sprite = actor;
+        actor.scripted = true;
         playing = true;
         nextIndex = 1;
         restart = true;
@@ -86,7 +87,7 @@ public class AnimationController
 	
 	private void initFromSprite()
     {
-        String names[] = PlayerActor.instance.animationNames;
+        String names[] = PlayerActor.instance.animNames;
         int count = names.length;
         animIds = new int[count];
         startFrames = new int[count];
@@ -112,7 +113,7 @@ public class AnimationController
 	private void resetTo(int i)
     {
         sprite.setFrame(i);
-        frameTime = sprite.animTime = 0;
+        sprite.setAnimationTime(frameTime = 0);
         defaultTime = sprite.getAnimationLength();
         queued = false;
         reverse = false;

@@ -56,7 +56,7 @@ public class AsyncFileLoader implements Runnable {
      * Waits for the worker, then rethrows its stored failure unchanged; it throws if no data was
      * ever loaded.
      */
-    public byte[] getData() {
+    public byte[] getData() throws java.io.IOException {
         try {
             this.await();
             if (this.error instanceof Error) {

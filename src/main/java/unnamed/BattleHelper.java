@@ -902,6 +902,7 @@ public class BattleHelper {
         actor.mstr += eventScriptRunner.extraCounterA[i];
         actor.mdef += eventScriptRunner.extraCounterB[i];
         actor.luck += eventScriptRunner.counterA[i];
+        actor.guardRateB += eventScriptRunner.counterB[i];
         actor.hit |= eventScriptRunner.flagBits[i];
         actor.avoid |= eventScriptRunner.flagBits2[i];
         for (int i2 = 0; i2 < 9; i2++) {
@@ -1648,6 +1649,7 @@ public class BattleHelper {
         GeneralUtil.clearInts(actor.skillExp, 0, 14);
         GeneralUtil.clearInts(actor.skillLevels, 0, 14);
         actor.luck = 0;
+        actor.guardRateB = 0;
         actor.mstr = 0;
         actor.mdef = 0;
         actor.hit = 0;

@@ -395,6 +395,17 @@ public class BattleImpl extends Battle implements Persistable
 		return (BattleImpl)Battle.instance;
 	}
 
+	/** Script ops 179 and 180: the id a script starts and stops, which op 181 reads back from Battle.idCounter. */
+	public void start(int id)
+	{
+		Battle.idCounter = id;
+	}
+
+	public void stop()
+	{
+		Battle.idCounter = 0;
+	}
+
 	/** <p>戦闘コマンドを読み込む</p>
 	 * */
 	protected BattleCommand readCommand(DataInputStream in, Waza[] skills) throws IOException
@@ -434,6 +445,7 @@ public class BattleImpl extends Battle implements Persistable
 		ChaseAi chaseUnit = new ChaseAi();
 		chaseUnit.model2 = new SlotTable();
 		byte t = in.readByte();
+		chaseUnit.kind = t;
 
 		/* 戦闘参加メンバーの状態を読み込む */
 		readBattleUnit(in, chaseUnit);
@@ -487,6 +499,7 @@ public class BattleImpl extends Battle implements Persistable
 			chaseUnit.moveSpeed2 = in.readInt();
 			chaseUnit.tag = bin;
 			chaseUnit.immortal = true;
+			chaseUnit.side = 0;
 			if (ActorModel.cache.get(bin) != null) {
 				chaseUnit.setSkin(bin);
 			} else {

@@ -128,6 +128,11 @@ public class BattleSlotUtil {
      * becomes 25 with the item, deltas[5] is 15. Any type other than ItemStack or EquipInfo
      * returns with deltas unchanged.
      */
+    /** The shop's name for measureDelta on a shop entry. */
+    public static void measureInfoDelta(EquipInfo info, boolean recompute, int[] deltas) {
+        measureDelta(info, recompute, deltas);
+    }
+
     public static void measureDelta(Object target, boolean recompute, int[] deltas) {
         if (deltas == null || deltas.length < 9)
             return;

@@ -22,6 +22,8 @@ public class BattleStats {
     public int mstr;
     public int mdef;
     public int luck;
+    /** The second guard value, beside luck; script op 352 (type 1) tracks changes to it in counterB. */
+    public int guardRateB;
     public int hit;
     public int avoid;
     public final int[] skillExp;
@@ -90,6 +92,7 @@ public class BattleStats {
         this.mstr = battleStats.mstr;
         this.mdef = battleStats.mdef;
         this.luck = battleStats.luck;
+        this.guardRateB = battleStats.guardRateB;
         this.bonusPoints = battleStats.bonusPoints;
         this.hit = battleStats.hit;
         this.avoid = battleStats.avoid;

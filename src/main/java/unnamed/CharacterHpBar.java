@@ -113,8 +113,8 @@ public class CharacterHpBar extends Element {
             g.drawString(unit.displayName, 18, Colors.font.getAscent() + 1);
         }
         if (unit.animator.reset()) {
-            if (unit.animator.getSpeedPercent()) {
-                int Y = unit.animator.getFrameLength().kind;
+            if (unit.animator.hasFx()) {
+                int Y = unit.animator.getFx().id;
                 // Maps the kind to an icon row: 9, 8 and 7 give rows 3, 2 and 4; other kinds below
                 // 100 give row 0, and the rest give row 1.
                 Y = (Y == 9 ? 3 : Y == 8 ? 2 : Y == 7 ? 4 : (Y < 100 ? 0 : 1));

@@ -389,12 +389,14 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 		// The camera sits 0.8 above the slot position, looking back at it.
 		this.cameraView.eye.set(this.slotPositions[selected].getX(), this.slotPositions[selected].getY() + 0.8f,
 				this.slotPositions[selected].getZ());
-		this.cameraView.yaw = 3f;
-		this.cameraView.pitch = -10f;
-		this.cameraView.roll = 180;
-		// Resets any edit-mode lift that getIndex applied.
+		// Camera keeps the vertical angle in yaw and the turn about the vertical axis in pitch
+		// (Camera.updateView, Camera2 defaults -2 and 180): 3 back, 10 down, turned 180.
+		this.cameraView.distance = 3f;
+		this.cameraView.yaw = -10f;
+		this.cameraView.pitch = 180;
+		// Resets the edit-mode turn (facing angle) that getIndex applied.
 		if (this.characters[selectedIndex] != null) {
-			this.characters[this.selectedIndex].liftHeight = 0;
+			this.characters[this.selectedIndex].groundY = 0;
 		}
 	}
 
@@ -404,17 +406,17 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 		// and hair and outfit row 0. Each releaseActor call is made after the fields change, so
 		// the actor picks up the new values.
 		this.characters[this.selectedIndex] = this.session.createDebugActor();
-		this.characters[this.selectedIndex].motion.setGroundHeight(this.slotPositions[this.selectedIndex]);
+		this.characters[this.selectedIndex].setGroundHeight(this.slotPositions[this.selectedIndex]);
 		this.nameField.setOptions(new String[]{this.characters[this.selectedIndex].displayName});
 		// デフォルト値を設定
 		this.poseField.setSelectedIndex(0);
 		this.bodyField.setSelectedIndex(1);
 		this.hairField.setSelectedIndex(0);
 		this.outfitField.setSelectedIndex(0);
-		this.characters[this.selectedIndex].pose = this.poseChoices[0];
-		this.characters[this.selectedIndex].body = this.indexMapA[1];
-		this.characters[this.selectedIndex].hair = this.faceIndices[0];
-		this.characters[this.selectedIndex].outfit = this.bodyIndices[0];
+		this.characters[this.selectedIndex].gender = this.poseChoices[0];
+		this.characters[this.selectedIndex].jobType = this.indexMapA[1];
+		this.characters[this.selectedIndex].hairStyle = this.faceIndices[0];
+		this.characters[this.selectedIndex].faceStyle = this.bodyIndices[0];
 		this.session.releaseActor(this.characters[this.selectedIndex]);
 		this.optionMenu.hideNow();
 		this.optionMenu.show();
@@ -428,9 +430,9 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 	private void getIndex() {
 		this.cameraView.eye.set(this.slotPositions[this.selectedIndex].getX() - 0.6f, this.slotPositions[this.selectedIndex].getY() + 0.9f,
 				this.slotPositions[this.selectedIndex].getZ());
-		this.cameraView.pitch = -5f;
+		this.cameraView.yaw = -5f;
 		if (this.characters[this.selectedIndex] != null) {
-			this.characters[this.selectedIndex].liftHeight = 10f;
+			this.characters[this.selectedIndex].groundY = 10f;
 		}
 	}
 
@@ -643,30 +645,30 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 		} else if (widget == this.poseField) {
 			if (type == 2) {
 				// The value indexes poseChoices, so it must stay within the pose row's options.
-				this.characters[this.selectedIndex].pose = this.poseChoices[value];
+				this.characters[this.selectedIndex].gender = this.poseChoices[value];
 				this.session.releaseActor(this.characters[this.selectedIndex]);
-				this.characters[this.selectedIndex].setPoseName("Guts Pose");
-				this.characters[this.selectedIndex].poseVersion = 1;
+				this.characters[this.selectedIndex].setPose("Guts Pose");
+				((PlayerActor) this.characters[this.selectedIndex]).debugMode = 1;
 			}
 		} else if (widget == this.bodyField) {
 			if (type == 2) {
 				// Body uses indexMapA for the first pose and indexMapB for any other.
-				if (this.characters[this.selectedIndex].pose == this.poseChoices[0]) {
-					this.characters[this.selectedIndex].body = this.indexMapA[value];
+				if (this.characters[this.selectedIndex].gender == this.poseChoices[0]) {
+					this.characters[this.selectedIndex].jobType = this.indexMapA[value];
 				} else {
-					this.characters[this.selectedIndex].body = this.indexMapB[value];
+					this.characters[this.selectedIndex].jobType = this.indexMapB[value];
 				}
 				this.session.releaseActor(this.characters[this.selectedIndex]);
 			}
 		} else if (widget == this.hairField) {
 			if (type == 2) {
 				System.out.println("Hair:" + this.faceIndices[value]);
-				this.characters[this.selectedIndex].hair = this.faceIndices[value];
+				this.characters[this.selectedIndex].hairStyle = this.faceIndices[value];
 				this.session.releaseActor(this.characters[this.selectedIndex]);
 			}
 		} else if (widget == this.outfitField) {
 			if (type == 2) {
-				this.characters[this.selectedIndex].outfit = this.bodyIndices[value];
+				this.characters[this.selectedIndex].faceStyle = this.bodyIndices[value];
 				this.session.releaseActor(this.characters[this.selectedIndex]);
 			}
 		}
@@ -816,7 +818,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 		int focus = -1;
 		for (int i = 0; i < this.characters.length; i++) {
 			if (this.characters[i] != null) {
-				this.characters[i].motion.setGroundHeight(this.slotPositions[i]);
+				this.characters[i].setGroundHeight(this.slotPositions[i]);
 				if (focus == -1) {
 					focus = i;
 				}

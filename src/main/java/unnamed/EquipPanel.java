@@ -165,7 +165,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                         g.setMode(Colors.colorForest);
                         g.fillRect(8, 16, 205, 16);
                         g.fillRect(8, 46, 205, 46);
-                        MenuItem2 icon = IconCache.getKeyIcon(equipment.kind, equipment.iconId);
+                        MenuItem2 icon = IconCache.getKeyIcon(equipment.kind, equipment.noStack);
                         icon.posX = this.posX + 3;
                         icon.posY = this.posY + 3;
                         icon.setOpacity(alpha);
@@ -229,7 +229,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                 // Equipment stats are reapplied from both sets after either set changes. The
                 // snapshot below has to come after this call so the baseline reflects the new
                 // gear.
-                CommandReader.applyEquipmentStats(this.owner, Stats.base, Game.instance.equipment.getItems(), Game.instance.battleSet, true);
+                CommandReader.applyEquipmentStats(this.owner, Stats.current, Game.instance.equipment.getItems(), Game.instance.battleSet, true);
                 BattleSlotUtil.snapshotStats(this.itemSlots);
                 // Recomputes the preview delta against the new baseline. Otherwise the grid would
                 // still show the change from before the equip.

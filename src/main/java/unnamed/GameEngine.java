@@ -494,6 +494,10 @@ public abstract class GameEngine extends Thread {
 
     public abstract void onStop();
 
+    /** What EngineTrigger.trigger calls; a game that reacts to the trigger overrides it. */
+    public void onTrigger() {
+    }
+
     /** The options changed: apply them at once, as {@link #onStop()} does. */
     public void onSettingsChanged() {
         onStop();

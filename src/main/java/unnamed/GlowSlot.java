@@ -9,4 +9,12 @@ public class GlowSlot extends ItemType {
    public int rank;
    public int itemIndex = -1;
    public int count = 0;
+
+   /**
+    * Whether the material goes into kindA1 equipment. count picks the equipment kind the material
+    * fits through BattleConfig.rateLookup, as CoreSynthesis.matchesType reads it.
+    */
+   public boolean isKindA() {
+      return count > 0 && BattleConfig.rateLookup[count] == ItemIds.kindA1;
+   }
 }

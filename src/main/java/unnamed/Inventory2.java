@@ -23,6 +23,8 @@ public class Inventory2 {
    /** Item id whose part data is requested ahead of all others (EquipPanel sets it; chunk 1029 clears it). */
    public  int          pendingItemId;
    public  int          mode;
+   /** Sent with a battle start after the money (PlayerUpdateCommandBuffer.addBattleStartCommand). */
+   public  int          turn;
    public  int          money;
    final   int          maxMoney = 999999999;
    public  Vector       entries = new Vector();
@@ -31,6 +33,8 @@ public class Inventory2 {
    public  Inventory    accessories;
    // The names the callers use for the box and for the two slot sets.
    public  ItemBag      bag = this.box, items = this.box, itemBag = this.box, storage = this.box, equipCache = this.box;
+   // The shop, core and stock screens read the same box under these names.
+   public  ItemBag      rules = this.box, stock = this.box, priceTable = this.box, coreBag = this.box;
    public  Inventory    primarySet, mainSlots, equipped, equipSlots, equipItems, inventory, ownedSlots;
    public  Inventory    secondarySet, subSlots, stored, spareItems, equipBox, battleSet, tempEquipment;
    public  Vector       coreSystems = this.entries;
@@ -410,6 +414,23 @@ public class Inventory2 {
          }
       }
       
+   }
+   
+   // The load the bag carries: the units of all its stacks together.
+   public int getTotalWeight() {
+      return this.box.totalCount();
+   }
+   
+   // Adds count units of an item by id, as giveItem does; the item type comes from a stack of
+   // that id the bag holds, the only item data the bag has.
+   public void addItem(int itemId, int count) {
+      for (int i = 0; i < this.box.size(); i++) {
+         ItemStack stack = this.box.get(i);
+         if (stack.item.itemId == itemId) {
+            this.giveItem(stack.item, count, 0);
+            return;
+         }
+      }
    }
    
    public int getTotalValue() {

@@ -402,6 +402,69 @@ public class ItemBag
     return countType(itemId);
   }
   
+  // The shop and menu screens' names for the owned count of one item id or type.
+  public int count(int itemId)
+  {
+    return countType(itemId);
+  }
+  
+  public int getCount(int itemId)
+  {
+    return countType(itemId);
+  }
+  
+  public int countOf(int itemId)
+  {
+    return countType(itemId);
+  }
+  
+  // The shop lists show the owned count of each part next to its name.
+  public int getPrice(ItemType itemKind)
+  {
+    return countOf(itemKind);
+  }
+  
+  public int priceOf(ItemType itemKind)
+  {
+    return countOf(itemKind);
+  }
+  
+  // A core node puts one stack of its item into the bag, so the shop asks for room first.
+  public boolean canAfford(ItemType itemKind, int quantity)
+  {
+    return canAdd(itemKind, quantity);
+  }
+  
+  public ItemStack findById(int typeId)
+  {
+    return findFirstOfType(typeId);
+  }
+  
+  public ItemStack findByItem(ItemType itemKind)
+  {
+    return findFirstOf(itemKind);
+  }
+  
+  /** The first stack of itemKind holding at least amount, as takeItem picks it but left in the bag; null when none does. */
+  public ItemStack findStack(ItemType itemKind, int amount)
+  {
+    for (int i = 0; i < items.size(); i++)
+    {
+      ItemStack candidate = (ItemStack)items.elementAt(i);
+      if ((candidate.item.itemId == itemKind.itemId) && (candidate.getCount() >= amount)) {
+        return candidate;
+      }
+    }
+    return null;
+  }
+  
+  public ItemStack[] toArray()
+  {
+    ItemStack[] all = new ItemStack[items.size()];
+    items.copyInto(all);
+    return all;
+  }
+  
   public int peekCount(int typeId)
   {
     return countType(typeId);

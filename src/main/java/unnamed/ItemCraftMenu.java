@@ -401,7 +401,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                 continue;
             }
 
-            if (Equipment.matches((EquipInfo)stack.item, PlayerActor.instance))
+            if (Inventory.matches((EquipInfo)stack.item, PlayerActor.instance))
             {
                 ItemCell cell = new ItemCell(stack, labelWidth, 14, false);
                 cell.showCount = false;

@@ -188,7 +188,7 @@ public class ItemListMenu extends Group implements SelectionListener
         Game2.runGcIfAllowed();
 
         String csvData = csvFile;
-        String[] rows = CharUtil.split(csvData, PartyInfo.current.rowSeparator);
+        String[] rows = CharUtil.readLines(csvData, FieldScene.current.areaMapData);
 
         itemCount = rows.length - 1;
         itemNames = new String[itemCount];

@@ -359,7 +359,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
          * Try-on needs a selection, a slot other than kindB6, and an item the owner can use.
          */
         private boolean canUseItem(EquipInfo equip, int slotKind) {
-                return equip != null && slotKind != ItemIds.kindB6 && Equipment.matches(equip, this.owner);
+                return equip != null && slotKind != ItemIds.kindB6 && Inventory.matches(equip, this.owner);
         }
 
         private int getValue() {

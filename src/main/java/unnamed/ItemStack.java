@@ -21,6 +21,8 @@ public class ItemStack {
     private byte[][][] layers;
 
     public int count = 1;
+    /** Turns an equipped ability stays in effect; script op 207 asks whether any is still running. */
+    public int activeTurns;
 
     public ItemStack(long uid) {
         this.uid = uid;

@@ -50,7 +50,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 		int bgOffset = Colors.font.getAscent()+2;
 		ItemType[] items = null;
 		if(missions[selectedIndex] != null){
-			items = missions[selectedIndex].getKeyItems(false);
+			items = missions[selectedIndex].getActiveFlags(false);
 		}
 		for(int i=0; i<5; i++){
 			// Missing or null entries beyond the key item count fill the rest of the five rows
@@ -76,10 +76,10 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 		oz1.drawRect(0,0,127,70);
 		int bgOffset = Colors.font.getAscent()+2;
 		for(int i=0; i<5; i++){
-			if(missions[selectedIndex] != null && missions[selectedIndex].hasTargetSlot(i)){
-				String targetText = missions[selectedIndex].getTargetName(i);
+			if(missions[selectedIndex] != null && missions[selectedIndex].isTargetActive(i)){
+				String targetText = missions[selectedIndex].getMobName(i);
 				if(targetText == null){
-					ItemType flag = Quest.findFlag(missions[selectedIndex].getTargetId(i));
+					ItemType flag = Quest.findFlag(missions[selectedIndex].getItemId(i));
 					if(flag != null){
 						targetText = flag.name;
 					} else {
@@ -88,7 +88,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 				}
 				oz1.setMode(Colors.text);
 				oz1.drawString(targetText, 3, 14*i+bgOffset);
-				int ptCount = missions[selectedIndex].getProgress(i);
+				int ptCount = missions[selectedIndex].getTargetCount(i);
 				int color;
 				// Colour 0 marks a target whose count is met, colour 1 one still in progress.
 				if(ptCount>=missions[selectedIndex].targetCounts[i]){
@@ -173,7 +173,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 				this.selectedIndex = index;
 			} else if(eventCode ==4){
 				close();
-			} else if(eventCode ==1 && ProtocolIo.getMiddleByte()==0 && missions[index] != null && missions[index].state ==0){
+			} else if(eventCode ==1 && ProtocolIo.getMiddleByte()==0 && missions[index] != null && missions[index].type ==0){
 				boolean assumeQuestValid = true;
 				for(int i=0; i<KeyItemScreen.TRACKED_ITEM_IDS.length; i++){
 					if(missions[index].questId == KeyItemScreen.TRACKED_ITEM_IDS[i]){

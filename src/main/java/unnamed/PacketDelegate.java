@@ -844,6 +844,7 @@ public class PacketDelegate implements Persistable {
                 npc.level2 = level;
                 npc.turnCounter = k;
                 npc.immortal = true;
+                npc.side = 0;
                 npc.displayName = "";
                 npcset.addNpc(npc);
             }

@@ -113,7 +113,7 @@ public class PiMenuScreen extends SelectMenu implements SelectionListener {
 		// never -1 here.
 		super.setup(dIcons, this.indexOfAction(ACTION_BACK), dLabels, dTexts);
 		
-		BattleConfig.defaults = false;
+		RadialMenu.pathingOn = false;
 		target = actor;
 		// Start centred horizontally on the actor, with the menu bottom at the actor's screen
 		// position.

@@ -14,6 +14,8 @@ public class PlayerActor extends Actor {
     public int slotIndex;
     public int pendingSlot;
     public int rank;
+    // 1 for the stand-in actor the title screen makes for a new character (TitleScene.createDebugActor).
+    public int debugMode;
     int idleTimer;
     int sleepTimer;
     int sleepPhase = -1;

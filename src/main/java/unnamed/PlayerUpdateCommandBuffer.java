@@ -119,11 +119,11 @@ public class PlayerUpdateCommandBuffer
         // the inventory total; at or above it, the inventory array. Exactly one of them is
         // written.
         if (GameConfig.clientVersion < 11062200) {
-            this.buffer.writeLong(Game.instance.inventory.getTotalValue());
+            this.buffer.writeLong(Game.instance.bag.getSignature());
         }
 
         if (GameConfig.clientVersion >= 11062200) {
-            this.buffer.write(Game.instance.inventory.toArray());
+            this.buffer.write(Game.instance.bag.computeHash());
         }
 
         // This is an extra 255 byte inside the payload; appendCommand adds the frame's own end

@@ -989,7 +989,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                     break;
                 }
                 case 187: {
-                    this.script.pushObject(Game.instance.inventory.findStack(this.findItem(this.script.peekInt(0)), this.script.peekInt(1)));
+                    this.script.pushObject(Game.instance.bag.findStack(this.findItem(this.script.peekInt(0)), this.script.peekInt(1)));
                     break;
                 }
                 case 188: {

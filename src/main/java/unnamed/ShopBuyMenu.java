@@ -16,7 +16,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 
 	private EquipInfo target;
 	private GlowItemTable inventory;
-	private SlotEntry slot;
+	private ItemStack slot;
 
 	private Texture2[] icons;
 	private DialogBox mainMenu;
@@ -89,7 +89,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 			String actionLabel;
 			// When the target matches the player, the first action label is used and front layer 2
 			// is raised; otherwise the second label and layer 1.
-			if (Equipment.matches(target, PlayerActor.instance)) {
+			if (Inventory.matches(target, PlayerActor.instance)) {
 				actionLabel = texts[1][0];
 				mainMenu.bringToFront(2);
 			} else {
@@ -106,7 +106,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 			mainMenu.setContent(container);
 		} else {
 			String[] actionLabels = new String[2];
-			if (Equipment.matches(target, PlayerActor.instance)) {
+			if (Inventory.matches(target, PlayerActor.instance)) {
 				actionLabels[0] = texts[1][0];
 				actionLabels[1] = "";
 				mainMenu.bringToFront(2);
@@ -136,7 +136,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 	 * Must run before the menu is shown: it loads the model asynchronously, fills the comparison
 	 * arrays and resets the purchase flags.
 	 */
-	public void initMenu(SlotEntry slot, EquipInfo target, int slotIndex) {
+	public void initMenu(ItemStack slot, EquipInfo target, int slotIndex) {
 		super.setEntity(target, 0, null, true);
 
 		this.slot = slot;
@@ -171,7 +171,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 		if (source == mainMenu) {
 			if (eventType == 1) {
 				if ((mainMenu.getIndex() == 0)
-						&& Equipment.matches(target, PlayerActor.instance)
+						&& Inventory.matches(target, PlayerActor.instance)
 						&& inventory.canApply(index, slot)) {
 					Vector itemCells = new Vector();
 					// Core items are offered only while the slot base is below the equip's base
@@ -334,13 +334,13 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 			if (nothingToBuy) {
 				// Purchase only once the model has finished loading
 				if (super.getValue()) {
-					SlotEntry preview = null;
+					ItemStack preview = null;
 					if (selectedItem != null) {
 						preview = Game.instance.priceTable.findByItem(selectedItem);
 					}
 					// The chosen item is converted to its price table entry; null means no extra
 					// item.
-					menuDialog = CommandReader.startPurchase(inventory, index, slot,
+					menuDialog = CommandReader.createBattleTurn(inventory, index, slot,
 							modelData, preview);
 					SePlayer.instance.playByName("se_itembuy");
 					// Starts the widget's purchase effect animation.

@@ -660,7 +660,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
             {
                 int boxNo = this.buyDialog.returnCode;
                 // Selection resets after rebuild because list indices change.
-                this.grid.getPart(boxNo, Inventory2.instance.rules.getCost(14930));
+                this.grid.removeCore(boxNo, Inventory2.instance.rules.findFirstOf(14930));
                 this.getValue();
                 String name = ((ItemType)this.buyDialog.payload).name;
                 String str3;

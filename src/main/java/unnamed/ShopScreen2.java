@@ -308,7 +308,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 			if (ItemIds.getItemCategory(t_item.item) == 3 && !ItemIds.isGemItem(t_item.item)) {
 				GlowSlot t_itemDef = (GlowSlot) t_item.item;
 				// filter by kind...
-				if ((t_itemDef.isKindA && t_isA) || (!t_itemDef.isKindA && !t_isA)) {
+				if ((t_itemDef.isKindA() && t_isA) || (!t_itemDef.isKindA() && !t_isA)) {
 					ItemCell t_row = new ItemCell(t_item, 110, 14);
 					t_row.showIcon = false;
 					detailList.addItem(t_row);

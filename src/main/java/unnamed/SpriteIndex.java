@@ -15,8 +15,9 @@ public final class SpriteIndex {
   public static int[] indicesOf(Sprite[] list) {
     return GlEngine.instance.chunkRegistry.indicesOf(list);
   }
-  public final InputStream openStream() {
-    // Always returns null, so callers must handle a missing stream.
-    return null;
+  public final InputStream openStream() throws CodedException {
+    // No stream is kept for a saved segment, so it always reads as no longer present (code 2),
+    // the case ArchiveStore reports only in developer mode.
+    throw new CodedException(2, null);
   }
 }

@@ -491,7 +491,7 @@ public class StatAllocationScreen extends AnimatedWidget {
 		for (int i = 0; i < this.statButtons.length; ++i) {
 			final ItemStack item = Inventory2.instance.inventory.findItem(STAT_IDS[i]);
 			final int kind = ItemIds.mapKind(STAT_IDS[i]);
-			final boolean flagged = item != null && item.item.special;
+			final boolean flagged = item != null && item.item.noStack;
 			this.statButtons[i] = new ItemCell(item, IconCache.getKeyIcon(kind, flagged),
 					134, 12);
 			this.statButtons[i].clickable = false;

@@ -26,14 +26,14 @@ public class StatsPanel extends AnimatedWidget {
 	   private DialogBox subPanel = null;
 	   private int panelWidth = 209;
 	   private int panelHeight = 157;
-    private SlotEntry party;
+    private ItemStack party;
     private int slot;
     private String[][] labels;
     /**
      * The stat arrays are filled once here, so the panel shows a snapshot taken when it is built,
      * not live values.
      */
-    public StatsPanel(SlotEntry slot, int i)
+    public StatsPanel(ItemStack slot, int i)
     {
     	this.party = slot;
     	this.slot = i;
@@ -239,12 +239,12 @@ public class StatsPanel extends AnimatedWidget {
         rightValuesC = new int[9];
         rightLimitsC = new int[9];
         Actor actor = PlayerActor.instance;
-        Equipment equip = Game.instance.equipment;
+        Inventory equip = Game.instance.equipment;
         copyStats(leftValuesA, rightValuesA, leftValuesB, rightValuesB, leftValuesC, rightValuesC);
         int index = equip.indexOf(party);
         // An item that does not match the actor, or one already in this slot, gives no change, so
         // the limits copy the values.
-        if(!Equipment.matches((EquipInfo)party.item, actor) || index == slot)
+        if(!Inventory.matches((EquipInfo)party.item, actor) || index == slot)
         {
         	copyStats(leftLimitsA, rightLimitsA, leftLimitsB, rightLimitsB, leftLimitsC, rightLimitsC);
             return;
@@ -254,7 +254,7 @@ public class StatsPanel extends AnimatedWidget {
         int en = actor.energy;
         // The full slot contents are snapshot before put() overwrites the target slot, so
         // replaceAll can undo it.
-        SlotEntry array[] = new SlotEntry[equip.slots.length];
+        ItemStack array[] = new ItemStack[equip.slots.length];
         for(int i = 0; i < array.length; i++)
         	array[i] = equip.get(i);
         equip.put(party, slot);

@@ -198,10 +198,11 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 			if (event == 1) {
 				alwaysPaint = false;
 			} else if (event == 6) {
-				// Repaints only when it was turned off by event 1 and canOpen allows it.
-				if (!alwaysPaint && canOpen()) {
+				// Repaints only when it was turned off by event 1 and this list still holds its own
+				// focus (it has not been closed); the list is then laid out again.
+				if (!alwaysPaint && isSelfFocused()) {
 					alwaysPaint = true;
-					refreshLayout();
+					hideNow();
 				}
 			} else if (event == 7) {
 				setState(event, 0);

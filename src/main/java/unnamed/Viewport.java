@@ -8,6 +8,15 @@ public class Viewport {
 	/** The view matrix under the name the native renderer uses; the same object as viewMatrix. */
 	public final Matrix4 cameraMatrix=viewMatrix;
 
+	/** The projection of the surface drawn last (AndroidGraphics sets it); RenderStage reads its planes. */
+	public static Viewport instance;
+	/**
+	 * The near and far plane distances RenderStage hands to Renderer.setProjection(near, far, fov),
+	 * under the names it reads: near 1 (as in GlEngine.setPerspective's example), far the same
+	 * 0x7fff depth the ortho projection below uses.
+	 */
+	public float width=1, height=0x7fff;
+
 	boolean perspectiveSet;
 	float perspectiveWidth;
 	float perspectiveHeight;

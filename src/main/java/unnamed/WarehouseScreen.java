@@ -414,9 +414,9 @@ public class WarehouseScreen extends Group
             UiFactory.removeLastChild(this);
             if (res)
             {
-                // Items flagged needsConfirm are asked about a second time with tag 140; tag 140
+                // Items flagged noStack are asked about a second time with tag 140; tag 140
                 // itself then removes the items without asking again.
-                if (focusedE.tag == 90 && n.item.needsConfirm)
+                if (focusedE.tag == 90 && n.item.noStack)
                 {
                     UiFactory.newDialog(140, this, GeneralUtil.replaceFirst(StringTable.lookup(288), "$ItemName", n.getDisplayName())).data = data;
                 }
@@ -567,9 +567,9 @@ public class WarehouseScreen extends Group
             UiFactory.removeLastChild(this);
             if (res)
             {
-                // Mirrors tags 90/140 for player items: tag 100 asks again for needsConfirm items,
+                // Mirrors tags 90/140 for player items: tag 100 asks again for noStack items,
                 // and tag 150 removes them.
-                if (focusedE.tag == 100 && n.item.needsConfirm)
+                if (focusedE.tag == 100 && n.item.noStack)
                 {
                     UiFactory.newDialog(150, this, GeneralUtil.replaceFirst(StringTable.lookup(288), "$ItemName", n.getDisplayName())).data = data;
                 }

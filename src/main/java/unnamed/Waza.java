@@ -226,6 +226,11 @@ public class Waza {
     return element == 1 || element == 2 || element == 5 || element == 6 || element == 8 || element == 9;
   }
 
+  // Only a damaging skill can land a critical hit (EventScriptRunner.performAttack).
+  public boolean canCritical() {
+    return isDamageType();
+  }
+
   int extraFlags;
 
   public boolean hasHitEffect() {
