@@ -17,10 +17,6 @@ public abstract class BaseEntity {
         this.mode = mode;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public abstract void close() throws IOException;
 
     public abstract InputStream openInputStream() throws FileNotFoundException, FileException, ErrorCodeException;

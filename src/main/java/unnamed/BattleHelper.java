@@ -7,7 +7,6 @@ import java.lang.reflect.Array;
 import java.util.Vector;
 
 public class BattleHelper {
-    public static final BattleHelper INSTANCE = new BattleHelper();
     public static Script gameState = new Script();
 
     // single "main" procedure used to run raw script bytes
@@ -72,18 +71,6 @@ public class BattleHelper {
         return tryForgetSkill;
     }
 
-
-    public static ValueHolder createCommandWithTarget(PetRoster petRoster, int i, DropTable dropTable) {
-        ValueHolder result;
-        if (GameEngine.soundOn) {
-            result = PlayerUpdateCommandBuffer.instance.addUnitRecoverCommand(new Object[]{petRoster, new Integer(i), dropTable.dropPool}, petRoster, i);
-        } else {
-            dropTable.returnItems(petRoster, i, null);
-            result = new ValueHolder();
-            result.markChanged();
-        }
-        return result;
-    }
 
 
     public static ValueHolder createAttackCommand(PetRoster petRoster, ItemStack itemStack, int i) {
@@ -1974,10 +1961,6 @@ public class BattleHelper {
         return actionEntry;
     }
 
-
-    public static boolean isNotReady() {
-        return !TeikiController.instance.containsClient(FieldScene.current.primaryClient);
-    }
 
 
     public static void startEvent() {

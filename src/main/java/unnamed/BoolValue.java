@@ -9,7 +9,4 @@ public class BoolValue extends ValueHolder {
    public boolean getBoolValue() {
       return this.intValue != 0;
    }
-   public boolean a() {
-      return this.intValue != 0;
-   }
 }

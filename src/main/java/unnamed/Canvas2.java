@@ -219,21 +219,11 @@ public class Canvas2
   public void clearRect(int x, int y, int width, int height) {
   }
   // The same drawing calls under their older names.
-  public static int d(int r, int g, int b) { return opaqueColor(r, g, b); }
   public static Size getFont(int id) { return Size.forIndex(id); }
   public void setFont(Size s) { setSize(s); }
-  public void a(int color) { setMode(color); }
   public void setColor(int color) { setMode(color); }
-  public void a(String s, int x, int y) { drawString(s, x, y); }
-  public void a(Texture2 tex, int x, int y) { drawTexture(tex, x, y); }
-  public void a(Texture2 tex, int x, int y, int sx, int sy, int w, int h) { drawTextureRegion(tex, x, y, sx, sy, w, h); }
-  public void b() { end(); }
-  public void b(int flip) { setStroke(flip); }
-  public void b(int x, int y) { setTranslation(x, y); }
   public void setOrigin(int x, int y) { setTranslation(x, y); }
-  public void c(int x1, int y1, int x2, int y2) { fillRect(x1, y1, x2, y2); }
   public void drawLine(int x1, int y1, int x2, int y2) { fillRect(x1, y1, x2, y2); }
-  public void d(int x, int y, int width, int height) { strokeRect(x, y, width, height); }
   public void drawRect(int x, int y, int width, int height) { drawEllipse(x, y, width, height); }
   public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) { setClip(x, y, width, height, startAngle, arcAngle); }
   public void beginFrame() { flush(); }

@@ -11,15 +11,7 @@ public class CreateFileOption extends CreateOption {
         this.flag = flag;
     }
 
-    public boolean getFlag() {
-        return flag;
-    }
-
     public void setCapacity(int capacity) {
         this.capacity = capacity;
-    }
-
-    public int getCapacity() {
-        return capacity;
     }
 }

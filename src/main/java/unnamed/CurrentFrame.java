@@ -29,19 +29,6 @@ public class CurrentFrame {
   {
     return getScreenWidth();
   }
-  // Older short names: a() the shown element, b() the width, c() the height.
-  public static final HostedElement a()
-  {
-    return getCurrent();
-  }
-  public static final int b()
-  {
-    return getScreenWidth();
-  }
-  public static final int c()
-  {
-    return getScreenHeight();
-  }
   public static final int getHeight()
   {
     return getScreenHeight();

@@ -11,14 +11,6 @@ public class DigitPainter {
 	/** The same layout table under its other name. */
 	public static final int digitRows[][] = layout;
 
-	public static int a(int digit) {
-		return countDigits(digit);
-	}
-
-	public static int a(int value, int dx, int dy, int idx, int anchor, Canvas2 canvas) {
-		return drawNumberAt(value, dx, dy, idx, anchor, canvas);
-	}
-
 	/**
 	 * Always at least 1, and 0 has one digit; the sign is not counted, so -42 gives 2.
 	 */

@@ -12,14 +12,6 @@ public abstract class Entity {
         this.name = name;
     }
 
-    public FileStore getStore() {
-        return store;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     /** mode 0 read, 1 write, 2 read and write */
     public abstract BaseEntity open(int mode) throws FileException;
 

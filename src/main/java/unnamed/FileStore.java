@@ -16,14 +16,6 @@ public abstract class FileStore {
         this.path = path;
     }
 
-    public FileSystem2 getRoot() {
-        return root;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     public abstract Entity openEntity(String name) throws FileException;
 
     public abstract Entity createEntity(String name, CreateOption[] createOptions) throws IOException;

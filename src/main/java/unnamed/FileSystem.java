@@ -14,10 +14,6 @@ public abstract class FileSystem
 		return current;
 	}
 
-	public static FileSystem a()
-	{
-		return getInstance();
-	}
 
 	public byte[][] readAll(String[] filenames) throws IOException
 	{

@@ -17,10 +17,6 @@ public abstract class FileSystem2 {
         return GlEngine.instance.createFont(path);
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public abstract FileStore createFolder(OpenOptions options);
 
     public abstract boolean isAvailable();

@@ -14,7 +14,6 @@ public class GameTuusinUtil {
   public static String cdnUrl;
   public static String dataUrl;
   public static String region;
-  public static final GameTuusinUtil instance = new GameTuusinUtil();
   public static int timeout = 3000;
   public static String mode = "";
   public static String startupUrl = "";
@@ -693,13 +692,6 @@ public class GameTuusinUtil {
     }
     ProtocolIo.expectEndMarker(stream);
     return units;
-  }
-
-  public static byte[][][] readEquipResource(DataInput input) throws IOException {
-    int id = input.readInt();
-    int count = input.readUnsignedByte();
-    System.out.println("GameTuusinUtil.readEquipResouceEx()" + id + ":" + count);
-    return readByteMatrix(input);
   }
 
   public static PendingLoad getIconRes(int id) {

@@ -102,19 +102,6 @@ public class IconCache {
 
 	}
 
-	// Older short names: a() loadMenuIcons, a(id) getMenuIcon, c() unloadMenuIcons.
-	public static void a() {
-		loadMenuIcons();
-	}
-
-	public static MenuItem2 a(int id) {
-		return getMenuIcon(id);
-	}
-
-	public static void c() {
-		unloadMenuIcons();
-	}
-
 	public static void unloadMenuIcons() {
 		menuIcons = null;
 		SpriteBank.unloadGroup(15);

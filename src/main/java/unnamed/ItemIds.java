@@ -58,7 +58,7 @@ public class ItemIds {
 
   // The A slot ids as the recipe screen names them (EquipTypes.SUBTYPE_An).
   public static final int SUBTYPE_A1 = kindA1, SUBTYPE_A2 = kindA2, SUBTYPE_A3 = kindA3,
-      SUBTYPE_A4 = kindA4, SUBTYPE_A5 = kindA5, SUBTYPE_A6 = kindA6, SUBTYPE_A7 = kindA7;
+      SUBTYPE_A4 = kindA4, SUBTYPE_A5 = kindA5, SUBTYPE_A7 = kindA7;
 
   public static int getCategory(ItemType item) {
     return getItemCategory(item);

@@ -28,11 +28,6 @@ public class LinearContainer extends Element
 		visible = true;
 	}
 
-	/** Same as getItem. */
-	public Object get(int index)
-	{
-		return getItem(index);
-	}
 
 	/** The item at index as an Element (the caller knows it is one). */
 	public Element getElement(int index)

@@ -4,8 +4,4 @@ package unnamed;
 public class Matrix2 extends Matrix4 {
     public Matrix2() {
     }
-
-    public Matrix2(Matrix4 src) {
-        super(src);
-    }
 }

@@ -7,7 +7,7 @@ package unnamed;
 public class Matrix4 {
     private static final MatrixMath ops = new MatrixMath();
 
-    public final float[] values = new float[16], elements = values, data = values, rawValues = values;
+    public final float[] values = new float[16], elements = values, data = values;
 
     public Matrix4() {
         setIdentity();
@@ -81,15 +81,6 @@ public class Matrix4 {
                 m[8] * x + m[9] * y + m[10] * z + m[11]);
     }
 
-    public void getTranslation(Vector3 out) {
-        out.set(this.values[3], this.values[7], this.values[11]);
-    }
-
-    public void setTranslation(float x, float y, float z) {
-        this.values[3] = x;
-        this.values[7] = y;
-        this.values[11] = z;
-    }
     public float get(int index) {
         return this.values[index];
     }

@@ -14,10 +14,6 @@ public abstract class Md5Digest {
         return GlEngine.instance.createDigest(algorithm);
     }
 
-    public String getAlgorithm() {
-        return algorithm;
-    }
-
     public abstract void update(byte in);
 
     public abstract void update(byte[] in, int off, int len);

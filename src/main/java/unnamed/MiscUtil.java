@@ -917,7 +917,6 @@ public class MiscUtil {
 		}
 		return null;
 	}
-	public static String[][] a(String path, FileSystem fs) { return splitTable(path, fs); }
 	/** The typed text of a finished input request, cut to the request's limit (null stays null). */
 	public static String formatResult(String text, int maxWidth) { return truncateToWidth(text, maxWidth); }
 	/** The frame's bar: value of max drawn from the top of the frame, with the scroll bar's sprites. */

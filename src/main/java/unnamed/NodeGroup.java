@@ -190,10 +190,6 @@ public class NodeGroup implements Scene, RenderPass {
         return handlerCount();
     }
 
-    public int pendingCount() {
-        return handlerCount();
-    }
-
     public int getActiveCount() {
         return handlerCount();
     }

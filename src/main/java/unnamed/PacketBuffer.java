@@ -38,9 +38,12 @@ public class PacketBuffer extends ByteArrayOutputStream implements DataOutput {
         this.buf[pos + 1] = (byte) v;
     }
 
-    /** Overwrites the one-byte length at pos. */
+    /**
+     * Overwrites the one-byte length of a sub-command whose counted span starts at pos, one byte
+     * into its frame: the length byte follows the rest of the 6-byte header and the kind byte.
+     */
     public void patchLength(int pos, int length) {
-        this.buf[pos] = (byte) length;
+        this.buf[pos + 6] = (byte) length;
     }
 
     public void write(byte[] b) {

@@ -6,8 +6,4 @@ package unnamed;
 public class RequestException extends RuntimeException {
     public RequestException() {
     }
-
-    public RequestException(String message) {
-        super(message);
-    }
 }

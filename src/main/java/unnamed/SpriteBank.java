@@ -63,7 +63,6 @@ public class SpriteBank {
 		sprite10 = spriteGroups[0][10];
 		sprite11 = spriteGroups[0][11];
 		sprite12 = spriteGroups[0][12];
-		a = sprite0;
 		arrow = sprite12;
 		if (GameEngine.isIOS && rotatedSprite0 == null) {
 			for (i = 0; i < 3; ++i) {
@@ -123,8 +122,7 @@ public class SpriteBank {
 
 	}
 
-	// Older names: a is sprite0, arrow is sprite12, a(i) getGroup, b(i) loadGroup, c(i) unloadGroup.
-	public static Texture2 a;
+	// Older name: arrow is sprite12.
 	public static Texture2 arrow;
 
 	public static void load(int i) {
@@ -136,18 +134,6 @@ public class SpriteBank {
 	}
 
 	public static void unload(int i) {
-		unloadGroup(i);
-	}
-
-	public static Texture2[] a(int i) {
-		return getGroup(i);
-	}
-
-	public static void b(int i) {
-		loadGroup(i);
-	}
-
-	public static void c(int i) {
 		unloadGroup(i);
 	}
 

@@ -66,19 +66,6 @@ public class Texture2
 	public int getTexWidth() {
 		return texWidth;
 	}
-	// Older short names: a(w, h) create, a() getCanvas, c(a) setAlpha, e() delete.
-	public static Texture2 a(int w, int h) {
-		return create(w, h);
-	}
-	public Canvas2 a() {
-		return getCanvas();
-	}
-	public void c(int a) {
-		setAlpha(a);
-	}
-	public void e() {
-		delete();
-	}
 	public int getWidth() {
 		return getTexWidth();
 	}

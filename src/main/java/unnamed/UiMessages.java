@@ -263,15 +263,7 @@ public class UiMessages {
         }
         return dialog;
     }
-    // other names of createTextBox and createPositionedTextBox
-    public static DialogBox a(int mode, int returnCode, Object content, SelectionListener listener) {
-        return createTextBox(mode, returnCode, content, listener);
-    }
-
-    public static DialogBox a(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
-        return createPositionedTextBox(mode, returnCode, content, parent, listener);
-    }
-
+    // other names of createPositionedTextBox
     public static DialogBox createPositionedContentBox(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
         return createPositionedTextBox(mode, returnCode, content, parent, listener);
     }

@@ -101,10 +101,6 @@ public class UiTheme {
         return referenceCharWidth();
     }
 
-    public static int a() {
-        return referenceCharWidth();
-    }
-
     public static int getFocusColor() {
         return focusColor;
     }

@@ -33,8 +33,4 @@ public class ValueHolder {
    public boolean isFinished() {
       return this.changed;
    }
-
-   public boolean i() {
-      return this.changed;
-   }
 }

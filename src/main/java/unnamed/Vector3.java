@@ -87,12 +87,6 @@ public class Vector3 {
         this.z += z;
     }
 
-    public void scale(float s) {
-        this.x *= s;
-        this.y *= s;
-        this.z *= s;
-    }
-
     public float dot(Vector3 v) {
         return this.x * v.x + this.y * v.y + this.z * v.z;
     }
