@@ -447,7 +447,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 				int barX = cw.screenX - 18;
 				int barY = cw.screenY + 26;
 				GameEngine.instance.currentLayer.setColor(UiTheme.colorDarkGray);
-				GameEngine.instance.currentLayer.fillRect(barX, barY, 36, 4);
+				GameEngine.instance.currentLayer.strokeRect(barX, barY, 36, 4);
 				MiscUtil.drawHpBar(cw.getHealth(), cw.statCap, barX + 1, barY + 1, 34, 2, 192, 128, 32,
 						GameEngine.instance.currentLayer);
 			}

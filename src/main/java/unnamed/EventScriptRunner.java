@@ -814,7 +814,7 @@ public class EventScriptRunner implements HostBridge {
             int bonus = this.extraCounterA[3];
             int rate = attacker.mstr;
             int guard = defender.luck;
-            int luck = attacker.luck + this.levelBonus[3][6];
+            int luck = attacker.def + this.levelBonus[3][6];
             // Here bonus is the attacker slot's extraCounterA. A defender guard of 10 already
             // removes 20 points before the clamp.
             float rateChance = bonus + rate / 4.0f - guard * 2;
@@ -2581,7 +2581,7 @@ public class EventScriptRunner implements HostBridge {
                 value = unit.exp;
                 break;
             case 6:
-                value = unit.luck;
+                value = unit.def;
                 break;
             case 7:
                 value = unit.rate;

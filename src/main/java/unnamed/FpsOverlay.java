@@ -308,7 +308,7 @@ implements Scene
                 RuntimeStats.drawOutlinedText(canvas, "注視位置 Y:" + game.area.fovScale, 5, 84);
                 RuntimeStats.drawOutlinedText(canvas, "Camera 注視 :" + game.area.eye.getX()+ ","+game.area.eye.getY()+ ","+game.area.eye.getZ(), 5, 84+12);
                 RuntimeStats.drawOutlinedText(canvas, "Camera 向き :" +game.area.cameraYaw, 5, 84+24);
-                RuntimeStats.drawOutlinedText(canvas, "Camera PICH :" +game.area.pitch, 5, 84+36);
+                RuntimeStats.drawOutlinedText(canvas, "Camera PICH :" +game.area.minDistance, 5, 84+36);
                 RuntimeStats.drawOutlinedText(canvas, "Camera zFAR :" +game.area.zoom, 5, 84+48);
                 RuntimeStats.drawOutlinedText(canvas, "Camera 画角 :" +MapContext.current.fov, 5, 84+60);
                 RuntimeStats.drawOutlinedText(canvas, "Camera 位置 :" +game.area.position.getX()+ ","+game.area.position.getY()+ ","+game.area.position.getZ(), 5, 84+72);

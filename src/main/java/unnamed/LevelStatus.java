@@ -278,7 +278,7 @@ public class LevelStatus{
         buf.addElement( "mmp = " + id.statCapMax);
         buf.addElement( "hit = " + id.str);
         buf.addElement( "avoid = " + id.rate);
-        buf.addElement( "atk_count = " + id.hitCount);
+        buf.addElement( "atk_count = " + id.unitCount);
         buf.addElement( "atk = " + id.level);
         buf.addElement( "def = " + id.mp);
         buf.addElement( "matk = " + id.hp);

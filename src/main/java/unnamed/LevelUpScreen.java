@@ -546,9 +546,9 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
         footerImage.setAlpha(alpha);
 
         g.setMode(g.argbColor(colors[0], colors[1], colors[2], alpha));
-        g.fillRect(0, 0, screenWidth, topMargin);
+        g.strokeRect(0, 0, screenWidth, topMargin);
         g.setMode(g.argbColor(colors[3], colors[4], colors[5], alpha));
-        g.fillRect(0, screenHeight - topMargin, screenWidth, topMargin);
+        g.strokeRect(0, screenHeight - topMargin, screenWidth, topMargin);
         g.drawTextureTransformed(headerImage, 0,
                 ((screenHeight - topMargin) - panelHeight), screenWidth, panelHeight, 0,
                 0, 1, panelHeight);

@@ -51,7 +51,7 @@ public class ProgressBar extends Layout2
 		{
 		// draw background
 		g.setMode(trackColor);
-		g.fillRect(x, y, 2, h);
+		g.strokeRect(x, y, 2, h);
 
 		// draw progress
 		if(amountShown > totalAmount) amountShown = totalAmount;
@@ -72,7 +72,7 @@ public class ProgressBar extends Layout2
 		if(h > 0)
 		{
 			g.setMode(barColor);
-			g.fillRect(x, y + startY, 2, h);
+			g.strokeRect(x, y + startY, 2, h);
 		}
 
 		g.setTranslation(0, 0);
@@ -104,7 +104,7 @@ public class ProgressBar extends Layout2
 		// Fills with the hash-seed RGB at the widget's alpha, then outlines the four edges as thin
 		// ellipses.
 		g.setMode(Canvas2.argbColor((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF, paintable.getAlpha()));
-		g.fillRect(x, y, w, h);
+		g.strokeRect(x, y, w, h);
 
 		g.setMode(Colors.colorTeal);
 		g.drawEllipse(x, y, w-1, 2);

@@ -705,7 +705,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 if (this.quads[k] != null) {
                     Game2.instance.currentLayer.setMode(this.quads[k][4]);
                     if (this.quads[k][5] == 0) {
-                        Game2.instance.currentLayer.fillRect(this.quads[k][0], this.quads[k][1], this.quads[k][2], this.quads[k][3]);
+                        Game2.instance.currentLayer.strokeRect(this.quads[k][0], this.quads[k][1], this.quads[k][2], this.quads[k][3]);
                     } else {
                         Game2.instance.currentLayer.drawRect(this.quads[k][0], this.quads[k][1], this.quads[k][2], this.quads[k][3]);
                     }

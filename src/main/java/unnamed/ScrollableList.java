@@ -344,14 +344,16 @@ public class ScrollableList extends AnimatedWidget {
     }
 
     /**
+     * Mode 0 turns off closing the list with a button (scrollable); any other mode turns it on.
+     */
+    public void setScrollMode(int mode) {
+	this.scrollable = mode != 0;
+    }
+
+    /**
      * Same as setXEdge: the edge the list slides in from when shown; -1 shows it in place without
      * the slide.
      */
-    public void setScrollMode(int edge) {
-	this.setXEdge(edge);
-    }
-
-    /** Same as setXEdge (see setScrollMode). */
     public void setMode(int edge) {
 	this.setXEdge(edge);
     }

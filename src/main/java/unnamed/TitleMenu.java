@@ -206,7 +206,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
         menuList.setGeometry(8, 120, null, null, 0);
         menuList.labelOffset = 12;
         menuList.relative = true;
-        menuList.wrapAround = true;
+        menuList.cancelable = true;
         menuList.setEdges(-1, 2, -1, 1);
         menuList.addListener(this);
         for (int i = 0; i < 6; i++) {

@@ -199,10 +199,10 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 				alwaysPaint = false;
 			} else if (event == 6) {
 				// Repaints only when it was turned off by event 1 and this list still holds its own
-				// focus (it has not been closed); the list is then laid out again.
+				// focus (it has not been closed); the list is then parked to slide in again.
 				if (!alwaysPaint && isSelfFocused()) {
 					alwaysPaint = true;
-					hideNow();
+					refreshLayout();
 				}
 			} else if (event == 7) {
 				setState(event, 0);

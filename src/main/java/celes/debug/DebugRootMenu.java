@@ -1256,7 +1256,7 @@ public class DebugRootMenu extends FieldChain
                 v.addElement("mhp = " + target.statCap);
                 v.addElement("mmp = " + target.statCapMax);
                 v.addElement("atc= " + target.level);
-                v.addElement("atks= " + target.hitCount);
+                v.addElement("atks= " + target.unitCount);
                 v.addElement("def= " + target.mp);
                 v.addElement("matk= " + target.hp);
                 v.addElement("mdef= " + target.exp);
