@@ -2,9 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -41,22 +40,10 @@ public class ProtocolIoTest {
         ProtocolIo.expectEndMarker(in);
         assertEquals(-1, in.read());
 
-        assertIo(() -> ProtocolIo.expectChunkId(in(packet), 5));
-        assertIo(() -> ProtocolIo.expectEndMarker(in(new byte[] {0})));
+        assertThrows(IOException.class, () -> ProtocolIo.expectChunkId(in(packet), 5));
+        assertThrows(IOException.class, () -> ProtocolIo.expectEndMarker(in(new byte[] {0})));
         // A declared length beyond the data ends in EOF, a compressed payload is refused.
-        assertIo(() -> ProtocolIo.readByteArray(in(new byte[] {0x7f, 0, 0, 0, 1, 2})));
-        assertIo(() -> ProtocolIo.readOptionalBytes(in(new byte[] {0, 0, 0, 1, 0, 0, 0, 0})));
-    }
-
-    interface IoAction { void run() throws Exception; }
-
-    private static void assertIo(IoAction action) {
-        try {
-            action.run();
-        } catch (Exception e) {
-            assertTrue("expected an IOException, got " + e, e instanceof IOException);
-            return;
-        }
-        fail("no IOException");
+        assertThrows(IOException.class, () -> ProtocolIo.readByteArray(in(new byte[] {0x7f, 0, 0, 0, 1, 2})));
+        assertThrows(IOException.class, () -> ProtocolIo.readOptionalBytes(in(new byte[] {0, 0, 0, 1, 0, 0, 0, 0})));
     }
 }

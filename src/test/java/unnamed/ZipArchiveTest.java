@@ -2,8 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,26 +60,14 @@ public class ZipArchiveTest {
     public void damagedDataRaisesIOException() throws IOException {
         byte[] whole = archive();
         // Cut inside the deflated entry's data: two local headers (30 bytes + name) and the 10 stored bytes.
-        assertThrowsIo(() -> new ZipArchive(Arrays.copyOf(whole, 30 + 9 + 10 + 30 + 13 + 5)));
+        assertThrows(IOException.class, () -> new ZipArchive(Arrays.copyOf(whole, 30 + 9 + 10 + 30 + 13 + 5)));
         // An entry that inflates to fewer bytes than its declared size, and one with bytes to spare.
         byte[] packed = deflateRaw(MODEL);
-        assertThrowsIo(() -> ZipArchive.readAll(inflater(packed), new byte[MODEL.length + 1]));
-        assertThrowsIo(() -> ZipArchive.readAll(inflater(packed), new byte[MODEL.length - 1]));
+        assertThrows(IOException.class, () -> ZipArchive.readAll(inflater(packed), new byte[MODEL.length + 1]));
+        assertThrows(IOException.class, () -> ZipArchive.readAll(inflater(packed), new byte[MODEL.length - 1]));
     }
 
     private static InflaterStream inflater(byte[] packed) {
         return new InflaterStream(new ByteArrayInputStream(packed), true, packed.length);
-    }
-
-    interface IoAction { void run() throws Exception; }
-
-    private static void assertThrowsIo(IoAction action) {
-        try {
-            action.run();
-        } catch (Exception e) {
-            assertTrue("expected an IOException, got " + e, e instanceof IOException);
-            return;
-        }
-        fail("no IOException");
     }
 }
