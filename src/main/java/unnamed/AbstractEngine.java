@@ -18,22 +18,5 @@ public abstract class AbstractEngine {
     public abstract int getPriority();
 
     public abstract int getDepth();
-
-    // The same calls under the names CurrentFrame uses: the shown element and the canvas size.
-    public final HostedElement getCurrent() {
-        return getState();
-    }
-
-    public final void setCurrent(HostedElement state) {
-        setState(state);
-    }
-
-    public final int getScreenWidth() {
-        return getPriority();
-    }
-
-    public final int getScreenHeight() {
-        return getDepth();
-    }
 	
 }

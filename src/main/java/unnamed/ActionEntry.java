@@ -91,10 +91,6 @@ public class ActionEntry extends IntValue {
         this.setIntValue(state);
     }
 
-    public void update(int state, int value) {
-        this.setResult(state, value);
-    }
-
     /** Puts the state back without counting as a new answer. */
     public void setState(int state) {
         this.status = state;

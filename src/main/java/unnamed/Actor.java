@@ -211,7 +211,7 @@ public class Actor extends Motion implements RenderHook {
         this.visibilityTick = GameEngine.tickCounter;
         int halfWidth = CurrentFrame.getScreenWidth() / 2;
         int halfHeight = CurrentFrame.getScreenHeight() / 2;
-        camera.toViewSpace(scratchVector, this.offset);
+        camera.transformPoint(scratchVector, this.offset);
         float fovHalf = MathUtil.tan(camera.fov / 2.0f);
         float viewX = scratchVector.getX();
         float viewY = scratchVector.getY();
@@ -245,117 +245,16 @@ public class Actor extends Motion implements RenderHook {
         return health;
     }
 
-    // The animation calls under the names the battle code uses.
-    public boolean playAnim(String name) {
-        return trySelectAnim(name);
-    }
-
-    public boolean playAnimation(String name) {
-        return trySelectAnim(name);
-    }
-
-    public boolean hasAnimation(String name) {
-        return hasAnim(name);
-    }
-
-    public int indexOfAnimation(String name) {
-        return findAnim(name);
-    }
-
-    public int findAnimation(String name) {
-        return findAnim(name);
-    }
-
-    // The battle state (Battle.addMember sets 6), as BattleImpl calls it for a unit it reads.
-    public void setStage(int state) {
-        setState(state);
-    }
-
-    // A mob skin already in the model cache.
-    public boolean setSkin(String name) {
-        return loadMonster(name);
-    }
-
-    public boolean onVictory(String motion) {
-        return trySelectAnim(motion);
-    }
-
-    public void setAnimIndex(int index) {
-        setFrame(index);
-    }
-
-    public int getMotion() {
-        return getState();
-    }
-
-    public void setMotion(int state) {
-        setState(state);
-    }
-
-    public void setAction(int state) {
-        setState(state);
-    }
-
-    public void setStance(int state) {
-        setState(state);
-    }
-
-    // The field puts the player into its standing motion (state 1) once it stands at its start.
-    public void setDirection(int state) {
-        setState(state);
-    }
-
     // Monsters are the immortal units: field mobs (PacketDelegate chunk 1002) and battle units of
     // type 3 (BattleImpl.readUnit); players and pets are not.
     public boolean isMob() {
         return immortal;
     }
 
-    public void sendPendingMovement() {
-        applyPendingMove();
-    }
-
-    public boolean applyResources(FileSystem fileSystem, String path, String name, boolean cached) {
-        return loadMotion(fileSystem, path, name, cached);
-    }
-
-    public boolean loadParts(FileSystem fileSystem, String path, String name, boolean cached) {
-        return loadMotion(fileSystem, path, name, cached);
-    }
-
-    // Model loading under the names the event scripts use: npc, mob and pet models.
-    public void loadCharacter(String name) {
-        loadNpcMotion(FileSystem.current, name);
-    }
-
-    public void loadCharacterFrom(FileSystem fileSystem, String name) {
-        loadNpcMotion(fileSystem, name);
-    }
-
     // Loads an npc model from its directory path, "npc/<name>", as the debug menu's spawn entry
     // passes it.
     public void setPath(String path) {
         loadNpcMotion(FileSystem.current, path.substring(path.lastIndexOf('/') + 1));
-    }
-
-    public boolean loadMonster(String name) {
-        return loadMobMotion(FileSystem.current, name);
-    }
-
-    public boolean loadMonsterFrom(FileSystem fileSystem, String name) {
-        return loadMobMotion(fileSystem, name);
-    }
-
-    public boolean loadPetModel(FileSystem fileSystem, String path, String name, boolean cached) {
-        return loadMotion(fileSystem, path, name, cached);
-    }
-
-    public int findMotion(String name) {
-        return findAnim(name);
-    }
-
-    public void playMotion(int index) {
-        setFrame(index);
     }
 
     public void setVisible(boolean visible) {
@@ -375,48 +274,10 @@ public class Actor extends Motion implements RenderHook {
         setGroundHeight(target);
     }
 
-    public void lookAt(Vector3 target) {
-        setGroundHeight(target);
-    }
-
-    public Vector3 getBonePosition(Vector3 result, String bone) {
-        return getBone(result, bone);
-    }
-
-    public int getFrameIndex() {
-        return getFrame();
-    }
-
-    // The current animation's length in 16.16 fixed point.
-    public int getFrameTotal() {
-        return getFrameLength();
-    }
-
-    // The index of the named animation, as the model previews pass it.
-    public int getModel(String name) {
-        return findAnim(name);
-    }
-
     // The emotion player's names for the animation clock, all in milliseconds: getMaxHp is the
     // current animation's length, getHp the position reached in it, setHpValue moves that position.
     public int getMaxHp() {
         return getSpeedPercent();
-    }
-
-    public int getHp() {
-        return getProgress();
-    }
-
-    public void setHpValue(int position) {
-        setProgress(position);
-    }
-
-    public void setAnimationTime(int position) {
-        setProgress(position);
-    }
-
-    public boolean setAnimName(String name) {
-        return trySelectAnim(name);
     }
 
     // Shows the actor again after an event hid it (SceneController, at the end of a script).
@@ -424,30 +285,14 @@ public class Actor extends Motion implements RenderHook {
         this.enabled = enabled;
     }
 
-    // Drops the motion and model, as the field does for its NPCs (script op 233 before rebuilding
-    // the actor's message slot).
-    public void resetState() {
-        reset();
-    }
-
     // The name scripts find a field NPC by (its "npc" column in the map's NPC list).
     public void setName(String name) {
         this.prefix = name;
     }
 
-    // The title screen's poses ("Equipment", "Guts Pose").
-    public boolean setPose(String name) {
-        return trySelectAnim(name);
-    }
-
     // The length of the current animation in milliseconds.
     public int getAnimationLength() {
         return getSpeedPercent();
-    }
-
-    // The battle reward value BattleImpl sums over the enemies: the attackPower read with a mob.
-    public int getBattleValue() {
-        return getAttackPower();
     }
 
     public int getAttackPower() {
@@ -516,9 +361,9 @@ public class Actor extends Motion implements RenderHook {
                 // dy is computed but the translation below only moves in X and Z.
                 float dy = ((targetPosition.getY() - offset.getY()) / distance) * speed;
                 float dz = speed * ((targetPosition.getZ() - offset.getZ()) / distance);
-                offset.translate(dx, 0.0f, dz);
+                offset.add(dx, 0.0f, dz);
                 // Faces the actor along its direction of travel.
-                this.groundY = VectorMath.signedAngle(dx, dz);
+                this.groundY = VectorMath.acos(dx, dz);
             }
         }
     }
@@ -875,7 +720,7 @@ public class Actor extends Motion implements RenderHook {
                 if (inView) {
                     if (pass == 3) {
                         renderer.applyTransform(null);
-                        matrix.identity();
+                        matrix.setIdentity();
                         matrix.translate(offset);
                         matrix.rotate(0.0f, 1.0f, 0.0f, Camera2.current.yaw + 0.0f);
                         matrix.scale(scale, scale, scale);
@@ -907,7 +752,7 @@ public class Actor extends Motion implements RenderHook {
                             Transform sharedState = ActorEffects.sharedRenderState;
                             float distance = VectorMath.distance3D(Camera2.current.position, offset);
                             float spread = 10.0f * this.animSpeed;
-                            sharedState.setRange(distance - spread, distance + (1000.0f - spread));
+                            sharedState.setOffset(distance - spread, distance + (1000.0f - spread));
                             sharedState.setColor(this.animIndex);
                             gameEngine.getCurrentLayer().applyTransform(sharedState);
                         }
@@ -915,7 +760,7 @@ public class Actor extends Motion implements RenderHook {
                         // the saved defaults.
                         this.animIndex = this.defaultAnimIndex;
                         this.animSpeed = this.defaultAnimSpeed;
-                        renderer.drawFigure(model, this.matrix);
+                        renderer.applyParameter(model, this.matrix);
                         // Shader values are reset after drawing so the shared model does not carry
                         // them to other actors.
                         model.setInt(0);
@@ -939,7 +784,7 @@ public class Actor extends Motion implements RenderHook {
             float cy = (height / 2) + y;
             // Loops the first motion track by tick count, for a preview inside the given
             // rectangle.
-            int frame = VectorMath.percentToFixed(GameEngine.tickCounter % VectorMath.fixedToPercent(motionSet.getLength(0)));
+            int frame = VectorMath.percentToFixed(GameEngine.tickCounter % VectorMath.fixedToPercent(motionSet.getCountAt(0)));
             model.bindCounter(motionSet, 0);
             model.onStep(frame);
             Renderer renderer = (Renderer) canvas;
@@ -952,22 +797,17 @@ public class Actor extends Motion implements RenderHook {
             Matrix4 offsetMatrix = new Matrix4();
             // Maps the rectangle center to view space at depth -5; the 0.2 and -1.35 offsets shift
             // the figure within the box.
-            offsetMatrix.translateBy((((halfWidth - cx) / halfWidth) * (-(aspect * depth))) + 0.2f, (((halfHeight - cy) / halfHeight) * depth) + (-1.35f), -5.0f);
+            offsetMatrix.translate((((halfWidth - cx) / halfWidth) * (-(aspect * depth))) + 0.2f, (((halfHeight - cy) / halfHeight) * depth) + (-1.35f), -5.0f);
             offsetMatrix.scale(0.01f, 0.01f, 0.01f);
             renderer.setScissor(x, y, width, height);
             try {
-                renderer.drawFigure(this.model, offsetMatrix);
+                renderer.applyParameter(this.model, offsetMatrix);
                 renderer.flush2();
             } finally {
                 // The scissor is widened to 1000x1000 afterwards even if drawing throws.
                 renderer.setScissor(0, 0, 1000, 1000);
             }
         }
-    }
-
-    // The name layer (DrawNamesLayer) draws each actor's name with this call.
-    public void render(GameEngine gameEngine, Canvas2 canvas) {
-        drawName(gameEngine, canvas);
     }
 
     public void drawName(GameEngine gameEngine, Canvas2 canvas) {

@@ -106,7 +106,7 @@ public class ActorEffects implements RenderHook {
         // The timer wraps every 1000 ms, so the sine argument sweeps 0 to 180 and the far range
         // swells by up to 3 units.
         timer = (timer + GameEngine.frameInterval) % 1000;
-        sharedRenderState.setRange(1.0f, distance + (3.0f * MathUtil.sin((timer * 180) / 1000)));
+        sharedRenderState.setOffset(1.0f, distance + (3.0f * MathUtil.sin((timer * 180) / 1000)));
         sharedRenderState.setColor(16774236);
         renderer.applyTransform(sharedRenderState);
     }
@@ -115,23 +115,6 @@ public class ActorEffects implements RenderHook {
     public void reset() {
         this.isActive = true;
         this.delayTimer = -1;
-    }
-
-    // The names the battle and selection code use for the calls above.
-    public void trigger() {
-        finishAction();
-    }
-
-    public void addEffect(int delay) {
-        startWithDelay(delay);
-    }
-
-    public void fadeOut(int delay) {
-        setDelay(delay);
-    }
-
-    public void highlight() {
-        reset();
     }
 
     // Ends the pulse at once.
@@ -156,7 +139,7 @@ public class ActorEffects implements RenderHook {
     void drawTrail(GameEngine gameEngine) {
         if (owner.model != null && owner.motionSet != null) {
             float cameraDistance = VectorMath.distance3D(Camera2.current.position, owner.offset);
-            sharedRenderState.setRange(0.0f, cameraDistance);
+            sharedRenderState.setOffset(0.0f, cameraDistance);
             sharedRenderState.setColor(2105440);
             gameEngine.getCurrentLayer().applyTransform(sharedRenderState);
             owner.renderPass = 3;
@@ -164,7 +147,7 @@ public class ActorEffects implements RenderHook {
             for (int index = 0; index < trailCount; index++) {
                 // Ghosts are read from a ring buffer starting at trailHead, newest first.
                 int slot = (trailHead + index) % trailLength;
-                this.transform.identity();
+                this.transform.setIdentity();
                 this.transform.translate(trailPositions[slot]);
                 this.transform.rotate(0.0f, 1.0f, 0.0f, trailAngles[slot]);
                 transform.scale(owner.scale, owner.scale, owner.scale);
@@ -178,7 +161,7 @@ public class ActorEffects implements RenderHook {
                 }
                 owner.model.onStep(this.trailFrames[slot]);
                 if (owner.model != null) {
-                    gameEngine.getCurrentLayer().drawFigure(owner.model, this.transform);
+                    gameEngine.getCurrentLayer().applyParameter(owner.model, this.transform);
                 }
             }
             owner.model.setInt(0);

@@ -115,7 +115,7 @@ public class ActorModel {
                     for (int i = 0; i < jArr.length; i++) {
                         // Type 3 attaches to the head bone, type 4 to the mask bone, and every
                         // other type to the body bone. All types take their files from pet_parts/.
-                        int partType = Bits.typeOf(jArr[i]);
+                        int partType = Bits.slotOf(jArr[i]);
                         Vector3 bone;
                         if (partType == 3) {
                             bmpPath = Bits.bmpPath("pet_parts/", jArr[i], 0);
@@ -195,7 +195,7 @@ public class ActorModel {
             acttorModel.release();
             throw e;
         }
-        GameEngine.afterLoad();
+        GameEngine.runGcIfAllowed();
         return acttorModel;
     }
 

@@ -20,7 +20,7 @@ final class AdImageClickListener implements View.OnClickListener {
         try {
             String targetUrl = client.getHeaderValue(
                     0, url, "x-eqs-url");
-            opener.open(targetUrl, task.request.activity);
+            opener.openUrl(targetUrl, task.request.activity);
 
         } catch (Exception e) {
         }

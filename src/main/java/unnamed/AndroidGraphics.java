@@ -465,7 +465,7 @@ implements Renderer, Canvas3
 		Matrix4 matrix = new Matrix4();
 		if (transform != null) 
 		{
-			matrix.copyFrom(transform);
+			matrix.set(transform);
 		}
 		
 		endDrawing();

@@ -113,7 +113,7 @@ public class AnimatedIcon extends Element
             y = this.posY + this.height;
             modifier = 1;
         }
-        Icons.sprite0.setTint(this.getAlpha());
+        Icons.sprite0.setAlpha(this.getAlpha());
         // The number drawn is value plus delta, so the shown number can differ from getValue.
         NumberRenderer.drawNumberAligned(this.value + this.delta, Icons.sprite0, x, y, NumberRenderer.layout[this.frame][0], NumberRenderer.layout[this.frame][1], NumberRenderer.layout[this.frame][2], NumberRenderer.layout[this.frame][3], this.spacing, modifier, false, graphics);
     }

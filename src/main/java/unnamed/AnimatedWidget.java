@@ -543,11 +543,6 @@ public class AnimatedWidget extends Group {
         this.resetToStart();
     }
 
-    /** Same as layout. */
-    public void prepare() {
-        this.resetToStart();
-    }
-
     /**
      * Hides at once without animation, then re-parks off screen.
      */
@@ -566,29 +561,9 @@ public class AnimatedWidget extends Group {
         this.setEdges(xEdge, xSlide, yEdge, ySlide);
     }
 
-    /** Same as setDuration. */
-    public void setTransitionTime(int v) {
-        this.setDuration(v);
-    }
-
-    /** Same as resetToStart. */
-    public void initLayout() {
-        this.resetToStart();
-    }
-
     /** Same as resetToStart. */
     public void refreshLayout() {
         this.resetToStart();
-    }
-
-    /** Same as scaleByProgress. */
-    public int fadeAlpha(int value) {
-        return this.scaleByProgress(value);
-    }
-
-    /** Same as scaleByProgress. */
-    public int getFadedAlpha(int value) {
-        return this.scaleByProgress(value);
     }
 
     /** Same as hide. */

@@ -38,7 +38,7 @@ public class AnimationController
         else if(actor == PlayerActor.instance)
         {
  		   initFromSprite();
- 		   nextIndex = actor.indexOfAnimation("Idle Normal");
+ 		   nextIndex = actor.findAnim("Idle Normal");
  	   } 
         else
         {
@@ -113,7 +113,7 @@ public class AnimationController
 	private void resetTo(int i)
     {
         sprite.setFrame(i);
-        sprite.setAnimationTime(frameTime = 0);
+        sprite.setProgress(frameTime = 0);
         defaultTime = sprite.getAnimationLength();
         queued = false;
         reverse = false;
@@ -136,7 +136,7 @@ public class AnimationController
 	
 	public void update()
     {
-        sprite.setAnimationTime(frameTime);
+        sprite.setProgress(frameTime);
         // current must be within the frame arrays; animation indices from the sprite are used
         // directly as indices here.
         boolean isLoopFrame = startFrames[current] > -1;
@@ -229,7 +229,7 @@ public class AnimationController
 	
 	public void playByName(String s)
     {
-        current = sprite.indexOfAnimation(s);
+        current = sprite.findAnim(s);
         resetTo(current);
     }
 	
@@ -276,6 +276,6 @@ public class AnimationController
 	
 	public void setNextByName(String s)
     {
-        nextIndex = sprite.indexOfAnimation(s);
+        nextIndex = sprite.findAnim(s);
     }
 }

@@ -13,7 +13,7 @@ public class ArchiveStore {
 	public static ArchiveStore instance;
 	
 	final int version = 0;
-	final int magic = GeneralUtil.packBytes(65, 82, 67, 32);
+	final int magic = GeneralUtil.premultiply(65, 82, 67, 32);
 	final int versionNumber = 4;
 	final int slotCount = 5;
 	public final int capacity = 200;
@@ -167,8 +167,8 @@ public class ArchiveStore {
 	            }
 	            
 	            for (int t = 0; t < items.length; t++) {
-	                items[t].decode();
-	                if (comment && items[t].hasError()) {
+	                items[t].update();
+	                if (comment && items[t].isActive()) {
 	                    GameEngine.logDebug(StringTable.msg(0x77));
 	                    return;
 	                }
@@ -237,8 +237,8 @@ public class ArchiveStore {
 	        if (items != null) {
 	            for (int t = 0; t < items.length; t++) {
 	                if (items[t] != null) {
-	                    items[t].release();
-	                    items[t].dispose();
+	                    items[t].start();
+	                    items[t].stop();
 	                }
 	            }
 	        }

@@ -32,8 +32,8 @@ public class AssetLoader
 			}
 			catch(Exception e)
 			{
-				if(!GameLog.confirm(StringTable.a(323))){
-					GameLog.logError(StringTable.a(324),e);
+				if(!GameLog.checkCode(StringTable.lookup(323))){
+					GameLog.logError(StringTable.lookup(324),e);
 				}
 				else {
 					// Retries the load with the same path held in archive.path.

@@ -213,25 +213,4 @@ public class AuthTokenProvider {
 
         return googleToken;
     }
-
-    // The names the boot screen and the resource layer call: the service token, and the Google token.
-    public static String fetchAuthToken(Activity activity, String googleId) throws android.accounts.AuthenticatorException, android.accounts.OperationCanceledException, java.io.IOException {
-        return fetchServiceToken(activity, googleId);
-    }
-
-    public static String requestAuthToken(Activity activity, String googleId) throws android.accounts.AuthenticatorException, android.accounts.OperationCanceledException, java.io.IOException {
-        return fetchServiceToken(activity, googleId);
-    }
-
-    public static String getAuthToken(Activity activity, String googleId) throws android.accounts.AuthenticatorException, android.accounts.OperationCanceledException, java.io.IOException {
-        return fetchServiceToken(activity, googleId);
-    }
-
-    public static String getGalneniaToken(Activity activity, String googleId) throws android.accounts.AuthenticatorException, android.accounts.OperationCanceledException, java.io.IOException {
-        return fetchServiceToken(activity, googleId);
-    }
-
-    public static String getToken(Activity activity, String googleId, boolean invalidate) throws android.accounts.AuthenticatorException, android.accounts.OperationCanceledException, java.io.IOException {
-        return fetchGoogleToken(activity, googleId, invalidate);
-    }
 }

@@ -326,8 +326,8 @@ public class AvatarLoader {
             for(int i=0;i<s_s.length;i++){
                 int slot = Bits.slotOf(s_s[i]);
                 int f =Bits.variantOf(s_s[i]);
-                String imgFile = Bits.texturePath("pc/parts/",s_s[i],actor.gender);
-                String mbaFile = Bits.modelPath("pc/parts/",s_s[i],actor.gender);
+                String imgFile = Bits.mbacPath("pc/parts/",s_s[i],actor.gender);
+                String mbaFile = Bits.bmpPath("pc/parts/",s_s[i],actor.gender);
                 String palFile = Bits.palettePath("pc/parts/",s_s[i],actor.gender);
                 FileSystem area = this.slotFiles[slot];
                 if(this.slotOtNone[slot])
@@ -433,10 +433,6 @@ public class AvatarLoader {
         }
     }
 
-    /** As a battle starts: drops the skin load KisekaeTask still has pending (joining its worker first). */
-    public void reset(){
-        KisekaeTask.instance.clear();
-    }
     public boolean usesAnimTrack(Actor o){
         return o.motionSet == this.anime;
     }

@@ -216,14 +216,6 @@ public class BadStatusEffect implements Scene {
 		}
 	}
 
-	/**
-	 * The event scripts' single-status cure (op 380, beside op 383 that clears them all): clears
-	 * the one bad status of that type.
-	 */
-	public static void fallbackEffect(Actor actor, int type) {
-		clearBadStatus(actor, type);
-	}
-
 	public static void applyBadStatusDamage(Actor actor) {
 		if (actor.model2 != null) {
 			final SlotTable status = actor.model2;

@@ -23,10 +23,6 @@ public abstract class BaseEntity {
 
     public abstract OutputStream openOutputStream() throws FileNotFoundException, FileException, ErrorCodeException;
 
-    public OutputStream getStream() throws FileNotFoundException, FileException, ErrorCodeException {
-        return openOutputStream();
-    }
-
     public void release() throws IOException {
         close();
     }

@@ -105,10 +105,6 @@ public abstract class Battle extends BaseScene {
         addEnergy(back, param);
     }
 
-    public static void addBonusPoints(final Actor back, final int param) {
-        addEnergy(back, param);
-    }
-
     public int getLevelTitle() {
         return BattleConfig.rashRate(this.tier);
     }
@@ -169,14 +165,6 @@ public abstract class Battle extends BaseScene {
 
     public abstract void onMessage(final String msg);
 
-    public void show(final String msg) {
-        this.onMessage(msg);
-    }
-
-    public void appendCommand(final String s, final BattleCommand cmd) {
-        this.dumpCommand(s, cmd);
-    }
-
     public void dumpCommand(final String s, final BattleCommand cmd) {
         System.out.println("cmd_cout(" + s + ")cmd_uid=" + cmd.actorId + ":" + cmd.commandId);
         System.out.println("  flags=" + cmd.flags);
@@ -206,16 +194,6 @@ public abstract class Battle extends BaseScene {
         }
     }
 
-    // The level-up screen grants the rewards when it closes: with a list for the items that do
-    // not fit, or, when no item was won, without one.
-    public void collectPendingItems(Vector replBack) {
-        executeCommands(replBack);
-    }
-
-    public void onLevelUpFinished() {
-        executeCommands(null);
-    }
-
     public Vector getActiveUnits() {
         return activeMembers;
     }
@@ -237,7 +215,7 @@ public abstract class Battle extends BaseScene {
                 this.secondaryDamage = 0;
             }
             if (this.target != null && !this.target.dying) {
-                PetRoster.instance.applyValue(PetRoster.instance.activePet, PetRoster.instance.currentIndex(),
+                PetRoster.instance.gainExp(PetRoster.instance.activePet, PetRoster.instance.currentIndex(),
                         this.secondaryDamage);
                 this.target.moveSpeed2 = PetRoster.instance.levelProgress[PetRoster.instance.currentIndex()];
                 this.lastPoints = this.target.moveSpeed2;
@@ -371,11 +349,6 @@ public abstract class Battle extends BaseScene {
      * adds 60 degrees of yaw. The results are then clamped: yaw to 1–179, pitch to -80–0, distance
      * to at least 0.1.
      */
-    /** The camera sweep while the battle is approached and joined (updateView). */
-    protected void runApproach(final GameEngine f, final Camera2 t) {
-        this.updateView(f, t);
-    }
-
     protected void updateView(final GameEngine f, final Camera2 t) {
         t.reset();
         t.followTargetEnabled = false;
@@ -541,10 +514,6 @@ public abstract class Battle extends BaseScene {
         return this.state >= 0;
     }
 
-    public boolean isRunning() {
-        return this.isActive2();
-    }
-
     public BattleCommand findCommand(final int uid) {
         for (int i = 0; i < this.commands.size(); ++i) {
             final BattleCommand b = (BattleCommand) this.commands.elementAt(i);
@@ -629,11 +598,6 @@ public abstract class Battle extends BaseScene {
 
     public void queueRecover() {
         this.queueSkillId(8, new Actor[] { this.player });
-    }
-
-    /** A player who can't act (LevelStatus.flagO) gets the automatic action (queueAutoSkill). */
-    public void advanceLoop() {
-        this.queueAutoSkill();
     }
 
     public void queueAutoSkill() {

@@ -72,13 +72,13 @@ public class BattleApproachAction extends BaseScene {
         if (this.state == 0) {
             final float t = 1 - (this.elapsed / this.duration);
             if (unit.active && this.elapsed < duration) {
-                if (unit.hasAnimation(anim)) {
+                if (unit.hasAnim(anim)) {
                     if (unit.animName.indexOf(anim) < 0) {
-                        unit.playAnimation(anim);
+                        unit.trySelectAnim(anim);
                     }
                 } else {
-                    if (unit.getMotion() != 2) {
-                        unit.setMotion(2);
+                    if (unit.getState() != 2) {
+                        unit.setState(2);
                     }
                 }
                 // 移動ベクトルから方向を決定
@@ -150,9 +150,9 @@ public class BattleApproachAction extends BaseScene {
         }
         if (this.state == 2) {
             // 到着後の動作を始めて終了する
-            if (unit.hasAnimation(anim)) {
+            if (unit.hasAnim(anim)) {
                 if (unit.active) {
-                    unit.setMotion(6);
+                    unit.setState(6);
                 }
             } else {
                 if (unit.tryTrigger("Start")) {

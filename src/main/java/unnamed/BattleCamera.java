@@ -294,7 +294,7 @@ public class BattleCamera {
                 for (int i = 0; i < actors.size(); i++) {
                     Actor actor = (Actor) actors.elementAt(i);
                     if (actor.animator.isActive()) {
-                        if (!actor.animator.isSuspended()) {
+                        if (!actor.animator.isWaiting()) {
                             if (actor.animator.getCommand().isNpcOnly() || actor.animator.getCommand().isPlayerOnly()) {
                                 found = actor;
                                 break;
@@ -317,7 +317,7 @@ public class BattleCamera {
                 for (int i = 0; i < actors.size(); i++) {
                     Actor actor = (Actor) actors.elementAt(i);
                     if (actor != this.phaseUnit) {
-                        if (!this.phaseUnit.animator.involves(actor)) {
+                        if (!this.phaseUnit.animator.hasTarget(actor)) {
                             actor.healthPercent = this.phaseTimer;
                         }
                     }
@@ -337,7 +337,7 @@ public class BattleCamera {
                 for (int i = 0; i < actors.size(); i++) {
                     Actor actor = (Actor) actors.elementAt(i);
                     if (actor != this.phaseUnit) {
-                        if (!this.phaseUnit.animator.involves(actor)) {
+                        if (!this.phaseUnit.animator.hasTarget(actor)) {
                             // In phase 2 only actors on the matching side (player side for
                             // player-only, immortal for NPC-only) are brought back to 100.
                             if (plOnly && !actor.immortal || npcOnly && actor.immortal) {
@@ -358,21 +358,6 @@ public class BattleCamera {
     protected Vector effects = new Vector();
     // The same vector under the name BattleImpl uses for the queued approach actions.
     public Vector actionEntries = this.effects;
-
-    /** updateEffects under the name BattleImpl calls each frame. */
-    void update(GameEngine scr) {
-        updateEffects(scr);
-    }
-
-    /** advancePhase over the battle members, as BattleImpl.processQueues calls it. */
-    void syncMembers(Vector members) {
-        advancePhase(members);
-    }
-
-    /** placeUnit for a unit that joined at a 0-based layout slot. */
-    public void insertUnit(Actor unit, int slot) {
-        placeUnit(unit, slot);
-    }
 
     protected void updateEffects(GameEngine scr) {
         for (int i = 0; i < this.effects.size(); i++) {
@@ -542,26 +527,6 @@ public class BattleCamera {
     public void applyZoomCamera(Camera2 camera) {
         camera.reset();
         camera.distance = 14.685f;
-    }
-
-    /** The camera that circles one unit (orbitUnit), as BattleImpl calls it after the victory. */
-    void updateCamera(Camera2 camera, Actor actor) {
-        orbitUnit(camera, actor);
-    }
-
-    /** updateCamera under the name BattleImpl calls. */
-    void updateView(GameEngine scr, Camera2 camera) {
-        updateCamera(scr, camera);
-    }
-
-    /** saveCamera under the name BattleImpl calls when the battle takes the camera. */
-    void attachCamera(Camera2 camera) {
-        saveCamera(camera);
-    }
-
-    /** restoreCamera under the name BattleImpl calls when the battle gives the camera back. */
-    void detachCamera(Camera2 camera) {
-        restoreCamera(camera);
     }
 
     void saveCamera(Camera2 camera) {

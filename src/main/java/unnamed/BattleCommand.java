@@ -117,7 +117,7 @@ public class BattleCommand {
         // global lists are tried first in the order sorted, default, shared, supplied, empty. An
         // id found nowhere throws.
         if (GeneralUtil.testBit(flags, 1)) {
-            info = Waza.findById(skills, skillId);
+            info = Waza.find(skills, skillId);
         }
         if (info == null) {
             info = SkillList.sortedList.findById(skillId);
@@ -129,7 +129,7 @@ public class BattleCommand {
             info = SkillList.sharedList.findById(skillId);
         }
         if (info == null) {
-            info = Waza.findById(skills, skillId);
+            info = Waza.find(skills, skillId);
         }
         if (info == null) {
             info = SkillList.emptyList.findById(skillId);

@@ -77,10 +77,10 @@ public class BattleEncounterTask implements Scene {
         boolean canEngage = true;
         if (EmoManager.instance.isActive()) {
             EmoManager.instance.release(sUser);
-            f.getFontManager().attach(EmoManager.instance);
+            f.getFontManager().pushHandler(EmoManager.instance);
             System.out.println("BattleEncountObserveTask.foo()");
         }
-        if (!sUser.isAlive() || f.getFontManager().pending() > 0) {
+        if (!sUser.isAlive() || f.getFontManager().handlerCount() > 0) {
             canEngage = false;
         } else {
             boolean hasTalk = appTarget.description.length() > 0 && appTarget.counter == 1;

@@ -544,7 +544,7 @@ public class BattleHelper {
 
 
     public static void sendChatMessage(int i, String str) {
-        GameContext2.instance.windowManager.addWindow(new ChatEvent(i, str, ""));
+        GameContext2.instance.windowManager.add(new ChatEvent(i, str, ""));
     }
 
 
@@ -568,7 +568,7 @@ public class BattleHelper {
 
     public static void setTimeAndApply(long j, Vector3 vector3) {
         SystemData.instance.baseTime = j;
-        SystemData.instance.lock.setPosition(vector3);
+        SystemData.instance.lock.set(vector3);
         if (GameEngine.soundOn) {
             PlayerUpdateCommandBuffer.instance.addPositionCommand(ProtocolIo.lowWordOf(j), vector3.getX(), vector3.getY(), vector3.getZ());
         }
@@ -628,10 +628,6 @@ public class BattleHelper {
         }
     }
 
-
-    public static void consumeItem(ItemStack itemStack, Actor[] actorArr) {
-        tryUseItemOnTargets(itemStack, actorArr);
-    }
 
     public static void tryUseItemOnTargets(ItemStack itemStack, Actor[] actorArr) {
         PlayerActor playerActor = PlayerActor.instance;
@@ -718,10 +714,6 @@ public class BattleHelper {
 
     public static void applyInventoryStats(Actor actor, LevelStatus levelStatus, Inventory inventory, boolean refresh) {
         applyEquipmentStats(actor, levelStatus, inventory.toArray(), Inventory2.instance.equipBox, refresh);
-    }
-
-    public static void applyStats(Actor actor, LevelStatus levelStatus, Inventory inventory, boolean refresh) {
-        applyInventoryStats(actor, levelStatus, inventory, refresh);
     }
 
 
@@ -831,7 +823,7 @@ public class BattleHelper {
         }
         // Percentage bonuses go to row 5. applyStatBonusPercent reads the actor's current stats,
         // so it has to run after the flat bonuses above.
-        eventScriptRunner.selectSlotFive();
+        eventScriptRunner.selectExtraSlot();
         for (int i9 = 0; i9 < levelStatus.itemCount; i9++) {
             applyStatBonusPercent(levelStatus.itemAmounts[i9], levelStatus.itemValues[i9], actor);
         }
@@ -911,16 +903,6 @@ public class BattleHelper {
         applyEquipmentStats(actor, LevelStatus.current, Inventory2.instance.inventory.toArray(), Inventory2.instance.equipBox, refresh);
     }
 
-
-    // The item previews dress an actor in a given set (equipActor) and dress it back in its own
-    // equipment afterwards (releaseActor, as TitleScene.releaseActor does).
-    public static void equipActor(Actor actor, EquipInfo[] equipInfoArr, byte[][][][] layerData, int i, Inventory inventory) {
-        applySkillStatusWithData(actor, equipInfoArr, layerData, i, inventory);
-    }
-
-    public static void releaseActor(Actor actor) {
-        applyCharacterStats(actor);
-    }
 
     public static void applySkillStatus(Actor actor, EquipInfo[] equipInfoArr, int i, Inventory inventory) {
         applySkillStatusWithData(actor, equipInfoArr, (byte[][][][]) null, i, inventory);
@@ -1091,10 +1073,6 @@ public class BattleHelper {
     }
 
 
-    public static void playSe(String str, int i) {
-        ChatManager.instance.addMessage(str, i);
-    }
-
 
     public static void openWindow(Group group) {
         new MiniChatDialog().build(group);
@@ -1254,10 +1232,6 @@ public class BattleHelper {
     }
 
 
-    public static boolean isInRange(int i, int i2) {
-        return GeneralUtil.inIntRange(i, i2, GameEngine.frameInterval);
-    }
-
 
     public static boolean consumeItem(ItemStack itemStack, GlowSlot glowSlot, int i, ItemStack itemStack2) {
         Inventory2 inventory2 = Inventory2.instance;
@@ -1300,7 +1274,7 @@ public class BattleHelper {
                 for (int i2 = 0; i2 < actorArr.length; i2++) {
                     if (itemStack.asMaterial().rawData != null) {
                         try {
-                            eventScriptRunner.resetAndSelect();
+                            eventScriptRunner.selectAttackerSlot();
                             runScriptBytes(eventScriptRunner, itemStack.asMaterial().rawData, wazaAction.targets[i2], wazaAction);
                             wazaAction.setTargetExtra(i2, 0);
                         } catch (Exception e) {
@@ -1319,7 +1293,7 @@ public class BattleHelper {
                 wazaAction.isItem = false;
             } else {
                 wazaAction.isItem = false;
-                Inventory2.instance.removeItemLogged(itemStack, 1);
+                Inventory2.instance.consumeItem(itemStack, 1);
                 if (GameEngine.soundOn) {
                     PlayerUpdateCommandBuffer.instance.addUnitPairCommand(itemStack, actorArr[0].turnCounter, i);
                 }
@@ -1341,7 +1315,7 @@ public class BattleHelper {
         while (i2 < wazaAction.getTargetCount()) {
             if (itemState.rawData != null) {
                 try {
-                    EventScriptRunner.instance.resetAndSelect();
+                    EventScriptRunner.instance.selectAttackerSlot();
                     runScriptBytes(EventScriptRunner.instance, itemState.rawData, wazaAction.targets[i2], wazaAction);
                     wazaAction.setTargetExtra(i2, 0);
                 } catch (Exception e) {
@@ -1445,7 +1419,7 @@ public class BattleHelper {
                 i2 = i3 + 1;
             }
             for (int i4 = 0; i4 < SkillList.emptyIds.length; i4++) {
-                Waza extra = GameEngine.resourceTable.getWaza(SkillList.emptyIds[i4]);
+                Waza extra = GameEngine.resourceTable.getById(SkillList.emptyIds[i4]);
                 // The resource-table Waza instance is changed in place: cost becomes 0 and uid
                 // becomes -1.
                 extra.cost = 0;
@@ -1455,10 +1429,6 @@ public class BattleHelper {
         }
     }
 
-
-    public static void clearSlot(int i) {
-        BlacklistManager.instance.startRequest(i);
-    }
 
 
     public static void applyItemBonus(int i, int i2) {
@@ -1934,20 +1904,7 @@ public class BattleHelper {
     }
 
 
-    // The script names for taking the network actors off the field and putting them back.
-    public static void hideNpcs() {
-        removeDeadUnits();
-    }
 
-
-    public static void showNpcs() {
-        restoreUnits();
-    }
-
-
-    public static void notifyPlayer(int i) {
-        ((GameApp) GameEngine.instance).executeEntry(i);
-    }
 
 
     public static ActionEntry createAction(int i) {
@@ -1963,10 +1920,6 @@ public class BattleHelper {
 
 
 
-    public static void startEvent() {
-        TeikiController.instance.removeClient(ChatQueue.instance);
-    }
-
 
     public static void ensureEvent() {
         TeikiController controller = TeikiController.instance;
@@ -1975,14 +1928,10 @@ public class BattleHelper {
         }
     }
 
-    public static void endEvent() {
-        ensureEvent();
-    }
-
 
     public static WarehouseScreen createWindow() {
         WarehouseScreen screen = new WarehouseScreen();
-        GameContext2.instance.windowManager.addWindow(screen);
+        GameContext2.instance.windowManager.add(screen);
         screen.open();
         return screen;
     }

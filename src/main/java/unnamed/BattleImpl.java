@@ -244,11 +244,6 @@ public class BattleImpl extends Battle implements Persistable
 		CommandReader.clampStats(actor);
 	}
 
-	public void refreshUnit(Actor actor)
-	{
-		resetUnitTurn(actor);
-	}
-
 	/** 戦闘データ(1003)を読み込む */
 	private void readFullState(DataInputStream in) throws IOException
 	{
@@ -309,7 +304,7 @@ public class BattleImpl extends Battle implements Persistable
 					if (referenced) {
 						pendingHits.addElement(stack);
 					} else {
-						targetSet.addStack(stack);
+						targetSet.addItem(stack);
 					}
 				} else {
 					M++;
@@ -332,7 +327,7 @@ public class BattleImpl extends Battle implements Persistable
 				Actor player2 = (Actor) activeMembers.elementAt(MN);
 				this.history.addElement(player2.tag);
 				this.history.addElement(player2.displayName);
-				this.pendingDamage += player2.getBattleValue();
+				this.pendingDamage += player2.getAttackPower();
 				this.primaryDamage += player2.moveSpeed2;
 				this.secondaryDamage += player2.moveSpeed2;
 				this.baseLevel += player2.level2;
@@ -342,7 +337,7 @@ public class BattleImpl extends Battle implements Persistable
 				// 11.
 				this.baseLevel /= this.activeMembers.size();
 			}
-			QuestManager.getInstance().dispatchBatResult(this.history);
+			QuestManager.getInstance().onBattleResult(this.history);
 		}
 	}
 
@@ -418,7 +413,7 @@ public class BattleImpl extends Battle implements Persistable
 			command = BattleCommand.read(in, skills);
 			this.log.addElement(command);
 			if (DebugFlags.developerMode && logCommands) {
-				appendCommand("recieve", command);
+				dumpCommand("recieve", command);
 			}
 		} else if (kind == 1) {
 			System.out.println("BattleSystem.recieve_cmd() cmd_type == 1");
@@ -464,7 +459,7 @@ public class BattleImpl extends Battle implements Persistable
 				chaseUnit.displayName = BattleConfig.maskText;
 			}
 			chaseUnit.immortal = false;
-			chaseUnit.refreshState();
+			chaseUnit.resetToDefault();
 			chaseUnit.actionCodes = u;
 			// actionCodes and timestamps refer to the same array.
 			chaseUnit.timestamps = u;
@@ -501,17 +496,17 @@ public class BattleImpl extends Battle implements Persistable
 			chaseUnit.immortal = true;
 			chaseUnit.side = 0;
 			if (ActorModel.cache.get(bin) != null) {
-				chaseUnit.setSkin(bin);
+				chaseUnit.loadMobMotion(FileSystem.current, bin);
 			} else {
 				PendingLoad pr = GameConfig.getMobRes(bin);
 				// Skins not yet cached are loaded later; update() state 5 waits for this queue to
 				// empty before the battle starts.
 				this.pendingLoads.addElement(new Object[] { pr, chaseUnit });
 			}
-			this.actionQueue.insertUnit(chaseUnit, N);
+			this.actionQueue.placeUnit(chaseUnit, N);
 		}
 		ProtocolIo.expectEndMarker(in);
-		chaseUnit.setStage(6);
+		chaseUnit.setState(6);
 		chaseUnit.progress = GeneralUtil.randomBelow(chaseUnit.getFrameLength());
 		return chaseUnit;
 	}
@@ -647,7 +642,7 @@ public class BattleImpl extends Battle implements Persistable
 					}
 					ProtocolIo.writeEndMarker(out);
 					if (DebugFlags.developerMode && BattleImpl.logCommands) {
-						this.appendCommand("send", command);
+						this.dumpCommand("send", command);
 					}
 				}
 				int[] u = GeneralUtil.emptyInts;
@@ -737,13 +732,13 @@ public class BattleImpl extends Battle implements Persistable
 		for (int k = 0; k < this.effects.size(); k++) {
 			PendingLoad action = (PendingLoad)this.effects.elementAt(k);
 			if (action.meta != null) {
-				targetSet.addItem(action.meta, 1);
+				targetSet.addCount(action.meta, 1);
 				// Decrements k so the element moved into this slot is not skipped.
 				this.effects.removeElementAt(k--);
 			}
 		}
 		if (Stats.current.flagO && this.speed == 0 && this.commands.size() == 0 && this.player.ready) {
-			this.advanceLoop();
+			this.queueAutoSkill();
 		}
 		for (int k = 0; k < this.activeMembers.size(); k++) {
 			Actor pc = (Actor) this.activeMembers.elementAt(k);
@@ -761,9 +756,9 @@ public class BattleImpl extends Battle implements Persistable
 		}
 		if (this.playerInBattle) {
 			this.player.elapsedTime += Game2.frameInterval;
-			this.actionQueue.updateView(game2, camera);
+			this.actionQueue.updateCamera(game2, camera);
 		}
-		this.actionQueue.update(game2);
+		this.actionQueue.updateEffects(game2);
 
 		if (!this.battleUi.isOpen()) {
 			int oldState = this.state;
@@ -772,7 +767,7 @@ public class BattleImpl extends Battle implements Persistable
 			if (this.state == 8) {
 				if (this.elapsed == 0) {
 					this.tier = 3;
-					game2.inputState.setDelay(BattleApproachAction.runAwayTime);
+					game2.inputState.beginFade(BattleApproachAction.runAwayTime);
 					this.cooldown = game2.inputState.frames;
 				}
 				if (this.elapsed >= this.cooldown) {
@@ -782,11 +777,11 @@ public class BattleImpl extends Battle implements Persistable
 				}
 			} else if (this.state == 0) {
 				this.state = 5;
-				this.runApproach(game2, camera);
+				this.updateView(game2, camera);
 			} else if (this.state == 5) {
 				if (this.elapsed == 0) {
 					GameLog.sleepQuietly(400L);
-					game2.inputState.setDelay(1500);
+					game2.inputState.beginFade(1500);
 					this.cooldown = game2.inputState.frames;
 				}
 				// The join request is sent only once: tickCount moves from -1 to 0, and only after
@@ -796,7 +791,7 @@ public class BattleImpl extends Battle implements Persistable
 					SaveManager.instance.addClient(this);
 					this.tickCount = 0;
 				}
-				this.runApproach(game2, camera);
+				this.updateView(game2, camera);
 				for (int k = 0; k < this.pendingLoads.size(); k++) {
 					SaveManager.instance.reset();
 					Object[] a = (Object[])this.pendingLoads.elementAt(k);
@@ -805,7 +800,7 @@ public class BattleImpl extends Battle implements Persistable
 					if (pc2.removed || pr.footer != null) {
 						if (!pc2.removed) {
 							String textureRoot = "mob/" + pr.name + "/" + pr.name + "_";
-							pc2.loadParts(pr.footer, textureRoot, pr.name, false);
+							pc2.loadMotion(pr.footer, textureRoot, pr.name, false);
 						}
 						this.pendingLoads.removeElement(a);
 						--k;
@@ -823,7 +818,7 @@ public class BattleImpl extends Battle implements Persistable
 						Game2.logDebug(Messages.lookup(229));
 						this.enterWaitState();
 					} else {
-						game2.inputState.advance();
+						game2.inputState.fadeOut();
 					}
 				}
 			} else if (this.state == 7) {
@@ -833,12 +828,12 @@ public class BattleImpl extends Battle implements Persistable
 				}
 				if (this.elapsed >= 1000) {
 					this.playerInBattle = false;
-					this.actionQueue.updateCamera(camera, this.player);
+					this.actionQueue.orbitUnit(camera, this.player);
 					if (this.elapsed >= 2000) {
 						// Fires only on the first frame after the 2 s mark, so the victory motion
 						// starts once.
 						if (GeneralUtil.inIntRange(this.elapsed, 2000, Game2.frameInterval)) {
-							this.player.onVictory("Victory");
+							this.player.trySelectAnim("Victory");
 							this.player.looping = false;
 						}
 						if (this.player.animName.indexOf("Victory") < 0 || this.elapsed >= 10000) {
@@ -856,11 +851,11 @@ public class BattleImpl extends Battle implements Persistable
 				}
 			} else if (this.state == 6) {
 				if (this.elapsed == 0) {
-					game2.inputState.clear();
+					game2.inputState.fadeIn();
 					this.cooldown = game2.inputState.frames;
 				}
 				if (!this.playerInBattle) {
-					this.actionQueue.updateCamera(camera, this.player);
+					this.actionQueue.orbitUnit(camera, this.player);
 				}
 				if (this.elapsed >= this.cooldown) {
 					this.onBattleEnd(game2);
@@ -890,7 +885,7 @@ public class BattleImpl extends Battle implements Persistable
 			}
 		} else if (battleUi.isOpen()) {
 			if (activeMembers.size() != 0 && state == 4 && !player.dying) {
-				battleUi.handleInput(game2, Input.instance);
+				battleUi.handleEvent(game2, Input.instance);
 				if (!battleUi.isOpen()) {
 					battleUi.resetCommand();
 				}
@@ -917,7 +912,7 @@ public class BattleImpl extends Battle implements Persistable
 		boolean result = false;
 		if (!this.isActive2()) {
 			if (DebugFlags.developerMode) {
-				Game2.instance.stopSound(GameLog.memorySnapshots("bat_notify"));
+				Game2.instance.handleOptions(GameLog.memorySnapshots("bat_notify"));
 			}
 			this.tier = 0;
 			this.battleUi = new BattleScene(game2, this);
@@ -957,7 +952,7 @@ public class BattleImpl extends Battle implements Persistable
 			player.offsetVector.setFrom(player.position);
 			player.hasDefense = false;
 			Camera2 pCamera = Camera2.current;
-			this.actionQueue.attachCamera(pCamera);
+			this.actionQueue.saveCamera(pCamera);
 			Actor.frozen = true;
 			GameScreen2 pMs = (GameScreen2)game2.getFontManager().findByType(GameScreen2.class);
 			if (pMs != null) {
@@ -965,7 +960,7 @@ public class BattleImpl extends Battle implements Persistable
 				pMs.menuEnabled = false;
 			}
 			if (AvatarLoader.instance != null) {
-				AvatarLoader.instance.reset();
+				KisekaeTask.instance.clear();
 			}
 			CommandReader.applyCurrentStats(player, true);
 			KisekaeTask.instance.cooldown = 30000;
@@ -1061,7 +1056,7 @@ public class BattleImpl extends Battle implements Persistable
 		if (this.player.dying) {
 			this.updateTimer(g);
 		}
-		battleUi.draw(game2);
+		battleUi.update(game2);
 		super.render(game2);
 	}
 
@@ -1073,8 +1068,8 @@ public class BattleImpl extends Battle implements Persistable
 			this.playerInBattle = true;
 			this.player.started = true;
 			this.player.elapsedTime = 0;
-			game2.inputState.init();
-			game2.inputState.start();
+			game2.inputState.fadeOut();
+			game2.inputState.startFade();
 		}
 		int N = 0;
 		for (int k = 0; k < this.members.size(); k++) {
@@ -1128,7 +1123,7 @@ public class BattleImpl extends Battle implements Persistable
 			return false;
 		}
 		WazaAction action = this.requireMember(command.actorId).animator;
-		if (!action.prepare(command.waza, (command.targets != null) ? command.targets : new Actor[0], command.argument, false)) {
+		if (!action.start(command.waza, (command.targets != null) ? command.targets : new Actor[0], command.argument, false)) {
 			return false;
 		}
 		action.needsRecord = false;
@@ -1207,7 +1202,7 @@ public class BattleImpl extends Battle implements Persistable
 			}
 			if (command.isCancelled()) {
 				action.finish();
-				if (!action.prepare(command.waza, command.targets, command.argument, false)) {
+				if (!action.start(command.waza, command.targets, command.argument, false)) {
 					throw new RuntimeException();
 				}
 			}
@@ -1239,7 +1234,7 @@ public class BattleImpl extends Battle implements Persistable
 				action.skipWait = true;
 			}
 			if (DebugFlags.developerMode && BattleImpl.logCommands) {
-				this.appendCommand("exec", command);
+				this.dumpCommand("exec", command);
 			}
 		}
 	}
@@ -1275,7 +1270,7 @@ public class BattleImpl extends Battle implements Persistable
 		camera.initialize();
 		this.player.applyPendingMove();
 		this.player.vehicle = this;
-		this.battleUi.begin();
+		this.battleUi.resume();
 		this.actionQueue.actionEntries.addElement(new BattleApproachAction(this.player, null, this.slots[0], this.slotAngles[0]));
 		if (this.label.equals(BattleConfig.bgmPath)) {
 			BgmPlayer.instance.playMainBgm();
@@ -1286,7 +1281,7 @@ public class BattleImpl extends Battle implements Persistable
 		this.log.removeAllElements();
 		this.commands.removeAllElements();
 		if (DebugFlags.developerMode) {
-			Game2.instance.stopSound(GameLog.memorySnapshots("bat_start"));
+			Game2.instance.handleOptions(GameLog.memorySnapshots("bat_start"));
 		}
 		Game2.instance.sendSceneEvent(Messages.lookup(228));
 		for (int k = 0; k < this.activeMembers.size(); k++) {
@@ -1350,7 +1345,7 @@ public class BattleImpl extends Battle implements Persistable
 			world.removeNode((Scene) pc2);
 		}
 		camera.hasFlag = false;
-		this.actionQueue.detachCamera(camera);
+		this.actionQueue.restoreCamera(camera);
 		CommandReader.applyCurrentStats(this.player, true);
 		this.members.removeAllElements();
 		this.activeMembers.removeAllElements();
@@ -1375,7 +1370,7 @@ public class BattleImpl extends Battle implements Persistable
 		this.log.removeAllElements();
 		this.commands.removeAllElements();
 		if (DebugFlags.developerMode) {
-			Game2.instance.stopSound(GameLog.memorySnapshots("bat_end"));
+			Game2.instance.handleOptions(GameLog.memorySnapshots("bat_end"));
 		}
 		game2.getFontManager().removeHandler(this);
 		ScriptController.instance.checkBatEnd(game2);
@@ -1409,7 +1404,7 @@ public class BattleImpl extends Battle implements Persistable
 
 	protected void processQueues()
 	{
-		this.actionQueue.syncMembers(this.members);
+		this.actionQueue.advancePhase(this.members);
 		if (this.flag && this.log.size() == 0) {
 			this.commands.removeAllElements();
 			for (int k = 0; k < this.members.size(); k++) {

@@ -194,9 +194,9 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
                     int skillId = SkillList.version;
 
                     if (shopPanel.getMode() == 0) {
-                        EventScriptRunner.instance.resetEnemySlot();
+                        EventScriptRunner.instance.selectEnemySlot();
                         // A successful roll swaps in the copy skill id for the first target.
-                        if (EventScriptRunner.instance.rollHit(PlayerActor.instance, targetA[0], 0)) {
+                        if (EventScriptRunner.instance.rollCritical(PlayerActor.instance, targetA[0], 0)) {
                             skillId = SkillList.versionCopy;
                         }
                     }
@@ -298,7 +298,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
         int mixColor = 0;
         if (energy >= 100) {
             // Pulse while at least one level is full
-            mixColor = (int) (128.0f * MathUtil.waveValue(180L * (System.currentTimeMillis() % 1000L) / 1000L) + 0.0f);
+            mixColor = (int) (128.0f * MathUtil.sin(180L * (System.currentTimeMillis() % 1000L) / 1000L) + 0.0f);
             blend.fillColor(1, mixColor, 255);
             canvas.drawTextureRegion(images[8], 57 - gaugeIndex + 2 + 12, 2, 57 - gaugeIndex, 0, gaugeIndex, 52);
         }
@@ -385,16 +385,6 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
         }
     }
 
-    /** Closes the command ring (endTurn): called when another menu opens, in auto battle and on a reset. */
-    public void getIndex() {
-        endTurn();
-    }
-
-    /** endTurn under the name BattleScene.pause calls. */
-    public void resetMenu() {
-        endTurn();
-    }
-
     public void setSession(BattleScene session) {
         this.session = session;
     }
@@ -404,15 +394,5 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
     }
     public boolean isIdle() {
         return (!menu.isSettled() && menu.getState() == 0);
-    }
-
-    /** Same as isMenuFocused: the command ring, not a sub-panel, holds the focus. */
-    public boolean hideNow() {
-        return isMenuFocused();
-    }
-
-    /** Same as isIdle: the command ring is shown and not moving. */
-    public boolean settle() {
-        return isIdle();
     }
 }

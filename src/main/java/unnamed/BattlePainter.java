@@ -33,7 +33,7 @@ public class BattlePainter implements Scene {
         }
 
         if (this.battle != null && this.battle.isActive2() && this.battle.dirty) {
-            this.battle.battleUi.drawCurtain();
+            this.battle.battleUi.drawOverlay();
         }
 
     }

@@ -36,7 +36,7 @@ public class BattleRenderer implements Scene, RenderPass {
 			for(i = 0; i < members.size(); ++i) {
 				Actor member = (Actor)members.elementAt(i);
 				// Immortal members and animators without an effect are skipped.
-				if(!member.immortal && member.animator.isPlaying() && member.animator.hasFx()) {
+				if(!member.immortal && member.animator.isActive() && member.animator.hasFx()) {
 					int fxId = member.animator.getFx().id;
 					FxEntry entry;
 					// Effect ids 9, 8 and 7 get their own markers; other ids below 100 share the

@@ -174,7 +174,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		((CharacterHpBar)this.slotGrid.getChild(0)).setUnit(ge.getNextScreen());
 		this.commandBar = new ChoiceMenuPanel(this);
 		this.commandBar.setListener(this);
-		this.commandBar.initialize();
+		this.commandBar.resetToStart();
 		if (ButtonBar.buttonsLocked) {
 			this.hintPanel = new AnimatedWidget();
 			SpriteWidget[] buttonSprites = new SpriteWidget[2];
@@ -448,7 +448,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 				int barY = cw.screenY + 26;
 				GameEngine.instance.currentLayer.setColor(UiTheme.colorDarkGray);
 				GameEngine.instance.currentLayer.strokeRect(barX, barY, 36, 4);
-				MiscUtil.drawHpBar(cw.getHealth(), cw.statCap, barX + 1, barY + 1, 34, 2, 192, 128, 32,
+				MiscUtil.drawProgressBar(cw.getHealth(), cw.statCap, barX + 1, barY + 1, 34, 2, 192, 128, 32,
 						GameEngine.instance.currentLayer);
 			}
 		}
@@ -472,7 +472,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		boolean isOk = true;
 		if (InputState.instance.isActionPressed() && !this.paused && !LevelStatus.current.flagR
 				&& !this.messageShown && (this.overlayMenu == null || !this.overlayMenu.visible)) {
-			if (!this.commandBar.isReady() || this.itemMenu != null || this.shopMenu != null) {
+			if (!this.commandBar.isSettled() || this.itemMenu != null || this.shopMenu != null) {
 				isOk = false;
 			} else {
 				this.commandBar.show();
@@ -549,7 +549,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		boolean flag = false;
 		if (LevelStatus.current.flagR) {
 			this.commandBar.getValue();
-			if (this.battleMenu.hideNow()) {
+			if (this.battleMenu.isMenuFocused()) {
 				Waza[] eas = new Waza[SkillList.emptyInstance.size + 1];
 				int skillId = SkillList.version;
 				eas[0] = SkillList.sortedList.getById(skillId);
@@ -738,7 +738,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 			// Holding key 22 for about a second toggles hints. A release under 1000 ms opens the
 			// item menu, the shop menu or the text prompt, depending on the selected channel.
 			if (!GameEngine.isEmulator && (this.overlayMenu == null || !this.overlayMenu.visible)
-					&& BattleHelper.isInRange(InputState.instance.getHoldTime(22), 1000)) {
+					&& GeneralUtil.inIntRange(InputState.instance.getHoldTime(22), 1000, GameEngine.frameInterval)) {
 				UiSettings.instance.showHints = (!UiSettings.instance.showHints);
 				ChatManager.instance.showIntroHint();
 			} else if (InputState.instance.isReleased(22)
@@ -826,13 +826,13 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		if ((this.fadeTimer > 0) && (!this.splitLayout)) {
 			if (this.fadeTimer <= 500) {
 				int tt = this.fadeTimer * 90 / 500;
-				int a = (int) (255.0F * MathUtil.easeValue(tt));
+				int a = (int) (255.0F * MathUtil.sin(tt));
 				this.messageLabel.setAlpha(a);
 			}
 			int i = this.fadeDuration - this.fadeTimer;
 			if (i < 500) {
 				i = i * 90 / 500;
-				int a = (int) (MathUtil.easeValue(i) * 255.0F);
+				int a = (int) (MathUtil.sin(i) * 255.0F);
 				this.messageLabel.setAlpha(a);
 			}
 			this.fadeTimer -= GameEngine.frameInterval;
@@ -902,11 +902,11 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		// open overlay or a focused dialog.
 		if (!handleItemUse()) {
 			if (!this.prompt.pending) {
-				if (this.battleMenu.settle() && this.tryOpenMenu()) {
-					this.battleMenu.getIndex();
+				if (this.battleMenu.isIdle() && this.tryOpenMenu()) {
+					this.battleMenu.endTurn();
 				}
 				if (LevelStatus.current.flagO) {
-					this.battleMenu.getIndex();
+					this.battleMenu.endTurn();
 				}
 				if (((!this.paused) || (this.commandBar.isFocused()))
 						&& ((this.overlayMenu == null) || (!this.overlayMenu.visible))
@@ -969,7 +969,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 
 	public void pause() {
 		this.paused = true;
-		this.battleMenu.resetMenu();
+		this.battleMenu.endTurn();
 		this.slotGrid.showFrame(1);
 	}
 
@@ -1006,22 +1006,13 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		this.menuGroup.add(this.overlayMenu);
 		this.menuGroup.show();
 		this.overlayMenu.show();
-		MiscUtil.setPair("", "");
+		MiscUtil.setLabels("", "");
 		RadialMenu.pathingOn = true;
 	}
 
 	/** The battle UI has a menu or panel open (isActive). */
 	public boolean isOpen() {
 		return isActive();
-	}
-
-	public void handleInput(GameEngine ge, InputState ev) {
-		handleEvent(ge, ev);
-	}
-
-	/** update lays out and draws the battle UI; BattleImpl.render calls it under this name. */
-	public void draw(GameEngine ge) {
-		update(ge);
 	}
 
 	/**
@@ -1034,19 +1025,9 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		}
 	}
 
-	/** At the battle start the command ring starts (resume). */
-	public void begin() {
-		resume();
-	}
-
-	/** In the split (dirty) layout the overlay is drawn over the curtain by BattlePainter, not by update. */
-	public void drawCurtain() {
-		drawOverlay();
-	}
-
 	public void resetCommand() {
 		this.commandBar.getValue();
-		this.battleMenu.getIndex();
+		this.battleMenu.endTurn();
 		this.barFraction = 0.0F;
 	}
 
@@ -1104,7 +1085,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 
 	public boolean isTargetingActive() {
 		if ((this.mainGroup.findTopFocusable() == this.battleMenu)
-				&& (this.battleMenu.hideNow())) {
+				&& (this.battleMenu.isMenuFocused())) {
 			return true;
 		}
 		return false;

@@ -16,7 +16,7 @@ public class BattleSlotUtil {
                 || Inventory.matches((EquipInfo) stack.item, PlayerActor.instance))
             return;
         inventory.put(stack, slot);
-        BattleHelper.applyStats(PlayerActor.instance, LevelStatus.current, inventory, true);
+        BattleHelper.applyInventoryStats(PlayerActor.instance, LevelStatus.current, inventory, true);
         BattleHelper.applyCharacterStats(PlayerActor.instance);
     }
 
@@ -128,11 +128,6 @@ public class BattleSlotUtil {
      * becomes 25 with the item, deltas[5] is 15. Any type other than ItemStack or EquipInfo
      * returns with deltas unchanged.
      */
-    /** The shop's name for measureDelta on a shop entry. */
-    public static void measureInfoDelta(EquipInfo info, boolean recompute, int[] deltas) {
-        measureDelta(info, recompute, deltas);
-    }
-
     public static void measureDelta(Object target, boolean recompute, int[] deltas) {
         if (deltas == null || deltas.length < 9)
             return;

@@ -37,7 +37,7 @@ public class BimoButtonMenu extends SelectList {
 		int j = (int)(texture.getTexHeight() * 0.3F);
 		sprite.setPosition(CurrentFrame.getScreenWidth() - i - 1, 1);
 		sprite.setScale(0.3F);
-		sprite.setBounds(0, 0, i, j);
+		sprite.setOffset(0, 0, i, j);
 		add(sprite);
 		sprite.visible = true;
 		buttons[0] = sprite;
@@ -51,7 +51,7 @@ public class BimoButtonMenu extends SelectList {
 		int j = (int)(texture.getTexHeight() * 0.3F);
 		sprite.setPosition(1, 1);
 		sprite.setScale(0.3F);
-		sprite.setBounds(0, 0, i, j);
+		sprite.setOffset(0, 0, i, j);
 		add(sprite);
 		sprite.visible = true;
 		buttons[1] = sprite;

@@ -28,10 +28,6 @@ public class Bits {
         return ((long) (a & 0xFFFF) << 48) | ((long) (b & 0xFFFF) << 32) | ((long) (c & 0xFFFF) << 16) | (d & 0xFFFFL);
     }
 
-    public static long packLong(int a, int b, int c, int d) {
-        return pack(a, b, c, d);
-    }
-
     /**
      * A key from CSV text: model and texture are the numbers of fields A and B, extra the palette
      * (empty for 0). An empty model gives 0, no part.
@@ -76,55 +72,10 @@ public class Bits {
         return slotOf(key);
     }
 
-    public static int decode(long key) {
-        return slotOf(key);
-    }
-
-    public static int typeOf(long key) {
-        return slotOf(key);
-    }
-
-    public static int primaryOf(long key) {
-        return slotOf(key);
-    }
-
-    public static int secondaryOf(long key) {
-        return kindOf(key);
-    }
-
-    public static int checkPartId(long key) {
-        return slotOf(key);
-    }
-
-    public static int checkPartKey(long key) {
-        return variantOf(key);
-    }
-
-    public static int preloadA(long key) {
-        return slotOf(key);
-    }
-
-    public static int preloadB(long key) {
-        return variantOf(key);
-    }
-
     /** prefix + {slot letter}_{number}_{variant}_{m|f} */
     static String baseName(String prefix, long key, int gender) {
         return prefix + (char) ('a' + slotOf(key)) + "_" + GeneralUtil.threeDigits(numberOf(key)) + "_"
                 + GeneralUtil.threeDigits(variantOf(key)) + "_" + (gender == 0 ? "m" : "f");
-    }
-
-    // AvatarLoader.buildSkinModel calls a part's first file imgFile (texturePath) but parses it as
-    // the part model (ModelLoader.parseRemapped; part bytes [0], which KisekaeTask fills from
-    // pathA), and calls the second mbaFile (modelPath) but loads it as the palette-coloured bitmap
-    // (DojaIoUtil.loadModel reads a BMP header; part bytes [1], pathB). So texturePath gives the
-    // ".mbac" and modelPath the ".bmp".
-    public static String modelPath(String prefix, long key, int gender) {
-        return bmpPath(prefix, key, gender);
-    }
-
-    public static String texturePath(String prefix, long key, int gender) {
-        return mbacPath(prefix, key, gender);
     }
 
     /** null when the part has no palette */
@@ -141,35 +92,4 @@ public class Bits {
         return baseName(prefix, key, gender) + ".bmp";
     }
 
-    public static String pathA(String prefix, long key, int gender) {
-        return mbacPath(prefix, key, gender);
-    }
-
-    public static String pathB(String prefix, long key, int gender) {
-        return bmpPath(prefix, key, gender);
-    }
-
-    public static String pathC(String prefix, long key, int gender) {
-        return palettePath(prefix, key, gender);
-    }
-
-    public static String partPath(String prefix, long key, int gender) {
-        return mbacPath(prefix, key, gender);
-    }
-
-    public static String partFilePath(String prefix, long key, int gender) {
-        return mbacPath(prefix, key, gender);
-    }
-
-    public static String partAltPath(String prefix, long key, int gender) {
-        return bmpPath(prefix, key, gender);
-    }
-
-    public static String partOptionalPath(String prefix, long key, int gender) {
-        return palettePath(prefix, key, gender);
-    }
-
-    public static String partExtraPath(String prefix, long key, int gender) {
-        return palettePath(prefix, key, gender);
-    }
 }

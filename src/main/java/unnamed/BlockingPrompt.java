@@ -35,16 +35,6 @@ public class BlockingPrompt extends Screen {
         this.pendingSecondary = "";
     }
 
-    /** Same as onResize: passes a key event (type 0 is a key press of value) to the input. */
-    public void press(int type, int value) {
-        onResize(type, value);
-    }
-
-    /** The drawing surface of this screen (it must be the current frame). */
-    public Canvas2 createRoot() {
-        return getCanvas();
-    }
-
     /**
      * Queues the label of soft key slot (0 primary, 1 secondary); flushPending sends it if it
      * changed.
@@ -56,16 +46,6 @@ public class BlockingPrompt extends Screen {
         } else {
             this.pendingSecondary = label;
         }
-    }
-
-    /** Same as setLine. */
-    public void setPrompt(int slot, String label) {
-        setLine(slot, label);
-    }
-
-    /** Same as setLine. */
-    public void put(int slot, String label) {
-        setLine(slot, label);
     }
 
     @Override

@@ -18,9 +18,9 @@ public class ButtonBar {
       Texture2 stripe = Texture2.create(width - 4, 1);
       Canvas2 stripeCanvas = stripe.getCanvas();
       // Stripe colours are packed 0xRRGGBB values.
-      MiscUtil.fillStripes(stripe, stripeCanvas, new int[]{2105376, 8421504, 2105376});
+      MiscUtil.drawMultiGradient(stripe, stripeCanvas, new int[]{2105376, 8421504, 2105376});
       stripeCanvas.end();
-      MiscUtil.fillGradient(background, canvas, 128, 128, 128, 64, 64, 64);
+      MiscUtil.drawVerticalGradient(background, canvas, 128, 128, 128, 64, 64, 64);
       canvas.setMode(Canvas2.argbColor(255, 255, 255, 32));
       canvas.strokeRect(4, 4, width - 8, height / 4);
       canvas.setMode(Canvas2.opaqueColor(32, 32, 32));
@@ -176,7 +176,7 @@ public class ButtonBar {
          image.setTransparentColor(UiTheme.colorBrightGreen);
          image.setTransparent(true);
          iconImages[rotation][0] = image;
-         iconImages[rotation][1] = MiscUtil.tint(image, 8454143);
+         iconImages[rotation][1] = MiscUtil.createTintedCopy(image, 8454143);
       }
 
       return iconImages[rotation];
@@ -197,7 +197,7 @@ public class ButtonBar {
          for(int i = 0; i < buttonImages.length; ++i) {
             buttonImages[i][0] = createButtonImage(28, 28, i);
             if(i == 0) {
-               buttonImages[i][1] = MiscUtil.tint(buttonImages[i][0], 8454143);
+               buttonImages[i][1] = MiscUtil.createTintedCopy(buttonImages[i][0], 8454143);
             } else {
                buttonImages[i][1] = buttonImages[0][1];
             }
@@ -222,7 +222,7 @@ public class ButtonBar {
                buttons[i] = new SpriteWidget(18, buttonImages[i]);
             }
 
-            buttons[i].prepare();
+            buttons[i].resetToStart();
             ++count;
          }
       }
@@ -336,7 +336,7 @@ public class ButtonBar {
    public static void removeButtons(SpriteWidget[] buttons) {
       if(buttons != null) {
          for(int i = 0; i < buttons.length; ++i) {
-            buttons[i].deactivate();
+            buttons[i].getIndex();
             removeButton(buttons[i]);
          }
       }

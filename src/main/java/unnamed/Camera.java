@@ -168,12 +168,12 @@ public class Camera {
                 }
                 // 画像位置
 
-                float height = this.distance * MathUtil.tanDeg(this.fov / 2f);
+                float height = this.distance * MathUtil.tan(this.fov / 2f);
                 float width = height * CurrentFrame.getScreenWidth() / CurrentFrame.getScreenHeight();
                 this.viewMatrix.translate(-width * this.shiftX, -height * this.shiftY, 0);
 
                 this.viewMatrix.invert();
-                this.viewMatrix.getElements(this.matrix);
+                this.viewMatrix.copyTo(this.matrix);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,11 +210,6 @@ public class Camera {
                 pz + fz * rate);
     }
 
-
-    /** World to view space with the camera matrix: the same as transformPoint. */
-    public final void toViewSpace(Vector3 dst, Vector3 src) {
-        transformPoint(dst, src);
-    }
 
     public final void transformPoint(Vector3 dst, Vector3 src) {
         float x1 = src.getX();

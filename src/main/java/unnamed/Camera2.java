@@ -123,7 +123,7 @@ public class Camera2 extends Camera implements Scene {
             eyeTolerance = f7 / f17;
             f15 = f8 / f17;
             if (smoothing) {
-                VectorMath.moveTowardVector(at, focusSmoother, at, f15);
+                VectorMath.moveTowards(at, focusSmoother, at, f15);
             } else {
                 // In smoothing mode only the focus point moves; otherwise distance, yaw and pitch
                 // are eased toward their saved values.
@@ -134,12 +134,12 @@ public class Camera2 extends Camera implements Scene {
             if (useSmoothing) {
                 // A failure while steering the eye is logged and the frame carries on.
                 try {
-                    VectorMath.steerPosition(eye, eyeSmoother, eye, eyeTolerance, pitch);
+                    VectorMath.followTarget(eye, eyeSmoother, eye, eyeTolerance, pitch);
                 } catch (Exception e) {
                     GameEngine.logDebugException(StringTable.lookup(32), e);
                 }
             } else {
-                VectorMath.moveTowardVector(eye, eyeSmoother, eye, eyeTolerance);
+                VectorMath.moveTowards(eye, eyeSmoother, eye, eyeTolerance);
             }
             fov = VectorMath.approachAngle(targetDistance, fov, speedLimitF);
             shiftX = VectorMath.approachAngle(savedYaw, shiftX, yawTolerance);
@@ -305,16 +305,6 @@ public class Camera2 extends Camera implements Scene {
         focusSmoother.copyFrom(target);
         reset();
         tracking = false;
-    }
-
-    /** Recomputes the angles and distance from the base fields (reset). */
-    public void updateAngles() {
-        reset();
-    }
-
-    /** Recomputes the view matrix (updateView). */
-    public void updateMatrix() {
-        updateView();
     }
 
     public void saveState() {

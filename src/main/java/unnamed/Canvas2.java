@@ -219,14 +219,6 @@ public class Canvas2
   public void clearRect(int x, int y, int width, int height) {
   }
   // The same drawing calls under their older names.
-  public static Size getFont(int id) { return Size.forIndex(id); }
-  public void setFont(Size s) { setSize(s); }
   public void setColor(int color) { setMode(color); }
-  public void setOrigin(int x, int y) { setTranslation(x, y); }
-  public void drawLine(int x1, int y1, int x2, int y2) { fillRect(x1, y1, x2, y2); }
   public void drawRect(int x, int y, int width, int height) { drawEllipse(x, y, width, height); }
-  public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) { setClip(x, y, width, height, startAngle, arcAngle); }
-  public void beginFrame() { flush(); }
-  public void endFrame(boolean now) { setDither(now); }
-  public void clearFrame() { begin(); }
 }

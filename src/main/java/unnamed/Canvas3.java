@@ -14,15 +14,4 @@ public interface Canvas3 {
 
     void onPause();
 
-    default void drawViewport(int x, int y, int width, int height) {
-        setViewport(x, y, width, height);
-    }
-
-    default void beginGl() {
-        onResume();
-    }
-
-    default void endGl() {
-        onPause();
-    }
 }

@@ -281,7 +281,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 				}
 			}
 			PanelFrame gbs = new PanelFrame();
-			gbs.setEdges(6, 4, 32, 28);
+			gbs.setBounds(6, 4, 32, 28);
 			SelectList wls = new SelectList(wl, slotsPerPage, 1, 2, gbs, 0);
 			wls.setListener(this);
 			wls.setPosition((CurrentFrame.getScreenWidth() - wls.getWidth()) / 2, (CurrentFrame.getScreenHeight() - wls.getHeight()) / 2);
@@ -295,7 +295,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 		// ヒント
 		{
 			PanelFrame gbs = new PanelFrame();
-			gbs.setEdges(6, 6, 64, 64);
+			gbs.setBounds(6, 6, 64, 64);
 			TextLabel ctl = new TextLabel(gbs);
 			this.hintDialog = ctl;
 			// ヒント表示
@@ -327,11 +327,11 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 
 			normalized = TextFilter.instance.trimSpaces(normalized);
 
-			String bad = TextFilter.removeInvalid(normalized);
+			String bad = TextFilter.sanitize(normalized);
 			boolean unconvertable;
 			// The name counts as convertible only when removing invalid characters changed nothing
 			// and the filter accepts it.
-			if (bad.equals(normalized) && TextFilter.isValid(normalized)) {
+			if (bad.equals(normalized) && TextFilter.isAllowed(normalized)) {
 				unconvertable = false;
 				bad = normalized;
 			} else {
@@ -340,7 +340,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 
 			boolean changed = false;
 			// 10文字以下に切り詰める
-			String trimmed = TextUtil.truncateText(bad, 10);
+			String trimmed = TextUtil.truncateToWidth(bad, 10);
 			if (trimmed.equals(bad) == false) {
 				changed = true;
 				bad = trimmed;
@@ -470,7 +470,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 							SePlayer.instance.playByName("se_submit1");
 							TextUtil.setStatus("", "");
 							PanelFrame nameFrame = new PanelFrame();
-							nameFrame.setEdges(8, 8, 32, 32);
+							nameFrame.setBounds(8, 8, 32, 32);
 							this.nameDialog = new DialogBox(0);
 							this.nameDialog.setContent(nameFrame);
 							this.nameDialog.setAlpha(0xff);
@@ -495,7 +495,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 				int code = this.session.login(this.characters[this.selectedIndex].turnCounter, this.enteredName);
 				if (code == 0) {
 					this.nameDialog.hide();
-					this.setState(7, 0);
+					this.notifyListeners(7, 0);
 				} else {
 					this.nameDialog.inputLocked = false;
 					this.nameDialog.setOptionText(this.texts[9][1]);
@@ -540,7 +540,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 				if (GameEngine.vibrationEnabled) {
 					this.detailDialog.setOptionLines(new String[]{this.texts[11][0], this.characters[this.selectedIndex].displayName + this.texts[11][1]});
 				} else {
-					String[] displayTipDescription = TextUtil.loadTextEntry("ch_menu.txt", this.characters[this.selectedIndex].displayName, 11);
+					String[] displayTipDescription = TextUtil.loadTextLine("ch_menu.txt", this.characters[this.selectedIndex].displayName, 11);
 					this.detailDialog.setOptionLines(new String[]{displayTipDescription[0], displayTipDescription[1]});
 				}
 				// When the countdown finishes, the dialog is reopened in its second phase, so a
@@ -647,7 +647,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 				// The value indexes poseChoices, so it must stay within the pose row's options.
 				this.characters[this.selectedIndex].gender = this.poseChoices[value];
 				this.session.releaseActor(this.characters[this.selectedIndex]);
-				this.characters[this.selectedIndex].setPose("Guts Pose");
+				this.characters[this.selectedIndex].trySelectAnim("Guts Pose");
 				((PlayerActor) this.characters[this.selectedIndex]).debugMode = 1;
 			}
 		} else if (widget == this.bodyField) {
@@ -765,14 +765,14 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 				}
 			} else if (InputState.instance.isSpecialTriggered()) {
 				this.enabled = false;
-				setState(4, 0);
+				notifyListeners(4, 0);
 				this.hide();
 				SePlayer.instance.playByName("se_cancel2");
 			} else if (InputState.instance.isPressed(22) && this.characters[this.selectedIndex] != null) {
 				if (GameEngine.vibrationEnabled) {
 					this.detailDialog.setOptionLines(new String[]{this.texts[10][0], this.characters[this.selectedIndex].displayName + this.texts[10][1]});
 				} else {
-					String[] displayTipDescription = TextUtil.loadTextEntry("ch_menu.txt", this.characters[this.selectedIndex].displayName, 10);
+					String[] displayTipDescription = TextUtil.loadTextLine("ch_menu.txt", this.characters[this.selectedIndex].displayName, 10);
 					this.detailDialog.setOptionLines(new String[]{displayTipDescription[0], displayTipDescription[1]});
 				}
 				this.detailDialog.returnCode = 0;

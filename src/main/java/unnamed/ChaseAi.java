@@ -20,21 +20,6 @@ public class ChaseAi extends Actor
         this.chatText = "";
     }
     
-    // Back to the shared avatar motion and low-detail model until KisekaeTask loads its own parts.
-    public void resetMotion() {
-        this.resetToDefault();
-    }
-    
-    // A player avatar seen for the first time (PacketDelegate chunk 1001) starts the same way.
-    public void initialize() {
-        this.resetToDefault();
-    }
-
-    // A player avatar read into a battle (BattleImpl.readUnit, type 1) starts the same way.
-    public void refreshState() {
-        this.resetToDefault();
-    }
-    
     public void setTarget(final Actor npc) {
         this.hasTarget = true;
         this.chaseMode = 0;
@@ -56,12 +41,12 @@ public class ChaseAi extends Actor
                         // the animation length, within one frame interval.
                         if (GeneralUtil.inIntRange(this.getProgress(), this.getSpeedPercent() / 2, GameEngine.frameInterval)) {
                             FxList.instance.start(BattleConfig.emptyEffect, this.parentUnit);
-                            this.parentUnit.effects.trigger();
+                            this.parentUnit.effects.finishAction();
                             this.parentUnit.setGroundHeight(this.offset);
                         }
                         this.setGroundHeight(this.parentUnit.offset);
                         if (VectorMath.distance(this.offset, this.parentUnit.offset) > 2.0f) {
-                            VectorMath.moveTowardVector(this.offset, this.offset, this.parentUnit.offset, 2.0f / GameEngine.lastFps);
+                            VectorMath.moveTowards(this.offset, this.offset, this.parentUnit.offset, 2.0f / GameEngine.lastFps);
                         }
                     }
                 }

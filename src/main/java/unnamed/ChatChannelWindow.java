@@ -189,7 +189,7 @@ public class ChatChannelWindow extends AnimatedWidget implements SelectionListen
 							}
 						}
 						if(ButtonBar.showButtons&&s.pressed&&
-								MiscUtil.isInsideRect(s.releaseX, s.releaseY, cursorBox)){
+								MiscUtil.containsPoint(s.releaseX, s.releaseY, cursorBox)){
 							tapped = true;
 						}
 					}
@@ -211,7 +211,7 @@ public class ChatChannelWindow extends AnimatedWidget implements SelectionListen
 			channelList.rebuild(channelFlags[selectedTab],false,-1);
 			channelList.keepPosition=true;
 		}
-		channelList.advance();
+		channelList.tick();
 		if(InputState.instance.isPressed(10)||selectByTap){
 			SePlayer.instance.playByName("se_cursor2");
 			// Cycles through the chat target channel, wrapping to 0, and tells the game screen

@@ -197,7 +197,7 @@ public class ChatManager {
             height += 4;
             // Clips the text to the strip so it does not draw outside while scrolling.
             canvas.rotate(0, top, width, height);
-            int baseline = top + 2 + UiTheme.font.ascent();
+            int baseline = top + 2 + UiTheme.font.getMinWidth();
             canvas.setMode(UiTheme.colorAmber);
             canvas.drawString(this.currentLine, this.textX, baseline);
             canvas.begin();

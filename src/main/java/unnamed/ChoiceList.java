@@ -313,12 +313,6 @@ public class ChoiceList extends BaseScene
     initItemsCount(arg2, _visibleRows, arg2);
   }
 
-  /** Same as dispose: frees what this list holds. */
-  public void release()
-  {
-    dispose();
-  }
-
   public int selectedY()
   {
     return y + (selectedIndex + 1) * lineHeight;

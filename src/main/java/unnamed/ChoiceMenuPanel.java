@@ -22,7 +22,7 @@ public class ChoiceMenuPanel extends AnimatedWidget {
         Texture2 buttonImage = SpriteBank.spriteGroups[2][2];
         buttons[0] = new MenuItem2(buttonImage, 0, 32, 16, 16);
         buttonEnabled = new boolean[]{false, false};
-        panelImage = MiscUtil.createPanelImage(buttons[0], 0x00FFF45C);
+        panelImage = MiscUtil.createTintedCopy(buttons[0], 0x00FFF45C);
 
         menu = new TextLabel(new TimeGaugeView());
         menu.setEdges(0, 0, 0, 0);
@@ -80,7 +80,7 @@ public class ChoiceMenuPanel extends AnimatedWidget {
 
     @Override
     protected void update() {
-        if (InputState.instance.isMenuTriggered() && !buttonEnabled[selectedIndex]) {
+        if (InputState.instance.isMenuPressed() && !buttonEnabled[selectedIndex]) {
             SePlayer.instance.playByName("se_submit2");
             if (selectedIndex == 0) {
                 notifyListeners(1, 0);
@@ -102,16 +102,6 @@ public class ChoiceMenuPanel extends AnimatedWidget {
         if (isFocused()) {
             hide();
         }
-    }
-
-    /** Same as resetToStart: parks the panel off screen until it is shown. */
-    public void initialize() {
-        resetToStart();
-    }
-
-    /** Same as isSettled: the panel is parked off screen, so it can be opened. */
-    public boolean isReady() {
-        return isSettled();
     }
 
     @Override

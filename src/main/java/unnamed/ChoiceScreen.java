@@ -95,7 +95,7 @@ public class ChoiceScreen extends SelectList implements SelectionListener
 				// entries do not pile up.
 				if ( choiceList.isShowing() )
 				{
-					this.choiceList.clear();
+					this.choiceList.settle();
 
 				}
 

@@ -84,7 +84,7 @@ public class CircularMenu extends AnimatedWidget {
     int w = this.items[0].getWidth();
     // The halo is rebuilt only when item width changes; this assumes every item is as wide as
     // items[0].
-    if (this.ringImage == null || this.ringImage.getTexWidth() != w) this.ringImage = MiscUtil.createHalo(this.items[0], 16774236);
+    if (this.ringImage == null || this.ringImage.getTexWidth() != w) this.ringImage = MiscUtil.createTintedCopy(this.items[0], 16774236);
   }
 
   private void drawCursorRing(Canvas2 g) {

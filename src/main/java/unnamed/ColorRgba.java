@@ -37,9 +37,6 @@ public class ColorRgba {
 	/**
 	 * The result has four 0..1 floats in RGBA order.
 	 */
-	public float[] toRgbaArray() {
-		return toFloatArray();
-	}
 	public float[] toFloatArray() {
 		return new float[] {
 				red   / 255.0f,

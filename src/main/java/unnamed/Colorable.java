@@ -11,8 +11,4 @@ public interface Colorable {
 	 * The node's point, run through its matrix if transformed is set.
 	 */
 	Vector3 getDiffuse(boolean transformed);
-
-	default Vector3 getPosition(boolean transformed) {
-		return getDiffuse(transformed);
-	}
 }

@@ -107,8 +107,8 @@ public class CoreSeisanSystem {
                 // recording one consumed stack per partial take; if it returned 0 while remaining
                 // was positive the loop would not end.
                 while (remaining > 0) {
-                    int count = inv.storage.takeAvailable(pid, remaining);
-                    ItemStack stack = inv.storage.getStack(pid, count);
+                    int count = inv.storage.peekCount(pid, remaining);
+                    ItemStack stack = inv.storage.takeItem(pid, count);
                     EventLog.instance.logSnapshotSync(8, stack, -count, 0, "0", "", false);
                     consumed = (ItemStack[]) GeneralUtil.appendObject(new ItemStack[consumed.length + 1], consumed, stack);
                     consumedCounts = GeneralUtil.appendInt(consumedCounts, count);
@@ -123,12 +123,12 @@ public class CoreSeisanSystem {
 
         markAcquired(index);
         ItemType nodeItem = getNode(index);
-        ItemStack resultStack = inv.storage.createStack(nodeItem, 1);
+        ItemStack resultStack = inv.storage.addOrCreate(nodeItem, 1);
         // The money delta is logged as -costA only; costB is not part of the logged amount.
         EventLog.instance.logSnapshotSync(8, resultStack, 1, -(charge ? costA[index] : 0), "0", "", false);
         EventLog.instance.nextHandle();
         if (GameEngine.soundOn) {
-            PlayerUpdateCommandBuffer.instance.addEquipListRetryCommand(id, resultStack, consumed.length, consumed, consumedCounts);
+            PlayerUpdateCommandBuffer.instance.addEquipListCommand(id, resultStack, consumed.length, consumed, consumedCounts);
         }
     }
 
@@ -169,7 +169,7 @@ public class CoreSeisanSystem {
         if (coreStack != null) {
             // The core stack goes back to storage before the cascade, and the buffered command is
             // sent even when coreStack is null.
-            inv.storage.putBack(coreStack, 1);
+            inv.storage.removeCount(coreStack, 1);
             EventLog.instance.logSnapshot(24, coreStack, -1, 0, "" + id, "" + coreIds[index]);
         }
         // Throws if the node is not acquired.
@@ -358,7 +358,7 @@ public class CoreSeisanSystem {
                     for (int i = 0; i < subCount(index); i++) {
                         int needed = subCounts[index][i];
                         int subId = subIds[index][i];
-                        if (inv.storage.quantityOf(subId) < needed) {
+                        if (inv.storage.countType(subId) < needed) {
                             // Fails on the first short sub-part without checking further.
                             return result;
                         }
@@ -388,8 +388,8 @@ public class CoreSeisanSystem {
             int pid = subIds[index][i];
             int remaining = subCounts[index][i];
             while (remaining > 0) {
-                int taken = inv.storage.takeAvailable(pid, remaining);
-                ItemStack stack = inv.storage.getStack(pid, taken);
+                int taken = inv.storage.peekCount(pid, remaining);
+                ItemStack stack = inv.storage.takeItem(pid, taken);
                 EventLog.instance.logSnapshotSync(8, stack, -taken, 0, "1", "", false);
                 // Consumed stacks are recorded only when an update command will be sent.
                 if (GameEngine.soundOn) {
@@ -401,7 +401,7 @@ public class CoreSeisanSystem {
         }
         inv.spendMoney(levelReq[index]);
         ItemType nodeItem = getNode(index);
-        ItemStack resultStack = inv.storage.createStack(nodeItem, 1);
+        ItemStack resultStack = inv.storage.addOrCreate(nodeItem, 1);
         EventLog.instance.logSnapshotSync(8, resultStack, 1, -levelReq[index], "1", "", false);
         EventLog.instance.nextHandle();
         if (GameEngine.soundOn) {
@@ -513,20 +513,6 @@ public class CoreSeisanSystem {
      * Find the node index for a given core item ID.
      * Throws RuntimeException if not found.
      */
-    public int indexOfCore(int coreId) {
-        return indexOfCoreId(coreId);
-    }
-
-    // A script's grant of one node by its core item id (EventScriptRunner op 208): the node is
-    // marked acquired without taking parts or money.
-    public int findEntry(int coreId) {
-        return indexOfCoreId(coreId);
-    }
-
-    public void applyEntry(int index) {
-        markAcquired(index);
-    }
-
     public int indexOfCoreId(int coreId) {
         // Only the first nodeCount entries are searched, so calls made during loadNodes before
         // nodeCount is set see no nodes.

@@ -88,7 +88,7 @@ public class CoreSynthesis {
    public static int findBaseUpgradeLevel(Inventory group) {
       int level = 0;
       for(int i = 0; i < group.size(); ++i) {
-         ItemStack stack = group.getItem(i);
+         ItemStack stack = group.getNth(i);
          if(stack.asEquip().kind == 0) {
             level = stack.upgradeLevel;
          }
@@ -154,7 +154,7 @@ public class CoreSynthesis {
          ++target.upgradeLevel;
          ++target.gridY;
          if(target.asEquip().kind == 0) {
-            target.quantity = GeneralUtil.randomInRange(BattleConfig.curveA[target.upgradeLevel], BattleConfig.curveB[target.upgradeLevel]);
+            target.quantity = GeneralUtil.rightSomeOf(BattleConfig.curveA[target.upgradeLevel], BattleConfig.curveB[target.upgradeLevel]);
          }
       }
 

@@ -11,10 +11,4 @@ public class Counter extends Model {
     return 0;
   }
 
-  public int frameAt(int index) {
-    return getCountAt(index);
-  }
-  public int getLength(int index) {
-    return getCountAt(index);
-  }
 }

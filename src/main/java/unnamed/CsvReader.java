@@ -458,11 +458,6 @@ public class CsvReader
 		}
 	}
 	
-	public int getValue(int column)
-	{
-		return getIntField(column);
-	}
-	
 	public float getFloatField(int index)
 	{
 		String s = this.row[index].length() > 0 ? this.row[index] : (this.defaults != null ? this.defaults[index] : null);

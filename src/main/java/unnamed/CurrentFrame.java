@@ -6,32 +6,19 @@ public class CurrentFrame {
    */
   public static final HostedElement getCurrent()
   {
-    return GlEngine.instance.renderer.getCurrent();
+    return GlEngine.instance.renderer.getState();
   }
   public static final void setCurrent(HostedElement elem)
   {
-    GlEngine.instance.renderer.setCurrent(elem);
+    GlEngine.instance.renderer.setState(elem);
   }
   public static final int getScreenWidth()
   {
-    return GlEngine.instance.renderer.getScreenWidth();
+    return GlEngine.instance.renderer.getPriority();
   }
   public static final int getScreenHeight()
   {
-    return GlEngine.instance.renderer.getScreenHeight();
-  }
-  // The same calls under their other names.
-  public static final HostedElement getInstance()
-  {
-    return getCurrent();
-  }
-  public static final int getWidth()
-  {
-    return getScreenWidth();
-  }
-  public static final int getHeight()
-  {
-    return getScreenHeight();
+    return GlEngine.instance.renderer.getDepth();
   }
 
 }

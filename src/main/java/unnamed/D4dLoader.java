@@ -49,7 +49,7 @@ public class D4dLoader {
 	{
 		Matrix4 mat=new Matrix4();
 		for(int a=0;a<16;a++){
-			mat.setElement(a,in.readFloatLE());
+			mat.set(a,in.readFloatLE());
 		}
 		return mat;
 	}
@@ -141,19 +141,19 @@ public class D4dLoader {
 						size-=6;
 						byte[] temp;
 						in.readFully(temp = new byte[size]);
-						binder=(ParameterBinder) ParameterBinder.load(gl, temp);
+						binder=(ParameterBinder) ParameterBinder.loadBytes(gl, temp);
 					} else if(typeID==0xFD){//============================
 						byte[] temp;
 						in.readFully(temp = new byte[size]);
-						chunk=(Chunk) Chunk.load(gl,temp);
+						chunk=(Chunk) Chunk.loadBytes(gl,temp);
 					} else if(typeID==0xFF){//============================
 						byte[] temp;
 						in.readFully(temp = new byte[size]);
-						counter=(Counter) Chunk.load(gl,temp);
+						counter=(Counter) Chunk.loadBytes(gl,temp);
 					}
 				}
 				binder.addChunk(chunk);
-				binder.setCounter(counter,0);
+				binder.bindCounter(counter,0);
 				list.add(binder);
 				list.add(counter);
 				list.add(chunk);

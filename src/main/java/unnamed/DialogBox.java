@@ -68,7 +68,7 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
     setAlpha(UiTheme.getHashSeed() >>> 24);
     setDuration(200);
     setEdges(5, 0, 5, 0);
-    setSelectionListener(this);
+    addListener(this);
     this.alwaysPaint = false;
     resetToStart();
   }
@@ -177,7 +177,7 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
   }
 
   public void setText(String text) {
-    setLines(MiscUtil.splitLines(text, String.valueOf('\t')));
+    setLines(MiscUtil.split(text, String.valueOf('\t')));
   }
 
   @Override
@@ -224,38 +224,8 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
   }
 
   /** Same as show(Layout2). */
-  public void setOptions(Layout2 frame) {
-    setLayout(frame);
-  }
-
-  /** Same as show(Layout2). */
   public void setStyle(Layout2 frame) {
     setLayout(frame);
-  }
-
-  /** Same as show(Layout2). */
-  public void setFont(Layout2 frame) {
-    setLayout(frame);
-  }
-
-  /** Same as setText. */
-  public void setMessage(String text) {
-    setText(text);
-  }
-
-  /** Same as setContent. */
-  public void setPanel(Element content) {
-    setContent(content);
-  }
-
-  /** Same as selectIndex: moves the option focus. */
-  public void setSelection(int i) {
-    selectIndex(i);
-  }
-
-  /** The index of the submitted option, or -1; same as getIndex. */
-  public int getChoice() {
-    return getIndex();
   }
 
   public int getPressed() {
@@ -276,11 +246,6 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
     }
   }
 
-  /** Same as isDone. */
-  public boolean isFinished() {
-    return isDone();
-  }
-
   /** Makes the dialog at least h pixels tall. */
   public void setMinHeight(int h) {
     if (this.height < h) {
@@ -290,16 +255,6 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
 
   public boolean isLocked() {
     return this.locked;
-  }
-
-  /** Brings the dialog to the front of its parent and gives it focus. */
-  public void raise() {
-    requestFocus();
-  }
-
-  /** Same as tick: runs the dialog's input for a frame when no group updates it. */
-  public void refreshWait() {
-    tick();
   }
 
   public void setWidth(int w) {

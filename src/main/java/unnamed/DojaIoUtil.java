@@ -162,7 +162,7 @@ public class DojaIoUtil {
 
     public static Texture2 parseObjectStream(InputStream is, long tcol) {
         Sprite sprt = ScriptLoader.loadSprite(is);
-        sprt.init(null, false);
+        sprt.addChild(null, false);
         Texture2 chunk = sprt.getTexture();
         if(tcol != -1) {
             chunk.setTransparentColor((int) tcol);
@@ -264,7 +264,7 @@ public class DojaIoUtil {
             if(!storage.isAvailable()) {
                 storage = null;
             }else {
-                store = storage.openStore(params);
+                store = storage.createFolder(params);
             }
         }catch(Exception exception) {
             storage = null;
@@ -301,10 +301,6 @@ public class DojaIoUtil {
         out.set(props.getFloat(prefix + "x", def.getX()), props.getFloat(prefix + "y", def.getY()), props.getFloat(prefix + "z", def.getZ()));
     }
 
-    public static void writeVector3(Vector3 out, PropertyReader props, String prefix, Vector3 def) {
-        readVector3Fields(out, props, prefix, def);
-    }
-
     public static void readVector3(Vector3 out, PropertyMap map, String key, Vector3 def) {
         String vecStr = map.getOptional(key);
         if(vecStr == null) {
@@ -331,14 +327,6 @@ public class DojaIoUtil {
             throw new IOException("HTTP_NOT_FOUND:" + url);
         }
         return contents;
-    }
-
-    public static byte[] fetchBytes(String url) throws IOException {
-        return getHttpContents(url);
-    }
-
-    public static byte[] fetchBytesPosted(String url, byte[] postData) throws IOException {
-        return getHttpContents(url, postData);
     }
 
     public static byte[] getHttpContentsTry(int[] readSize, byte[] buf, int bufOffset, String url, byte[] postData) throws IOException {
@@ -383,7 +371,7 @@ public class DojaIoUtil {
                         throw e;
                     }
                 }
-                String range = con.getHeaderField("Content-Range");
+                String range = con.getHeader("Content-Range");
                 if(range != null) {
                     String spec = range.substring(range.indexOf(' ') + 1);
                     int slash = spec.indexOf('/');
@@ -402,7 +390,7 @@ public class DojaIoUtil {
                     if(received > 0) {
                         throw new ErrorCodeException(10);
                     }
-                    total = (int) con.getLength();
+                    total = (int) con.getContentLength();
                 }
                 if(total < 0) {
                     throw new ErrorCodeException(10);
@@ -412,12 +400,12 @@ public class DojaIoUtil {
                     bufOffset = 0;
                 }
                 int pos = bufOffset + received;
-                int length = (int) con.getLength();
+                int length = (int) con.getContentLength();
                 if(length < 0 || length > total - received || (length == 0 && received < total)
                         || pos < 0 || pos > data.length - length) {
                     throw new ErrorCodeException(10);
                 }
-                DataInputStream is = con.openDataInputStream();
+                DataInputStream is = con.openInput();
                 try {
                     is.readFully(data, pos, length);
                     received = length + received;
@@ -657,7 +645,7 @@ public class DojaIoUtil {
 
     public static byte[] readResponseBody(HttpConnection2 con) {
         try {
-            byte[] data = new byte[(int)con.getLength()];
+            byte[] data = new byte[(int)con.getContentLength()];
             DataInputStream is = new DataInputStream(con.getInputStream());
             try {
                 is.readFully(data);

@@ -211,7 +211,7 @@ public class DojaSystem extends GlEngine {
 	public static boolean queryBoolean(String query){
 		NamedItem i = new NamedItem(3, "");
 		i.setTitle(query);
-		int result = i.show();
+		int result = i.getKey();
 		// 4 is the result of the confirming choice.
 		return result == 4;
 	}

@@ -21,20 +21,20 @@ public class DrawNamesLayer implements Scene {
                 for (int i = 0; i < scene.size(); i++) {
                     Actor actor = scene.get(i);
                     if (actor.vehicle != null && actor.effectMode && actor.effects.isActive && (!selectedOnly || actor.selected)) {
-                        actor.render(engine, graphics);
+                        actor.drawName(engine, graphics);
                     }
                 }
             }
         } else {
             // The next screen is drawn before the actors, so the actors appear on top of it.
             if (!selectedOnly || engine.getNextScreen().selected) {
-                engine.getNextScreen().render(engine, graphics);
+                engine.getNextScreen().drawName(engine, graphics);
             }
 
             for (int i = 0; i < scene.size(); i++) {
                 Actor actor = scene.get(i);
                 if (actor.inView && (!selectedOnly || actor.selected)) {
-                    actor.render(engine, graphics);
+                    actor.drawName(engine, graphics);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class DropTable {
         if (GeneralUtil.random.nextFloat() * 100.0F < chance) {
           topLevel = (byte) Math.max(topLevel, minLevels[i][j]);
           rolled[count] = itemIds[i][j];
-          rolledAmounts[count] = (byte) GeneralUtil.randomInRange(
+          rolledAmounts[count] = (byte) GeneralUtil.rightSomeOf(
               minAmounts[i][j], (maxAmounts[i][j] + 1));
           count++;
         }

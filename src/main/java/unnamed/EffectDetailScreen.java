@@ -18,7 +18,7 @@ public class EffectDetailScreen extends SelectList implements SelectionListener 
     private LinearContainer detailPanel;
 
     public EffectDetailScreen() {
-        configure(7, UiTheme.referenceCharWidth() * 16, new FramedPanel(),
+        initWithDecor(7, UiTheme.referenceCharWidth() * 16, new FramedPanel(),
                 new MenuItem2(SpriteBank.spriteGroups[16][0], 0, 0, 57, 10), 2);
         addListener(this);
         effectIds = new int[0];
@@ -99,10 +99,10 @@ public class EffectDetailScreen extends SelectList implements SelectionListener 
                         if (effectDescriptions[i] != null) {
                             // XXX takes the power above 100, YYY the raw power.
                             for (int j = 0; j < effectDescriptions[i].length; j++) {
-                                effectDescriptions[i][j] = MiscUtil.replace(effectDescriptions[i][j], "XXX",
+                                effectDescriptions[i][j] = MiscUtil.replaceAll(effectDescriptions[i][j], "XXX",
                                         String.valueOf(effectPowers[i] - 100));
                                 if (effectDescriptions[i][j].indexOf("YYY") != -1) {
-                                    effectDescriptions[i][j] = MiscUtil.replace(effectDescriptions[i][j], "YYY",
+                                    effectDescriptions[i][j] = MiscUtil.replaceAll(effectDescriptions[i][j], "YYY",
                                             String.valueOf(effectPowers[i]));
                                     System.out.println("直値");
                                 }
@@ -174,7 +174,7 @@ public class EffectDetailScreen extends SelectList implements SelectionListener 
 
                 text = text + minutes + labels5[1][3];
             } else {
-                parts = MiscUtil.loadFormatted("ui_strings.txt",
+                parts = MiscUtil.loadTextLineArgs("ui_strings.txt",
                         new String[] { String.valueOf(days), String.valueOf(hours), String.valueOf(minutes) }, 105);
                 if (days > 0) {
                     text = text + parts[1];

@@ -72,7 +72,7 @@ public class EmoManager extends BaseScene {
 			}
 
 			actor.available = false;
-			actor.setAnimName(table.anims[index]);
+			actor.trySelectAnim(table.anims[index]);
 			this.emoIds[slot] = index;
 			this.slotUsed[slot] = true;
 			this.slotUnits[slot] = actor;
@@ -213,14 +213,14 @@ public class EmoManager extends BaseScene {
 				Actor actor = this.slotUnits[slot];
 				int index = this.emoIds[slot];
 				// Looping emotions jump back to the loop start once they reach the end frame.
-				if(table.loopStart[index] >= 0 && this.remaining(slot) > actor.getMaxHp() && actor.getHp() >= table.resolveEnd(index, actor)) {
-					actor.setHpValue(table.loopStart[index]);
+				if(table.loopStart[index] >= 0 && this.remaining(slot) > actor.getMaxHp() && actor.getProgress() >= table.resolveEnd(index, actor)) {
+					actor.setProgress(table.loopStart[index]);
 				}
 
 				// Inside the closing section the actor's hp is driven from the time left, counting
 				// down to the end.
 				if(table.loopStart[index] >= 0 && this.remaining(slot) <= table.loopStart[index]) {
-					actor.setHpValue(actor.getMaxHp() - this.remaining(slot));
+					actor.setProgress(actor.getMaxHp() - this.remaining(slot));
 				}
 
 				// The slot is released before its time is advanced, so slotStart of a freed slot

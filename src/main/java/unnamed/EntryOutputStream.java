@@ -9,7 +9,7 @@ class EntryOutputStream extends OutputStream {
     BaseEntity entity;
 
     public EntryOutputStream(BaseEntity entity) throws FileNotFoundException, FileException, ErrorCodeException {
-        stream = entity.getStream();
+        stream = entity.openOutputStream();
         this.entity = entity;
     }
 

@@ -37,15 +37,6 @@ public class EquipInfo extends ItemType {
         return tier == 0 ? primaryMask : (tier == 1 ? secondaryMask : (tier == 2 ? tertiaryMask : 0L));
     }
 
-    // The avatar parts of the item are its masks, tier by tier.
-    public int getPartCount() {
-        return highestTier();
-    }
-
-    public long getPartId(int tier) {
-        return getMask(tier);
-    }
-
     // kind is the equipment slot the item goes in.
     public int getSlotType() {
         return kind;

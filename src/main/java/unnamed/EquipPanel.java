@@ -80,15 +80,15 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                 this.frameSprites = Icons.getGroup(10);
                 this.leftFrame = Texture2.create(73, 5);
                 this.leftFrameData = this.leftFrame.getCanvas();
-                CharUtil.prepareFrame(this.leftFrame, this.leftFrameData, ItemIds.paletteA);
+                CharUtil.drawMultiGradient(this.leftFrame, this.leftFrameData, ItemIds.paletteA);
                 this.rightFrame = Texture2.create(73, 5);
                 this.rightFrameData = this.rightFrame.getCanvas();
-                CharUtil.prepareFrame(this.rightFrame, this.rightFrameData, ItemIds.paletteB);
+                CharUtil.drawMultiGradient(this.rightFrame, this.rightFrameData, ItemIds.paletteB);
                 MenuItem2 icon = new MenuItem2(this.frameSprites[0], 0, 0, 37, 13);
                 this.layout = new TitleBarPanel(icon, 11);
-                this.layout.attach(this);
+                this.layout.apply(this);
                 this.alwaysPaint = true;
-                initLayout();
+                resetToStart();
                 setDuration(300);
                 setEdges(6, 0, 6, 0);
                 IconCache.loadSheets();
@@ -116,7 +116,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                 addChild(this.itemList);
                 // Selecting tab 0 is expected to send the tab-change event (10), which fills the
                 // list through bringToFront.
-                this.itemList.setTab(0);
+                this.itemList.setSelected(0);
                 // Takes the current stats as the baseline for the digit grid before anything is
                 // selected.
                 BattleSlotUtil.snapshotStats(this.itemSlots);
@@ -215,12 +215,12 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
          * stats and takes a fresh baseline.
          */
         private void confirmEquip(ItemStack item, int slotKind) {
-                if (!Inventory.matches((EquipInfo) item.item, this.owner) && Game.instance.equipment.getSlot(slotKind) != item && Game.instance.battleSet.getSlot(slotKind) != item) {
+                if (!Inventory.matches((EquipInfo) item.item, this.owner) && Game.instance.equipment.get(slotKind) != item && Game.instance.battleSet.get(slotKind) != item) {
                         return;
                 }
                 SePlayer.instance.playByName("se_submit2");
                 if (this.mode == 0) {
-                        Game.instance.equipment.equip(item, slotKind);
+                        Game.instance.equipment.put(item, slotKind);
                         getIndex();
                 } else {
                         BattleSlotUtil.moveSlot(Game.instance.battleSet, item, slotKind);
@@ -229,7 +229,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                 // Equipment stats are reapplied from both sets after either set changes. The
                 // snapshot below has to come after this call so the baseline reflects the new
                 // gear.
-                CommandReader.applyEquipmentStats(this.owner, Stats.current, Game.instance.equipment.getItems(), Game.instance.battleSet, true);
+                CommandReader.applyEquipmentStats(this.owner, Stats.current, Game.instance.equipment.toArray(), Game.instance.battleSet, true);
                 BattleSlotUtil.snapshotStats(this.itemSlots);
                 // Recomputes the preview delta against the new baseline. Otherwise the grid would
                 // still show the change from before the equip.
@@ -262,7 +262,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
         }
 
         private void getIndex() {
-                EquipInfo[] equipped = Game.instance.equipment.getInfos();
+                EquipInfo[] equipped = Game.instance.equipment.toItems();
                 int level = ItemWriter.findCoreLevel(Game.instance.equipment);
                 // Recomputes skill status from the main set's items and its core level.
                 CommandReader.applySkillStatus(this.owner, equipped, level, null);
@@ -371,7 +371,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                         this.confirmDialog.close();
                         confirmEquip(this.pendingItem, this.pendingSlot);
                 }
-                int alpha = fadeAlpha(255);
+                int alpha = scaleByProgress(255);
                 this.itemList.setOpacity(alpha);
                 int i = 0;
                 while (true) {
@@ -408,7 +408,7 @@ public class EquipPanel extends AnimatedWidget implements SelectionListener {
                         }
                         // The model is drawn only while the state is 0. Outside that state, the
                         // easing also pauses.
-                        PopupRenderer.drawCharacterModel(this.owner, this.owner.getModel("Equipment"), this.panelX, this.insetTop - 10, 94, 62 + 94, 1.0f, this.animatedValues[0], this.animatedValues[1], this.animatedValues[2], this.animatedValues[3], this.animatedValues[4], g);
+                        PopupRenderer.drawCharacterModel(this.owner, this.owner.findAnim("Equipment"), this.panelX, this.insetTop - 10, 94, 62 + 94, 1.0f, this.animatedValues[0], this.animatedValues[1], this.animatedValues[2], this.animatedValues[3], this.animatedValues[4], g);
                 }
                 PopupRenderer.drawDigitGrid(this.itemSlots, this.statValues, true, this.panelX + 76, this.insetTop + 111, this.frameSprites[7], g, alpha);
                 drawDetails(this.panelX + 2, this.insetTop + 146, alpha, g);

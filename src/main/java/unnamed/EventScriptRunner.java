@@ -144,8 +144,8 @@ public class EventScriptRunner implements HostBridge {
 
     private void applyItemEffect(int itemId, int category) {
         CoreSeisanSystem item = Inventory2.instance.findSeisan(itemId);
-        int medolID = item.findEntry(category);
-        item.applyEntry(medolID);
+        int medolID = item.indexOfCoreId(category);
+        item.markAcquired(medolID);
     }
 
     /**
@@ -189,7 +189,7 @@ public class EventScriptRunner implements HostBridge {
 
         MiscUtil.putAt(manager.areaIds, areaId, index);
         MiscUtil.putAt(manager.paramValues, record, index);
-        MiscUtil.putAt(manager.idLists, new int[]{speedParameter}, index);
+        MiscUtil.insertObject(manager.idLists, new int[]{speedParameter}, index);
         MiscUtil.putAt(manager.radius, toScale, index);
         MiscUtil.putAt(manager.height, fromRadius, index);
         MiscUtil.putAt(manager.posX, position.x(), index);
@@ -273,7 +273,7 @@ public class EventScriptRunner implements HostBridge {
         // applies.
         if (randomValue < slot) {
             Actor unit = this.getUnitForSlot(this.currentSlot);
-            BadStatusEffect.fallbackEffect(unit, statId);
+            BadStatusEffect.clearBadStatus(unit, statId);
         }
     }
 
@@ -369,15 +369,15 @@ public class EventScriptRunner implements HostBridge {
 
         if (index >= 0) {
             // Remove element at index from all arrays
-            MiscUtil.removeAt(manager.areaIds, index);
-            MiscUtil.removeAt(manager.paramValues, index);
-            MiscUtil.removeAt((Object[]) manager.idLists, index);
+            MiscUtil.removeInt(manager.areaIds, index);
+            MiscUtil.removeInt(manager.paramValues, index);
+            MiscUtil.removeObject((Object[]) manager.idLists, index);
             MiscUtil.removeAt(manager.radius, index);
             MiscUtil.removeAt(manager.height, index);
             MiscUtil.removeAt(manager.posX, index);
             MiscUtil.removeAt(manager.posY, index);
             MiscUtil.removeAt(manager.posZ, index);
-            MiscUtil.removeAt(manager.extra, index);
+            MiscUtil.removeInt(manager.extra, index);
 
             // Decrement counter
             manager.loadedCount--;
@@ -632,7 +632,7 @@ public class EventScriptRunner implements HostBridge {
             }
 
             // A critical hit lowers the reduction by 20 percent
-            int critical = waza.canCritical() && this.rollCritical(attacker, target, category) ? -20 : 0;
+            int critical = waza.isDamageType() && this.rollCritical(attacker, target, category) ? -20 : 0;
             // The reduction starts at 100 percent and subtracts the critical, row and attribute
             // terms, so negative terms raise damage. For example, a critical (-20), a row diff of
             // -10 and an attribute diff of 0 give base * 130 / 100.
@@ -949,7 +949,7 @@ public class EventScriptRunner implements HostBridge {
             }
             case 23: {
                 Vector3 cross = new Vector3();
-                VectorMath.cross(cross, (Vector3) vm.peekObject(0), (Vector3) vm.peekObject(1));
+                cross.setCross((Vector3) vm.peekObject(0), (Vector3) vm.peekObject(1));
                 vm.pushObject((Object) cross);
                 return true;
             }
@@ -964,7 +964,7 @@ public class EventScriptRunner implements HostBridge {
                 return true;
             }
             case 25:
-                vm.pushInt(SystemData.instance.getClock());
+                vm.pushInt(SystemData.instance.getLocalSeconds());
                 return true;
             case 26:
                 vm.pushInt(SystemData.instance.getToday());
@@ -1253,10 +1253,10 @@ public class EventScriptRunner implements HostBridge {
             }
             case 173:
                 if (vm.peekBoolean(0)) {
-                    BattleHelper.startEvent();
+                    TeikiController.instance.removeClient(ChatQueue.instance);
                     return true;
                 }
-                BattleHelper.endEvent();
+                BattleHelper.ensureEvent();
                 return true;
             case 174: {
                 long mapId = ProtocolIo.pack(vm.peekInt(0), vm.peekInt(1));
@@ -1401,7 +1401,7 @@ public class EventScriptRunner implements HostBridge {
                 return true;
             }
             case 216: {
-                int totalWeight = Inventory2.instance.getTotalWeight();
+                int totalWeight = Inventory2.instance.box.totalCount();
                 vm.pushInt(totalWeight);
                 return true;
             }
@@ -2642,21 +2642,5 @@ public class EventScriptRunner implements HostBridge {
     public void selectExtraSlot() {
         this.currentSlot = 5;
         this.resetSlot(5);
-    }
-
-    public void selectSlotFive() {
-        this.selectExtraSlot();
-    }
-
-    public void resetEnemySlot() {
-        this.selectEnemySlot();
-    }
-
-    public void resetAndSelect() {
-        this.selectAttackerSlot();
-    }
-
-    public boolean rollHit(Actor attacker, Actor defender, int category) {
-        return this.rollCritical(attacker, defender, category);
     }
 }

@@ -8,12 +8,4 @@ public class Factory
     public ServerConfig create() {
         return new ServerConfig();
     }
-
-    public ServerConfig getServer() {
-        return create();
-    }
-
-    public ServerConfig getAuthenticator() {
-        return create();
-    }
 }

@@ -22,31 +22,6 @@ public class FadeEffect implements Scene {
 	/** Length in ms of the fade last begun; callers wait this long for the screen to turn dark. */
 	public int frames;
 
-	/** Begins darkening over the given ms (BattleImpl's name for beginFade). */
-	public void setDelay(int length) {
-		this.beginFade(length);
-	}
-
-	/** The short 500 ms fade (BattleImpl's name for fadeIn). */
-	public void clear() {
-		this.fadeIn();
-	}
-
-	/** Called each frame while waiting: holds the screen at the end of darkening. */
-	public void advance() {
-		this.fadeOut();
-	}
-
-	/** At the battle start: ends the darkening so the screen brightens again. */
-	public void init() {
-		this.fadeOut();
-	}
-
-	/** Starts the halation slide (BattleImpl's name for startFade). */
-	public void start() {
-		this.startFade();
-	}
-
 	public void startFade() {
 		this.fadeTick = 0;
 		this.slideLength = 1000;
@@ -108,7 +83,7 @@ public class FadeEffect implements Scene {
 
 	void updateZoom(GameEngine engine) {
 		// Shake uses a 200 ms oscillation scaled by a slower envelope over zoomLength.
-		float offset = this.zoomScale * MathUtil.sinFixed(this.fxTick % 200) * MathUtil.sinFixed(this.fxTick % this.zoomLength);
+		float offset = this.zoomScale * MathUtil.sin(this.fxTick % 200) * MathUtil.sin(this.fxTick % this.zoomLength);
 		Camera2.current.xOffset = offset;
 		this.fxTick += GameEngine.frameInterval;
 		if(this.fxTick >= this.zoomLength) {

@@ -77,7 +77,7 @@ public abstract class FieldChain extends ChoiceList {
 
 	protected void removeLast() {
 		count--;
-		children[count].release();
+		children[count].dispose();
 		children[count] = null;
 	}
 

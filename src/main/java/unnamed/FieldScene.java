@@ -93,7 +93,7 @@ public class FieldScene extends DataManager {
                     // A "*camera" row configures the camera rather than spawning an actor. Each
                     // column falls back to the camera's current value when absent.
                     if (type.equals("*camera")) {
-                        DojaIoUtil.writeVector3(camera.at, reader, "at.", camera.at);
+                        DojaIoUtil.readVector3Fields(camera.at, reader, "at.", camera.at);
                         // The "walk" flag is the inverse of followTargetEnabled, so the default is
                         // negated on the way in and negated back out. A missing column keeps the
                         // current setting.
@@ -202,7 +202,7 @@ public class FieldScene extends DataManager {
             GameLog.logTiming(stepLabels, timing, "arc");
 
             String fieldDir = MapFieldTable.getFieldDir(mapPath);
-            MapContext.current.loadConfig(mapData, fieldDir + "config.txt");
+            MapContext.current.load(mapData, fieldDir + "config.txt");
             // mapKey turns slashes into '@' so it can serve as a flat file name. For example,
             // "a/b" gives "a@b", the name loadNpcs uses for its CSV.
             MapContext.current.mapKey = mapPath.replace('/', '@');
@@ -453,7 +453,7 @@ public class FieldScene extends DataManager {
                 float groundHeight = heightMap.heightAtOr(character.position.getX(), character.position.getY(), character.position.getZ(), 0);
                 character.position.setY(groundHeight + MapContext.current.heightOffset);
 
-                character.setDirection(1);
+                character.setState(1);
                 area.initialize();
                 gameScreen.showTip(mapData, fieldDirPath, MapFieldTable.INSTANCE.names[mapIndex]);
 
@@ -583,15 +583,15 @@ public class FieldScene extends DataManager {
     @Override
     public void render(GameEngine screen) {
         try {
-            screen.currentLayer.clearFrame();
+            screen.currentLayer.begin();
             if (GameEngine.useGlGraphics) {
                 BattleImpl battle = BattleImpl.getInstance();
-                if (battle != null && battle.isRunning() && battle.dirty) {
+                if (battle != null && battle.isActive2() && battle.dirty) {
                     if (screen.currentLayer instanceof Canvas3) {
-                        ((Canvas3) screen.currentLayer).drawViewport(0, battle.battleUi.offsetY, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight());
+                        ((Canvas3) screen.currentLayer).setViewport(0, battle.battleUi.offsetY, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight());
                     }
                 } else if (screen.currentLayer instanceof Canvas3) {
-                    ((Canvas3) screen.currentLayer).drawViewport(0, 0, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight());
+                    ((Canvas3) screen.currentLayer).setViewport(0, 0, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight());
                 }
             }
             nodeGroup.update(screen);

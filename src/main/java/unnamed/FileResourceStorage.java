@@ -22,7 +22,7 @@ public class FileResourceStorage extends ResourceStorage {
     
     @Override
     protected String fetchAuthToken(String clientId) throws AuthenticatorException, OperationCanceledException, IOException {
-    	return AuthTokenProvider.getAuthToken(DojaSystem.activity, clientId);
+    	return AuthTokenProvider.fetchServiceToken(DojaSystem.activity, clientId);
     }
     
     @Override

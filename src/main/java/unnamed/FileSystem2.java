@@ -20,8 +20,4 @@ public abstract class FileSystem2 {
     public abstract FileStore createFolder(OpenOptions options);
 
     public abstract boolean isAvailable();
-
-    public FileStore openStore(OpenOptions options) {
-        return createFolder(options);
-    }
 }

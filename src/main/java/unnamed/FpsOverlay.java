@@ -116,13 +116,13 @@ implements Scene
                         // Only the first new actor takes its stats from applyCharacterStats; the
                         // rest reuse the player's anchor when some actors already exist.
                         npc.timestamps = PlayerActor.instance.actionCodes;
-                        npc.resetMotion();
+                        npc.resetToDefault();
                     }
                     else
                     {
                         BattleHelper.applyCharacterStats( npc);
                     }
-                    npcs.insertNpc(0, npc);
+                    npcs.insertNode(0, npc);
                     j++;
                 }
                 this.effectTimer += GameEngine.frameInterval;
@@ -149,13 +149,13 @@ implements Scene
                     && (eng.currentScene
                     .nodeCount() == 0))
             {
-                if (Inventory2.instance.bag.peekCount(
+                if (Inventory2.instance.bag.countType(
                         this.itemId) == 0)
                 {
                     Inventory2.instance.takeItems(CoreSynthesis.instance.view.getItemById(
                             this.itemId), 1, 0);
                 }
-                BattleHelper.consumeItem(Inventory2.instance.bag.findFirstOf(this.itemId),
+                BattleHelper.tryUseItemOnTargets(Inventory2.instance.bag.findFirstOfType(this.itemId),
                         new Actor[] { PlayerActor.instance } );
                 GameEngine.instance.stopSound(RuntimeStats.memoryReport());
             }
@@ -258,7 +258,7 @@ implements Scene
             this.frameTicks += eng.startTime;
             this.frameCounter += 1;
             Canvas2 canvas = eng.currentLayer;
-            canvas.setFont(Canvas2.getFont(4));
+            canvas.setSize(Size.forIndex(4));
             canvas.drawString("FPS:"+this.fpsDisplay, 5,10);
             canvas.drawString("OVR:"+GameEngine.lastFrameWorkMs + ","
                     + GameEngine.avgFrameMs, 75,10);
@@ -303,7 +303,7 @@ implements Scene
                 RuntimeStats.drawOutlinedText(canvas, title + ".Y :" + me.position.getY(), 5, 24+12);
                 RuntimeStats.drawOutlinedText(canvas, title + ".Z :" + me.position.getZ(), 5, 24+24);
                 RuntimeStats.drawOutlinedText(canvas, title + ".向き :" + me.groundY, 5, 24+36);
-                RuntimeStats.drawOutlinedText(canvas, "heightmap Y :"+ game.heightMap.sampleHeight(game.character.position.getX(),
+                RuntimeStats.drawOutlinedText(canvas, "heightmap Y :"+ game.heightMap.heightAtOr(game.character.position.getX(),
        					 game.character.position.getY(), game.character.position.getZ(), -1000.0F), 5, 72);
                 RuntimeStats.drawOutlinedText(canvas, "注視位置 Y:" + game.area.fovScale, 5, 84);
                 RuntimeStats.drawOutlinedText(canvas, "Camera 注視 :" + game.area.eye.getX()+ ","+game.area.eye.getY()+ ","+game.area.eye.getZ(), 5, 84+12);

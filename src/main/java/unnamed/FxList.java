@@ -242,7 +242,7 @@ public class FxList implements UpdateTask {
                   FxEntry entry = this.entries[slot];
                   if (owner != null) {
                      if (entry.anchor.length() != 0) {
-                        owner.getBonePosition(this.offsets[slot], entry.anchor);
+                        owner.getBone(this.offsets[slot], entry.anchor);
                      } else {
                         this.offsets[slot].copyFrom(owner.position);
                      }
@@ -277,7 +277,7 @@ public class FxList implements UpdateTask {
                   boolean expired = false;
                   if (this.ownerKeys[slot] >= 0) {
                      // bound to the owner's frame: start fading once the owner changes frame or hides
-                     expired = owner == null || owner.getFrameIndex() != this.ownerKeys[slot] || owner.wasHidden;
+                     expired = owner == null || owner.getFrame() != this.ownerKeys[slot] || owner.wasHidden;
                      // The change of owner frame does not free the slot. It unbinds it and starts
                      // a fade of entry.duration.
                      if (expired) {
@@ -323,10 +323,10 @@ public class FxList implements UpdateTask {
                      if (this.scaled[slot]) {
                         // Converts hundredths back to 16.16 fixed point, for example 150 becomes
                         // 98304. The long keeps the product from overflowing.
-                        drawable.setPosition((int)((long)this.elapsed[slot] * 65536L / 100L));
+                        drawable.onStep((int)((long)this.elapsed[slot] * 65536L / 100L));
                      } else {
                         renderer.flush2();
-                        drawable.setPosition(this.elapsed[slot]);
+                        drawable.onStep(this.elapsed[slot]);
                      }
 
                      // Applied after the fade setup, so additive mode overrides the blend value 0
@@ -350,7 +350,7 @@ public class FxList implements UpdateTask {
 
    public void bindOwner(int slot) {
       if (this.owners[slot] != null) {
-         this.ownerKeys[slot] = this.owners[slot].getFrameIndex();
+         this.ownerKeys[slot] = this.owners[slot].getFrame();
       }
 
    }

@@ -114,7 +114,7 @@ public class FxUtil {
          if (entry.anchor.length() == 0) {
             position.copyFrom(owner.position);
          } else {
-            owner.getBonePosition(position, entry.anchor);
+            owner.getBone(position, entry.anchor);
          }
 
          position.set(0.0F, entry.offsetY, 0.0F);
@@ -127,12 +127,12 @@ public class FxUtil {
 
    public void drawWithMatrix(FxEntry entry, Renderer renderer, Matrix4 matrix, float opacity, int time) {
       if (entry != null && entry.isLoaded()) {
-         this.scratchMatrix.copyFrom(matrix);
+         this.scratchMatrix.set(matrix);
          this.scratchMatrix.scale(entry.scaleX, entry.scaleY, entry.scaleX);
          // time is wrapped by period before the conversion to 16.16, so the period must be
          // non-zero.
          int position = (int)((long)(time % entry.period) * 65536L / 100L);
-         entry.drawable.setPosition(position);
+         entry.drawable.onStep(position);
          // An opacity of 100 or more draws fully opaque with blend 0.
          if (opacity >= 100.0F) {
             entry.drawable.setInt(0);

@@ -185,7 +185,7 @@ public class GameApp extends GameEngine {
 
 	@Override
 	public void setLoadState(ItemStack item, int count) {
-		Inventory2.instance.removeItemLogged(item, count);
+		Inventory2.instance.consumeItem(item, count);
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class GameApp extends GameEngine {
 				a1.targetValues[i] = new int[0];
 				a1.targetFlags[i] = 0;
 			}
-			t.resetEnemySlot();
+			t.selectEnemySlot();
 			if (s.textData != null)
 				BattleHelper.runScriptBytes(t, s.textData, a1.owner, a1);
 			for (int i = 0; i < count; i++) {
@@ -409,7 +409,7 @@ public class GameApp extends GameEngine {
 	public boolean hitTest(Actor a1, float a2, MapContext a3) {
 		if (a1.removed)
 			return true;
-		HeightMap t = GameApp.instance.getHeightMap();
+		HeightMap t = GameApp.instance.getCamera();
 		float v;
 		if ((UiSettings.instance.fontSize < 1) || (a1.isFriendly())) {
 			v = t.clampHeight(a1.position.getX(), a2, a1.position.getZ(), a3);
@@ -492,7 +492,7 @@ public class GameApp extends GameEngine {
 				if (deltaY > 0.1F) {
 					// The lift is capped at the remaining path length (speed - v), so one step can
 					// never raise the point more than what is left to travel.
-					t.moveBy(0.0F, Math.min(deltaY, speed - v), 0.0F);
+					t.add(0.0F, Math.min(deltaY, speed - v), 0.0F);
 					// v is overwritten with the distance from the start to the lifted point, which
 					// moves the loop cursor; a later sample resumes from that distance plus 0.5.
 					v = VectorMath.distance(l, t);
@@ -555,7 +555,7 @@ public class GameApp extends GameEngine {
 			String token = GameTuusinUtil.authToken;
 			System.out.println("ID:" + GameTuusinUtil.accountId);
 			System.out.println("Token:" + (token == null ? "null" : "****"));
-			if (!GameEngine.getConfig().getAuthenticator().authenticate(id, token)) {
+			if (!GameEngine.getConfig().create().applyServerConfig(id, token)) {
 				throw new RuntimeException(StringTable.lookup(421)
 						+ GameTuusinUtil.mode);
 			}
@@ -571,7 +571,7 @@ public class GameApp extends GameEngine {
 				while (true) {
 					try {
 						if (!GameEngine.isIOS) {
-							uiResources = StreamUtils.openResource(
+							uiResources = StreamUtils.openArchive(
 									new RemoteFileRoot(GameTuusinUtil.cdnUrl,
 											GameTuusinUtil.productName),
 									"ui_res.jar");
@@ -804,9 +804,9 @@ public class GameApp extends GameEngine {
 					if (GameEngine.fullScreen) {
 						MemoryFileSystem npcShopMaker = new MemoryFileSystem();
 						npcShopMaker.put("eff/mob_master.csv",
-								ResourceStorage.getResourceText("eff/mob_master.csv"));
+								ResourceStorage.getResource("eff/mob_master.csv"));
 						npcShopMaker.put("eff/pc_master.csv",
-								ResourceStorage.getResourceText("eff/pc_master.csv"));
+								ResourceStorage.getResource("eff/pc_master.csv"));
 						open0 = new ChainedLoader(new FileSystem[] {
 								open0, npcShopMaker });
 						FxUtil.instance = new FxUtil(open0, true);
@@ -1099,7 +1099,7 @@ public class GameApp extends GameEngine {
 		UiSettings ui = UiSettings.instance;
 		HalationEffect halation;
 		if (currentScene != null) {
-			halation = (HalationEffect) getFontManager().find(
+			halation = (HalationEffect) getFontManager().findByType(
 					HalationEffect.class);
 		} else {
 			halation = null;

@@ -69,7 +69,7 @@ public abstract class GameEngine extends Thread {
         fullScreen = false;
         soundOn = false;
         // QVGA screen: 240 x 320
-        isQvga = CurrentFrame.getWidth() == 240 && CurrentFrame.getHeight() == 320;
+        isQvga = CurrentFrame.getScreenWidth() == 240 && CurrentFrame.getScreenHeight() == 320;
         platformName = System.getProperty("microedition.platform");
         // Throws if the platform property is absent, because indexOf is called on null.
         platformIsApple = platformName.indexOf("ap") >= 0;
@@ -201,7 +201,7 @@ public abstract class GameEngine extends Thread {
                     }
                 } else if (o instanceof Leaf) {
                     try {
-                        ((Leaf) o).lookup("a");
+                        ((Leaf) o).getAttribute("a");
                         vector.addElement(s);
                     } catch (StatusException ex2) {
                         if (((StatusException) ex2).getErrorCode() != 1) {
@@ -244,20 +244,6 @@ public abstract class GameEngine extends Thread {
     /** Same as {@link #runGcIfAllowed()}, called between loads. */
     public static void gc() {
         runGcIfAllowed();
-    }
-
-    /** Same as {@link #runGcIfAllowed()}, called after a model is loaded. */
-    public static void afterLoad() {
-        runGcIfAllowed();
-    }
-
-    /** Same as {@link #runGcIfAllowed()}, called before a screen is built. */
-    public static void prepareScreen() {
-        runGcIfAllowed();
-    }
-
-    public static void logError(final String s, final Throwable t) {
-        logException(s, t);
     }
 
     public static int getTargetFps() {
@@ -318,10 +304,6 @@ public abstract class GameEngine extends Thread {
         this.hitTest(actor, actor.position.getY(), actor.immortal ? MapContext.current : null);
     }
 
-    public HeightMap getHeightMap() {
-        return getCamera();
-    }
-
     public Actor getPlayer() {
         return getCurrentScreen();
     }
@@ -337,7 +319,7 @@ public abstract class GameEngine extends Thread {
     public void initRenderer() {
         this.renderer = new BlockingPrompt();
         CurrentFrame.setCurrent(this.renderer);
-        this.baseLayer = (this.currentLayer = this.renderer.createRoot());
+        this.baseLayer = (this.currentLayer = this.renderer.getCanvas());
         if (DojaIoUtil.debugLog != null) {
             DojaIoUtil.debugLog.addElement(new Object[]{"g", this.currentLayer});
         }
@@ -462,11 +444,6 @@ public abstract class GameEngine extends Thread {
     public abstract void stopSound(final String p0);
 
     public abstract void handleOptions(final String[] p0);
-
-    /** stopSound for several lines: each is posted as handleOptions does. */
-    public void stopSound(final String[] lines) {
-        this.handleOptions(lines);
-    }
 
     public abstract void stopBgm(final String p0);
 

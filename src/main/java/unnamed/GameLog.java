@@ -17,10 +17,6 @@ public class GameLog
         return namedItem.getKey() == 4;
     }
     
-    public static boolean confirm(final String string) {
-        return checkCode(string);
-    }
-    
     public static void flushLog() {
         Platform.getInstance().reset();
     }

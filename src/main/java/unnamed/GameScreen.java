@@ -17,7 +17,7 @@ public class GameScreen extends ViewDelegate {
     public static HashMap keyMap = new HashMap();
     Screen listener;
     public GlView surface;
-    View view;
+    public View view;
     EditText inputField = null;
 
     static {

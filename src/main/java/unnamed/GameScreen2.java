@@ -73,8 +73,8 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       // The instance must be set this early because later steps in this constructor call through
       // instance rather than this.
       instance = this;
-      SpriteBank.load(1);
-      Texture2[] sprites = SpriteBank.get(1);
+      SpriteBank.loadGroup(1);
+      Texture2[] sprites = SpriteBank.getGroup(1);
       this.uiStrings = UiStrings.getStrings(0);
       this.windowManager = new Group();
       this.windowManager.show();
@@ -91,7 +91,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       this.mapView = new ScrollingTextView(36, UiSettings.instance.textSpeed, layout, style);
       this.mapView.compact = !Game2.simpleMode;
       this.mapView.visible = true;
-      this.mapView.setScrollable(true);
+      this.mapView.setHighlightEnabled(true);
       if (Game2.wideScreen) {
          // With the custom style the chat view hugs the right edge, leaving the side margin plus
          // ten more pixels; otherwise it sits at x = 0.
@@ -122,8 +122,8 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       int[] firstY = new int[6];
       int[] secondX = new int[6];
       int[] secondY = new int[6];
-      int slotWidth = sprites[1].getWidth();
-      int slotHeight = sprites[1].getHeight();
+      int slotWidth = sprites[1].getTexWidth();
+      int slotHeight = sprites[1].getTexHeight();
 
       // Set 0 stacks the six slots at x = 0 and set 1 shifts them one slot width to the right.
       // Both use a row pitch of slot height + 1, so with a 20 px sprite the rows sit at y = 0, 21,
@@ -137,8 +137,8 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       // screen edge and set 0 is in view; bringToFront in setPaused switches between the two.
       this.listPanel.posX = Screen.getScreenWidth() - slotWidth;
       this.listPanel.posY = 51;
-      this.listPanel.setSlotPositions(0, firstX, firstY);
-      this.listPanel.setSlotPositions(1, secondX, secondY);
+      this.listPanel.setFrameTargets(0, firstX, firstY);
+      this.listPanel.setFrameTargets(1, secondX, secondY);
       this.listPanel.bringToFront(1);
       this.statusPanel = new MiniMap();
       this.statusPanel.visible = true;
@@ -391,7 +391,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       this.menuWindow = new DialogBox(0);
       this.menuWindow.setStyle(UiMessages.defaultStyle);
       this.menuWindow.setListener(this);
-      String[][] table = CharUtil.loadTextTable("ui/txt/party_menu.txt", FileSystem.getInstance());
+      String[][] table = CharUtil.splitTable("ui/txt/party_menu.txt", FileSystem.getInstance());
       this.menuWindow.setText(table[3][1]);
       this.menuWindow.closing = true;
       this.menuWindow.show(this.windowManager);
@@ -572,7 +572,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
    public DialogBox createWindow(String message) {
       DialogBox dialog = new DialogBox();
       dialog.pressed = 3;
-      dialog.setMessage(message);
+      dialog.setText(message);
       dialog.show(this.windowManager);
       return dialog;
    }
@@ -729,7 +729,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
             this.checkNotices();
             if (!Colors.colorFlag) {
                // a long press on key 22 toggles hints, a short one opens chat input
-               if (!Game2.isEmulator && CommandReader.isInRange(Input.instance.getHoldTime(22), 1000)) {
+               if (!Game2.isEmulator && GeneralUtil.inIntRange(Input.instance.getHoldTime(22), 1000, GameEngine.frameInterval)) {
                   UiSettings.instance.showHints = !UiSettings.instance.showHints;
                   ChatManager.instance.showIntroHint();
                } else if (Input.instance.isReleased(22) && Input.instance.getPrevHoldTime(22) < 1000) {
@@ -900,7 +900,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       if (this.redrawPending) {
          this.wasRedrawing = true;
          if (this.waitDialog != null && this.waitDialog.visible) {
-            this.waitDialog.refreshWait();
+            this.waitDialog.tick();
             Screen.getCurrent().showAt(0, this.uiStrings[0][1]);
          } else {
             Screen.getCurrent().showAt(0, this.uiStrings[0][4]);
@@ -953,10 +953,6 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
       }
    }
 
-   public void removeWindow(Element element) {
-      this.windowManager.removeAndRelease(element);
-   }
-
    @Override
    public void onEvent(Element source, int type, int subtype) {
       // Type 1 is a choice and type 5 is a close; the close is where each dialog is released and
@@ -968,12 +964,12 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
             if (this.startWindow.getIndex() == 0) {
                SePlayer.instance.playByName("se_notice_yes");
                PartyData.instance.addRecord(0, this.pendingValue, this.pendingLevel);
-               PartyData.instance.leaveGroup(this.pendingIndex);
+               PartyData.instance.removeSlot(this.pendingIndex);
                this.clearPendingNotices();
             } else if (this.startWindow.getIndex() == 1) {
                SePlayer.instance.playByName("se_cancel1");
                PartyData.instance.addRecord(1, this.pendingValue, this.pendingLevel);
-               PartyData.instance.leaveGroup(this.pendingIndex);
+               PartyData.instance.removeSlot(this.pendingIndex);
             }
          } else if (type == 5) {
             this.startWindow.release();
@@ -991,7 +987,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
                // included.
                if (PlayerActor.instance.level2 >= this.minLevel && this.maxLevel >= PlayerActor.instance.level2) {
                   this.pendingRequestBuilder = new ItemShopData();
-                  this.progressWindow = UiMessages.createTextBox(0, 0, this.uiStrings[5][0], this.windowManager, this);
+                  this.progressWindow = UiMessages.createPositionedTextBox(0, 0, this.uiStrings[5][0], this.windowManager, this);
                   this.progressWindow.inputLocked = true;
                   SaveManager.instance.reset();
                   this.pendingCall = this.pendingRequestBuilder.requestItem(this.firstDialog.returnCode);
@@ -1010,7 +1006,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
                // Joining also requires the bit for the player's accuracy band in the NPC's flags;
                // see updateFlags.
                if (this.hasEquipFlag && level >= this.joinMinLevel && level <= this.joinMaxLevel) {
-                  this.joinProgress = UiMessages.createTextBox(0, 0, this.uiStrings[5][0], this.windowManager, this);
+                  this.joinProgress = UiMessages.createPositionedTextBox(0, 0, this.uiStrings[5][0], this.windowManager, this);
                   this.joinProgress.inputLocked = true;
                   SaveManager.instance.reset();
                   this.pendingJoin = CommandReader.createAction(this.joinDialog.returnCode);
@@ -1149,7 +1145,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
             this.waitDialog.setText(this.uiStrings[3][0]);
             this.waitDialog.setPosition((Screen.getScreenWidth() - this.waitDialog.getWidth()) / 2, this.messageBox.posY2 + this.messageBox.getHeight() + 4);
             this.waitDialog.setListener(this);
-            this.waitDialog.raise();
+            this.waitDialog.requestFocus();
          }
 
          if (!this.waitDialog.isFocused()) {
@@ -1174,7 +1170,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
          this.waitDialog.release();
       }
 
-      SpriteBank.unload(1);
+      SpriteBank.unloadGroup(1);
       instance = null;
       Game2.runGcIfAllowed();
    }

@@ -31,8 +31,8 @@ extends Layer
             c.drawPoint(
                     0,
                     0,
-                    eng.renderer.width(),
-                    eng.renderer.height()                    );
+                    eng.renderer.getWidth(),
+                    eng.renderer.getHeight()                    );
             this.nodeGroup.update(eng);
         }
         catch (Exception e)

@@ -61,7 +61,7 @@ public class GameTuusinUtil {
         SystemData.instance.startLevel = 1;
         SystemData.instance.levelCap = 0;
         SystemData.instance.pendingNotice = null;
-        if (PlayerActor.instance.animator.reset()) PlayerActor.instance.animator.buildTransform();
+        if (PlayerActor.instance.animator.reset()) PlayerActor.instance.animator.finish();
         if (!PlayerActor.instance.ready) PlayerActor.instance.ready = true;
         if (PlayerActor.instance.getHealth() == 0) PlayerActor.instance.kill();
         PlayerActor.instance.queued = DebugFlags.showFps;
@@ -80,7 +80,7 @@ public class GameTuusinUtil {
         PlayerInfoPacket.instance.reset();
         GameLog.logTiming(timings, timing, "etc2");
         // Guarantees at least one entry exists before entries are used.
-        if (Inventory2.instance.entryCount() == 0) Inventory2.instance.addEntry(1);
+        if (Inventory2.instance.getEntryCount() == 0) Inventory2.instance.addEntry(1);
         GameLog.logTiming(timings, timing, "coreTree");
         PlayerActor.instance.slotIndex = 1;
         Inventory2.instance.setCaption(StringTable.lookup(41));
@@ -211,7 +211,7 @@ public class GameTuusinUtil {
     // An item id of 0 marks an empty slot and yields null.
     if (itemId == 0) return null;
     EquipInfo info = new EquipInfo();
-    info.kind = Bits.decode(maskA);
+    info.kind = Bits.slotOf(maskA);
     info.itemId = itemId;
     info.primaryMask = maskA;
     info.secondaryMask = maskB;
@@ -243,7 +243,7 @@ public class GameTuusinUtil {
     int itemId = info.itemId;
     TeikiController controller = SaveManager.instance;
     SystemData system = SystemData.instance;
-    byte[][][] layers = Inventory2.instance.equipCache.getTile(itemId);
+    byte[][][] layers = Inventory2.instance.equipCache.getDataForType(itemId);
     // Preset ids missing from the cache are built from all parts for the current job.
     if (layers == null && GeneralUtil.indexOfIntInRange(system.presetValues, 0, system.presetCount, itemId) >= 0) {
       layers = system.loadAllParts(info, PlayerActor.instance.jobType);
@@ -358,7 +358,7 @@ public class GameTuusinUtil {
     Inventory2.instance.subSlots.clear();
     Inventory2.instance.setMoney(100);
     Inventory2.instance.clearEquipment();
-    QuestManager.instance().clear();
+    QuestManager.instance().reset();
     LevelStatus.instance.reset();
     player.level2 = 1;
     player.moveSpeed2 = 0;
@@ -503,7 +503,7 @@ public class GameTuusinUtil {
         try {
           TeikiSession.checkHead(in);
           ProtocolIo.expectChunkId(in, 0);
-          system.accountStatus = ProtocolIo.readStatus(in);
+          system.accountStatus = ProtocolIo.readUnsignedByte(in);
           System.out.println("GameTuusinUtil.getAccountSlotMap()" + system.accountStatus);
           // Status 8 means maintenance; other nonzero values just return no slots.
           if (system.accountStatus == 8) {
@@ -544,7 +544,7 @@ public class GameTuusinUtil {
           if (system.boolValueX) {
             int serverId = in.readUnsignedByte();
             // Looks the server id up among kept entries only.
-            int index = GeneralUtil.indexOfValue(system.sampleData, 0, system.count, serverId);
+            int index = GeneralUtil.indexOfIntInRange(system.sampleData, 0, system.count, serverId);
             system.stringValueZ = system.labels[index];
             system.intValueY = in.readInt();
             ProtocolIo.expectEndMarker(in);
@@ -822,7 +822,7 @@ public class GameTuusinUtil {
         player.groundY = in.readShort();
         ProtocolIo.expectEndMarker(in);
         inv.readHeader(in);
-        inv.equipCache.readSlots(in);
+        inv.equipCache.readFrom(in);
         status.readStats(in);
         inv.readEquipment(in);
         int restCount = in.readUnsignedByte();
@@ -831,10 +831,10 @@ public class GameTuusinUtil {
           int restId = in.readInt();
           in.readUnsignedByte();
           byte[][][] restTile = readByteMatrix(in);
-          inv.equipCache.setTiles(restId, restTile);
+          inv.equipCache.setDataForType(restId, restTile);
         }
         QuestManager.instance().load(in);
-        pets.load(in);
+        pets.readState(in);
         SystemData.instance.returnMapId = in.readUnsignedShort();
         float x = in.readFloat();
         float y = in.readFloat();

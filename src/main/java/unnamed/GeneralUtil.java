@@ -797,10 +797,6 @@ public abstract class GeneralUtil {
         return -1;
     }
 
-    public static int indexOfValue(int[] ary, int ofst, int len, int v) {
-        return indexOfIntInRange(ary, ofst, len, v);
-    }
-
     public static int clampHigh(int i, int j, int k) {
         // Below j gives k, above k gives j; an unusual mapping, not a normal clamp.
         return (i >= j)?((i > k) ? j : i):k;
@@ -846,32 +842,8 @@ public abstract class GeneralUtil {
         return someOf(i);
     }
 
-    public static int randomInt(int i) {
-        return someOf(i);
-    }
-
-    public static int randomInRange(int i, int j) {
-        return rightSomeOf(i, j);
-    }
-
     public static int packRgb(int r, int g, int b) {
         return premultiply(r, g, b);
-    }
-
-    public static int packArgb(int a, int r, int g, int b) {
-        return premultiply(a, r, g, b);
-    }
-
-    public static int packBytes(int b0, int b1, int b2, int b3) {
-        return premultiply(b0, b1, b2, b3);
-    }
-
-    public static Object[] appendElement(Object[] dest, Object[] src, Object newObj) {
-        return appendObject(dest, src, newObj);
-    }
-
-    public static Object[] removeElement(Object[] dest, Object[] src, Object o) {
-        return removeObjectCopy(dest, src, o);
     }
 
     public static Random random = new Random();

@@ -179,10 +179,6 @@ public class GlUtil {
 		return readIntLittleEndian(mem, ptr);
 	}
 
-	public static void putInt(byte[] mem, int ptr, int v) {
-		writeIntLittleEndian(mem, ptr, v);
-	}
-
 	// Divide result in place by the length of v.
 	public static void normalizeVector(float[] result, int resultOffset, float[] v, int offset) {
 		float y = v[offset + 1];

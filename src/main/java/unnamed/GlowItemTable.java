@@ -30,7 +30,7 @@ public class GlowItemTable {
          long[] masks = new long[]{equip.primaryMask};
          result = AvatarLoader.instance.buildSkinWithParts(player, masks, layers);
          ParameterBinder binder = (ParameterBinder)result[0];
-         binder.bindPair(player.motionSet, player.findAnim("Catalog"));
+         binder.bindCounter(player.motionSet, player.findAnim("Catalog"));
          binder.onStep(0);
       } finally {
          player.colorIndex = savedLevel;

@@ -315,16 +315,6 @@ public class Group extends ObservableView {
     add(view);
   }
 
-  /** Same as add: the new widget goes on top of the others. */
-  public void addWindow(Element view) {
-    add(view);
-  }
-
-  /** Same as add: the new widget goes on top of the others. */
-  public void post(Element view) {
-    add(view);
-  }
-
   /**
    * Gets the top-most child in the z-order (the last one in the list).
    * @return the top child; null if the panel is empty.
@@ -528,14 +518,6 @@ public class Group extends ObservableView {
    */
   public void focusChildAt(int index) {
     focusChild(children[index]);
-  }
-
-  /**
-   * Passes this panel's focus on to a child: the focused one, or else the topmost that accepts it.
-   * @return the child widget with focus; null if none applicable.
-   */
-  public Element focusChild() {
-    return findTopFocusable();
   }
 
 }

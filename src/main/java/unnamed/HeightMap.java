@@ -29,17 +29,6 @@ public abstract class HeightMap
 	{
 	}
 
-	// The same samples under their other names.
-	public float sampleHeight(float x, float level, float z, float defaultValue)
-	{
-		return this.heightAtOr(x, level, z, defaultValue);
-	}
-
-	public float getHeightAt(float x, float level, float z, MapContext context)
-	{
-		return this.heightAtFiltered(x, level, z, context);
-	}
-
 	/**
 	 * Positive infinity marks a step too high to climb, negative infinity a drop too deep.
 	 */

@@ -7,27 +7,12 @@ public abstract class HostedElement
   {
     this.host.onMessage(i, s);
   }
-  /** Same as getWidth. */
-  public int width()
-  {
-    return getWidth();
-  }
-  /** Same as getHeight. */
-  public int height()
-  {
-    return getHeight();
-  }
   /**
    * Sets the label of soft key i (0 left, 1 right) by passing it to the host.
    */
   public void onCommand(int i, String s)
   {
     sendCommand(i, s);
-  }
-  /** Same as onCommand: the label of soft key i. */
-  public void setSoftKeyLabel(int i, String s)
-  {
-    onCommand(i, s);
   }
   /** Same as onCommand: the label of soft key i. */
   public void setSoftkeyLabel(int i, String s)
@@ -66,16 +51,6 @@ public abstract class HostedElement
   }
   /** Same as onCommand: the label of soft key i. */
   public void playSound(int i, String s)
-  {
-    onCommand(i, s);
-  }
-  /** Same as onCommand: the label of soft key i. */
-  public void notifyOwnerScene(int i, String s)
-  {
-    onCommand(i, s);
-  }
-  /** Same as onCommand: the label of soft key i. */
-  public void showText(int i, String s)
   {
     onCommand(i, s);
   }

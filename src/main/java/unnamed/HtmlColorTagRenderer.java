@@ -152,7 +152,7 @@ public class HtmlColorTagRenderer {
 				failed = true;
 			} else {
 				l += 1;
-				w += CharUtil.widthFactor(textToRender[offset + i]) * wcost;
+				w += CharUtil.charWidth(textToRender[offset + i]) * wcost;
 				failed = false;
 			}
 		}

@@ -31,18 +31,6 @@ public interface HttpConnection2 extends TimedMediaResource {
 
     long getContentLength();
 
-    // other names of the members above
-    default String getHeaderField(String requestProperty) {
-        return getHeader(requestProperty);
-    }
-
     long getLastModified();
 
-    default long getLength() {
-        return getContentLength();
-    }
-
-    default java.io.DataInputStream openDataInputStream() throws IOException {
-        return openInput();
-    }
 }

@@ -7,7 +7,6 @@ public class ImageCell extends Layout2 {
 		icon=SpriteBank.sprite6;
 	}
 	public void reset(){}
-	public void clear(){ reset(); }
 	public void paintChild(final Element elem,final Canvas2 canvas){
 		final int w=elem.getWidth(),h=elem.getHeight();
 		// Drawing is done relative to the element's corner; the translation is put back to 0,0 at

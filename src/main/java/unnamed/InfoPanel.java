@@ -210,7 +210,7 @@ public class InfoPanel
             loadNames(source);
         else
             loadNamesFromParts(source);
-        ItemStats.measureDelta(source, false, levels);
+        BattleSlotUtil.measureDelta(source, false, levels);
         for(int i = 0; i < rows.length; i++)
             rows[i] = null;
 
@@ -241,7 +241,7 @@ public class InfoPanel
         if(resources != null)
         {
             visibleCount = slot.subIds.length;
-            int j = Colors.getScale() * 16 + 10 + 1;
+            int j = Colors.referenceCharWidth() * 16 + 10 + 1;
             int k = 0;
             int l = 0;
             for(int i1 = 0; i1 < visibleCount; i1++)
@@ -276,7 +276,7 @@ public class InfoPanel
                 loadNames(source);
             else
                 loadNamesFromParts(source);
-            ItemStats.measureDelta(current, false, levels);
+            BattleSlotUtil.measureDelta(current, false, levels);
             setBattleData(current);
             setEntries(current);
         }

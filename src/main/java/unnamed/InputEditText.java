@@ -19,7 +19,7 @@ class InputEditText extends EditText {
     // hidden before the IME sees the key.
     if (keyCode == 4) {
       if ((this.owner.owner).listener != null) {
-        (this.owner.owner).listener.onResult(1, getText().toString());
+        (this.owner.owner).listener.onMessage(1, getText().toString());
       }
       setVisibility(4);
     } 
@@ -33,7 +33,7 @@ class InputEditText extends EditText {
     // 4 (INVISIBLE), and focus handed back to the main view.
     if (keyCode == 66) {
       if ((this.owner.owner).listener != null) {
-        (this.owner.owner).listener.onResult(0, getText().toString());
+        (this.owner.owner).listener.onMessage(0, getText().toString());
       }
       setVisibility(4);
       (this.owner.owner).view.requestFocus();

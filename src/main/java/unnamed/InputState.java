@@ -198,11 +198,6 @@ public class InputState
     public boolean isMenuPressed() {
         return this.isPressed(20);
     }
-
-    /** The confirm input of menus and lists, as {@link #isMenuPressed()}. */
-    public boolean isMenuTriggered() {
-        return this.isMenuPressed();
-    }
     
     public boolean hasDirectionInput() {
         return this.getPressedForwardAxis() != 0 || this.getPressedSideAxis() != 0;

@@ -24,7 +24,7 @@ public class IntroScreen extends AnimatedWidget
     {
         // Logo alpha follows a quarter sine of elapsed over duration; the integer product runs 0
         // to 90, so the value rises from 0 to 255 as the widget animates.
-        int logoAlpha = (int)(255.0F * MathUtil.sine(this.getElapsed() * 90 / this.getDuration()));
+        int logoAlpha = (int)(255.0F * MathUtil.sin(this.getElapsed() * 90 / this.getDuration()));
         int bgAlpha;
 
         if(this.getState() == 1)
@@ -40,7 +40,7 @@ public class IntroScreen extends AnimatedWidget
         {
             // Fade-out after finishing: fadeCount 0..fadeTicks maps to 0..90, so with 5 ticks the
             // logo drops to 0 alpha; the widget hides one tick after the fade completes.
-            logoAlpha = 255 - (int)(255.0F * MathUtil.sine(this.fadeCount * 90 / this.fadeTicks));
+            logoAlpha = 255 - (int)(255.0F * MathUtil.sin(this.fadeCount * 90 / this.fadeTicks));
             bgAlpha = 255;
         }
         else

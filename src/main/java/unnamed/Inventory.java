@@ -150,35 +150,6 @@ public class Inventory {
         }
     }
 
-    public ItemStack findItem(int itemId) {
-        return findByItemId(itemId);
-    }
-
-    public ItemStack getItem(int target) {
-        return getNth(target);
-    }
-
-    // The names the equipment screens use.
-    public ItemStack getSlot(int slot) {
-        return get(slot);
-    }
-
-    public void equip(ItemStack stack, int slot) {
-        put(stack, slot);
-    }
-
-    public ItemStack[] getItems() {
-        return toArray();
-    }
-
-    public ItemStack[] getEntries() {
-        return toArray();
-    }
-
-    public EquipInfo[] getInfos() {
-        return toItems();
-    }
-
     /**
      * Convert this inventory to a dense array of non-null stacks.
      */

@@ -180,7 +180,7 @@ public class Inventory2 {
                // core ids are stored as offsets from 110000
                int coreOffset = input.readUnsignedShort();
                if(coreOffset != 0) {
-                  coreSeisanSystem.acquire(coreSeisanSystem.indexOfCore(coreOffset + 110000));
+                  coreSeisanSystem.acquire(coreSeisanSystem.indexOfCoreId(coreOffset + 110000));
                }
             }
             
@@ -385,14 +385,10 @@ public class Inventory2 {
       }
    }
    
-   public void removeItemLogged(ItemStack item, int num) {
-      this.consumeItem(item, num);
-   }
-   
    public void consumeItem(ItemStack item, int num) {
       this.removeItem(item, num);
       // The log code depends on the current use mode, 5 for alternate and 4 otherwise.
-      if(UseMode.instance.isAlternate()) {
+      if(BuildInfo.isTrialMode()) {
          EventLog.instance.logSnapshot(5, item, -num, 0, "", "");
       } else {
          EventLog.instance.logSnapshot(4, item, -num, 0, "", "");
@@ -416,18 +412,13 @@ public class Inventory2 {
       
    }
    
-   // The load the bag carries: the units of all its stacks together.
-   public int getTotalWeight() {
-      return this.box.totalCount();
-   }
-   
    // Adds count units of an item by id, as giveItem does; the item type comes from a stack of
    // that id the bag holds, the only item data the bag has.
    public void addItem(int itemId, int count) {
       for (int i = 0; i < this.box.size(); i++) {
          ItemStack stack = this.box.get(i);
          if (stack.item.itemId == itemId) {
-            this.giveItem(stack.item, count, 0);
+            this.removeStack(stack.item, count, 0);
             return;
          }
       }
@@ -472,10 +463,6 @@ public class Inventory2 {
    
    public int getEntryCount() {
       return this.entries.size();
-   }
-   
-   public int entryCount() {
-      return this.getEntryCount();
    }
    
    public void setMoneyTo(int money) {
@@ -690,36 +677,6 @@ public class Inventory2 {
       }
 
       return null;
-   }
-   
-   // The names the shop and script code use. giveItem and takeItem log like spendMoneyLogged,
-   // giveItemTo and takeItemFrom like spendMoneyAndLog.
-   public int getGold() {
-      return this.getMoney();
-   }
-   
-   public void buy(int price, ItemType item, int count) {
-      this.buyStack(price, item, count);
-   }
-   
-   public void sell(int price, ItemStack item, int numItem) {
-      this.buyItem(price, item, numItem);
-   }
-   
-   public void giveItem(ItemType type, int count, int sourceId) {
-      this.removeStack(type, count, sourceId);
-   }
-   
-   public void takeItem(ItemType type, int count, int sourceId) {
-      this.dropStack(type, count, sourceId);
-   }
-   
-   public void giveItemTo(ItemType type, int count, int sourceId) {
-      this.removeStackAndLog(type, count, sourceId);
-   }
-   
-   public void takeItemFrom(ItemType type, int count, int sourceId) {
-      this.addStack(type, count, sourceId);
    }
    
    // Empties both slot sets.

@@ -29,7 +29,7 @@ public class InventoryData {
             if (entry.status == 0 && k == 0)
                 storedItems.addElement(entry);
             else
-                entry.update(k, l);
+                entry.setResult(k, l);
             pending.removeElementAt(i);
         }
     }
@@ -68,7 +68,7 @@ public class InventoryData {
                 ent = new ActionEntry(0, type, itemId, name, 0, 0);
                 items.addElement(ent);
             }
-            ent.update(k, k2);
+            ent.setResult(k, k2);
         }
         ProtocolIo.expectEndMarker(input);
     }

@@ -76,7 +76,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 	Group rootPanel = new Group();
 
 	public InventoryScreen() {
-		GameEngine.prepareScreen();
+		GameEngine.runGcIfAllowed();
 		SpriteBank.loadGroup(5);
 		IconCache.loadSheets();
 		UiFactory.newImage(0, UiFactory.newScreen(1, this), 0, 0, 240, 16, TextTable.get(265));
@@ -176,7 +176,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 			this.mainMenu.enabled = false;
 		}
 
-		return UiMessages.create(mode, option, content, this, this);
+		return UiMessages.createPositionedTextBox(mode, option, content, this, this);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 		if (filter == -1) {
 			matched = true;
 		} else {
-			int kind = ItemClassifier.getKind(item);
+			int kind = ItemIds.getItemCategory(item);
 			// Row 0 of any panel, and the direct categoryList entries (filters 3, 4 and 5), sort
 			// by ItemClassifier kind rather than by id range.
 			if (category == 0) {
@@ -296,7 +296,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 				} else {
 					// Special items are never listed under filter 1, even when their kind is 3.
 					if (filter == 1) {
-						if (ItemClassifier.isSpecial(item)) {
+						if (ItemIds.isSpecialItem(item)) {
 							return matched;
 						}
 
@@ -313,7 +313,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 						if (kind == 6) {
 							matched = true;
 						}
-					} else if (filter == 5 && ItemClassifier.isSpecial(item)) {
+					} else if (filter == 5 && ItemIds.isSpecialItem(item)) {
 						matched = true;
 					}
 				}
@@ -454,7 +454,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 	 * locked while it shows.
 	 */
 	private void ensureUseButton() {
-		if (this.useButton == null || this.useButton.isFinished()) {
+		if (this.useButton == null || this.useButton.isDone()) {
 			this.useButton = this.makeButton(0, 0, this.statText[6][5]);
 			this.useButton.inputLocked = true;
 		}
@@ -550,7 +550,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 				this.populateItems(this.categoryIndex, this.subIndex);
 			}
 
-			CurrentFrame.getCurrent().showText(1, TextTable.get(269));
+			CurrentFrame.getCurrent().onCommand(1, TextTable.get(269));
 			ItemCell cell = (ItemCell) this.itemGrid.getSelectedItem();
 			if (cell != null) {
 				this.itemCountLabel.setText(cell.getItem().getCount() + "/" + cell.getTarget().maxStack);
@@ -834,7 +834,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 			}
 
 			if (ready) {
-				if (this.useButton != null && !this.useButton.isFinished()) {
+				if (this.useButton != null && !this.useButton.isDone()) {
 					this.useButton.hide();
 				}
 

@@ -148,22 +148,6 @@ public class ItemBag
     }
   }
   
-  // The layer data of every stack of one item type, under the names the login code uses.
-  public byte[][][] getTile(int alphaItemId)
-  {
-    return getDataForType(alphaItemId);
-  }
-  
-  public void setTiles(int alphaItemId, byte[][][] data)
-  {
-    setDataForType(alphaItemId, data);
-  }
-  
-  public void readSlots(DataInputStream in)
-  {
-    readFrom(in);
-  }
-  
   /**
    * The leading long is read and discarded; the rest is read with no version, so version and
    * savedVersion both end at 0.
@@ -295,12 +279,6 @@ public class ItemBag
    * lowers count and bumps gridY so the stack counts as changed. Asking for more than the count
    * throws.
    */
-  // A removed core node's stack leaves the bag again, qty at a time.
-  public boolean putBack(ItemStack it, int qty)
-  {
-    return removeCount(it, qty);
-  }
-  
   public boolean removeCount(ItemStack it, int qty)
   {
     if (qty > it.getCount()) {
@@ -382,69 +360,6 @@ public class ItemBag
    * Returns the smaller of amount and the count of the first non-empty stack of typeId; nothing is
    * changed.
    */
-  public int takeAvailable(int typeId, int amount)
-  {
-    return peekCount(typeId, amount);
-  }
-  
-  public ItemStack getStack(int typeId, int amount)
-  {
-    return takeItem(typeId, amount);
-  }
-  
-  public ItemStack createStack(ItemType kind, int qty)
-  {
-    return addOrCreate(kind, qty);
-  }
-  
-  public int quantityOf(int itemId)
-  {
-    return countType(itemId);
-  }
-  
-  // The shop and menu screens' names for the owned count of one item id or type.
-  public int count(int itemId)
-  {
-    return countType(itemId);
-  }
-  
-  public int getCount(int itemId)
-  {
-    return countType(itemId);
-  }
-  
-  public int countOf(int itemId)
-  {
-    return countType(itemId);
-  }
-  
-  // The shop lists show the owned count of each part next to its name.
-  public int getPrice(ItemType itemKind)
-  {
-    return countOf(itemKind);
-  }
-  
-  public int priceOf(ItemType itemKind)
-  {
-    return countOf(itemKind);
-  }
-  
-  // A core node puts one stack of its item into the bag, so the shop asks for room first.
-  public boolean canAfford(ItemType itemKind, int quantity)
-  {
-    return canAdd(itemKind, quantity);
-  }
-  
-  public ItemStack findById(int typeId)
-  {
-    return findFirstOfType(typeId);
-  }
-  
-  public ItemStack findByItem(ItemType itemKind)
-  {
-    return findFirstOf(itemKind);
-  }
-  
   /** The first stack of itemKind holding at least amount, as takeItem picks it but left in the bag; null when none does. */
   public ItemStack findStack(ItemType itemKind, int amount)
   {
@@ -463,11 +378,6 @@ public class ItemBag
     ItemStack[] all = new ItemStack[items.size()];
     items.copyInto(all);
     return all;
-  }
-  
-  public int peekCount(int typeId)
-  {
-    return countType(typeId);
   }
   
   public int peekCount(int typeId, int amount)
@@ -647,11 +557,6 @@ public class ItemBag
     return null;
   }
   
-  public ItemStack findFirstOf(int typeId)
-  {
-    return findFirstOfType(typeId);
-  }
-  
   public ItemStack findFirstOf(ItemType itemKind)
   {
     return findFirstOfType(itemKind.itemId);
@@ -828,18 +733,6 @@ public class ItemBag
     return destination;
   }
   
-  /** addItem under the name the battle's spoils list uses. */
-  public void addStack(ItemStack it)
-  {
-    addItem(it);
-  }
-
-  /** Adds qty of one item type, as addCount does. */
-  public void addItem(ItemType kind, int qty)
-  {
-    addCount(kind, qty);
-  }
-
   public void addItem(ItemStack it)
   {
     if (freeSlots() == 0) {

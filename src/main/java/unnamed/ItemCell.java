@@ -147,12 +147,6 @@ public class ItemCell extends Element
         }
     }
 
-    /** Same as setMargins: top, bottom, left, right. */
-    public void setEdges(int insetTop, int insetBottom, int insetLeft, int insetRight)
-	{
-        setMargins(insetTop, insetBottom, insetLeft, insetRight);
-    }
-
     public void setMargins(final int insetTop, final int insetBottom, final int insetLeft, final int insetRight) 
 	{
         // Adjusts the size by the change in insets, so the content area stays the same. For
@@ -251,7 +245,7 @@ public class ItemCell extends Element
             }
             graphics.setMode(this.activeColor);
         }
-        final int textTop = this.posY + Colors.font.baseline();
+        final int textTop = this.posY + Colors.font.getMinWidth();
         // Centres one line of text in the cell height, measured from the font baseline.
         final int textY = (this.height - Colors.font.lineHeight()) / 2 + textTop;
         if (this.target != null) 
@@ -299,7 +293,7 @@ public class ItemCell extends Element
             }
             else 
 			{
-                Icons.sprite0.setTint(this.getAlpha());
+                Icons.sprite0.setAlpha(this.getAlpha());
                 final int numberX = this.posX + this.width - 1;
                 final int numberY = this.posY + (this.height - 8) / 2 + 7;
                 NumberRenderer.drawNumberSmall(this.maxCount, numberX, numberY, graphics);

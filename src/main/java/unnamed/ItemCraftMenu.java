@@ -191,7 +191,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
 
         titleText = new TextLabel2(baseTitle + titleSuffix);
         layout = new TitleBarPanel(titleText, 12);
-        layout.setOwner(this);
+        layout.apply(this);
 
         alwaysPaint = true;
         resetToStart();
@@ -808,7 +808,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
 
                         itemList = new SelectList(array, 6, Colors.sharedResources, null, null);
                         itemList.caption = new TextLabel(38, 2);
-                        itemList.caption.init();
+                        itemList.caption.resetToStart();
                         itemList.cancelable = false;
                         itemList.setXEdge(-1);
                         itemList.setListener(this);
@@ -822,7 +822,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                         LinearContainer prompt = new LinearContainer(elements, new int[] {8, }, 1,
                                 1);
                         prompt.enabled = true;
-                        confirmWindow = UiMessages.createPositionedContentBox(0, 0, prompt, this, this);
+                        confirmWindow = UiMessages.createPositionedTextBox(0, 0, prompt, this, this);
                         confirmWindow.submitable = false;
                         confirmWindow.cancelable = true;
                     }
@@ -853,19 +853,19 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                 }
                 else
                 {
-                    ItemCell cell = (ItemCell)itemList.getFocusedItem();
+                    ItemCell cell = (ItemCell)itemList.getSelectedItem();
                     if (cell.drawContent)
                     {
                         selectedPart = cell.getTarget();
                         if (Game2.vibrationEnabled)
                         {
-                            infoWindow = UiMessages.createPositionedLinesBox(2, 0, new String[] {
+                            infoWindow = UiMessages.createPositionedTextBox(2, 0, new String[] {
                                             selectedPart.name + labels[12][0], labels[12][1]}, this, this);
                         }
                         else
                         {
-                            String[] lines = CharUtil.readLines("wg_menu.txt", selectedPart.name, 12);
-                            infoWindow = UiMessages.createPositionedLinesBox(2, 0, new String[] {
+                            String[] lines = CharUtil.loadTextLine("wg_menu.txt", selectedPart.name, 12);
+                            infoWindow = UiMessages.createPositionedTextBox(2, 0, new String[] {
                                             lines[0], lines[1]}, this, this);
                         }
                     }
@@ -1068,7 +1068,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
                 craftRunning = false;
                 if (craftSucceeded)
                 {
-                    it.playSuccess();
+                    it.getIndex();
                 }
                 else
                 {
@@ -1104,7 +1104,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
         }
 
         // The same fade alpha is applied to the shared icons and to this widget.
-        int a = fadeAlpha(255);
+        int a = scaleByProgress(255);
         for (int i = 0; i < uiIcons.length; i++)
         {
             uiIcons[i].setAlpha(a);
@@ -1130,7 +1130,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
     public void release()
     {
         super.release();
-        tempBuffer.clear();
+        tempBuffer.reset();
         tempBuffer = null;
         messageWindow.release();
         messageWindow = null;

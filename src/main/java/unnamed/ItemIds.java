@@ -51,7 +51,7 @@ public class ItemIds {
       kindB7 = loader.findSlot(StringTable.lookup(214));
       kindB8 = loader.findSlot(StringTable.lookup(210));
     } catch (Exception e) {
-      GameEngine.logError(StringTable.lookup(469), e);
+      GameEngine.logException(StringTable.lookup(469), e);
       throw new RuntimeException();
     }
   }
@@ -59,10 +59,6 @@ public class ItemIds {
   // The A slot ids as the recipe screen names them (EquipTypes.SUBTYPE_An).
   public static final int SUBTYPE_A1 = kindA1, SUBTYPE_A2 = kindA2, SUBTYPE_A3 = kindA3,
       SUBTYPE_A4 = kindA4, SUBTYPE_A5 = kindA5, SUBTYPE_A7 = kindA7;
-
-  public static int getCategory(ItemType item) {
-    return getItemCategory(item);
-  }
 
   /**
    * Maps a B slot to its A counterpart, and both B6 and B7 map to A6. Unmatched kinds return 0,
@@ -139,7 +135,7 @@ public class ItemIds {
         }
 
         if (BadStatusEffect.hasBadStatus(actor, i) && i != type && typeColors[i] != null) {
-          MiscUtil.drawPalette(sprite, g, typeColors[i]);
+          MiscUtil.drawMultiGradient(sprite, g, typeColors[i]);
           found = true;
           break;
         }
@@ -150,7 +146,7 @@ public class ItemIds {
       // If no other status palette applied, the default palette is drawn and -1 is returned. A
       // negative type returns itself.
       if (i != type && !found && type >= 0) {
-        MiscUtil.drawPalette(sprite, g, paletteA);
+        MiscUtil.drawMultiGradient(sprite, g, paletteA);
         return status;
       }
 
@@ -158,7 +154,7 @@ public class ItemIds {
     }
 
     if (type >= 0) {
-      MiscUtil.drawPalette(sprite, g, paletteA);
+      MiscUtil.drawMultiGradient(sprite, g, paletteA);
     } else {
       status = type;
     }
@@ -168,7 +164,7 @@ public class ItemIds {
 
   public static Object[] loadEffectTypes() {
     GameEngine.runGcIfAllowed();
-    String[] lines = MiscUtil.readCsv("ui/txt/kouka_type.csv", FileSystem.getInstance());
+    String[] lines = MiscUtil.readLines("ui/txt/kouka_type.csv", FileSystem.getInstance());
     // The first CSV line is a header and is skipped. Each later row needs at least three
     // comma-separated columns with an integer first.
     int[] types = new int[lines.length - 1];

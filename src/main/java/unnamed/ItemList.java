@@ -23,11 +23,6 @@ public class ItemList extends Object {
 		return null;
 	}
 
-	// The glow item entry of the given item id (PacketDelegate's view lookup); null if absent.
-	public ItemType getSlot(int itemId) {
-		return findItemById(itemId);
-	}
-
 	public ItemType getItemById(int itemId) {
 		// effects: fetch an item with the given itemId from this,
 		// throw RuntimeException if no such item exists

@@ -247,7 +247,7 @@ public class ItemListMenu extends Group implements SelectionListener
         // positive, so zero-cost rows never call the spend method.
         if (player != null)
         {
-            Game.instance.removeItemLogged(player, 1);
+            Game.instance.consumeItem(player, 1);
             if (Game2.soundOn)
             {
                 PlayerUpdateCommandBuffer.instance.addUnitPairCommand(player, 1, 0);
@@ -286,14 +286,14 @@ public class ItemListMenu extends Group implements SelectionListener
             }
             else if (what == 4)
             {
-                commandBar.scrollDown();
+                commandBar.hide();
             }
             else if (what == 6)
             {
-                CharUtil.showStatus(labels[0][0], "");
+                CharUtil.setLabels(labels[0][0], "");
                 if (commandBar.hasMoreLines())
                 {
-                    commandBar.scrollToNext();
+                    commandBar.hideNow();
                 }
                 commandBar.settle();
                 commandBar.appendLines(labels[1], Colors.colorWhite);
@@ -338,7 +338,7 @@ public class ItemListMenu extends Group implements SelectionListener
                     // The confirm dialog opens only when all four conditions pass.
                     if (fundsReady && rankReady && missionReady && conditionReady)
                     {
-                        CharUtil.showStatus("", "");
+                        CharUtil.setLabels("", "");
                         Object[] messageLines;
                         if (Game2.vibrationEnabled)
                         {
@@ -350,7 +350,7 @@ public class ItemListMenu extends Group implements SelectionListener
                         }
                         else
                         {
-                            String[] messages = CharUtil.readLines("ui_strings.txt", itemNames[selectedIndex], 208);
+                            String[] messages = CharUtil.loadTextLine("ui_strings.txt", itemNames[selectedIndex], 208);
                             messageLines = new Object[] {
                                 messages[0],
                                 messages[1],
@@ -463,7 +463,7 @@ public class ItemListMenu extends Group implements SelectionListener
             GameContext2.instance.mapView.unlock();
         }
         commandBar.settle();
-        commandBar.scrollDown();
+        commandBar.hide();
         // This tells listeners with event 5 that the panel closed.
         notifyListeners(5, 0);
     }

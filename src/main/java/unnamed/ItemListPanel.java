@@ -88,7 +88,7 @@ public class ItemListPanel extends Element
 
 		g.setMode( Colors.colorWhite );
 		g.drawString( title,
-			( this.width - Colors.font.getStringWidth( title ) ) / 2,
+			( this.width - Colors.font.measureWidth( title ) ) / 2,
 			0 + Colors.font.getAscent() );
 
 		g.setMode( Colors.colorSage );

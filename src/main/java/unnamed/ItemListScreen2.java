@@ -93,7 +93,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 					unitLabel = new TextLabel2((int)itemList.levels[i] + texts[1][1],ITEM_COUNT_WIDTH,Colors.font.getLineHeight());
 					unitLabel.alignment = 4;
 				} else {
-					String[] smartStrings = MiscUtil.loadLinesFormatted("ui_strings.txt", new String[]{String.valueOf(realCount), String.valueOf(itemList.levels[i])}, 127);
+					String[] smartStrings = MiscUtil.loadTextLineArgs("ui_strings.txt", new String[]{String.valueOf(realCount), String.valueOf(itemList.levels[i])}, 127);
 					if(realCount>1){
 						xString = smartStrings[0];
 					}
@@ -118,7 +118,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 		int pageNum = itemIndex+1;
 		// Shows 0/0 when there are no pages, and paging is off with one page or fewer.
 		if(itemTotal<=0){ pageNum=0;}
-		countLabel.setCaption(pageNum+"/"+itemTotal);
+		countLabel.setText(pageNum+"/"+itemTotal);
 		alwaysShowArrows = itemTotal<=1 ? false : filterApplies;
 	}
 	
@@ -128,7 +128,7 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 	}
 	
 	private DialogBox openDialog(int dialogIndex, Object text){
-		return MessageTable.createTextBox(0, dialogIndex, text, this, this);
+		return UiMessages.createPositionedTextBox(0, dialogIndex, text, this, this);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ public class ItemListWindow extends OptionSelector
         charWidth = UiTheme.referenceCharWidth();
         labels3 = UiStrings.getStrings(12);
         FramedPanel viewportpanel = new FramedPanel(16, 0);
-        viewportpanel.setPadding(19, 4, 12, 16);
+        viewportpanel.setBounds(19, 4, 12, 16);
         TextLabel2 textelement = new TextLabel2(labels3[2][0], charWidth * 13, lineHeight);
         TextLabel2 textelement1 = new TextLabel2(labels3[2][1], charWidth * 12, lineHeight);
         TextLabel2 textelement2 = new TextLabel2(labels3[2][2], charWidth * 10, lineHeight);

@@ -43,7 +43,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
 
     private int lineWidth = Colors.referenceCharWidth();
 
-    private String[][] menuText = CharUtil.loadLines("ui/txt/gu_menu.txt", FileSystem.getInstance());
+    private String[][] menuText = CharUtil.splitTable("ui/txt/gu_menu.txt", FileSystem.getInstance());
 
     private ItemShopData itemList = new ItemShopData();
 
@@ -89,8 +89,8 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
         this.paramInput = new PendingRequest();
         this.commentField = new TextLabel2(null, 200, 32);
         final ProgressBar backdrop = new ProgressBar();
-        backdrop.setMargins(4, 4, 4, 4);
-        this.commentField.setDecorator(backdrop);
+        backdrop.setBounds(4, 4, 4, 4);
+        this.commentField.setLayout(backdrop);
         this.commentField.setAlpha(63);
         this.commentField.fullAlpha = true;
         this.commentField.enabled = true;
@@ -115,7 +115,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
         final LinearContainer headerControls = new LinearContainer(widgets, spacers, 1, 1);
         this.formMenu = new SelectList(new Element[] { this.commentField, this.paramFieldA, this.paramFieldB, this.paramFieldC });
         this.formMenu.setListener((SelectionListener)this);
-        this.formMenu.setBackground(new FramedPanel());
+        this.formMenu.setLayout(new FramedPanel());
         this.formMenu.setHeaderView(headerControls);
         this.formMenu.labelOffset = -83;
         this.formMenu.cursorStyle = 2;
@@ -518,7 +518,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
             }
             else if (eventCode == 5 && this.activeDialog.returnCode == 1) {
                 this.notifyListener(7, 0);
-                this.mainMenu.focusFirst();
+                this.mainMenu.setSelectedIndex(0);
             }
         }
     }
@@ -544,7 +544,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
                     final String base = this.pendingName;
                     // The name is cut to 14 characters. If it was shortened, an extra notice line
                     // appears in the confirmation.
-                    this.pendingName = CharUtil.truncate(base, 14);
+                    this.pendingName = CharUtil.truncateToWidth(base, 14);
                     // An empty name after truncation opens no dialog at all.
                     if (this.pendingName != null && this.pendingName.length() > 0) {
                         String[] lines;
@@ -571,7 +571,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
             if (result != null) {
                 String text = TextFilter.instance.normalize(result);
                 text = TextFilter.sanitize(text);
-                text = CharUtil.truncate(text, 64);
+                text = CharUtil.truncateToWidth(text, 64);
                 this.commentField.setText(text);
             }
         }
@@ -680,7 +680,7 @@ public class ItemMenuScreen extends AnimatedWidget implements SelectionListener
                     this.createDialog(0, 0, new String[] { this.itemList.names[this.selectedIndex] + this.menuText[17][0], this.menuText[17][1], this.toggleLabel + this.menuText[17][2] });
                 }
                 else {
-                    final String[] text2 = CharUtil.loadLines("gu_menu.txt", new String[] { this.itemList.names[this.selectedIndex], this.toggleLabel }, 17);
+                    final String[] text2 = CharUtil.loadTextLineArgs("gu_menu.txt", new String[] { this.itemList.names[this.selectedIndex], this.toggleLabel }, 17);
                     this.createDialog(0, 0, new String[] { text2[0], text2[1], text2[2] });
                 }
                 // Writes 1 to a zero flag byte and 0 to any other value, which clears bits other

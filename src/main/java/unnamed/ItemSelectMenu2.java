@@ -105,7 +105,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
             }
 
             int decorationX = this.xOffset;
-            this.addDecoration(5, decorationX, frame, new MenuItem2(SpriteBank.spriteGroups[5][1], 0, 20, 18, 10), 2);
+            this.initWithDecor(5, decorationX, frame, new MenuItem2(SpriteBank.spriteGroups[5][1], 0, 20, 18, 10), 2);
             if(menuMode == MODE_SELECT) {
                 this.actionMenu = new SelectList(new String[2], UiTheme.sharedResources);
                 this.actionMenu.addListener(this);
@@ -119,7 +119,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
             }
         } else {
             int decorationX = this.xOffset;
-            this.addDecoration(5, decorationX, frame, new MenuItem2(SpriteBank.spriteGroups[2][9], 0, 0, 18, 10), 2);
+            this.initWithDecor(5, decorationX, frame, new MenuItem2(SpriteBank.spriteGroups[2][9], 0, 0, 18, 10), 2);
             if(menuMode == MODE_EQUIP) {
                 // In battle mode the selection controller targets the battle's actors and HP bars.
                 this.selectionController = new SelectionController(engine, battleScene.battle, hpBars);
@@ -141,7 +141,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
         this.labelOffset = UiTheme.font.getLineHeight() + 1;
         this.labelGap = 16;
         IconCache.loadSheets();
-        this.initLayout();
+        this.resetToStart();
         this.setFlags(new boolean[]{true, true, false, false});
         this.initialized = true;
     }
@@ -186,7 +186,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
 
         this.selectionController.marker = stack;
         this.selectionController.show();
-        CurrentFrame.getInstance().notifyOwnerScene(0, this.menuStrings[0][1]);
+        CurrentFrame.getCurrent().onCommand(0, this.menuStrings[0][1]);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class ItemSelectMenu2 extends SelectList implements SelectionListener {
                 }
 
                 this.selectionController.hide();
-                CurrentFrame.getInstance().notifyOwnerScene(0, this.menuStrings[0][0]);
+                CurrentFrame.getCurrent().onCommand(0, this.menuStrings[0][0]);
             }
         } else if(source == this.actionMenu) {
             if(event == 1) {

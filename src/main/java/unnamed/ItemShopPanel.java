@@ -106,17 +106,17 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                         if (this.shop != null) {
                                                 // slotIndex holds the shop price for this entry.
                                                 // getIndex reads it back as the quantity.
-                                                container.slotIndex = this.shop.getPrice(i4);
+                                                container.slotIndex = this.shop.totalPrice(i4);
                                         }
                                         container.showCount = false;
-                                        container.setEdges(1, 1, 0, 0);
+                                        container.setMargins(1, 1, 0, 0);
                                         this.itemList.addItem((Object) container);
                                 }
                         } else if (kindItemStacks != null) {
                                 if (((this.mode == 0 && ItemIds.getItemCategory(kindItemStacks[i4].item) == 1) || (this.mode == 1 && ItemIds.getItemCategory(kindItemStacks[i4].item) == 2)) && kindItemStacks[i4].item.isDroppable() && ((EquipInfo) kindItemStacks[i4].item).kind == kindValue2) {
                                         ItemCell container2 = new ItemCell(kindItemStacks[i4], 140, 12);
                                         container2.showCount = false;
-                                        container2.setEdges(1, 1, 0, 0);
+                                        container2.setMargins(1, 1, 0, 0);
                                         this.itemList.addItem((Object) container2);
                                 }
                         }
@@ -289,7 +289,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
         private void buildUi(String label) {
                 this.owner = PlayerActor.instance;
                 this.textTable = Strings.getStrings(11);
-                ItemStack[] equipped = Game.instance.equipment.getItems();
+                ItemStack[] equipped = Game.instance.equipment.toArray();
                 this.ownedItems = new EquipInfo[equipped.length];
                 this.ownedSprites = new byte[equipped.length][][][];
                 for (int i = 0; i < equipped.length; i++) {
@@ -303,9 +303,9 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                 this.frameSprites = Icons.getGroup(13);
                 TextLabel2 title = new TextLabel2(label);
                 this.layout = new TitleBarPanel(title, Colors.font.getLineHeight());
-                this.layout.attach(this);
+                this.layout.apply(this);
                 this.alwaysPaint = true;
-                initLayout();
+                resetToStart();
                 setDuration(300);
                 setEdges(6, 0, 6, 0);
                 IconCache.loadSheets();
@@ -333,7 +333,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                 // The info dialog is locked while loading, and paint() closes it.
                 this.infoDialog.inputLocked = true;
                 this.itemList = new OptionSelector(this.labelLines, 5, new ListRowRenderer(), 155, 4);
-                this.itemList.setRowLayout(5, 140, 14);
+                this.itemList.layoutWithSize(5, 140, 14);
                 this.itemList.setEdges(-1, 0, -1, 0);
                 this.itemList.alwaysPaint = true;
                 this.itemList.wrapAround = true;
@@ -348,7 +348,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                 this.itemList.setListener((SelectionListener) this);
                 addChild(this.itemList);
                 if (this.mode == 0) {
-                        EquipInfo[] equipped2 = Game.instance.equipment.getInfos();
+                        EquipInfo[] equipped2 = Game.instance.equipment.toItems();
                         int level = ItemWriter.findCoreLevel(Game.instance.equipment);
                         CommandReader.applySkillStatus(this.owner, equipped2, level, null);
                 }
@@ -376,7 +376,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                         if (this.shopMode == 0) {
                                 this.selectedData = (EquipInfo) selected.getTarget();
                                 this.quantity = selected.slotIndex;
-                                BattleSlotUtil.measureInfoDelta(this.selectedData, false, this.statValues);
+                                BattleSlotUtil.measureDelta(this.selectedData, false, this.statValues);
                         } else {
                                 this.selectedItem = selected.getItem();
                                 this.selectedData = (EquipInfo) this.selectedItem.item;
@@ -449,7 +449,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                 CommandReader.applyCharacterStats(this.owner);
                         } else if (cmd == 1) {
                                 // Ignores submit when the list has no cursor.
-                                if (this.itemList.getCursor() >= 0) {
+                                if (this.itemList.getSelectedIndex() >= 0) {
                                         if (this.shopMode == 0) {
                                                 SePlayer.instance.playByName("se_submit2");
                                                 // Stops the purchase with a message when the bag is
@@ -459,13 +459,13 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                                 if (!Game.instance.bag.canAdd(this.selectedData, 1)) {
                                                         this.messageDialog.setText(this.textTable[4][0]);
                                                         this.messageDialog.open(this.itemList);
-                                                } else if (this.quantity > Game.instance.getGold()) {
+                                                } else if (this.quantity > Game.instance.getMoney()) {
                                                         this.messageDialog.setText(this.textTable[5][0]);
                                                         this.messageDialog.open(this.itemList);
                                                 } else {
                                                         this.quantityInput.setItems(0, new String[]{this.selectedData.name}, null, this.quantity);
                                                         this.confirmDialog.setContent(this.quantityInput);
-                                                        this.confirmDialog.setSelection(1);
+                                                        this.confirmDialog.selectIndex(1);
                                                         this.confirmDialog.setDialogListener((SelectionListener) this);
                                                 }
                                         } else if (this.shopMode == 1) {
@@ -477,7 +477,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                                 } else {
                                                         this.quantityInput.setItems(1, new String[]{this.selectedData.name}, null, this.quantity);
                                                         this.confirmDialog.setContent(this.quantityInput);
-                                                        this.confirmDialog.setSelection(1);
+                                                        this.confirmDialog.selectIndex(1);
                                                         this.confirmDialog.setDialogListener((SelectionListener) this);
                                                 }
                                         }
@@ -495,9 +495,9 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                         this.closePending = true;
                                         this.infoDialog.open(this.itemList);
                                         SaveManager.instance.reset();
-                                        this.shop.requestItem(this.pendingItem.itemId);
+                                        this.shop.beginPurchase(this.pendingItem.itemId);
                                 } else if (this.detailPopup == null) {
-                                        this.detailPopup = UiMessages.createItemInfo(this.selectedItem);
+                                        this.detailPopup = UiMessages.createItemDetail(this.selectedItem);
                                         if (this.detailPopup != null) {
                                                 this.detailPopup.setListener((SelectionListener) this);
                                                 this.detailPopup.posY2 = this.insetTop + 180;
@@ -512,11 +512,11 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                         } else if (cmd == 9) {
                                 this.detailPopup.close();
                         }
-                } else if (view == this.confirmDialog && cmd == 1 && this.confirmDialog.getChoice() == 0) {
+                } else if (view == this.confirmDialog && cmd == 1 && this.confirmDialog.getIndex() == 0) {
                         if (this.shopMode == 0) {
-                                Game.instance.buy(this.quantity, this.selectedData, 1);
+                                Game.instance.buyStack(this.quantity, this.selectedData, 1);
                         } else if (this.shopMode == 1) {
-                                Game.instance.sell(this.quantity, this.selectedItem, 1);
+                                Game.instance.buyItem(this.quantity, this.selectedItem, 1);
                                 bringToFront(this.itemList.getTab());
                                 getIndex();
                         }
@@ -542,7 +542,7 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                         setOwnedItem(this.pendingItem);
                         this.infoDialog.close();
                 }
-                int alpha = fadeAlpha(255);
+                int alpha = scaleByProgress(255);
                 int i2 = 0;
                 while (true) {
                         int i3 = i2;
@@ -574,13 +574,13 @@ public class ItemShopPanel extends AnimatedWidget implements SelectionListener {
                                 }
                                 i4 = i5 + 1;
                         }
-                        PopupRenderer.drawCharacterModel(this.owner, this.owner.getModel("Equipment"), (this.panelX - 12) - 4, this.insetTop - 24, 116, 72 + 116, 1.0f, this.animatedValues[0], this.animatedValues[1], this.animatedValues[2], this.animatedValues[3], this.animatedValues[4], g);
+                        PopupRenderer.drawCharacterModel(this.owner, this.owner.findAnim("Equipment"), (this.panelX - 12) - 4, this.insetTop - 24, 116, 72 + 116, 1.0f, this.animatedValues[0], this.animatedValues[1], this.animatedValues[2], this.animatedValues[3], this.animatedValues[4], g);
                 }
                 this.itemList.setOpacity(alpha);
                 g.setTranslation(this.rightX - 78, this.topY + this.itemList.getHeight() + 2);
                 g.drawTextureRegion(this.frameSprites[1], 0, 0, 0, 0, 25, 10);
                 // Gold is drawn right-aligned to x = 95, with the unit glyph just after it.
-                NumberRenderer.drawNumberDefault(Game.instance.getGold(), 69 + 26, 0 + 10, 4, g);
+                NumberRenderer.drawNumberDefault(Game.instance.getMoney(), 69 + 26, 0 + 10, 4, g);
                 g.drawTextureRegion(this.frameSprites[1], 69 + 26 + 3, 1, 26, 0, 5, 10);
                 g.setTranslation((this.rightX + this.itemList.getWidth()) - 140, this.topY + this.itemList.getHeight());
                 g.drawTextureRegion(this.frameSprites[0], 0, 0, 0, 0, 40, 25);

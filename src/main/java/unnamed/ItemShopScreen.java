@@ -325,7 +325,7 @@ public class ItemShopScreen extends AnimatedWidget implements SelectionListener 
                     SePlayer.instance.playByName("se_submit2");
                     purchaseRequest.setItems(0, new String[] { selectedItem.name }, new int[] { selectedIndex },
                             selectedCost);
-                    submitButton.setPanel(purchaseRequest);
+                    submitButton.setContent(purchaseRequest);
                     submitButton.setArrowMode(1);
                     submitButton.show((Group) this);
                 } else if (mode == MODE_RESTOCK) {
@@ -350,7 +350,7 @@ public class ItemShopScreen extends AnimatedWidget implements SelectionListener 
                         System.arraycopy(names, 0, names1, 0, n);
                         System.arraycopy(counts, 0, counts1, 0, n);
                         purchaseRequest.setItems(1, names1, counts1, selectedCost);
-                        submitButton.setPanel(purchaseRequest);
+                        submitButton.setContent(purchaseRequest);
                         submitButton.setArrowMode(1);
                         submitButton.show((Group) this);
                     }
@@ -376,7 +376,7 @@ public class ItemShopScreen extends AnimatedWidget implements SelectionListener 
         // In full mode the list is built only after the stock reports its entries are flushed, and
         // this is checked once per frame.
         if (pendingRefresh && stock.flushEntries()) {
-            MiscUtil.showNotice(labels[0][0], "");
+            MiscUtil.setLabels(labels[0][0], "");
             pendingRefresh = false;
             getValue();
             buyButton.hide();

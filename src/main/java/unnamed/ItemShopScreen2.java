@@ -95,7 +95,7 @@ public class ItemShopScreen2 extends AnimatedWidget implements SelectionListener
 	private void drawSlots(int x, int y, int alpha, Canvas2 g)
 	{
 		g.setTranslation(x,y);
-		g.drawString(menuTexts[0][2],0,-UiTheme.font.getDescent());
+		g.drawString(menuTexts[0][2],0,-UiTheme.font.getMinHeight());
 		// アイコン
 		g.setStroke(2);
 		g.drawTexture(iconSprites[2],0,66);

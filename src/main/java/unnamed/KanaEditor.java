@@ -203,7 +203,7 @@ public class KanaEditor extends Group {
 					finish();
 				}
 				return;
-			} else if (BattleHelper.isInRange(input.getHoldTime(24), 2000)) {
+			} else if (GeneralUtil.inIntRange(input.getHoldTime(24), 2000, GameEngine.frameInterval)) {
 				compLength = 0;
 				textLength = 0;
 				cursor = 0;
@@ -369,7 +369,7 @@ public class KanaEditor extends Group {
 		int i;
 		if (l == null) {
 			l = UiFactory.newList(-1, this, 6, posX3, posY3 + 32);
-			l.setLimit(-1);
+			l.setXEdge(-1);
 			candidateList = l;
 		} else {
 			l.clearItems();
@@ -478,8 +478,8 @@ public class KanaEditor extends Group {
 		cursor = 0;
 		textLength = 0;
 		text = new char[maxLen];
-		BlockingPrompt.instance.put(0, "");
-		BlockingPrompt.instance.put(1, StringTable.lookup(428));
+		BlockingPrompt.instance.setLine(0, "");
+		BlockingPrompt.instance.setLine(1, StringTable.lookup(428));
 		ScreenshotHandler.instance.enabled = false;
 	}
 

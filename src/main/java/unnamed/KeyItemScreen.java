@@ -30,10 +30,10 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 		this.texts = UiStrings.getStrings(20);
 		MenuItem2 titleIcon = new MenuItem2(sprites[0], 0,0, 38,10);
 		layout = new TitleBarPanel(titleIcon,10);
-		layout.setOwner(this);
+		layout.apply(this);
 		alwaysPaint = true;
 		refreshLayout();
-		setTransitionTime(300);
+		setDuration(300);
 		setMargins(6,0,6,0);
 	}
 
@@ -43,7 +43,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 		// Five rows, 14 pixels apart, matching the 70 pixel box height.
 		for(int i=0; i<5; i++){
 			int boundsY = 14*i;
-			oz1.drawLine(0,boundsY,101,boundsY);
+			oz1.fillRect(0,boundsY,101,boundsY);
 		}
 		oz1.setMode(Colors.frame);
 		oz1.drawRect(0,0,101,70);
@@ -70,7 +70,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 		oz1.setMode(bgColor);
 		for(int i=0; i<5; i++){
 			int boundsY = 14*i;
-			oz1.drawLine(0, boundsY, 127, boundsY);
+			oz1.fillRect(0, boundsY, 127, boundsY);
 		}
 		oz1.setMode(Colors.frame);
 		oz1.drawRect(0,0,127,70);
@@ -144,7 +144,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 		}
 		missionsLoaded = true;
 		// A blocking box stays open until paint() sees Quest.resolveFlags() return true.
-		refreshButton = MessageTable.createTextBox(0, 0, texts[0][0], this, this);
+		refreshButton = UiMessages.createPositionedTextBox(0, 0, texts[0][0], this, this);
 		refreshButton.inputLocked = true;
 	}
 
@@ -201,7 +201,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 					selectedIndex = index;
 					submitDialog = new DialogBox(2);
 					PanelFrame bg = new PanelFrame();
-					bg.setInsets(8, 8, 28, 28);
+					bg.setBounds(8, 8, 28, 28);
 					submitDialog.setContent(bg);
 					submitDialog.setOpacity(255);
 					submitDialog.setListener((SelectionListener)this);
@@ -238,7 +238,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 			missionsLoaded = false;
 			refreshButton.close();
 		}
-		int alpha = this.getFadedAlpha(255);
+		int alpha = this.scaleByProgress(255);
 		// Fades all sprites together with the panel; sprite0 is shared, so its alpha is restored
 		// to 255 after drawing and on release.
 		for(int i=0; i<sprites.length; i++){
@@ -247,7 +247,7 @@ public class KeyItemScreen extends AnimatedWidget implements SelectionListener {
 		SpriteBank.sprite0.setAlpha(alpha);
 		this.setOpacity(alpha);
 
-		layout.draw(this, oz);
+		layout.paintChild(this, oz);
 		int lowerBorderTop = missionList.posY2+missionList.getHeight()+8;
 		this.drawKeyItems(panelX, lowerBorderTop, oz);
 		this.drawTargets(screenWidth-128-panelX, missionList.posY2+missionList.getHeight()+8, oz);

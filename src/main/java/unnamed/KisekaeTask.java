@@ -132,7 +132,7 @@ public class KisekaeTask
         if(parts != null)
             RuntimeStats.closeAll(parts);
         if(loader != null)
-            loader.clear();
+            loader.onReset();
         if(resultLoader != null)
             resultLoader.release();
         cacheData = null;
@@ -178,8 +178,8 @@ public class KisekaeTask
             {
                 if(resultLoader != null)
                 {
-                    target.applyActorModel(resultLoader);
-                    target.setStage(1);
+                    target.applyMotionData(resultLoader);
+                    target.setState(1);
                 } else
                 {
                     target.setModel(loader, parts);
@@ -218,8 +218,8 @@ public class KisekaeTask
                 vector.addElement(s + "tex.bmp");
                 for(int i = 0; i < partIds.length; i++)
                 {
-                    vector.addElement(Bits.pathA("pet_parts/", partIds[i], 0));
-                    vector.addElement(Bits.pathB("pet_parts/", partIds[i], 0));
+                    vector.addElement(Bits.mbacPath("pet_parts/", partIds[i], 0));
+                    vector.addElement(Bits.bmpPath("pet_parts/", partIds[i], 0));
                 }
 
                 String as[] = new String[vector.size()];
@@ -257,11 +257,11 @@ public class KisekaeTask
                     byte partData[][][] = new byte[partIds.length][3][];
                     for(int l = 0; l < partIds.length; l++)
                     {
-                        Bits.preloadA(partIds[l]);
-                        Bits.preloadB(partIds[l]);
-                        String nameA = Bits.pathA("pc/parts/", partIds[l], target.gender);
-                        String nameB = Bits.pathB("pc/parts/", partIds[l], target.gender);
-                        String nameC = Bits.pathC("pc/parts/", partIds[l], target.gender);
+                        Bits.slotOf(partIds[l]);
+                        Bits.variantOf(partIds[l]);
+                        String nameA = Bits.mbacPath("pc/parts/", partIds[l], target.gender);
+                        String nameB = Bits.bmpPath("pc/parts/", partIds[l], target.gender);
+                        String nameC = Bits.palettePath("pc/parts/", partIds[l], target.gender);
                         byte dataA[] = ResourceStorage.getResource(nameA);
                         byte dataB[] = ResourceStorage.getResource(nameB);
                         byte dataC[] = nameC != null ? ResourceStorage.getResource(nameC) : null;

@@ -79,51 +79,6 @@ public abstract class Layout2 {
     return bounds;
   }
 
-  /** Same as apply. */
-  public void attach(Element view) {
-    apply(view);
-  }
-
-  /** Same as apply. */
-  public void setOwner(Element view) {
-    apply(view);
-  }
-
-  /** Same as paintChild. */
-  public void draw(Element child, Canvas2 graphics) {
-    paintChild(child, graphics);
-  }
-
-  /** Same as setBounds. */
-  public void setMargins(int top, int bottom, int left, int right) {
-    setBounds(top, bottom, left, right);
-  }
-
-  /** Same as setBounds. */
-  public void setEdges(int top, int bottom, int left, int right) {
-    setBounds(top, bottom, left, right);
-  }
-
-  /** Same as setBounds. */
-  public void setInsets(int top, int bottom, int left, int right) {
-    setBounds(top, bottom, left, right);
-  }
-
-  /** Same as setBounds. */
-  public void setPadding(int top, int bottom, int left, int right) {
-    setBounds(top, bottom, left, right);
-  }
-
-  /** Same as setBounds. */
-  public void setCoords(int top, int bottom, int left, int right) {
-    setBounds(top, bottom, left, right);
-  }
-
-  /** Same as setBounds. */
-  public void setFrameCoords(int top, int bottom, int left, int right) {
-    setBounds(top, bottom, left, right);
-  }
-
   /** Same as getBounds: top, bottom, left, right. */
   public int[] getCoords() {
     return bounds;

@@ -215,7 +215,7 @@ public class LetWalkTask implements Scene {
             blocked = true;
         }
         else {
-            blocked = (instance.getFontManager().getActiveCount() > 0 || !pc.enabled || instance.isBusy());
+            blocked = (instance.getFontManager().handlerCount() > 0 || !pc.enabled || instance.isBusy());
         }
         if (blocked) {
             if (this.wasWalking && pc.getState() == 2) {

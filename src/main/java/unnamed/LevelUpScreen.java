@@ -65,9 +65,9 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
         setDuration(500);
         setEdges(6, 0, 6, 0);
 
-        headerImage = MiscUtil.createHeader(panelHeight, colors[0], colors[1], colors[2], colors[3], colors[4],
+        headerImage = MiscUtil.createGradientTexture(panelHeight, colors[0], colors[1], colors[2], colors[3], colors[4],
                 colors[5]);
-        footerImage = MiscUtil.createFooter(screenWidth, 30, 50, 82, 50, 99, 103);
+        footerImage = MiscUtil.createGradientStrip(screenWidth, 30, 50, 82, 50, 99, 103);
 
         sprites = SpriteBank.spriteGroups[3];
 
@@ -334,7 +334,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
     private void clearChildren() {
         // Message
         hintDialog = new DialogBox(0);
-        hintDialog.setFont(Colors.sharedResources);
+        hintDialog.setLayout(Colors.sharedResources);
         hintDialog.setLines(labels[3]);
         hintDialog.width = 230;
         hintDialog.setPosition(5, topMargin + 2);
@@ -400,7 +400,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
                 if (!finishing) {
                     finishing = true;
                     pendingItems = new Vector();
-                    game.collectPendingItems(pendingItems);
+                    game.executeCommands(pendingItems);
                     if (pendingItems.size() > 0) {
                         // The swap screen opens only while the bag is not over capacity; otherwise
                         // an alert is shown and the screen closes.
@@ -590,7 +590,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
     protected void update() {
         // Confirm first skips all bar animation, then shows the gained items once, then ends the
         // screen when no items are queued.
-        if (InputState.instance.isMenuTriggered()) {
+        if (InputState.instance.isMenuPressed()) {
             if (!allUnitsFinished()) {
                 for (int i = 0; i < unitCount; i++) {
                     // Runs the per-frame step until done. This relies on bringToFront always
@@ -610,7 +610,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
                 SePlayer.instance.playByName("se_getitem");
             } else if (itemQueue.size() == 0 && !finishing) {
                 finishing = true;
-                game.onLevelUpFinished();
+                game.executeCommands(null);
                 enabled = false;
                 clearFocus();
             }

@@ -58,7 +58,7 @@ public class LineShape extends Element {
             // Mode 0 passes the second point as fillRect's last two arguments.
             canvas.fillRect(x1, y1, x2, y2);
         } else {
-            MiscUtil.drawThickLine(x1, y1, x2, y2, canvas);
+            MiscUtil.drawBorderRect(x1, y1, x2, y2, canvas);
         }
 
         canvas.setTranslation(0, 0);

@@ -18,7 +18,7 @@ public class ListFrameRenderer extends Layout2 {
         // The segment spans only the inner height, between the top and bottom insets.
         int height = element.getHeight() - element.insetTop - element.insetBottom;
         if (height > 0) {
-            MiscUtil.drawSegment(first, second, third, x, y, 4, height, canvas);
+            MiscUtil.drawScrollBar(first, second, third, x, y, 4, height, canvas);
         }
     }
 
@@ -34,7 +34,7 @@ public class ListFrameRenderer extends Layout2 {
             canvas.setMode(UiTheme.colorLime);
             canvas.drawEllipse(0, 0, width - bounds[3], height - 1);
             canvas.drawEllipse(width - bounds[3], 0, bounds[3] - 1, height - 1);
-            int rows = list.getVisibleRowCount();
+            int rows = list.getVisibleCount();
             // Row height comes from the inner height divided by the visible rows; a visible row
             // count of 0 would divide by zero.
             int rowHeight = (height - bounds[0] - bounds[1] + 1) / rows;

@@ -13,7 +13,7 @@ public class ListFrameRenderer2 extends Layout2
   {
     super();
     bounds = new int[] { 15, 1, 11, 4 };
-    frameImage = MiscUtil.buildTexture(13,
+    frameImage = MiscUtil.createGradientTexture(13,
         borderColor[0], borderColor[1], borderColor[2], borderColor[3], borderColor[4], borderColor[5]);
   }
   
@@ -34,7 +34,7 @@ public class ListFrameRenderer2 extends Layout2
     if (height > 0) {
       c.setMode(Canvas2.opaqueColor(frameColor[0], frameColor[1], frameColor[2]));
       c.strokeRect(posX, posY, width, height);
-      MiscUtil.drawFrameBody(w, h, posX, posY, width, height, c);
+      MiscUtil.drawScrollBar(w, h, 0, posX, posY, width, height, c);
     }
   }
   

@@ -22,7 +22,7 @@ public class ListRowRenderer	extends Layout2{
 			// Lines fall at y = 13, 27, 41, 55, 69, one pixel above each 14 pixel row boundary.
 			for(int i=1; i<=5; i++){
 				int boundsY = i*14-1;
-				oz.drawLine(0,boundsY,w-1,boundsY);
+				oz.fillRect(0,boundsY,w-1,boundsY);
 			}
 			oz.setMode(Colors.frame);
 			w-=1;

@@ -36,7 +36,7 @@ public class LoadingScreen implements Runnable {
 
 	public void start() {
 		if(GameEngine.useGlGraphics) {
-			((Canvas3)GameEngine.instance.baseLayer).beginGl();
+			((Canvas3)GameEngine.instance.baseLayer).onResume();
 		}
 
 		// Calls nest: only the first start builds the view and starts the drawing thread.
@@ -45,12 +45,12 @@ public class LoadingScreen implements Runnable {
 			GameEngine.runGcIfAllowed();
 			this.fadeAlpha = 0;
 			this.scroll = 86;
-			String[] messages = MiscUtil.loadTextLines("ui/txt/" + (GameEngine.isEmulator?"ld_msg_a.txt":"ld_msg.txt"), GameApp.uiResources);
+			String[] messages = MiscUtil.readLines("ui/txt/" + (GameEngine.isEmulator?"ld_msg_a.txt":"ld_msg.txt"), GameApp.uiResources);
 			// One randomly chosen message, split into lines on the "<br>" marker.
 			String message = messages[(new Random()).nextInt(messages.length)];
-			String[] lines = MiscUtil.splitLines(message, "<br>");
+			String[] lines = MiscUtil.split(message, "<br>");
 			PanelFrame frame = new PanelFrame();
-			frame.setFrameCoords(6, 6, 22, 22);
+			frame.setBounds(6, 6, 22, 22);
 			this.view = new ScrollableList(32, lines.length, frame);
 			this.view.alignment = 1;
 			this.view.centerMode = 1;
@@ -96,7 +96,7 @@ public class LoadingScreen implements Runnable {
 
 		// GL state is ended on every stop, balancing the begin in every start.
 		if(GameEngine.useGlGraphics) {
-			((Canvas3)GameEngine.instance.baseLayer).endGl();
+			((Canvas3)GameEngine.instance.baseLayer).onPause();
 		}
 
 	}
@@ -105,7 +105,7 @@ public class LoadingScreen implements Runnable {
 		Canvas2 canvas = GameEngine.instance.baseLayer;
 		// GL is suspended while this thread draws, and resumed when it exits.
 		if(GameEngine.useGlGraphics) {
-			((Canvas3)GameEngine.instance.baseLayer).endGl();
+			((Canvas3)GameEngine.instance.baseLayer).onPause();
 		}
 
 		try {
@@ -160,7 +160,7 @@ public class LoadingScreen implements Runnable {
 		}
 
 		if(GameEngine.useGlGraphics) {
-			((Canvas3)GameEngine.instance.baseLayer).beginGl();
+			((Canvas3)GameEngine.instance.baseLayer).onResume();
 		}
 
 	}

@@ -279,7 +279,7 @@ public class LocalizedStrings {
      * invalid string id.
      */
     public static String getString(int strId) {
-        return getStringForLanguage(strId, Platform.getLanguageIndex());
+        return getStringForLanguage(strId, LanguageSettings.getIndex());
     }
 
     /**

@@ -84,7 +84,7 @@ public class MainMenu extends SelectList implements SelectionListener {
 			} else if (source==partyMenu) {
 				// A party menu closed without saving stays attached, and this menu stays visible.
 				if (partyMenu.saved==1) {
-					setAction(7,0);
+					notifyListeners(7,0);
 					this.hide();
 					removeAndRelease(partyMenu);
 					partyMenu=null;

@@ -158,7 +158,7 @@ public class MainMenuPanel extends Group implements SelectionListener {
 			if (messageBox.returnCode == 1 && eventId == 5) {
 				// The result dialog opens only if item 14930 is in stock; otherwise a second
 				// warning box replaces messageBox.
-				if (Inventory2.instance.stock.count(14930) > 0) {
+				if (Inventory2.instance.stock.countType(14930) > 0) {
 					resultDialog = new ShopScreen(PlayerActor.instance.accuracy, 1);
 					resultDialog.addListener(this);
 					panel.addChild(resultDialog);

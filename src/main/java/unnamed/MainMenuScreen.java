@@ -104,7 +104,7 @@ public class MainMenuScreen extends Group implements SelectionListener {
 						// field.
 						if(inputDialog==null){
 							inputDialog=new DialogBox(2);
-							inputDialog.setOptions(UiMessages.defaultStyle);
+							inputDialog.setLayout(UiMessages.defaultStyle);
 							inputDialog.insetTop=6;
 							inputDialog.insetBottom=6;
 							inputDialog.setOptionText(captions[4][0]);
@@ -223,7 +223,7 @@ public class MainMenuScreen extends Group implements SelectionListener {
 		// Value 7 is brought to the front before showing, so that selection is restored.
 		if(mainMenu.getValue()==7)mainMenu.bringToFront(0);
 		mainMenu.show();
-		MiscUtil.setGuideText(captions[0][0],"");
+		MiscUtil.setLabels(captions[0][0],"");
 	}
 	public void unload(){
 		// Release comes first, then the main menu is removed and its sprite group unloaded, so

@@ -122,10 +122,6 @@ public class MapContext {
         }
     }
 
-    public void loadConfig(FileSystem fs, String path) {
-        load(fs, path);
-    }
-
     /** The settings as KEY=value lines. */
     public String[] getArgs() {
         String[] keys = properties.keys();

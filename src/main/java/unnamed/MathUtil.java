@@ -46,22 +46,5 @@ public class MathUtil {
     // other spellings of the same functions
     public static float sinDeg(float degrees) { return sin(degrees); }
     public static float sinDegrees(float degrees) { return sin(degrees); }
-    public static float sine(float degrees) { return sin(degrees); }
-    public static float sinOf(float degrees) { return sin(degrees); }
-    public static float sineOf(float degrees) { return sin(degrees); }
-    public static float wave(float degrees) { return sin(degrees); }
-    public static float waveValue(float degrees) { return sin(degrees); }
-    public static float easing(float degrees) { return sin(degrees); }
-    public static float easeValue(float degrees) { return sin(degrees); }
-    public static float easeProgress(float degrees) { return sin(degrees); }
-    public static float sinFixed(float degrees) { return sin(degrees); }
-    public static float angleToX(float degrees) { return sin(degrees); }
     public static float cosDeg(float degrees) { return cos(degrees); }
-    public static float cosOf(float degrees) { return cos(degrees); }
-    public static float cosFixed(float degrees) { return cos(degrees); }
-    public static float angleToZ(float degrees) { return cos(degrees); }
-    public static float scaleOf(float degrees) { return cos(degrees); }
-    public static float tanDeg(float degrees) { return tan(degrees); }
-    public static float tanOf(float degrees) { return tan(degrees); }
-    public static float easeOut(float v) { return asin(v); }
 }

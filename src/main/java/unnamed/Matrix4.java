@@ -89,26 +89,6 @@ public class Matrix4 {
         this.values[index] = value;
     }
 
-    public void setElement(int index, float value) {
-        set(index, value);
-    }
-
-    public void setValues(float[] src) {
-        set(src);
-    }
-
-    public void copyFrom(Matrix4 src) {
-        set(src);
-    }
-
-    public void identity() {
-        setIdentity();
-    }
-
-    public void translateBy(float x, float y, float z) {
-        translate(x, y, z);
-    }
-
     public void scale(Vector3 v) {
         scale(v.x, v.y, v.z);
     }
@@ -140,30 +120,14 @@ public class Matrix4 {
         System.arraycopy(this.values, 0, out, 0, 16);
     }
 
-    public void getElements(float[] out) {
-        copyTo(out);
-    }
-
-    public void copyTo(float[] out, int offset) {
-        storeTo(out, offset);
-    }
-
     /** Reads 16 values from src at offset. */
     public void loadFrom(float[] src, int offset) {
         System.arraycopy(src, offset, this.values, 0, 16);
     }
 
-    public void load(float[] src, int offset) {
-        loadFrom(src, offset);
-    }
-
     /** Writes the 16 values into dst at offset. */
     public void storeTo(float[] dst, int offset) {
         System.arraycopy(this.values, 0, dst, offset, 16);
-    }
-
-    public void store(float[] dst, int offset) {
-        storeTo(dst, offset);
     }
 
     /**

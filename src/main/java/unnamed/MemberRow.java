@@ -24,10 +24,10 @@ public class MemberRow extends Element {
 		this.badgeIcon=SpriteBank.getGroup(1)[2];
 		this.hpBar=Texture2.create(37,2);
 		this.hpBarGraphics=this.hpBar.getCanvas();
-		MiscUtil.applyPalette(hpBar,hpBarGraphics,ItemIds.paletteA);
+		MiscUtil.drawMultiGradient(hpBar,hpBarGraphics,ItemIds.paletteA);
 		this.expBar=Texture2.create(37,2);
 		this.expBarGraphics=this.expBar.getCanvas();
-		MiscUtil.applyPalette(this.expBar,this.expBarGraphics,ItemIds.paletteB);
+		MiscUtil.drawMultiGradient(this.expBar,this.expBarGraphics,ItemIds.paletteB);
 		this.nameLabel=new TextLabel2(null,60,12,true,false);
 		this.nameLabel.posX=4;
 		this.nameLabel.posY=1;

@@ -91,7 +91,7 @@ public class MenuItem extends Element {
       this.owner.draw(g);
     }
     int tx = this.posX + this.insetLeft + ox + this.gap;
-    int ty = this.posY + this.height - this.insetBottom - UiTheme.font.getDescent() - (this.height - this.insetTop - this.insetBottom - UiTheme.font.getLineHeight()) / 2;
+    int ty = this.posY + this.height - this.insetBottom - UiTheme.font.getMinHeight() - (this.height - this.insetTop - this.insetBottom - UiTheme.font.getLineHeight()) / 2;
     if (this.label != null) {
       if (this.enabled3) {
         g.setMode(this.textColor);

@@ -10,9 +10,5 @@ public class MeshRegistry {
   public    int[] mapChunks( Sprite scripts[] ){
      return null;
   }
-  // The same calls under the names SpriteIndex uses.
-  public    int indexOf(Sprite sprite) { return getChunkCount(sprite); }
-  public    SpriteIndex fromIndex(int index) { return getChunk(index); }
-  public    int[] indicesOf(Sprite[] list) { return mapChunks(list); }
 
 }

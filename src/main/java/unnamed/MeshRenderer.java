@@ -133,17 +133,17 @@ public class MeshRenderer {
             // The model space is shrunk by 1/64 on all axes. A coordinate of 64 becomes 1.
             temp_mat.scale(GRAPHICS_EXPAND_RATIO_INV, GRAPHICS_EXPAND_RATIO_INV,
                     GRAPHICS_EXPAND_RATIO_INV);
-            mb.model.computeBoneMatrices(temp_mat, mb.boneCount, mb.worldMatrices,
+            mb.model.applyBones(temp_mat, mb.boneCount, mb.worldMatrices,
                     mb.boneIndices, mb.boneWeights, mb.frameIndex, mb.alpha);
             if (viaglUse) {
 
                 Matrix4 tempMat = new Matrix4();
                 for (int i = 0; i < mb.boneCount; i++) {
-                    tempMat.load(mb.worldMatrices, i * 16);
+                    tempMat.loadFrom(mb.worldMatrices, i * 16);
                     // The bone matrices are transposed in place, so worldMatrices stays transposed
                     // after this call.
                     tempMat.transpose();
-                    tempMat.store(mb.worldMatrices, i * 16);
+                    tempMat.storeTo(mb.worldMatrices, i * 16);
                 }
                 new Matrix4();
                 gl11Ext.glEnable(GL11Ext.GL_MATRIX_PALETTE_OES);
@@ -173,7 +173,7 @@ public class MeshRenderer {
                     else
                         bone = mb.byteBuffer.get(i);
                     bone *= 16;
-                    tempMat.load(mb.worldMatrices, bone);
+                    tempMat.loadFrom(mb.worldMatrices, bone);
                     tempVec.set(mb.vertexBuffer.get(i * 3 + 0),
                             mb.vertexBuffer.get(i * 3 + 1),
                             mb.vertexBuffer.get(i * 3 + 2));

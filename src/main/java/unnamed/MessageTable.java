@@ -107,24 +107,4 @@ public class MessageTable
             }
         }
     }
-    // other names of the members above
-    public String getString(int i)
-    {
-        return getText(i);
-    }
-
-    public void setAll(String[] lines)
-    {
-        push(lines);
-    }
-
-    public void clear()
-    {
-        pop();
-    }
-
-    public static DialogBox createTextBox(int mode, int returnCode, Object content, Group parent, SelectionListener listener)
-    {
-        return UiMessages.createPositionedTextBox(mode, returnCode, content, parent, listener);
-    }
 }

@@ -218,11 +218,11 @@ public class MiniChatDialog extends Group implements SelectionListener {
             parentGroup.add(parent2);
         Group group = parent2;
         OptionSelector headerBar = UiFactory.newComboBox(11, group, new String[]{"CCC", ""}, 0, 20, CurrentFrame.getScreenWidth(), 20);
-        headerBar.setSizeMode(-1);
-        headerBar.addSelectionListener(this);
+        headerBar.setXEdge(-1);
+        headerBar.addListener(this);
         headerBar.insetTop = 20;
         SelectList optionList = UiFactory.newList(16, group, 0, 0, headerBar.posY2 + headerBar.height + 4);
-        optionList.setSizeMode(-1);
+        optionList.setXEdge(-1);
         optionList.insetTop = 8;
         optionList.insetLeft = 8;
         TextLabel2 nameLink = UiFactory.newLink(-1, optionList, StringTable.lookup(350));

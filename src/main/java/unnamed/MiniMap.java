@@ -418,7 +418,7 @@ public class MiniMap extends AnimatedWidget {
                 }
 
                 if (this.tmpPos[0] >= 0 && this.tmpPos[1] >= 0) {
-                    canvas.fillArc(this.tmpPos[0], this.tmpPos[1], previewSize, previewSize, 0, 360);
+                    canvas.setClip(this.tmpPos[0], this.tmpPos[1], previewSize, previewSize, 0, 360);
                 }
             }
         }

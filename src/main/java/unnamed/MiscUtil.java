@@ -809,102 +809,19 @@ public class MiscUtil {
 
 	public static String[] loadLines(String file, String value, int line) { return loadTextLine(file, value, line); }
 	public static String[] loadText(String file, String value, int line) { return loadTextLine(file, value, line); }
-	public static String[] loadTextEntry(String file, String value, int line) { return loadTextLine(file, value, line); }
-	public static String[] loadFormatted(String file, String value, int line) { return loadTextLine(file, value, line); }
 	public static String[] loadLinesFormatted(String file, String value, int line) { return loadTextLine(file, value, line); }
-	public static String[] loadStringsFor(String file, String value, int line) { return loadTextLine(file, value, line); }
-	public static String[] localize(String file, String value, int line) { return loadTextLine(file, value, line); }
 	public static String[] formatLines(String file, String value, int line) { return loadTextLine(file, value, line); }
-	public static String[] formatMessage(String file, String value, int line) { return loadTextLine(file, value, line); }
-	public static String[] wrapLines(String file, String value, int line) { return loadTextLine(file, value, line); }
-	public static String[] readLines(String file, String value, int line) { return loadTextLine(file, value, line); }
-
-	public static String[] loadLines(String file, String[] values, int line) { return loadTextLineArgs(file, values, line); }
-	public static String[] loadFormatted(String file, String[] values, int line) { return loadTextLineArgs(file, values, line); }
-	public static String[] loadLinesFormatted(String file, String[] values, int line) { return loadTextLineArgs(file, values, line); }
-	public static String[] localizeAll(String file, String[] values, int line) { return loadTextLineArgs(file, values, line); }
-	public static String[] formatLines(String file, String[] values, int line) { return loadTextLineArgs(file, values, line); }
-	public static String[] formatMessage(String file, String[] values, int line) { return loadTextLineArgs(file, values, line); }
-
-	public static String[][] loadLines(String path, FileSystem fs) { return splitTable(path, fs); }
 	public static String[][] loadTable(String path, FileSystem fs) { return splitTable(path, fs); }
 	public static String[][] readTable(String path, FileSystem fs) { return splitTable(path, fs); }
-	public static String[][] loadTextTable(String path, FileSystem fs) { return splitTable(path, fs); }
-	public static String[][] readTextTable(String path, FileSystem fs) { return splitTable(path, fs); }
-	public static String[] readCsv(String path, FileSystem fs) { return readLines(path, fs); }
-	public static String[] readTextLines(String path, FileSystem fs) { return readLines(path, fs); }
-	public static String[] loadTextLines(String path, FileSystem fs) { return readLines(path, fs); }
-
 	public static String[] wrapLines(String text, int maxWidth) { return wrapText(text, maxWidth); }
-	public static String[] wrapLines(String text, int maxWidth, boolean html) { return wrapText(text, maxWidth, html); }
-	public static String[] wrapToWidth(String text, int maxWidth, boolean html) { return wrapText(text, maxWidth, html); }
-	public static String[] splitText(String text, int maxWidth, boolean html) { return wrapText(text, maxWidth, html); }
-	public static String[] splitText(String str, String sep) { return split(str, sep); }
-	public static String[] splitLines(String str, String sep) { return split(str, sep); }
 	public static String[] joinLines(String[] lines, String sep) { return split(GeneralUtil.joinStrings(lines, sep), sep); }
-	public static String replace(String text, String target, String replacement) { return replaceAll(text, target, replacement); }
-	public static String truncate(String text, int maxWidth) { return truncateToWidth(text, maxWidth); }
-	public static String truncateText(String text, int maxWidth) { return truncateToWidth(text, maxWidth); }
-	public static int breakLine(char[] chars, int start, int maxChars, int maxWidth, boolean html, Size size) { return findBreak(chars, start, maxChars, maxWidth, html, size); }
-
 	public static void setStatus(String left, String right) { setLabels(left, right); }
-	public static void setStatusText(String left, String right) { setLabels(left, right); }
-	public static void showStatus(String left, String right) { setLabels(left, right); }
 	public static void showMessage(String left, String right) { setLabels(left, right); }
-	public static void showNotice(String left, String right) { setLabels(left, right); }
-	public static void setGuideText(String left, String right) { setLabels(left, right); }
-	public static void setHelpText(String left, String right) { setLabels(left, right); }
-	public static void setPair(String left, String right) { setLabels(left, right); }
-	public static void prepareFont(String left, String right) { setLabels(left, right); }
-
-	public static int random(int limit) { return randomBelow(limit); }
-	public static int gridDistance(int x1, int y1, int x2, int y2) { return distance(x1, y1, x2, y2); }
-	public static int widthFactor(char c) { return charWidth(c); }
-	public static int textWidth(String text) { return stringWidth(text); }
-	public static int measureChars(char[] chars, Size size) { return textWidth(chars, size); }
-	public static int measureWidth(char[] chars, Size size) { return textWidth(chars, size); }
-	public static boolean contains(Object item, Object[] array) { return containsRef(item, array); }
-	public static boolean isInsideRect(int x, int y, int[] rect) { return containsPoint(x, y, rect); }
-	public static boolean pointInRect(int x, int y, int[] rect) { return containsPoint(x, y, rect); }
-
 	public static void removeAt(float[] array, int index) { removeFloat(array, index); }
-	public static void removeAt(int[] array, int index) { removeInt(array, index); }
-	public static void removeAt(Object[] array, int index) { removeObject(array, index); }
 	public static void putAt(float[] array, float value, int index) { insertFloat(array, value, index); }
 	public static void putAt(int[] array, int value, int index) { insertInt(array, value, index); }
-	public static void putAt(Object[] array, Object value, int index) { insertObject(array, value, index); }
-
 	public static void drawLine(int x, int y, int x2, int y2, Canvas2 canvas) { drawBorderRect(x, y, x2, y2, canvas); }
-	public static void drawBox(int x, int y, int x2, int y2, Canvas2 canvas) { drawBorderRect(x, y, x2, y2, canvas); }
-	public static void drawThickLine(int x, int y, int x2, int y2, Canvas2 canvas) { drawBorderRect(x, y, x2, y2, canvas); }
-	public static void drawBorder(int[] coords, Canvas2 canvas) { drawRects(coords, canvas); }
-	public static void drawOutlinedString(String text, int x, int y, int mode, int shadowMode, Canvas2 canvas) { drawOutlinedText(text, x, y, mode, shadowMode, canvas); }
-	public static void drawText(String text, int x, int y, int mode, int shadowMode, Canvas2 canvas) { drawShadowText(text, x, y, mode, shadowMode, canvas); }
-	public static void drawTextBox(String text, int x, int y, int mode, int shadowMode, Canvas2 canvas) { drawShadowText(text, x, y, mode, shadowMode, canvas); }
-	public static void drawShadowedString(String text, int x, int y, int mode, int shadowMode, Canvas2 canvas) { drawShadowText(text, x, y, mode, shadowMode, canvas); }
-	public static void drawBar(int total, int max, int offset, int x, int y, int width, int height, Canvas2 canvas) { drawScrollBar(total, max, offset, x, y, width, height, canvas); }
-	public static void drawSegment(int total, int max, int offset, int x, int y, int width, int height, Canvas2 canvas) { drawScrollBar(total, max, offset, x, y, width, height, canvas); }
-	public static void drawBar(int value, int max, int x, int y, int width, int height, int r, int g, int b, Canvas2 canvas) { drawProgressBar(value, max, x, y, width, height, r, g, b, canvas); }
-
-	public static void applyPalette(Texture2 texture, Canvas2 canvas, int[] colors) { drawMultiGradient(texture, canvas, colors); }
-	public static void drawPalette(Texture2 texture, Canvas2 canvas, int[] colors) { drawMultiGradient(texture, canvas, colors); }
-	public static void fillStripes(Texture2 texture, Canvas2 canvas, int[] colors) { drawMultiGradient(texture, canvas, colors); }
-	public static void fillGradient(Texture2 texture, Canvas2 canvas, int startR, int startG, int startB, int endR, int endG, int endB) { drawVerticalGradient(texture, canvas, startR, startG, startB, endR, endG, endB); }
-	public static Texture2 createHeader(int size, int startR, int startG, int startB, int endR, int endG, int endB) { return createGradientTexture(size, startR, startG, startB, endR, endG, endB); }
-	public static Texture2 createBarTexture(int size, int startR, int startG, int startB, int endR, int endG, int endB) { return createGradientTexture(size, startR, startG, startB, endR, endG, endB); }
-	public static Texture2 createGradient(int size, int startR, int startG, int startB, int endR, int endG, int endB) { return createGradientTexture(size, startR, startG, startB, endR, endG, endB); }
-	public static Texture2 buildTexture(int size, int startR, int startG, int startB, int endR, int endG, int endB) { return createGradientTexture(size, startR, startG, startB, endR, endG, endB); }
-	public static Texture2 buildSideBar(int size, int startR, int startG, int startB, int endR, int endG, int endB) { return createGradientTexture(size, startR, startG, startB, endR, endG, endB); }
-	public static Texture2 loadFrameTexture(int size, int startR, int startG, int startB, int endR, int endG, int endB) { return createGradientTexture(size, startR, startG, startB, endR, endG, endB); }
-	public static Texture2 createFooter(int length, int startR, int startG, int startB, int endR, int endG, int endB) { return createGradientStrip(length, startR, startG, startB, endR, endG, endB); }
-	public static Texture2 tint(Texture2 source, int color) { return createTintedCopy(source, color); }
-	public static Texture2 createHalo(MenuItem2 item, int color) { return createTintedCopy(item, color); }
-	public static Texture2 createHighlight(MenuItem2 item, int color) { return createTintedCopy(item, color); }
-	public static Texture2 createPanelImage(MenuItem2 item, int color) { return createTintedCopy(item, color); }
 	public static void paintBar(Texture2 texture, Canvas2 canvas, int[] colors) { drawMultiGradient(texture, canvas, colors); }
-	public static void prepareFrame(Texture2 texture, Canvas2 canvas, int[] colors) { drawMultiGradient(texture, canvas, colors); }
-	public static void drawHpBar(int value, int max, int x, int y, int width, int height, int r, int g, int b, Canvas2 canvas) { drawProgressBar(value, max, x, y, width, height, r, g, b, canvas); }
-	public static String clipText(String text, int maxWidth) { return truncateToWidth(text, maxWidth); }
 	/**
 	 * The whole file, or null when it cannot be read; like readLines, a failure is logged.
 	 */
@@ -917,8 +834,4 @@ public class MiscUtil {
 		}
 		return null;
 	}
-	/** The typed text of a finished input request, cut to the request's limit (null stays null). */
-	public static String formatResult(String text, int maxWidth) { return truncateToWidth(text, maxWidth); }
-	/** The frame's bar: value of max drawn from the top of the frame, with the scroll bar's sprites. */
-	public static void drawFrameBody(int value, int max, int x, int y, int width, int height, Canvas2 canvas) { drawScrollBar(value, max, 0, x, y, width, height, canvas); }
 }

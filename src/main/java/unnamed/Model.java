@@ -56,14 +56,6 @@ public abstract class Model {
         return GlEngine.instance.decodeImage(decode, data);
     }
 
-    public static Model load(GL10 gl, byte[] data) {
-        return loadBytes(gl, data);
-    }
-
-    public static Model parse(byte[] data) {
-        return parseBytes(data);
-    }
-
     public static Model parseBytes(byte[] data) {
         return loadBytes(GlEngine.instance.getGL2(), data);
     }

@@ -292,7 +292,7 @@ public abstract class ModelLoader {
             variant.groups[groupIndex] = copy;
             copy.rawValues = source.rawValues;
             copy.parentIndex = source.parentIndex;
-            copy.transform.copyFrom(source.transform);
+            copy.transform.set(source.transform);
          }
 
          // The whole variant is attached to the group at its anchor.
@@ -320,9 +320,9 @@ public abstract class ModelLoader {
 
    public static ParameterBinder serialize(ModelData model, String name) {
       BitStream stream = new BitStream(16384);
-      stream.writeBytes(new byte[0]);
+      stream.writeBytes(new byte[] {'M', 'B', 0, 0, 0});
       stream.writeByte(0);
-      stream.writeBytes(new byte[0]);
+      stream.writeBytes(new byte[2]);
       stream.writeShort(model.packedVertices.length);
       if (model.solid) {
          stream.writeShort(0);

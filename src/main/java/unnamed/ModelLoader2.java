@@ -404,7 +404,7 @@ public class ModelLoader2 {
 		mb.boneWeights = new float[mb.boneCount * 16];
 		for (int n = 0; n < mb.boneCount; n++) {
 			mb.boneIndices[n] = model.nodes[n].parentIndex;
-			GlUtil.toMatrix(model.nodes[n].rawValues).copyTo(mb.boneWeights, n * 16);
+			GlUtil.toMatrix(model.nodes[n].rawValues).storeTo(mb.boneWeights, n * 16);
 		}
 
 		// 同じタグが続く面をまとめてブロックに分ける

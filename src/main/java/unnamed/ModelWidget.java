@@ -59,9 +59,9 @@ public class ModelWidget extends AnimatedWidget {
 		animSet = PlayerActor.instance;
 		font = texture;
 		layout = new TitleBarPanel();
-		layout.attach(this);
+		layout.apply(this);
 		alwaysPaint = true;
-		prepare();
+		resetToStart();
 		setDuration(300);
 		setPadding(6, 0, 6, 0);
 
@@ -128,7 +128,7 @@ public class ModelWidget extends AnimatedWidget {
 	private void saveEntity(EquipInfo entry) {
 		// Rebuilt on each call from the owned slots, so earlier saved data is not kept; only the
 		// replaced or added entry carries model data.
-		ItemStack[] slots = Game.instance.ownedSlots.getEntries();
+		ItemStack[] slots = Game.instance.ownedSlots.toArray();
 		savedEntities = new EquipInfo[slots.length];
 		savedData = new byte[slots.length][][][];
 
@@ -159,7 +159,7 @@ public class ModelWidget extends AnimatedWidget {
 			savedData = expandedData;
 		}
 
-		CommandReader.equipActor(animSet, savedEntities, savedData, 0, null);
+		CommandReader.applySkillStatusWithData(animSet, savedEntities, savedData, 0, null);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class ModelWidget extends AnimatedWidget {
 				int frame = 256;
 				int animationTime = 110;
 				PopupRenderer.drawCharacterModelTextured(animSet,
-						animSet.findAnimation("idel Normal"), centerY, baseY, frame,
+						animSet.findAnim("idel Normal"), centerY, baseY, frame,
 						animationTime, scale, rotZ, offsetX, offsetY, rotX,
 						rotY, g, fade);
 			} else {
@@ -260,7 +260,7 @@ public class ModelWidget extends AnimatedWidget {
 						gfx.applyTransform(fade);
 					}
 
-					gfx.drawModel(model, transform);
+					gfx.applyParameter(model, transform);
 					gfx.flush2();
 					gfx.applyTransform((Transform) null);
 				}
@@ -288,7 +288,7 @@ public class ModelWidget extends AnimatedWidget {
 				gfx.applyTransform(fade);
 			}
 
-			gfx.drawModel(model, transform);
+			gfx.applyParameter(model, transform);
 			gfx.flush2();
 			gfx.applyTransform((Transform) null);
 		}
@@ -362,7 +362,7 @@ public class ModelWidget extends AnimatedWidget {
 			model.dispose();
 		}
 
-		CommandReader.releaseActor(animSet);
+		CommandReader.applyCharacterStats(animSet);
 		Game2.runGcIfAllowed();
 	}
 
@@ -383,11 +383,6 @@ public class ModelWidget extends AnimatedWidget {
 
 	public boolean hideNow() {
 		return animating;
-	}
-
-	/** Same as getIndex: plays the effect animation from its start (after a successful craft). */
-	public void playSuccess() {
-		getIndex();
 	}
 
 }

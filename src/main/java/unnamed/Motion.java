@@ -107,10 +107,6 @@ public abstract class Motion extends BattleStats implements Scene {
         return vector;
     }
     
-    public void applyActorModel(final ActorModel motionData) {
-        this.applyMotionData(motionData);
-    }
-    
     public void applyMotionData(final ActorModel motionData) {
         this.reset();
         this.model = motionData.model;
@@ -250,11 +246,6 @@ public abstract class Motion extends BattleStats implements Scene {
         return this.loadMobMotion(FileSystem.current, s);
     }
     
-    // A field mob takes the model of its first group member (PacketDelegate chunk 1002).
-    public boolean addMemberName(final String s) {
-        return this.loadDefault(s);
-    }
-    
     public final int getFrame() {
         return this.frame;
     }
@@ -296,8 +287,8 @@ public abstract class Motion extends BattleStats implements Scene {
         String s2 = s;
         if (this.actionCodes != null && s.equals("ATTACK")) {
             for (int i = 0; i < this.actionCodes.length; ++i) {
-                final int primaryOf = Bits.primaryOf(this.actionCodes[i]);
-                final int secondaryOf = Bits.secondaryOf(this.actionCodes[i]);
+                final int primaryOf = Bits.slotOf(this.actionCodes[i]);
+                final int secondaryOf = Bits.kindOf(this.actionCodes[i]);
                 if (primaryOf == 0 && secondaryOf == 1) {
                     s2 = "Attack Sword";
                     break;
@@ -314,8 +305,8 @@ public abstract class Motion extends BattleStats implements Scene {
         }
         else if (this.actionCodes != null && s.equals("Critical")) {
             for (int j = 0; j < this.actionCodes.length; ++j) {
-                final int primaryOf2 = Bits.primaryOf(this.actionCodes[j]);
-                final int secondaryOf2 = Bits.secondaryOf(this.actionCodes[j]);
+                final int primaryOf2 = Bits.slotOf(this.actionCodes[j]);
+                final int secondaryOf2 = Bits.kindOf(this.actionCodes[j]);
                 if (primaryOf2 == 0 && secondaryOf2 == 1) {
                     s2 = "Critical Sword";
                     break;
@@ -398,7 +389,7 @@ public abstract class Motion extends BattleStats implements Scene {
         this.transform[3] = this.offset.getX();
         this.transform[7] = this.offset.getY();
         this.transform[11] = this.offset.getZ();
-        this.matrix.setValues(this.transform);
+        this.matrix.set(this.transform);
     }
     
     /**

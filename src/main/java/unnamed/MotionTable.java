@@ -72,10 +72,6 @@ public class MotionTable {
         return tags;
     }
 
-    public int indexOf(String name) {
-        return stateIndexOf(name);
-    }
-
     public int stateIndexOf(String name) {
         int index = 0;
         int comma = name.indexOf(',');

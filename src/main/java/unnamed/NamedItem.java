@@ -16,10 +16,6 @@ public final class NamedItem extends HostedElement
     // Reads the value from the engine's feature level, not the key field.
     return GlEngine.instance.getFeatureLevel(this);
   }
-  /** Shows the item as a dialog and waits; the same as getKey. */
-  public int show(){
-    return getKey();
-  }
   public void setTitle(String s)
   {
     this.title = s;

@@ -176,28 +176,6 @@ public class NodeGroup implements Scene, RenderPass {
         return handlers.size();
     }
 
-    // The same calls under their other names: attach pushes a handler, and the counts are the
-    // number of handlers waiting for input.
-    public void attach(BaseScene state) {
-        pushHandler(state);
-    }
-
-    public Scene find(Class type) {
-        return findByType(type);
-    }
-
-    public int pending() {
-        return handlerCount();
-    }
-
-    public int getActiveCount() {
-        return handlerCount();
-    }
-
-    public int count() {
-        return handlerCount();
-    }
-
     public void removeHandlerNode(Scene node) {
         handlers.removeElement(node);
     }

@@ -144,14 +144,6 @@ public class NpcSet extends NodeGroup {
         this.addNode(actor);
     }
     
-    public void insertNpc(final int index, final Actor actor) {
-        this.insertNode(index, actor);
-    }
-    
-    public void removeNpc(final Actor actor) {
-        this.removeNode(actor);
-    }
-    
     @Override
     public void dispose() {
         super.dispose();

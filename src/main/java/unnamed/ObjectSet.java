@@ -122,7 +122,7 @@ public class ObjectSet implements Scene, RenderPass {
                         / screenHeight) {
                     continue;
                 }
-                objectModels[i].prepare(GameEngine.tickCounter);
+                objectModels[i].onStep(GameEngine.tickCounter);
                 transform.setIdentity();
                 transform.translate(positions[i]);
                 if (!billboard[i]) {

@@ -47,11 +47,6 @@ public abstract class ObservableView extends Element
 		addListener(listener);
 	}
 
-	/** リスナーを追加する (addListener の別名). */
-	public void setSelectionListener(SelectionListener listener) {
-		addListener(listener);
-	}
-
 	/** リスナーを追加する. 既に登録されているリスナーは二度は追加しない. */
 	public void setDialogListener(SelectionListener listener) {
 		if (listeners != null) {
@@ -61,11 +56,6 @@ public abstract class ObservableView extends Element
 				}
 			}
 		}
-		addListener(listener);
-	}
-
-	/** リスナーを追加する (addListener の別名). */
-	public void addSelectionListener(SelectionListener listener) {
 		addListener(listener);
 	}
 
@@ -81,16 +71,6 @@ public abstract class ObservableView extends Element
 
 	/** 登録されている全てのリスナーにイベントを通知する (notifyListeners の別名). */
 	protected void notifyListener(int index, int type) {
-		notifyListeners(index, type);
-	}
-
-	/** 登録されている全てのリスナーにイベントを通知する (notifyListeners の別名). */
-	protected void setAction(int index, int type) {
-		notifyListeners(index, type);
-	}
-
-	/** 登録されている全てのリスナーにイベントを通知する (notifyListeners の別名). */
-	protected void setState(int index, int type) {
 		notifyListeners(index, type);
 	}
 

@@ -17,7 +17,7 @@ public final class OpenUrlAndFinishListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.urlOpener.open(this.url, this.activity);
+        this.urlOpener.openUrl(this.url, this.activity);
         this.activity.finish();
     }
 }

@@ -19,7 +19,7 @@ public final class OpenUrlWithTitleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.urlOpener.open(this.url, this.title, this.activity);
+        this.urlOpener.launchApp(this.url, this.title, this.activity);
         this.activity.finish();
     }
 }

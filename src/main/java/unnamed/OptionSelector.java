@@ -177,29 +177,9 @@ public class OptionSelector extends SelectList {
     return selected;
   }
 
-  /** Same as setSelected. */
-  public void setTab(int index) {
-    setSelected(index);
-  }
-
   /** Resets to the first option and notifies listeners. */
   public void resetSelection() {
     setSelected(0);
-  }
-
-  /** The highlighted row of the list, or -1. */
-  public int getCursor() {
-    return getSelectedIndex();
-  }
-
-  /** Same as layoutWithSize: visible rows, item width and item height. */
-  public void setRowLayout(int visibleCount, int itemWidth, int itemHeight) {
-    layoutWithSize(visibleCount, itemWidth, itemHeight);
-  }
-
-  /** Same as clearItems. */
-  public void clear() {
-    clearItems();
   }
 
   /** True while the selector is visible. */

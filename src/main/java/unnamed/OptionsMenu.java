@@ -191,7 +191,7 @@ public class OptionsMenu extends SelectList implements SelectionListener {
         // Only names[0..9] are measured, so names[10] never affects the label width. The width is
         // at least labelWidth (15), plus 1 px of gap.
         for (int k = 0; k < 10; k++) {
-            int w = MiscUtil.textWidth(names[k]) + 1;
+            int w = MiscUtil.stringWidth(names[k]) + 1;
             if (w > maxWidth) {
                 maxWidth = w;
             }

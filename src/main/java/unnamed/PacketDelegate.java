@@ -130,7 +130,7 @@ public class PacketDelegate implements Persistable {
         for (int i = 0; i < vector2.size(); i++) {
             Integer t = (Integer) vector2.elementAt(i);
             // getSlot must return a GlowSlot for every queued id; a null slot throws here.
-            GlowSlot slot = (GlowSlot) CoreSynthesis.instance.view.getSlot(t.intValue());
+            GlowSlot slot = (GlowSlot) CoreSynthesis.instance.view.findItemById(t.intValue());
             Waza waza = findEntry(slot.itemIndex);
             if (waza == null) {
                 continue;
@@ -446,7 +446,7 @@ public class PacketDelegate implements Persistable {
         float f = 1;
         // The squared tangent plus one is 1/cos² of the half angle. It scales the cull range out
         // to the wedge's edge rays. For example, a fov of 90 gives tan 45 = 1, so a factor of 2.
-        float f2 = MathUtil.tanOf(camera.fov / 2.0F);
+        float f2 = MathUtil.tan(camera.fov / 2.0F);
         float f3;
         if (GameEngine.isEmulator) {
             f3 = f2 * f2 + 1.0F;
@@ -459,12 +459,12 @@ public class PacketDelegate implements Persistable {
         }
         // The apex sits one unit (f) behind the camera target along the view heading, so actors
         // just behind the target still fall inside.
-        float f4 = camera.at.getX() - f * MathUtil.cosOf(-camera.pitch + 90);
-        float f5 = camera.at.getZ() - f * MathUtil.sinOf(-camera.pitch + 90);
-        float f6 = f4 + f3 * MathUtil.cosOf(-camera.pitch + 90 - camera.fov / 2.0F);
-        float f7 = f5 + f3 * MathUtil.sinOf(-camera.pitch + 90 - camera.fov / 2.0F);
-        float f8 = f4 + f3 * MathUtil.cosOf(-camera.pitch + 90 + camera.fov / 2.0F);
-        float f9 = f5 + f3 * MathUtil.sinOf(-camera.pitch + 90 + camera.fov / 2.0F);
+        float f4 = camera.at.getX() - f * MathUtil.cos(-camera.pitch + 90);
+        float f5 = camera.at.getZ() - f * MathUtil.sin(-camera.pitch + 90);
+        float f6 = f4 + f3 * MathUtil.cos(-camera.pitch + 90 - camera.fov / 2.0F);
+        float f7 = f5 + f3 * MathUtil.sin(-camera.pitch + 90 - camera.fov / 2.0F);
+        float f8 = f4 + f3 * MathUtil.cos(-camera.pitch + 90 + camera.fov / 2.0F);
+        float f9 = f5 + f3 * MathUtil.sin(-camera.pitch + 90 + camera.fov / 2.0F);
         // The count pass and the write loop below must use the same filter, or the short written
         // here disagrees with the number of entries that follow.
         int j = 0;
@@ -579,8 +579,8 @@ public class PacketDelegate implements Persistable {
                     epc.displayName = "epc" + k;
                     epc.turnCounter = k;
                     npcset.addNpc(epc);
-                    epc.initialize();
-                    epc.setStance(1);
+                    epc.resetToDefault();
+                    epc.setState(1);
                 }
                 epc.lastUpdateTime = l;
                 epc.autoRespawn = true;
@@ -759,7 +759,7 @@ public class PacketDelegate implements Persistable {
                 // removed first, then a new one is spawned at the owner's position.
                 if (epc.attackStyle != petId || !epc.chatText.equals(s1)) {
                     if (epc.attackStyle != 0) {
-                        npcset.removeNpc(npcset.findControllingNpc(epc));
+                        npcset.removeNode(npcset.findControllingNpc(epc));
                     }
                     if (petId != 0) {
                         ChaseAi cp = new ChaseAi();
@@ -884,8 +884,8 @@ public class PacketDelegate implements Persistable {
                 // still read to stay aligned.
                 if (created) {
                     if (j1 == 0) {
-                        npc.addMemberName(s);
-                        npc.setStance(1);
+                        npc.loadDefault(s);
+                        npc.setState(1);
                     }
                 }
             }
@@ -930,15 +930,15 @@ public class PacketDelegate implements Persistable {
             if (GameEngine.useUltraDownload) {
                 // try to send the part files from local storage instead of requesting them
                 byte[][][] dataMatrix;
-                dataMatrix = new byte[item.asEquip().getPartCount()][3][];
+                dataMatrix = new byte[item.asEquip().highestTier()][3][];
                 for (int k = 0; k < dataMatrix.length; k++) {
-                    long partId = item.asEquip().getPartId(k);
+                    long partId = item.asEquip().getMask(k);
                     byte type = (byte) PlayerActor.instance.gender;
-                    Bits.checkPartId(partId);
-                    Bits.checkPartKey(partId);
-                    String modelPath = Bits.partFilePath("pc/parts/", partId, type);
-                    String texturePath = Bits.partAltPath("pc/parts/", partId, type);
-                    String pattern2Path = Bits.partExtraPath("pc/parts/", partId, type);
+                    Bits.slotOf(partId);
+                    Bits.variantOf(partId);
+                    String modelPath = Bits.mbacPath("pc/parts/", partId, type);
+                    String texturePath = Bits.bmpPath("pc/parts/", partId, type);
+                    String pattern2Path = Bits.palettePath("pc/parts/", partId, type);
                     byte[] modelData = ResourceStorage.loadResource(modelPath);
                     byte[] textureData = ResourceStorage.loadResource(texturePath);
                     byte[] pattern2Data = pattern2Path == null ? null : ResourceStorage.loadResource(pattern2Path);
@@ -1005,13 +1005,13 @@ public class PacketDelegate implements Persistable {
                     // The matrix is indexed by the stack's part index, so it must have no more
                     // rows than the equip has parts.
                     for (int j2 = 0; j2 < parts.length; j2++) {
-                        long partId = stack.asEquip().getPartId(j2);
+                        long partId = stack.asEquip().getMask(j2);
                         byte slot = (byte) PlayerActor.instance.gender;
-                        Bits.checkPartId(partId);
-                        Bits.checkPartKey(partId);
-                        String modelPath = Bits.partFilePath("pc/parts/", partId, slot);
-                        String texturePath = Bits.partAltPath("pc/parts/", partId, slot);
-                        String extraPath = Bits.partExtraPath("pc/parts/", partId, slot);
+                        Bits.slotOf(partId);
+                        Bits.variantOf(partId);
+                        String modelPath = Bits.mbacPath("pc/parts/", partId, slot);
+                        String texturePath = Bits.bmpPath("pc/parts/", partId, slot);
+                        String extraPath = Bits.palettePath("pc/parts/", partId, slot);
                         byte[] modelData = parts[j2][0];
                         byte[] textureData = parts[j2][1];
                         byte[] extraData = parts[j2][2];
@@ -1138,7 +1138,7 @@ public class PacketDelegate implements Persistable {
         if ((GameEngine.instance.getFontManager().handlerCount() == 0) && teiki.slotCount > 0) {
             int i = teiki.slotIds[0];
             String name = teiki.slotNames[0];
-            GameScreen2.instance.windowManager.post(new ChatEvent(i, name));
+            GameScreen2.instance.windowManager.add(new ChatEvent(i, name));
         } else if ((GameEngine.instance.getFontManager().handlerCount() == 0) && teiki.labelCount > 0) {
             String name = teiki.labelNames[0];
             int i = teiki.labelIds[0];
@@ -1146,7 +1146,7 @@ public class PacketDelegate implements Persistable {
             // Label id 0x7f is consumed without a popup; it matches the typed request id used
             // above.
             if (i != 0x7f) {
-                GameScreen2.instance.windowManager.post(new ChatEvent(name, i));
+                GameScreen2.instance.windowManager.add(new ChatEvent(name, i));
             }
         }
         // Decays dirtyCount by the timeout and clamps it at zero.

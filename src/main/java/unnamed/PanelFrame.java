@@ -49,7 +49,7 @@ public class PanelFrame extends Layout2
 				int scrollBarHeight = c.getHeight() - 25 - 25;
 				if ( scrollBarHeight > 0 )
 				{
-					CharUtil.drawBar( state, entryCount, selectedIndex, scrollBarX, scrollBarY, 7,
+					CharUtil.drawScrollBar( state, entryCount, selectedIndex, scrollBarX, scrollBarY, 7,
 						scrollBarHeight, g );
 				}
 			}
@@ -65,7 +65,7 @@ public class PanelFrame extends Layout2
 	{
 		keepImage = keepFrameImage_;
 		this.bounds = new int[] { 4, 4, 28, 28 };
-		frameImage = CharUtil.loadFrameTexture( 42, frameCoords[0],
+		frameImage = CharUtil.createGradientTexture( 42, frameCoords[0],
 			frameCoords[1], frameCoords[2], frameCoords[3], frameCoords[4],
 			frameCoords[5] );
 	}

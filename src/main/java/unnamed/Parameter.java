@@ -14,13 +14,4 @@ public abstract class Parameter extends Model {
 
 	public abstract void setBool(boolean b);
 
-	/** Sets the animation time; the same call as onStep. */
-	public void setPosition(int position) {
-		onStep(position);
-	}
-
-	public void prepare(int time) {
-		onStep(time);
-	}
-
 }

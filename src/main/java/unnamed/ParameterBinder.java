@@ -19,36 +19,6 @@ public class ParameterBinder extends Parameter {
 	  
 	}
 	
-	public void setCounter(Counter counter, int index) {
-		bindCounter(counter, index);
-	}
-	
-	// The pose, time, draw mode and scale calls under their other names.
-	public void playSet(Counter counter, int index) {
-		bindCounter(counter, index);
-	}
-
-	public void bindPair(Counter counter, int index) {
-		bindCounter(counter, index);
-	}
-
-	public void setProgress(int time) {
-		onStep(time);
-	}
-
-	public void setState(int mode) {
-		setInt(mode);
-	}
-
-	public void setSpeedPercent(float percent) {
-		setFloat(percent);
-	}
-
-	/** Frees what the model holds. */
-	public void clear() {
-		onReset();
-	}
-
 	public void addChunk(Chunk chunk) {
 	  
 	}

@@ -60,11 +60,6 @@ public class PartyData {
         rCount = 0;
     }
 
-    // Answering a party request drops it from the s-table by its id (GameScreen2).
-    public void leaveGroup(int id) {
-        removeSlot(id);
-    }
-
     public void removeSlot(int i) {
         // Takes an id value, not an index: it looks the id up among the first sCount entries of
         // sIds and does nothing when it is absent.

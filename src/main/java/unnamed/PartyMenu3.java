@@ -185,7 +185,7 @@ public class PartyMenu3 extends AnimatedWidget implements SelectionListener {
 						this.menu.clearSubmitted();
 					}
 				}
-				this.setAction(1,0);
+				this.notifyListeners(1,0);
 			}
 			else if (code==0x2) {
 				Object obj=this.menu.getSelectedItem();
@@ -250,7 +250,7 @@ public class PartyMenu3 extends AnimatedWidget implements SelectionListener {
 				String resultName=nameEntry.takeResult();
 				if (resultName!=null) {
 					resultName=TextFilter.instance.filter(resultName);
-					resultName=MiscUtil.clipText(TextFilter.normalize(resultName),64);
+					resultName=MiscUtil.truncateToWidth(TextFilter.normalize(resultName),64);
 					this.nameField.setText(resultName);
 				}
 			}

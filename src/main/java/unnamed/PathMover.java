@@ -132,9 +132,9 @@ public class PathMover
             {
             	f = -1F;
             }
-            float f1 = MathUtil.angleToX(valA + 90F);
+            float f1 = MathUtil.sin(valA + 90F);
             settings.up.setX(pos.getX() + f1 * wobbleAmp * f);
-            float f2 = MathUtil.angleToZ(valA + 90F);
+            float f2 = MathUtil.cos(valA + 90F);
             settings.up.setZ(pos.getZ() + f2 * wobbleAmp * f);
             settings.up.setY(pos.getY() + wobbleSpeed * f);
             wobbleLeft -= GameEngine.frameInterval;

@@ -55,7 +55,7 @@ public class PcSelector implements Scene {
 
 			if(scene.view != null) {
 				Actor selected = scene.view;
-				scene.view.effects.addEffect(100);
+				scene.view.effects.startWithDelay(100);
 				// Non-mortal actors respond to the menu button, mortal ones to input 20.
 				if(selected != null && (InputState.instance.isMenuPressed() && !selected.canDie() || InputState.instance.isPressed(20) && selected.canDie())) {
 					// An idle player is returned to state 1 and the walk task skips a frame before

@@ -21,7 +21,7 @@ public class PendingRequest
         String result = null;
         if (pending && complete)
         {
-            result = MiscUtil.formatResult(payload, code);
+            result = MiscUtil.truncateToWidth(payload, code);
             payload = null;
             complete = false;
             pending = false;

@@ -34,7 +34,7 @@ public class PiMenuScreen extends SelectMenu implements SelectionListener {
 		SpriteBank.loadGroup(6);
 		iconSheet = SpriteBank.getGroup(6)[0];
 		labelSheet = SpriteBank.getGroup(6)[1];
-		this.texts = MiscUtil.loadLines("ui/txt/pi_menu.txt",FileSystem.getInstance());
+		this.texts = MiscUtil.splitTable("ui/txt/pi_menu.txt",FileSystem.getInstance());
 		this.labels8 = this.texts[0];
 		// Pixel widths of each label strip, indexed by action id; must hold at least as many
 		// entries as labels8 has lines, or the loop below throws.
@@ -50,7 +50,7 @@ public class PiMenuScreen extends SelectMenu implements SelectionListener {
 		}
 		super.setup(iconButtons, 0, labelButtons, labels8);
 		setMargins(0,0,0,0);
-		setTransitionTime(200);
+		setDuration(200);
 		this.layoutMode = 1;
 		
 		// One frame instance is set as the content of both popups.
@@ -186,7 +186,7 @@ public class PiMenuScreen extends SelectMenu implements SelectionListener {
 						BattleHelper.sendChatMessage(target.turnCounter, target.displayName);
 						dismiss();
 					} else {
-						this.popup = MessageTable.createTextBox(0,0, texts[9], this.parent, this);
+						this.popup = UiMessages.createPositionedTextBox(0,0, texts[9], this.parent, this);
 					}
 				} else if(x==indexOfAction(ACTION_PRIMARY)){
 					menuOverlay.startAddBlack(target.turnCounter, target.displayName);

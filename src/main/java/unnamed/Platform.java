@@ -17,22 +17,9 @@ public abstract class Platform {
 	  instance = this;
 	}
 	public abstract void run2();
-	public final void launch() {
-		run2();
-	}
 	
 	public final void handleCommand(int cmd, String[] args) {
 	  GlEngine.instance.onArguments(cmd, args);
-	}
-	// The language setting, by its index in LanguageSettings.getLanguages().
-	public static int getLanguageIndex() {
-		return LanguageSettings.getIndex();
-	}
-	public static int getLanguage() {
-		return LanguageSettings.getIndex();
-	}
-	public static int getIndex() {
-		return LanguageSettings.getIndex();
 	}
 	public void onPause() {
 	  

@@ -571,15 +571,6 @@ public class PlayerUpdateCommandBuffer
     }
 
 
-    /**
-     * This writes exactly what addEquipListCommand writes, as a new command with a new sequence
-     * number.
-     */
-    public void addEquipListRetryCommand(int partySlot, ItemStack slotEntry, int equipCount, ItemStack[] equipEntries, int[] equipSlots) {
-        this.addEquipListCommand(partySlot, slotEntry, equipCount, equipEntries, equipSlots);
-    }
-
-
     public void addUnitLevelCommand(PetRoster skillData, int index) {
         final int beginCommand = this.beginCommand(31);
         this.buffer.writeLong(skillData.petIds[index]);

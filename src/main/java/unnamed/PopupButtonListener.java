@@ -14,6 +14,6 @@ final class PopupButtonListener implements DialogInterface.OnClickListener {
     }
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        this.opener.open(this.url, task.request.activity);
+        this.opener.openUrl(this.url, task.request.activity);
     }
 }

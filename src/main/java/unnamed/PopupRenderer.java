@@ -76,7 +76,7 @@ public class PopupRenderer {
       h = 60;
     }
 
-    MiscUtil.drawBorder(new int[]{
+    MiscUtil.drawRects(new int[]{
         0, 0, h, 0, UiTheme.colorLime, 16 + h, cornerH, 222, cornerH, UiTheme.colorLime,
         0, 0, 0, w - 1, UiTheme.colorLime, 0, w - 1, 222, w - 1, UiTheme.colorLime
     }, g);
@@ -117,7 +117,7 @@ public class PopupRenderer {
       sideH = midH;
     }
 
-    MiscUtil.drawBorder(new int[]{
+    MiscUtil.drawRects(new int[]{
         0, 0, 60, 0, UiTheme.colorLime, 76, cornerH, 222, cornerH, UiTheme.colorLime,
         0, 0, 0, w - 1, UiTheme.colorLime, 0, w - 1, 222, w - 1, UiTheme.colorLime
     }, g);
@@ -168,7 +168,7 @@ public class PopupRenderer {
     drawHeaderPanel(x, y, 67, textures, g, alpha);
     g.setTranslation(x, y);
     g.setMode(UiTheme.colorOliveDark);
-    MiscUtil.drawBox(3, 39, 225, 39, g);
+    MiscUtil.drawBorderRect(3, 39, 225, 39, g);
     g.drawTexture(textures[2], 4, 3);
 
     for (int i = 0; i < 2; i++) {
@@ -215,7 +215,7 @@ public class PopupRenderer {
     // The label appears only at level 30 or below, and at 1 or below it switches from amber to
     // red.
     if (level <= 30) {
-      int charW = UiTheme.font.getCharWidth();
+      int charW = UiTheme.font.getDefaultHeight();
       g.setMode(UiTheme.colorShadow);
       g.strokeRect(0, x, charW * 13, charW + 4);
       int textY = UiTheme.font.getHeight() + 2 + x;
@@ -239,7 +239,7 @@ public class PopupRenderer {
         g.drawString(UiStrings.getStrings(27)[2][1], pos, textY);
       } else {
         int rw = UiTheme.referenceCharWidth();
-        parts = MiscUtil.loadStringsFor(
+        parts = MiscUtil.loadTextLine(
             "ui_strings.txt", String.valueOf(level), 187
         );
         int pos = rw / 2;
@@ -262,7 +262,7 @@ public class PopupRenderer {
 
     if (count > 0) {
       g.setMode(UiTheme.colorOliveDark);
-      MiscUtil.drawBox(3, 32, 225, 32, g);
+      MiscUtil.drawBorderRect(3, 32, 225, 32, g);
       g.setMode(UiTheme.colorWhite);
       g.drawString(UiStrings.getStrings(27)[0][1] + count, 3, UiTheme.font.getHeight() + 18);
     }
@@ -315,12 +315,12 @@ public class PopupRenderer {
         // Loops the animation by the global tick counter modulo the clip length, using the
         // VectorMath conversions.
         int frame = VectorMath.percentToFixed(
-            GameEngine.tickCounter % VectorMath.fixedToPercent(actor.motionSet.frameAt(anim))
+            GameEngine.tickCounter % VectorMath.fixedToPercent(actor.motionSet.getCountAt(anim))
         );
-        actor.model.playSet(actor.motionSet, anim);
-        actor.model.setProgress(frame);
-        actor.model.setState(0);
-        actor.model.setSpeedPercent(100.0F);
+        actor.model.bindCounter(actor.motionSet, anim);
+        actor.model.onStep(frame);
+        actor.model.setInt(0);
+        actor.model.setFloat(100.0F);
       }
 
       Renderer gl = (Renderer) g;
@@ -367,7 +367,7 @@ public class PopupRenderer {
     int textW = 0;
 
     if (text != null) {
-      textW = UiTheme.font.getWidth(text);
+      textW = UiTheme.font.measureWidth(text);
     }
 
     if (textW > 0) {
@@ -398,7 +398,7 @@ public class PopupRenderer {
     g.fillRect(x, y, x + w, y);
     g.setMode(UiTheme.colorWhite);
     g.drawString(
-        text, (w - UiTheme.font.getWidth(text)) / 2 + x, y - 2 - UiTheme.font.getDescent()
+        text, (w - UiTheme.font.measureWidth(text)) / 2 + x, y - 2 - UiTheme.font.getMinHeight()
     );
   }
 
@@ -415,7 +415,7 @@ public class PopupRenderer {
       // the height changes later.
       if (sideBarTexture == null) {
         int[] sideBarParams = new int[]{50, 100, 103, 32, 41, 65};
-        sideBarTexture = MiscUtil.buildSideBar(
+        sideBarTexture = MiscUtil.createGradientTexture(
             CurrentFrame.getScreenHeight(), sideBarParams[0], sideBarParams[1],
             sideBarParams[2], sideBarParams[3], sideBarParams[4], sideBarParams[5]
         );
@@ -441,7 +441,7 @@ public class PopupRenderer {
     int panelW = header != null ? (header.length() + 1) * UiTheme.referenceCharWidth() : 60;
     drawScrollPanel(x, y, 103, panelW, textures, g, alpha);
     g.setTranslation(x, y);
-    MiscUtil.drawBorder(new int[]{
+    MiscUtil.drawRects(new int[]{
         87, 12, 87, 72, UiTheme.colorOliveDark, 89, 12, 89, 72, UiTheme.colorOliveDark,
         3, 73, 227, 73, UiTheme.colorOliveDark, 3, 73, 227, 73, UiTheme.colorOliveDark,
         3, 75, 227, 75, UiTheme.colorOliveDark

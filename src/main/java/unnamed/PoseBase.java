@@ -17,28 +17,4 @@ public abstract class PoseBase {
 
 	public abstract Colorable getChild(int index);
 
-	// The same calls under their other names.
-	public int getBoneCount() {
-		return getCount();
-	}
-
-	public void setBoneWeight(BoneWeight bone, int index) {
-		setChild(bone, index);
-	}
-
-	public void setFrameStep(int frame) {
-		setFrame(frame);
-	}
-
-	public void setTransform(Matrix4 matrix) {
-		setRootMatrix(matrix);
-	}
-
-	public Colorable getBone(int index) {
-		return getChild(index);
-	}
-
-	public void setFrame(Counter action, int actionIndex) {
-		setTarget(action, actionIndex);
-	}
 }

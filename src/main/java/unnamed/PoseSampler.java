@@ -19,23 +19,23 @@ public class PoseSampler {
 
    void build(ParameterBinder figure, PropertyMap points, float scale) {
       this.skeleton = PoseRigFactory.create(figure);
-      int boneCount = this.skeleton.getBoneCount();
+      int boneCount = this.skeleton.getCount();
 
       for(int i = 0; i < boneCount; ++i) {
-         this.skeleton.setBoneWeight(new BoneWeight(1.0F), i);
+         this.skeleton.setChild(new BoneWeight(1.0F), i);
       }
 
-      this.skeleton.setFrameStep(0);
+      this.skeleton.setFrame(0);
       Matrix4 transform = new Matrix4();
       float scaled = 1.024F * scale;
       transform.setScale(scaled, scaled, scaled);
-      this.skeleton.setTransform(transform);
+      this.skeleton.setRootMatrix(transform);
       String[] keys = points.keys();
       this.nameToFrame = new Hashtable(keys.length);
 
       // Map each named point to the bone found at the same position.
       for(int i = 0; i < boneCount; ++i) {
-         Vector3 bonePosition = this.skeleton.getBone(i).getPosition(true);
+         Vector3 bonePosition = this.skeleton.getChild(i).getDiffuse(true);
 
          for(int k = 0; k < keys.length; ++k) {
             String key = keys[k];
@@ -50,10 +50,10 @@ public class PoseSampler {
 
    public void applyFrame(Matrix4 target, int unused, Matrix4 transform, Counter action, int actionIndex, int percent) {
       int frame = VectorMath.percentToFixed(percent);
-      this.skeleton.setTransform(transform);
-      this.skeleton.setFrame(action, actionIndex);
-      this.skeleton.setFrameStep(frame);
-      Vector3 position = this.skeleton.getBone(1).getPosition(true);
+      this.skeleton.setRootMatrix(transform);
+      this.skeleton.setTarget(action, actionIndex);
+      this.skeleton.setFrame(frame);
+      Vector3 position = this.skeleton.getChild(1).getDiffuse(true);
       target.set(3, position.getX());
       target.set(7, position.getY());
       target.set(11, position.getZ());
@@ -63,9 +63,9 @@ public class PoseSampler {
       int frame = VectorMath.percentToFixed(percent);
       Integer boneIndex = (Integer)this.nameToFrame.get(name);
       int bone = boneIndex != null ? boneIndex.intValue() : 0;
-      this.skeleton.setTransform(transform);
-      this.skeleton.setFrame(action, actionIndex);
-      this.skeleton.setFrameStep(frame);
-      target.copyFrom(this.skeleton.getBone(bone).getPosition(true));
+      this.skeleton.setRootMatrix(transform);
+      this.skeleton.setTarget(action, actionIndex);
+      this.skeleton.setFrame(frame);
+      target.copyFrom(this.skeleton.getChild(bone).getDiffuse(true));
    }
 }

@@ -45,7 +45,7 @@ public class ProgramCache {
 		Texture2 program = entry.program;
 		program.fill(0);
 		BlendCanvas canvas = (BlendCanvas) program.getCanvas();
-		canvas.setFont(key);
+		canvas.setSize(key);
 		canvas.setColor(-1);
 		canvas.drawString(name, 0, key.getMinWidth());
 		return entry.program;

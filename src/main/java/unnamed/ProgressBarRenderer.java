@@ -33,7 +33,7 @@ public class ProgressBarRenderer extends Layout2 {
         if (list.getItemCount() > 0) {
             // The selection arrows swing with a half sine wave over 500 time units.
             int offset = -(int) (3.0F * MathUtil
-                    .sineOf(scrollOffset % 500 * 180 / 500));
+                    .sin(scrollOffset % 500 * 180 / 500));
             int y = list.getRelativeIndex() * 15 + 15;
             canvas.drawTextureRegion(SpriteBank.spriteGroups[12][4], offset + 118, y, 0, 0, 5, 9);
             canvas.drawTextureRegion(SpriteBank.spriteGroups[12][4], 155 - offset, y, 5, 0, 5, 9);

@@ -9,7 +9,7 @@ public final class ProgressDialogView extends ProgressDialog {
     public ProgressDialogView(ProgressActivity progressActivity, Context context) {
         super(context);
         this.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        this.setMax(ProgressActivity.c(progressActivity));
+        this.setMax(ProgressActivity.getMaxTime(progressActivity));
         this.setProgress(ProgressActivity.a(progressActivity));
         this.setCancelable(false);
     }

@@ -15,11 +15,11 @@ public final class ProgressHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         this.activity.progressDialog.setProgress(ProgressActivity.a(this.activity));
-        ProgressActivity.a(this.activity,
-                ProgressActivity.a(this.activity) + ProgressActivity.b(this.activity));
+        ProgressActivity.setProgressCount(this.activity,
+                ProgressActivity.a(this.activity) + ProgressActivity.getStep(this.activity));
         if (ProgressActivity.a(this
-                .activity) < ProgressActivity.c(this.activity)) {
-            this.sendEmptyMessageDelayed(1, ProgressActivity.b(this.activity));
+                .activity) < ProgressActivity.getMaxTime(this.activity)) {
+            this.sendEmptyMessageDelayed(1, ProgressActivity.getStep(this.activity));
             return;
         }
         if (this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {

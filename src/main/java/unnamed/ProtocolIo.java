@@ -27,11 +27,6 @@ public class ProtocolIo {
         return in.readUnsignedByte();
     }
 
-    /** A status code, one unsigned byte. */
-    public static int readStatus(DataInputStream in) throws IOException {
-        return readUnsignedByte(in);
-    }
-
     public static long pack(int lowWord, int middleByte) {
         return packState(lowWord, middleByte, 0);
     }
@@ -97,7 +92,7 @@ public class ProtocolIo {
                     conn.disconnect();
                     // server busy: back off for a random 3 to 6 seconds
                     if (responseCode == 503) {
-                        GameLog.sleepQuietly(GeneralUtil.randomInt(3000) + 3000);
+                        GameLog.sleepQuietly(GeneralUtil.someOf(3000) + 3000);
                     }
                 }
                 return bais;

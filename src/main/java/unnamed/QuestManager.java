@@ -390,10 +390,6 @@ public class QuestManager {
         dispatchEvent("on_bat_result", new Object[]{vector});
     }
 
-    public void dispatchBatResult(Vector vector) {
-        onBattleResult(vector);
-    }
-
     // 特定の制御・処理ハンドラが登録されているかチェック
     public boolean hasHandler(int questId, String handler) {
         return Base64Codec.indexOfObject(questHandlers[questId], 0, questHandlers[questId].length, handler) >= 0;
@@ -414,10 +410,6 @@ public class QuestManager {
         // フラグ状態をリセットする
         Base64Codec.clearBytes(flagBytes, 0, flagBytes.length);
         Base64Codec.clearInts(registers, 0, registerCount);
-    }
-
-    public void clear() {
-        reset();
     }
 
     // 特定のアクティブミッション設定値パラメータの、特定のビットを設定・解除する

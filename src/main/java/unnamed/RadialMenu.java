@@ -193,7 +193,7 @@ public class RadialMenu implements SelectionListener {
 		if (this.animTicks > 0) {
 			// animTicks 300..0 is scaled to 90..0 before easing, so a is the fading-out alpha and
 			// the incoming copy gets its complement.
-			int a = (int) (255.0F * MathUtil.easing(this.animTicks * 90 / 300));
+			int a = (int) (255.0F * MathUtil.sin(this.animTicks * 90 / 300));
 			if (this.newVisible) {
 				this.setAlpha(255 - a);
 				this.drawMenu(this.centerX, this.centerY, c);
@@ -279,7 +279,7 @@ public class RadialMenu implements SelectionListener {
 							for (int si = 0; si < this.sectorActive.length; ++si) {
 								if (this.sectorActive[si]) {
 									if (s.pressed) {
-										BlockingPrompt.instance.press(0, this.actionIds[si]);
+										BlockingPrompt.instance.onResize(0, this.actionIds[si]);
 									}
 
 									if (s.down) {

@@ -99,7 +99,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
       if      (kind == 0) eligible = true;
       else if (stack.item.noStack) {
         if   (kind == 1 || (kind == 2 && stack.isMaterial())) eligible = true;
-        else if (EquipTypes.getCategory(stack.item) == 2 && (
+        else if (EquipTypes.getItemCategory(stack.item) == 2 && (
              kind == 3 || (kind == 14 && stack.asEquip().kind == EquipTypes.SUBTYPE_A1)
                 || (kind == 15 && stack.asEquip().kind == EquipTypes.SUBTYPE_A2)
                 || (kind == 10 && stack.asEquip().kind == EquipTypes.SUBTYPE_A3)
@@ -170,7 +170,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
             texts[12][0], slotNames[stepIndex] + "  " + slotRequired[stepIndex] + texts[12][1], texts[12][2]});
         }
         else {
-          String[] parts = MiscUtil.formatMessage("rc_menu.txt", new String[] {
+          String[] parts = MiscUtil.loadTextLineArgs("rc_menu.txt", new String[] {
             String.valueOf(slotRequired[stepIndex]), String.valueOf(slotRequired[stepIndex])}, 12); 
           stepPanel = createButton(0, 0, new String[] {
             parts[0], slotNames[stepIndex] + "  " + parts[1], parts[2]});
@@ -234,7 +234,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
       canAfford = true;
       cost = recipeData.counts[selectedIndex];
       if (Inventory2.instance.getMoney() < cost) canAfford = false;
-      statLabels = MiscUtil.splitText(recipeData.notes[selectedIndex], 216, true);
+      statLabels = MiscUtil.wrapText(recipeData.notes[selectedIndex], 216, true);
   
       needsSelection = false;
       // Clears every slot first, so slots beyond this recipe's size keep no values from the
@@ -347,7 +347,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
               if (GameEngine.vibrationEnabled) {
                 amountLabel = new TextLabel2(amount + texts[12][1], 48, 15);
               } else {
-                String[] parts = MiscUtil.formatMessage("rc_menu.txt", amount, 12);
+                String[] parts = MiscUtil.loadTextLine("rc_menu.txt", amount, 12);
                 amountLabel = new TextLabel2(parts[1], 48, 15);
               }
               amountLabel.alignment = 4;
@@ -503,7 +503,7 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
           resultPanel = createButton(0, 0, 
               new String[] { type.name + texts[5][0] + value + texts[5][1], texts[5][2] });
         } else {
-          String[] parts = MiscUtil.formatMessage("rc_menu.txt",new String[] {  type.name, String.valueOf(value) }, 5);
+          String[] parts = MiscUtil.loadTextLineArgs("rc_menu.txt",new String[] {  type.name, String.valueOf(value) }, 5);
           resultPanel = createButton(0, 0,
               new String[] { parts[0] + parts[1], parts[2] });
         }

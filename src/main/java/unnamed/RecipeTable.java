@@ -216,7 +216,7 @@ public class RecipeTable {
     }
     if (output >= 0) {
       ItemType reward = getRewardItem(recipe, output);
-      int total = GeneralUtil.randomInRange(
+      int total = GeneralUtil.rightSomeOf(
           minAmounts[recipe][output],
           (maxAmounts[recipe][output] + 1));
       for (i = total; i > 0;) {

@@ -178,11 +178,6 @@ public class RenderResources extends GroupNode
      * Same traversal as deleteResource; each leaf is uploaded only while its stored name is zero,
      * so repeated calls do not create duplicates.
      */
-    public static void uploadResources(GL10 gl, RenderResources resources)
-    {
-        uploadResource(gl, resources);
-    }
-
     public static void uploadResource(GL10 gl, Component2 resource)
     {
     	int i;

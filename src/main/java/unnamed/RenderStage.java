@@ -23,9 +23,9 @@ public class RenderStage implements Scene {
         if (GameEngine.isEmulator)
             Actor.farRange = Actor.cullRange * 2F;
         else
-            Actor.farRange = Actor.baseFarRange / Math.max(0.5F, MathUtil.scaleOf(camera.yaw));
+            Actor.farRange = Actor.baseFarRange / Math.max(0.5F, MathUtil.cos(camera.yaw));
         renderer.applyMatrix(camera.viewMatrix);
-        renderer.setProjection(Viewport.instance.width, Viewport.instance.height, camera.fov);
+        renderer.setRgb(Viewport.instance.width, Viewport.instance.height, camera.fov);
         // pass 2 is drawn first in the normal case, third otherwise
         if (FieldScene.areaType != 1 && !paused && (DarknessEffect.instance == null || !DarknessEffect.instance.isActive()) && !engine.isLoading()) {
             engine.getFontManager().render(engine, renderer, 2);

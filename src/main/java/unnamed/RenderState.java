@@ -28,17 +28,4 @@ public class RenderState {
 	public int getCount() {
 		return 0;
 	}
-
-	// The same calls under the names Settings2 uses.
-	public void setLevelAt(int id, int level) {
-		setRange(id, level);
-	}
-
-	public void setFlag(boolean flag) {
-		setVisible(flag);
-	}
-
-	public int getMaxLevel() {
-		return getCount();
-	}
 }

@@ -18,22 +18,4 @@ public interface Renderer {
     void flush2();
 
     void setScissor(int x, int y, int w, int h);
-
-    // The same calls under their other names.
-    default void drawFigure(ParameterBinder figure, Matrix4 matrix) {
-        applyParameter(figure, matrix);
-    }
-
-    default void drawModel(ParameterBinder figure, Matrix4 matrix) {
-        applyParameter(figure, matrix);
-    }
-
-    default void applyParameterList(ParameterList list, Matrix4 matrix) {
-        applyParameter(list, matrix);
-    }
-
-    /** Perspective projection from the near and far distances and the field of view. */
-    default void setProjection(float near, float far, float fov) {
-        setRgb(near, far, fov);
-    }
 }

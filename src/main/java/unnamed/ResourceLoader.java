@@ -20,9 +20,5 @@ public  class ResourceLoader {
 	public Script2 createFromStream(InputStream is) { return new  NullListener(); }
 	public Script2 createFromBytes(byte[] data) { return createFromStream(new ByteArrayInputStream(data)); }
 
-	public Sprite loadSprite(InputStream in) { return loadFromStream(in); }
-	public Script2 loadScript(String name) { return loadFromString(name); }
-	public Script2 loadScriptBytes(byte[] data) { return createFromBytes(data); }
-
     
 }

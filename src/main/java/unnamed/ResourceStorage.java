@@ -34,5 +34,4 @@ public class ResourceStorage {
     // キャッシュが古ければサーバーから取得してキャッシュを更新する
     public static byte[] getResource(String name) throws IOException { return instance.fetchResource(name); }
     protected byte[] fetchResource(String name) throws IOException { return null; }
-    public static byte[] getResourceText(String name) throws IOException { return getResource(name); }
 }

@@ -145,10 +145,10 @@ public class ResourceStreamHandler extends StreamOpener{
      	            }
      			} else if (op.startsWith("AuthGoogle?")) {
      				String accountName = op.replace("AuthGoogle?", "");
-     				output.writeUTF(AuthTokenProvider.getToken(DojaSystem.activity, accountName, true));  
+     				output.writeUTF(AuthTokenProvider.fetchGoogleToken(DojaSystem.activity, accountName, true));  
      			} else if (op.startsWith("AuthGoogleGalnenia?")) {
      				String accountName = op.replace("AuthGoogleGalnenia?", "");
-     				output.writeUTF(AuthTokenProvider.getGalneniaToken(DojaSystem.activity, accountName));
+     				output.writeUTF(AuthTokenProvider.fetchServiceToken(DojaSystem.activity, accountName));
      			}
      		} catch (final IOException e) {
      		    ioException[0] = e;

@@ -15,7 +15,7 @@ public class ResourceStreams {
 	}
 
 	public static Resource openResource(String name, int mode, boolean failIfMissing) throws IOException {
-		return (GlEngine.instance.streamOpener).openResource(name, mode, failIfMissing);
+		return (GlEngine.instance.streamOpener).openConnection(name, mode, failIfMissing);
 	}
 
 	public static DataOutputStream openDataOutput(String name) throws IOException {
@@ -23,6 +23,6 @@ public class ResourceStreams {
 	}
 
 	public static InputStream openStream(String name) throws IOException {
-		return (GlEngine.instance.streamOpener).openStream(name);
+		return (GlEngine.instance.streamOpener).openResourceStream(name);
 	}
 }

@@ -11,7 +11,7 @@ class RetryOkListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		GlEngine.instance.onArguments(1, new String[] { this.owner.bootActivity.getBootArgument() });
+		GlEngine.instance.onArguments(1, new String[] { this.owner.bootActivity.getAccountUrl() });
 		dialog.dismiss();
 		this.owner.latch.countDown();
 	}

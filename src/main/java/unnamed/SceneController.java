@@ -230,7 +230,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      */
     private void removeChild(final int n) {
         this.children[n].dispose();
-        this.children = (SceneController[]) GeneralUtil.removeElement(new SceneController[this.children.length - 1], this.children, this.children[n]);
+        this.children = (SceneController[]) GeneralUtil.removeObjectCopy(new SceneController[this.children.length - 1], this.children, this.children[n]);
     }
 
     /**
@@ -421,7 +421,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
      */
     private void setAllVisible(final boolean enabled) {
         final NpcSet npcList = FieldScene.current.npcList;
-        for (int i = 0; i < npcList.count(); ++i) {
+        for (int i = 0; i < npcList.handlerCount(); ++i) {
             final Actor actor = npcList.get(i);
             if (actor.isMob() || actor.isAggressive()) {
                 actor.enabled2 = enabled;
@@ -533,8 +533,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             if (n2 != 0) {
                 this.textBox.setSpeaker((String)null, this.defaultMode);
-                this.textBox.setMessage(this.scriptStrings[3][0], Colors.colorGold);
-                this.textBox.open();
+                this.textBox.appendText(this.scriptStrings[3][0], Colors.colorGold);
+                this.textBox.show();
                 this.chatPending = true;
                 this.textBox.autoScroll = false;
                 this.script.replaceWithBoolean(true);
@@ -607,8 +607,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         current.invertYaw = this.savedAutoTurn;
         current.hasFlag = this.savedClipping;
         // Angles and then the matrix are recomputed after the raw fields are written.
-        current.updateAngles();
-        current.updateMatrix();
+        current.reset();
+        current.updateView();
         Actor.cullRange = this.savedCullRange;
     }
 
@@ -888,27 +888,27 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             switch (this.pendingAction) {
                 case 93: {
                     if (b3) {
-                        npc.loadCharacter(peekString);
+                        npc.loadNpcMotion(FileSystem.current, peekString);
                         break;
                     }
-                    npc.loadCharacterFrom(this.findScript(peekString), peekString);
+                    npc.loadNpcMotion(this.findScript(peekString), peekString);
                     break;
                 }
                 case 94: {
                     if (b3) {
-                        npc.loadMonster(peekString);
+                        npc.loadMobMotion(FileSystem.current, peekString);
                         break;
                     }
-                    npc.loadMonsterFrom(this.findScript(peekString), peekString);
+                    npc.loadMobMotion(this.findScript(peekString), peekString);
                     break;
                 }
                 case 293: {
                     if (b3) {
                         final String string = "pet/" + peekString + "/" + peekString + "_";
-                        npc.loadPetModel(FileSystem.current, string, peekString, true);
+                        npc.loadMotion(FileSystem.current, string, peekString, true);
                     } else {
                         final String s = "pet/" + peekString + "/" + peekString + "_";
-                        npc.loadPetModel(this.findScript(peekString), s, peekString, true);
+                        npc.loadMotion(this.findScript(peekString), s, peekString, true);
                     }
                     break;
                 }
@@ -980,12 +980,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 case 182: {
                     // The function id is passed along with the give and take calls, as in the
                     // money commands.
-                    Game.instance.giveItem(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.function.flags);
+                    Game.instance.removeStack(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.function.flags);
                     DojaSePlayer.instance.playByName("se_getitem");
                     break;
                 }
                 case 183: {
-                    Game.instance.takeItem(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.function.flags);
+                    Game.instance.dropStack(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.function.flags);
                     break;
                 }
                 case 187: {
@@ -997,12 +997,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                     break;
                 }
                 case 221: {
-                    Game.instance.giveItemTo(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.peekInt(2));
+                    Game.instance.removeStackAndLog(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.peekInt(2));
                     DojaSePlayer.instance.playByName("se_getitem");
                     break;
                 }
                 case 222: {
-                    Game.instance.takeItemFrom(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.peekInt(2));
+                    Game.instance.addStack(this.findItem(this.script.peekInt(0)), this.script.peekInt(1), this.script.peekInt(2));
                     break;
                 }
                 case 277: {
@@ -1081,7 +1081,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             // case 51 does.
             if (!this.mainPanel.isPanelHidden()) {
                 this.mainPanel.setText((String)null);
-                this.mainPanel.hidePanel();
+                this.mainPanel.hide();
                 this.game.setPaused(true);
             }
             if (this.messageBox != null) {
@@ -1103,7 +1103,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             SaveManager.instance.removeClient(PlayerInfoPacket.instance);
             // restoreNpcs is set by case 172 when called with false.
             if (this.restoreNpcs) {
-                CommandReader.showNpcs();
+                CommandReader.restoreUnits();
             }
             // This starts the post-script countdown that update uses to clear ready.
             this.frameCountdown = 8;
@@ -1145,7 +1145,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             this.defaultMode = Colors.colorWhite;
             this.textBox.setSpeaker((String)null, this.defaultMode);
-            this.textBox.clearText();
+            this.textBox.settle();
             this.textBox.scrollSpeed = 2.0f;
             this.saveState();
             // The cull range is changed only after saveState() has captured the old one.
@@ -1155,7 +1155,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             // restoreCamera reads the values saveState just stored, so these two calls must stay
             // in this order.
             this.restoreCamera();
-            PlayerActor.instance.playMotion(PlayerActor.instance.findMotion("Idle Normal"));
+            PlayerActor.instance.setFrame(PlayerActor.instance.findAnim("Idle Normal"));
             SaveManager.instance.addClient(PlayerInfoPacket.instance);
             Game2.instance.currentScene.addHandler(this);
             RadialMenu.pathingOn = false;
@@ -1382,8 +1382,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                                 SaveManager.instance.addClient(PlayerInfoPacket.instance);
                                 this.loading = false;
                             }
-                            CharUtil.setStatusText("", "");
-                            this.game.removeWindow(this.currentTask);
+                            CharUtil.setLabels("", "");
+                            this.game.windowManager.removeAndRelease(this.currentTask);
                             this.currentTask = null;
                             RadialMenu.pathingOn = false;
                         }
@@ -1412,7 +1412,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                             if (Input.instance.isMenuPressed() && (this.textBox.isTextComplete() || !this.textBox.visible)) {
                                 this.textBox.showScrollArrow = false;
                                 this.chatPending = false;
-                                if (!this.textBox.advance()) {
+                                if (!this.textBox.hideNow()) {
                                     DojaSePlayer.instance.playByName("se_chat");
                                 }
                             }
@@ -1482,7 +1482,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         }
         if (gameView == this.debugMenu) {
             if (n == 1) {
-                final Object c = this.debugMenu.getSelected();
+                final Object c = this.debugMenu.getSelectedItem();
                 if (c instanceof TextLabel2) {
                     this.selectedObject = (Actor) ((TextLabel2)c).data;
                 } else {
@@ -1509,8 +1509,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 29: {
-                this.textBox.setMessage(scriptState.peekString(0), this.defaultMode);
-                this.textBox.open();
+                this.textBox.appendText(scriptState.peekString(0), this.defaultMode);
+                this.textBox.show();
                 break;
             }
             case 30: {
@@ -1519,7 +1519,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 31: {
-                this.textBox.clearText();
+                this.textBox.settle();
                 break;
             }
             case 32: {
@@ -1583,7 +1583,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 45: {
                 this.defaultMode = Colors.colorWhite;
-                this.textBox.setSpeaker(this.textBox.getSpeaker(), this.defaultMode);
+                this.textBox.setSpeaker(this.textBox.getValue(), this.defaultMode);
                 break;
             }
             case 46: {
@@ -1601,18 +1601,18 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 49: {
                 this.game.mapView.hide();
-                CharUtil.setStatusText("", "");
+                CharUtil.setLabels("", "");
                 break;
             }
             case 50: {
                 this.mainPanel.setText(scriptState.peekString(0));
-                this.mainPanel.showPanel();
+                this.mainPanel.show();
                 this.game.setPaused(false);
-                CharUtil.setStatusText("", "");
+                CharUtil.setLabels("", "");
                 break;
             }
             case 51: {
-                this.mainPanel.hidePanel();
+                this.mainPanel.hide();
                 this.game.setPaused(true);
                 break;
             }
@@ -1842,7 +1842,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 133: {
-                this.camera.pos.setTo((Vector3)scriptState.peekObject(0));
+                this.camera.pos.set((Vector3)scriptState.peekObject(0));
                 this.camera.inDuration = 0;
                 break;
             }
@@ -1925,7 +1925,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 172: {
                 if (scriptState.peekBoolean(0)) {
-                    CommandReader.hideNpcs();
+                    CommandReader.removeDeadUnits();
                     break;
                 }
                 this.restoreNpcs = true;
@@ -2076,7 +2076,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 233: {
-                ((Actor)scriptState.peekObject(0)).resetState();
+                ((Actor)scriptState.peekObject(0)).reset();
                 // The messages array and its slots must be non-null here. The actor's slot is
                 // rebuilt from scratch.
                 for (int j = 0; j < this.messages.length; ++j) {
@@ -2147,7 +2147,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 sceneController.childName = scriptState.peekString(0);
                 // The child shares this controller's script file and runs the named entry with the
                 // given arguments. update steps it each frame.
-                this.children = (SceneController[]) GeneralUtil.appendElement(new SceneController[this.children.length + 1], this.children, sceneController);
+                this.children = (SceneController[]) GeneralUtil.appendObject(new SceneController[this.children.length + 1], this.children, sceneController);
                 sceneController.startScript(this.scriptFile, scriptState.peekString(1), toArray(scriptState.peekObject(2)));
                 break;
             }
@@ -2240,13 +2240,13 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 271: {
                 try {
-                    final int soundId = DojaSePlayer.instance.loadSound((FileSystem)scriptState.peekObject(3), scriptState.peekString(0));
+                    final int soundId = DojaSePlayer.instance.loadAndPlay((FileSystem)scriptState.peekObject(3), scriptState.peekString(0));
                     // A value of 0 plays the sound looped; anything else plays it once.
                     if (scriptState.peekInt(1) == 0) {
-                        DojaSePlayer.instance.playLooped(soundId, scriptState.peekInt(2));
+                        DojaSePlayer.instance.setDuration(soundId, scriptState.peekInt(2));
                         break;
                     }
-                    DojaSePlayer.instance.playOnce(soundId, scriptState.peekInt(2));
+                    DojaSePlayer.instance.setRepeat(soundId, scriptState.peekInt(2));
                     break;
                 } catch (IOException ex3) {
                     ex3.printStackTrace();
@@ -2265,11 +2265,11 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                     this.game.windowManager.push(this.messageBox);
                 }
                 this.messageBox.setText(scriptState.peekString(0));
-                this.messageBox.showPanel();
+                this.messageBox.show();
                 break;
             }
             case 276: {
-                this.messageBox.hidePanel();
+                this.messageBox.hide();
                 break;
             }
             case 279: {
@@ -2331,26 +2331,26 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 1108: {
-                scriptState.pushString(this.scriptFile.messages.getString(scriptState.peekInt(0)));
+                scriptState.pushString(this.scriptFile.messages.getText(scriptState.peekInt(0)));
                 break;
             }
             case 1109: {
                 // The string is split at character code 10 (newline) into message lines.
-                this.scriptFile.messages.setAll(GeneralUtil.splitAt(scriptState.peekString(0), 10));
+                this.scriptFile.messages.push(GeneralUtil.splitAt(scriptState.peekString(0), 10));
                 break;
             }
             case 1110: {
-                this.scriptFile.messages.clear();
+                this.scriptFile.messages.pop();
                 break;
             }
             case 1111: {
                 final String[] lines = CharUtil.split(scriptState.peekString(0), "<br>");
-                this.textBox.setLines(lines, this.defaultMode);
-                this.textBox.open();
+                this.textBox.appendLines(lines, this.defaultMode);
+                this.textBox.show();
                 break;
             }
             case 1114: {
-                scriptState.pushString(this.textBox.getSpeaker());
+                scriptState.pushString(this.textBox.getValue());
                 break;
             }
             default: {

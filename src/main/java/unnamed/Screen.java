@@ -19,11 +19,6 @@ public abstract class Screen extends HostedElement
   public void onMessage(int i, String s)
   {
   }
-  /** The result of a text input: type 0 the text was entered, 1 the input was cancelled. */
-  public void onResult(int type, String text)
-  {
-    onMessage(type, text);
-  }
   public void drawText(String s, int x, int y) {
     host.onEvent(s, x, y);
   }

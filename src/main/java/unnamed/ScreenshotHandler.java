@@ -31,13 +31,13 @@ public class ScreenshotHandler implements SelectionListener {
          case 1:
             if(Battle.instance != null && Battle.instance.isActive2()) {
                if(BattleScene.instance != null && BattleScene.instance.isTargetingActive()) {
-                  BattleHelper.notifyPlayer(index);
+                  ((GameApp) GameEngine.instance).executeEntry(index);
                }
                break;
             }
 
             if(GameScreen2.instance != null && !GameScreen2.instance.isActive() && !SceneController.instance.isActive()) {
-               BattleHelper.notifyPlayer(index);
+               ((GameApp) GameEngine.instance).executeEntry(index);
             }
             break;
          case 2:
@@ -77,8 +77,8 @@ public class ScreenshotHandler implements SelectionListener {
          // Paints a caption bar over the bottom of the frame so that it shows in the saved
          // picture.
          canvas.strokeRect(0, barY, CurrentFrame.getScreenWidth(), CurrentFrame.getScreenHeight() - barY);
-         int captionY = barY + 1 + UiTheme.font.ascent();
-         MiscUtil.drawText(captionText, captionX, captionY, UiTheme.colorWhite, shadowColor, canvas);
+         int captionY = barY + 1 + UiTheme.font.getMinWidth();
+         MiscUtil.drawShadowText(captionText, captionX, captionY, UiTheme.colorWhite, shadowColor, canvas);
          canvas.end();
 
          try {
@@ -89,15 +89,15 @@ public class ScreenshotHandler implements SelectionListener {
 
             // Nested finally blocks close and then finish the texture even when indexing throws.
             try {
-               texture.open();
+               texture.update();
 
                try {
                   SpriteIndex.indexOf(texture);
                } finally {
-                  texture.close();
+                  texture.start();
                }
             } finally {
-               texture.finish();
+               texture.stop();
             }
          } catch (SecurityException e) {
             GameEngine.logDebugException(this.labels[0][0], e);

@@ -10,14 +10,14 @@ public final class ScriptLoader {
      * All three loaders forward to the engine, so GlEngine.instance must be set first.
      */
     public static final Sprite loadSprite(InputStream stream) {
-        return GlEngine.instance.loader.loadSprite(stream);
+        return GlEngine.instance.loader.loadFromStream(stream);
     }
 
     public static final Script2 loadScript(String name) {
-        return GlEngine.instance.loader.loadScript(name);
+        return GlEngine.instance.loader.loadFromString(name);
     }
 
     public static final Script2 loadScriptBytes(byte[] content) {
-        return GlEngine.instance.loader.loadScriptBytes(content);
+        return GlEngine.instance.loader.createFromBytes(content);
     }
 }

@@ -275,7 +275,7 @@ public class ScriptReader
 		try
 		{
 			// file magic: the bytes 'Z', 'A', 'V', 'A'
-			int magic = GeneralUtil.packArgb(90, 65, 86, 65);
+			int magic = GeneralUtil.premultiply(90, 65, 86, 65);
             // The int is compared against the packed value, so the byte order of packArgb must
             // match the order the bytes sit in the file.
             if(stream.readInt() != magic)

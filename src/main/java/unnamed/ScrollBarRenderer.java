@@ -24,7 +24,7 @@ public class ScrollBarRenderer extends Layout2 {
         if (barHeight > 0) {
             canvas.setMode(Canvas2.argbColor(colors[0], colors[1], colors[2], alpha));
             canvas.strokeRect(x, y, 2, barHeight);
-            MiscUtil.drawSegment(first, second, third, x, y, 2, barHeight, canvas);
+            MiscUtil.drawScrollBar(first, second, third, x, y, 2, barHeight, canvas);
         }
     }
 

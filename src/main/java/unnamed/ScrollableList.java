@@ -152,7 +152,7 @@ public class ScrollableList extends AnimatedWidget {
 	char[] tagBuffer = new char[14];
 	boolean continueFont = false;
 	do {
-	    int cutEndIndex = MiscUtil.breakLine(copyBuffer, cutX, copyBuffer.length - cutX, leftMargin, !this.wrapText, UiTheme.font);
+	    int cutEndIndex = MiscUtil.findBreak(copyBuffer, cutX, copyBuffer.length - cutX, leftMargin, !this.wrapText, UiTheme.font);
 	    char[] lineBuffer;
 	    // When the text fits on one line, the caller's array is stored without a copy.
 	    if (cutX == 0 && cutEndIndex >= copyBuffer.length) {
@@ -263,7 +263,7 @@ public class ScrollableList extends AnimatedWidget {
 		} else if (item instanceof char[]) {
 		    char[] chars = (char[]) item;
 		    if (this.alignment == 1) {
-			itemX += (this.width - MiscUtil.measureChars(chars, UiTheme.font)) / 2;
+			itemX += (this.width - MiscUtil.textWidth(chars, UiTheme.font)) / 2;
 		    }
 		    if (this.wrapText) {
 			canvas.setMode(((Integer) this.itemTags.elementAt(f)).intValue());
@@ -348,14 +348,6 @@ public class ScrollableList extends AnimatedWidget {
      */
     public void setScrollMode(int mode) {
 	this.scrollable = mode != 0;
-    }
-
-    /**
-     * Same as setXEdge: the edge the list slides in from when shown; -1 shows it in place without
-     * the slide.
-     */
-    public void setMode(int edge) {
-	this.setXEdge(edge);
     }
 
     /**

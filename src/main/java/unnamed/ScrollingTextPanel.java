@@ -29,7 +29,7 @@ public class ScrollingTextPanel extends ObservableView
         int lineY = i * lineHeight + (int) scrollOffset;
         // Only lines at least partly on screen are drawn.
         if (0 - lineHeight < lineY && lineY < viewHeight) {
-          MiscUtil.drawText(lines[i], lineX, lineY + Colors.font.getBaseline(), Colors.colorWhite, Colors.colorDarkGray, canvas);
+          MiscUtil.drawShadowText(lines[i], lineX, lineY + Colors.font.getBaseline(), Colors.colorWhite, Colors.colorDarkGray, canvas);
         }
       }
       // Moves up by scrollSpeed every painted frame.
@@ -64,7 +64,7 @@ public class ScrollingTextPanel extends ObservableView
     scrollSpeed = baseSpeed;
     enabled = true;
     super.show();
-    MiscUtil.prepareFont("", fontTable[0][0]);
+    MiscUtil.setLabels("", fontTable[0][0]);
   }
   
 }

@@ -411,15 +411,6 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 		highlightEnabled = enabled;
 	}
 
-	/**
-	 * Same as setHighlightEnabled: lets the view glide to the right edge when the options ask for
-	 * it (scrollRate 2) on a wide screen.
-	 */
-	public void setScrollable(boolean enabled)
-	{
-		setHighlightEnabled(enabled);
-	}
-
 	public void refresh(boolean keepSelection, int anchor)
 	{
 		rebuild(filterMode, keepSelection, anchor);
@@ -461,7 +452,7 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 					if (slot.changed)
 					{
 						if (slot.pressed && !GameScreen2.instance.isActive())
-							if (hoveredItem < 0 && MiscUtil.pointInRect(slot.pressX, slot.pressY, box))
+							if (hoveredItem < 0 && MiscUtil.containsPoint(slot.pressX, slot.pressY, box))
 							{
 								hoveredItem = slot.id;
 								scrollFlag = false;
@@ -474,7 +465,7 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 									velocityX = CurrentFrame.getScreenWidth() - UiTheme.rowHeight - width - 1 - posX2;
 								else
 									velocityX = 1 - posX2;
-						if (slot.released && MiscUtil.pointInRect(slot.releaseX, slot.releaseY, box) && !scrollFlag)
+						if (slot.released && MiscUtil.containsPoint(slot.releaseX, slot.releaseY, box) && !scrollFlag)
 							GameScreen2.instance.nextTab();
 						// Dragging resizes the number of visible rows
 						if (hoveredItem == slot.id && slot.held)
@@ -592,12 +583,6 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 			if (next != scrollOffset)
 				setScrollOffset(next);
 		}
-	}
-
-	/** Same as tick: runs one update of scrolling and selection while focused. */
-	public void advance()
-	{
-		tick();
 	}
 
 	/** Sets locked: the view keeps enabled and focus while it animates out. */

@@ -51,19 +51,6 @@ public class SePlayer implements SceneEffect {
         return (Game2.isIOS) ? addSoundNamed(soundData, fileName) : addSoundData(soundData);
     }
 
-    // The same calls under their other names.
-    public int loadSound(FileSystem scripts, String fileName) throws IOException {
-        return loadAndPlay(scripts, fileName);
-    }
-
-    public void playLooped(int channel, int durationValue) {
-        setDuration(channel, durationValue);
-    }
-
-    public void playOnce(int channel, int repeatCountValue) {
-        setRepeat(channel, repeatCountValue);
-    }
-
     // SE resource identifier から再生。
     public int playByName(String soundName) {
         if (SeResourceList.INSTANCE == null) {

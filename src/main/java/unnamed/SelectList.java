@@ -275,18 +275,6 @@ public class SelectList extends AnimatedWidget implements ValueSource
 		}
 	}
 
-	/** Same as initWithDecor. */
-	public void configure(int visibleCount, int itemWidth, Layout2 view, Element decor, int labelWidth)
-	{
-		initWithDecor(visibleCount, itemWidth, view, decor, labelWidth);
-	}
-
-	/** Same as initWithDecor. */
-	public void addDecoration(int visibleCount, int itemWidth, Layout2 view, Element decor, int labelWidth)
-	{
-		initWithDecor(visibleCount, itemWidth, view, decor, labelWidth);
-	}
-
 	public SelectList()
 	{
 	}
@@ -407,12 +395,6 @@ public class SelectList extends AnimatedWidget implements ValueSource
 		return visibleCount;
 	}
 
-	/** Same as getVisibleCount: how many rows show at once. */
-	public int getVisibleRowCount()
-	{
-		return getVisibleCount();
-	}
-
 	/** Measures the slots again from the current items, as setItems does. */
 	public void refresh()
 	{
@@ -432,36 +414,6 @@ public class SelectList extends AnimatedWidget implements ValueSource
 	public void resetSelection()
 	{
 		setSelectedIndex(0);
-	}
-
-	/** Selects the first item. */
-	public void focusFirst()
-	{
-		setSelectedIndex(0);
-	}
-
-	/** Same as getSelectedItem. */
-	public Object getSelected()
-	{
-		return getSelectedItem();
-	}
-
-	/** Same as getSelectedItem. */
-	public Object getFocusedItem()
-	{
-		return getSelectedItem();
-	}
-
-	/** Same as initWithDecor. */
-	public void setGeometry(int visibleCount, int itemWidth, Layout2 view, Element decor, int labelWidth)
-	{
-		initWithDecor(visibleCount, itemWidth, view, decor, labelWidth);
-	}
-
-	/** Same as setLayout: the frame the list is drawn in. */
-	public void setBackground(Layout2 view)
-	{
-		setLayout(view);
 	}
 
 	public int getItemCount()
@@ -652,7 +604,7 @@ public class SelectList extends AnimatedWidget implements ValueSource
 				{
 					// The caption is shown once it has text or a value, and hidden when the widget
 					// hides or the caption empties.
-					boolean empty = caption.toString().equals("") && caption.getValue() == null;
+					boolean empty = caption.toString().equals("") && caption.getContent() == null;
 					if (!editorOpen && getState() != 2 && !empty)
 					{
 						caption.startShow();
@@ -747,7 +699,7 @@ public class SelectList extends AnimatedWidget implements ValueSource
 							{
 								g.setMode(UiTheme.colorWhite);
 							}
-							g.drawString(item, drawX + indent, drawY + UiTheme.font.ascent());
+							g.drawString(item, drawX + indent, drawY + UiTheme.font.getMinWidth());
 							centerY = drawY + UiTheme.font.height() / 2;
 							if (orientation == 0)
 							{
@@ -1019,21 +971,6 @@ public class SelectList extends AnimatedWidget implements ValueSource
 	public void setAlignment(int alignment)
 	{
 		this.alignment = alignment;
-	}
-
-	/**
-	 * Same as setXEdge: the edge the list slides in from when shown; -1 shows it in place without
-	 * the slide.
-	 */
-	public void setLimit(int edge)
-	{
-		setXEdge(edge);
-	}
-
-	/** Same as setXEdge (see setLimit). */
-	public void setSizeMode(int edge)
-	{
-		setXEdge(edge);
 	}
 
 	public void setEnabled(int index, boolean enabled)

@@ -67,7 +67,7 @@ public class SelectMenu extends AnimatedWidget {
         final int rowSize = this.items.length;
         final int itemSize = this.items[0].getWidth();
         this.spacing = 2;
-        this.cursorImage = MiscUtil.createHighlight(this.items[0], 16774236);
+        this.cursorImage = MiscUtil.createTintedCopy(this.items[0], 16774236);
         // Example: 4 items 20 wide with spacing 2 give 3*2 + 4*20 = 86.
         this.width = (rowSize - 1) * this.spacing + rowSize * itemSize;
         this.height = itemSize;

@@ -49,7 +49,7 @@ public class SelectionController extends ObservableView {
 
 
 	private int compareOrder(Actor first, Actor second) {
-		return CharUtil.gridDistance(first.screenX, first.screenY, second.screenX, second.screenY);
+		return CharUtil.distance(first.screenX, first.screenY, second.screenX, second.screenY);
 	}
 
 	private void setGame(GameEngine engine) {
@@ -62,7 +62,7 @@ public class SelectionController extends ObservableView {
 		// of the player.
 		return actor.hoverable && !actor.removed && !actor.isUntargetable() && isSelectable(actor)
 				&& GameEngine.instance.getPlayer().position.getY() - actor.position.getY() < 5.0F
-				&& Vector3.distance(GameEngine.instance.getPlayer().position, actor.position) < 20.0F;
+				&& VectorMath.distance(GameEngine.instance.getPlayer().position, actor.position) < 20.0F;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class SelectionController extends ObservableView {
 			Vector chosen = new Vector();
 
 			for(int i = 0; i < candidates.length; ++i) {
-				if(CharUtil.random(2) == 0) {
+				if(CharUtil.randomBelow(2) == 0) {
 					chosen.addElement(candidates[i]);
 				}
 			}
@@ -93,7 +93,7 @@ public class SelectionController extends ObservableView {
 
 		if(picked == null) {
 			picked = new Actor[1];
-			picked[0] = candidates[CharUtil.random(candidates.length)];
+			picked[0] = candidates[CharUtil.randomBelow(candidates.length)];
 		}
 
 		return picked;
@@ -151,7 +151,7 @@ public class SelectionController extends ObservableView {
 		if(targets != null) {
 			for(int i = 0; i < targets.length; ++i) {
 				if(targets[i] != null) {
-					targets[i].effects.fadeOut(100);
+					targets[i].effects.setDelay(100);
 				}
 			}
 		}
@@ -170,7 +170,7 @@ public class SelectionController extends ObservableView {
 			Actor[] candidates = collectCandidates();
 			// Re-anchor when the old target is gone or no longer a candidate, preferring the
 			// player if selectable.
-			if(targets == null || !CharUtil.contains(targets[0], candidates) || targets[0].removed) {
+			if(targets == null || !CharUtil.containsRef(targets[0], candidates) || targets[0].removed) {
 				targets = null;
 				if(isSelectable(GameEngine.instance.getPlayer())) {
 					targets = new Actor[1];
@@ -344,7 +344,7 @@ public class SelectionController extends ObservableView {
 		} else {
 			if(mode == 0) {
 				Actor[] candidates = collectCandidates();
-				if(targets == null || !CharUtil.contains(targets[0], candidates) || targets[0].removed) {
+				if(targets == null || !CharUtil.containsRef(targets[0], candidates) || targets[0].removed) {
 					targets = null;
 					if(candidates.length > 0) {
 						targets = new Actor[1];
@@ -600,7 +600,7 @@ public class SelectionController extends ObservableView {
 		if(ButtonBar.showButtons && mode == 0 && countCandidates() >= 2) {
 			// The arrows bob inward by up to 4 pixels over a 500 ms cycle; animTick resets to 0 if
 			// it overflows negative.
-			int offset = -((int) (4.0F * MathUtil.wave(animTick % 500 * 180 / 500)));
+			int offset = -((int) (4.0F * MathUtil.sin(animTick % 500 * 180 / 500)));
 			int arrowY = CurrentFrame.getScreenHeight() / 2 - 6;
 			if(unitSource != null) {
 				// In battle the arrows are raised by half the side panel width.
@@ -653,7 +653,7 @@ public class SelectionController extends ObservableView {
 
 		if(targets != null && isFocused()) {
 			for(int i = 0; i < targets.length; ++i) {
-				targets[i].effects.highlight();
+				targets[i].effects.reset();
 			}
 		}
 

@@ -26,9 +26,6 @@ public class ServerConfig
     /**
      * Returns false and leaves GameConfig untouched for any mode other than the three listed ones.
      */
-    public boolean authenticate(String id, String token){
-        return applyServerConfig(id, token);
-    }
     public boolean applyServerConfig(String s, String s1){
         if(GameConfig.mode.equals("gumma")){
             GameConfig.ticket = "http://portal.example/?uid=NULLGWDOCOMO&guid=ON&act=shop&ref=app";

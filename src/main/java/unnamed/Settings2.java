@@ -8,7 +8,7 @@ public class Settings2 {
     GlEngine.instance.properties.setLevel(level);
   }
   public static void setLevelAt(int id, int level) {
-    GlEngine.instance.properties.setLevelAt(id, level);
+    GlEngine.instance.properties.setRange(id, level);
   }
   public static void setEnabled(boolean flag) {
     GlEngine.instance.properties.setEnabled(flag);
@@ -20,9 +20,9 @@ public class Settings2 {
     return GlEngine.instance.properties.getLevel();
   }
   public static void setFlag(boolean flag) {
-    GlEngine.instance.properties.setFlag(flag);
+    GlEngine.instance.properties.setVisible(flag);
   }
   public static int getMaxLevel() {
-    return GlEngine.instance.properties.getMaxLevel();
+    return GlEngine.instance.properties.getCount();
   }
 }

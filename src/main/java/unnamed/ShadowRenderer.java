@@ -23,11 +23,11 @@ public class ShadowRenderer implements Scene, RenderPass {
 			this.matrix.rotate(0.0F, 1.0F, 0.0F, this.owner.groundY);
 			this.owner.applyTransform(this.matrix, 1);
 			// Element 7 is overwritten with the owner's height after the transform.
-			this.matrix.setElement(7, this.owner.position.getY());
+			this.matrix.set(7, this.owner.position.getY());
 			// Scale pulses between 0.95 and 1.05 over a 400-tick cycle.
-			float scale = 0.05F * MathUtil.cosFixed(engine.tickModulo(400) * 180 / 400) + 1.0F;
+			float scale = 0.05F * MathUtil.cos(engine.tickModulo(400) * 180 / 400) + 1.0F;
 			this.matrix.scale(scale, scale, scale);
-			renderer.applyParameterList(this.shadowModel, this.matrix);
+			renderer.applyParameter(this.shadowModel, this.matrix);
 		}
 
 	}

@@ -47,7 +47,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 				icons[10] };
 
 		PanelFrame frame = new PanelFrame();
-		frame.setMargins(8, 8, 28, 28);
+		frame.setBounds(8, 8, 28, 28);
 		mainMenu = new DialogBox(2);
 		mainMenu.setArrowMode(1);
 		mainMenu.setAlpha(255);
@@ -85,7 +85,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 		LinearContainer moneyRow = new LinearContainer(new Object[] {
 				moneyTitle, moneyValue, titleLabel }, null);
 
-		if (Platform.getIndex() != 1) {
+		if (LanguageSettings.getIndex() != 1) {
 			String actionLabel;
 			// When the target matches the player, the first action label is used and front layer 2
 			// is raised; otherwise the second label and layer 1.
@@ -154,7 +154,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 		for (int i = 0; i < count; i++) {
 			ItemType item = inventory.getItemAt(index, i);
 			names[i] = item.name;
-			values[i] = Game.instance.priceTable.priceOf(item);
+			values[i] = Game.instance.priceTable.countOf(item);
 		}
 		clearChildren();
 
@@ -179,10 +179,10 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 					if (slot.base < slot.asEquip().baseCost()) {
 						for (int i = 0; i < ItemWriter.coreItemIds.length; i++) {
 							int price = Game.instance.priceTable
-									.countOf(ItemWriter.coreItemIds[i]);
+									.countType(ItemWriter.coreItemIds[i]);
 							if (price > 0) {
 								ItemType item = Game.instance.priceTable
-										.findById(ItemWriter.coreItemIds[i]).item;
+										.findFirstOfType(ItemWriter.coreItemIds[i]).item;
 								ItemCell cell = new ItemCell(item,
 										Colors.font.size() * 11,
 										Colors.font.size(), price);
@@ -203,7 +203,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 						itemList = new SelectList(children, 6,
 								Colors.sharedResources, null, null);
 						itemList.caption = new TextLabel(38, 2);
-						itemList.caption.reset();
+						itemList.caption.resetToStart();
 						itemList.cancelable = false;
 						itemList.setXEdge(-1);
 						itemList.setListener(this);
@@ -215,7 +215,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 						LinearContainer content = new LinearContainer(
 								contentChildren, new int[] { 8 }, 1, 1);
 						content.enabled = true;
-						confirmPanel = UiMessages.createPositionedPanel(0, 0,
+						confirmPanel = UiMessages.createPositionedTextBox(0, 0,
 								content, this, this);
 						confirmPanel.submitable = false;
 						confirmPanel.cancelable = true;
@@ -247,7 +247,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 															+ texts[5][0],
 													texts[5][1] }, this, this);
 						} else {
-							String[] parts = CharUtil.loadFormatted("wk_menu.txt",
+							String[] parts = CharUtil.loadTextLine("wk_menu.txt",
 									selectedItem.name, 5);
 							detailDialog = UiMessages
 									.createPositionedTextBox(
@@ -321,7 +321,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 					helpMenu.setLines(new String[] {
 							target.name + texts[2][0], texts[2][1] });
 				} else {
-					String[] parts = CharUtil.loadFormatted("wk_menu.txt", target.name, 2);
+					String[] parts = CharUtil.loadTextLine("wk_menu.txt", target.name, 2);
 					helpMenu.setLines(new String[] { parts[0], parts[1] });
 				}
 				helpMenu.posY2 = posY + 128;
@@ -336,7 +336,7 @@ public class ShopBuyMenu extends ModelWidget implements SelectionListener {
 				if (super.getValue()) {
 					ItemStack preview = null;
 					if (selectedItem != null) {
-						preview = Game.instance.priceTable.findByItem(selectedItem);
+						preview = Game.instance.priceTable.findFirstOf(selectedItem);
 					}
 					// The chosen item is converted to its price table entry; null means no extra
 					// item.

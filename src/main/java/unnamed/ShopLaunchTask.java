@@ -27,7 +27,7 @@ public class ShopLaunchTask implements Runnable {
 			String str = System.getProperty("galnenia.authToken");
 			String str2 = System.getProperty("galnenia.id");
 			Intent localIntent = new Intent();
-			this.nanaokActivity.setAccount(str2, str);
+			this.nanaokActivity.login(str2, str);
 			if (this.nanaokActivity.noticePending)
 				GameLog.logAndFlush(Strings.get(7));
 			String str3 = "";

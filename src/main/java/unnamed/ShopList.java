@@ -176,15 +176,4 @@ public class ShopList
     
     public int rowCount;
 
-    // The item shop panel's names: the entry's shop price, and the try-on data request.
-    public int getPrice(int pIndex)
-    {
-        return totalPrice(pIndex);
-    }
-
-    public void requestItem(int itemId)
-    {
-        beginPurchase(itemId);
-    }
-
 }

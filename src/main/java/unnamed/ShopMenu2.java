@@ -316,7 +316,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
                     tagText = subject.equals("") ? this.menuText[36][4] : subject + this.menuText[36][3];
                 }
             } else {
-                String[] tags = MiscUtil.localize("st_menu.txt", subject, 36);
+                String[] tags = MiscUtil.loadTextLine("st_menu.txt", subject, 36);
                 if (flags == 0) {
                     tagText = tags[0];
                 }
@@ -425,7 +425,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
                     } else {
                         // A day or more is shown as whole days, rounded up: 36 hours remaining
                         // shows 2.
-                        text = GameEngine.vibrationEnabled ? this.menuText[38][0] + (remaining + 86399999L) / 24L / 60L / 60L / 1000L + this.menuText[38][1] : this.menuText[38][0] + MiscUtil.localize("st_menu.txt", String.valueOf((remaining + 86399999L) / 24L / 60L / 60L / 1000L), 38)[1];
+                        text = GameEngine.vibrationEnabled ? this.menuText[38][0] + (remaining + 86399999L) / 24L / 60L / 60L / 1000L + this.menuText[38][1] : this.menuText[38][0] + MiscUtil.loadTextLine("st_menu.txt", String.valueOf((remaining + 86399999L) / 24L / 60L / 60L / 1000L), 38)[1];
                     }
                 } else {
                     // An expiry that has already passed gets its own text instead of a negative
@@ -536,7 +536,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
 
     private void refreshStore() {
         boolean arrowsOn = false;
-        this.itemSelector.clear();
+        this.itemSelector.clearItems();
         // Here level holds the number of pages and rank the current page, counted from 0.
         this.itemCount = this.viewModel.level;
         this.currentPage = this.viewModel.rank;
@@ -587,7 +587,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
             if (GameEngine.vibrationEnabled) {
                 lines = new String[] { this.menuText[7][0], "", this.stockItems[this.slotIndex].name + " " + this.stockCounts[this.slotIndex] + this.menuText[7][1], this.capacities[this.slotIndex] + this.menuText[7][2], this.titles[this.slotIndex] + this.menuText[7][3], this.menuText[7][4] };
             } else {
-                String[] localized = MiscUtil.localizeAll("st_menu.txt", new String[] { this.stockItems[this.slotIndex].name + " " + this.stockCounts[this.slotIndex], this.titles[this.slotIndex], String.valueOf(this.capacities[this.slotIndex]) }, 7);
+                String[] localized = MiscUtil.loadTextLineArgs("st_menu.txt", new String[] { this.stockItems[this.slotIndex].name + " " + this.stockCounts[this.slotIndex], this.titles[this.slotIndex], String.valueOf(this.capacities[this.slotIndex]) }, 7);
                 lines = new String[] { localized[0], "", localized[1], localized[2], localized[3], localized[4] };
             }
             this.messageBox = this.createDialog(0, 3, lines);
@@ -806,7 +806,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
                     if (GameEngine.vibrationEnabled) {
                         text = this.menuText[22][0] + this.shopLabels[index] + this.menuText[22][1];
                     } else {
-                        String[] parts = MiscUtil.localize("st_menu.txt", this.shopLabels[index], 22);
+                        String[] parts = MiscUtil.loadTextLine("st_menu.txt", this.shopLabels[index], 22);
                         text = parts[0] + parts[1];
                     }
                     MenuItem entry = new MenuItem(null, this.shopItems[index].getDisplayName(), this.shopItems[index].getCount() + this.menuText[39][0], 132);
@@ -833,7 +833,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
                         int[] widths = new int[] { 4, 6, 2, 16, 2, 4, 1, 2, 6, 6 };
                         card = new LinearContainer(parts2, widths, 1, 1);
                     } else {
-                        String[] labels = MiscUtil.localizeAll("st_menu.txt", new String[] { "", "" }, 22);
+                        String[] labels = MiscUtil.loadTextLineArgs("st_menu.txt", new String[] { "", "" }, 22);
                         LinearContainer goldRow2 = new LinearContainer(new Object[] { labels[2], this.goldValue, this.menuText[6][6] }, null);
                         LinearContainer costRow2 = new LinearContainer(new Object[] { labels[3], this.costLabel, this.menuText[6][6] }, null);
                         Object[] parts3 = new Object[] { text, this.emptyCell, entry, priceLabel, valueView, this.emptyCell, goldRow2, costRow2, this.emptyCell, labels[4] };
@@ -1072,7 +1072,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
                             if (GameEngine.vibrationEnabled) {
                                 lines = new String[] { this.shopItems[this.pendingItemIndex].getDisplayName() + " " + this.shopItems[this.pendingItemIndex].getCount() + this.menuText[16][0], this.menuText[16][1] };
                             } else {
-                                String[] localized = MiscUtil.localizeAll("st_menu.txt", new String[] { this.shopItems[this.pendingItemIndex].getDisplayName(), String.valueOf(this.shopItems[this.pendingItemIndex].getCount()) }, 16);
+                                String[] localized = MiscUtil.loadTextLineArgs("st_menu.txt", new String[] { this.shopItems[this.pendingItemIndex].getDisplayName(), String.valueOf(this.shopItems[this.pendingItemIndex].getCount()) }, 16);
                                 lines = new String[] { localized[0], localized[1] };
                             }
                             this.messageBox = this.createDialog(0, 2, lines);
@@ -1133,7 +1133,7 @@ public class ShopMenu2 extends Group implements SelectionListener {
         }
         // Pulsing slot arrows on both sides while the slot detail is open.
         if (this.actionBox != null && !this.actionBox.isDone() && this.slotTotal > 1) {
-            int offset = -((int) (4.0F * MathUtil.sineOf(this.arrowTick % 5 * 180 / 5)));
+            int offset = -((int) (4.0F * MathUtil.sin(this.arrowTick % 5 * 180 / 5)));
             canvas.setStroke(1);
             canvas.drawTexture(SpriteBank.sprite12, 4 - offset, CurrentFrame.getScreenHeight() / 2 - 6);
             canvas.setStroke(0);

@@ -47,7 +47,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
         this.buttonImages = new Texture2[] {
             this.icons[3], this.icons[4], this.icons[6], this.icons[9], this.icons[10], this.icons[7]
         };
-        this.texts = MiscUtil.loadTextTable("ui/txt/cc_menu.txt", FileSystem.getInstance());
+        this.texts = MiscUtil.splitTable("ui/txt/cc_menu.txt", FileSystem.getInstance());
         String titleText = this.texts[0][0];
 
         if(mode == 1)
@@ -521,7 +521,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
                         this.buyButton.setContent(content);
                         this.buyButton.show(this);
                     }
-                    else if(Inventory2.instance.rules.getCount(14930) > 0)
+                    else if(Inventory2.instance.rules.countType(14930) > 0)
                     {
                         String label = selected.toString() + this.texts[7][0];
 
@@ -553,7 +553,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
                     int id = selected.index;
                     GlowSlot slot = (GlowSlot)this.grid.getNode(id);
                     // Description is wrapped to 216 pixels for the lower info panel.
-                    this.descLines = MiscUtil.wrapToWidth(slot.description, 216, true);
+                    this.descLines = MiscUtil.wrapText(slot.description, 216, true);
 
                     if(this.mode == 0)
                     {
@@ -592,7 +592,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
                         for(int i = 0; i < count; i++)
                         {
                             this.itemNames[i] = items[i].name;
-                            this.itemPrices[i] = Inventory2.instance.rules.getPrice(items[i]);
+                            this.itemPrices[i] = Inventory2.instance.rules.countOf(items[i]);
                         }
 
                         this.itemTitle = this.itemTitle + this.texts[4][2];
@@ -617,7 +617,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
                 int boxNo = this.buyButton.returnCode;
                 ItemType part = this.grid.getNode(boxNo);
 
-                if(!Inventory2.instance.rules.canAfford(part, 1))
+                if(!Inventory2.instance.rules.canAdd(part, 1))
                 {
                     this.messageBox.setOptionText(this.texts[9][0]);
                     this.messageBox.show(this);
@@ -637,7 +637,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
                         });
                     else
                     {
-                        String lines[] = MiscUtil.wrapLines("cc_menu.txt", this.actionLabel + " the " + name, 10);
+                        String lines[] = MiscUtil.loadTextLine("cc_menu.txt", this.actionLabel + " the " + name, 10);
                         this.messageBox.setLines(new String[] {
                             lines[0], lines[1]
                         });
@@ -660,7 +660,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
             {
                 int boxNo = this.buyDialog.returnCode;
                 // Selection resets after rebuild because list indices change.
-                this.grid.removeCore(boxNo, Inventory2.instance.rules.findFirstOf(14930));
+                this.grid.removeCore(boxNo, Inventory2.instance.rules.findFirstOfType(14930));
                 this.getValue();
                 String name = ((ItemType)this.buyDialog.payload).name;
                 String str3;

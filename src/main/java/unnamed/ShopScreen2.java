@@ -80,11 +80,11 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		icons = SpriteBank.getGroup(14);
 		iconSubset = new Texture2[]{icons[3], icons[4], icons[7], icons[12]};
 
-		menuTexts = MiscUtil.loadLines("ui/txt/ce_menu.txt", FileSystem.getInstance());
+		menuTexts = MiscUtil.splitTable("ui/txt/ce_menu.txt", FileSystem.getInstance());
 
 		titleText = new TextLabel2(menuTexts[0][0]);
 		layout = new TitleBarPanel(titleText, 0xc);
-		layout.setOwner(this);
+		layout.apply(this);
 		alwaysPaint = true;
 
 		resetToStart();
@@ -152,7 +152,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 	private void setDetail(GlowSlot itemDef) {
 		if (itemDef != null) {
 			detailQuantity = itemDef.cooldown;
-			detailLines = MiscUtil.wrapLines(itemDef.description, 216, true);
+			detailLines = MiscUtil.wrapText(itemDef.description, 216, true);
 		} else {
 			detailQuantity = 0;
 			detailLines = null;
@@ -359,7 +359,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 			} else if (event == 2) {
 				updateSelection();
 			} else if (event == 6) {
-				((TitleBarPanel) layout).setTitle(titleText, 0xc);
+				((TitleBarPanel) layout).attach(titleText, 0xc);
 				listView.animating[3] = true;
 				listView.animating[4] = true;
 				viewMode = normalMode;
@@ -444,7 +444,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 				if (menuMode == 1) {
 					menuMode = normalMode;
 					bottomList.cancelable = true;
-					MiscUtil.setHelpText(menuTexts[14][0], menuTexts[14][2]);
+					MiscUtil.setLabels(menuTexts[14][0], menuTexts[14][2]);
 
 					for (int idx = 0; idx < bottomList.getItemCount(); idx++) {
 						((MenuItem) bottomList.getItem(idx)).setTextColor(Colors.colorWhite);
@@ -453,7 +453,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 			} else if (event == 9 && menuMode == 0) {
 				menuMode = itemMode;
 				bottomList.cancelable = false;
-				MiscUtil.setHelpText(menuTexts[14][1], "");
+				MiscUtil.setLabels(menuTexts[14][1], "");
 				swapIndex = -1;
 			}
 		} else if (sender == detailList) {
@@ -664,7 +664,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 				rebuildItemList();
 
 				TextLabel2 groupTitle = new TextLabel2(menuTexts[0][2] + selectedGroup.getDisplayName(), 0x90, 0xc);
-				((TitleBarPanel) layout).setTitle(groupTitle, 0xc);
+				((TitleBarPanel) layout).attach(groupTitle, 0xc);
 
 				bottomList.show();
 				// The message is cleared before the help text is set.
@@ -720,7 +720,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 				iconSubset, g, a2);
 		}
 
-		g.setOrigin(0, 0);
+		g.setTranslation(0, 0);
 	}
 
 	@Override
@@ -731,7 +731,7 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		mainMenu = null;
 		messageBox.release();
 		messageBox = null;
-		uiCache.clear();
+		uiCache.reset();
 		uiCache = null;
 		GameEngine.runGcIfAllowed();
 	}

@@ -55,17 +55,8 @@ public class Size {
   public int getAscent() {
     return getMinWidth();
   }
-  public int ascent() {
-    return getMinWidth();
-  }
   public int getBaseline() {
     return getMinWidth();
-  }
-  public int baseline() {
-    return getMinWidth();
-  }
-  public int getDescent() {
-    return getMinHeight();
   }
   public int getHeight() {
     return getDefaultHeight();
@@ -82,20 +73,7 @@ public class Size {
   public int size() {
     return getDefaultHeight();
   }
-  /** The width of a full-width character cell, the font's size. */
-  public int getCharWidth() {
-    return getDefaultHeight();
-  }
-  public int getDefaultColor() {
-    return getDefaultHeight();
-  }
   public int stringWidth(String s) {
-    return measureWidth(s);
-  }
-  public int getStringWidth(String s) {
-    return measureWidth(s);
-  }
-  public int getWidth(String s) {
     return measureWidth(s);
   }
   public int textWidth(String s) {

@@ -119,7 +119,7 @@ public class SkillEffects {
                     // runs and its charge has begun (repeatsLeft below the skill's category).
                     if (t.animator.reset() && t.animator.getWaza().category > 0 && t.animator.repeatsLeft < t.animator.getWaza().category) {
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(82), "$Target", t.displayName));
-                        t.animator.buildTransform();
+                        t.animator.finish();
                     }
                     final BattleCommand bc = field.findCommand(t.turnCounter);
                     // A pending command for this target is cancelled only while its costValue is
@@ -251,7 +251,7 @@ public class SkillEffects {
                 }
                 case 6: {
                     if (p.animator.reset()) {
-                        p.animator.buildTransform();
+                        p.animator.finish();
                     }
                     if (val != 0) {
                         sendMessage(t, GeneralUtil.replaceFirst(StringTable.lookup(89), "$Player", p.displayName));
@@ -392,7 +392,7 @@ public class SkillEffects {
                 // and the owner's unit is refreshed.
                 if (t.model2.active && t != orig) {
                     t.model2.active = false;
-                    field.refreshUnit(orig);
+                    BattleImpl.resetUnitTurn(orig);
                 }
             }
             // Statuses expire only after the final pass, once all targets are processed.
@@ -401,7 +401,7 @@ public class SkillEffects {
             }
             if (orig.model2.active) {
                 orig.model2.active = false;
-                field.refreshUnit(orig);
+                BattleImpl.resetUnitTurn(orig);
             }
         }
         catch (Exception e) {
@@ -553,7 +553,7 @@ public class SkillEffects {
                 break;
             }
             case 27: {
-                BattleImpl.addBonusPoints(t, val);
+                BattleImpl.addEnergy(t, val);
                 sendMessage(t, GeneralUtil.replacePairs(StringTable.lookup(61), new String[] { "$Target", t.displayName, "$Value", "" + val }));
                 break;
             }

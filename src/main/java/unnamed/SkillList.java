@@ -267,10 +267,6 @@ public class SkillList
         return defi;
     }
     
-    public Waza getWaza(final int id) {
-        return this.getById(id);
-    }
-    
     static {
         SkillList.emptyInstance = new SkillList(new Waza[0]);
         SkillList.defaultList = new SkillList();

@@ -145,10 +145,6 @@ public class SkinnedModel extends Counter {
 
     }
 
-    public void computeBoneMatrices(Matrix4 root, int count, float[] worldPose, int[] parents, float[] bindPose, int slot, float rate) {
-        applyBones(root, count, worldPose, parents, bindPose, slot, rate);
-    }
-
     /**
      * Builds world matrices in worldPose, 16 floats per bone. Parents must come before their
      * children, because a parent's matrix is read from worldPose as already written this pass;

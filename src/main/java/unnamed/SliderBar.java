@@ -97,7 +97,7 @@ public class SliderBar extends ObservableView {
 		int barTop = this.posY + (this.height - this.barHeight) / 2;
 		canvas.setMode(this.getRgb());
 		canvas.strokeRect(baseX + 1, barTop + 1, this.barWidth - 2, this.barHeight - 2);
-		MiscUtil.drawBar(fill, space, baseX + 1, barTop + 1, this.barWidth - 2, this.barHeight - 2, this.fillRed, this.fillGreen, this.fillBlue, canvas);
+		MiscUtil.drawProgressBar(fill, space, baseX + 1, barTop + 1, this.barWidth - 2, this.barHeight - 2, this.fillRed, this.fillGreen, this.fillBlue, canvas);
 		canvas.setMode(this.trackColor);
 		canvas.drawEllipse(baseX, barTop, this.barWidth - 1, this.barHeight - 1);
 	}

@@ -88,12 +88,6 @@ public class SlotLayout extends Group
 		}
 	}
 
-	/** Same as setFrameTargets: the slot positions of one frame. */
-	public void setSlotPositions(int frame, int[] xTargets, int[] yTargets)
-	{
-		setFrameTargets(frame, xTargets, yTargets);
-	}
-
 	@Override
 	public void remove(Element view)
 	{

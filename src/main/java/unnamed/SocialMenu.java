@@ -103,7 +103,7 @@ public class SocialMenu extends AnimatedWidget implements SelectionListener {
 						// 通信開始
 						else {
 							waitBox = UiFactory.newCenteredTitle(60, this, StringTable.lookup(366));
-							BattleHelper.clearSlot(targetId);
+							BlacklistManager.instance.startRequest(targetId);
 						}
 					} else {
 						promptBox.hide();
@@ -264,7 +264,7 @@ public class SocialMenu extends AnimatedWidget implements SelectionListener {
 		// 入力されたテキストの確認ダイアログ
 		if (textInput != null && textInput.pending && textInput.complete) {
 			this.inputText = textInput.takeResult();
-			inputText = TextUtil.truncateText(inputText, 100);
+			inputText = TextUtil.truncateToWidth(inputText, 100);
 			if (inputText == null) {
 				inputText = "";
 			}
@@ -303,7 +303,7 @@ public class SocialMenu extends AnimatedWidget implements SelectionListener {
 			question = new String[2];
 			// The line 2 template replaces "XX" with the target name and must contain a "<br>" to
 			// give two lines.
-			String[] parts = TextUtil.splitText(GeneralUtil.replaceFirst(lines[2], "XX", this.targetName), "<br>");
+			String[] parts = TextUtil.split(GeneralUtil.replaceFirst(lines[2], "XX", this.targetName), "<br>");
 			message = new TextLabel2(new String[]{parts[0], parts[1]});
 			question[0] = parts[0];
 			question[1] = parts[1];

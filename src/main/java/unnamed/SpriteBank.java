@@ -125,18 +125,6 @@ public class SpriteBank {
 	// Older name: arrow is sprite12.
 	public static Texture2 arrow;
 
-	public static void load(int i) {
-		loadGroup(i);
-	}
-
-	public static Texture2[] get(int i) {
-		return getGroup(i);
-	}
-
-	public static void unload(int i) {
-		unloadGroup(i);
-	}
-
 	public static Texture2[] getGroup(int i) {
 		return spriteGroups[i];
 	}

@@ -66,7 +66,7 @@ public class SpriteWidget extends AnimatedWidget {
 			if (slideDirection >= 0) {
 				// Offsets the image by a sine curve over a 500-tick cycle, for example 4 at the
 				// start and 0 at the midpoint.
-				ox = slideDistance - (int)(slideDistance * MathUtil.sine(animTick % 500 * 180 / 500));
+				ox = slideDistance - (int)(slideDistance * MathUtil.sin(animTick % 500 * 180 / 500));
 				
 				switch (slideDirection) {
 				case 1:
@@ -121,16 +121,6 @@ public class SpriteWidget extends AnimatedWidget {
 		}
 	}
 	
-	/** Same as setOffset: the touch area, relative to the position. */
-	public void setBounds(int ox, int oy, int width, int height) {
-		setOffset(ox, oy, width, height);
-	}
-
-	/** Same as getIndex: drops the pointer capture. */
-	public void deactivate() {
-		getIndex();
-	}
-
 	public void setOffset(int ox, int oy, int width, int height) {
 		offsetX = ox;
 		offsetY = oy;

@@ -22,8 +22,8 @@ public class StartupTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			nanaokActivity.initialize();
-			nanaokActivity.prepare();
+			nanaokActivity.downloadResources();
+			nanaokActivity.startGame();
 			String configureServerUrls = nanaokActivity.configureServerUrls();
 			String versionFileName = nanaokActivity.getVersionFileName();
 			BuildInfo.setVersion(this.nanaokActivity.getPackageManager()
@@ -53,7 +53,7 @@ public class StartupTask implements Runnable {
 			GlEngine.instance.flags = Integer.parseInt(dlType);
 			String value = properties.getProperty("dlUrl", "http://gs2.game.example/AndroidCelesAlpha.apk");
 			GlEngine.instance.language = value;
-			boolean result = nanaokActivity.hasLogin();
+			boolean result = nanaokActivity.isStarted();
 			nanaokActivity.authenticate(result);
 			DojaSystem.billingService.start();
 			boolean flag = activity.getIntent() != null
@@ -64,11 +64,11 @@ public class StartupTask implements Runnable {
 			if (!flag) {
 				nanaokActivity.runOnBootThreadAndWait();
 			}
-			nanaokActivity.onBootFinished();
+			nanaokActivity.initNetwork();
 			if (!result) {
-				nanaokActivity.onNoLogin();
+				nanaokActivity.markStarted();
 			}
-			platform.launch();
+			platform.run2();
 		} catch (Exception e) {
 			GameLog.logError(Strings.get(6), e);
 		}

@@ -103,12 +103,12 @@ public class StatAllocationScreen extends AnimatedWidget {
 		for (int s = 0; s < 5; ++s) {
 			if (this.pendingPoints[s] > 0) {
 				this.hasPendingChanges = true;
-				CurrentFrame.getCurrent().setSoftKeyLabel(1, this.labels[0][0]);
+				CurrentFrame.getCurrent().onCommand(1, this.labels[0][0]);
 				break;
 			}
 		}
 		if (!this.hasPendingChanges) {
-			CurrentFrame.getCurrent().setSoftKeyLabel(1, "");
+			CurrentFrame.getCurrent().onCommand(1, "");
 			// With nothing pending, the cursor stays active only if there is experience left to
 			// spend.
 			if (this.pointsAvailable > 0) {
@@ -284,7 +284,7 @@ public class StatAllocationScreen extends AnimatedWidget {
 		status.stat3 += this.pendingPoints[2];
 		status.stat4 += this.pendingPoints[3];
 		status.stat5 += this.pendingPoints[4];
-		BattleHelper.applyStats(this.unit, status, Inventory2.instance.inventory, false);
+		BattleHelper.applyInventoryStats(this.unit, status, Inventory2.instance.inventory, false);
 		BattleSlotUtil.snapshotStats(this.baseStats);
 		for (int idx = 0; idx < this.baseStats.length; ++idx) {
 			this.baseStats[idx] -= this.statSnapshot[idx];
@@ -295,7 +295,7 @@ public class StatAllocationScreen extends AnimatedWidget {
 		status.stat4 = saved4;
 		status.stat5 = saved5;
 		// Reapplies the committed stats so the unit is left as it was before the preview.
-		BattleHelper.applyStats(this.unit, status, Inventory2.instance.inventory, false);
+		BattleHelper.applyInventoryStats(this.unit, status, Inventory2.instance.inventory, false);
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class StatAllocationScreen extends AnimatedWidget {
 		}
 		if (InputState.instance.isSpecialTriggered()) {
 			this.hide();
-			CurrentFrame.getCurrent().setSoftKeyLabel(1, "");
+			CurrentFrame.getCurrent().onCommand(1, "");
 		}
 	}
 
@@ -489,7 +489,7 @@ public class StatAllocationScreen extends AnimatedWidget {
 		// Builds one display-only row per STAT_IDS entry; a missing item is passed as null.
 		this.statButtons = new ItemCell[STAT_IDS.length];
 		for (int i = 0; i < this.statButtons.length; ++i) {
-			final ItemStack item = Inventory2.instance.inventory.findItem(STAT_IDS[i]);
+			final ItemStack item = Inventory2.instance.inventory.findByItemId(STAT_IDS[i]);
 			final int kind = ItemIds.mapKind(STAT_IDS[i]);
 			final boolean flagged = item != null && item.item.noStack;
 			this.statButtons[i] = new ItemCell(item, IconCache.getKeyIcon(kind, flagged),

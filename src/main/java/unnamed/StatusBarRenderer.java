@@ -16,7 +16,7 @@ public class StatusBarRenderer extends Layout2
         bounds = (new int[] {
             19, 4, 3, 13
         });
-        barImage = CharUtil.createGradient(13, colors[0], colors[1], colors[2], colors[3], colors[4], colors[5]);
+        barImage = CharUtil.createGradientTexture(13, colors[0], colors[1], colors[2], colors[3], colors[4], colors[5]);
     }
 
     @Override

@@ -20,12 +20,6 @@ public   class StreamOpener {
         if (!url.startsWith("http://") && !url.startsWith("https://")) throw new IOException("inv_uri:" + url);
         return new HttpConnection( url, mode, cacheable );
     }
-	public Resource openResource(String url, int mode, boolean cacheable) throws IOException {
-		return openConnection(url, mode, cacheable);
-	}
-	public InputStream openStream(String url) throws IOException {
-		return openResourceStream(url);
-	}
 	public OutputStream openResourceOutput(String url) throws IOException {
 		// Writing resources is not supported, so every output open fails, including the data
 		// output wrapper.

@@ -60,10 +60,6 @@ public class StreamUtils
     }
   }
 
-  public static final FileSystem openResource(FileSystem fs, String id) throws IOException{
-    return openArchive(fs, id);
-  }
-
   public static String readShortString(DataInput s) throws IOException{
     // The length is read as a signed short, so strings written longer than 32767 bytes give a
     // negative size here.

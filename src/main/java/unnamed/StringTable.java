@@ -22,10 +22,6 @@ public class StringTable {
 		return lookup(n);
 	}
 
-	public static String a(int n) {
-		return lookup(n);
-	}
-
 	public static void setProvider(StringTable2 n) {
 		provider = n;
 	}

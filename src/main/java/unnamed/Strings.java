@@ -154,7 +154,7 @@ public class Strings
 	{
 		// The language index comes from the platform on every call, so a language change takes
 		// effect at the next lookup without caching.
-		return get(id, Platform.getLanguage());
+		return get(id, LanguageSettings.getIndex());
 	}
 	
 	public static String get(int id, int language)

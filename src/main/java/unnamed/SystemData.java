@@ -101,7 +101,7 @@ public class SystemData
 				recordRef.nextRow();
 				// presetCount is not reset, so calling loadPresets again appends after the earlier
 				// values and can overflow.
-				presetValues[presetCount++] = recordRef.getValue(1);
+				presetValues[presetCount++] = recordRef.getIntField(1);
 			}
 		}
 		
@@ -120,10 +120,10 @@ public class SystemData
 		// an optional path exists.
 		if(partsCode != 0)
 		{
-			data[0] = CharsetConfig.readBytes(loader, Bits.partPath("pc/parts/", partsCode, index));
-			data[1] = CharsetConfig.readBytes(loader, Bits.partAltPath("pc/parts/", partsCode, index));
+			data[0] = CharsetConfig.readBytes(loader, Bits.mbacPath("pc/parts/", partsCode, index));
+			data[1] = CharsetConfig.readBytes(loader, Bits.bmpPath("pc/parts/", partsCode, index));
 			String pathStr;
-			if((pathStr = Bits.partOptionalPath("pc/parts/", partsCode, index)) != null )
+			if((pathStr = Bits.palettePath("pc/parts/", partsCode, index)) != null )
 			{
 				data[2] = CharsetConfig.readBytes(loader, pathStr);
 			}
@@ -327,10 +327,5 @@ public class SystemData
     /** Today's day number in local time, as the scripts compare dates. */
     public int getToday() {
         return getLocalDays();
-    }
-
-    /** The local clock in seconds, as the scripts read it. */
-    public int getClock() {
-        return getLocalSeconds();
     }
 }

@@ -130,7 +130,7 @@ public class TextBox extends CaptionedWidget {
 			// Unless text is drawn as-is, line breaking is told to measure tags, so tag characters
 			// do not use up line width.
 			boolean accent = !this.nativeRender;
-			int cutEndIndex = MiscUtil.breakLine(charArray, forward, charArray.length - forward, leftMargin, accent, this.font);
+			int cutEndIndex = MiscUtil.findBreak(charArray, forward, charArray.length - forward, leftMargin, accent, this.font);
 			// When the whole array fits on one line it is stored as-is, not copied, so later
 			// changes by the caller to that array show up here.
 			if (forward == 0 && cutEndIndex >= charArray.length) {
@@ -164,7 +164,7 @@ public class TextBox extends CaptionedWidget {
 			if (this.enabled4 && this.caption != null) {
 				int shadowColor = Canvas2.opaqueColor(127, 159, 159);
 				if (this.drawBackground) {
-					MiscUtil.drawTextBox(this.caption, this.posX + this.gap, this.posY + 4 + UiTheme.font.getMinWidth(), this.captionColor, shadowColor, canvas);
+					MiscUtil.drawShadowText(this.caption, this.posX + this.gap, this.posY + 4 + UiTheme.font.getMinWidth(), this.captionColor, shadowColor, canvas);
 				} else {
 					canvas.setMode(this.captionColor);
 					canvas.drawString(this.caption, this.posX + this.gap, this.posY + 4 + UiTheme.font.getMinWidth());
@@ -319,44 +319,9 @@ public class TextBox extends CaptionedWidget {
 		this.setCaption(name, color);
 	}
 
-	/** 話者名を返します (getValue と同じ)。 */
-	public String getSpeaker() {
-		return this.getValue();
-	}
-
-	/** テキストを追加します (appendText と同じ)。 */
-	public void setMessage(String text, int colorTag) {
-		this.appendText(text, colorTag);
-	}
-
-	/** 行を追加します (appendLines と同じ)。 */
-	public void setLines(String[] strings, int colorTag) {
-		this.appendLines(strings, colorTag);
-	}
-
-	/** 表示をクリアします (settle と同じ)。 */
-	public void clearText() {
-		this.settle();
-	}
-
-	/** 表示をクリアします (settle と同じ)。 */
-	public void clear() {
-		this.settle();
-	}
-
 	/** 表示をクリアします (settle と同じ)。 */
 	public void reset() {
 		this.settle();
-	}
-
-	/** ページを送ります (hideNow と同じ)。 */
-	public boolean advance() {
-		return this.hideNow();
-	}
-
-	/** ページを送ります (hideNow と同じ)。 */
-	public boolean scrollToNext() {
-		return this.hideNow();
 	}
 
 	/** テキストの最後まで到達していないか？ */
@@ -369,18 +334,8 @@ public class TextBox extends CaptionedWidget {
 		return this.pageEnded;
 	}
 
-	/** 表示します (show と同じ)。 */
-	public void open() {
-		this.show();
-	}
-
 	/** 隠します (hide と同じ)。 */
 	public void dismiss() {
-		this.hide();
-	}
-
-	/** 隠します (hide と同じ)。 */
-	public void scrollDown() {
 		this.hide();
 	}
 

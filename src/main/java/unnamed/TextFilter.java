@@ -98,10 +98,6 @@ public class TextFilter {
         return out.toString();
     }
 
-    public static String removeInvalid(String text) {
-        return sanitize(text);
-    }
-
     /** True when the text holds a forbidden word. */
     public static boolean isFiltered(String text) {
         return !instance.filter(text).equals(text);
@@ -110,10 +106,6 @@ public class TextFilter {
     /** True when the text is not empty and holds no forbidden word. */
     public static boolean isAllowed(String text) {
         return trimSpaces(text).length() > 0 && !isFiltered(text);
-    }
-
-    public static boolean isValid(String text) {
-        return isAllowed(text);
     }
 
     /** A player's line goes into the chat log as one line: its line breaks become spaces. */

@@ -156,7 +156,7 @@ public class TextLabel extends AnimatedWidget {
 
                     final int posY = y + i * UiTheme.font.getLineHeight() + this.insetTop + UiTheme.font.getAscent();
                     if (this.outlined) {
-                        MiscUtil.drawOutlinedString(this.lines[i], posX, posY, this.textColor, this.shadowColor, canvas);
+                        MiscUtil.drawOutlinedText(this.lines[i], posX, posY, this.textColor, this.shadowColor, canvas);
                     } else {
                         canvas.drawString(this.lines[i], posX, posY);
                     }
@@ -177,34 +177,9 @@ public class TextLabel extends AnimatedWidget {
         this.enabled = false;
     }
 
-    /** Same as show: slides the label in. */
-    public void showPanel() {
-        this.show();
-    }
-
-    /** Same as hide: slides the label out. */
-    public void hidePanel() {
-        this.hide();
-    }
-
     /** True while the label is hidden. */
     public boolean isPanelHidden() {
         return !this.visible;
-    }
-
-    /** Same as resetToStart: parks the label off screen until it is shown. */
-    public void init() {
-        this.resetToStart();
-    }
-
-    /** Same as resetToStart: parks the label off screen until it is shown. */
-    public void reset() {
-        this.resetToStart();
-    }
-
-    /** Same as getContent: the element shown instead of text, or null. */
-    public Element getValue() {
-        return this.getContent();
     }
 
     /** Places the label at x, y with the given size. */

@@ -174,7 +174,7 @@ public class TextLabel2 extends Element {
             b = (shadowColor >> 0) & 0xff;
             int c2 = Canvas2.argbColor(r, g, b, alpha);
             // Shadowed lines are also pushed down 2 px per line index.
-            CharUtil.drawShadowedString(lines[i], padX, padY + i * 2, c1, c2, graphics);
+            CharUtil.drawShadowText(lines[i], padX, padY + i * 2, c1, c2, graphics);
           }
         }
       }
@@ -257,16 +257,6 @@ public class TextLabel2 extends Element {
    * Sets the label's text and updates the image buffer if applicable.
    * @param text0 the new text to display.
    */
-  /** Same as setText. */
-  public void setCaption(String text0) {
-    setText(text0);
-  }
-
-  /** Same as setLayout: the layout that decorates this label. */
-  public void setDecorator(Layout2 decorator) {
-    setLayout(decorator);
-  }
-
   public void setTextWrapped(String text0, boolean useInterval) {
     // Updates the text label.
     if (text0 == null) {

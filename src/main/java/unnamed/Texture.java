@@ -65,10 +65,10 @@ public class Texture extends Chunk {
 
             // Modify pixelDataOffset
             pixelDataOffset = pixelDataEnd - 0 + 1024;
-            GlUtil.putInt(newArr, 10, pixelDataOffset);
+            GlUtil.writeIntLittleEndian(newArr, 10, pixelDataOffset);
 
             // Modify dataSize
-            GlUtil.putInt(newArr, 2, newArr.length);
+            GlUtil.writeIntLittleEndian(newArr, 2, newArr.length);
             // Set depth to 8
             newArr[28] = 8;
             data = newArr;

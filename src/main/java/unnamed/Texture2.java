@@ -66,15 +66,6 @@ public class Texture2
 	public int getTexWidth() {
 		return texWidth;
 	}
-	public int getWidth() {
-		return getTexWidth();
-	}
-	public int getHeight() {
-		return getTexHeight();
-	}
-	public void setTint(int a) {
-		setAlpha(a);
-	}
 	public void setAlpha(int a) {
 		alpha = a;
 	}

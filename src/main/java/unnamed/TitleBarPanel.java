@@ -60,7 +60,7 @@ public class TitleBarPanel extends Layout2
         bounds = (new int[] {
             yOffset + topMargin, yOffset, 0, 0
         });
-        background = MiscUtil.createBarTexture(panelHeight, textIds[0], textIds[1], textIds[2], textIds[3], textIds[4], textIds[5]);
+        background = MiscUtil.createGradientTexture(panelHeight, textIds[0], textIds[1], textIds[2], textIds[3], textIds[4], textIds[5]);
     }
 
     public void reset()
@@ -77,12 +77,6 @@ public class TitleBarPanel extends Layout2
         element.posX = (screenWidth - element.getWidth()) / 2;
         // The child is placed i + 1 pixels above the top of the bar.
         element.posY = yOffset + topMargin - i - 1;
-    }
-
-    /** Same as attach: places the given title element over the bar. */
-    public void setTitle(Element element, int i)
-    {
-        attach(element, i);
     }
 
     public void paintChild(Element element, Canvas2 canvas2)

@@ -52,7 +52,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
             background = SpriteBank.getGroup(24)[0];
         }
         labels = UiStrings.getStrings(26);
-        messageText = MiscUtil.replace(labels[5][0], "\\n", "\n");
+        messageText = MiscUtil.replaceAll(labels[5][0], "\\n", "\n");
         if (BuildInfo.getMode() == 3) {
             labels[0][2] = "";
         }
@@ -63,7 +63,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
             System.out.println("ドコモマーケット");
             // The server answers with the membership state code
             try {
-                byte[] byteRet = DojaIoUtil.fetchBytes("http://market-check.example/?guid=ON&uid=NULLGWDOCOMO&act=market_reg&mode=check");
+                byte[] byteRet = DojaIoUtil.getHttpContents("http://market-check.example/?guid=ON&uid=NULLGWDOCOMO&act=market_reg&mode=check");
                 memberState = new String(byteRet);
                 System.out.println("getURL=" + memberState.toString());
             } catch (IOException exception) {
@@ -71,7 +71,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
             }
         }
         PanelFrame frame = new PanelFrame();
-        frame.setCoords(6, 6, 28, 28);
+        frame.setBounds(6, 6, 28, 28);
         mainMenu = new BimoButtonMenu(1, 1, frame, 3);
         if ((LanguageSettings.getIndex() == 0) && ((BuildInfo.getMode() == 2) || (BuildInfo.getMode() == 1))) {
             mainMenu.addItem(labels[1][0], 0);
@@ -104,13 +104,13 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
         cashMenu.setFlags(new boolean[]{true, true, false, false});
         mainMenu.add(cashMenu);
         PanelFrame frame1 = new PanelFrame();
-        frame1.setCoords(6, 6, 22, 22);
+        frame1.setBounds(6, 6, 22, 22);
         itemMenu = new ScrollableList(32, 17, frame1);
         itemMenu.addListener(this);
         itemMenu.setPosition((screenWidth - itemMenu.getWidth()) / 2, (screenHeight - itemMenu.getHeight()) / 2);
         itemMenu.setAlpha(224);
         mainMenu.add(itemMenu);
-        if (GameEngine.getConfig().getServer().isReady()) {
+        if (GameEngine.getConfig().create().isReady()) {
             mainMenu.countNonNull();
             promoDialog = createPromoDialog();
             if (GameEngine.isEmulator) {
@@ -121,7 +121,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
                 }
             }
         }
-        if (GameEngine.getConfig().getServer().isOffline()) {
+        if (GameEngine.getConfig().create().isOffline()) {
             mainMenu.fitToBounds();
         }
         if (memberState.equals("OK")) {
@@ -169,7 +169,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
         System.out.println("会員情報:" + memberState);
         if (!memberState.equals("KK")) {
             System.out.println("チェック6");
-            termsLines = MiscUtil.readTextTable("ui/txt/kiyaku.txt", FileSystem.getInstance());
+            termsLines = MiscUtil.splitTable("ui/txt/kiyaku.txt", FileSystem.getInstance());
         }
         alwaysPaint = true;
         setDuration(500);
@@ -203,7 +203,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
             groupElements[i].enabled = true;
         }
         menuList = new SelectList();
-        menuList.setGeometry(8, 120, null, null, 0);
+        menuList.initWithDecor(8, 120, null, null, 0);
         menuList.labelOffset = 12;
         menuList.relative = true;
         menuList.cancelable = true;
@@ -469,7 +469,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
                                     listGroup.alignment = 96;
                                     PanelFrame frame1 = new PanelFrame();
                                     int[] geometryCoords = frame1.getCoords();
-                                    frame1.setCoords(geometryCoords[0] + listGroup.getHeight() + 16, geometryCoords[1] + 6, geometryCoords[2], geometryCoords[3]);
+                                    frame1.setBounds(geometryCoords[0] + listGroup.getHeight() + 16, geometryCoords[1] + 6, geometryCoords[2], geometryCoords[3]);
                                     accountSelectDialog = new SelectList(accountNames, itemCount2, 0, 6, frame1, 0);
                                     accountSelectDialog.width = UiTheme.gameHeight - 4;
                                     accountSelectDialog.setAlpha(255);
@@ -590,7 +590,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
             handleMenuAction(event, element);
         } else if (caller == itemMenu) {
             if (event == 11) {
-                itemMenu.focusChild();
+                itemMenu.findTopFocusable();
             }
         } else if (caller == rootMenu && event == 5) {
             if (DebugFlags.showFps && (memberState.equals("TR") || memberState.equals("MK") || memberState.equals("KK")) || memberState.equals("KK")) {
@@ -607,7 +607,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
                 itemMenu.appendText(instance.clientToken, UiTheme.colorWhite);
                 if (instance.startupChanged) {
                     mainMenu.resetToStart();
-                    itemMenu.setMode(-1);
+                    itemMenu.setXEdge(-1);
                     itemMenu.setDuration(100);
                     itemMenu.show();
                     MiscUtil.showMessage(labels[0][1], emptyText);
@@ -671,7 +671,7 @@ public class TitleMenu extends AnimatedWidget implements SelectionListener {
     @Override
     protected void paint(Canvas2 canvas2) {
         int alpha;
-        alpha = (int) (255.0F * MathUtil.easeProgress(getElapsed() * 90 / getDuration()));
+        alpha = (int) (255.0F * MathUtil.sin(getElapsed() * 90 / getDuration()));
         if (getState() != 1) {
             if (getState() == 2) {
                 alpha = 255 - alpha;

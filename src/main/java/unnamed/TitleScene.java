@@ -307,11 +307,11 @@ public class TitleScene extends Layer {
 			actorQueue.removeElementAt(0);
 		}
 
-		engine.currentLayer.beginFrame();
+		engine.currentLayer.flush();
 
 		nodeGroup.update(engine);
 
-		engine.currentLayer.endFrame(true);
+		engine.currentLayer.setDither(true);
 
 		if (players != null) {
 			if (cdData.hasResult()) {
@@ -391,7 +391,7 @@ public class TitleScene extends Layer {
 				}
 
 				GameEngine.logSceneEvent("skining");
-				actor.setPose("Equipment");
+				actor.trySelectAnim("Equipment");
 
 				actorQueue.addElement(actor);
 			}
@@ -403,7 +403,7 @@ public class TitleScene extends Layer {
 	public Actor createDebugActor() {
 		PlayerActor actor = new PlayerActor();
 		AvatarLoader.instance.changeSkin(actor, AvatarLoader.instance.getDefaultParts());
-		actor.setPose("Guts Pose");
+		actor.trySelectAnim("Guts Pose");
 		actor.debugMode = 1;
 
 		actorQueue.addElement(actor);

@@ -171,7 +171,7 @@ extends FieldChain
             // cancelling that listing.
             if (this.lastChild().getSelectedItem().value == null)
             {
-                if (GameLog.confirm("出品しますか？"))
+                if (GameLog.checkCode("出品しますか？"))
                 {
                     // Slot numbers are 1-based: the index plus 1 is sent as the level.
                     int index = this.lastChild().selectedIndex + 1;
@@ -190,7 +190,7 @@ extends FieldChain
                     this.addChild(l);
                 }
             }
-            else if (GameLog.confirm("出品取り消ししますか？"))
+            else if (GameLog.checkCode("出品取り消ししますか？"))
             {
                 int index = this.lastChild().selectedIndex + 1;
                 this.removeLast();

@@ -50,11 +50,6 @@ public class Transform extends Model {
     	setLayer(rgb);
     }
 
-    /** Near and far distances of linear fog, kept in the offsets. */
-    public void setRange(float near, float far) {
-    	setOffset(near, far);
-    }
-
     /** Holds no GL or native resources, so there is nothing to free. */
     public void dispose() {
     }

@@ -72,7 +72,7 @@ public class Tween {
         a.removed = true;
         if (fixedHeight) {
             // snap to the ground, keeping the current height where no ground is found
-            float f = FieldScene.current.getMap().getHeightAt(pos.getX(), pos.getY(), pos.getZ(), MapContext.current);
+            float f = FieldScene.current.getMap().heightAtFiltered(pos.getX(), pos.getY(), pos.getZ(), MapContext.current);
             pos.setY(Float.isInfinite(f) ? pos.getY() : f + MapContext.current.heightOffset);
         }
         a.position.set(pos);
@@ -100,7 +100,7 @@ public class Tween {
                     float moveZ = (targetPos.getZ() - actor.position.getZ()) / num;
                     // With fixedHeight the vertical step is skipped and applyPosition takes Y from
                     // the ground instead.
-                    actor.position.translate(moveX, fixedHeight ? 0f : moveY, moveZ);
+                    actor.position.add(moveX, fixedHeight ? 0f : moveY, moveZ);
                     applyPosition(actor, actor.position, fixedHeight);
                     break;
                 case ARC:

@@ -87,7 +87,7 @@ public class UiMessages {
                 String[] values = new String[2];
                 values[0] = String.valueOf(stack.bonus);
                 values[1] = String.valueOf(stack.base);
-                values = MiscUtil.formatLines("ui_strings.txt", values, 196);
+                values = MiscUtil.loadTextLineArgs("ui_strings.txt", values, 196);
                 params = values[0] + values[1] + values[2];
             }
             dialog.setLines(new String[]{base[3], params});
@@ -263,32 +263,9 @@ public class UiMessages {
         }
         return dialog;
     }
-    // other names of createPositionedTextBox
-    public static DialogBox createPositionedContentBox(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
-        return createPositionedTextBox(mode, returnCode, content, parent, listener);
-    }
-
-    public static DialogBox createPositionedLinesBox(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
-        return createPositionedTextBox(mode, returnCode, content, parent, listener);
-    }
-
-    public static DialogBox createPositionedPanel(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
-        return createPositionedTextBox(mode, returnCode, content, parent, listener);
-    }
 
     // other names used by the callers that spell this class DialogFactory
-    public static DialogBox create(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
-        return createPositionedTextBox(mode, returnCode, content, parent, listener);
-    }
-
     public static DialogBox createWithContent(int mode, int returnCode, Object content, SelectionListener listener) {
         return createTextBox(mode, returnCode, content, listener);
-    }
-
-    public static DialogBox createItemInfo(ItemStack stack) {
-        return createItemDetail(stack);
-    }
-    public static DialogBox createTextBox(int mode, int returnCode, Object content, Group parent, SelectionListener listener) {
-        return createPositionedTextBox(mode, returnCode, content, parent, listener);
     }
 }

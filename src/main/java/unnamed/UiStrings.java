@@ -46,7 +46,7 @@ public class UiStrings {
      */
     private static void loadStrings() {
         final String KEY_NEWLINE = ";";
-        String[] lines = MiscUtil.readTextLines("ui/txt/ui_strings.txt", FileSystem.getInstance());
+        String[] lines = MiscUtil.readLines("ui/txt/ui_strings.txt", FileSystem.getInstance());
         strings = new String[screenNames.length][][];
 
         int i = 0;
@@ -71,7 +71,7 @@ public class UiStrings {
                 String[][] section = new String[sectionEnd - sectionStart][];
                 for (int k = 0; k < section.length; k++) {
                     // Each line becomes one String array, split on "<br>".
-                    section[k] = MiscUtil.splitText(lines[sectionStart + k], "<br>");
+                    section[k] = MiscUtil.split(lines[sectionStart + k], "<br>");
                 }
                 strings[nameIndex] = section;
             }

@@ -93,10 +93,6 @@ public class UiTheme {
     }
 
     /** Widths in the layouts are given in units of one reference character. */
-    public static int getScale() {
-        return referenceCharWidth();
-    }
-
     public static int scale() {
         return referenceCharWidth();
     }

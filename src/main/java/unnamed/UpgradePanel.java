@@ -41,7 +41,7 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 		// maxWidth is computed but not passed on to the item setup.
 		int maxWidth = 0;
 		for (int i = 0;i < titles.length;i++) {
-			int size = MiscUtil.measureWidth(titles[i].toCharArray(), UiTheme.font);
+			int size = MiscUtil.textWidth(titles[i].toCharArray(), UiTheme.font);
 			if (size > maxWidth) {
 				maxWidth = size;
 			}
@@ -130,7 +130,7 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 					// when upgradeInfo closes.
 					GameEngine.runGcIfAllowed();
 					SpriteBank.loadGroup(17);
-					Object[] menuItems = new Object[] { new TextLabel2(menuText[2][0], 99, UiTheme.font.getDefaultColor()), new TextLabel2(menuText[2][1], 99, UiTheme.font.getDefaultColor()) };
+					Object[] menuItems = new Object[] { new TextLabel2(menuText[2][0], 99, UiTheme.font.getDefaultHeight()), new TextLabel2(menuText[2][1], 99, UiTheme.font.getDefaultHeight()) };
 					String[] labels3 = menuText[3];
 					Texture2 texture = SpriteBank.getGroup(17)[0];
 					MenuItem2 item = new MenuItem2(texture, 0, 0, texture.getTexWidth(), texture.getTexHeight());
@@ -205,7 +205,7 @@ public class UpgradePanel extends SelectList implements SelectionListener {
 					refreshLayout();
 				}
 			} else if (event == 7) {
-				setState(event, 0);
+				notifyListeners(event, 0);
 				resetSelection();
 			}
 		}

@@ -15,10 +15,6 @@ public class UrlOpener {
 		startActivity(intent, context);
 	}
 
-	public void open(String url, Context context) {
-		openUrl(url, context);
-	}
-
 	/**
 	 * Does nothing unless both the package and the class name are given.
 	 */
@@ -29,10 +25,6 @@ public class UrlOpener {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setClassName(packageName, className);
 		startActivity(intent, context);
-	}
-
-	public void open(String packageName, String className, Context context) {
-		launchApp(packageName, className, context);
 	}
 
 	// A context that is not an activity (a receiver's, the application's) needs a new task.

@@ -115,34 +115,9 @@ public class Vector3 {
         }
     }
 
-    public static float distance(Vector3 a, Vector3 b) {
-        return VectorMath.distance(a, b);
-    }
-
     public String toString() {
         return "(" + this.x + ", " + this.y + ", " + this.z + ")";
     }
-    public void setTo(Vector3 src) {
-        set(src);
-    }
-
-    public void setPosition(Vector3 src) {
-        set(src);
-    }
-
-    /** Sets the components from a colour's red, green and blue. */
-    public void setRgb(float r, float g, float b) {
-        set(r, g, b);
-    }
-
-    public void translate(float dx, float dy, float dz) {
-        add(dx, dy, dz);
-    }
-
-    public void moveBy(float dx, float dy, float dz) {
-        add(dx, dy, dz);
-    }
-
     public void addY(float dy) {
         this.y += dy;
     }

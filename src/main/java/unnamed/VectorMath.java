@@ -35,10 +35,6 @@ public class VectorMath
         return acos;
     }
     
-    public static float signedAngle(final float n, final float n2) {
-        return acos(n, n2);
-    }
-    
     public static float approachAngle(final float n, final float n2, final float n3) {
         final float n4 = n2 - n;
         final float abs = Math.abs(n4);
@@ -170,18 +166,6 @@ public class VectorMath
         vector3.set(vector3_);
         vector3.add(along);
         vector3.add(across);
-    }
-    
-    public static void moveTowardVector(final Vector3 vector3, final Vector3 vector3_, final Vector3 vector3_2, final float n) {
-        moveTowards(vector3, vector3_, vector3_2, n);
-    }
-    
-    public static void steerPosition(final Vector3 vector3, final Vector3 vector3_, final Vector3 vector3_2, final float n, final float n2) {
-        followTarget(vector3, vector3_, vector3_2, n, n2);
-    }
-    
-    public static void cross(final Vector3 vector3, final Vector3 vector3_, final Vector3 vector3_2) {
-        vector3.setCross(vector3_, vector3_2);
     }
     
     /**

@@ -30,7 +30,7 @@ public class VerticalDividerRenderer extends Layout2
       c.setMode(Colors.colorLime);
       c.drawEllipse(x, y, 4, bottom - 1);
       ++y;
-      MiscUtil.drawFrameBody(s, h, x + 1, y, 3, bottom - 2, c);
+      MiscUtil.drawScrollBar(s, h, 0, x + 1, y, 3, bottom - 2, c);
     }
   }
   

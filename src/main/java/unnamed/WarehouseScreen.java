@@ -124,16 +124,16 @@ public class WarehouseScreen extends Group
         Element focusedE = findFocusTarget();
         // Called for its effect on focus; its result is not used here.
         findTopFocusable();
-        BlockingPrompt.instance.setPrompt(0, StringTable.lookup(268));
+        BlockingPrompt.instance.setLine(0, StringTable.lookup(268));
         // Prompt slot 1 gets extra text only while the storage list has focus and is cleared
         // otherwise.
         if (focusedE.tag == 41)
         {
-            BlockingPrompt.instance.setPrompt(1, StringTable.lookup(269));
+            BlockingPrompt.instance.setLine(1, StringTable.lookup(269));
         }
         else
         {
-            BlockingPrompt.instance.setPrompt(1, "");
+            BlockingPrompt.instance.setLine(1, "");
         }
         if (focusedE.tag == 3)
         {

@@ -67,10 +67,6 @@ public class Waza {
     return null;
   }
 
-  public static Waza findById(Waza[] list, int id) {
-    return find(list, id);
-  }
-
   /**
    * Field order here must match the stream layout exactly; each unnamed readUnsignedByte consumes
    * a byte whose value is dropped, and removing it would shift every later field.
@@ -92,7 +88,7 @@ public class Waza {
     ret.shakeAmount = data.readInt() * 100;
     ret.shakeCount = data.readUnsignedByte();
     ret.effectName = StreamUtils.readShortString(data);
-    ret.effectId = MotionTable.instance.indexOf(ret.effectName);
+    ret.effectId = MotionTable.instance.stateIndexOf(ret.effectName);
     ret.castAnim = FxUtil.instance.findById(data.readInt());
     ret.range = data.readInt();
     ret.description = "";
@@ -131,7 +127,7 @@ public class Waza {
       int uid1 = data.readInt();
       int uid2 = data.readInt();
       int uid3 = data.readInt();
-      waza.uid = Bits.packLong(uid0, uid1, uid2, uid3);
+      waza.uid = Bits.pack(uid0, uid1, uid2, uid3);
     }
     waza.pattern = data.readInt();
     waza.cost = data.readUnsignedShort();
@@ -224,11 +220,6 @@ public class Waza {
 
   public boolean isDamageType() {
     return element == 1 || element == 2 || element == 5 || element == 6 || element == 8 || element == 9;
-  }
-
-  // Only a damaging skill can land a critical hit (EventScriptRunner.performAttack).
-  public boolean canCritical() {
-    return isDamageType();
   }
 
   int extraFlags;

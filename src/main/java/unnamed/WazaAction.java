@@ -172,7 +172,7 @@ public class WazaAction implements Scene {
 
         if (delay > 0) {
           if (owner.hasAnim(anim)) {
-            owner.playAnim(anim);
+            owner.trySelectAnim(anim);
           }
 
           if (!owner.immortal && !owner.isAggressive()) {
@@ -182,7 +182,7 @@ public class WazaAction implements Scene {
           SePlayer.instance.addSound(se);
         } else {
           if (anim != null && owner.hasAnim(anim)) {
-            owner.playAnim(anim);
+            owner.trySelectAnim(anim);
           }
 
           if (!owner.immortal) {
@@ -228,7 +228,7 @@ public class WazaAction implements Scene {
           msg = GeneralUtil.replacePairs(msg, new String[]{"$Player", owner.displayName, "$WazaName", waza.name});
           GameEngine.instance.sendSceneEvent(msg);
           msg = this.isInstant() ? StringTable.lookup(93) : GeneralUtil.replaceFirst(StringTable.lookup(94), "$ChargeCount", "" + this.repeatsLeft);
-          owner.vehicle.show(msg);
+          owner.vehicle.onMessage(msg);
           SkillEffects.expireStatuses(owner);
         }
       }
@@ -275,20 +275,20 @@ public class WazaAction implements Scene {
 
         if (owner.vehicle != null) {
           String rawMsg = this.isInstant() ? GeneralUtil.replaceFirst(StringTable.lookup(97), "$WazaName", this.label) : this.label;
-          owner.vehicle.show(rawMsg);
+          owner.vehicle.onMessage(rawMsg);
         }
 
         if (this.isInstant()) {
-          owner.setAnimIndex(6);
+          owner.setFrame(6);
         } else {
           if (waza.effectName.length() > 0) {
-            if (owner.playAnim(waza.effectName)) {
+            if (owner.trySelectAnim(waza.effectName)) {
               System.out.println("発動アニメ名：" + waza.effectName);
             } else if (waza.effectId >= 0) {
               System.out.println("発動アニメ：" + waza.effectId);
-              owner.setAnimIndex(waza.effectId);
+              owner.setFrame(waza.effectId);
             } else {
-              owner.setAnimIndex(3);
+              owner.setFrame(3);
             }
 
             owner.pendingFrame = owner.effectMode ? 6 : 1;
@@ -319,7 +319,7 @@ public class WazaAction implements Scene {
           cam.reset();
           // Close targets give a larger lift: at dist 4, 8/4 = 2 is clamped to 1 before easing; at
           // dist 16 the input is 0.5.
-          float lift = MathUtil.easeOut(GeneralUtil.clampFloat(8 / dist, 0, 1));
+          float lift = MathUtil.asin(GeneralUtil.clampFloat(8 / dist, 0, 1));
           float cameraPitch = Math.max(0f, 40 - lift);
           float pitch = VectorMath.pitchAngleOr(owner.position, targetPos, owner.groundY);
 
@@ -514,11 +514,6 @@ public class WazaAction implements Scene {
    * false until finish. The target array is copied, so later changes to the caller's array do not
    * affect it.
    */
-  /** start under the name BattleImpl calls. */
-  public boolean prepare(Waza skillData, Actor[] target, int damageRoll, boolean immediate) {
-    return this.start(skillData, target, damageRoll, immediate);
-  }
-
   public boolean start(Waza skillData, Actor[] target, int damageRoll, boolean immediate) {
     if (!owner.ready || owner.dying) {
       return false;
@@ -571,7 +566,7 @@ public class WazaAction implements Scene {
   }
 
   public boolean startAt(int index, Actor[] target, int damageRoll, boolean immediate) {
-    return this.start(owner.space.getWaza(index), target, damageRoll, immediate);
+    return this.start(owner.space.getById(index), target, damageRoll, immediate);
   }
 
   public int indexOf(Actor target) {
@@ -595,10 +590,6 @@ public class WazaAction implements Scene {
 
   public boolean hasTarget(Actor target) {
     return GeneralUtil.indexOfObjectRef(this.targets, target) >= 0;
-  }
-
-  public boolean involves(Actor target) {
-    return this.hasTarget(target);
   }
 
   // The action as the battle camera reads it (BattleCamera.advancePhase): which side it concerns.
@@ -626,11 +617,6 @@ public class WazaAction implements Scene {
       }
     }
     return true;
-  }
-
-  // Bit 1 of stateFlags carries the command's interrupted flag (BattleCommand.isInterrupted).
-  public boolean isSuspended() {
-    return this.isWaiting();
   }
 
   public boolean isInstant() {
@@ -680,10 +666,6 @@ public class WazaAction implements Scene {
     return this.phase >= 0;
   }
 
-  public boolean isPlaying() {
-    return this.isActive();
-  }
-
   // The skill being played; its id picks the battle marker (7, 8, 9, below 100, other).
   public boolean hasFx() {
     return this.waza != null;
@@ -697,9 +679,5 @@ public class WazaAction implements Scene {
   // buildTransform() ends it.
   public boolean reset() {
     return this.isActive();
-  }
-
-  public void buildTransform() {
-    this.finish();
   }
 }

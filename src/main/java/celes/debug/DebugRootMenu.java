@@ -6,6 +6,7 @@ import unnamed.Battle;
 import unnamed.BattleConfig;
 import unnamed.BattleHelper;
 import unnamed.BattleImpl;
+import unnamed.BlacklistManager;
 import unnamed.BlockingPrompt;
 import unnamed.ChaseAi;
 import unnamed.CatalogEntry;
@@ -238,11 +239,11 @@ public class DebugRootMenu extends FieldChain
             ChoiceList o = children[1];
             // page ranges from 0 to frameTotal / 65536. For example, a frameTotal of 196608 allows
             // pages 0 to 3.
-            page = GeneralUtil.clampHigh(page + input.getPressedForwardAxis(), 0, target.getFrameTotal() / 65536 + 0);
+            page = GeneralUtil.clampHigh(page + input.getPressedForwardAxis(), 0, target.getFrameLength() / 65536 + 0);
             // Each page spans 65536 frames, offset from page 1. Page 2 gives frameOffset 65536,
             // and page 0 gives -65536.
             target.frameOffset = (page - 1) * 65536;
-            int i = target.getFrameTotal() / 65536;
+            int i = target.getFrameLength() / 65536;
             // The single entry shows the current page and the last page, such as "02/03".
             o.items[0].text = GeneralUtil.twoDigits(page) + "/" + GeneralUtil.twoDigits(i);
             o.updateWidth();
@@ -702,7 +703,7 @@ public class DebugRootMenu extends FieldChain
                     {
                         // The file is read and parsed again on each of the ten passes. onReset
                         // runs after every apply so each pass starts from the same state.
-                        ParameterList parameter = (ParameterList)Parameter.parse(StreamUtils.readBytes(fs, s));
+                        ParameterList parameter = (ParameterList)Parameter.parseBytes(StreamUtils.readBytes(fs, s));
                         b3d.applyParameter(parameter, null);
                         b3d.flush2();
                         parameter.onReset();
@@ -802,7 +803,7 @@ public class DebugRootMenu extends FieldChain
                 // closes.
                 if(GameLog.checkCode(target.displayName + "\u3092\u30D6\u30E9\u30C3\u30AF\u30EA\u30B9\u30C8\u306B\u8FFD\u52A0\u3057\u307E\u3059\u304B\uFF1F"))
                 {
-                    BattleHelper.clearSlot(target.turnCounter);
+                    BlacklistManager.instance.startRequest(target.turnCounter);
                     count = 0;
                 }
             }

@@ -96,7 +96,7 @@ public class BillingService extends Service implements ServiceConnection {
 	private boolean bindToMarket() {
 		try {
 			return this.bindService(
-					new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+					new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 					this,
 					1);
 		}

@@ -41,9 +41,4 @@ System.out.println("ファイルパス:" + sApkName);
     	}
 	    finish();
     }
-
-    /** installApk under the name DownloadTask calls when the download ends (null: it failed). */
-    public void onFileDownloaded(File file) {
-        installApk(file);
-    }
 }

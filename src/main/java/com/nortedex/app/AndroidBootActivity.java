@@ -195,7 +195,7 @@ public class AndroidBootActivity extends AndroidDojaActivity {
         while (true) {
             try {
                 System.out.println("Token:" + (token != null));
-            	token = AuthTokenProvider.fetchAuthToken(this, googleId);
+            	token = AuthTokenProvider.fetchServiceToken(this, googleId);
                 System.out.println("Token on:" + (token != null));
             	if (token != null) {
             		break;
@@ -443,46 +443,5 @@ public class AndroidBootActivity extends AndroidDojaActivity {
 	}
 	public void initNetwork() {
 		GameEngine.setConfig(new ConfigFactory());
-	}
-
-	// The names the boot screen's tasks call.
-	protected void initBoot() throws IOException, ResourceNotFoundException {
-		initEngine();
-	}
-	protected String readStoredToken(SharedPreferences preferences) {
-		return loadToken(preferences);
-	}
-	protected void storeToken(SharedPreferences preferences, String token) {
-		saveToken(preferences, token);
-	}
-	protected String readStoredId(SharedPreferences preferences) {
-		return loadAccountId(preferences);
-	}
-	protected void storeId(SharedPreferences preferences, String accountId) {
-		saveAccountId(preferences, accountId);
-	}
-	protected void waitBeforeRetry() {
-		waitUntilReady();
-	}
-	public void setAccount(String accountId, String regId) {
-		login(accountId, regId);
-	}
-	public void initialize() {
-		downloadResources();
-	}
-	public void prepare() {
-		startGame();
-	}
-	public boolean hasLogin() {
-		return isStarted();
-	}
-	public void onNoLogin() {
-		markStarted();
-	}
-	public void onBootFinished() {
-		initNetwork();
-	}
-	public String getBootArgument() {
-		return getAccountUrl();
 	}
 }

@@ -29,7 +29,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 		try
 		{
 			super.onCreate(savedInstanceState);
-			initBoot();
+			initEngine();
 
 			bootThread = new Thread(new StartupTask(this, this));
 			bootThread.start();
@@ -176,7 +176,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 		System.out.println("accounts=" + accounts);
 
 		SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
-		String authToken = readStoredToken(pref);
+		String authToken = loadToken(pref);
 
 		// 保存トークンがapiサーバでOKがでればそれをつかう。
 
@@ -193,7 +193,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 
 					String url = "https://api.publisher.example/checkAuth?at=" + authToken;
 
-					String resultStr = new String(DojaIoUtil.fetchBytes(url));
+					String resultStr = new String(DojaIoUtil.getHttpContents(url));
 
 					// "true"か"false"かがかえってくる
 
@@ -204,7 +204,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 				catch (Exception e)
 				{
 
-					waitBeforeRetry();
+					waitUntilReady();
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 				try
 				{
 
-					authToken = AuthTokenProvider.requestAuthToken(this, accounts);
+					authToken = AuthTokenProvider.fetchServiceToken(this, accounts);
 
 					if (authToken != null)
 					{
@@ -235,7 +235,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 				{
 				}
 
-				this.waitBeforeRetry();
+				this.waitUntilReady();
 			}
 		}
 
@@ -248,7 +248,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 		}
 
 		SharedPreferences prefAId = getSharedPreferences("pref", Context.MODE_PRIVATE);
-		String asobiID = readStoredId(prefAId);
+		String asobiID = loadAccountId(prefAId);
 		String imeiSum;
 		TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String simCountry = "";
@@ -279,20 +279,20 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 						imeiSum = System.getProperty("galnenia.user.imeisum", "");
 					}
 
-					String resultStr = new String(DojaIoUtil.fetchBytes("https://api.publisher.example/getAsoid?at=" + authToken + "&imei=" + imeiSum + "&s=CR"));
+					String resultStr = new String(DojaIoUtil.getHttpContents("https://api.publisher.example/getAsoid?at=" + authToken + "&imei=" + imeiSum + "&s=CR"));
 
 					asobiID = resultStr;
 
 					if (LanguageSettings.getLanguageCode().equals("en"))
 					{
 						String postdata = "aid=" + asobiID + "&country=" + simCountry;
-						DojaIoUtil.fetchBytesPosted("https://api.publisher.example/registCountry", postdata.getBytes());
+						DojaIoUtil.getHttpContents("https://api.publisher.example/registCountry", postdata.getBytes());
 					}
 
 				}
 				catch (Exception e)
 				{
-					waitBeforeRetry();
+					waitUntilReady();
 
 					continue;
 				}
@@ -303,12 +303,12 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 
 		if (asobiIDAvailable == false)
 		{
-			storeId(prefAId, asobiID);
+			saveAccountId(prefAId, asobiID);
 		}
 
 		if (tokenAvailable == false)
 		{
-			storeToken(pref, authToken);
+			saveToken(pref, authToken);
 		}
 
 		System.setProperty("galnenia.authToken", authToken);

@@ -28,7 +28,7 @@ public class AndroidDojaActivity extends Activity
 		{
 			final GameScreen targetScreen = (GameScreen) CurrentFrame.getCurrent().host;
 
-			targetScreen.surface.dispatchKeyEvent(event);
+			targetScreen.view.dispatchKeyEvent(event);
 		}
 		
 		if (KeyHandler.instance != null)

@@ -231,7 +231,7 @@ public class RenderD4d {
                 // Encodes the opacity level as a texel address in the 16x16 fade texture: the low
                 // 4 bits pick the column, the high 4 bits pick the row. For example, opacity 0.5
                 // gives 127, so the offset is (15/16, 7/16).
-                fadeTexture.baseColor.setRgb((opacityInt % 16) / 16.0f, ((opacityInt / 16) / 16.0f), 0.0f);
+                fadeTexture.baseColor.set((opacityInt % 16) / 16.0f, ((opacityInt / 16) / 16.0f), 0.0f);
 
                 this.applyTexture(gl11, fadeTexture, texUnit, skinnedMesh);
             }
@@ -253,7 +253,7 @@ public class RenderD4d {
     }
 
     public void render(GL10 gl, Viewport viewport, RenderResources renderResources, Matrix4 transform, int updateParam, int rendered, float updateValue) {
-        RenderResources.uploadResources(gl, renderResources);
+        RenderResources.uploadResource(gl, renderResources);
         // This is built lazily because a live GL context is needed to upload the texture.
         if(fadeTexture == null) {
             // 16x16 alpha texture holding the values 0..255, sampled per opacity level
@@ -279,7 +279,7 @@ public class RenderD4d {
                 layer.buffer.data3.put(i, (byte)i);
             }
             layer.buffer.capacity = GlUtil.createTexture(gl, 6406, layer.buffer.offset, layer.buffer.count, layer.buffer.data3);
-            layer.maxColor.setRgb(0.0f, 0.0f, 1.0f);
+            layer.maxColor.set(0.0f, 0.0f, 1.0f);
         }
         // Resetting to defaults at the start of each frame makes the first draw item compare
         // unequal and reissue its GL state, instead of trusting state left over from the last
@@ -359,7 +359,7 @@ public class RenderD4d {
                     gl.glDisable(GL11.GL_COLOR_MATERIAL);
                 }
 
-                gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_DIFFUSE, material.diffuse.toRgbaArray(), 0);
+                gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_DIFFUSE, material.diffuse.toFloatArray(), 0);
                 gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL11.GL_AMBIENT, material.ambient.toFloatArray(), 0);
                 gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR, material.specular.toFloatArray(), 0);
                 gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL11.GL_EMISSION, material.emissive.toFloatArray(), 0);

@@ -1,0 +1,1772 @@
+// Stand-in for the game's lobby and world server (lobby chunks 0, 4, 5, 6; world login chunk 1; the
+// periodic exchange, chunk 3, with its entries, the player commands of entry 1000, keepalive and
+// logout): a plain stand-in, not a rebuild. It acknowledges, stores and returns what the client
+// sends, per account in memory (GameState), answers from the project's data (GameData), and has no
+// game rules of its own beyond what the client needs to go on.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class GameServer implements HttpHandler {
+	/** The int that closes the frame head (TeikiSession.writeHead / readHead). */
+	private static final int HEAD_END = 0x704FFFFF;
+	/** Bag size and bazaar slots of a character (login reply). */
+	private static final int BAG_CAPACITY = 50, BAZAAR_SLOTS = 3;
+
+	private static final GameState state = GameState.open();
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		byte[] body;
+		try (InputStream in = exchange.getRequestBody()) {
+			body = in.readAllBytes();
+		}
+		String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+		String account = first(exchange.getRequestHeaders().getFirst("X-IMEI"),
+				exchange.getRequestHeaders().getFirst("X-GALNENIA-TOKEN"), "-");
+		Talk talk = new Talk(host, exchange.getRequestURI().getPath(), account);
+		byte[] reply;
+		synchronized (state) {
+			reply = talk.answer(body);
+			state.save();
+		}
+		System.out.println("[game] " + host + exchange.getRequestURI() + " account " + account + " (" + body.length
+				+ " bytes): " + talk.log.toString().replaceAll("  +", " ") + " [" + reply.length + " bytes]");
+		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		exchange.sendResponseHeaders(200, reply.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(reply);
+		}
+	}
+
+	private static String first(String... values) {
+		for (String v : values) {
+			if (v != null && v.length() > 0) {
+				return v;
+			}
+		}
+		return "";
+	}
+
+	/** One request and its answer. */
+	private static final class Talk {
+		final String host, path, account, charset;
+		final StringBuilder log = new StringBuilder();
+		final GameData data;
+		In in;
+		Out out;
+		int version;
+
+		Talk(String host, String path, String account) {
+			this.host = host;
+			this.path = path;
+			this.account = account;
+			// StreamUtils.charset: SJIS for the English client (its servers are on ugs1), UTF-8 otherwise
+			this.charset = host.startsWith("ugs") ? "SJIS" : "UTF-8";
+			this.data = new GameData(charset);
+		}
+
+		byte[] answer(byte[] body) {
+			out = new Out(charset);
+			try {
+				in = new In(body, charset);
+				if (in.readUnsignedShort() != 100) {
+					throw new IOException("no head");
+				}
+				version = in.readInt();
+				in.str();
+				if (in.readInt() != HEAD_END) {
+					throw new IOException("head end");
+				}
+				head(0);
+				int chunk = in.readUnsignedShort();
+				switch (chunk) {
+					case 0:
+						accountList();
+						break;
+					case 1:
+						login();
+						break;
+					case 3:
+						exchange();
+						break;
+					case 4:
+						create();
+						break;
+					case 5:
+						delete();
+						break;
+					case 6:
+						titleParts();
+						break;
+					default:
+						throw new IOException("chunk " + chunk + " is not one the client sends");
+				}
+				tail();
+				out.writeShort(101);
+				out.ff();
+				return out.bytes();
+			} catch (IOException | RuntimeException e) {
+				log.append(" refused: ").append(e);
+				out = new Out(charset);
+				try {
+					head(1);
+					out.writeShort(101);
+					out.ff();
+				} catch (IOException never) {
+					throw new IllegalStateException(never);
+				}
+				return out.bytes();
+			}
+		}
+
+		/** Reply head: u16 100, u8 status, the client's own version, the closing int (TeikiSession.readHead). */
+		void head(int status) throws IOException {
+			out.writeShort(100);
+			out.writeByte(status);
+			out.writeInt(version);
+			out.writeInt(HEAD_END);
+		}
+
+		/** The request's tail, u16 101 and the end marker, must close the body. */
+		void tail() throws IOException {
+			in.seek(in.length() - 3);
+			if (in.readUnsignedShort() != 101) {
+				throw new IOException("no tail");
+			}
+			in.ff("tail");
+		}
+
+		String worldUrl() {
+			String lobby = path.replaceAll("^/+|/+$", "");
+			String world = lobby.contains("_ls") ? lobby.replaceFirst("_ls", "_gs") : "game_gs1";
+			return "http://" + host + "/" + world + "/";
+		}
+
+		// ---- lobby ----
+
+		/** Chunk 0: GameTuusinUtil.getAccountData reads it (GameTuusinUtil.java:504-581). */
+		void accountList() throws IOException {
+			int level = in.readUnsignedByte();
+			int color = version >= 11062206 ? in.readUnsignedByte() : 0;
+			in.ff("chunk 0");
+			List<GameState.Chara> units = new ArrayList<>();
+			for (GameState.Chara c : state.account(account)) {
+				if (c != null) {
+					units.add(c);
+				}
+			}
+			out.writeShort(0);
+			out.writeByte(0);
+			out.writeLong(System.currentTimeMillis());
+			out.ff();
+			out.writeByte(GameState.SLOTS);
+			out.writeBoolean(false); // not a GM account
+			out.writeInt(0);
+			out.writeBoolean(false); // no notice
+			out.writeInt(0);
+			out.ff();
+			out.writeBoolean(false); // no notice text
+			out.writeByte(0);
+			units(units);
+			servers();
+			out.writeBoolean(false); // straight to the character list
+			out.writeBoolean(false); // nothing to reconnect to
+			if (version >= 11062002) {
+				out.writeByte(0);
+			}
+			out.ff();
+			log.append("chunk 0 account list level=").append(level).append(" color=").append(color)
+					.append(" -> status 0, ").append(GameState.SLOTS).append(" slots, units ").append(names(units))
+					.append(", server 1 ").append(worldUrl()).append(" coneVer ").append(version);
+		}
+
+		/** The unit list of chunks 0 and 4 (GameTuusinUtil.readUnits, GameTuusinUtil.java:625-695). */
+		void units(List<GameState.Chara> units) throws IOException {
+			out.writeByte(units.size());
+			for (GameState.Chara c : units) {
+				out.writeInt(c.id);
+				out.writeByte(c.slot);
+				out.ff();
+				stats(c);
+				jobs(c);
+				combat(c);
+				out.writeByte(0); // no LevelStatus items
+				out.ff();
+				out.writeShort(c.level);
+				out.writeInt(c.exp);
+				out.writeByte(c.levelExpGained);
+				out.ff();
+				out.writeInt(c.money);
+				out.ff();
+				out.writeByte(0); // rank
+				// six worn items, then the accessories in slot order 0,1,3,5,6,4 (packet slots 8-13)
+				List<long[]> worn = new ArrayList<>();
+				for (int s = 0; s < 8 && worn.size() < 6; s++) {
+					long[] e = equipEntry(c, c.equipped[s]);
+					if (e != null) {
+						worn.add(e);
+					}
+				}
+				while (worn.size() < 6) {
+					worn.add(null);
+				}
+				for (int s = 8; s < 14; s++) {
+					worn.add(equipEntry(c, c.equipped[s]));
+				}
+				for (long[] e : worn) {
+					out.writeInt(e == null ? 0 : (int) e[0]);
+					out.writeLong(e == null ? 0 : e[1]);
+					out.writeLong(e == null ? 0 : e[2]);
+					out.writeLong(e == null ? 0 : e[3]);
+				}
+				out.ff();
+				out.writeShort(0);
+				out.writeByte(0); // no part data here: the title asks for it with chunk 6
+				out.ff();
+			}
+			out.ff();
+		}
+
+		/** Item id and masks of a worn equipment item, or null. */
+		long[] equipEntry(GameState.Chara c, long uid) {
+			GameState.Item item = uid == 0 ? null : c.item(uid);
+			GameData.ItemRec rec = item == null ? null : data.item(item.itemId);
+			if (rec == null || (rec.type != 6 && rec.type != 7)) {
+				return null;
+			}
+			return new long[] {item.itemId, rec.masks[0], rec.masks[1], rec.masks[2]};
+		}
+
+		/** Actor.loadStats: name, gender, the four values Actor.writeStats sent, end marker. */
+		void stats(GameState.Chara c) throws IOException {
+			out.str(c.name);
+			out.writeByte(c.gender);
+			out.writeByte(c.motionA);
+			out.writeByte(c.motionB);
+			out.writeByte(c.motionC);
+			out.writeShort(c.motionD);
+			out.ff();
+		}
+
+		/** The job and the jobs before it, as GameTuusinUtil.writeUnitData writes them. */
+		void jobs(GameState.Chara c) throws IOException {
+			out.writeByte(c.job);
+			out.writeByte(c.jobHistory.length);
+			for (int j : c.jobHistory) {
+				out.writeByte(j);
+				out.ff();
+			}
+			out.ff();
+		}
+
+		/** Actor.loadCombat. */
+		void combat(GameState.Chara c) throws IOException {
+			out.writeInt(c.hpMax);
+			out.writeShort(c.mpMax);
+			out.writeInt(c.hp);
+			out.writeShort(c.mp);
+			out.ff();
+		}
+
+		/** GameTuusinUtil.readServerList: one world server, open when the client's version is the one asked. */
+		void servers() throws IOException {
+			out.writeByte(1);
+			out.writeByte(1);
+			out.writeBoolean(true);
+			out.writeByte(0);
+			out.str(worldUrl());
+			out.str(worldUrl().replaceAll(".*/([^/]+)/$", "$1"));
+			out.writeByte(1);
+			out.str("coneVer");
+			out.str(String.valueOf(version));
+			out.ff();
+		}
+
+		static String names(List<GameState.Chara> units) {
+			StringBuilder s = new StringBuilder("[");
+			for (GameState.Chara c : units) {
+				s.append(s.length() > 1 ? ", " : "").append(c.id).append(':').append(c.name).append("@slot").append(c.slot);
+			}
+			return s.append(']').toString();
+		}
+
+		/** Chunk 4, made by GameTuusinUtil.sendAction (GameTuusinUtil.java:154-169). */
+		void create() throws IOException {
+			GameState.Chara c = new GameState.Chara();
+			in.readUnsignedByte();
+			c.slot = in.readShort();
+			c.name = in.str();
+			c.bodyType = in.readUnsignedByte();
+			c.motionA = in.readUnsignedByte();
+			c.motionB = in.readUnsignedByte();
+			c.motionC = in.readUnsignedByte();
+			c.motionD = in.readShort();
+			in.ff("stats");
+			c.job = in.readUnsignedByte();
+			c.jobHistory = new int[in.readUnsignedByte()];
+			for (int i = 0; i < c.jobHistory.length; i++) {
+				c.jobHistory[i] = in.readUnsignedByte();
+				in.ff("job");
+			}
+			in.ff("jobs");
+			if (in.readBoolean()) {
+				in.readShort();
+				for (int i = 0; i < 6; i++) {
+					c.stats[i] = in.readUnsignedShort();
+				}
+				in.ff("stat values");
+			}
+			in.ff("stats block");
+			readCores(c);
+			c.hpMax = in.readInt();
+			c.mpMax = in.readUnsignedShort();
+			c.hp = in.readInt();
+			c.mp = in.readUnsignedShort();
+			in.ff("combat");
+			c.level = in.readUnsignedShort();
+			c.exp = in.readInt();
+			c.levelExpGained = in.readUnsignedByte();
+			in.ff("level");
+			c.money = in.readInt();
+			in.ff("money");
+			int map = in.readInt() & 0xFFFF;
+			c.x = in.readFloat();
+			c.z = in.readFloat();
+			c.y = in.readFloat();
+			c.groundY = in.readShort();
+			in.ff("position");
+			in.ff("chunk 4");
+			List<Integer> maps = data.mapIds();
+			c.stage = maps.isEmpty() || maps.contains(map) ? map : maps.get(0);
+			GameState.Chara[] slots = state.account(account);
+			int result = c.slot < 0 || c.slot >= slots.length || slots[c.slot] != null || c.name.trim().length() == 0 ? 1 : 0;
+			if (result == 0) {
+				c.id = ++state.lastCharId;
+				c.uidPrefix = c.id;
+				slots[c.slot] = c;
+			}
+			out.writeShort(4);
+			out.writeByte(0);
+			out.writeByte(result);
+			if (result == 0) {
+				units(Arrays.asList(c));
+			}
+			log.append("chunk 4 create slot=").append(c.slot).append(" name=").append(c.name).append(" body=")
+					.append(c.bodyType).append(" motion=").append(c.motionA).append(',').append(c.motionB).append(',')
+					.append(c.motionC).append(',').append(c.motionD).append(" job=").append(c.job).append(" hp=")
+					.append(c.hp).append('/').append(c.hpMax).append(" mp=").append(c.mp).append('/').append(c.mpMax)
+					.append(" level=").append(c.level).append(" money=").append(c.money).append(" map=").append(map)
+					.append(" x,z,y=").append(c.x).append(',').append(c.z).append(',').append(c.y).append(" -> result ")
+					.append(result).append(result == 0 ? " unit " + c.id + " on map " + c.stage : " (slot taken or name empty)");
+		}
+
+		/** Inventory2.writeEntries: the core trees and their acquired cores. */
+		void readCores(GameState.Chara c) throws IOException {
+			c.coreMode = in.readUnsignedByte();
+			c.cores.clear();
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				int id = in.readUnsignedByte();
+				int[] cores = new int[in.readUnsignedByte()];
+				for (int i = 0; i < cores.length; i++) {
+					cores[i] = in.readUnsignedShort() + 110000;
+				}
+				in.ff("core tree");
+				c.cores.put(id, cores);
+			}
+			in.ff("core trees");
+		}
+
+		/** Chunk 5, made by GameTuusinUtil.sendStatusUpdate (GameTuusinUtil.java:313-319). */
+		void delete() throws IOException {
+			int id = in.readInt();
+			int slot = in.readShort();
+			in.readUnsignedByte();
+			in.ff("chunk 5");
+			GameState.Chara[] slots = state.account(account);
+			int result = slot >= 0 && slot < slots.length && slots[slot] != null && slots[slot].id == id ? 0 : 1;
+			if (result == 0) {
+				slots[slot] = null;
+			}
+			out.writeShort(5);
+			out.writeByte(0);
+			out.writeByte(result);
+			log.append("chunk 5 delete unit ").append(id).append(" slot=").append(slot).append(" -> result ").append(result);
+		}
+
+		/** Chunk 6, TitleScene.writeState; the reply TitleScene.readState reads (TitleScene.java:255-282). */
+		void titleParts() throws IOException {
+			StringBuilder ids = new StringBuilder();
+			while (true) {
+				int n = in.readUnsignedByte();
+				int[] items = new int[n];
+				for (int i = 0; i < n; i++) {
+					in.readUnsignedByte();
+					items[i] = in.readInt();
+				}
+				in.ff("chunk 6");
+				int gender = 0;
+				for (GameState.Chara c : state.account(account)) {
+					if (c != null && n > 0 && holds(c, items)) {
+						gender = c.gender;
+					}
+				}
+				out.writeShort(6);
+				out.writeByte(0);
+				out.writeShort(n);
+				for (int id : items) {
+					byte[][][] parts = data.parts(id, gender);
+					out.writeInt(id);
+					out.writeByte(0);
+					out.matrix(parts);
+					ids.append(' ').append(id).append(parts == null ? "(no master)" : "(" + parts.length + " parts)");
+				}
+				out.ff();
+				if (in.pos() >= in.length() - 3) {
+					break;
+				}
+				if (in.readUnsignedShort() != 6) {
+					throw new IOException("chunk 6 followed by another chunk");
+				}
+			}
+			log.append("chunk 6 title parts gender-for-parts items:").append(ids.length() == 0 ? " none" : ids);
+		}
+
+		boolean holds(GameState.Chara c, int[] itemIds) {
+			for (int id : itemIds) {
+				boolean found = false;
+				for (GameState.Item i : c.items) {
+					found |= i.itemId == id;
+				}
+				if (!found) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		// ---- world ----
+
+		/** Chunk 1, GameTuusinUtil.loginConeOnly (GameTuusinUtil.java:761-853). */
+		void login() throws IOException {
+			int id = in.readInt();
+			in.readUnsignedByte();
+			in.ff("chunk 1");
+			GameState.Chara c = state.find(account, id);
+			out.writeShort(1);
+			out.writeByte(0);
+			if (c == null) {
+				out.writeByte(1);
+				servers();
+				log.append("chunk 1 login unit ").append(id).append(" -> code 1 (no such unit on this account)");
+				return;
+			}
+			c.lastCommand = 0;
+			out.writeByte(0);
+			out.writeInt((int) (System.currentTimeMillis() / 1000));
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeByte(BAG_CAPACITY);
+			out.writeShort(0);
+			out.writeByte(BAZAAR_SLOTS);
+			out.writeBoolean(false);
+			stats(c);
+			out.writeInt(c.guildId);
+			out.writeByte(c.guildFlags);
+			out.writeInt(c.guildMaster);
+			jobs(c);
+			combat(c);
+			if (version >= 11062208) {
+				out.writeShort(c.mountEnergy);
+				out.ff();
+			}
+			out.writeByte(c.coreMode);
+			out.writeByte(c.cores.size());
+			for (java.util.Map.Entry<Integer, int[]> e : c.cores.entrySet()) {
+				out.writeByte(e.getKey());
+				out.writeByte(e.getValue().length);
+				for (int core : e.getValue()) {
+					out.writeShort(core - 110000);
+				}
+				out.ff();
+			}
+			out.ff();
+			out.writeByte(0); // no LevelStatus items
+			out.ff();
+			out.writeShort(0);
+			out.writeByte(0);
+			out.ff();
+			out.writeShort(c.level);
+			out.writeInt(c.exp);
+			out.writeByte(c.levelExpGained);
+			out.ff();
+			out.writeInt(c.money);
+			out.ff();
+			out.writeShort(0);
+			out.writeShort((int) c.stage);
+			out.writeByte((int) (c.stage >>> 16));
+			out.writeInt((int) (c.stage >>> 32));
+			out.writeFloat(c.x);
+			out.writeFloat(c.z);
+			out.writeFloat(c.y);
+			out.writeShort(c.groundY);
+			out.ff();
+			out.writeInt(c.uidPrefix);
+			out.writeInt(c.uidCounter);
+			out.ff();
+			// the bag (ItemBag.readFrom / CoreSynthesis.readCore)
+			List<GameState.Item> bag = new ArrayList<>();
+			StringBuilder missing = new StringBuilder();
+			for (GameState.Item i : c.items) {
+				if (data.item(i.itemId) != null) {
+					bag.add(i);
+				} else {
+					missing.append(' ').append(i.itemId);
+				}
+			}
+			out.writeLong(0);
+			out.writeShort(bag.size());
+			for (GameState.Item i : bag) {
+				out.writeShort(0);
+				core(i);
+			}
+			out.ff();
+			for (int s : c.stats) {
+				out.writeShort(s);
+			}
+			out.ff();
+			for (long uid : c.equipped) {
+				out.writeLong(bag.contains(c.item(uid)) ? uid : 0);
+			}
+			out.ff();
+			out.writeByte(0); // no further part data
+			quests(c);
+			out.writeByte(c.petSlots);
+			out.writeByte(c.pets.size());
+			for (GameState.Pet p : c.pets) {
+				out.writeByte(p.slot);
+				out.writeByte(p.state);
+				out.str("");
+				pet(p);
+			}
+			out.writeShort(c.returnMap);
+			out.writeFloat(c.returnX);
+			out.writeFloat(c.returnY);
+			out.writeFloat(c.returnZ);
+			out.writeByte(0);
+			out.writeInt(0);
+			out.ff();
+			log.append("chunk 1 login unit ").append(id).append(' ').append(c.name).append(" -> code 0: job ").append(c.job)
+					.append(" level ").append(c.level).append(" exp ").append(c.exp).append(" money ").append(c.money)
+					.append(" map ").append(c.stage & 0xFFFF).append(" x,z,y ").append(c.x).append(',').append(c.z).append(',')
+					.append(c.y).append(" uids ").append(c.uidPrefix).append('/').append(c.uidCounter).append(" items ")
+					.append(bag.size()).append(missing.length() > 0 ? " (no master for" + missing + ")" : "").append(" quests ")
+					.append(c.quests.size()).append(" pets ").append(c.pets.size());
+		}
+
+		/** One stack as CoreSynthesis.readCoreItem reads it: the writeCore fields, then the item master record. */
+		void core(GameState.Item i) throws IOException {
+			out.writeLong(i.uid);
+			out.writeInt(i.itemId);
+			out.writeByte(0);
+			out.writeInt(0);
+			out.writeShort(i.count);
+			out.writeByte(i.flags);
+			out.writeByte(i.quantity);
+			out.writeByte(i.levelsA.length);
+			for (int l = 0; l < i.levelsA.length; l++) {
+				out.writeByte(i.levelsA[l]);
+				out.writeShort(i.levelsB[l]);
+			}
+			out.writeByte(i.base);
+			out.writeByte(i.bonus);
+			for (int s = 0; s < 8; s++) {
+				out.writeShort(s < i.subIds.length ? i.subIds[s] - 110000 : 0);
+			}
+			out.ff();
+			out.writeBoolean(true);
+			out.write(data.item(i.itemId).wire);
+			out.ff();
+		}
+
+		/** QuestManager.load. */
+		void quests(GameState.Chara c) throws IOException {
+			out.writeShort(c.missionId);
+			out.writeShort(c.questFlags.length);
+			for (byte b : c.questFlags) {
+				out.writeByte(b);
+				out.ff();
+			}
+			out.writeByte(c.quests.size());
+			for (int[] q : c.quests) {
+				out.writeShort(q[0]);
+				for (int p = 1; p <= 6; p++) {
+					out.writeInt(q[p]);
+				}
+				out.ff();
+			}
+			out.writeBoolean(c.mission != null);
+			if (c.mission != null) {
+				out.writeShort(c.mission[0]);
+				for (int p = 1; p <= 6; p++) {
+					out.writeInt(c.mission[p]);
+				}
+				out.ff();
+			}
+			out.writeShort(c.registers.length);
+			for (int r : c.registers) {
+				out.writeInt(r);
+			}
+		}
+
+		/** PetRoster.readPet. */
+		void pet(GameState.Pet p) throws IOException {
+			out.writeLong(p.id);
+			out.writeInt(p.typeId);
+			out.str(p.name);
+			out.writeInt(p.affection);
+			out.writeInt(p.lastTrain);
+			out.writeInt(p.lastCare);
+			out.writeInt(p.born);
+			out.writeByte(p.eat);
+			out.writeShort(p.level);
+			out.writeInt(p.progress);
+			out.writeInt(p.hpMax);
+			out.writeShort(p.mpMax);
+			out.writeInt(p.hp);
+			out.writeShort(p.mp);
+			out.ff();
+			for (int r : p.raises) {
+				out.writeShort(r);
+			}
+			out.ff();
+			out.writeByte(p.tier);
+			out.writeBoolean(p.tradable);
+			out.writeByte(p.skills.length);
+			for (int s : p.skills) {
+				out.writeShort(s - 180000);
+			}
+			out.writeBoolean(false); // no evolution
+			out.ff();
+		}
+
+		/**
+		 * Chunk 3 (TeikiSession.sendRequest with TeikiController.writeHeader; GameTuusinUtil.notifyLogin
+		 * with no entries): the reply TeikiSession.receive reads (TeikiSession.java:184-234), one reply
+		 * per entry in request order.
+		 */
+		void exchange() throws IOException {
+			int id = in.readInt();
+			in.readShort();
+			int[] offsets = new int[in.readUnsignedByte()];
+			for (int i = 0; i < offsets.length; i++) {
+				offsets[i] = in.readUnsignedShort();
+			}
+			in.skipBytes(in.readInt());
+			in.ff("exchange header");
+			GameState.Chara c = state.find(account, id);
+			out.writeShort(3);
+			out.writeByte(c == null ? 1 : 0);
+			out.writeUTF(c == null ? "no such unit" : "");
+			out.writeLong(System.currentTimeMillis());
+			out.writeShort(0);
+			out.ff();
+			log.append(offsets.length == 0 ? "chunk 3 keepalive unit " : "chunk 3 exchange unit ").append(id);
+			if (c == null) {
+				log.append(" -> code 1 (no such unit on this account)");
+				return;
+			}
+			log.append(" -> code 0");
+			for (int i = 0; i < offsets.length; i++) {
+				int end = i + 1 < offsets.length ? offsets[i + 1] : in.length() - 3;
+				in.seek(offsets[i]);
+				int entry = in.readUnsignedShort();
+				log.append("; ").append(entry).append(' ');
+				entry(c, entry, end);
+				if (in.pos() != end) {
+					log.append(" (entry read to ").append(in.pos()).append(" of ").append(end).append(')');
+				}
+			}
+		}
+
+		void entry(GameState.Chara c, int entry, int end) throws IOException {
+			out.writeShort(entry);
+			out.writeByte(0);
+			switch (entry) {
+				case 1000:
+					playerInfo(c);
+					break;
+				case 1037:
+					files();
+					break;
+				case 1034:
+					skills(true);
+					break;
+				case 1036:
+					skills(false);
+					break;
+				case 1030:
+					itemMaster(end);
+					break;
+				case 1038:
+					effects();
+					break;
+				case 1031: {
+					int map = in.readInt();
+					int size = in.readUnsignedShort();
+					in.ff("1031");
+					out.writeShort(size);
+					out.writeShort(0);
+					out.writeShort(size);
+					out.writeByte(0);
+					out.ff();
+					log.append("skill sync map=").append(map & 0xFFFF).append(" have=").append(size).append(" -> total ").append(size)
+							.append(", none to add");
+					break;
+				}
+				case 1001:
+					in.seek(end);
+					out.writeByte(0);
+					out.ff();
+					log.append("other players -> none");
+					break;
+				case 1002:
+					in.seek(end);
+					out.writeBoolean(false);
+					out.writeByte(0);
+					out.ff();
+					log.append("mobs -> none");
+					break;
+				case 1009:
+					chat(c);
+					break;
+				case 1011:
+					eventLog(c);
+					break;
+				case 1008:
+					in.ff("1008");
+					out.writeByte(0);
+					out.writeByte(0);
+					out.writeBoolean(false);
+					out.ff();
+					log.append("party state -> no party");
+					break;
+				case 1007: {
+					int n = in.readUnsignedByte();
+					out.writeByte(n);
+					for (int k = 0; k < n; k++) {
+						out.writeInt(in.readInt());
+						out.writeInt(in.readInt());
+						out.writeByte(in.readUnsignedByte());
+						in.ff("1007 record");
+						out.ff();
+					}
+					in.ff("1007");
+					out.ff();
+					log.append("party records ").append(n).append(" -> acknowledged");
+					break;
+				}
+				case 1006: {
+					int n = in.readUnsignedByte();
+					out.writeByte(n);
+					for (int k = 0; k < n; k++) {
+						out.writeInt(in.readInt());
+						in.readUnsignedByte();
+						in.str();
+						in.ff("1006 record");
+						out.writeByte(0);
+						out.ff();
+					}
+					in.ff("1006");
+					out.ff();
+					log.append("party requests ").append(n).append(" -> acknowledged, none joined");
+					break;
+				}
+				case 1020: {
+					int value = in.readShort();
+					in.ff("1020");
+					out.writeShort(value);
+					out.writeByte(0);
+					out.ff();
+					log.append("state sync ").append(value).append(" -> no changes");
+					break;
+				}
+				case 1029:
+					parts(c);
+					break;
+				case 1040:
+					in.ff("1040");
+					out.writeByte(c.blacklist.size());
+					for (Object[] b : c.blacklist) {
+						out.writeInt((Integer) b[0]);
+						out.str((String) b[1]);
+						out.ff();
+					}
+					out.ff();
+					log.append("blacklist -> ").append(c.blacklist.size());
+					break;
+				case 1010:
+					in.ff("1010");
+					out.ff();
+					log.append("logout -> done");
+					break;
+				default:
+					in.seek(end);
+					out.ff();
+					log.append("not answered by the stand-in");
+					break;
+			}
+		}
+
+		/** Entry 1037, PacketDelegate.writeStringKeys; reply PacketDelegate.readStringMapData (PacketDelegate.java:1401-1446). */
+		void files() throws IOException {
+			String[] names = new String[in.readUnsignedByte()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = in.str();
+			}
+			in.ff("1037");
+			out.writeByte(names.length);
+			StringBuilder missing = new StringBuilder();
+			for (String name : names) {
+				byte[] file = data.read(name);
+				out.str(name);
+				// an empty or missing file goes without data (readOptionalBytes gives null for a length of 0)
+				out.writeBoolean(file != null && file.length > 0);
+				if (file != null && file.length > 0) {
+					out.opt(file);
+				} else {
+					missing.append(' ').append(name);
+				}
+			}
+			out.ff();
+			log.append("files ").append(names.length).append(" -> ").append(names.length - (missing.length() == 0 ? 0
+					: missing.toString().trim().split(" ").length)).append(" found").append(missing.length() > 0 ? ", none for" + missing : "");
+		}
+
+		/** Entries 1034 (keyed by core item, PacketDelegate.readCoreMasGain) and 1036 (PacketDelegate.readGainItems). */
+		void skills(boolean byCore) throws IOException {
+			int n = in.readUnsignedByte();
+			Out records = new Out(charset);
+			int found = 0;
+			StringBuilder missing = new StringBuilder();
+			for (int i = 0; i < n; i++) {
+				int id = in.readInt();
+				GameData.ItemRec core = byCore ? data.item(id) : null;
+				byte[] skill = byCore ? (core != null && core.type == 5 ? data.skill(core.itemIndex) : null) : data.skill(id);
+				if (skill == null) {
+					missing.append(' ').append(id);
+					continue;
+				}
+				if (byCore) {
+					records.writeInt(id);
+				}
+				records.write(skill);
+				found++;
+			}
+			in.ff(byCore ? "1034" : "1036");
+			out.writeByte(found);
+			out.write(records.bytes());
+			out.ff();
+			log.append(byCore ? "core skills " : "skills ").append(n).append(" -> ").append(found)
+					.append(missing.length() > 0 ? ", no master for" + missing : "");
+		}
+
+		/** Entry 1030, PacketDelegate.writeItemMasRequest; reply PacketDelegate.readItemMasResponse. */
+		void itemMaster(int end) throws IOException {
+			in.readUnsignedByte();
+			Out records = new Out(charset);
+			int found = 0;
+			StringBuilder missing = new StringBuilder();
+			// the count byte stops at 255 while more ids may follow: read them up to the end marker
+			while (in.pos() < end - 1) {
+				int id = in.readInt();
+				GameData.ItemRec rec = data.item(id);
+				if (rec == null || found == 255) {
+					missing.append(' ').append(id);
+				} else {
+					records.write(rec.wire);
+					found++;
+				}
+			}
+			in.ff("1030");
+			out.writeByte(found);
+			out.write(records.bytes());
+			out.ff();
+			log.append("item master -> ").append(found).append(missing.length() > 0 ? ", no master for" + missing : "");
+		}
+
+		/** Entry 1038, PacketDelegate.writeTeikiIds; reply PacketDelegate.readAbilityData. */
+		void effects() throws IOException {
+			int n = in.readUnsignedByte();
+			Out records = new Out(charset);
+			int found = 0;
+			StringBuilder missing = new StringBuilder();
+			for (int i = 0; i < n; i++) {
+				int id = in.readInt();
+				byte[] fx = data.effect(id);
+				if (fx == null) {
+					missing.append(' ').append(id);
+				} else {
+					records.write(fx);
+					found++;
+				}
+			}
+			in.ff("1038");
+			out.writeByte(found);
+			out.write(records.bytes());
+			out.ff();
+			log.append("effects ").append(n).append(" -> ").append(found).append(missing.length() > 0 ? ", none for" + missing : "");
+		}
+
+		/** Entry 1029, PacketDelegate.writeEqResources; reply PacketDelegate.readPartsData. */
+		void parts(GameState.Chara c) throws IOException {
+			int n = in.readUnsignedByte();
+			out.writeShort(n);
+			StringBuilder s = new StringBuilder();
+			for (int i = 0; i < n; i++) {
+				int gender = in.readByte();
+				int id = in.readInt();
+				byte[][][] parts = data.parts(id, gender);
+				out.writeInt(id);
+				out.writeByte(gender);
+				out.matrix(parts);
+				s.append(' ').append(id).append('/').append(gender).append(parts == null ? "(no master)" : "(" + parts.length + " parts)");
+			}
+			in.ff("1029");
+			out.ff();
+			log.append("parts").append(n == 0 ? " none asked" : s);
+		}
+
+		/** Entry 1009, ChatQueue.save; reply ChatQueue.load: each line said is said back. */
+		void chat(GameState.Chara c) throws IOException {
+			int time = in.readInt();
+			int n = in.readUnsignedByte();
+			Out lines = new Out(charset);
+			int said = 0;
+			for (int i = 0; i < n; i++) {
+				int channel = in.readByte();
+				int kind = in.readByte();
+				int sender = in.readInt();
+				in.readInt();
+				in.readShort();
+				in.readShort();
+				String text = in.str();
+				in.ff("chat line");
+				if (kind == 1) {
+					lines.writeByte(channel);
+					lines.writeByte(kind);
+					lines.writeBoolean(false);
+					lines.writeInt(sender);
+					lines.str(c.name);
+					lines.str(text);
+					lines.ff();
+					said++;
+					log.append("[").append(channel).append("] ").append(text).append(' ');
+				}
+			}
+			in.ff("1009");
+			out.writeInt(time);
+			out.writeByte(said);
+			out.write(lines.bytes());
+			out.ff();
+			log.append("chat ").append(n).append(" -> ").append(said).append(" said back");
+		}
+
+		/** Entry 1011, EventLog.writeLog; reply EventLog.readLog: everything sent is acknowledged. */
+		void eventLog(GameState.Chara c) throws IOException {
+			int n = in.readUnsignedByte();
+			for (int i = 0; i < n; i++) {
+				c.eventLogAck = Math.max(c.eventLogAck, in.readInt());
+				in.readShort();
+				in.str();
+				in.ff("event log line");
+			}
+			in.ff("1011");
+			out.writeInt(c.eventLogAck);
+			out.ff();
+			log.append("event log ").append(n).append(" -> ack ").append(c.eventLogAck);
+		}
+
+		/**
+		 * Entry 1000, PlayerInfoPacket.save with GameEngine.soundOn (PlayerInfoPacket.java:82-103);
+		 * reply PlayerInfoPacket.load (PlayerInfoPacket.java:265-291): every queued command acknowledged
+		 * in order with err 0 and the body its reader takes (PlayerUpdateCommandBuffer.applyCommands).
+		 */
+		void playerInfo(GameState.Chara c) throws IOException {
+			int seq = in.readShort();
+			int count = in.readUnsignedByte();
+			Out acks = new Out(charset);
+			log.append("player info #").append(seq).append(" commands ").append(count).append(" [");
+			for (int k = 0; k < count; k++) {
+				int cseq = in.readInt();
+				int id = in.readUnsignedShort();
+				Out body = new Out(charset);
+				boolean fresh = cseq > c.lastCommand;
+				log.append(k > 0 ? "; " : "").append(id).append('#').append(cseq).append(fresh ? " " : " (again) ");
+				command(c, id, body, fresh);
+				in.ff("command " + id);
+				c.lastCommand = Math.max(c.lastCommand, cseq);
+				acks.writeInt(cseq);
+				acks.writeShort(id);
+				acks.writeByte(0);
+				acks.write(body.bytes());
+				acks.ff();
+			}
+			log.append("]");
+			if (in.readBoolean()) {
+				in.readShort();
+				c.hpMax = in.readInt();
+				c.mpMax = in.readUnsignedShort();
+				c.hp = in.readInt();
+				c.mp = in.readUnsignedShort();
+				in.ff("combat");
+			}
+			in.ff("combat block");
+			if (version >= 11062208) {
+				if (in.readBoolean()) {
+					in.readShort();
+					c.mountEnergy = in.readUnsignedShort();
+					in.ff("mount");
+				}
+				in.ff("mount block");
+			}
+			if (in.readBoolean()) {
+				c.hair = in.readUnsignedByte();
+				c.face = in.readUnsignedByte();
+				c.body = in.readUnsignedByte();
+				c.accessory = in.readShort();
+				c.gender = in.readUnsignedByte();
+				in.skipBytes(in.readUnsignedByte() * 8);
+				in.readShort();
+				in.ff("appearance");
+			}
+			in.ff("appearance block");
+			if (in.readBoolean()) {
+				in.readShort();
+				c.stage = (long) in.readUnsignedShort() | in.readUnsignedByte() << 16 | (long) in.readInt() << 32;
+				in.readShort();
+				c.x = in.readFloat();
+				c.z = in.readFloat();
+				c.y = in.readFloat();
+				c.groundY = in.readShort();
+				in.ff("position");
+			}
+			in.ff("position block");
+			if (in.readBoolean()) {
+				in.skipBytes(2 + 2 + 4 + 4);
+				in.ff("emotion");
+			}
+			in.ff("emotion block");
+			in.readBoolean();
+			in.readShort();
+			if (in.readBoolean()) {
+				in.skipBytes(4);
+				in.str();
+				if (version >= 11062001) {
+					in.readUnsignedByte();
+				}
+				in.ff("extra");
+			}
+			if (in.readBoolean()) {
+				in.skipBytes(12);
+				for (int slots = in.readUnsignedByte(), s = 0; s < slots; s++) {
+					int slot = in.readUnsignedByte();
+					if (in.readBoolean()) {
+						int hp = in.readInt();
+						int mp = in.readUnsignedShort();
+						in.skipBytes(6);
+						in.ff("pet state");
+						for (GameState.Pet p : c.pets) {
+							if (p.slot == slot) {
+								p.hp = hp;
+								p.mp = mp;
+							}
+						}
+					}
+				}
+			}
+			in.ff("1000");
+			out.writeInt(0);
+			out.writeByte(count);
+			out.write(acks.bytes());
+			out.writeInt(c.guildId);
+			out.writeByte(c.guildFlags);
+			out.writeInt(c.guildMaster);
+			for (int i = version >= 11062208 ? 5 : 4; i > 0; i--) {
+				out.writeShort(0);
+			}
+			out.writeByte(-1); // no change of LevelStatus.extraL
+			out.writeByte(0);
+			out.ff();
+			log.append(" hp ").append(c.hp).append('/').append(c.hpMax).append(" mp ").append(c.mp).append('/').append(c.mpMax)
+					.append(" map ").append(c.stage & 0xFFFF).append(" x,z,y ").append(c.x).append(',').append(c.z).append(',')
+					.append(c.y).append(" -> acks ").append(count).append(" err 0");
+		}
+
+		/** A record of ProtocolIo.writeRecord/writeRecordOffset: uid, item id, count after the change, change. */
+		long[] rec(GameState.Chara c, boolean apply) throws IOException {
+			long[] r = {in.readLong(), in.readInt(), in.readUnsignedByte(), in.readByte()};
+			if (apply) {
+				c.setCount(r[0], (int) r[1], (int) r[2]);
+			}
+			if (r[0] != 0) {
+				log.append("rec(").append(Long.toHexString(r[0])).append(' ').append(r[1]).append(" x").append(r[2])
+						.append(r[3] >= 0 ? " +" : " ").append(r[3]).append(") ");
+			}
+			return r;
+		}
+
+		/** One command of PlayerUpdateCommandBuffer: its payload read (and stored when fresh), its reply body written. */
+		void command(GameState.Chara c, int id, Out body, boolean apply) throws IOException {
+			switch (id) {
+				case 1:
+					rec(c, apply);
+					log.append("use target=").append(in.readInt()).append(" arg=").append(in.readInt());
+					break;
+				case 3: {
+					log.append("buy ");
+					for (int n = in.readUnsignedByte(); n > 0; n--) {
+						rec(c, apply);
+					}
+					money(c, apply, in.readInt());
+					break;
+				}
+				case 4:
+					log.append("sell ");
+					rec(c, apply);
+					money(c, apply, in.readInt());
+					break;
+				case 5:
+					in.readUnsignedByte();
+					log.append("discard ");
+					rec(c, apply);
+					break;
+				case 6:
+					subCommand(c, apply);
+					break;
+				case 7: {
+					log.append("battle exp+").append(in.readInt()).append(" money+").append(in.readInt()).append(' ');
+					for (int part = 0; part < 3; part++) {
+						for (int n = in.readUnsignedByte(); n > 0; n--) {
+							rec(c, apply);
+						}
+					}
+					int exp = in.readInt();
+					money(c, apply, in.readInt());
+					in.skipBytes(12);
+					if (apply) {
+						c.exp = exp;
+					}
+					log.append(" exp=").append(exp);
+					body.writeBoolean(false);
+					log.append(" -> no pet change");
+					break;
+				}
+				case 8:
+					in.readLong();
+					log.append("core combine ");
+					rec(c, apply);
+					money(c, apply, in.readInt());
+					in.readBoolean();
+					break;
+				case 9: {
+					in.readBoolean();
+					log.append("core modify ");
+					long[] target = rec(c, false);
+					int core = in.readInt();
+					rec(c, apply);
+					money(c, apply, in.readInt());
+					GameState.Item item = c.item(target[0]);
+					if (apply && item != null) {
+						item.subIds = without(item.subIds, core);
+					}
+					// a returned core would need the uid the client gives it: the core is not returned
+					body.writeLong(0);
+					body.writeInt(0);
+					body.writeByte(0);
+					log.append(" core ").append(core).append(" -> not returned");
+					break;
+				}
+				case 10:
+					log.append("core production job=").append(in.readUnsignedByte()).append(' ');
+					rec(c, apply);
+					for (int n = in.readUnsignedByte(); n > 0; n--) {
+						rec(c, apply);
+					}
+					break;
+				case 11: {
+					in.readBoolean();
+					in.readInt();
+					log.append("synthesis ");
+					long[] target = rec(c, false);
+					rec(c, apply);
+					int result = in.readInt();
+					for (int n = in.readUnsignedByte(); n > 0; n--) {
+						rec(c, apply);
+					}
+					money(c, apply, in.readInt());
+					GameState.Item item = c.item(target[0]);
+					if (apply && item != null) {
+						item.itemId = result;
+						item.base++;
+						item.levelsA = new int[0];
+						item.levelsB = new int[0];
+						item.quantity = 0;
+					}
+					body.writeBoolean(true);
+					log.append(" -> item ").append(result).append(", done");
+					break;
+				}
+				case 12: {
+					in.readBoolean();
+					in.readUnsignedByte();
+					log.append("enhance ");
+					long[] target = rec(c, false);
+					long[] core = rec(c, apply);
+					rec(c, apply);
+					money(c, apply, in.readInt());
+					GameState.Item item = c.item(target[0]);
+					GameData.ItemRec master = data.item((int) core[1]);
+					if (apply && item != null && master != null && master.type == 5) {
+						item.levelsA = Arrays.copyOf(item.levelsA, item.levelsA.length + 1);
+						item.levelsB = Arrays.copyOf(item.levelsB, item.levelsB.length + 1);
+						item.levelsA[item.levelsA.length - 1] = master.coreCount;
+						item.levelsB[item.levelsB.length - 1] = master.coreRank;
+					}
+					body.writeByte(0);
+					body.writeByte(item == null ? 0 : item.quantity);
+					log.append(" -> result 0");
+					break;
+				}
+				case 13: {
+					log.append("recipe ").append(in.str()).append(" #").append(in.readUnsignedByte()).append(' ');
+					for (int n = in.readUnsignedByte(); n > 0; n--) {
+						rec(c, apply);
+					}
+					money(c, apply, in.readInt());
+					// a made item would need the uid the client gives it: nothing is made
+					body.writeInt(0);
+					body.writeByte(0);
+					log.append(" -> nothing made");
+					break;
+				}
+				case 14:
+					log.append("field skill ").append(in.readShort()).append(" target=").append(in.readInt()).append(" time=")
+							.append(in.readInt());
+					break;
+				case 15: {
+					int slot = in.readUnsignedByte();
+					long uid = in.readLong();
+					if (apply && slot < c.equipped.length) {
+						c.equipped[slot] = uid;
+					}
+					log.append("equip slot ").append(slot).append(" = ").append(Long.toHexString(uid));
+					break;
+				}
+				case 16: {
+					int[] stats = new int[6];
+					for (int i = 0; i < 6; i++) {
+						stats[i] = in.readUnsignedShort();
+					}
+					if (apply) {
+						c.stats = stats;
+					}
+					log.append("stats ").append(Arrays.toString(stats));
+					break;
+				}
+				case 19: {
+					int job = in.readUnsignedByte();
+					if (apply) {
+						if (job == 1) {
+							c.jobHistory = new int[0];
+							c.cores.clear();
+						} else {
+							c.jobHistory = Arrays.copyOf(c.jobHistory, c.jobHistory.length + 1);
+							c.jobHistory[c.jobHistory.length - 1] = c.job;
+						}
+						c.cores.putIfAbsent(job, new int[0]);
+						c.job = job;
+					}
+					log.append("job ").append(job);
+					break;
+				}
+				case 20: {
+					log.append("gain source=").append(in.readInt()).append(" money+").append(in.readInt()).append(" exp+")
+							.append(in.readInt()).append(' ');
+					in.skipBytes(8);
+					if (in.readUnsignedByte() != 0) {
+						rec(c, apply);
+					}
+					money(c, apply, in.readInt());
+					int exp = in.readInt();
+					in.readBoolean();
+					if (apply) {
+						c.exp = exp;
+					}
+					log.append(" exp=").append(exp);
+					break;
+				}
+				case 21:
+					questSave(c, apply);
+					break;
+				case 22: {
+					int[] registers = new int[in.readUnsignedShort()];
+					for (int i = 0; i < registers.length; i++) {
+						registers[i] = in.readInt();
+					}
+					if (apply) {
+						c.registers = registers;
+					}
+					log.append("quest registers ").append(registers.length);
+					break;
+				}
+				case 25: {
+					int map = in.readShort();
+					float x = in.readFloat(), y = in.readFloat(), z = in.readFloat();
+					if (apply) {
+						c.returnMap = map;
+						c.returnX = x;
+						c.returnY = y;
+						c.returnZ = z;
+					}
+					log.append("return point map ").append(map).append(' ').append(x).append(',').append(y).append(',').append(z);
+					break;
+				}
+				case 30:
+				case 31: {
+					GameState.Pet p = pet(c, in.readLong());
+					int slot = in.readShort();
+					if (apply && p != null) {
+						p.state = id == 30 ? 1 : 0;
+					}
+					log.append(id == 30 ? "pet out " : "pet in ").append(slot);
+					break;
+				}
+				case 32: {
+					in.readInt();
+					GameState.Pet p = pet(c, in.readLong());
+					int exp = in.readInt();
+					int affection = in.readInt();
+					if (apply && p != null) {
+						p.affection = affection;
+					}
+					log.append("pet exp+").append(exp).append(" affection ").append(affection);
+					break;
+				}
+				case 35:
+				case 36: {
+					GameState.Pet p = pet(c, in.readLong());
+					log.append(id == 35 ? "pet feed " : "pet item ");
+					rec(c, apply);
+					if (id == 35) {
+						int affection = in.readInt();
+						if (apply && p != null) {
+							p.affection = affection;
+						}
+					}
+					break;
+				}
+				case 37: {
+					GameState.Pet p = pet(c, in.readLong());
+					log.append("pet forget ");
+					rec(c, apply);
+					int skill = in.readInt();
+					if (apply && p != null) {
+						p.skills = without(p.skills, skill);
+					}
+					// a returned skill item would need the uid the client gives it: it is not returned
+					body.writeLong(0);
+					body.writeInt(0);
+					body.writeByte(0);
+					log.append(skill).append(" -> not returned");
+					break;
+				}
+				case 38: {
+					long petId = in.readLong();
+					in.skipBytes(8);
+					GameState.Pet p = pet(c, petId);
+					if (p == null) {
+						p = new GameState.Pet();
+						p.id = petId;
+					}
+					pet(p, body);
+					log.append("pet care -> pet record");
+					break;
+				}
+				case 39:
+					in.readLong();
+					log.append("pet return days=").append(in.readInt());
+					body.writeByte(0);
+					body.writeBoolean(false);
+					log.append(" -> nothing brought");
+					break;
+				case 40:
+					log.append("pet time ").append(in.readLong());
+					break;
+				case 41: {
+					log.append("pet hatch ");
+					long[] egg = rec(c, apply);
+					int slot = in.readUnsignedByte();
+					GameState.Pet p = pet(c, egg[0]);
+					if (p == null) {
+						// PetRoster.addNewPet and addPet: the egg's uid, type = item id - 390000, level 1
+						p = new GameState.Pet();
+						p.id = egg[0];
+						p.typeId = (int) egg[1] - 390000;
+						p.slot = slot;
+						p.hpMax = p.mpMax = p.hp = p.mp = 1000;
+						p.tier = 1;
+						p.tradable = true;
+						p.born = (int) ((System.currentTimeMillis() + 32400000L) / 86400000L);
+						if (apply) {
+							c.pets.add(p);
+						}
+					}
+					pet(p, body);
+					log.append("slot ").append(slot).append(" -> pet type ").append(p.typeId);
+					break;
+				}
+				case 42: {
+					GameState.Pet p = pet(c, in.readLong());
+					String name = in.str();
+					if (apply && p != null) {
+						p.name = name;
+					}
+					log.append("pet name ").append(name);
+					break;
+				}
+				case 43: {
+					GameState.Pet p = pet(c, in.readLong());
+					boolean tradable = in.readBoolean();
+					int tier = in.readUnsignedByte();
+					if (apply && p != null) {
+						p.tradable = tradable;
+						p.tier = tier;
+					}
+					log.append("pet state tradable=").append(tradable).append(" tier=").append(tier);
+					break;
+				}
+				case 50:
+					log.append("bag sort");
+					break;
+				case 51:
+					log.append("core take ").append(in.readInt()).append(' ');
+					rec(c, apply);
+					break;
+				case 52: {
+					long uid = in.readLong();
+					int[] subIds = new int[in.readUnsignedByte()];
+					for (int i = 0; i < subIds.length; i++) {
+						subIds[i] = in.readInt();
+					}
+					GameState.Item item = c.item(uid);
+					if (apply && item != null) {
+						item.subIds = subIds;
+					}
+					log.append("core order ").append(Arrays.toString(subIds));
+					break;
+				}
+				case 60: {
+					int exp = in.readInt();
+					if (apply) {
+						c.exp = exp;
+					}
+					log.append("exp=").append(exp);
+					break;
+				}
+				case 70: {
+					long uid = in.readLong();
+					in.skipBytes(12);
+					in.skipBytes(version < 11062200 ? 8 : 16);
+					in.ff("premium item");
+					// not applied here: refused, the client keeps its bag (BattleHelper.readSaveData reads the marker)
+					body.writeByte(1);
+					body.ff();
+					log.append("premium item ").append(Long.toHexString(uid)).append(" -> status 1, not applied");
+					break;
+				}
+				case 100:
+					if (apply) {
+						c.cores.put(1, new int[] {110001, 160001});
+					}
+					log.append("starter cores 110001, 160001");
+					break;
+				default:
+					throw new IOException("command " + id + " is not one the client queues");
+			}
+		}
+
+		/** Sub-commands of id 6: kind, length byte (bytes from frame start + 1 to the end, before the marker), body. */
+		void subCommand(GameState.Chara c, boolean apply) throws IOException {
+			int kind = in.readUnsignedByte();
+			int length = in.readUnsignedByte() - 7;
+			int start = in.pos();
+			switch (kind) {
+				case 1: {
+					GameState.Item item = new GameState.Item();
+					item.uid = in.readLong();
+					item.itemId = in.readInt();
+					in.skipBytes(5);
+					item.count = in.readUnsignedShort();
+					item.flags = in.readUnsignedByte();
+					item.quantity = in.readUnsignedByte();
+					item.levelsA = new int[in.readUnsignedByte()];
+					item.levelsB = new int[item.levelsA.length];
+					for (int l = 0; l < item.levelsA.length; l++) {
+						item.levelsA[l] = in.readUnsignedByte();
+						item.levelsB[l] = in.readUnsignedShort();
+					}
+					item.base = in.readByte();
+					item.bonus = in.readByte();
+					int[] subIds = new int[0];
+					for (int s = 0; s < 8; s++) {
+						int sub = in.readUnsignedShort();
+						if (sub != 0) {
+							subIds = Arrays.copyOf(subIds, subIds.length + 1);
+							subIds[subIds.length - 1] = sub + 110000;
+						}
+					}
+					item.subIds = subIds;
+					in.ff("item");
+					in.ff("item record");
+					if (apply) {
+						GameState.Item old = c.item(item.uid);
+						if (old != null) {
+							c.items.remove(old);
+						}
+						c.items.add(item);
+						c.seenUid(item.uid);
+					}
+					log.append("item ").append(Long.toHexString(item.uid)).append(' ').append(item.itemId).append(" x")
+							.append(item.count);
+					break;
+				}
+				case 2: {
+					int level = in.readUnsignedShort();
+					int[] stats = new int[6];
+					for (int i = 0; i < 6; i++) {
+						stats[i] = in.readUnsignedShort();
+					}
+					if (apply) {
+						c.level = level;
+						c.stats = stats;
+					}
+					log.append("level ").append(level).append(" stats ").append(Arrays.toString(stats));
+					break;
+				}
+				case 3: {
+					GameState.Pet p = pet(c, in.readLong());
+					int level = in.readShort();
+					int[] raises = new int[5];
+					for (int i = 0; i < 5; i++) {
+						raises[i] = in.readShort();
+					}
+					int affection = in.readInt();
+					int eat = in.readUnsignedByte();
+					int skill = in.readUnsignedByte();
+					if (apply && p != null) {
+						p.level = level;
+						System.arraycopy(raises, 0, p.raises, 0, 5);
+						p.affection = affection;
+						p.eat = eat;
+					}
+					log.append("pet level ").append(level).append(" skill ").append(skill);
+					break;
+				}
+				case 5: {
+					money(c, apply, in.readInt());
+					break;
+				}
+				case 6:
+					log.append("flag ").append(in.readUnsignedByte());
+					break;
+				default:
+					in.skipBytes(length);
+					log.append("kind ").append(kind).append(" (").append(length).append(" bytes)");
+					break;
+			}
+			if (in.pos() - start != length) {
+				throw new IOException("command 6 kind " + kind + ": " + (in.pos() - start) + " bytes, length says " + length);
+			}
+		}
+
+		void money(GameState.Chara c, boolean apply, int money) {
+			if (apply) {
+				c.money = money;
+			}
+			log.append(" money=").append(money);
+		}
+
+		/** Command 21, QuestManager.save(out, true) (QuestManager.java:325-369). */
+		void questSave(GameState.Chara c, boolean apply) throws IOException {
+			int mission = in.readUnsignedShort();
+			byte[] flags = new byte[in.readUnsignedShort()];
+			for (int i = 0; i < flags.length; i++) {
+				flags[i] = in.readByte();
+				in.ff("quest flag");
+			}
+			in.ff("quest flags");
+			List<int[]> quests = new ArrayList<>();
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				quests.add(questRecord());
+			}
+			in.ff("quests");
+			int[] active = in.readBoolean() ? questRecord() : null;
+			in.readShort();
+			if (apply) {
+				c.missionId = mission;
+				c.questFlags = flags;
+				c.quests = quests;
+				c.mission = active;
+			}
+			log.append("quests mission ").append(mission).append(" active ").append(quests.size())
+					.append(active != null ? " mission quest " + active[0] : "");
+		}
+
+		int[] questRecord() throws IOException {
+			int[] q = new int[7];
+			q[0] = in.readUnsignedShort();
+			for (int p = 1; p <= 6; p++) {
+				q[p] = in.readInt();
+			}
+			in.ff("quest");
+			return q;
+		}
+
+		GameState.Pet pet(GameState.Chara c, long id) {
+			for (GameState.Pet p : c.pets) {
+				if (p.id == id) {
+					return p;
+				}
+			}
+			return null;
+		}
+
+		void pet(GameState.Pet p, Out to) throws IOException {
+			Out saved = out;
+			out = to;
+			try {
+				pet(p);
+			} finally {
+				out = saved;
+			}
+		}
+
+		static int[] without(int[] values, int value) {
+			return Arrays.stream(values).filter(v -> v != value).toArray();
+		}
+	}
+
+	/** A request being read, with its position, and strings in the client's charset. */
+	private static final class In extends DataInputStream {
+		private final Bytes bytes;
+		private final String charset;
+
+		In(byte[] data, String charset) {
+			this(new Bytes(data), charset);
+		}
+
+		private In(Bytes bytes, String charset) {
+			super(bytes);
+			this.bytes = bytes;
+			this.charset = charset;
+		}
+
+		int pos() {
+			return bytes.pos();
+		}
+
+		int length() {
+			return bytes.length();
+		}
+
+		void seek(int pos) {
+			bytes.seek(pos);
+		}
+
+		String str() throws IOException {
+			byte[] b = new byte[readUnsignedShort()];
+			readFully(b);
+			return new String(b, charset);
+		}
+
+		void ff(String after) throws IOException {
+			if (readUnsignedByte() != 255) {
+				throw new IOException("no end marker after " + after + " at byte " + (pos() - 1));
+			}
+		}
+	}
+
+	private static final class Bytes extends ByteArrayInputStream {
+		Bytes(byte[] data) {
+			super(data);
+		}
+
+		int pos() {
+			return pos;
+		}
+
+		int length() {
+			return count;
+		}
+
+		void seek(int p) {
+			pos = Math.max(0, Math.min(p, count));
+		}
+	}
+
+	/** An answer being written: strings as ProtocolIo.readString takes them, end markers, optional bytes. */
+	private static final class Out extends DataOutputStream {
+		private final String charset;
+
+		Out(String charset) {
+			super(new ByteArrayOutputStream());
+			this.charset = charset;
+		}
+
+		void str(String s) throws IOException {
+			byte[] b = s.getBytes(charset);
+			writeShort(b.length);
+			write(b);
+		}
+
+		void ff() throws IOException {
+			writeByte(255);
+		}
+
+		/** ProtocolIo.readOptionalBytes: i32 0 (not compressed), i32 length, bytes; length 0 reads as null. */
+		void opt(byte[] b) throws IOException {
+			writeInt(0);
+			writeInt(b == null ? 0 : b.length);
+			if (b != null) {
+				write(b);
+			}
+		}
+
+		/** GameTuusinUtil.readByteMatrix: u8 rows, three optional byte blocks each. */
+		void matrix(byte[][][] m) throws IOException {
+			writeByte(m == null ? 0 : m.length);
+			for (int i = 0; m != null && i < m.length; i++) {
+				for (int j = 0; j < 3; j++) {
+					opt(m[i][j]);
+				}
+			}
+		}
+
+		byte[] bytes() {
+			return ((ByteArrayOutputStream) out).toByteArray();
+		}
+	}
+}
