@@ -353,6 +353,7 @@ public class TitleScene extends Layer {
 						|| SystemData.instance.startupStatus != 0
 						|| SystemData.instance.accountStatus != 0
 						|| SystemData.instance.maintenance
+						|| players.length > 0
 						|| loopCount >= 20
 						|| !GameEngine.vibrationEnabled
 						|| DebugFlags.developerMode) {
