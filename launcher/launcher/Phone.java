@@ -1,6 +1,8 @@
 // The phone's part of the start, under Robolectric: the device's identity and account, the market's
 // billing service and the stand-in servers, the activity made from an intent, the main looper run in
-// real time, the screen (surfaces and orientation) and the user's hands (keys, taps, typing).
+// real time, the screen (surfaces and orientation), the user's hands (keys, taps, typing, links) and
+// the system's part (broadcasts, the app's own activities and services started, pages loaded into its
+// WebViews, the intents for other apps and the notifications printed).
 // Robolectric's own classes do the host's work; this only drives them.
 package launcher;
 
@@ -8,17 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -26,12 +45,18 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.nortedex.app.AndroidNanaokActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -40,12 +65,16 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +93,13 @@ public class Phone {
 
 	public final ActivityController<AndroidNanaokActivity> controller;
 	public final AndroidNanaokActivity activity;
+	/** Other apps of the publisher on the phone: package, version name, version code. */
+	static final String[][] OTHER_APPS = { { "com.galnenia.celes_alpha", "1.0.3", "103" }, { "com.galnenia.celes_alpha2", "2.1.0", "210" } };
+	/** The app's activities the system started, the launcher's first. */
+	public final List<Activity> activities = new ArrayList<>();
+	/** The intents the app started for other apps. */
+	public final List<Intent> intents = new ArrayList<>();
+	private int serviceStarts;
 	private final Map<Object, String> printed = new IdentityHashMap<>();
 	private final Map<SurfaceView, String> surfaces = new IdentityHashMap<>();
 	private long clock = System.nanoTime();
@@ -79,6 +115,18 @@ public class Phone {
 		if (storage != null && Files.isDirectory(storage)) {
 			copy(storage, app.getDataDir().toPath());
 		}
+		device();
+		controller = Robolectric.buildActivity(AndroidNanaokActivity.class, intent).setup();
+		activity = controller.get();
+		activities.add(activity);
+	}
+
+	/**
+	 * The phone without the app running: its identity and account, a mounted storage card, two other
+	 * apps of the publisher, the market and the servers.
+	 */
+	public static void device() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		String[] permissions = app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
@@ -90,13 +138,26 @@ public class Phone {
 		Account account = new Account(GOOGLE_ACCOUNT, "com.google");
 		shadowOf(accounts).addAccount(account);
 		accounts.setAuthToken(account, "ah", "ah-" + Integer.toHexString(GOOGLE_ACCOUNT.hashCode()));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String[] other : OTHER_APPS) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = other[0];
+			info.versionName = other[1];
+			info.versionCode = Integer.parseInt(other[2]);
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = other[0];
+			shadowOf(app.getPackageManager()).installPackage(info);
+			ComponentName main = new ComponentName(other[0], other[0] + ".Main");
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+			IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		}
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(MARKET_BIND).setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "MarketBillingService"), new MarketBillingService());
+				new ComponentName("com.android.vending", "MarketBillingService"), new MarketBillingService(app));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		standin.Servers.startAll();
-		controller = Robolectric.buildActivity(AndroidNanaokActivity.class, intent).setup();
-		activity = controller.get();
 	}
 
 	/** Copies the app's storage (its files and preferences) to a folder, to be given to the next run. */
@@ -130,6 +191,156 @@ public class Phone {
 		followOrientation();
 		showSurfaces();
 		printDialogs();
+		system();
+	}
+
+	/**
+	 * The system's part: the pages the WebViews are asked to load, the activities and services the app
+	 * starts (its own ones are started, the activities of other apps printed), its notifications.
+	 */
+	private void system() {
+		for (String[] load; (load = PhoneWebView.nextLoad()) != null;) {
+			System.out.println("[webview] " + fetch(load[0], load[1]));
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
+			if (own(intent)) {
+				startActivity(intent);
+			} else {
+				intents.add(intent);
+				System.out.println("[intent] " + describe(intent));
+			}
+		}
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			if (own(intent)) {
+				System.out.println("[phone] service " + describe(intent));
+				Robolectric.buildService(type(intent, Service.class), intent).create().startCommand(0, ++serviceStarts);
+			}
+		}
+		for (StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+			if (!printed.containsKey(posted.getNotification())) {
+				printed.put(posted.getNotification(), "");
+				Bundle extras = posted.getNotification().extras;
+				System.out.println("[notification] " + posted.getId() + " " + extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
+	}
+
+	static boolean own(Intent intent) {
+		return intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	static <T> Class<? extends T> type(Intent intent, Class<T> kind) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** The system starts an activity of the app with this intent, as the app or the user asked. */
+	public Activity startActivity(Intent intent) {
+		System.out.println("[phone] activity " + describe(intent));
+		Activity started = Robolectric.buildActivity(type(intent, Activity.class), intent).setup().get();
+		activities.add(started);
+		return started;
+	}
+
+	/** An intent as a line: action, component, data, type, extras. */
+	static String describe(Intent intent) {
+		StringBuilder line = new StringBuilder(String.valueOf(intent.getAction()));
+		if (intent.getComponent() != null) {
+			line.append(' ').append(intent.getComponent().flattenToShortString());
+		}
+		if (intent.getData() != null) {
+			line.append(' ').append(intent.getData());
+		}
+		if (intent.getType() != null) {
+			line.append(' ').append(intent.getType());
+		}
+		Bundle extras = intent.getExtras();
+		for (String key : extras == null ? Set.<String>of() : extras.keySet()) {
+			line.append(' ').append(key).append('=').append(extras.get(key));
+		}
+		return line.toString();
+	}
+
+	/** What a WebView shows for a load: the page fetched (GET, or POST of a form), its status, title and links. */
+	static String fetch(String url, String form) {
+		if (!url.startsWith("http")) {
+			return url.length() > 60 ? url.substring(0, 60) + "..." : url;
+		}
+		String line = (form == null ? "GET " + url : "POST " + url + " " + form) + " -> ";
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			if (form != null) {
+				connection.setDoOutput(true);
+				connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			int status = connection.getResponseCode();
+			try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+				String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(page);
+				line += status + (title.find() ? " " + title.group(1) : "");
+				for (Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page); link.find();) {
+					line += " | " + link.group(1);
+				}
+			}
+		} catch (IOException e) {
+			line += e;
+		}
+		return line;
+	}
+
+	/** The WebView in front: attached to a window and not destroyed, or null. */
+	public WebView shownWebView() {
+		WebView shown = null;
+		for (Activity each : activities) {
+			for (WebView view : views(each.getWindow().getDecorView(), WebView.class)) {
+				if (view.isAttachedToWindow() && !shadowOf(view).wasDestroyCalled()) {
+					shown = view;
+				}
+			}
+		}
+		return shown;
+	}
+
+	/** A tap on a link of the page in front: its WebView asks its client, and loads the link itself unless the client takes it. */
+	public boolean link(String url) {
+		WebView view = shownWebView();
+		if (view == null) {
+			return false;
+		}
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(view, url)) {
+			view.loadUrl(url);
+		}
+		pump();
+		return true;
+	}
+
+	/**
+	 * The system sends an intent to the app's receivers: "action [key=value ...] [data uri]", string
+	 * extras. Each receiver of the manifest whose filter takes it (the package manager resolves them:
+	 * the receivers Robolectric registers have no data in their filters) gets it on a new instance.
+	 */
+	public void broadcast(String spec) throws ReflectiveOperationException {
+		String[] words = spec.trim().split(" +");
+		Intent intent = new Intent(words[0]);
+		for (int i = 1; i < words.length; i++) {
+			int eq = words[i].indexOf('=');
+			if (eq < 0) {
+				intent.setData(Uri.parse(words[i]));
+			} else {
+				intent.putExtra(words[i].substring(0, eq), words[i].substring(eq + 1));
+			}
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			Class.forName(receiver.activityInfo.name).asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance().onReceive(app, intent);
+		}
+		pump();
 	}
 
 	/** Pumps for ms milliseconds of real time. */
@@ -245,12 +456,21 @@ public class Phone {
 		}
 	}
 
-	/** Clicks the button or list item with this text on the dialog in front, once one shows it. */
+	/**
+	 * Clicks, once one shows it: a posted notification with this title, the button or list item with
+	 * this text on the dialog in front, or with no dialog in front, a button of the activity in front
+	 * with this text or drawn with the drawable of this name.
+	 */
 	public boolean tap(String text, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			pump();
 			Dialog dialog = topDialog();
+			boolean dialogInFront = dialog != null && (owner(dialog) == null || owner(dialog) == front());
+			if (tapNotification(text) || !dialogInFront && tapScreen(text)) {
+				pump();
+				return true;
+			}
 			if (dialog != null) {
 				if (dialog instanceof AlertDialog) {
 					CharSequence[] items = items((AlertDialog) dialog);
@@ -271,6 +491,52 @@ public class Phone {
 				}
 			}
 			Thread.sleep(10);
+		}
+		return false;
+	}
+
+	private static boolean tapNotification(String title) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+			if (title.contentEquals(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))) {
+				try {
+					posted.getNotification().contentIntent.send();
+				} catch (PendingIntent.CanceledException e) {
+					return false;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The activity a dialog was made for, or null. */
+	static Activity owner(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? (Activity) context : null;
+	}
+
+	/** The activity in front: the last one started that is still on. */
+	Activity front() {
+		Activity front = activity;
+		for (Activity each : activities) {
+			front = each.isFinishing() || each.isDestroyed() ? front : each;
+		}
+		return front;
+	}
+
+	private boolean tapScreen(String text) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Button button : views(front().getWindow().getDecorView(), Button.class)) {
+			Drawable drawn = button.getBackground();
+			int id = drawn == null ? 0 : shadowOf(drawn).getCreatedFromResId();
+			if (button.isShown() && (text.contentEquals(button.getText()) || id != 0 && text.equals(app.getResources().getResourceEntryName(id)))) {
+				button.performClick();
+				return true;
+			}
 		}
 		return false;
 	}

@@ -16,9 +16,8 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class Start {
 
 	public static void main(String[] args) {
@@ -42,6 +41,19 @@ public class Start {
 		return steps;
 	}
 
+	/** An exception thrown out of the app: its cause, and where in the app it was thrown. */
+	static String crash(Throwable thrown) {
+		while (thrown.getCause() != null) {
+			thrown = thrown.getCause();
+		}
+		for (StackTraceElement frame : thrown.getStackTrace()) {
+			if (!frame.getClassName().matches("(java|jdk|sun|android|com\\.android|dalvik|libcore|org\\.robolectric|launcher)\\..*")) {
+				return thrown + " at " + frame;
+			}
+		}
+		return thrown.toString();
+	}
+
 	@Test
 	public void run() throws Exception {
 		List<String> steps = steps();
@@ -57,21 +69,36 @@ public class Start {
 			String arg = colon < 0 ? "" : step.substring(colon + 1);
 			System.out.println("[phone] step " + step);
 			boolean done = true;
-			switch (verb) {
-			case "wait":
-				phone.waitFor(Long.parseLong(arg));
-				break;
-			case "key":
-				phone.key(arg);
-				break;
-			case "tap":
-				done = phone.tap(arg, 120000);
-				break;
-			case "text":
-				done = phone.type(arg);
-				break;
-			default:
-				throw new IllegalArgumentException("unknown step " + step);
+			try {
+				switch (verb) {
+				case "wait":
+					phone.waitFor(Long.parseLong(arg));
+					break;
+				case "key":
+					phone.key(arg);
+					break;
+				case "tap":
+					done = phone.tap(arg, 120000);
+					break;
+				case "text":
+					done = phone.type(arg);
+					break;
+				case "link":
+					done = phone.link(arg);
+					break;
+				case "broadcast":
+					phone.broadcast(arg);
+					break;
+				case "activity":
+					phone.startActivity(new Intent(Intent.ACTION_MAIN).setClassName(phone.activity.getPackageName(), arg));
+					break;
+				default:
+					throw new IllegalArgumentException("unknown step " + step);
+				}
+			} catch (IllegalArgumentException | ReflectiveOperationException e) {
+				throw e;
+			} catch (RuntimeException e) {
+				System.out.println("[phone] the app crashed (a phone ends its process): " + crash(e));
 			}
 			System.out.println("[phone] " + (done ? "" : "not done: ") + Phone.gameState());
 			phone.keepStorage(storage);

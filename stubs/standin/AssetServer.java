@@ -1,5 +1,6 @@
-// Stand-in for the asset server (dlPath.php, dlFileSetBinTry.php): serves the project's data folder
-// (src/main/data, or -Dstandin.data); a folder named like an archive (.jar, .zip) is sent packed.
+// Stand-in for the asset server (dlPath.php, dlFileSetBinTry.php, a plain path): serves the project's
+// data folder (src/main/data, or -Dstandin.data); a folder named like an archive (.jar, .zip) is sent
+// packed; the version file answers the version_file setting of gates.properties when it is set.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -60,12 +62,22 @@ final class AssetServer implements HttpHandler {
 			}
 			Servers.send(exchange, 200, "application/octet-stream", bytes.toByteArray(), count + " files: " + what);
 		} else {
-			Servers.sendText(exchange, 404, "not found");
+			// Any other path is a file of the data folder, e.g. the forced update's APK.
+			byte[] data = read(path.substring(1));
+			if (data == null) {
+				Servers.sendText(exchange, 404, "not found");
+			} else {
+				Servers.send(exchange, 200, "application/octet-stream", data, data.length + " bytes");
+			}
 		}
 	}
 
 	/** The file's bytes, an archive folder packed, or null when there is none. */
 	static byte[] read(String name) throws IOException {
+		String version = PortalGates.setting("version_file");
+		if (!version.isEmpty() && name.matches("gumma/celes_android_ver.*\\.txt")) {
+			return version.getBytes(StandardCharsets.US_ASCII);
+		}
 		Path file = ROOT.resolve(name).normalize();
 		if (!file.startsWith(ROOT)) {
 			return null;

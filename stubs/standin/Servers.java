@@ -55,6 +55,12 @@ public final class Servers {
 		add("android.gamesite.example", new PortalGates());
 		add("android.ue.gamesite.example", new PortalGates());
 		add("gs1.game.example", new GameServer());
+		for (String host : new String[] { "android.portal.example", "android.game.example", "test-portal.example" }) {
+			add(host, new WebSites());
+		}
+		for (String host : new String[] { "norvolia.jp", "ad-server.example", "uid-service.example" }) {
+			add(host, new AdCounters());
+		}
 	}
 
 	private Servers() {
