@@ -616,7 +616,7 @@ public class Phone {
 		return element instanceof Group ? ((Group) element).isSelfFocused() : element.isFocused();
 	}
 
-	static <T> List<T> views(View view, Class<T> type) {
+	public static <T> List<T> views(View view, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		if (type.isInstance(view)) {
 			found.add(type.cast(view));

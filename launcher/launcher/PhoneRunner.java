@@ -16,7 +16,9 @@ public class PhoneRunner extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		// This class not acquired too: Robolectric tells its sandboxes apart by classes, not packages.
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.")
+				.doNotAcquireClass(PhoneRunner.class).build();
 	}
 
 	@Override
