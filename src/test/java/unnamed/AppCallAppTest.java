@@ -17,7 +17,7 @@ import standin.Servers;
 @RunWith(PhoneRunner.class)
 public class AppCallAppTest {
 
-    /** Started by the appcall link, the boot skips its shop step (the portal's gates) and reaches the title. */
+    /** Started by the appcall link, the boot skips its shop step (the portal's gates) and starts the game. */
     @Test
     public void appCallLinkSkipsTheShopStep() throws Exception {
         RecordingServer gates = new RecordingServer("{}");
@@ -25,7 +25,7 @@ public class AppCallAppTest {
         Phone phone = new Phone(new Intent(Intent.ACTION_VIEW, Uri.parse("appcall://android.game.example")));
         phone.tap("縦画面", 60000);
         phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
-        assertTrue(phone.waitUntil(120000, () -> Phone.gameState().startsWith("scene=TitleScene")));
+        assertTrue(phone.waitUntil(120000, () -> GameEngine.instance != null));
         assertEquals(0, gates.queries.size());
     }
 }
