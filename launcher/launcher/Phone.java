@@ -51,8 +51,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.MarketBillingService;
 import unnamed.BaseScene;
+import unnamed.CurrentFrame;
 import unnamed.Element;
 import unnamed.GameEngine;
+import unnamed.GameScreen;
 import unnamed.Group;
 import unnamed.NodeGroup;
 import unnamed.Scene;
@@ -233,11 +235,18 @@ public class Phone {
 			throw new IllegalArgumentException("no key " + name);
 		}
 		long down = SystemClock.uptimeMillis();
+		View root = activity.getWindow().getDecorView(), pressed = root.findFocus();
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
 			KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0);
 			Dialog dialog = topDialog();
 			if (dialog != null) {
 				dialog.dispatchKeyEvent(event);
+			} else if (pressed instanceof EditText) {
+				// a key of the soft keyboard, which a text field shows while it has the focus
+				pressed.dispatchKeyEvent(event);
+			} else if (root.findFocus() instanceof EditText) {
+				// the press opened a text field: its release is the game's, as a key of its touch pad
+				((GameScreen) CurrentFrame.getCurrent().host).view.dispatchKeyEvent(event);
 			} else {
 				activity.dispatchKeyEvent(event);
 			}

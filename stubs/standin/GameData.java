@@ -1,4 +1,4 @@
-// Stand-in for the game server's master data, used by GameServer: what it answers about maps, items,
+// Stand-in for the game server's master data, used by GameServer: what it answers about items,
 // skills, effects and files is read at request time from the project's data folder (system
 // property standin.data, default src/main/data), in the layouts the client's own readers take.
 package standin;
@@ -78,38 +78,6 @@ final class GameData {
 		} catch (IOException e) {
 			return null;
 		}
-	}
-
-	/** The map ids of map/map_mas.csv (column マップ.ＩＤ under two header rows), or none. */
-	List<Integer> mapIds() {
-		List<Integer> ids = new ArrayList<>();
-		byte[] csv = read("map/map_mas.csv");
-		if (csv == null) {
-			return ids;
-		}
-		List<String[]> rows = csv(csv);
-		if (rows.size() < 2) {
-			return ids;
-		}
-		String[] top = rows.get(0);
-		String[] sub = rows.get(1);
-		int column = -1;
-		String group = "";
-		for (int i = 0; i < top.length && i < sub.length; i++) {
-			if (top[i].length() > 0) {
-				group = top[i];
-			}
-			if ((group + "." + sub[i]).equals("マップ.ＩＤ")) {
-				column = i;
-			}
-		}
-		for (int r = 2; r < rows.size() && column >= 0; r++) {
-			String[] row = rows.get(r);
-			if (column < row.length && row[column].trim().matches("-?\\d+")) {
-				ids.add(Integer.parseInt(row[column].trim()));
-			}
-		}
-		return ids;
 	}
 
 	/** Rows of a comma-separated text, quotes as CsvReader takes them, blank lines left out. */

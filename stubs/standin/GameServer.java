@@ -1,8 +1,5 @@
-// Stand-in for the game's lobby and world server (lobby chunks 0, 4, 5, 6; world login chunk 1; the
-// periodic exchange, chunk 3, with its entries, the player commands of entry 1000, keepalive and
-// logout): a plain stand-in, not a rebuild. It acknowledges, stores and returns what the client
-// sends, per account in memory (GameState), answers from the project's data (GameData), and has no
-// game rules of its own beyond what the client needs to go on.
+// Stand-in for the game's lobby and world server (gs1.game.example): it acknowledges, stores per account
+// (GameState) and returns what the client sends, answering from the project's data (GameData).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -254,10 +251,10 @@ public class GameServer implements HttpHandler {
 		void stats(GameState.Chara c) throws IOException {
 			out.str(c.name);
 			out.writeByte(c.gender);
-			out.writeByte(c.motionA);
-			out.writeByte(c.motionB);
-			out.writeByte(c.motionC);
-			out.writeShort(c.motionD);
+			out.writeByte(c.hair);
+			out.writeByte(c.face);
+			out.writeByte(c.body);
+			out.writeShort(c.accessory);
 			out.ff();
 		}
 
@@ -298,7 +295,9 @@ public class GameServer implements HttpHandler {
 		static String names(List<GameState.Chara> units) {
 			StringBuilder s = new StringBuilder("[");
 			for (GameState.Chara c : units) {
-				s.append(s.length() > 1 ? ", " : "").append(c.id).append(':').append(c.name).append("@slot").append(c.slot);
+				s.append(s.length() > 1 ? ", " : "").append(c.id).append(':').append(c.name).append("@slot").append(c.slot)
+						.append(" gender ").append(c.gender).append(" hair,face,body,accessory ").append(c.hair).append(',')
+						.append(c.face).append(',').append(c.body).append(',').append(c.accessory);
 			}
 			return s.append(']').toString();
 		}
@@ -309,11 +308,11 @@ public class GameServer implements HttpHandler {
 			in.readUnsignedByte();
 			c.slot = in.readShort();
 			c.name = in.str();
-			c.bodyType = in.readUnsignedByte();
-			c.motionA = in.readUnsignedByte();
-			c.motionB = in.readUnsignedByte();
-			c.motionC = in.readUnsignedByte();
-			c.motionD = in.readShort();
+			c.gender = in.readUnsignedByte();
+			c.hair = in.readUnsignedByte();
+			c.face = in.readUnsignedByte();
+			c.body = in.readUnsignedByte();
+			c.accessory = in.readShort();
 			in.ff("stats");
 			c.job = in.readUnsignedByte();
 			c.jobHistory = new int[in.readUnsignedByte()];
@@ -349,8 +348,7 @@ public class GameServer implements HttpHandler {
 			c.groundY = in.readShort();
 			in.ff("position");
 			in.ff("chunk 4");
-			List<Integer> maps = data.mapIds();
-			c.stage = maps.isEmpty() || maps.contains(map) ? map : maps.get(0);
+			c.stage = map;
 			GameState.Chara[] slots = state.account(account);
 			int result = c.slot < 0 || c.slot >= slots.length || slots[c.slot] != null || c.name.trim().length() == 0 ? 1 : 0;
 			if (result == 0) {
@@ -364,13 +362,13 @@ public class GameServer implements HttpHandler {
 			if (result == 0) {
 				units(Arrays.asList(c));
 			}
-			log.append("chunk 4 create slot=").append(c.slot).append(" name=").append(c.name).append(" body=")
-					.append(c.bodyType).append(" motion=").append(c.motionA).append(',').append(c.motionB).append(',')
-					.append(c.motionC).append(',').append(c.motionD).append(" job=").append(c.job).append(" hp=")
+			log.append("chunk 4 create slot=").append(c.slot).append(" name=").append(c.name).append(" gender=")
+					.append(c.gender).append(" hair,face,body,accessory=").append(c.hair).append(',').append(c.face).append(',')
+					.append(c.body).append(',').append(c.accessory).append(" job=").append(c.job).append(" hp=")
 					.append(c.hp).append('/').append(c.hpMax).append(" mp=").append(c.mp).append('/').append(c.mpMax)
 					.append(" level=").append(c.level).append(" money=").append(c.money).append(" map=").append(map)
 					.append(" x,z,y=").append(c.x).append(',').append(c.z).append(',').append(c.y).append(" -> result ")
-					.append(result).append(result == 0 ? " unit " + c.id + " on map " + c.stage : " (slot taken or name empty)");
+					.append(result).append(result == 0 ? " unit " + c.id : " (slot taken or name empty)");
 		}
 
 		/** Inventory2.writeEntries: the core trees and their acquired cores. */
@@ -406,55 +404,25 @@ public class GameServer implements HttpHandler {
 			log.append("chunk 5 delete unit ").append(id).append(" slot=").append(slot).append(" -> result ").append(result);
 		}
 
-		/** Chunk 6, TitleScene.writeState; the reply TitleScene.readState reads (TitleScene.java:255-282). */
+		/** Chunk 6, TitleScene.writeState: (gender, item id) pairs; the reply TitleScene.readState reads. */
 		void titleParts() throws IOException {
 			StringBuilder ids = new StringBuilder();
-			while (true) {
-				int n = in.readUnsignedByte();
-				int[] items = new int[n];
-				for (int i = 0; i < n; i++) {
-					in.readUnsignedByte();
-					items[i] = in.readInt();
-				}
-				in.ff("chunk 6");
-				int gender = 0;
-				for (GameState.Chara c : state.account(account)) {
-					if (c != null && n > 0 && holds(c, items)) {
-						gender = c.gender;
-					}
-				}
-				out.writeShort(6);
+			int n = in.readUnsignedByte();
+			out.writeShort(6);
+			out.writeByte(0);
+			out.writeShort(n);
+			for (int i = 0; i < n; i++) {
+				int gender = in.readUnsignedByte();
+				int id = in.readInt();
+				byte[][][] parts = data.parts(id, gender);
+				out.writeInt(id);
 				out.writeByte(0);
-				out.writeShort(n);
-				for (int id : items) {
-					byte[][][] parts = data.parts(id, gender);
-					out.writeInt(id);
-					out.writeByte(0);
-					out.matrix(parts);
-					ids.append(' ').append(id).append(parts == null ? "(no master)" : "(" + parts.length + " parts)");
-				}
-				out.ff();
-				if (in.pos() >= in.length() - 3) {
-					break;
-				}
-				if (in.readUnsignedShort() != 6) {
-					throw new IOException("chunk 6 followed by another chunk");
-				}
+				out.matrix(parts);
+				ids.append(' ').append(id).append('/').append(gender).append(parts == null ? "(no master)" : "(" + parts.length + " parts)");
 			}
-			log.append("chunk 6 title parts gender-for-parts items:").append(ids.length() == 0 ? " none" : ids);
-		}
-
-		boolean holds(GameState.Chara c, int[] itemIds) {
-			for (int id : itemIds) {
-				boolean found = false;
-				for (GameState.Item i : c.items) {
-					found |= i.itemId == id;
-				}
-				if (!found) {
-					return false;
-				}
-			}
-			return true;
+			in.ff("chunk 6");
+			out.ff();
+			log.append("chunk 6 title parts items:").append(ids.length() == 0 ? " none" : ids);
 		}
 
 		// ---- world ----
@@ -1051,6 +1019,8 @@ public class GameServer implements HttpHandler {
 				in.skipBytes(in.readUnsignedByte() * 8);
 				in.readShort();
 				in.ff("appearance");
+				log.append(" appearance gender ").append(c.gender).append(" hair,face,body,accessory ").append(c.hair).append(',')
+						.append(c.face).append(',').append(c.body).append(',').append(c.accessory);
 			}
 			in.ff("appearance block");
 			if (in.readBoolean()) {

@@ -29,11 +29,9 @@ final class GameState implements Serializable {
 		int id;
 		int slot;
 		String name;
+		// the stats record (Actor.loadStats): gender, then the appearance of AvatarLoader.writeAppearance
 		int gender;
-		// Actor.writeStats / loadStats: speedCap, startFrame, defaultFrame, forcedFrame
-		int motionA, motionB, motionC, motionD;
 		int hair, face, body, accessory;
-		int bodyType;
 		int job = 1;
 		int[] jobHistory = new int[0];
 		int hpMax = 1, mpMax = 1, hp = 1, mp = 1;

@@ -114,7 +114,8 @@ public class Actor extends Motion implements RenderHook {
     public int skillPoints;
     public int growthType;
     public int flags;
-    // Avatar appearance, written and read by AvatarLoader; revision counts skin part changes.
+    // Avatar appearance, written and read by AvatarLoader and the stats record (loadStats, writeStats);
+    // revision counts skin part changes.
     public int hairStyle;
     public int faceStyle;
     public int bodyStyle;
@@ -135,7 +136,7 @@ public class Actor extends Motion implements RenderHook {
     // Set when an AnimationController switches this actor to another animation.
     public boolean animationChanged;
     public boolean fallbackUsed;
-    // The job picked at character creation (GameTuusinUtil.sendAction), sent with each equipped part.
+    // The gender given at character creation (GameTuusinUtil.sendAction), sent with each equipped part.
     public int jobType;
 
     /**
@@ -406,10 +407,10 @@ public class Actor extends Motion implements RenderHook {
         try {
             displayName = ProtocolIo.readString(stream);
             gender = stream.readUnsignedByte();
-            speedCap = stream.readUnsignedByte();
-            startFrame = stream.readUnsignedByte();
-            defaultFrame = stream.readUnsignedByte();
-            forcedFrame = stream.readShort();
+            hairStyle = stream.readUnsignedByte();
+            faceStyle = stream.readUnsignedByte();
+            bodyStyle = stream.readUnsignedByte();
+            accessory = stream.readShort();
             ProtocolIo.expectEndMarker(stream);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -420,10 +421,10 @@ public class Actor extends Motion implements RenderHook {
      * Field order here must match the byte, byte, byte, short order read back in loadStats.
      */
     public void writeStats(DataOutput output) throws IOException {
-        output.writeByte(speedCap);
-        output.writeByte(startFrame);
-        output.writeByte(defaultFrame);
-        output.writeShort(forcedFrame);
+        output.writeByte(hairStyle);
+        output.writeByte(faceStyle);
+        output.writeByte(bodyStyle);
+        output.writeShort(accessory);
         ProtocolIo.writeEndMarker(output);
     }
 

@@ -414,7 +414,7 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 		this.hairField.setSelectedIndex(0);
 		this.outfitField.setSelectedIndex(0);
 		this.characters[this.selectedIndex].gender = this.poseChoices[0];
-		this.characters[this.selectedIndex].jobType = this.indexMapA[1];
+		this.characters[this.selectedIndex].bodyStyle = this.indexMapA[1];
 		this.characters[this.selectedIndex].hairStyle = this.faceIndices[0];
 		this.characters[this.selectedIndex].faceStyle = this.bodyIndices[0];
 		this.session.releaseActor(this.characters[this.selectedIndex]);
@@ -654,9 +654,9 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 			if (type == 2) {
 				// Body uses indexMapA for the first pose and indexMapB for any other.
 				if (this.characters[this.selectedIndex].gender == this.poseChoices[0]) {
-					this.characters[this.selectedIndex].jobType = this.indexMapA[value];
+					this.characters[this.selectedIndex].bodyStyle = this.indexMapA[value];
 				} else {
-					this.characters[this.selectedIndex].jobType = this.indexMapB[value];
+					this.characters[this.selectedIndex].bodyStyle = this.indexMapB[value];
 				}
 				this.session.releaseActor(this.characters[this.selectedIndex]);
 			}

@@ -350,10 +350,11 @@ public abstract class Element {
   }
 
   /**
-   * Called when this view becomes the active entry of its list. Does nothing here; animated
-   * widgets start their show phase.
+   * Called when this view is the active entry of its list: the tick under the name the lists
+   * call it by (animated widgets also start their show phase).
    */
   public void activate() {
+    tick();
   }
 
   /**

@@ -144,7 +144,7 @@ public class GameTuusinUtil {
       PlayerActor.instance.hairStyle = hairType;
       PlayerActor.instance.faceStyle = faceType;
       PlayerActor.instance.pendingSlot = -1;
-      PlayerActor.instance.gender = gender;
+      PlayerActor.instance.bodyStyle = gender;
       PlayerActor player = PlayerActor.instance;
       SystemData system = SystemData.instance;
       initPlayer(player);

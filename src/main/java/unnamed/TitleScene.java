@@ -24,10 +24,10 @@ public class TitleScene extends Layer {
 
 	public int placeActor(int slotIndex, Actor actor) {
 		String destination = actor.displayName;
-		int partCategoryOffset = actor.jobType;
+		int partCategoryOffset = actor.gender;
 		int partBaseOffset = actor.faceStyle;
 		int requestType = actor.hairStyle;
-		int responseType = actor.gender;
+		int responseType = actor.bodyStyle;
 
 		// Argument order differs from the locals: requestType and responseType are passed before
 		// partBaseOffset.
