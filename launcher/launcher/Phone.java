@@ -81,6 +81,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.MarketBillingService;
 import unnamed.BaseScene;
 import unnamed.CurrentFrame;
+import unnamed.DialogBox;
 import unnamed.Element;
 import unnamed.GameEngine;
 import unnamed.GameScreen;
@@ -581,7 +582,13 @@ public class Phone {
 				top = handlers.isEmpty() ? (node instanceof BaseScene ? node : null) : handlers.peek();
 			}
 		}
-		return "scene=" + engine.currentScene.getClass().getSimpleName() + " window=" + windows(top);
+		DialogBox modal = DialogBox.current; // a modal dialog runs its own loop on the game's thread
+		return "scene=" + engine.currentScene.getClass().getSimpleName() + " window=" + windows(top)
+				+ (modal == null ? "" : " modal=" + text(ReflectionHelpers.getField(modal, "content")));
+	}
+
+	static String text(Object content) {
+		return content instanceof String[] ? String.join("/", (String[]) content).replace('\n', ' ') : String.valueOf(content);
 	}
 
 	/** A window and, through the widget group it holds, the widgets on top of it (a list with its cursor). */

@@ -102,6 +102,10 @@ public class Start {
 			}
 			System.out.println("[phone] " + (done ? "" : "not done: ") + Phone.gameState());
 			phone.keepStorage(storage);
+			if (phone.activity.isFinishing()) { // the system destroys a finished activity
+				System.out.println("[phone] the activity finished: destroyed");
+				phone.controller.pause().stop().destroy();
+			}
 		}
 	}
 }
