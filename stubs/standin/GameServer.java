@@ -62,6 +62,8 @@ public class GameServer implements HttpHandler {
 		final String host, path, account, charset;
 		final StringBuilder log = new StringBuilder();
 		final GameData data;
+		/** Commands acknowledged in this answer: a second entry 1000 of one exchange (a script adds one) acks each once. */
+		final java.util.Set<Integer> acked = new java.util.HashSet<>();
 		In in;
 		Out out;
 		int version;
@@ -976,6 +978,7 @@ public class GameServer implements HttpHandler {
 			int seq = in.readShort();
 			int count = in.readUnsignedByte();
 			Out acks = new Out(charset);
+			int acksBefore = acked.size();
 			log.append("player info #").append(seq).append(" commands ").append(count).append(" [");
 			for (int k = 0; k < count; k++) {
 				int cseq = in.readInt();
@@ -986,6 +989,9 @@ public class GameServer implements HttpHandler {
 				command(c, id, body, fresh);
 				in.ff("command " + id);
 				c.lastCommand = Math.max(c.lastCommand, cseq);
+				if (!acked.add(cseq)) {
+					continue;
+				}
 				acks.writeInt(cseq);
 				acks.writeShort(id);
 				acks.writeByte(0);
@@ -1069,7 +1075,7 @@ public class GameServer implements HttpHandler {
 			}
 			in.ff("1000");
 			out.writeInt(0);
-			out.writeByte(count);
+			out.writeByte(acked.size() - acksBefore);
 			out.write(acks.bytes());
 			out.writeInt(c.guildId);
 			out.writeByte(c.guildFlags);
@@ -1082,7 +1088,7 @@ public class GameServer implements HttpHandler {
 			out.ff();
 			log.append(" hp ").append(c.hp).append('/').append(c.hpMax).append(" mp ").append(c.mp).append('/').append(c.mpMax)
 					.append(" map ").append(c.stage & 0xFFFF).append(" x,z,y ").append(c.x).append(',').append(c.z).append(',')
-					.append(c.y).append(" -> acks ").append(count).append(" err 0");
+					.append(c.y).append(" -> acks ").append(acked.size() - acksBefore).append(" err 0");
 		}
 
 		/** A record of ProtocolIo.writeRecord/writeRecordOffset: uid, item id, count after the change, change. */
