@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import launcher.Phone;
+import launcher.PhoneRunner;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The field's jobs on one phone, from a character made at the start: talk, walk, log out, exit. */
+@RunWith(PhoneRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldAppTest {
+    static Phone phone;
+
+    /** Presses the key once the game's state ends as given, then waits for it to end as expected. */
+    static void press(String key, String before, String after) throws Exception {
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(before)));
+        phone.waitFor(500); // a window slides in before it takes keys
+        phone.key(key);
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(after)));
+    }
+
+    static void keys(String... keys) throws Exception {
+        for (String key : keys) {
+            phone.key(key);
+        }
+    }
+
+    /** A character made on the lobby's empty list enters the town. */
+    @Test
+    public void a_characterEntersTheTown() throws Exception {
+        phone = new Phone(Phone.launcherIntent());
+        phone.tap("縦画面", 60000);
+        phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
+        press("ENTER", "BimoButtonMenu#0>ScrollableList", "TitleMenu>BimoButtonMenu#0");
+        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>DialogBox>SpriteWidget");
+        press("ENTER", "CharacterMenu>DialogBox>SpriteWidget", "CharacterMenu>SelectList#0>SpriteWidget");
+        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox>SpriteWidget");
+        phone.key("DPAD_LEFT");
+        press("ENTER", "SelectList#0>DialogBox>SpriteWidget", "CharacterMenu>DialogBox");
+        press("ENTER", "CharacterMenu>DialogBox", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(60000, () -> FieldScene.current != null && PlayerInfoPacket.instance.sequence >= 2));
+        assertEquals("twn_001", FieldScene.current.mapName);
+    }
+
+    /** ENTER by the town's guide runs its script: a message paged, a choice, money given through command 20. */
+    @Test
+    public void b_guideScriptGivesMoney() throws Exception {
+        int money = Game.instance.getMoney();
+        press("ENTER", "FieldTopPanel", "GameScreen2");
+        phone.waitFor(1500);
+        phone.key("ENTER"); // pages the greeting
+        assertTrue(phone.waitUntil(10000, () -> Phone.gameState().contains("SelectList")));
+        phone.waitFor(500);
+        phone.key("ENTER"); // yes
+        assertTrue(phone.waitUntil(10000, () -> Game.instance.getMoney() == money + 100));
+        phone.waitFor(1500);
+        phone.key("ENTER");
+        // acknowledged by the game server: no command left to send
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
+    }
+
+    /** Walking forward crosses an exit above the level (its message), then the exit to the field map. */
+    @Test
+    public void c_walkChangesTheMap() throws Exception {
+        float z = PlayerActor.instance.position.getZ();
+        keys("DPAD_UP", "DPAD_UP");
+        assertTrue(PlayerActor.instance.position.getZ() < z);
+        for (int i = 0; i < 12 && !Phone.gameState().contains("modal="); i++) {
+            phone.key("DPAD_UP");
+        }
+        assertTrue(Phone.gameState(), Phone.gameState().contains("modal=この先は"));
+        phone.key("ENTER");
+        for (int i = 0; i < 12 && "twn_001".equals(FieldScene.current == null ? "twn_001" : FieldScene.current.mapName); i++) {
+            phone.key("DPAD_UP");
+        }
+        assertTrue(phone.waitUntil(30000, () -> FieldScene.current != null && "fld_001".equals(FieldScene.current.mapName)));
+        assertEquals(2, ProtocolIo.getLowWord());
+    }
+
+    /** The main menu's log out (after one NO) sends 1010 and shows the title; entering again works. */
+    @Test
+    public void d_logOutAndEnterAgain() throws Exception {
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "DialogBox");
+        phone.key("DPAD_LEFT");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=TitleScene")));
+        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
+    }
+
+    /** BACK asks whether to end: NO plays on, YES finishes the activity. */
+    @Test
+    public void z_exitPrompt() throws Exception {
+        phone.key("BACK");
+        assertTrue(phone.tap("NO", 10000));
+        phone.waitFor(1000);
+        assertTrue(!phone.activity.isFinishing());
+        phone.key("BACK");
+        assertTrue(phone.tap("YES", 10000));
+        assertTrue(phone.waitUntil(5000, phone.activity::isFinishing));
+    }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The rules the field's jobs rest on: the script VM and its file, the map exits and the map table, the options' scratchpad. */
+public class FieldRulesTest {
+
+    /** A compiled script: one procedure on_npc(int choice) with one local, its code as given. */
+    static byte[] scriptFile(byte[] code) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0x5A415641); // ZAVA
+        out.writeShort(100);
+        out.writeShort(1);
+        out.writeBytes("t");
+        out.writeShort(code.length);
+        out.write(code);
+        out.writeShort(0); // constants
+        out.writeShort(0); // globals
+        out.writeShort(1); // procedures: type, name, frame size, first pc, end pc, parameter types
+        out.writeByte('i');
+        out.writeShort(6);
+        out.writeBytes("on_npc");
+        out.writeShort(2);
+        out.writeShort(0);
+        out.writeShort(code.length);
+        out.writeByte(1);
+        out.writeByte('i');
+        return bytes.toByteArray();
+    }
+
+    /** Runs on_npc(choice) read from its file; returns the values the script hands to host call 220. */
+    static List<Integer> run(byte[] file, int choice) throws Exception {
+        MemoryFileSystem fs = new MemoryFileSystem();
+        fs.add("t.bin", file);
+        fs.add("tMsg", "#001 hello\n".getBytes(StandardCharsets.UTF_8));
+        Script script = Script.load(fs, "t.bin");
+        assertEquals("hello", script.messages.getText(1));
+        List<Integer> given = new ArrayList<>();
+        HostBridge host = new HostBridge() {
+            public boolean callVolk(Vm vm, int id, int argCount) {
+                given.add(vm.peekInt(0));
+                return id == 220 && argCount == 1;
+            }
+            public boolean setProp(Vm vm, Object target, int id) { return false; }
+            public boolean getProp(Vm vm, Object target, int id) { return false; }
+            public boolean setPropValue(Vm vm, Object target, int id) { return false; }
+        };
+        Vm vm = new Vm();
+        vm.pushInt(choice);
+        vm.callWithHost(host, script, "on_npc");
+        return given;
+    }
+
+    /**
+     * if (choice == 0) local = 100 else local = 5; then host call 220 with the local, and a second
+     * call with the parameter itself: branches count from after their operand, locals sit after
+     * the parameters.
+     */
+    @Test
+    public void scriptBranchesOnTheChoiceAndKeepsItsLocal() throws Exception {
+        byte[] code = {
+            100, 0, 0, // local_load_i 0 (the parameter)
+            4, 0, 0, 0, 0, // immediate_int 0
+            50, // eq_i
+            8, 0, 11, // if_bool: false -> else
+            4, 0, 0, 0, 100, 101, 0, 1, // local = 100
+            7, 0, 8, // goto end
+            4, 0, 0, 0, 5, 101, 0, 1, // else: local = 5
+            100, 0, 1, 17, 0, (byte) 220, 0, 1, // end: host 220(local)
+            100, 0, 0, 17, 0, (byte) 220, 0, 1, // host 220(choice)
+            (byte) 144 };
+        byte[] file = scriptFile(code);
+        assertEquals(List.of(100, 0), run(file, 0));
+        assertEquals(List.of(5, 1), run(file, 1));
+        assertEquals(List.of(5, -1), run(file, -1)); // a cancelled choice takes the else branch
+    }
+
+    /** Reading past the script's code is a return: the host is not called again. */
+    @Test
+    public void scriptEndsAtItsLastByte() throws Exception {
+        assertEquals(List.of(7), run(scriptFile(new byte[] {4, 0, 0, 0, 7, 17, 0, (byte) 220, 0, 1}), 0));
+    }
+
+    /** Exit rows: the box from corners in either order, the target map and point, the level limit (0 when absent). */
+    @Test
+    public void mapExitsAreBoxesWithTargets() throws Exception {
+        MemoryFileSystem fs = new MemoryFileSystem();
+        fs.add("area.csv", ("エリアX1,エリアX2,エリアY1,エリアY2,エリアZ1,エリアZ2,移動先マップ,移動先X,移動先Y,移動先Z,カメラ開始向き,開始向き,LV制限\n"
+                + "10,4,-1,1,0,2,2,16,0,17,0,90,\n4,10,-1,1,3,5,1,8,0,9,0,0,99\n").getBytes(StandardCharsets.UTF_8));
+        MapArea area = new MapArea(null, "", null, null);
+        area.loadAreas(fs, "area.csv");
+        assertEquals(2, area.areaCount);
+        assertArrayEquals(new int[] {2, 1}, area.targetMaps);
+        assertEquals(7f, area.centers[0].getX(), 0f);
+        assertEquals(3f, area.halfSizes[0].getX(), 0f);
+        assertEquals(0, area.levelLimits[0]);
+        assertEquals(99, area.levelLimits[1]);
+        assertEquals(17f, area.targetPos[0].getZ(), 0f);
+        assertTrue(VectorMath.isWithinBox(new Vector3(5, 0, 1), area.centers[0], area.halfSizes[0]));
+        assertFalse(VectorMath.isWithinBox(new Vector3(5, 0, 2.5f), area.centers[0], area.halfSizes[0]));
+        assertTrue(VectorMath.isWithinBox(new Vector3(5, 0, 4), area.centers[1], area.halfSizes[1]));
+    }
+
+    /** The map table of the built-in data: ids, archives and names by row; an exit's map id finds its archive. */
+    @Test
+    public void mapTableFindsTheExitsMap() throws Exception {
+        MemoryFileSystem fs = new MemoryFileSystem();
+        fs.add("map_mas.csv", Files.readAllBytes(Path.of("src/main/work_res/map/map_mas.csv")));
+        MapFieldTable table = new MapFieldTable();
+        table.load(fs, "map_mas.csv");
+        assertEquals(2, table.count);
+        assertEquals(1, GeneralUtil.indexOfIntInRange(table.ids, 0, table.count, 2));
+        assertEquals("fld_001", table.resources[1]);
+        assertEquals(1, table.indexOf("fld_001"));
+        assertEquals("bgm/bgm_town", table.bgmPaths[0]);
+    }
+
+    /** The options' scratchpad: header 1, version 2, then the settings in their order, one byte each but the HUD flags. */
+    @Test
+    public void optionsScratchpadLayout() throws Exception {
+        UiSettings settings = new UiSettings();
+        settings.autoSave = false;
+        settings.windowX = 70;
+        settings.targetCursor = 0x1234;
+        settings.setViewMode(1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        settings.save(new DataOutputStream(bytes));
+        byte[] saved = bytes.toByteArray();
+        assertEquals(21, saved.length);
+        assertArrayEquals(new byte[] {0, 1, 0, 2, 0, 70, 40}, java.util.Arrays.copyOf(saved, 7));
+        assertEquals(0x12, saved[14]);
+        assertEquals(0x34, saved[15]);
+        assertEquals(1, saved[20]);
+    }
+}
