@@ -124,7 +124,6 @@ public class ImageSaver {
                     // DATE_TAKEN uses the same timestamp as the default file name.
                     cv.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.toString(timeMillis));
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-                    cv.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
                     activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(LocalizedStrings.getString(24));
