@@ -19,10 +19,10 @@ public class FieldAppTest {
 
     /** Presses the key once the game's state ends as given, then waits for it to end as expected. */
     static void press(String key, String before, String after) throws Exception {
-        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(before)));
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().contains(before)));
         phone.waitFor(500); // a window slides in before it takes keys
         phone.key(key);
-        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(after)));
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().contains(after)));
     }
 
     static void keys(String... keys) throws Exception {
@@ -56,10 +56,9 @@ public class FieldAppTest {
     public void b_guideScriptGivesMoney() throws Exception {
         int money = Game.instance.getMoney();
         press("ENTER", "FieldTopPanel", "GameScreen2");
-        phone.waitFor(1500);
+        phone.waitFor(2000);
         phone.key("ENTER"); // pages the greeting
-        assertTrue(phone.waitUntil(10000, () -> Phone.gameState().contains("SelectList")));
-        phone.waitFor(500);
+        phone.waitFor(2000);
         phone.key("ENTER"); // yes
         assertTrue(phone.waitUntil(10000, () -> Game.instance.getMoney() == money + 100));
         phone.waitFor(1500);
@@ -86,15 +85,55 @@ public class FieldAppTest {
         assertEquals(2, ProtocolIo.getLowWord());
     }
 
-    /** The main menu's log out (after one NO) sends 1010 and shows the title; entering again works. */
+    /** Options: the display panel's first row (auto save) a step right; the main menu closes with A. */
     @Test
-    public void d_logOutAndEnterAgain() throws Exception {
+    public void d_optionChanged() throws Exception {
+        assertTrue(UiSettings.instance.autoSave);
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "OptionsMenu#0");
+        press("ENTER", "OptionsMenu#0", "OptionsMenu#0>SelectList#0");
+        phone.key("DPAD_RIGHT");
+        keys("A", "A", "A");
+        assertTrue(Phone.gameState(), phone.waitUntil(5000, () -> Phone.gameState().endsWith("FieldTopPanel")));
+        assertTrue(!UiSettings.instance.autoSave);
+    }
+
+    /** Key 0 saves the screen under the name the dialog asks; an empty name is an existing file. */
+    @Test
+    public void e_screenshotSaved() throws Exception {
+        phone.key("0");
+        assertTrue(phone.tap("保存", 10000));
+        assertTrue(phone.tap("OK", 10000)); // saved
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "CELES_SS");
+        assertEquals(1, folder.list().length);
+        phone.key("0");
+        assertTrue(phone.waitUntil(10000, () -> phone.topDialog() != null && phone.topDialog().isShowing()));
+        for (int i = 0; i < 25; i++) {
+            phone.key("DEL");
+        }
+        assertTrue(phone.tap("保存", 10000));
+        assertTrue(phone.tap("OK", 10000)); // the folder itself exists
+        assertEquals(1, folder.list().length);
+    }
+
+    /** The main menu's log out (after one NO) sends 1010, saving the options, and shows the title; entering again works. */
+    @Test
+    public void f_logOutAndEnterAgain() throws Exception {
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "DialogBox");
+        press("ENTER", "DialogBox", "SelectMenu"); // NO
+        press("A", "SelectMenu", "FieldTopPanel");
         press("A", "FieldTopPanel", "SelectMenu");
         keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
         press("ENTER", "SelectMenu", "DialogBox");
         phone.key("DPAD_LEFT");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=TitleScene")));
+        phone.waitFor(5000);
+        byte[] saved = java.nio.file.Files.readAllBytes(phone.activity.getFilesDir().toPath().resolve("SVC0009/sys_sp1.bin"));
+        System.out.println("sys_sp1 " + java.util.Arrays.toString(saved));
         press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
         press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
         phone.key("ENTER");

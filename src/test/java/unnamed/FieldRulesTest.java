@@ -13,10 +13,22 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the field's jobs rest on: the script VM and its file, the map exits and the map table, the options' scratchpad. */
 public class FieldRulesTest {
+
+    /** A screen of 240x320 and the platform DojaSystem names, for the classes that read them when they load. */
+    @BeforeClass
+    public static void screen() {
+        System.setProperty("microedition.platform", "ap");
+        GlEngine.instance.renderer = new AbstractEngine() {
+            public void setState(HostedElement element) { state = element; }
+            public int getPriority() { return 240; }
+            public int getDepth() { return 320; }
+        };
+    }
 
     /** A compiled script: one procedure on_npc(int choice) with one local, its code as given. */
     static byte[] scriptFile(byte[] code) throws Exception {
