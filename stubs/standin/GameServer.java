@@ -172,7 +172,7 @@ public class GameServer implements HttpHandler {
 			out.writeLong(System.currentTimeMillis());
 			out.ff();
 			out.writeByte(GameState.SLOTS);
-			out.writeBoolean(false); // not a GM account
+			out.writeBoolean((" " + PortalGates.setting("gm_accounts") + " ").contains(" " + account + " ")); // a GM account (gates.properties)
 			out.writeInt(0);
 			out.writeBoolean(false); // no notice
 			out.writeInt(0);

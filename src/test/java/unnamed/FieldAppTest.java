@@ -133,8 +133,11 @@ public class FieldAppTest {
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=TitleScene")));
         phone.waitFor(5000);
         byte[] saved = java.nio.file.Files.readAllBytes(phone.activity.getFilesDir().toPath().resolve("SVC0009/sys_sp1.bin"));
-        System.out.println("sys_sp1 " + java.util.Arrays.toString(saved));
-        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        assertEquals(0, saved[4]); // auto save off
+        for (int i = 0; i < 5 && !Phone.gameState().contains("CharacterMenu"); i++) {
+            phone.key("ENTER"); // the title takes keys once it has settled
+            phone.waitUntil(10000, () -> Phone.gameState().contains("CharacterMenu"));
+        }
         press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
