@@ -89,6 +89,8 @@ public class FieldAppTest {
     @Test
     public void d_optionChanged() throws Exception {
         assertTrue(UiSettings.instance.autoSave);
+        phone.key("D"); // no debug menu for an account the lobby does not mark GM
+        assertTrue(Phone.gameState(), Phone.gameState().endsWith("FieldTopPanel"));
         press("A", "FieldTopPanel", "SelectMenu");
         keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
         press("ENTER", "SelectMenu", "OptionsMenu#0");
