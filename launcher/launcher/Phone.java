@@ -81,6 +81,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.MarketBillingService;
 import unnamed.BaseScene;
 import unnamed.CurrentFrame;
+import unnamed.DialogBox;
 import unnamed.Element;
 import unnamed.GameEngine;
 import unnamed.GameScreen;
@@ -581,7 +582,13 @@ public class Phone {
 				top = handlers.isEmpty() ? (node instanceof BaseScene ? node : null) : handlers.peek();
 			}
 		}
-		return "scene=" + engine.currentScene.getClass().getSimpleName() + " window=" + windows(top);
+		DialogBox modal = DialogBox.current; // a modal dialog runs its own loop on the game's thread
+		return "scene=" + engine.currentScene.getClass().getSimpleName() + " window=" + windows(top)
+				+ (modal == null ? "" : " modal=" + text(ReflectionHelpers.getField(modal, "content")));
+	}
+
+	static String text(Object content) {
+		return content instanceof String[] ? String.join("/", (String[]) content).replace('\n', ' ') : String.valueOf(content);
 	}
 
 	/** A window and, through the widget group it holds, the widgets on top of it (a list with its cursor). */
@@ -593,7 +600,7 @@ public class Phone {
 		Object group = window;
 		for (Class<?> type = window.getClass(); !(group instanceof Group) && type != null; type = type.getSuperclass()) {
 			for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-				if (Group.class.isAssignableFrom(field.getType())) {
+				if (Group.class.isAssignableFrom(field.getType()) && ReflectionHelpers.getField(window, field.getName()) != null) {
 					group = ReflectionHelpers.getField(window, field.getName());
 					break;
 				}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import launcher.Phone;
+import launcher.PhoneRunner;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The field's jobs on one phone, from a character made at the start: talk, walk, log out, exit. */
+@RunWith(PhoneRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldAppTest {
+    static Phone phone;
+
+    /** Presses the key once the game's state ends as given, then waits for it to end as expected. */
+    static void press(String key, String before, String after) throws Exception {
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().contains(before)));
+        phone.waitFor(500); // a window slides in before it takes keys
+        phone.key(key);
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().contains(after)));
+    }
+
+    static void keys(String... keys) throws Exception {
+        for (String key : keys) {
+            phone.key(key);
+        }
+    }
+
+    /** A character made on the lobby's empty list enters the town. */
+    @Test
+    public void a_characterEntersTheTown() throws Exception {
+        phone = new Phone(Phone.launcherIntent());
+        phone.tap("縦画面", 60000);
+        phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
+        press("ENTER", "BimoButtonMenu#0>ScrollableList", "TitleMenu>BimoButtonMenu#0");
+        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>DialogBox>SpriteWidget");
+        press("ENTER", "CharacterMenu>DialogBox>SpriteWidget", "CharacterMenu>SelectList#0>SpriteWidget");
+        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox>SpriteWidget");
+        phone.key("DPAD_LEFT");
+        press("ENTER", "SelectList#0>DialogBox>SpriteWidget", "CharacterMenu>DialogBox");
+        press("ENTER", "CharacterMenu>DialogBox", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(60000, () -> FieldScene.current != null && PlayerInfoPacket.instance.sequence >= 2));
+        assertEquals("twn_001", FieldScene.current.mapName);
+    }
+
+    /** ENTER by the town's guide runs its script: a message paged, a choice, money given through command 20. */
+    @Test
+    public void b_guideScriptGivesMoney() throws Exception {
+        int money = Game.instance.getMoney();
+        press("ENTER", "FieldTopPanel", "GameScreen2");
+        phone.waitFor(2000);
+        phone.key("ENTER"); // pages the greeting
+        phone.waitFor(2000);
+        phone.key("ENTER"); // yes
+        assertTrue(phone.waitUntil(10000, () -> Game.instance.getMoney() == money + 100));
+        phone.waitFor(1500);
+        phone.key("ENTER");
+        // acknowledged by the game server: no command left to send
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
+    }
+
+    /** Walking forward crosses an exit above the level (its message), then the exit to the field map. */
+    @Test
+    public void c_walkChangesTheMap() throws Exception {
+        float z = PlayerActor.instance.position.getZ();
+        keys("DPAD_UP", "DPAD_UP");
+        assertTrue(PlayerActor.instance.position.getZ() < z);
+        for (int i = 0; i < 12 && !Phone.gameState().contains("modal="); i++) {
+            phone.key("DPAD_UP");
+        }
+        assertTrue(Phone.gameState(), Phone.gameState().contains("modal=この先は"));
+        phone.key("ENTER");
+        for (int i = 0; i < 12 && "twn_001".equals(FieldScene.current == null ? "twn_001" : FieldScene.current.mapName); i++) {
+            phone.key("DPAD_UP");
+        }
+        assertTrue(phone.waitUntil(30000, () -> FieldScene.current != null && "fld_001".equals(FieldScene.current.mapName)));
+        assertEquals(2, ProtocolIo.getLowWord());
+    }
+
+    /** Options: the display panel's first row (auto save) a step right; the main menu closes with A. */
+    @Test
+    public void d_optionChanged() throws Exception {
+        assertTrue(UiSettings.instance.autoSave);
+        phone.key("D"); // no debug menu for an account the lobby does not mark GM
+        assertTrue(Phone.gameState(), Phone.gameState().endsWith("FieldTopPanel"));
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "OptionsMenu#0");
+        press("ENTER", "OptionsMenu#0", "OptionsMenu#0>SelectList#0");
+        phone.key("DPAD_RIGHT");
+        keys("A", "A", "A");
+        assertTrue(Phone.gameState(), phone.waitUntil(5000, () -> Phone.gameState().endsWith("FieldTopPanel")));
+        assertTrue(!UiSettings.instance.autoSave);
+    }
+
+    /** Key 0 saves the screen under the name the dialog asks; an empty name is an existing file. */
+    @Test
+    public void e_screenshotSaved() throws Exception {
+        phone.key("0");
+        assertTrue(phone.tap("保存", 10000));
+        assertTrue(phone.tap("OK", 10000)); // saved
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "CELES_SS");
+        assertEquals(1, folder.list().length);
+        phone.key("0");
+        assertTrue(phone.waitUntil(10000, () -> phone.topDialog() != null && phone.topDialog().isShowing()));
+        for (int i = 0; i < 25; i++) {
+            phone.key("DEL");
+        }
+        assertTrue(phone.tap("保存", 10000));
+        assertTrue(phone.tap("OK", 10000)); // the folder itself exists
+        assertEquals(1, folder.list().length);
+    }
+
+    /** The main menu's log out (after one NO) sends 1010, saving the options, and shows the title; entering again works. */
+    @Test
+    public void f_logOutAndEnterAgain() throws Exception {
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "DialogBox");
+        press("ENTER", "DialogBox", "SelectMenu"); // NO
+        press("A", "SelectMenu", "FieldTopPanel");
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "DialogBox");
+        phone.key("DPAD_LEFT");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=TitleScene")));
+        phone.waitFor(5000);
+        byte[] saved = java.nio.file.Files.readAllBytes(phone.activity.getFilesDir().toPath().resolve("SVC0009/sys_sp1.bin"));
+        assertEquals(0, saved[4]); // auto save off
+        for (int i = 0; i < 5 && !Phone.gameState().contains("CharacterMenu"); i++) {
+            phone.key("ENTER"); // the title takes keys once it has settled
+            phone.waitUntil(10000, () -> Phone.gameState().contains("CharacterMenu"));
+        }
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
+    }
+
+    /** BACK asks whether to end: NO plays on, YES finishes the activity. */
+    @Test
+    public void z_exitPrompt() throws Exception {
+        phone.key("BACK");
+        assertTrue(phone.tap("NO", 10000));
+        phone.waitFor(1000);
+        assertTrue(!phone.activity.isFinishing());
+        phone.key("BACK");
+        assertTrue(phone.tap("YES", 10000));
+        assertTrue(phone.waitUntil(5000, phone.activity::isFinishing));
+    }
+}
