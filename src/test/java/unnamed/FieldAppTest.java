@@ -119,6 +119,21 @@ public class FieldAppTest {
         assertEquals(1, folder.list().length);
     }
 
+    /** The main menu's その他, then ショップ, opens the web panel at the game site's shop (command 14); Exit closes it. */
+    @Test
+    public void ea_mainMenuShopOpensTheWebPanel() throws Exception {
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "SelectList#0");
+        keys("DPAD_DOWN", "DPAD_DOWN");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(10000, () -> phone.shownWebView() != null));
+        assertTrue(phone.shownWebView().getUrl().startsWith("http://android.game.example/shop.php?act=login&l=shop&a="));
+        assertTrue(phone.tap("bt_4_jp", 5000));
+        keys("A", "A");
+        assertTrue(Phone.gameState(), phone.waitUntil(5000, () -> Phone.gameState().endsWith("FieldTopPanel")));
+    }
+
     /** The main menu's log out (after one NO) sends 1010, saving the options, and shows the title; entering again works. */
     @Test
     public void f_logOutAndEnterAgain() throws Exception {
