@@ -23,6 +23,10 @@ public class GameServer implements HttpHandler {
 	private static final int BAG_CAPACITY = 50, BAZAAR_SLOTS = 3;
 
 	private static final GameState state = GameState.open();
+	/** Battle (issue 17): the mob's id base, the fights running ({player, mob} as {id, hp, mp, attack, defense, the mob's skill}) and battles ended, per character. */
+	private static final int MOB_ID = 900000;
+	private static final java.util.Map<Integer, int[][]> FIGHTS = new java.util.HashMap<>();
+	private static final java.util.Map<Integer, Integer> BATTLES = new java.util.HashMap<>();
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
@@ -712,10 +716,13 @@ public class GameServer implements HttpHandler {
 					break;
 				case 1002:
 					in.seek(end);
-					out.writeBoolean(false);
-					out.writeByte(0);
-					out.ff();
-					log.append("mobs -> none");
+					mobs(c);
+					break;
+				case 1003:
+					battleJoin(c);
+					break;
+				case 1004:
+					battleTurn(c);
 					break;
 				case 1009:
 					chat(c);
@@ -796,6 +803,257 @@ public class GameServer implements HttpHandler {
 					log.append("not answered by the stand-in");
 					break;
 			}
+		}
+
+		// ---- Battle (issue 17): the map's mob, the join (1003) and the turns (1004) -------------------
+
+		/** The mob master row (src/main/data/server/mob/mob.csv) of the map's 出現モンスター (work_res/map/map_mas.csv), or null. */
+		String[] mobRow(GameState.Chara c) throws IOException {
+			java.nio.file.Path maps = java.nio.file.Paths.get(System.getProperty("standin.data", "src/main/data"))
+					.resolveSibling("work_res/map/map_mas.csv");
+			byte[] mobs = data.read("server/mob/mob.csv");
+			if (mobs == null || !java.nio.file.Files.exists(maps)) {
+				return null;
+			}
+			String mob = null;
+			for (String[] r : data.csv(java.nio.file.Files.readAllBytes(maps))) {
+				if (r.length > 4 && r[0].equals(String.valueOf(c.stage & 0xFFFF))) {
+					mob = r[4];
+				}
+			}
+			for (String[] r : data.csv(mobs)) {
+				if (r[0].equals(mob)) {
+					return r;
+				}
+			}
+			return null;
+		}
+
+		/** Entry 1002, PacketDelegate.readMobs: the map's mob where its row places it, a new id after each battle. */
+		void mobs(GameState.Chara c) throws IOException {
+			String[] m = mobRow(c);
+			out.writeBoolean(false);
+			out.writeByte(m == null ? 0 : 1);
+			if (m != null) {
+				out.writeInt(MOB_ID + BATTLES.getOrDefault(c.id, 0));
+				out.writeShort(Integer.parseInt(m[3]));
+				out.writeShort(0);
+				out.writeFloat(0);
+				out.writeFloat(0);
+				out.writeFloat(Float.parseFloat(m[10]));
+				out.writeFloat(Float.parseFloat(m[11]));
+				out.writeFloat(c.y);
+				out.writeShort(0);
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeBoolean(false);
+				out.writeByte(0);
+				out.writeInt(0);
+				out.writeByte(1);
+				out.writeShort(0);
+				out.str(m[2]);
+				out.ff();
+				out.ff();
+			}
+			out.ff();
+			log.append("mobs -> ").append(m == null ? "none" : m[1] + " Lv" + m[3] + " at " + m[10] + "," + m[11]);
+		}
+
+		/** A unit of BattleImpl.writeUnit; returns {id, hp, mp, attack, defense} (BattleStats level and mp, as performAttack reads them). */
+		int[] unitIn() throws IOException {
+			int[] u = {in.readInt(), 0, 0, 0, 0};
+			String name = in.str();
+			in.readUnsignedByte();
+			u[1] = in.readInt();
+			u[2] = in.readInt();
+			in.skipBytes(1 + 2 + 1 + 8);
+			u[3] = in.readShort();
+			in.readShort();
+			in.readShort();
+			u[4] = in.readShort();
+			in.skipBytes(103 - 16 + 16 + 6);
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				in.skipBytes(5);
+			}
+			in.skipBytes(1 + 103);
+			if (in.readBoolean()) {
+				in.skipBytes(103);
+			}
+			log.append(name).append(" hp ").append(u[1]).append(" atk ").append(u[3]).append(" def ").append(u[4]).append(' ');
+			return u;
+		}
+
+		/** A unit as BattleImpl.readBattleUnit and readUnitStats read it, with stats hp, mp, attack, defense. */
+		void unitOut(int id, String name, int level, int hp, int mp, int atk, int def) throws IOException {
+			out.writeInt(id);
+			out.str(name);
+			out.writeByte(level);
+			out.writeInt(hp);
+			out.writeInt(mp);
+			out.writeBoolean(false);
+			out.writeShort(100);
+			out.writeByte(0);
+			for (int list = 0; list < 2; list++) {
+				out.writeInt(hp);
+				out.writeInt(mp);
+				out.writeShort(atk);
+				out.writeShort(0);
+				out.writeShort(0);
+				out.writeShort(def);
+				out.write(new byte[4 * 2 + 24 * 2 + 2 + 1 + 9 + 9 + 1]);
+				if (list == 0) {
+					out.write(new byte[16 + 6]);
+					out.writeShort(0);
+				}
+			}
+			out.writeBoolean(false);
+		}
+
+		/** Chunk 1003 (BattleImpl.save, tickCount 0); reply BattleImpl.readFullState: the mob the client met joins. */
+		void battleJoin(GameState.Chara c) throws IOException {
+			int partner = in.readInt();
+			in.skipBytes(1 + 1 + 1 + 2 + 1);
+			int units = in.readUnsignedByte();
+			log.append("battle join with ").append(partner).append(": ");
+			int[] player = null;
+			for (int i = 0; i < units; i++) {
+				int kind = in.readUnsignedByte();
+				int[] u = unitIn();
+				player = player == null ? u : player;
+				in.skipBytes(kind == 2 ? 8 : 6);
+				in.skipBytes(in.readUnsignedByte() * 8);
+			}
+			in.ff("1003");
+			String[] m = mobRow(c);
+			out.writeInt(0);
+			out.writeBoolean(false);
+			out.writeShort(1);
+			out.writeByte(m == null || partner != MOB_ID + BATTLES.getOrDefault(c.id, 0) ? 1 : 0);
+			out.writeShort(0);
+			out.writeInt(1);
+			out.str("");
+			if (m == null) {
+				out.writeByte(0);
+			} else {
+				int[] mob = {partner, Integer.parseInt(m[4]), Integer.parseInt(m[5]), Integer.parseInt(m[6]), Integer.parseInt(m[7]), Integer.parseInt(m[12])};
+				FIGHTS.put(c.id, new int[][] {player, mob});
+				out.writeByte(1);
+				out.writeByte(3);
+				unitOut(partner, m[1], Integer.parseInt(m[3]), mob[1], mob[2], mob[3], mob[4]);
+				out.str(m[2]);
+				out.writeByte(1);
+				out.writeInt(Integer.parseInt(m[9]));
+				out.writeInt(Integer.parseInt(m[8]));
+				out.ff();
+				log.append("-> ").append(m[1]).append(" hp ").append(mob[1]).append(" exp ").append(m[8]).append(" money ").append(m[9]);
+			}
+			out.writeByte(0);
+			out.ff();
+		}
+
+		/** Chunk 1004 (BattleImpl.save); reply BattleImpl.readDeltaState: each chosen action, then the mob's attack, with their damage. */
+		void battleTurn(GameState.Chara c) throws IOException {
+			int rev = in.readInt();
+			in.readInt();
+			int n = in.readUnsignedByte();
+			int[][] f = FIGHTS.get(c.id);
+			Out cmds = new Out(charset);
+			int count = 0;
+			boolean over = f == null || f[0][1] <= 0 || f[1][1] <= 0;
+			log.append("battle turn rev ").append(rev).append(" commands ").append(n);
+			for (int i = 0; i < n; i++) {
+				in.readBoolean();
+				int actor = in.readInt();
+				int cmdId = in.readShort();
+				int skill = in.readUnsignedShort();
+				int item = in.readInt();
+				in.skipBytes(8 + 1 + 1 + 1);
+				int arg = in.readInt();
+				in.readBoolean();
+				int repeat = in.readUnsignedByte();
+				in.str();
+				int[] targets = new int[in.readUnsignedByte()];
+				for (int t = 0; t < targets.length; t++) {
+					in.readBoolean();
+					targets[t] = in.readInt();
+					in.skipBytes(3);
+					in.ff("1004 target");
+				}
+				in.ff("1004 command");
+				log.append("; skill ").append(skill).append(item != 0 ? " item " + item : "").append(" on ").append(Arrays.toString(targets));
+				if (over) {
+					continue;
+				}
+				// the player's action: damage to the mob as performAttack's physical rule (attack - defense / 2), at least 1
+				int[][] hits = new int[targets.length][];
+				for (int t = 0; t < targets.length; t++) {
+					int[] target = targets[t] == f[1][0] ? f[1] : targets[t] == f[0][0] ? f[0] : null;
+					int damage = target == f[1] ? Math.max(1, f[0][3] - f[1][4] / 2) : 0;
+					if (target != null && damage > 0) {
+						target[1] -= damage;
+					}
+					hits[t] = new int[] {targets[t], damage, target != null && target[1] <= 0 ? 4 : 0};
+				}
+				command(cmds, actor, skill, cmdId, arg, repeat, hits);
+				count++;
+				over = f[1][1] <= 0;
+				if (!over) {
+					int damage = Math.max(1, f[1][3] - f[0][4] / 2);
+					f[0][1] -= damage;
+					command(cmds, f[1][0], f[1][5], 0, arg, 0, new int[][] {{f[0][0], damage, f[0][1] <= 0 ? 4 : 0}});
+					count++;
+					over = f[0][1] <= 0;
+				}
+				log.append(" -> mob hp ").append(f[1][1]).append(", player hp ").append(f[0][1]);
+			}
+			for (int k = in.readUnsignedByte(); k > 0; k--) {
+				in.readInt();
+			}
+			in.ff("1004");
+			if (f != null && over && count > 0) {
+				BATTLES.merge(c.id, 1, Integer::sum);
+				log.append(f[1][1] <= 0 ? " -> the mob falls" : " -> the player falls");
+			}
+			out.writeByte(0);
+			out.writeInt(rev + count);
+			out.writeBoolean(over);
+			out.writeByte(count);
+			out.write(cmds.bytes());
+			out.writeByte(0);
+			out.ff();
+		}
+
+		/** One action as BattleCommand.read takes it (kind 0): targets with one hit each (type 1, the damage) and the kill bit. */
+		void command(Out o, int actor, int skill, int cmdId, int arg, int repeat, int[][] hits) throws IOException {
+			o.writeByte(0);
+			o.writeBoolean(false);
+			o.writeInt(actor);
+			o.writeShort(skill);
+			o.writeInt(0);
+			o.writeShort(cmdId);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeBoolean(false);
+			o.writeInt(arg);
+			o.writeBoolean(true);
+			o.writeByte(repeat);
+			o.str("");
+			o.writeByte(hits.length);
+			for (int[] h : hits) {
+				o.writeBoolean(false);
+				o.writeInt(h[0]);
+				o.writeByte(h[1] > 0 ? 1 : 0);
+				if (h[1] > 0) {
+					o.writeShort(1);
+					o.writeInt(h[1]);
+				}
+				o.writeByte(h[2]);
+				o.writeByte(0);
+				o.writeByte(0);
+				o.ff();
+			}
+			o.ff();
 		}
 
 		/** Entry 1037, PacketDelegate.writeStringKeys; reply PacketDelegate.readStringMapData (PacketDelegate.java:1401-1446). */
