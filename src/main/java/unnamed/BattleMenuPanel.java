@@ -84,7 +84,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
         itemPanel.addListener(this);
         add(itemPanel);
 
-        characterPanel = new ItemSelectMenu2(ItemSelectMenu2.MODE_EQUIP, Game.instance.equipment, game, session, hpBars);
+        characterPanel = new ItemSelectMenu2(ItemSelectMenu2.MODE_EQUIP, Game.instance.bag, game, session, hpBars);
         characterPanel.posX2 = 1;
         characterPanel.addListener(this);
         add(characterPanel);
