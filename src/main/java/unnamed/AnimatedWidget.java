@@ -274,11 +274,13 @@ public class AnimatedWidget extends Group {
     }
 
     /**
-     * Hides at once, without the slide-out: for subclasses, several of which have an unrelated
-     * method named hideNow.
+     * Hides at once, without the slide-out: disabled and parked at the start, still visible, so a
+     * later requestFocus can take it (BattleMenuPanel.startTurn).
      */
     protected void hideAtOnce() {
-        this.hideNow();
+        this.enabled = false;
+        this.visible = true;
+        this.resetToStart();
     }
 
     private void clearChildren() {

@@ -22,7 +22,7 @@ public class LevelUpScreen extends AnimatedWidget implements SelectionListener {
     private int[] levels;
     private int[] currentExp, expPool, expBase;
     private Actor[] units;
-    private int unitCount;
+    private int unitCount = 1;
     private float[] expProgress;
     private boolean[] unitFinished;
     private int[] flashTimers;
