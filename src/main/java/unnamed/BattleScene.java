@@ -723,7 +723,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 	@Override
 	public void update(GameEngine ge) {
 		updateLayout();
-		this.dialogGroup.update();
+		this.dialogGroup.tick();
 		// While a prompt is pending, the only work is to log a non-empty result once the prompt
 		// completes. Menu input is not handled.
 		if (prompt.pending) {
@@ -871,7 +871,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 		this.battleMenu.setFade(this.barFraction);
 		syncUnitSlots();
 		if ((this.overlayMenu != null) && (this.overlayMenu.visible)) {
-			this.menuGroup.update();
+			this.menuGroup.tick();
 		}
 		drawUnitMarkers();
 		this.mainGroup.draw(ge.currentLayer);
@@ -911,7 +911,7 @@ public class BattleScene extends BaseScene implements SelectionListener {
 				if (((!this.paused) || (this.commandBar.isFocused()))
 						&& ((this.overlayMenu == null) || (!this.overlayMenu.visible))
 						&& (this.dialogGroup.findFocusTarget() == null)) {
-					this.mainGroup.update();
+					this.mainGroup.tick();
 				}
 			}
 		}
