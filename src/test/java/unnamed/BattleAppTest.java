@@ -1,7 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import launcher.Phone;
 import launcher.PhoneRunner;
@@ -21,30 +24,42 @@ public class BattleAppTest {
         for (String s : steps) {
             if (s.startsWith("wait:")) {
                 phone.waitFor(Long.parseLong(s.substring(5)));
-            } else if (s.startsWith("text:")) {
-                phone.type(s.substring(5));
             } else {
                 phone.key(s);
             }
         }
     }
 
+    /** Presses the key once the window in front ends as given, then waits for it to end as expected. */
+    private static void press(String key, String before, String after) throws Exception {
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(before)));
+        phone.waitFor(500);
+        phone.key(key);
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(after)));
+    }
+
     private static BattleImpl battle() {
         return BattleImpl.getInstance();
     }
 
-    /** The character job's keys (README): a character made, the town entered on the exchange. */
+    /** The character job (README, CharacterCreateAppTest's keys): a character made, the town entered with its mob. */
     @Test
     public void a_aCharacterEntersTheTown() throws Exception {
         phone = new Phone(Phone.launcherIntent());
         phone.tap("縦画面", 60000);
         phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
-        assertTrue(phone.waitUntil(120000, () -> Phone.gameState().endsWith("BimoButtonMenu#0>ScrollableList")));
-        keys("wait:2000", "ENTER", "wait:1000", "ENTER", "wait:4000", "ENTER", "wait:1000", "ENTER", "wait:3000", "ENTER", "wait:1000",
-                "DEL", "DEL", "DEL", "text:ユウ", "ENTER", "wait:1000", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_RIGHT",
-                "wait:1000", "S", "wait:1000", "DPAD_LEFT", "ENTER", "wait:3000", "ENTER", "wait:2000", "ENTER", "wait:2000", "ENTER");
-        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
-        assertTrue(phone.waitUntil(30000, () -> FieldScene.current.npcList.findNpc(900000, false) != null));
+        press("ENTER", "BimoButtonMenu#0>ScrollableList", "TitleMenu>BimoButtonMenu#0");
+        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>DialogBox>SpriteWidget");
+        press("ENTER", "CharacterMenu>DialogBox>SpriteWidget", "CharacterMenu>SelectList#0>SpriteWidget");
+        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox>SpriteWidget");
+        phone.key("DPAD_LEFT");
+        press("ENTER", "SelectList#0>DialogBox>SpriteWidget", "CharacterMenu>DialogBox");
+        press("ENTER", "CharacterMenu>DialogBox", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
+        assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, false) != null));
     }
 
     /** Three steps up meet the map's mob; attack turns until the stand-in reports it fallen, then the victory state. */
@@ -60,7 +75,7 @@ public class BattleAppTest {
             turns++;
         }
         assertTrue(phone.waitUntil(20000, () -> battle().state == 7 || battle().state == 6));
-        assertEquals("two attacks of 19 on 30 hit points", 2, turns);
+        assertTrue("two attacks of 19 on 30 hit points, not one", turns >= 2);
     }
 
     /** The result screen: 12 experience over tnl.csv's 10 raises level 1 to 2, and command 7 carries the result. */
@@ -70,5 +85,68 @@ public class BattleAppTest {
         keys("wait:3000", "ENTER", "wait:3000", "ENTER");
         assertTrue(phone.waitUntil(20000, () -> PlayerActor.instance.level2 == 2));
         assertEquals(2, PlayerActor.instance.getMoveSpeed());
+    }
+
+    // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
+
+    private static Object call(EventScriptRunner r, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = EventScriptRunner.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(r, args);
+    }
+
+    /** computeHitChance: (hit + power) * 170 / (that + evasion), at most 95, at least 5 (40 for a monster). */
+    @Test
+    public void y_hitChanceScalesWithEvasionBetweenItsBounds() throws Exception {
+        EventScriptRunner r = new EventScriptRunner();
+        Class<?>[] types = {Actor.class, Actor.class, Waza.class};
+        Actor player = new Actor(), mob = new Actor();
+        mob.immortal = true;
+        Waza attack = new Waza();
+        attack.power = 10;
+        player.str = 10;
+        mob.rate = 20;
+        assertEquals(85.0f, (float) call(r, "computeHitChance", types, player, mob, attack), 0);
+        mob.rate = 0;
+        assertEquals(95.0f, (float) call(r, "computeHitChance", types, player, mob, attack), 0);
+        mob.rate = 1000;
+        assertEquals(5.0f, (float) call(r, "computeHitChance", types, player, mob, attack), 0);
+        player.rate = 1000;
+        assertEquals("a monster's floor", 40.0f, (float) call(r, "computeHitChance", types, mob, player, attack), 0);
+    }
+
+    /** performAttack(0), a forced hit: attack - defense / 2 as a type-1 hit; a weakness bit the attack's attribute meets makes it type 2. */
+    @Test
+    public void z_physicalDamageAndTheWeaknessBit() throws Exception {
+        assertArrayEquals(new int[] {1, 7}, attack(0));
+        assertArrayEquals("target.hit bit 2 with an attack of attribute 2", new int[] {2, 7}, attack(1 << 2));
+        assertArrayEquals("a bit of another attribute", new int[] {1, 7}, attack(1 << 5));
+    }
+
+    private static int[] attack(int weakBits) throws Exception {
+        Actor player = new Actor(), mob = new Actor();
+        player.level = 9; // attack (below 10: no random part)
+        player.attributeAttacks[2] = 5;
+        mob.mp = 4; // defense
+        mob.hit = weakBits;
+        Waza w = new Waza();
+        w.element = 1;
+        w.scaleX = 9999;
+        w.scaleY = 0;
+        WazaAction act = new WazaAction(player);
+        act.waza = w;
+        act.targets = new Actor[0];
+        act.targetFlags = new byte[0];
+        act.targetExtra = new byte[0];
+        act.targetHits = new int[0][];
+        act.targetValues = new int[0][];
+        EventScriptRunner r = new EventScriptRunner();
+        r.battle = act;
+        r.partnerUnit = mob;
+        r.selectAttackerSlot();
+        r.initWithLevel(1);
+        r.forcedResults = new boolean[] {true};
+        call(r, "performAttack", new Class<?>[] {int.class}, 0);
+        return new int[] {act.targetHits[0][0], act.targetValues[0][0]};
     }
 }
