@@ -355,6 +355,7 @@ public class GameServer implements HttpHandler {
 				c.id = ++state.lastCharId;
 				c.uidPrefix = c.id;
 				slots[c.slot] = c;
+				startItems(c);
 			}
 			out.writeShort(4);
 			out.writeByte(0);
@@ -423,6 +424,20 @@ public class GameServer implements HttpHandler {
 			in.ff("chunk 6");
 			out.ff();
 			log.append("chunk 6 title parts items:").append(ids.length() == 0 ? " none" : ids);
+		}
+
+		// ---- items ----
+
+		/** A new character's bag: the rows (item id, count) of server/start_items.csv. */
+		void startItems(GameState.Chara c) {
+			byte[] file = data.read("server/start_items.csv");
+			for (String[] row : file == null ? new ArrayList<String[]>() : data.csv(file)) {
+				GameState.Item i = new GameState.Item();
+				i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+				i.itemId = Integer.parseInt(row[0].trim());
+				i.count = Integer.parseInt(row[1].trim());
+				c.items.add(i);
+			}
 		}
 
 		// ---- world ----
