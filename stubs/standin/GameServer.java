@@ -428,15 +428,22 @@ public class GameServer implements HttpHandler {
 
 		// ---- items ----
 
-		/** A new character's bag: the rows (item id, count) of server/start_items.csv. */
+		/** A new character's start from server/new_character.csv: rows money,n; hp,n; item,id,count. */
 		void startItems(GameState.Chara c) {
-			byte[] file = data.read("server/start_items.csv");
+			byte[] file = data.read("server/new_character.csv");
 			for (String[] row : file == null ? new ArrayList<String[]>() : data.csv(file)) {
-				GameState.Item i = new GameState.Item();
-				i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
-				i.itemId = Integer.parseInt(row[0].trim());
-				i.count = Integer.parseInt(row[1].trim());
-				c.items.add(i);
+				int value = Integer.parseInt(row[1].trim());
+				if (row[0].equals("money")) {
+					c.money = value;
+				} else if (row[0].equals("hp")) {
+					c.hp = Math.min(value, c.hpMax);
+				} else {
+					GameState.Item i = new GameState.Item();
+					i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+					i.itemId = value;
+					i.count = Integer.parseInt(row[2].trim());
+					c.items.add(i);
+				}
 			}
 		}
 
