@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import launcher.Phone;
+import launcher.PhoneRunner;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** Items and money in the field, on the stand-in's new character (src/main/data/server/new_character.csv). */
+@RunWith(PhoneRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemsAppTest {
+    static Phone phone;
+
+    /** Keys, and waits (a number of ms), as a script gives them. */
+    static void keys(String... steps) throws Exception {
+        for (String s : steps) {
+            if (s.matches("\\d+")) {
+                phone.waitFor(Long.parseLong(s));
+            } else {
+                phone.key(s);
+            }
+        }
+    }
+
+    static void until(String windowEnd) throws Exception {
+        assertTrue(Phone.gameState(), phone.waitUntil(30000, () -> Phone.gameState().endsWith(windowEnd)));
+    }
+
+    static int count(int itemId) {
+        int n = 0;
+        for (int i = 0; i < Inventory2.instance.bag.size(); i++) {
+            n += Inventory2.instance.bag.get(i).item.itemId == itemId ? Inventory2.instance.bag.get(i).getCount() : 0;
+        }
+        return n;
+    }
+
+    /** The character job: a new character enters the field with the stand-in's bag, money and hit points. */
+    @Test
+    public void a_newCharacterEntersWithItems() throws Exception {
+        phone = new Phone(Phone.launcherIntent());
+        phone.tap("縦画面", 60000);
+        phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
+        until("BimoButtonMenu#0>ScrollableList");
+        keys("2000", "ENTER", "1000", "ENTER", "4000", "ENTER", "1000", "ENTER", "3000", "ENTER", "1000", "DEL", "DEL", "DEL");
+        phone.type("ユウ");
+        keys("ENTER", "1000", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_RIGHT", "1000", "S", "1000",
+                "DPAD_LEFT", "ENTER", "3000", "ENTER", "2000", "ENTER", "2000", "ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("FieldTopPanel")));
+        assertTrue(phone.waitUntil(30000, () -> PlayerInfoPacket.instance.sequence >= 3));
+        assertEquals(500, Inventory2.instance.money);
+        assertEquals(5, count(10001));
+        assertEquals(3, count(300001));
+        assertEquals(20, PlayerActor.instance.getHealth());
+    }
+
+    /** Job 1: the bag (ItemSelectMenu2): a potion used on the player heals it; a material discarded leaves the bag. */
+    @Test
+    public void b_bagUseAndDiscard() throws Exception {
+        keys("A", "1000", "DPAD_RIGHT", "DPAD_RIGHT", "ENTER", "1000", "ENTER");
+        until("ItemSelectMenu2#0>SpriteWidget");
+        keys("1000", "ENTER", "500", "ENTER", "500", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> PlayerActor.instance.getHealth() > 20));
+        assertEquals(4, count(10001));
+        keys("3000", "DPAD_RIGHT", "300", "DPAD_RIGHT", "300", "ENTER", "500", "ENTER");
+        until("ItemSelectMenu2#0>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER", "500");
+        assertEquals(0, count(300001));
+        assertEquals(3, count(300002));
+        keys("A", "500", "A", "500", "A", "1000");
+    }
+
+    /** Job 2: EquipPanel: a weapon equipped raises the shown stats; taken off, the worn slot is empty again. */
+    @Test
+    public void c_equipAndTakeOff() throws Exception {
+        until("FieldTopPanel");
+        int[] bare = new int[9], armed = new int[9];
+        BattleSlotUtil.snapshotStats(bare);
+        keys("A", "1000", "ENTER", "1000", "DPAD_DOWN", "ENTER");
+        until("EquipPanel>OptionSelector#0");
+        keys("1000", "ENTER", "1000");
+        assertEquals(40001, Inventory2.instance.equipment.get(0).item.itemId);
+        BattleSlotUtil.snapshotStats(armed);
+        assertFalse(Arrays.equals(bare, armed));
+        keys("ENTER", "1000");
+        assertNull(Inventory2.instance.equipment.get(0));
+        BattleSlotUtil.snapshotStats(armed);
+        assertTrue(Arrays.equals(bare, armed));
+    }
+}
