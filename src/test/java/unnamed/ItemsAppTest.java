@@ -95,5 +95,29 @@ public class ItemsAppTest {
         assertNull(Inventory2.instance.equipment.get(0));
         BattleSlotUtil.snapshotStats(armed);
         assertTrue(Arrays.equals(bare, armed));
+        keys("A", "500", "A", "500", "A", "1000");
+    }
+
+    /** Job 3: the shopkeeper's script opens ItemShopScreen: two kinds bought, beyond the money refused, one sold. */
+    @Test
+    public void d_shopBuyAndSell() throws Exception {
+        until("FieldTopPanel");
+        int money = Inventory2.instance.money, potions = count(10001), high = count(10002);
+        keys("ENTER");
+        until("ItemShopScreen>SelectList#0");
+        keys("1000", "DPAD_RIGHT", "300", "ENTER", "500", "DPAD_LEFT", "ENTER", "1000");
+        assertEquals(potions + 1, count(10001));
+        assertEquals(money - 10, Inventory2.instance.money);
+        // down from 0 gives the most the money buys (12 at 30), one more is refused
+        int most = (money - 10) / 30;
+        keys("DPAD_DOWN", "300", "DPAD_LEFT", "300", "DPAD_RIGHT", "300", "ENTER", "500", "DPAD_LEFT", "ENTER", "1000");
+        assertEquals(high + most, count(10002));
+        assertEquals(money - 10 - 30 * most, Inventory2.instance.money);
+        keys("A", "3000");
+        until("ItemShopScreen>SelectList#0");
+        keys("DPAD_RIGHT", "300", "ENTER", "500", "DPAD_LEFT", "ENTER", "1000");
+        assertEquals(potions, count(10001));
+        assertEquals(money - 10 - 30 * most + 1, Inventory2.instance.money);
+        keys("A", "2000");
     }
 }
