@@ -447,6 +447,89 @@ public class GameServer implements HttpHandler {
 			}
 		}
 
+		/** Entry 1021, WarehouseManager.writeStatus / readStatus: the stored stacks. */
+		void warehouseGet(GameState.Chara c) throws IOException {
+			in.skipBytes(16);
+			in.ff("1021");
+			if (c.warehouse == null) {
+				c.warehouse = new ArrayList<>();
+			}
+			out.writeShort(c.warehouse.size());
+			for (GameState.Item i : c.warehouse) {
+				GameData.ItemRec rec = data.item(i.itemId);
+				out.writeLong(i.uid);
+				out.writeInt(i.itemId);
+				out.str(rec == null ? "" : new In(Arrays.copyOfRange(rec.wire, 5, rec.wire.length), charset).str());
+				out.writeByte(i.count);
+				out.writeShort(rec == null ? 0 : rec.flags);
+				out.writeByte(1);
+			}
+			out.ff();
+			log.append("warehouse get -> ").append(c.warehouse.size()).append(" stacks");
+		}
+
+		/** Entry 1022, WarehouseManager.writeCommit / readCommit: both lists stored, the bag returned. */
+		void warehouseCommit(GameState.Chara c) throws IOException {
+			int prefix = in.readInt(), counter = in.readInt();
+			in.ff("1022 header");
+			List<GameState.Item> stored = new ArrayList<>(), bag = new ArrayList<>();
+			for (List<GameState.Item> list : Arrays.asList(stored, bag)) {
+				for (int n = in.readUnsignedShort(); n > 0; n--) {
+					long uid = in.readLong();
+					int itemId = in.readInt();
+					GameState.Item old = c.item(uid);
+					GameState.Item i = old != null ? old : new GameState.Item();
+					i.uid = uid;
+					i.itemId = itemId;
+					i.count = in.readUnsignedByte();
+					list.add(i);
+				}
+				if (list == stored) {
+					in.ff("1022 warehouse");
+				}
+			}
+			in.skipBytes(16);
+			in.ff("1022");
+			c.warehouse = stored;
+			c.items = bag;
+			out.writeInt(prefix);
+			out.writeInt(counter);
+			out.ff();
+			out.writeShort(bag.size());
+			java.security.MessageDigest md5;
+			try {
+				md5 = java.security.MessageDigest.getInstance("MD5");
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
+			for (int k = 0; k < bag.size(); k++) {
+				out.writeShort(k);
+				core(bag.get(k));
+			}
+			out.ff();
+			// ItemBag.computeHash: the stacks by uid, little-endian fields
+			bag.sort((a, b) -> Long.compare(a.uid, b.uid));
+			for (GameState.Item i : bag) {
+				java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(48).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				b.putLong(i.uid).putInt(i.itemId).put((byte) 0).putShort((short) i.count).put((byte) i.flags).put((byte) i.quantity)
+						.put((byte) i.levelsA.length);
+				md5.update(b.array(), 0, b.position());
+				b.clear();
+				for (int l = 0; l < 9; l++) {
+					b.put((byte) (l < i.levelsA.length ? i.levelsA[l] : 0)).putShort((short) (l < i.levelsA.length ? i.levelsB[l] : 0));
+				}
+				b.put((byte) i.bonus).put((byte) i.base);
+				md5.update(b.array(), 0, b.position());
+				b.clear();
+				for (int s = 0; s < 8; s++) {
+					b.putShort((short) (s < i.subIds.length ? i.subIds[s] - 110000 : 0));
+				}
+				md5.update(b.array(), 0, b.position());
+			}
+			out.write(md5.digest());
+			log.append("warehouse commit -> stored ").append(stored.size()).append(" stacks, bag ").append(bag.size());
+		}
+
 		// ---- world ----
 
 		/** Chunk 1, GameTuusinUtil.loginConeOnly (GameTuusinUtil.java:761-853). */
@@ -806,6 +889,12 @@ public class GameServer implements HttpHandler {
 					}
 					out.ff();
 					log.append("blacklist -> ").append(c.blacklist.size());
+					break;
+				case 1021:
+					warehouseGet(c);
+					break;
+				case 1022:
+					warehouseCommit(c);
 					break;
 				case 1010:
 					in.ff("1010");

@@ -65,6 +65,8 @@ final class GameState implements Serializable {
 		/** The last command sequence applied (PlayerUpdateCommandBuffer restarts at 1 each login). */
 		int lastCommand;
 		List<Object[]> blacklist = new ArrayList<>();
+		/** The warehouse's stacks (WarehouseManager, chunks 1021 and 1022). */
+		List<Item> warehouse = new ArrayList<>();
 
 		Item item(long uid) {
 			for (Item i : items) {

@@ -446,7 +446,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 
 	private void startBattle() {
 		this.ensureUseButton();
-		store.applyAdjust(0, 0);
+		store.beginSnapshot(0, 0);
 	}
 
 	/**
