@@ -120,4 +120,19 @@ public class ItemsAppTest {
         assertEquals(money - 10 - 30 * most + 1, Inventory2.instance.money);
         keys("A", "2000");
     }
+
+    /** Job 4: after the shop the shopkeeper's warehouse (InventoryScreen): potions put in and taken out, each committed. */
+    @Test
+    public void e_warehousePutInAndTakeOut() throws Exception {
+        until("InventoryScreen>ChoiceScreen#0");
+        int potions = count(10001);
+        keys("ENTER", "3000", "ENTER", "1000", "ENTER", "500", "ENTER", "1000", "A", "1000", "A");
+        assertEquals(0, count(10001));
+        assertTrue(phone.waitUntil(10000, () -> !Phone.gameState().endsWith("DialogBox")));
+        keys("2000", "ENTER", "3000", "DPAD_DOWN", "ENTER", "1000", "ENTER", "1000", "ENTER", "500", "ENTER", "500", "ENTER", "1000");
+        assertEquals(potions, count(10001));
+        keys("A", "500", "A", "500", "A", "4000", "A", "2000");
+        until("FieldTopPanel");
+        assertEquals(potions, count(10001));
+    }
 }
