@@ -530,6 +530,58 @@ public class GameServer implements HttpHandler {
 			log.append("warehouse commit -> stored ").append(stored.size()).append(" stacks, bag ").append(bag.size());
 		}
 
+		// ---- crafting ----
+
+		/**
+		 * Command 13 (PlayerUpdateCommandBuffer.addChatCommand): the materials and money of the row of
+		 * the recipe file named, its product drawn by the row's weights (RecipeTable columns 17-28) with
+		 * a random seeded by the character and the command, kept as the client's bag will hold it.
+		 */
+		void recipe(GameState.Chara c, Out body, boolean apply) throws IOException {
+			String file = in.str();
+			int row = in.readUnsignedByte();
+			log.append("recipe ").append(file).append(" #").append(row).append(' ');
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				rec(c, apply);
+			}
+			money(c, apply, in.readInt());
+			byte[] csv = data.read(file);
+			List<String[]> rows = csv == null ? new ArrayList<String[]>() : data.csv(csv);
+			String[] r = row + 1 < rows.size() ? rows.get(row + 1) : new String[0];
+			int[] v = new int[12];
+			int total = 0;
+			for (int k = 0; k < 12; k++) {
+				v[k] = 17 + k < r.length && r[17 + k].trim().length() > 0 ? Integer.parseInt(r[17 + k].trim()) : 0;
+				total += k % 4 == 3 && v[k - 3] != 0 ? v[k] : 0;
+			}
+			java.util.Random random = new java.util.Random(c.id * 1000003L + c.lastCommand + (apply ? 1 : 0));
+			int draw = total > 0 ? random.nextInt(total) : -1, id = 0, count = 0;
+			for (int k = 0; k < 12 && draw >= 0; k += 4) {
+				draw -= v[k] != 0 ? v[k + 3] : 0;
+				if (draw < 0 && v[k] > 0) {
+					id = v[k];
+					count = v[k + 1] + random.nextInt(Math.max(1, v[k + 2] - v[k + 1] + 1));
+				}
+			}
+			GameData.ItemRec master = data.item(id);
+			if (apply && master != null) {
+				GameState.Item made = null;
+				for (GameState.Item i : c.items) {
+					made = i.itemId == id && (master.flags & 8) != 0 && i.count + count <= 99 ? i : made;
+				}
+				if (made == null) {
+					made = new GameState.Item();
+					made.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+					made.itemId = id;
+					c.items.add(made);
+				}
+				made.count += count;
+			}
+			body.writeInt(id);
+			body.writeByte(count);
+			log.append(" -> ").append(id == 0 ? "nothing made (drawn of " + total + ")" : "made " + id + " x" + count);
+		}
+
 		// ---- world ----
 
 		/** Chunk 1, GameTuusinUtil.loginConeOnly (GameTuusinUtil.java:761-853). */
@@ -1331,18 +1383,9 @@ public class GameServer implements HttpHandler {
 					log.append(" -> result 0");
 					break;
 				}
-				case 13: {
-					log.append("recipe ").append(in.str()).append(" #").append(in.readUnsignedByte()).append(' ');
-					for (int n = in.readUnsignedByte(); n > 0; n--) {
-						rec(c, apply);
-					}
-					money(c, apply, in.readInt());
-					// a made item would need the uid the client gives it: nothing is made
-					body.writeInt(0);
-					body.writeByte(0);
-					log.append(" -> nothing made");
+				case 13:
+					recipe(c, body, apply);
 					break;
-				}
 				case 14:
 					log.append("field skill ").append(in.readShort()).append(" target=").append(in.readInt()).append(" time=")
 							.append(in.readInt());
