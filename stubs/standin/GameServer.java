@@ -361,6 +361,7 @@ public class GameServer implements HttpHandler {
 				c.id = ++state.lastCharId;
 				c.uidPrefix = c.id;
 				slots[c.slot] = c;
+				startItems(c);
 			}
 			out.writeShort(4);
 			out.writeByte(0);
@@ -429,6 +430,162 @@ public class GameServer implements HttpHandler {
 			in.ff("chunk 6");
 			out.ff();
 			log.append("chunk 6 title parts items:").append(ids.length() == 0 ? " none" : ids);
+		}
+
+		// ---- items ----
+
+		/** A new character's start from server/new_character.csv: rows money,n; hp,n; item,id,count. */
+		void startItems(GameState.Chara c) {
+			byte[] file = data.read("server/new_character.csv");
+			for (String[] row : file == null ? new ArrayList<String[]>() : data.csv(file)) {
+				int value = Integer.parseInt(row[1].trim());
+				if (row[0].equals("money")) {
+					c.money = value;
+				} else if (row[0].equals("hp")) {
+					c.hp = Math.min(value, c.hpMax);
+				} else {
+					GameState.Item i = new GameState.Item();
+					i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+					i.itemId = value;
+					i.count = Integer.parseInt(row[2].trim());
+					c.items.add(i);
+				}
+			}
+		}
+
+		/** Entry 1021, WarehouseManager.writeStatus / readStatus: the stored stacks. */
+		void warehouseGet(GameState.Chara c) throws IOException {
+			in.skipBytes(16);
+			in.ff("1021");
+			if (c.warehouse == null) {
+				c.warehouse = new ArrayList<>();
+			}
+			out.writeShort(c.warehouse.size());
+			for (GameState.Item i : c.warehouse) {
+				GameData.ItemRec rec = data.item(i.itemId);
+				out.writeLong(i.uid);
+				out.writeInt(i.itemId);
+				out.str(rec == null ? "" : new In(Arrays.copyOfRange(rec.wire, 5, rec.wire.length), charset).str());
+				out.writeByte(i.count);
+				out.writeShort(rec == null ? 0 : rec.flags);
+				out.writeByte(1);
+			}
+			out.ff();
+			log.append("warehouse get -> ").append(c.warehouse.size()).append(" stacks");
+		}
+
+		/** Entry 1022, WarehouseManager.writeCommit / readCommit: both lists stored, the bag returned. */
+		void warehouseCommit(GameState.Chara c) throws IOException {
+			int prefix = in.readInt(), counter = in.readInt();
+			in.ff("1022 header");
+			List<GameState.Item> stored = new ArrayList<>(), bag = new ArrayList<>();
+			for (List<GameState.Item> list : Arrays.asList(stored, bag)) {
+				for (int n = in.readUnsignedShort(); n > 0; n--) {
+					long uid = in.readLong();
+					int itemId = in.readInt();
+					GameState.Item old = c.item(uid);
+					GameState.Item i = old != null ? old : new GameState.Item();
+					i.uid = uid;
+					i.itemId = itemId;
+					i.count = in.readUnsignedByte();
+					list.add(i);
+				}
+				if (list == stored) {
+					in.ff("1022 warehouse");
+				}
+			}
+			in.skipBytes(16);
+			in.ff("1022");
+			c.warehouse = stored;
+			c.items = bag;
+			out.writeInt(prefix);
+			out.writeInt(counter);
+			out.ff();
+			out.writeShort(bag.size());
+			java.security.MessageDigest md5;
+			try {
+				md5 = java.security.MessageDigest.getInstance("MD5");
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
+			for (int k = 0; k < bag.size(); k++) {
+				out.writeShort(k);
+				core(bag.get(k));
+			}
+			out.ff();
+			// ItemBag.computeHash: the stacks by uid, little-endian fields
+			bag.sort((a, b) -> Long.compare(a.uid, b.uid));
+			for (GameState.Item i : bag) {
+				java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(48).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				b.putLong(i.uid).putInt(i.itemId).put((byte) 0).putShort((short) i.count).put((byte) i.flags).put((byte) i.quantity)
+						.put((byte) i.levelsA.length);
+				md5.update(b.array(), 0, b.position());
+				b.clear();
+				for (int l = 0; l < 9; l++) {
+					b.put((byte) (l < i.levelsA.length ? i.levelsA[l] : 0)).putShort((short) (l < i.levelsA.length ? i.levelsB[l] : 0));
+				}
+				b.put((byte) i.bonus).put((byte) i.base);
+				md5.update(b.array(), 0, b.position());
+				b.clear();
+				for (int s = 0; s < 8; s++) {
+					b.putShort((short) (s < i.subIds.length ? i.subIds[s] - 110000 : 0));
+				}
+				md5.update(b.array(), 0, b.position());
+			}
+			out.write(md5.digest());
+			log.append("warehouse commit -> stored ").append(stored.size()).append(" stacks, bag ").append(bag.size());
+		}
+
+		// ---- crafting ----
+
+		/**
+		 * Command 13 (PlayerUpdateCommandBuffer.addChatCommand): the materials and money of the row of
+		 * the recipe file named, its product drawn by the row's weights (RecipeTable columns 17-28) with
+		 * a random seeded by the character and the command, kept as the client's bag will hold it.
+		 */
+		void recipe(GameState.Chara c, Out body, boolean apply) throws IOException {
+			String file = in.str();
+			int row = in.readUnsignedByte();
+			log.append("recipe ").append(file).append(" #").append(row).append(' ');
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				rec(c, apply);
+			}
+			money(c, apply, in.readInt());
+			byte[] csv = data.read(file);
+			List<String[]> rows = csv == null ? new ArrayList<String[]>() : data.csv(csv);
+			String[] r = row + 1 < rows.size() ? rows.get(row + 1) : new String[0];
+			int[] v = new int[12];
+			int total = 0;
+			for (int k = 0; k < 12; k++) {
+				v[k] = 17 + k < r.length && r[17 + k].trim().length() > 0 ? Integer.parseInt(r[17 + k].trim()) : 0;
+				total += k % 4 == 3 && v[k - 3] != 0 ? v[k] : 0;
+			}
+			java.util.Random random = new java.util.Random(c.id * 1000003L + c.lastCommand + (apply ? 1 : 0));
+			int draw = total > 0 ? random.nextInt(total) : -1, id = 0, count = 0;
+			for (int k = 0; k < 12 && draw >= 0; k += 4) {
+				draw -= v[k] != 0 ? v[k + 3] : 0;
+				if (draw < 0 && v[k] > 0) {
+					id = v[k];
+					count = v[k + 1] + random.nextInt(Math.max(1, v[k + 2] - v[k + 1] + 1));
+				}
+			}
+			GameData.ItemRec master = data.item(id);
+			if (apply && master != null) {
+				GameState.Item made = null;
+				for (GameState.Item i : c.items) {
+					made = i.itemId == id && (master.flags & 8) != 0 && i.count + count <= 99 ? i : made;
+				}
+				if (made == null) {
+					made = new GameState.Item();
+					made.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+					made.itemId = id;
+					c.items.add(made);
+				}
+				made.count += count;
+			}
+			body.writeInt(id);
+			body.writeByte(count);
+			log.append(" -> ").append(id == 0 ? "nothing made (drawn of " + total + ")" : "made " + id + " x" + count);
 		}
 
 		// ---- world ----
@@ -793,6 +950,12 @@ public class GameServer implements HttpHandler {
 					}
 					out.ff();
 					log.append("blacklist -> ").append(c.blacklist.size());
+					break;
+				case 1021:
+					warehouseGet(c);
+					break;
+				case 1022:
+					warehouseCommit(c);
 					break;
 				case 1010:
 					in.ff("1010");
@@ -1484,18 +1647,9 @@ public class GameServer implements HttpHandler {
 					log.append(" -> result 0");
 					break;
 				}
-				case 13: {
-					log.append("recipe ").append(in.str()).append(" #").append(in.readUnsignedByte()).append(' ');
-					for (int n = in.readUnsignedByte(); n > 0; n--) {
-						rec(c, apply);
-					}
-					money(c, apply, in.readInt());
-					// a made item would need the uid the client gives it: nothing is made
-					body.writeInt(0);
-					body.writeByte(0);
-					log.append(" -> nothing made");
+				case 13:
+					recipe(c, body, apply);
 					break;
-				}
 				case 14:
 					log.append("field skill ").append(in.readShort()).append(" target=").append(in.readInt()).append(" time=")
 							.append(in.readInt());
