@@ -593,7 +593,7 @@ public class Phone {
 		Object group = window;
 		for (Class<?> type = window.getClass(); !(group instanceof Group) && type != null; type = type.getSuperclass()) {
 			for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-				if (Group.class.isAssignableFrom(field.getType())) {
+				if (Group.class.isAssignableFrom(field.getType()) && ReflectionHelpers.getField(window, field.getName()) != null) {
 					group = ReflectionHelpers.getField(window, field.getName());
 					break;
 				}

@@ -670,6 +670,9 @@ public class GameServer implements HttpHandler {
 		}
 
 		void entry(GameState.Chara c, int entry, int end) throws IOException {
+			if (social(c, entry, end)) {
+				return;
+			}
 			out.writeShort(entry);
 			out.writeByte(0);
 			switch (entry) {
@@ -704,12 +707,6 @@ public class GameServer implements HttpHandler {
 							.append(", none to add");
 					break;
 				}
-				case 1001:
-					in.seek(end);
-					out.writeByte(0);
-					out.ff();
-					log.append("other players -> none");
-					break;
 				case 1002:
 					in.seek(end);
 					out.writeBoolean(false);
@@ -722,14 +719,6 @@ public class GameServer implements HttpHandler {
 					break;
 				case 1011:
 					eventLog(c);
-					break;
-				case 1008:
-					in.ff("1008");
-					out.writeByte(0);
-					out.writeByte(0);
-					out.writeBoolean(false);
-					out.ff();
-					log.append("party state -> no party");
 					break;
 				case 1007: {
 					int n = in.readUnsignedByte();
@@ -760,15 +749,6 @@ public class GameServer implements HttpHandler {
 					in.ff("1006");
 					out.ff();
 					log.append("party requests ").append(n).append(" -> acknowledged, none joined");
-					break;
-				}
-				case 1020: {
-					int value = in.readShort();
-					in.ff("1020");
-					out.writeShort(value);
-					out.writeByte(0);
-					out.ff();
-					log.append("state sync ").append(value).append(" -> no changes");
 					break;
 				}
 				case 1029:
@@ -942,6 +922,7 @@ public class GameServer implements HttpHandler {
 					lines.ff();
 					said++;
 					log.append("[").append(channel).append("] ").append(text).append(' ');
+					said += heard(c, lines, channel, text);
 				}
 			}
 			in.ff("1009");
@@ -1632,6 +1613,310 @@ public class GameServer implements HttpHandler {
 			} finally {
 				out = saved;
 			}
+		}
+
+		// ---- social: the other players of the map (server/players.csv), chat, friends, blacklist, guild, party ----
+
+		/** The other players: each stands in the map of the character, beside it. */
+		List<String[]> others() {
+			byte[] file = data.read("server/players.csv");
+			List<String[]> rows = file == null ? new ArrayList<>() : data.csv(file);
+			return rows.isEmpty() ? rows : rows.subList(1, rows.size());
+		}
+
+		String[] other(int id) {
+			for (String[] o : others()) {
+				if (Integer.parseInt(o[0]) == id) {
+					return o;
+				}
+			}
+			return null;
+		}
+
+		/** The social entries' replies; false leaves the entry to entry(). */
+		boolean social(GameState.Chara c, int entry, int end) throws IOException {
+			switch (entry) {
+				case 1001: case 1008: case 1017: case 1018: case 1020: case 1032: case 1033: case 1039:
+					break;
+				default:
+					return false;
+			}
+			out.writeShort(entry);
+			if (entry == 1001) {
+				in.seek(end);
+				otherPlayers(c);
+			} else if (entry == 1017) {
+				in.ff("1017");
+				out.writeByte(0);
+				out.writeByte(c.friends.size());
+				for (Object[] f : c.friends) {
+					String[] o = other((Integer) f[0]);
+					out.writeInt((Integer) f[0]);
+					out.str((String) f[1]);
+					out.writeShort(o == null ? 1 : Integer.parseInt(o[7]));
+					out.writeByte(o == null ? 1 : Integer.parseInt(o[8]));
+					out.writeByte(0);
+					out.str("");
+					out.writeShort(0);
+					out.ff();
+				}
+				out.ff();
+				log.append("friend list -> ").append(list(c.friends));
+			} else if (entry == 1018) {
+				out.writeByte(0);
+				action(c);
+			} else if (entry == 1020) {
+				int value = in.readShort();
+				in.ff("1020");
+				out.writeByte(0);
+				out.writeShort(value);
+				out.writeByte(c.notices.size());
+				log.append("state sync ").append(value).append(" -> ");
+				for (Object[] n : c.notices) {
+					out.writeInt((Integer) n[0]);
+					out.str((String) n[1]);
+					out.writeByte((Integer) n[2]);
+					out.writeByte((Integer) n[3]);
+					out.writeInt(0);
+					out.ff();
+					log.append(n[1]).append(" type ").append(n[2]).append(" data ").append(n[3]).append(' ');
+				}
+				log.append(c.notices.size()).append(" notices");
+				c.notices.clear();
+				out.ff();
+			} else if (entry == 1032) {
+				in.ff("1032");
+				out.writeByte(c.guildId == 0 ? 1 : 0);
+				if (c.guildId != 0) {
+					out.str(c.guildName);
+					out.writeInt(c.guildMembers.size());
+					out.writeByte(c.guildMembers.size());
+					for (Object[] m : c.guildMembers) {
+						String[] o = other((Integer) m[0]);
+						out.writeInt((Integer) m[0]);
+						out.str((String) m[1]);
+						out.writeShort(o == null ? c.level : Integer.parseInt(o[7]));
+						out.writeByte(o == null ? c.job : Integer.parseInt(o[8]));
+						out.writeByte(0);
+						out.str("");
+						out.writeShort(0);
+						out.writeByte((Integer) m[0] == c.guildMaster ? 1 : 0);
+						out.ff();
+					}
+				}
+				out.ff();
+				log.append("guild info -> ").append(c.guildId == 0 ? "status 1, no guild" : c.guildName + " members " + list(c.guildMembers));
+			} else if (entry == 1033) {
+				String name = in.str();
+				in.ff("1033");
+				c.guildId = c.id;
+				c.guildName = name;
+				c.guildMaster = c.id;
+				c.guildMembers.clear();
+				c.guildMembers.add(new Object[] {c.id, c.name});
+				out.writeByte(0);
+				out.writeInt(c.guildId);
+				out.ff();
+				log.append("guild create ").append(name).append(" -> status 0, guild ").append(c.guildId);
+			} else if (entry == 1039) {
+				in.ff("1039");
+				// the party is the character's; the other players of the map join it
+				c.partyId = c.id;
+				c.party.clear();
+				c.party.add(c.id);
+				for (String[] o : others()) {
+					c.party.add(Integer.parseInt(o[0]));
+				}
+				out.writeByte(0);
+				out.writeInt(c.partyId);
+				out.ff();
+				log.append("party create -> status 0, party ").append(c.partyId).append(" members ").append(c.party);
+			} else {
+				in.ff("1008");
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeBoolean(c.partyId != 0);
+				if (c.partyId != 0) {
+					out.writeInt(c.partyId);
+					out.writeBoolean(true);
+					out.writeByte(c.party.size());
+					for (int id : c.party) {
+						String[] o = other(id);
+						out.writeInt(id);
+						out.str(o == null ? c.name : o[1]);
+						out.writeByte(id == c.id ? 1 : 0);
+						out.writeShort(0);
+						out.str("");
+						out.writeShort(o == null ? c.level : Integer.parseInt(o[7]));
+						out.writeShort(100);
+						out.writeBoolean(false);
+						out.ff();
+					}
+				}
+				out.ff();
+				log.append("party state -> ").append(c.partyId == 0 ? "no party" : "party " + c.partyId + " members " + c.party);
+			}
+			return true;
+		}
+
+		/** Entry 1001, PacketDelegate.writeSceneObjects; reply PacketDelegate.readEpcState: the other players, beside the character. */
+		void otherPlayers(GameState.Chara c) throws IOException {
+			List<String[]> others = others();
+			out.writeByte(0);
+			out.writeByte(others.size());
+			StringBuilder s = new StringBuilder();
+			int k = 0;
+			for (String[] o : others) {
+				out.writeInt(Integer.parseInt(o[0]));
+				out.writeInt(0);
+				out.writeBoolean(false);
+				out.str(o[1]);
+				out.writeShort(Integer.parseInt(o[7]));
+				out.writeBoolean(false);
+				for (int i = 3; i <= 6; i++) {
+					if (i == 6) {
+						out.writeShort(Integer.parseInt(o[i]));
+					} else {
+						out.writeByte(Integer.parseInt(o[i]));
+					}
+				}
+				out.writeByte(Integer.parseInt(o[2]));
+				out.writeByte(0);
+				out.writeShort(0);
+				out.writeByte(0);
+				out.ff();
+				out.writeShort((short) c.stage);
+				out.writeFloat(c.x + 2 + 2 * k++);
+				out.writeFloat(c.z);
+				out.writeFloat(c.y);
+				out.writeShort(c.groundY);
+				out.ff();
+				out.writeInt(100);
+				out.writeShort(50);
+				out.writeInt(100);
+				out.writeShort(50);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeInt(0);
+				out.writeShort(0);
+				out.ff();
+				out.writeShort(0);
+				out.ff();
+				out.write(new byte[79]);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeByte(0);
+				out.ff();
+				out.writeShort(0);
+				out.ff();
+				out.write(new byte[64]);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeShort(0);
+				out.writeShort(0);
+				out.writeInt(0);
+				out.writeFloat(0);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeBoolean(false);
+				out.writeBoolean(false);
+				s.append(' ').append(o[0]).append(' ').append(o[1]);
+			}
+			out.ff();
+			log.append("other players ->").append(s).append(" beside ").append(c.x).append(',').append(c.z);
+		}
+
+		/** What the other player of a chat line says back: the line it heard, on the same channel. */
+		int heard(GameState.Chara c, Out lines, int channel, String text) throws IOException {
+			for (String[] o : others()) {
+				lines.writeByte(channel);
+				lines.writeByte(1);
+				lines.writeBoolean(false);
+				lines.writeInt(Integer.parseInt(o[0]));
+				lines.str(o[1]);
+				lines.str(text);
+				lines.ff();
+				log.append(o[1]).append(" heard it, says it back; ");
+			}
+			return others().size();
+		}
+
+		/** Entry 1018, PacketDelegate.writeUid; reply readAction: u8 state, i32 value. */
+		void action(GameState.Chara c) throws IOException {
+			int seq = in.readInt(), key = in.readInt(), param = in.readInt(), type = in.readUnsignedByte(), sub = in.readUnsignedByte();
+			in.ff("1018");
+			String[] o = other(key);
+			String name = o == null ? "" : o[1];
+			int state = 0;
+			log.append("action #").append(seq).append(" type ").append(type).append(" key ").append(key).append(" param ").append(param)
+					.append(" sub ").append(sub).append(" -> ");
+			switch (type) {
+				case 0: // a friend request: the other player takes it and says so (1020, a notice of type 1)
+				case 1: // an answer to one: yes (sub 0) makes them friends
+					state = o == null ? 1 : 0;
+					if (o != null && (type == 0 || sub == 0)) {
+						c.friends.removeIf(f -> (Integer) f[0] == key);
+						c.friends.add(new Object[] {key, name});
+						if (type == 0) {
+							c.notices.add(new Object[] {key, name, 1, 0});
+						}
+					}
+					log.append(o == null ? "no such player" : "friends " + list(c.friends));
+					break;
+				case 2:
+					c.friends.removeIf(f -> (Integer) f[0] == key);
+					log.append("friends ").append(list(c.friends));
+					break;
+				case 10: // a guild invitation: the invited player joins
+					state = c.guildId == 0 || o == null ? 1 : 0;
+					if (state == 0) {
+						c.guildMembers.removeIf(m -> (Integer) m[0] == key);
+						c.guildMembers.add(new Object[] {key, name});
+					}
+					log.append("guild members ").append(list(c.guildMembers));
+					break;
+				case 15:
+					c.guildMembers.removeIf(m -> (Integer) m[0] == key);
+					log.append("guild members ").append(list(c.guildMembers));
+					break;
+				case 30: // joining a party of another player's board
+					c.partyId = key;
+					log.append("party ").append(key);
+					break;
+				case 31: // the character leaves its party; its members leave with it
+					log.append("party ").append(c.partyId).append(" left, members ").append(c.party).append(" leave");
+					c.partyId = 0;
+					c.party.clear();
+					break;
+				case 40:
+					state = o == null ? 1 : 0;
+					if (o != null) {
+						c.blacklist.removeIf(b -> (Integer) b[0] == key);
+						c.blacklist.add(new Object[] {key, name});
+					}
+					log.append("blacklist ").append(list(c.blacklist));
+					break;
+				case 41:
+					c.blacklist.removeIf(b -> (Integer) b[0] == key);
+					log.append("blacklist ").append(list(c.blacklist));
+					break;
+				default:
+					log.append("acknowledged");
+					break;
+			}
+			out.writeByte(state);
+			out.writeInt(0);
+			out.ff();
+			log.append(", state ").append(state);
+		}
+
+		static String list(List<Object[]> list) {
+			StringBuilder s = new StringBuilder("[");
+			for (Object[] e : list) {
+				s.append(s.length() > 1 ? ", " : "").append(e[1]);
+			}
+			return s.append(']').toString();
 		}
 
 		static int[] without(int[] values, int value) {

@@ -65,6 +65,11 @@ final class GameState implements Serializable {
 		/** The last command sequence applied (PlayerUpdateCommandBuffer restarts at 1 each login). */
 		int lastCommand;
 		List<Object[]> blacklist = new ArrayList<>();
+		/** Social: friends and guild members as {id, name}; the guild's name; the party's id and members' ids; notices for entry 1020 as {id, name, type, data}. */
+		List<Object[]> friends = new ArrayList<>(), guildMembers = new ArrayList<>(), notices = new ArrayList<>();
+		String guildName;
+		int partyId;
+		List<Integer> party = new ArrayList<>();
 
 		Item item(long uid) {
 			for (Item i : items) {
