@@ -1787,7 +1787,7 @@ public class GameServer implements HttpHandler {
 				out.writeByte(0);
 				out.ff();
 				out.writeShort((short) c.stage);
-				out.writeFloat(c.x + 2 + 2 * k++);
+				out.writeFloat(c.x + 1 + k++);
 				out.writeFloat(c.z);
 				out.writeFloat(c.y);
 				out.writeShort(c.groundY);
@@ -1837,7 +1837,7 @@ public class GameServer implements HttpHandler {
 				lines.str(o[1]);
 				lines.str(text);
 				lines.ff();
-				log.append(o[1]).append(" heard it, says it back; ");
+				log.append(o[1]).append(" heard it, says it back, ");
 			}
 			return others().size();
 		}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import launcher.Phone;
+import launcher.PhoneRunner;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** Chat, friends, blacklist and party with the game server stand-in's other player (ミナ, 900001), on one phone. */
+@RunWith(PhoneRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SocialAppTest {
+    static Phone phone;
+
+    /** The steps of a job's script (README): key:, text:, wait:. */
+    static void run(String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            String arg = step.substring(step.indexOf(':') + 1);
+            if (step.startsWith("key:")) {
+                phone.key(arg);
+            } else if (step.startsWith("text:")) {
+                assertTrue(phone.type(arg));
+            } else {
+                phone.waitFor(Long.parseLong(arg));
+            }
+        }
+    }
+
+    static boolean said(String name, String text) {
+        TextBuffer log = ChatManager.instance.chatLog;
+        for (int i = 0; i < log.getLineCount(); i++) {
+            if (log.getLineText(i).equals(name) && log.getLineBody(i).equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void a_theFieldShowsTheOtherPlayer() throws Exception {
+        phone = new Phone(Phone.launcherIntent());
+        assertTrue(phone.tap("縦画面", 60000));
+        assertTrue(phone.tap(Phone.GOOGLE_ACCOUNT, 60000));
+        run("wait:9000;key:ENTER;wait:1000;key:ENTER;wait:4000;key:ENTER;wait:1000;key:ENTER;wait:3000;key:ENTER;wait:1000;"
+                + "key:DEL;key:DEL;key:DEL;text:ユウ;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_RIGHT;key:DPAD_DOWN;"
+                + "key:DPAD_RIGHT;wait:1000;key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
+        assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
+        assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
+        phone.waitFor(5000);
+    }
+
+    /** A canned phrase written and sent (key 1), a channel chosen, a typed line with an NG word, an empty line. */
+    @Test
+    public void b_chatLinesAreSentAndTheOtherPlayerSaysThemBack() throws Exception {
+        run("key:A;wait:1000;key:DPAD_RIGHT;key:DPAD_RIGHT;key:DPAD_RIGHT;wait:500;key:ENTER;wait:1000;key:DPAD_UP;wait:300;"
+                + "key:ENTER;wait:500;key:ENTER;wait:300;key:ENTER;wait:1000;text:やあミナ;key:ENTER;wait:500;key:A;wait:300;key:A;"
+                + "wait:300;key:A;wait:500;key:DPAD_RIGHT;wait:300;key:ENTER;wait:1000;key:STAR;wait:300;key:A;wait:500;key:A;wait:1000;key:1");
+        assertEquals("やあミナ", ((GameApp) GameEngine.instance).entryTexts[1]);
+        assertTrue(phone.waitUntil(15000, () -> said("ミナ", "やあミナ")));
+        int channel = SystemData.instance.startLevel;
+        run("key:S;wait:1000;text:町でばかと言われた;key:ENTER");
+        assertTrue(phone.waitUntil(15000, () -> said("ミナ", "町で**と言われた")));
+        int lines = ChatManager.instance.chatLog.getLineCount();
+        run("key:S;wait:1000;key:ENTER;wait:7000");
+        assertEquals(lines, ChatManager.instance.chatLog.getLineCount());
+        assertTrue(channel != 1);
+    }
+
+    /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
+    @Test
+    public void z_theChatQueueKeepsFourLinesInOrder() throws Exception {
+        ChatQueue queue = new ChatQueue(3, PlayerActor.instance);
+        for (int i = 1; i <= 5; i++) {
+            queue.enqueue(1, 10 + i, i == 2 ? "ばか" : "line" + i, 2);
+        }
+        assertEquals(4, queue.count);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        queue.save(new DataOutputStream(bytes));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(1009, in.readUnsignedShort());
+        in.readInt();
+        assertEquals(4, in.readUnsignedByte());
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(2, in.readByte());
+            assertEquals(1, in.readByte());
+            assertEquals(10 + i, in.readInt());
+            assertEquals(3, in.readInt());
+            in.readInt();
+            assertEquals(i == 2 ? "**" : "line" + i, ProtocolIo.readString(in));
+            assertEquals(0xFF, in.readUnsignedByte());
+        }
+        assertEquals(0, queue.count);
+        assertFalse(queue.toString().isEmpty());
+    }
+}
