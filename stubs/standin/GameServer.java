@@ -1884,10 +1884,10 @@ public class GameServer implements HttpHandler {
 					c.partyId = key;
 					log.append("party ").append(key);
 					break;
-				case 31: // the character leaves its party; its members leave with it
-					log.append("party ").append(c.partyId).append(" left, members ").append(c.party).append(" leave");
-					c.partyId = 0;
-					c.party.clear();
+				case 31: // leaving: the other members leave the character's party first, then the character its own
+					log.append("party ").append(c.partyId).append(c.party.size() > 1 ? " members " + c.party.subList(1, c.party.size()) + " left" : " left");
+					c.partyId = c.party.size() > 1 ? c.partyId : 0;
+					c.party.subList(c.party.size() > 1 ? 1 : 0, c.party.size()).clear();
 					break;
 				case 40:
 					state = o == null ? 1 : 0;

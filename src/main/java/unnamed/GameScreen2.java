@@ -548,7 +548,7 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
                   row.healthRatio = party.speeds[i];
                   row.expRatio = party.rates[i];
                   row.showIcon = party.locks[i];
-                  this.listPanel.insert(row, 1);
+                  this.listPanel.insert(row, Math.min(1, this.listPanel.getChildCount()));
                }
             }
          }
