@@ -77,6 +77,61 @@ public class SocialAppTest {
         assertTrue(channel != 1);
     }
 
+    /** A friend request to the other player (PiMenuScreen, ChatEvent), its answer (1020), the friend list (1017). */
+    @Test
+    public void c_theOtherPlayerBecomesAFriend() throws Exception {
+        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        assertTrue(phone.waitUntil(20000, () -> Phone.gameState().endsWith("ChatEvent>DialogBox") && PendingRequests.instance.labelCount == 0));
+        run("wait:1000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER");
+        PendingRequests friends = PendingRequests.instance;
+        assertTrue(phone.waitUntil(15000, () -> friends.loaded && friends.entryCount == 1 && "ミナ".equals(friends.entryNames[0])));
+        run("wait:2000;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
+    }
+
+    /** A party made (PartyMenu3, 1039), the other player in it (1008), the member list (PartyMenu2); the other player leaves. */
+    @Test
+    public void d_thePartyIsMadeJoinedAndLeft() throws Exception {
+        run("key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;"
+                + "key:ENTER;wait:1000;key:ENTER;wait:1000;key:ENTER;wait:1000;text:いっしょに行こう;key:ENTER;wait:500;key:DPAD_DOWN;"
+                + "key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        PartyData party = PartyData.instance;
+        assertTrue(phone.waitUntil(15000, () -> party.enabled && party.hCount == 2 && "ミナ".equals(party.titles[1])));
+        run("wait:3000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER;wait:1000;key:DPAD_DOWN;"
+                + "key:ENTER;wait:2000;key:A;wait:1000;key:DPAD_DOWN;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        assertTrue(phone.waitUntil(15000, () -> party.hCount == 1 && party.mCount == 1 && "ミナ".equals(party.names[0])));
+        run("wait:1000;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
+    }
+
+    /** The other player blacklisted (SocialMenu, 1018 type 40, 1040), then taken off the list (PromptWindow, type 41). */
+    @Test
+    public void e_theOtherPlayerIsBlacklistedAndTakenOff() throws Exception {
+        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        assertTrue(phone.waitUntil(15000, () -> BlacklistManager.instance.containsId(900001)));
+        assertTrue(phone.waitUntil(10000, () -> BattleConfig.maskText.equals(NpcSet.instance.findNpc(900001, false).displayName)));
+        run("wait:3000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER;wait:5000;key:ENTER;wait:500;key:ENTER;"
+                + "wait:500;key:DPAD_LEFT;key:ENTER");
+        assertTrue(phone.waitUntil(15000, () -> BlacklistManager.instance.loaded && !BlacklistManager.instance.containsId(900001)));
+        run("wait:1000;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
+    }
+
+    /**
+     * The kana input as a keypad phone has it (hints on; this build's smartphone setting keeps them off): multi-tap kana,
+     * まち converted to 町 by etc/ime_dictionary.csv, は voiced to ば, the NG word masked on its way out.
+     */
+    @Test
+    public void y_kanaInputConvertsAndTheLineGoesOutMasked() throws Exception {
+        UiSettings.instance.showHints = true;
+        try {
+            run("key:S;wait:1000;key:7;key:4;key:4;key:DPAD_DOWN;wait:300;key:DPAD_DOWN;key:DPAD_DOWN;key:ENTER;key:6;key:STAR;key:2;"
+                    + "key:ENTER;key:ENTER");
+            assertTrue(phone.waitUntil(15000, () -> said("ミナ", "町**")));
+        } finally {
+            UiSettings.instance.showHints = false;
+        }
+    }
+
     /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
     @Test
     public void z_theChatQueueKeepsFourLinesInOrder() throws Exception {
