@@ -1852,15 +1852,12 @@ public class GameServer implements HttpHandler {
 			log.append("action #").append(seq).append(" type ").append(type).append(" key ").append(key).append(" param ").append(param)
 					.append(" sub ").append(sub).append(" -> ");
 			switch (type) {
-				case 0: // a friend request: the other player takes it and says so (1020, a notice of type 1)
+				case 0: // a friend request: the other player takes it, state 0 (ChatEvent: accepted)
 				case 1: // an answer to one: yes (sub 0) makes them friends
 					state = o == null ? 1 : 0;
 					if (o != null && (type == 0 || sub == 0)) {
 						c.friends.removeIf(f -> (Integer) f[0] == key);
 						c.friends.add(new Object[] {key, name});
-						if (type == 0) {
-							c.notices.add(new Object[] {key, name, 1, 0});
-						}
 					}
 					log.append(o == null ? "no such player" : "friends " + list(c.friends));
 					break;

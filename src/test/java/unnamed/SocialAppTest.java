@@ -86,7 +86,7 @@ public class SocialAppTest {
                 + "key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER");
         PendingRequests friends = PendingRequests.instance;
         assertTrue(phone.waitUntil(15000, () -> friends.loaded && friends.entryCount == 1 && "ミナ".equals(friends.entryNames[0])));
-        run("wait:2000;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
+        run("wait:2000;key:A;wait:500;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
     }
 
     /** A party made (PartyMenu3, 1039), the other player in it (1008), the member list (PartyMenu2); the other player leaves. */
@@ -97,8 +97,9 @@ public class SocialAppTest {
                 + "key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
         PartyData party = PartyData.instance;
         assertTrue(phone.waitUntil(15000, () -> party.enabled && party.hCount == 2 && "ミナ".equals(party.titles[1])));
-        run("wait:3000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER;wait:1000;key:DPAD_DOWN;"
-                + "key:ENTER;wait:2000;key:A;wait:1000;key:DPAD_DOWN;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        run("wait:3000;key:A;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;wait:300;key:ENTER;wait:1000;key:DPAD_DOWN;key:ENTER;wait:2000;key:A;wait:1000;key:DPAD_DOWN;key:ENTER;"
+                + "wait:1000;key:DPAD_LEFT;key:ENTER");
         assertTrue(phone.waitUntil(15000, () -> party.hCount == 1 && party.mCount == 1 && "ミナ".equals(party.names[0])));
         run("wait:1000;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
     }
