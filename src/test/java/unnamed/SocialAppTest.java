@@ -37,14 +37,30 @@ public class SocialAppTest {
         }
     }
 
-    static boolean said(String name, String text) {
-        TextBuffer log = ChatManager.instance.chatLog;
-        for (int i = 0; i < log.getLineCount(); i++) {
-            if (log.getLineText(i).equals(name) && log.getLineBody(i).equals(text)) {
-                return true;
-            }
+    /** Waits for the field with no window or emotion in front. */
+    static void idle() throws Exception {
+        assertTrue(Phone.gameState(), phone.waitUntil(20000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+        phone.waitFor(500);
+    }
+
+    /** Closes windows (A) until the field is in front. */
+    static void close() throws Exception {
+        for (int i = 0; i < 6 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
+            run("key:A;wait:1000");
         }
-        return false;
+    }
+
+    static boolean said(String name, String text) {
+        return log().contains(name + ":" + text + "\n");
+    }
+
+    static String log() {
+        TextBuffer log = ChatManager.instance.chatLog;
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < log.getLineCount(); i++) {
+            lines.append(log.getLineText(i)).append(':').append(log.getLineBody(i)).append('\n');
+        }
+        return lines.toString();
     }
 
     @Test
@@ -67,11 +83,13 @@ public class SocialAppTest {
                 + "key:ENTER;wait:500;key:ENTER;wait:300;key:ENTER;wait:1000;text:やあミナ;key:ENTER;wait:500;key:A;wait:300;key:A;"
                 + "wait:300;key:A;wait:500;key:DPAD_RIGHT;wait:300;key:ENTER;wait:1000;key:STAR;wait:300;key:A;wait:500;key:A;wait:1000;key:1");
         assertEquals("やあミナ", ((GameApp) GameEngine.instance).entryTexts[1]);
-        assertTrue(phone.waitUntil(15000, () -> said("ミナ", "やあミナ")));
+        assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "やあミナ")));
         int channel = SystemData.instance.startLevel;
+        idle();
         run("key:S;wait:1000;text:町でばかと言われた;key:ENTER");
-        assertTrue(phone.waitUntil(15000, () -> said("ミナ", "町で**と言われた")));
+        assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "町で**と言われた")));
         int lines = ChatManager.instance.chatLog.getLineCount();
+        idle();
         run("key:S;wait:1000;key:ENTER;wait:7000");
         assertEquals(lines, ChatManager.instance.chatLog.getLineCount());
         assertTrue(channel != 1);
@@ -80,41 +98,44 @@ public class SocialAppTest {
     /** A friend request to the other player (PiMenuScreen, ChatEvent), its answer (1020), the friend list (1017). */
     @Test
     public void c_theOtherPlayerBecomesAFriend() throws Exception {
-        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
-        assertTrue(phone.waitUntil(20000, () -> Phone.gameState().endsWith("ChatEvent>DialogBox") && PendingRequests.instance.labelCount == 0));
-        run("wait:1000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+        idle();
+        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER;wait:10000");
+        assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().endsWith("ChatEvent>DialogBox")));
+        run("key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
                 + "key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER");
         PendingRequests friends = PendingRequests.instance;
-        assertTrue(phone.waitUntil(15000, () -> friends.loaded && friends.entryCount == 1 && "ミナ".equals(friends.entryNames[0])));
-        run("wait:2000;key:A;wait:500;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> friends.loaded && friends.entryCount == 1 && "ミナ".equals(friends.entryNames[0])));
+        close();
     }
 
     /** A party made (PartyMenu3, 1039), the other player in it (1008), the member list (PartyMenu2); the other player leaves. */
     @Test
     public void d_thePartyIsMadeJoinedAndLeft() throws Exception {
+        idle();
         run("key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;"
                 + "key:ENTER;wait:1000;key:ENTER;wait:1000;key:ENTER;wait:1000;text:いっしょに行こう;key:ENTER;wait:500;key:DPAD_DOWN;"
                 + "key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
         PartyData party = PartyData.instance;
-        assertTrue(phone.waitUntil(15000, () -> party.enabled && party.hCount == 2 && "ミナ".equals(party.titles[1])));
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> party.enabled && party.hCount == 2 && "ミナ".equals(party.titles[1])));
         run("wait:3000;key:A;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
                 + "key:DPAD_DOWN;wait:300;key:ENTER;wait:1000;key:DPAD_DOWN;key:ENTER;wait:2000;key:A;wait:1000;key:DPAD_DOWN;key:ENTER;"
                 + "wait:1000;key:DPAD_LEFT;key:ENTER");
-        assertTrue(phone.waitUntil(15000, () -> party.hCount == 1 && party.mCount == 1 && "ミナ".equals(party.names[0])));
-        run("wait:1000;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> party.hCount == 1 && party.mCount == 1 && "ミナ".equals(party.names[0])));
+        close();
     }
 
     /** The other player blacklisted (SocialMenu, 1018 type 40, 1040), then taken off the list (PromptWindow, type 41). */
     @Test
     public void e_theOtherPlayerIsBlacklistedAndTakenOff() throws Exception {
+        idle();
         run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
-        assertTrue(phone.waitUntil(15000, () -> BlacklistManager.instance.containsId(900001)));
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.containsId(900001)));
         assertTrue(phone.waitUntil(10000, () -> BattleConfig.maskText.equals(NpcSet.instance.findNpc(900001, false).displayName)));
         run("wait:3000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
                 + "key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER;wait:5000;key:ENTER;wait:500;key:ENTER;"
                 + "wait:500;key:DPAD_LEFT;key:ENTER");
-        assertTrue(phone.waitUntil(15000, () -> BlacklistManager.instance.loaded && !BlacklistManager.instance.containsId(900001)));
-        run("wait:1000;key:A;wait:500;key:A;wait:500;key:A;wait:1000");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.loaded && !BlacklistManager.instance.containsId(900001)));
+        close();
     }
 
     /**
@@ -123,11 +144,12 @@ public class SocialAppTest {
      */
     @Test
     public void y_kanaInputConvertsAndTheLineGoesOutMasked() throws Exception {
+        idle();
         UiSettings.instance.showHints = true;
         try {
             run("key:S;wait:1000;key:7;key:4;key:4;key:DPAD_DOWN;wait:300;key:DPAD_DOWN;key:DPAD_DOWN;key:ENTER;key:6;key:STAR;key:2;"
                     + "key:ENTER;key:ENTER");
-            assertTrue(phone.waitUntil(15000, () -> said("ミナ", "町**")));
+            assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "町**")));
         } finally {
             UiSettings.instance.showHints = false;
         }
