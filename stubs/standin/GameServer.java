@@ -2035,7 +2035,7 @@ public class GameServer implements HttpHandler {
 
 		// ---- social: the other players of the map (server/players.csv), chat, friends, blacklist, guild, party ----
 
-		/** The other players: each stands in the map of the character, beside it. */
+		/** The other players: each stands in its map (players.csv), beside a character there. */
 		List<String[]> others() {
 			byte[] file = data.read("server/players.csv");
 			List<String[]> rows = file == null ? new ArrayList<>() : data.csv(file);
@@ -2178,9 +2178,10 @@ public class GameServer implements HttpHandler {
 			return true;
 		}
 
-		/** Entry 1001, PacketDelegate.writeSceneObjects; reply PacketDelegate.readEpcState: the other players, beside the character. */
+		/** Entry 1001, PacketDelegate.writeSceneObjects; reply PacketDelegate.readEpcState: the other players of the character's map, beside it. */
 		void otherPlayers(GameState.Chara c) throws IOException {
-			List<String[]> others = others();
+			List<String[]> others = new ArrayList<>(others());
+			others.removeIf(o -> !o[9].equals(String.valueOf(c.stage & 0xFFFF)));
 			out.writeByte(0);
 			out.writeByte(others.size());
 			StringBuilder s = new StringBuilder();

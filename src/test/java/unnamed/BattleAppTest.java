@@ -58,7 +58,8 @@ public class BattleAppTest {
         press("ENTER", "CharacterMenu>DialogBox", "CharacterMenu>TextLabel");
         press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
         phone.key("ENTER");
-        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+        FieldAppTest.walkToTheField(phone); // the mob stands in the field map
         assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, false) != null));
     }
 

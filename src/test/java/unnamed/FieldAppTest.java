@@ -73,6 +73,12 @@ public class FieldAppTest {
         float z = PlayerActor.instance.position.getZ();
         keys("DPAD_UP", "DPAD_UP");
         assertTrue(PlayerActor.instance.position.getZ() < z);
+        walkToTheField(phone);
+        assertEquals(2, ProtocolIo.getLowWord());
+    }
+
+    /** From the town's start, forward: the exit above the level says so (ENTER closes it), the next one loads the field map. */
+    static void walkToTheField(Phone phone) throws Exception {
         for (int i = 0; i < 12 && !Phone.gameState().contains("modal="); i++) {
             phone.key("DPAD_UP");
         }
@@ -82,7 +88,6 @@ public class FieldAppTest {
             phone.key("DPAD_UP");
         }
         assertTrue(phone.waitUntil(30000, () -> FieldScene.current != null && "fld_001".equals(FieldScene.current.mapName)));
-        assertEquals(2, ProtocolIo.getLowWord());
     }
 
     /** Options: the display panel's first row (auto save) a step right; the main menu closes with A. */

@@ -71,6 +71,8 @@ public class SocialAppTest {
         run("wait:9000;key:ENTER;wait:1000;key:ENTER;wait:4000;key:ENTER;wait:1000;key:ENTER;wait:3000;key:ENTER;wait:1000;"
                 + "key:DEL;key:DEL;key:DEL;text:ユウ;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_RIGHT;key:DPAD_DOWN;"
                 + "key:DPAD_RIGHT;wait:1000;key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+        FieldAppTest.walkToTheField(phone); // the other player stands in the field map
         assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
         assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
         phone.waitFor(5000);
