@@ -79,6 +79,7 @@ public class FieldAppTest {
 
     /** From the town's start, forward: the exit above the level says so (ENTER closes it), the next one loads the field map. */
     static void walkToTheField(Phone phone) throws Exception {
+        phone.waitFor(3000); // the camera settles behind the player after the map loads
         for (int i = 0; i < 12 && !Phone.gameState().contains("modal="); i++) {
             phone.key("DPAD_UP");
         }
