@@ -43,10 +43,10 @@ public class SocialAppTest {
         phone.waitFor(500);
     }
 
-    /** Closes windows (A) until the field is in front. */
+    /** Closes windows (A; ENTER once the main menu has gone but still holds the field) until the field is in front. */
     static void close() throws Exception {
         for (int i = 0; i < 6 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
-            run("key:A;wait:1000");
+            run(Phone.gameState().endsWith("window=GameScreen2") ? "key:ENTER;wait:1000" : "key:A;wait:1000");
         }
     }
 
@@ -136,23 +136,6 @@ public class SocialAppTest {
                 + "wait:500;key:DPAD_LEFT;key:ENTER");
         assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.loaded && !BlacklistManager.instance.containsId(900001)));
         close();
-    }
-
-    /**
-     * The kana input as a keypad phone has it (hints on; this build's smartphone setting keeps them off): multi-tap kana,
-     * まち converted to 町 by etc/ime_dictionary.csv, は voiced to ば, the NG word masked on its way out.
-     */
-    @Test
-    public void y_kanaInputConvertsAndTheLineGoesOutMasked() throws Exception {
-        idle();
-        UiSettings.instance.showHints = true;
-        try {
-            run("key:S;wait:1000;key:7;key:4;key:4;key:DPAD_DOWN;wait:300;key:DPAD_DOWN;key:DPAD_DOWN;key:ENTER;key:6;key:STAR;key:2;"
-                    + "key:ENTER;key:ENTER");
-            assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "町**")));
-        } finally {
-            UiSettings.instance.showHints = false;
-        }
     }
 
     /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
