@@ -65,6 +65,8 @@ final class GameState implements Serializable {
 		/** The last command sequence applied (PlayerUpdateCommandBuffer restarts at 1 each login). */
 		int lastCommand;
 		List<Object[]> blacklist = new ArrayList<>();
+		/** The warehouse's stacks (WarehouseManager, chunks 1021 and 1022). */
+		List<Item> warehouse = new ArrayList<>();
 		/** Social: friends and guild members as {id, name}; the guild's name; the party's id and members' ids; notices for entry 1020 as {id, name, type, data}. */
 		List<Object[]> friends = new ArrayList<>(), guildMembers = new ArrayList<>(), notices = new ArrayList<>();
 		String guildName;
