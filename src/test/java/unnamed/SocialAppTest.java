@@ -50,6 +50,9 @@ public class SocialAppTest {
         }
     }
 
+    /** Walks back from the town's NPCs (ENTER talks to an NPC within 4 before a player); the other player follows. */
+    static final String AWAY = "key:DPAD_DOWN;".repeat(24) + "wait:5000;";
+
     static boolean said(String name, String text) {
         return log().contains(name + ":" + text + "\n");
     }
@@ -99,7 +102,7 @@ public class SocialAppTest {
     @Test
     public void c_theOtherPlayerBecomesAFriend() throws Exception {
         idle();
-        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER;wait:10000");
+        run(AWAY + "key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER;wait:10000");
         assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().endsWith("ChatEvent>DialogBox")));
         run("key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
                 + "key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER");
@@ -128,7 +131,7 @@ public class SocialAppTest {
     @Test
     public void e_theOtherPlayerIsBlacklistedAndTakenOff() throws Exception {
         idle();
-        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        run(AWAY + "key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
         assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.containsId(900001)));
         assertTrue(phone.waitUntil(10000, () -> BattleConfig.maskText.equals(NpcSet.instance.findNpc(900001, false).displayName)));
         run("wait:3000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
