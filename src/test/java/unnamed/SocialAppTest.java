@@ -50,7 +50,7 @@ public class SocialAppTest {
         }
     }
 
-    /** Walks back from the town's NPCs (ENTER talks to an NPC within 4 before a player); the other player follows. */
+    /** Walks back from the town's NPCs and mob (ENTER talks to an NPC within 4 before a player); the other player follows. */
     static final String AWAY = "key:DPAD_DOWN;".repeat(24) + "wait:5000;";
 
     static boolean said(String name, String text) {
@@ -76,7 +76,7 @@ public class SocialAppTest {
                 + "key:DPAD_RIGHT;wait:1000;key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
         assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
         assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
-        phone.waitFor(5000);
+        run("wait:3000;" + AWAY);
     }
 
     /** A canned phrase written and sent (key 1), a channel chosen, a typed line with an NG word, an empty line. */
