@@ -50,9 +50,6 @@ public class SocialAppTest {
         }
     }
 
-    /** Walks back from the town's NPCs and mob (ENTER talks to an NPC within 4 before a player); the other player follows. */
-    static final String AWAY = "key:DPAD_DOWN;".repeat(24) + "wait:5000;";
-
     static boolean said(String name, String text) {
         return log().contains(name + ":" + text + "\n");
     }
@@ -76,7 +73,10 @@ public class SocialAppTest {
                 + "key:DPAD_RIGHT;wait:1000;key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
         assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
         assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
-        run("wait:3000;" + AWAY);
+        // the town's shopkeeper stands on the start point and its mob a step ahead, where any step starts a battle:
+        // the character is set down away from both (the other player follows it)
+        PlayerActor.instance.position.set(12.5f, PlayerActor.instance.position.getY(), 21f);
+        phone.waitFor(8000);
     }
 
     /** A canned phrase written and sent (key 1), a channel chosen, a typed line with an NG word, an empty line. */
@@ -102,7 +102,7 @@ public class SocialAppTest {
     @Test
     public void c_theOtherPlayerBecomesAFriend() throws Exception {
         idle();
-        run(AWAY + "key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER;wait:10000");
+        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER;wait:10000");
         assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().endsWith("ChatEvent>DialogBox")));
         run("key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
                 + "key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER");
@@ -131,7 +131,7 @@ public class SocialAppTest {
     @Test
     public void e_theOtherPlayerIsBlacklistedAndTakenOff() throws Exception {
         idle();
-        run(AWAY + "key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
         assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.containsId(900001)));
         assertTrue(phone.waitUntil(10000, () -> BattleConfig.maskText.equals(NpcSet.instance.findNpc(900001, false).displayName)));
         run("wait:3000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
