@@ -51,9 +51,7 @@ public class ItemsAppTest {
         phone.tap("縦画面", 60000);
         phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
         until("BimoButtonMenu#0>ScrollableList");
-        keys("2000", "ENTER", "1000", "ENTER", "4000", "ENTER", "1000", "ENTER", "3000", "ENTER", "1000", "DEL", "DEL", "DEL");
-        phone.type("ユウ");
-        keys("ENTER", "1000", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_RIGHT", "1000", "S", "1000",
+        keys("2000", "ENTER", "1000", "ENTER", "4000", "ENTER", "1000", "ENTER", "3000", "S", "1000",
                 "DPAD_LEFT", "ENTER", "3000", "ENTER", "2000", "ENTER", "2000", "ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("FieldTopPanel")));
         assertTrue(phone.waitUntil(30000, () -> PlayerInfoPacket.instance.sequence >= 3));

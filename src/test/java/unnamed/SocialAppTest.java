@@ -68,17 +68,13 @@ public class SocialAppTest {
         phone = new Phone(Phone.launcherIntent());
         assertTrue(phone.tap("縦画面", 60000));
         assertTrue(phone.tap(Phone.GOOGLE_ACCOUNT, 60000));
-        run("wait:9000;key:ENTER;wait:1000;key:ENTER;wait:4000;key:ENTER;wait:1000;key:ENTER;wait:3000;key:ENTER;wait:1000;"
-                + "key:DEL;key:DEL;key:DEL;text:ユウ;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_RIGHT;key:DPAD_DOWN;"
-                + "key:DPAD_RIGHT;wait:1000;key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
+        run("wait:9000;key:ENTER;wait:1000;key:ENTER;wait:4000;key:ENTER;wait:1000;key:ENTER;wait:3000;"
+                + "key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
         FieldAppTest.walkToTheField(phone); // the other player stands in the field map
         assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
         assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
-        // the town's shopkeeper stands on the start point and its mob a step ahead, where any step starts a battle:
-        // the character is set down away from both (the other player follows it)
-        PlayerActor.instance.position.set(12.5f, PlayerActor.instance.position.getY(), 21f);
-        phone.waitFor(8000);
+        phone.waitFor(5000);
     }
 
     /** A canned phrase written and sent (key 1), a channel chosen, a typed line with an NG word, an empty line. */
