@@ -82,9 +82,27 @@ public class BattleAppTest {
     @Test
     public void c_theWinRaisesTheLevel() throws Exception {
         assertTrue(phone.waitUntil(30000, () -> battle().state == 6 && battle().battleUi.isOpen()));
-        keys("wait:3000", "ENTER", "wait:3000", "ENTER");
-        assertTrue(phone.waitUntil(20000, () -> PlayerActor.instance.level2 == 2));
+        for (int i = 0; i < 3 && PlayerActor.instance.level2 != 2; i++) {
+            keys("wait:2000", "ENTER");
+            phone.waitUntil(4000, () -> PlayerActor.instance.level2 == 2);
+        }
+        assertEquals(2, PlayerActor.instance.level2);
         assertEquals(2, PlayerActor.instance.getMoveSpeed());
+    }
+
+    /** Away from the next mob, the main menu's 強化 opens StatAllocationScreen: two points take the level's 4, a third finds none; S sends command 16. */
+    @Test
+    public void d_statAllocationSpendsTheLevelsPoints() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            keys("DPAD_DOWN", "wait:300");
+        }
+        assertTrue(!battle().isActive2());
+        int stat = LevelStatus.current.stat1;
+        assertEquals(4, LevelStatus.current.totalExp);
+        keys("wait:3000", "A", "wait:2000", "ENTER", "wait:2000", "ENTER", "wait:2000", "DPAD_RIGHT", "wait:500", "DPAD_RIGHT", "wait:500",
+                "DPAD_RIGHT", "wait:1000", "S", "wait:2000");
+        assertEquals(stat + 2, LevelStatus.current.stat1);
+        assertEquals(0, LevelStatus.current.totalExp);
     }
 
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
