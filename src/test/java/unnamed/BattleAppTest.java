@@ -59,7 +59,7 @@ public class BattleAppTest {
         press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
-        assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, false) != null));
+        assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, true) != null));
     }
 
     /** Three steps up meet the map's mob; attack turns until the stand-in reports it fallen, then the victory state. */
