@@ -66,6 +66,8 @@ public class GameServer implements HttpHandler {
 		final String host, path, account, charset;
 		final StringBuilder log = new StringBuilder();
 		final GameData data;
+		/** Commands acknowledged in this answer: a second entry 1000 of one exchange (a script adds one) acks each once. */
+		final java.util.Set<Integer> acked = new java.util.HashSet<>();
 		In in;
 		Out out;
 		int version;
@@ -174,7 +176,7 @@ public class GameServer implements HttpHandler {
 			out.writeLong(System.currentTimeMillis());
 			out.ff();
 			out.writeByte(GameState.SLOTS);
-			out.writeBoolean(false); // not a GM account
+			out.writeBoolean((" " + PortalGates.setting("gm_accounts") + " ").contains(" " + account + " ")); // a GM account (gates.properties)
 			out.writeInt(0);
 			out.writeBoolean(false); // no notice
 			out.writeInt(0);
@@ -359,6 +361,7 @@ public class GameServer implements HttpHandler {
 				c.id = ++state.lastCharId;
 				c.uidPrefix = c.id;
 				slots[c.slot] = c;
+				startItems(c);
 			}
 			out.writeShort(4);
 			out.writeByte(0);
@@ -427,6 +430,162 @@ public class GameServer implements HttpHandler {
 			in.ff("chunk 6");
 			out.ff();
 			log.append("chunk 6 title parts items:").append(ids.length() == 0 ? " none" : ids);
+		}
+
+		// ---- items ----
+
+		/** A new character's start from server/new_character.csv: rows money,n; hp,n; item,id,count. */
+		void startItems(GameState.Chara c) {
+			byte[] file = data.read("server/new_character.csv");
+			for (String[] row : file == null ? new ArrayList<String[]>() : data.csv(file)) {
+				int value = Integer.parseInt(row[1].trim());
+				if (row[0].equals("money")) {
+					c.money = value;
+				} else if (row[0].equals("hp")) {
+					c.hp = Math.min(value, c.hpMax);
+				} else {
+					GameState.Item i = new GameState.Item();
+					i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+					i.itemId = value;
+					i.count = Integer.parseInt(row[2].trim());
+					c.items.add(i);
+				}
+			}
+		}
+
+		/** Entry 1021, WarehouseManager.writeStatus / readStatus: the stored stacks. */
+		void warehouseGet(GameState.Chara c) throws IOException {
+			in.skipBytes(16);
+			in.ff("1021");
+			if (c.warehouse == null) {
+				c.warehouse = new ArrayList<>();
+			}
+			out.writeShort(c.warehouse.size());
+			for (GameState.Item i : c.warehouse) {
+				GameData.ItemRec rec = data.item(i.itemId);
+				out.writeLong(i.uid);
+				out.writeInt(i.itemId);
+				out.str(rec == null ? "" : new In(Arrays.copyOfRange(rec.wire, 5, rec.wire.length), charset).str());
+				out.writeByte(i.count);
+				out.writeShort(rec == null ? 0 : rec.flags);
+				out.writeByte(1);
+			}
+			out.ff();
+			log.append("warehouse get -> ").append(c.warehouse.size()).append(" stacks");
+		}
+
+		/** Entry 1022, WarehouseManager.writeCommit / readCommit: both lists stored, the bag returned. */
+		void warehouseCommit(GameState.Chara c) throws IOException {
+			int prefix = in.readInt(), counter = in.readInt();
+			in.ff("1022 header");
+			List<GameState.Item> stored = new ArrayList<>(), bag = new ArrayList<>();
+			for (List<GameState.Item> list : Arrays.asList(stored, bag)) {
+				for (int n = in.readUnsignedShort(); n > 0; n--) {
+					long uid = in.readLong();
+					int itemId = in.readInt();
+					GameState.Item old = c.item(uid);
+					GameState.Item i = old != null ? old : new GameState.Item();
+					i.uid = uid;
+					i.itemId = itemId;
+					i.count = in.readUnsignedByte();
+					list.add(i);
+				}
+				if (list == stored) {
+					in.ff("1022 warehouse");
+				}
+			}
+			in.skipBytes(16);
+			in.ff("1022");
+			c.warehouse = stored;
+			c.items = bag;
+			out.writeInt(prefix);
+			out.writeInt(counter);
+			out.ff();
+			out.writeShort(bag.size());
+			java.security.MessageDigest md5;
+			try {
+				md5 = java.security.MessageDigest.getInstance("MD5");
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
+			for (int k = 0; k < bag.size(); k++) {
+				out.writeShort(k);
+				core(bag.get(k));
+			}
+			out.ff();
+			// ItemBag.computeHash: the stacks by uid, little-endian fields
+			bag.sort((a, b) -> Long.compare(a.uid, b.uid));
+			for (GameState.Item i : bag) {
+				java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(48).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				b.putLong(i.uid).putInt(i.itemId).put((byte) 0).putShort((short) i.count).put((byte) i.flags).put((byte) i.quantity)
+						.put((byte) i.levelsA.length);
+				md5.update(b.array(), 0, b.position());
+				b.clear();
+				for (int l = 0; l < 9; l++) {
+					b.put((byte) (l < i.levelsA.length ? i.levelsA[l] : 0)).putShort((short) (l < i.levelsA.length ? i.levelsB[l] : 0));
+				}
+				b.put((byte) i.bonus).put((byte) i.base);
+				md5.update(b.array(), 0, b.position());
+				b.clear();
+				for (int s = 0; s < 8; s++) {
+					b.putShort((short) (s < i.subIds.length ? i.subIds[s] - 110000 : 0));
+				}
+				md5.update(b.array(), 0, b.position());
+			}
+			out.write(md5.digest());
+			log.append("warehouse commit -> stored ").append(stored.size()).append(" stacks, bag ").append(bag.size());
+		}
+
+		// ---- crafting ----
+
+		/**
+		 * Command 13 (PlayerUpdateCommandBuffer.addChatCommand): the materials and money of the row of
+		 * the recipe file named, its product drawn by the row's weights (RecipeTable columns 17-28) with
+		 * a random seeded by the character and the command, kept as the client's bag will hold it.
+		 */
+		void recipe(GameState.Chara c, Out body, boolean apply) throws IOException {
+			String file = in.str();
+			int row = in.readUnsignedByte();
+			log.append("recipe ").append(file).append(" #").append(row).append(' ');
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				rec(c, apply);
+			}
+			money(c, apply, in.readInt());
+			byte[] csv = data.read(file);
+			List<String[]> rows = csv == null ? new ArrayList<String[]>() : data.csv(csv);
+			String[] r = row + 1 < rows.size() ? rows.get(row + 1) : new String[0];
+			int[] v = new int[12];
+			int total = 0;
+			for (int k = 0; k < 12; k++) {
+				v[k] = 17 + k < r.length && r[17 + k].trim().length() > 0 ? Integer.parseInt(r[17 + k].trim()) : 0;
+				total += k % 4 == 3 && v[k - 3] != 0 ? v[k] : 0;
+			}
+			java.util.Random random = new java.util.Random(c.id * 1000003L + c.lastCommand + (apply ? 1 : 0));
+			int draw = total > 0 ? random.nextInt(total) : -1, id = 0, count = 0;
+			for (int k = 0; k < 12 && draw >= 0; k += 4) {
+				draw -= v[k] != 0 ? v[k + 3] : 0;
+				if (draw < 0 && v[k] > 0) {
+					id = v[k];
+					count = v[k + 1] + random.nextInt(Math.max(1, v[k + 2] - v[k + 1] + 1));
+				}
+			}
+			GameData.ItemRec master = data.item(id);
+			if (apply && master != null) {
+				GameState.Item made = null;
+				for (GameState.Item i : c.items) {
+					made = i.itemId == id && (master.flags & 8) != 0 && i.count + count <= 99 ? i : made;
+				}
+				if (made == null) {
+					made = new GameState.Item();
+					made.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+					made.itemId = id;
+					c.items.add(made);
+				}
+				made.count += count;
+			}
+			body.writeInt(id);
+			body.writeByte(count);
+			log.append(" -> ").append(id == 0 ? "nothing made (drawn of " + total + ")" : "made " + id + " x" + count);
 		}
 
 		// ---- world ----
@@ -674,6 +833,9 @@ public class GameServer implements HttpHandler {
 		}
 
 		void entry(GameState.Chara c, int entry, int end) throws IOException {
+			if (social(c, entry, end)) {
+				return;
+			}
 			out.writeShort(entry);
 			out.writeByte(0);
 			switch (entry) {
@@ -708,12 +870,6 @@ public class GameServer implements HttpHandler {
 							.append(", none to add");
 					break;
 				}
-				case 1001:
-					in.seek(end);
-					out.writeByte(0);
-					out.ff();
-					log.append("other players -> none");
-					break;
 				case 1002:
 					in.seek(end);
 					mobs(c);
@@ -729,14 +885,6 @@ public class GameServer implements HttpHandler {
 					break;
 				case 1011:
 					eventLog(c);
-					break;
-				case 1008:
-					in.ff("1008");
-					out.writeByte(0);
-					out.writeByte(0);
-					out.writeBoolean(false);
-					out.ff();
-					log.append("party state -> no party");
 					break;
 				case 1007: {
 					int n = in.readUnsignedByte();
@@ -769,15 +917,6 @@ public class GameServer implements HttpHandler {
 					log.append("party requests ").append(n).append(" -> acknowledged, none joined");
 					break;
 				}
-				case 1020: {
-					int value = in.readShort();
-					in.ff("1020");
-					out.writeShort(value);
-					out.writeByte(0);
-					out.ff();
-					log.append("state sync ").append(value).append(" -> no changes");
-					break;
-				}
 				case 1029:
 					parts(c);
 					break;
@@ -791,6 +930,12 @@ public class GameServer implements HttpHandler {
 					}
 					out.ff();
 					log.append("blacklist -> ").append(c.blacklist.size());
+					break;
+				case 1021:
+					warehouseGet(c);
+					break;
+				case 1022:
+					warehouseCommit(c);
 					break;
 				case 1010:
 					in.ff("1010");
@@ -1200,6 +1345,7 @@ public class GameServer implements HttpHandler {
 					lines.ff();
 					said++;
 					log.append("[").append(channel).append("] ").append(text).append(' ');
+					said += heard(c, lines, channel, text);
 				}
 			}
 			in.ff("1009");
@@ -1234,6 +1380,7 @@ public class GameServer implements HttpHandler {
 			int seq = in.readShort();
 			int count = in.readUnsignedByte();
 			Out acks = new Out(charset);
+			int acksBefore = acked.size();
 			log.append("player info #").append(seq).append(" commands ").append(count).append(" [");
 			for (int k = 0; k < count; k++) {
 				int cseq = in.readInt();
@@ -1244,6 +1391,9 @@ public class GameServer implements HttpHandler {
 				command(c, id, body, fresh);
 				in.ff("command " + id);
 				c.lastCommand = Math.max(c.lastCommand, cseq);
+				if (!acked.add(cseq)) {
+					continue;
+				}
 				acks.writeInt(cseq);
 				acks.writeShort(id);
 				acks.writeByte(0);
@@ -1327,7 +1477,7 @@ public class GameServer implements HttpHandler {
 			}
 			in.ff("1000");
 			out.writeInt(0);
-			out.writeByte(count);
+			out.writeByte(acked.size() - acksBefore);
 			out.write(acks.bytes());
 			out.writeInt(c.guildId);
 			out.writeByte(c.guildFlags);
@@ -1340,7 +1490,7 @@ public class GameServer implements HttpHandler {
 			out.ff();
 			log.append(" hp ").append(c.hp).append('/').append(c.hpMax).append(" mp ").append(c.mp).append('/').append(c.mpMax)
 					.append(" map ").append(c.stage & 0xFFFF).append(" x,z,y ").append(c.x).append(',').append(c.z).append(',')
-					.append(c.y).append(" -> acks ").append(count).append(" err 0");
+					.append(c.y).append(" -> acks ").append(acked.size() - acksBefore).append(" err 0");
 		}
 
 		/** A record of ProtocolIo.writeRecord/writeRecordOffset: uid, item id, count after the change, change. */
@@ -1478,18 +1628,9 @@ public class GameServer implements HttpHandler {
 					log.append(" -> result 0");
 					break;
 				}
-				case 13: {
-					log.append("recipe ").append(in.str()).append(" #").append(in.readUnsignedByte()).append(' ');
-					for (int n = in.readUnsignedByte(); n > 0; n--) {
-						rec(c, apply);
-					}
-					money(c, apply, in.readInt());
-					// a made item would need the uid the client gives it: nothing is made
-					body.writeInt(0);
-					body.writeByte(0);
-					log.append(" -> nothing made");
+				case 13:
+					recipe(c, body, apply);
 					break;
-				}
 				case 14:
 					log.append("field skill ").append(in.readShort()).append(" target=").append(in.readInt()).append(" time=")
 							.append(in.readInt());
@@ -1890,6 +2031,307 @@ public class GameServer implements HttpHandler {
 			} finally {
 				out = saved;
 			}
+		}
+
+		// ---- social: the other players of the map (server/players.csv), chat, friends, blacklist, guild, party ----
+
+		/** The other players: each stands in the map of the character, beside it. */
+		List<String[]> others() {
+			byte[] file = data.read("server/players.csv");
+			List<String[]> rows = file == null ? new ArrayList<>() : data.csv(file);
+			return rows.isEmpty() ? rows : rows.subList(1, rows.size());
+		}
+
+		String[] other(int id) {
+			for (String[] o : others()) {
+				if (Integer.parseInt(o[0]) == id) {
+					return o;
+				}
+			}
+			return null;
+		}
+
+		/** The social entries' replies; false leaves the entry to entry(). */
+		boolean social(GameState.Chara c, int entry, int end) throws IOException {
+			switch (entry) {
+				case 1001: case 1008: case 1017: case 1018: case 1020: case 1032: case 1033: case 1039:
+					break;
+				default:
+					return false;
+			}
+			out.writeShort(entry);
+			if (entry == 1001) {
+				in.seek(end);
+				otherPlayers(c);
+			} else if (entry == 1017) {
+				in.ff("1017");
+				out.writeByte(0);
+				out.writeByte(c.friends.size());
+				for (Object[] f : c.friends) {
+					String[] o = other((Integer) f[0]);
+					out.writeInt((Integer) f[0]);
+					out.str((String) f[1]);
+					out.writeShort(o == null ? 1 : Integer.parseInt(o[7]));
+					out.writeByte(o == null ? 1 : Integer.parseInt(o[8]));
+					out.writeByte(0);
+					out.str("");
+					out.writeShort(0);
+					out.ff();
+				}
+				out.ff();
+				log.append("friend list -> ").append(list(c.friends));
+			} else if (entry == 1018) {
+				out.writeByte(0);
+				action(c);
+			} else if (entry == 1020) {
+				int value = in.readShort();
+				in.ff("1020");
+				out.writeByte(0);
+				out.writeShort(value);
+				out.writeByte(c.notices.size());
+				log.append("state sync ").append(value).append(" -> ");
+				for (Object[] n : c.notices) {
+					out.writeInt((Integer) n[0]);
+					out.str((String) n[1]);
+					out.writeByte((Integer) n[2]);
+					out.writeByte((Integer) n[3]);
+					out.writeInt(0);
+					out.ff();
+					log.append(n[1]).append(" type ").append(n[2]).append(" data ").append(n[3]).append(' ');
+				}
+				log.append(c.notices.size()).append(" notices");
+				c.notices.clear();
+				out.ff();
+			} else if (entry == 1032) {
+				in.ff("1032");
+				out.writeByte(c.guildId == 0 ? 1 : 0);
+				if (c.guildId != 0) {
+					out.str(c.guildName);
+					out.writeInt(c.guildMembers.size());
+					out.writeByte(c.guildMembers.size());
+					for (Object[] m : c.guildMembers) {
+						String[] o = other((Integer) m[0]);
+						out.writeInt((Integer) m[0]);
+						out.str((String) m[1]);
+						out.writeShort(o == null ? c.level : Integer.parseInt(o[7]));
+						out.writeByte(o == null ? c.job : Integer.parseInt(o[8]));
+						out.writeByte(0);
+						out.str("");
+						out.writeShort(0);
+						out.writeByte((Integer) m[0] == c.guildMaster ? 1 : 0);
+						out.ff();
+					}
+				}
+				out.ff();
+				log.append("guild info -> ").append(c.guildId == 0 ? "status 1, no guild" : c.guildName + " members " + list(c.guildMembers));
+			} else if (entry == 1033) {
+				String name = in.str();
+				in.ff("1033");
+				c.guildId = c.id;
+				c.guildName = name;
+				c.guildMaster = c.id;
+				c.guildMembers.clear();
+				c.guildMembers.add(new Object[] {c.id, c.name});
+				out.writeByte(0);
+				out.writeInt(c.guildId);
+				out.ff();
+				log.append("guild create ").append(name).append(" -> status 0, guild ").append(c.guildId);
+			} else if (entry == 1039) {
+				in.ff("1039");
+				// the party is the character's; the other players of the map join it
+				c.partyId = c.id;
+				c.party.clear();
+				c.party.add(c.id);
+				for (String[] o : others()) {
+					c.party.add(Integer.parseInt(o[0]));
+				}
+				out.writeByte(0);
+				out.writeInt(c.partyId);
+				out.ff();
+				log.append("party create -> status 0, party ").append(c.partyId).append(" members ").append(c.party);
+			} else {
+				in.ff("1008");
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeBoolean(c.partyId != 0);
+				if (c.partyId != 0) {
+					out.writeInt(c.partyId);
+					out.writeBoolean(true);
+					out.writeByte(c.party.size());
+					for (int id : c.party) {
+						String[] o = other(id);
+						out.writeInt(id);
+						out.str(o == null ? c.name : o[1]);
+						out.writeByte(id == c.id ? 1 : 0);
+						out.writeShort(0);
+						out.str("");
+						out.writeShort(o == null ? c.level : Integer.parseInt(o[7]));
+						out.writeShort(100);
+						out.writeBoolean(false);
+						out.ff();
+					}
+				}
+				out.ff();
+				log.append("party state -> ").append(c.partyId == 0 ? "no party" : "party " + c.partyId + " members " + c.party);
+			}
+			return true;
+		}
+
+		/** Entry 1001, PacketDelegate.writeSceneObjects; reply PacketDelegate.readEpcState: the other players, beside the character. */
+		void otherPlayers(GameState.Chara c) throws IOException {
+			List<String[]> others = others();
+			out.writeByte(0);
+			out.writeByte(others.size());
+			StringBuilder s = new StringBuilder();
+			int k = 0;
+			for (String[] o : others) {
+				out.writeInt(Integer.parseInt(o[0]));
+				out.writeInt(0);
+				out.writeBoolean(false);
+				out.str(o[1]);
+				out.writeShort(Integer.parseInt(o[7]));
+				out.writeBoolean(false);
+				for (int i = 3; i <= 6; i++) {
+					if (i == 6) {
+						out.writeShort(Integer.parseInt(o[i]));
+					} else {
+						out.writeByte(Integer.parseInt(o[i]));
+					}
+				}
+				out.writeByte(Integer.parseInt(o[2]));
+				out.writeByte(0);
+				out.writeShort(0);
+				out.writeByte(0);
+				out.ff();
+				out.writeShort((short) c.stage);
+				out.writeFloat(c.x + 1 + k++);
+				out.writeFloat(c.z);
+				out.writeFloat(c.y);
+				out.writeShort(c.groundY);
+				out.ff();
+				out.writeInt(100);
+				out.writeShort(50);
+				out.writeInt(100);
+				out.writeShort(50);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeInt(0);
+				out.writeShort(0);
+				out.ff();
+				out.writeShort(0);
+				out.ff();
+				out.write(new byte[79]);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeByte(0);
+				out.ff();
+				out.writeShort(0);
+				out.ff();
+				out.write(new byte[64]);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeShort(0);
+				out.writeShort(0);
+				out.writeInt(0);
+				out.writeFloat(0);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeBoolean(false);
+				out.writeBoolean(false);
+				s.append(' ').append(o[0]).append(' ').append(o[1]);
+			}
+			out.ff();
+			log.append("other players ->").append(s).append(" beside ").append(c.x).append(',').append(c.z);
+		}
+
+		/** What the other player of a chat line says back: the line it heard, on the same channel. */
+		int heard(GameState.Chara c, Out lines, int channel, String text) throws IOException {
+			for (String[] o : others()) {
+				lines.writeByte(channel);
+				lines.writeByte(1);
+				lines.writeBoolean(false);
+				lines.writeInt(Integer.parseInt(o[0]));
+				lines.str(o[1]);
+				lines.str(text);
+				lines.ff();
+				log.append(o[1]).append(" heard it, says it back, ");
+			}
+			return others().size();
+		}
+
+		/** Entry 1018, PacketDelegate.writeUid; reply readAction: u8 state, i32 value. */
+		void action(GameState.Chara c) throws IOException {
+			int seq = in.readInt(), key = in.readInt(), param = in.readInt(), type = in.readUnsignedByte(), sub = in.readUnsignedByte();
+			in.ff("1018");
+			String[] o = other(key);
+			String name = o == null ? "" : o[1];
+			int state = 0;
+			log.append("action #").append(seq).append(" type ").append(type).append(" key ").append(key).append(" param ").append(param)
+					.append(" sub ").append(sub).append(" -> ");
+			switch (type) {
+				case 0: // a friend request: the other player takes it, state 0 (ChatEvent: accepted)
+				case 1: // an answer to one: yes (sub 0) makes them friends
+					state = o == null ? 1 : 0;
+					if (o != null && (type == 0 || sub == 0)) {
+						c.friends.removeIf(f -> (Integer) f[0] == key);
+						c.friends.add(new Object[] {key, name});
+					}
+					log.append(o == null ? "no such player" : "friends " + list(c.friends));
+					break;
+				case 2:
+					c.friends.removeIf(f -> (Integer) f[0] == key);
+					log.append("friends ").append(list(c.friends));
+					break;
+				case 10: // a guild invitation: the invited player joins
+					state = c.guildId == 0 || o == null ? 1 : 0;
+					if (state == 0) {
+						c.guildMembers.removeIf(m -> (Integer) m[0] == key);
+						c.guildMembers.add(new Object[] {key, name});
+					}
+					log.append("guild members ").append(list(c.guildMembers));
+					break;
+				case 15:
+					c.guildMembers.removeIf(m -> (Integer) m[0] == key);
+					log.append("guild members ").append(list(c.guildMembers));
+					break;
+				case 30: // joining a party of another player's board
+					c.partyId = key;
+					log.append("party ").append(key);
+					break;
+				case 31: // leaving: the other members leave the character's party first, then the character its own
+					log.append("party ").append(c.partyId).append(c.party.size() > 1 ? " members " + c.party.subList(1, c.party.size()) + " left" : " left");
+					c.partyId = c.party.size() > 1 ? c.partyId : 0;
+					c.party.subList(c.party.size() > 1 ? 1 : 0, c.party.size()).clear();
+					break;
+				case 40:
+					state = o == null ? 1 : 0;
+					if (o != null) {
+						c.blacklist.removeIf(b -> (Integer) b[0] == key);
+						c.blacklist.add(new Object[] {key, name});
+					}
+					log.append("blacklist ").append(list(c.blacklist));
+					break;
+				case 41:
+					c.blacklist.removeIf(b -> (Integer) b[0] == key);
+					log.append("blacklist ").append(list(c.blacklist));
+					break;
+				default:
+					log.append("acknowledged");
+					break;
+			}
+			out.writeByte(state);
+			out.writeInt(0);
+			out.ff();
+			log.append(", state ").append(state);
+		}
+
+		static String list(List<Object[]> list) {
+			StringBuilder s = new StringBuilder("[");
+			for (Object[] e : list) {
+				s.append(s.length() > 1 ? ", " : "").append(e[1]);
+			}
+			return s.append(']').toString();
 		}
 
 		static int[] without(int[] values, int value) {
