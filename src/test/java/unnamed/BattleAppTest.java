@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Battle and growth on one phone: a character in the town meets the map's mob, wins over several turns, levels up. */
+/** Battle and growth on one phone: a character walks to the field map and meets its mob, wins over several turns, levels up. */
 @RunWith(PhoneRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleAppTest {
@@ -42,7 +42,7 @@ public class BattleAppTest {
         return BattleImpl.getInstance();
     }
 
-    /** The character job (README, CharacterCreateAppTest's keys): a character made, the town entered with its mob. */
+    /** The character job (README, CharacterCreateAppTest's keys): a character made, the town entered, the walk to the field where its mob stands. */
     @Test
     public void a_aCharacterEntersTheTown() throws Exception {
         phone = new Phone(Phone.launcherIntent());
@@ -60,7 +60,7 @@ public class BattleAppTest {
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
         FieldAppTest.walkToTheField(phone); // the mob stands in the field map
-        assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, false) != null));
+        assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, true) != null));
     }
 
     /** Three steps up meet the map's mob; attack turns until the stand-in reports it fallen, then the victory state. */
@@ -83,9 +83,27 @@ public class BattleAppTest {
     @Test
     public void c_theWinRaisesTheLevel() throws Exception {
         assertTrue(phone.waitUntil(30000, () -> battle().state == 6 && battle().battleUi.isOpen()));
-        keys("wait:3000", "ENTER", "wait:3000", "ENTER");
-        assertTrue(phone.waitUntil(20000, () -> PlayerActor.instance.level2 == 2));
+        for (int i = 0; i < 3 && PlayerActor.instance.level2 != 2; i++) {
+            keys("wait:2000", "ENTER");
+            phone.waitUntil(4000, () -> PlayerActor.instance.level2 == 2);
+        }
+        assertEquals(2, PlayerActor.instance.level2);
         assertEquals(2, PlayerActor.instance.getMoveSpeed());
+    }
+
+    /** Away from the next mob, the main menu's 強化 opens StatAllocationScreen: two points take the level's 4, a third finds none; S sends command 16. */
+    @Test
+    public void d_statAllocationSpendsTheLevelsPoints() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            keys("DPAD_DOWN", "wait:300");
+        }
+        assertTrue(!battle().isActive2());
+        int stat = LevelStatus.current.stat1;
+        assertEquals(4, LevelStatus.current.totalExp);
+        keys("wait:3000", "A", "wait:2000", "ENTER", "wait:2000", "ENTER", "wait:2000", "DPAD_RIGHT", "wait:500", "DPAD_RIGHT", "wait:500",
+                "DPAD_RIGHT", "wait:1000", "S", "wait:2000");
+        assertEquals(stat + 2, LevelStatus.current.stat1);
+        assertEquals(0, LevelStatus.current.totalExp);
     }
 
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
