@@ -55,6 +55,10 @@ public class FieldAppTest {
     @Test
     public void b_guideScriptGivesMoney() throws Exception {
         int money = Game.instance.getMoney();
+        phone.waitFor(3000);
+        for (int i = 0; i < 8; i++) {
+            phone.key("DPAD_UP"); // up to the guide, away from the shopkeeper at the start point
+        }
         press("ENTER", "FieldTopPanel", "GameScreen2");
         phone.waitFor(2000);
         phone.key("ENTER"); // pages the greeting
@@ -80,12 +84,12 @@ public class FieldAppTest {
     /** From the town's start, forward: the exit above the level says so (ENTER closes it), the next one loads the field map. */
     static void walkToTheField(Phone phone) throws Exception {
         phone.waitFor(3000); // the camera settles behind the player after the map loads
-        for (int i = 0; i < 12 && !Phone.gameState().contains("modal="); i++) {
+        for (int i = 0; i < 30 && !Phone.gameState().contains("modal="); i++) {
             phone.key("DPAD_UP");
         }
         assertTrue(Phone.gameState(), Phone.gameState().contains("modal=この先は"));
         phone.key("ENTER");
-        for (int i = 0; i < 12 && "twn_001".equals(FieldScene.current == null ? "twn_001" : FieldScene.current.mapName); i++) {
+        for (int i = 0; i < 30 && "twn_001".equals(FieldScene.current == null ? "twn_001" : FieldScene.current.mapName); i++) {
             phone.key("DPAD_UP");
         }
         assertTrue(phone.waitUntil(30000, () -> FieldScene.current != null && "fld_001".equals(FieldScene.current.mapName)));

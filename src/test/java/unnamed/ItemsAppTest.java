@@ -101,7 +101,7 @@ public class ItemsAppTest {
     public void d_shopBuyAndSell() throws Exception {
         until("FieldTopPanel");
         int money = Inventory2.instance.money, potions = count(10001), high = count(10002);
-        keys("DPAD_DOWN", "300", "DPAD_DOWN", "300", "DPAD_DOWN", "300", "DPAD_DOWN", "1000", "ENTER"); // four steps back: the shopkeeper
+        keys("ENTER");
         until("ItemShopScreen>SelectList#0");
         keys("1000", "DPAD_RIGHT", "300", "ENTER", "500", "DPAD_LEFT", "ENTER", "1000");
         assertEquals(potions + 1, count(10001));
