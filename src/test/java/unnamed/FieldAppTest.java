@@ -67,9 +67,42 @@ public class FieldAppTest {
         assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
     }
 
+    /** The guide's third choice offers quest 1: taken, it is sent (commands 21, 22), the quest log and the map guide show. */
+    @Test
+    public void c_questFromTheGuide() throws Exception {
+        press("ENTER", "FieldTopPanel", "GameScreen2");
+        phone.waitFor(2000);
+        keys("ENTER", "DPAD_DOWN", "DPAD_DOWN");
+        press("ENTER", "SelectList#2", "DialogBox");
+        keys("DPAD_LEFT", "ENTER"); // はい
+        assertTrue(phone.waitUntil(10000, () -> QuestManager.INSTANCE.isQuestActive(1)));
+        phone.waitFor(1500);
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
+        press("A", "FieldTopPanel", "SelectMenu");
+        press("ENTER", "SelectMenu", "UpgradePanel#0");
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
+        press("ENTER", "UpgradePanel#4", "KeyItemScreen");
+        assertEquals("はじめての依頼", Quest.quests[1].title);
+        closeAll();
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "MiniMap");
+        closeAll();
+    }
+
+    /** A closes the menus down to the field. */
+    static void closeAll() throws Exception {
+        for (int i = 0; i < 5 && !Phone.gameState().endsWith("FieldTopPanel"); i++) {
+            phone.key("A");
+            phone.waitFor(700);
+        }
+        assertTrue(Phone.gameState(), Phone.gameState().endsWith("FieldTopPanel"));
+    }
+
     /** Walking forward crosses an exit above the level (its message), then the exit to the field map. */
     @Test
-    public void c_walkChangesTheMap() throws Exception {
+    public void d_walkChangesTheMap() throws Exception {
         float z = PlayerActor.instance.position.getZ();
         keys("DPAD_UP", "DPAD_UP");
         assertTrue(PlayerActor.instance.position.getZ() < z);
@@ -87,7 +120,7 @@ public class FieldAppTest {
 
     /** Options: the display panel's first row (auto save) a step right; the main menu closes with A. */
     @Test
-    public void d_optionChanged() throws Exception {
+    public void e_optionChanged() throws Exception {
         assertTrue(UiSettings.instance.autoSave);
         phone.key("D"); // no debug menu for an account the lobby does not mark GM
         assertTrue(Phone.gameState(), Phone.gameState().endsWith("FieldTopPanel"));
@@ -103,7 +136,7 @@ public class FieldAppTest {
 
     /** Key 0 saves the screen under the name the dialog asks; an empty name is an existing file. */
     @Test
-    public void e_screenshotSaved() throws Exception {
+    public void f_screenshotSaved() throws Exception {
         phone.key("0");
         assertTrue(phone.tap("保存", 10000));
         assertTrue(phone.tap("OK", 10000)); // saved
@@ -121,7 +154,7 @@ public class FieldAppTest {
 
     /** The main menu's log out (after one NO) sends 1010, saving the options, and shows the title; entering again works. */
     @Test
-    public void f_logOutAndEnterAgain() throws Exception {
+    public void h_logOutAndEnterAgain() throws Exception {
         press("A", "FieldTopPanel", "SelectMenu");
         keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
         press("ENTER", "SelectMenu", "DialogBox");
@@ -143,6 +176,18 @@ public class FieldAppTest {
         press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
+    }
+
+    /** With the debug flag the GM question sets, D opens the debug menu and ENTER runs its first entry (frame skip). */
+    @Test
+    public void i_debugMenu() throws Exception {
+        DebugFlags.showFps = true;
+        boolean vsync = GameEngine.vsyncOn;
+        press("D", "FieldTopPanel", "DebugRootMenu");
+        phone.waitFor(500);
+        phone.key("ENTER");
+        assertTrue(phone.tap("OK", 10000));
+        assertEquals(!vsync, GameEngine.vsyncOn);
     }
 
     /** BACK asks whether to end: NO plays on, YES finishes the activity. */
