@@ -72,8 +72,11 @@ public class FieldAppTest {
     public void c_questFromTheGuide() throws Exception {
         press("ENTER", "FieldTopPanel", "GameScreen2");
         phone.waitFor(2000);
-        keys("ENTER", "DPAD_DOWN", "DPAD_DOWN");
+        phone.key("ENTER");
+        press("DPAD_DOWN", "SelectList#0", "SelectList#1");
+        press("DPAD_DOWN", "SelectList#1", "SelectList#2");
         press("ENTER", "SelectList#2", "DialogBox");
+        phone.waitFor(1000);
         keys("DPAD_LEFT", "ENTER"); // はい
         assertTrue(phone.waitUntil(10000, () -> QuestManager.INSTANCE.isQuestActive(1)));
         phone.waitFor(1500);
