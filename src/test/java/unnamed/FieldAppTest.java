@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class FieldAppTest {
     static Phone phone;
 
-    /** Presses the key once the game's state ends as given, then waits for it to end as expected. */
+    /** Presses the key once the game's state shows the one, then waits for it to show the other. */
     static void press(String key, String before, String after) throws Exception {
         assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().contains(before)));
         phone.waitFor(500); // a window slides in before it takes keys
@@ -31,21 +31,35 @@ public class FieldAppTest {
         }
     }
 
+    /** A opens the main menu, DPAD_RIGHT steps to its item, ENTER opens it. */
+    static void menu(int item, String after) throws Exception {
+        press("A", "FieldTopPanel", "SelectMenu");
+        for (int i = 0; i < item; i++) {
+            phone.key("DPAD_RIGHT");
+        }
+        press("ENTER", "SelectMenu", after);
+    }
+
+    /** The script has ended and the game server has acknowledged every command. */
+    static void settled() throws Exception {
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
+    }
+
     /** A character made on the lobby's empty list enters the town. */
     @Test
     public void a_characterEntersTheTown() throws Exception {
         phone = new Phone(Phone.launcherIntent());
         phone.tap("縦画面", 60000);
         phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
-        press("ENTER", "BimoButtonMenu#0>ScrollableList", "TitleMenu>BimoButtonMenu#0");
-        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
-        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>DialogBox>SpriteWidget");
-        press("ENTER", "CharacterMenu>DialogBox>SpriteWidget", "CharacterMenu>SelectList#0>SpriteWidget");
-        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox>SpriteWidget");
+        press("ENTER", "ScrollableList", "TitleMenu>BimoButtonMenu#0");
+        press("ENTER", "BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        press("ENTER", "TextLabel", "CharacterMenu>DialogBox>");
+        press("ENTER", "DialogBox>", "SelectList#0>SpriteWidget");
+        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox");
         phone.key("DPAD_LEFT");
-        press("ENTER", "SelectList#0>DialogBox>SpriteWidget", "CharacterMenu>DialogBox");
-        press("ENTER", "CharacterMenu>DialogBox", "CharacterMenu>TextLabel");
-        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        press("ENTER", "SelectList#0>DialogBox", "CharacterMenu>DialogBox");
+        press("ENTER", "CharacterMenu>DialogBox", "TextLabel");
+        press("ENTER", "TextLabel", "SelectList#0");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> FieldScene.current != null && PlayerInfoPacket.instance.sequence >= 2));
         assertEquals("twn_001", FieldScene.current.mapName);
@@ -63,8 +77,7 @@ public class FieldAppTest {
         assertTrue(phone.waitUntil(10000, () -> Game.instance.getMoney() == money + 100));
         phone.waitFor(1500);
         phone.key("ENTER");
-        // acknowledged by the game server: no command left to send
-        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
+        settled();
     }
 
     /** The guide's third choice offers quest 1: taken, it is sent (commands 21, 22), the quest log and the map guide show. */
@@ -81,16 +94,13 @@ public class FieldAppTest {
         assertTrue(phone.waitUntil(10000, () -> QuestManager.INSTANCE.isQuestActive(1)));
         phone.waitFor(1500);
         phone.key("ENTER");
-        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
-        press("A", "FieldTopPanel", "SelectMenu");
-        press("ENTER", "SelectMenu", "UpgradePanel#0");
+        settled();
+        menu(0, "UpgradePanel#0");
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
         press("ENTER", "UpgradePanel#4", "KeyItemScreen");
         assertEquals("はじめての依頼", Quest.quests[1].title);
         closeAll();
-        press("A", "FieldTopPanel", "SelectMenu");
-        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
-        press("ENTER", "SelectMenu", "MiniMap");
+        menu(6, "MiniMap");
         closeAll();
     }
 
@@ -127,9 +137,7 @@ public class FieldAppTest {
         assertTrue(UiSettings.instance.autoSave);
         phone.key("D"); // no debug menu for an account the lobby does not mark GM
         assertTrue(Phone.gameState(), Phone.gameState().endsWith("FieldTopPanel"));
-        press("A", "FieldTopPanel", "SelectMenu");
-        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
-        press("ENTER", "SelectMenu", "OptionsMenu#0");
+        menu(3, "OptionsMenu#0");
         press("ENTER", "OptionsMenu#0", "OptionsMenu#0>SelectList#0");
         phone.key("DPAD_RIGHT");
         keys("A", "A", "A");
@@ -158,14 +166,10 @@ public class FieldAppTest {
     /** The main menu's log out (after one NO) sends 1010, saving the options, and shows the title; entering again works. */
     @Test
     public void h_logOutAndEnterAgain() throws Exception {
-        press("A", "FieldTopPanel", "SelectMenu");
-        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
-        press("ENTER", "SelectMenu", "DialogBox");
+        menu(5, "DialogBox");
         press("ENTER", "DialogBox", "SelectMenu"); // NO
         press("A", "SelectMenu", "FieldTopPanel");
-        press("A", "FieldTopPanel", "SelectMenu");
-        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
-        press("ENTER", "SelectMenu", "DialogBox");
+        menu(5, "DialogBox");
         phone.key("DPAD_LEFT");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=TitleScene")));
@@ -176,7 +180,7 @@ public class FieldAppTest {
             phone.key("ENTER"); // the title takes keys once it has settled
             phone.waitUntil(10000, () -> Phone.gameState().contains("CharacterMenu"));
         }
-        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        press("ENTER", "TextLabel", "SelectList#0");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
     }

@@ -30,27 +30,18 @@ public class FieldRulesTest {
         };
     }
 
-    /** A compiled script: one procedure on_npc(int choice) with one local, its code as given. */
+    /** A compiled script ("ZAVA", version 100, name, code, no constants or globals) with one procedure on_npc(int) of frame size 2. */
     static byte[] scriptFile(byte[] code) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0x5A415641); // ZAVA
+        out.writeInt(0x5A415641);
         out.writeShort(100);
-        out.writeShort(1);
-        out.writeBytes("t");
+        out.writeUTF("t");
         out.writeShort(code.length);
         out.write(code);
-        out.writeShort(0); // constants
-        out.writeShort(0); // globals
-        out.writeShort(1); // procedures: type, name, frame size, first pc, end pc, parameter types
-        out.writeByte('i');
-        out.writeShort(6);
-        out.writeBytes("on_npc");
-        out.writeShort(2);
-        out.writeShort(0);
-        out.writeShort(code.length);
-        out.writeByte(1);
-        out.writeByte('i');
+        out.write(new byte[] {0, 0, 0, 0, 0, 1, 'i'});
+        out.writeUTF("on_npc");
+        out.write(new byte[] {0, 2, 0, 0, 0, (byte) code.length, 1, 'i'}); // frame size, first pc, end pc, parameter types
         return bytes.toByteArray();
     }
 
@@ -77,11 +68,7 @@ public class FieldRulesTest {
         return given;
     }
 
-    /**
-     * if (choice == 0) local = 100 else local = 5; then host call 220 with the local, and a second
-     * call with the parameter itself: branches count from after their operand, locals sit after
-     * the parameters.
-     */
+    /** if (choice == 0) local = 100 else local = 5; host 220(local), host 220(choice): branches count from after their operand, locals follow the parameters. */
     @Test
     public void scriptBranchesOnTheChoiceAndKeepsItsLocal() throws Exception {
         byte[] code = {
@@ -107,7 +94,7 @@ public class FieldRulesTest {
         assertEquals(List.of(7), run(scriptFile(new byte[] {4, 0, 0, 0, 7, 17, 0, (byte) 220, 0, 1}), 0));
     }
 
-    /** Exit rows: the box from corners in either order, the target map and point, the level limit (0 when absent). */
+    /** Exit rows: the box from corners in either order, the target map and point, the level limit (0 if absent). */
     @Test
     public void mapExitsAreBoxesWithTargets() throws Exception {
         MemoryFileSystem fs = new MemoryFileSystem();
