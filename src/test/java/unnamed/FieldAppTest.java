@@ -119,6 +119,12 @@ public class FieldAppTest {
         float z = PlayerActor.instance.position.getZ();
         keys("DPAD_UP", "DPAD_UP");
         assertTrue(PlayerActor.instance.position.getZ() < z);
+        walkToTheField(phone);
+        assertEquals(2, ProtocolIo.getLowWord());
+    }
+
+    /** From the town's start, forward: the exit above the level says so (ENTER closes it), the next one loads the field map. */
+    static void walkToTheField(Phone phone) throws Exception {
         for (int i = 0; i < 12 && !Phone.gameState().contains("modal="); i++) {
             phone.key("DPAD_UP");
         }
@@ -128,7 +134,6 @@ public class FieldAppTest {
             phone.key("DPAD_UP");
         }
         assertTrue(phone.waitUntil(30000, () -> FieldScene.current != null && "fld_001".equals(FieldScene.current.mapName)));
-        assertEquals(2, ProtocolIo.getLowWord());
     }
 
     /** Options: the display panel's first row (auto save) a step right; the main menu closes with A. */
@@ -161,6 +166,21 @@ public class FieldAppTest {
         assertTrue(phone.tap("保存", 10000));
         assertTrue(phone.tap("OK", 10000)); // the folder itself exists
         assertEquals(1, folder.list().length);
+    }
+
+    /** The main menu's その他, then ショップ, opens the web panel at the game site's shop (command 14); Exit closes it. */
+    @Test
+    public void ea_mainMenuShopOpensTheWebPanel() throws Exception {
+        press("A", "FieldTopPanel", "SelectMenu");
+        keys("DPAD_RIGHT", "DPAD_RIGHT");
+        press("ENTER", "SelectMenu", "SelectList#0");
+        keys("DPAD_DOWN", "DPAD_DOWN");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(10000, () -> phone.shownWebView() != null));
+        assertTrue(phone.shownWebView().getUrl().startsWith("http://android.game.example/shop.php?act=login&l=shop&a="));
+        assertTrue(phone.tap("bt_4_jp", 5000));
+        keys("A", "A");
+        assertTrue(Phone.gameState(), phone.waitUntil(5000, () -> Phone.gameState().endsWith("FieldTopPanel")));
     }
 
     /** The main menu's log out (after one NO) sends 1010, saving the options, and shows the title; entering again works. */

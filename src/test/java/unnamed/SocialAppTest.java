@@ -1,0 +1,186 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import launcher.Phone;
+import launcher.PhoneRunner;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** Chat, friends, blacklist and party with the game server stand-in's other player (ミナ, 900001), on one phone. */
+@RunWith(PhoneRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SocialAppTest {
+    static Phone phone;
+
+    /** The steps of a job's script (README): key:, text:, wait:. */
+    static void run(String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            String arg = step.substring(step.indexOf(':') + 1);
+            if (step.startsWith("key:")) {
+                phone.key(arg);
+            } else if (step.startsWith("text:")) {
+                assertTrue(phone.type(arg));
+            } else {
+                phone.waitFor(Long.parseLong(arg));
+            }
+        }
+    }
+
+    /** Waits for the field with no window or emotion in front. */
+    static void idle() throws Exception {
+        assertTrue(Phone.gameState(), phone.waitUntil(20000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+        phone.waitFor(500);
+    }
+
+    /** Closes windows (A) until the field is in front. */
+    static void close() throws Exception {
+        for (int i = 0; i < 6 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
+            run("key:A;wait:1000");
+        }
+    }
+
+    static boolean said(String name, String text) {
+        return log().contains(name + ":" + text + "\n");
+    }
+
+    static String log() {
+        TextBuffer log = ChatManager.instance.chatLog;
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < log.getLineCount(); i++) {
+            lines.append(log.getLineText(i)).append(':').append(log.getLineBody(i)).append('\n');
+        }
+        return lines.toString();
+    }
+
+    @Test
+    public void a_theFieldShowsTheOtherPlayer() throws Exception {
+        phone = new Phone(Phone.launcherIntent());
+        assertTrue(phone.tap("縦画面", 60000));
+        assertTrue(phone.tap(Phone.GOOGLE_ACCOUNT, 60000));
+        run("wait:9000;key:ENTER;wait:1000;key:ENTER;wait:4000;key:ENTER;wait:1000;key:ENTER;wait:3000;key:ENTER;wait:1000;"
+                + "key:DEL;key:DEL;key:DEL;text:ユウ;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_RIGHT;key:DPAD_DOWN;"
+                + "key:DPAD_RIGHT;wait:1000;key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+        FieldAppTest.walkToTheField(phone); // the other player stands in the field map
+        assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
+        assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
+        phone.waitFor(5000);
+    }
+
+    /** A canned phrase written and sent (key 1), a channel chosen, a typed line with an NG word, an empty line. */
+    @Test
+    public void b_chatLinesAreSentAndTheOtherPlayerSaysThemBack() throws Exception {
+        run("key:A;wait:1000;key:DPAD_RIGHT;key:DPAD_RIGHT;key:DPAD_RIGHT;wait:500;key:ENTER;wait:1000;key:DPAD_UP;wait:300;"
+                + "key:ENTER;wait:500;key:ENTER;wait:300;key:ENTER;wait:1000;text:やあミナ;key:ENTER;wait:500;key:A;wait:300;key:A;"
+                + "wait:300;key:A;wait:500;key:DPAD_RIGHT;wait:300;key:ENTER;wait:1000;key:STAR;wait:300;key:A;wait:500;key:A;wait:1000;key:1");
+        assertEquals("やあミナ", ((GameApp) GameEngine.instance).entryTexts[1]);
+        assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "やあミナ")));
+        int channel = SystemData.instance.startLevel;
+        idle();
+        run("key:S;wait:1000;text:町でばかと言われた;key:ENTER");
+        assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "町で**と言われた")));
+        int lines = ChatManager.instance.chatLog.getLineCount();
+        idle();
+        run("key:S;wait:1000;key:ENTER;wait:7000");
+        assertEquals(lines, ChatManager.instance.chatLog.getLineCount());
+        assertTrue(channel != 1);
+    }
+
+    /** A friend request to the other player (PiMenuScreen, ChatEvent), its answer (1020), the friend list (1017). */
+    @Test
+    public void c_theOtherPlayerBecomesAFriend() throws Exception {
+        idle();
+        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER;wait:10000");
+        assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().endsWith("ChatEvent>DialogBox")));
+        run("key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER");
+        PendingRequests friends = PendingRequests.instance;
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> friends.loaded && friends.entryCount == 1 && "ミナ".equals(friends.entryNames[0])));
+        close();
+    }
+
+    /** A party made (PartyMenu3, 1039), the other player in it (1008), the member list (PartyMenu2); the other player leaves. */
+    @Test
+    public void d_thePartyIsMadeJoinedAndLeft() throws Exception {
+        idle();
+        run("key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;"
+                + "key:ENTER;wait:1000;key:ENTER;wait:1000;key:ENTER;wait:1000;text:いっしょに行こう;key:ENTER;wait:500;key:DPAD_DOWN;"
+                + "key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        PartyData party = PartyData.instance;
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> party.enabled && party.hCount == 2 && "ミナ".equals(party.titles[1])));
+        run("wait:3000;key:A;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;wait:300;key:ENTER;wait:1000;key:DPAD_DOWN;key:ENTER;wait:2000;key:A;wait:1000;key:DPAD_DOWN;key:ENTER;"
+                + "wait:1000;key:DPAD_LEFT;key:ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> party.hCount == 1 && party.mCount == 1 && "ミナ".equals(party.names[0])));
+        close();
+    }
+
+    /** The other player blacklisted (SocialMenu, 1018 type 40, 1040), then taken off the list (PromptWindow, type 41). */
+    @Test
+    public void e_theOtherPlayerIsBlacklistedAndTakenOff() throws Exception {
+        idle();
+        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.containsId(900001)));
+        assertTrue(phone.waitUntil(10000, () -> BattleConfig.maskText.equals(NpcSet.instance.findNpc(900001, false).displayName)));
+        run("wait:3000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER;wait:5000;key:ENTER;wait:500;key:ENTER;"
+                + "wait:500;key:DPAD_LEFT;key:ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.loaded && !BlacklistManager.instance.containsId(900001)));
+        close();
+    }
+
+    /**
+     * The kana input as a keypad phone has it (hints on; this build's smartphone setting keeps them off): multi-tap kana,
+     * まち converted to 町 by etc/ime_dictionary.csv, は voiced to ば, the NG word masked on its way out.
+     */
+    @Test
+    public void y_kanaInputConvertsAndTheLineGoesOutMasked() throws Exception {
+        idle();
+        UiSettings.instance.showHints = true;
+        try {
+            run("key:S;wait:1000;key:7;key:4;key:4;key:DPAD_DOWN;wait:300;key:DPAD_DOWN;key:DPAD_DOWN;key:ENTER;key:6;key:STAR;key:2;"
+                    + "key:ENTER;key:ENTER");
+            assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "町**")));
+        } finally {
+            UiSettings.instance.showHints = false;
+        }
+    }
+
+    /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
+    @Test
+    public void z_theChatQueueKeepsFourLinesInOrder() throws Exception {
+        ChatQueue queue = new ChatQueue(3, PlayerActor.instance);
+        for (int i = 1; i <= 5; i++) {
+            queue.enqueue(1, 10 + i, i == 2 ? "ばか" : "line" + i, 2);
+        }
+        assertEquals(4, queue.count);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        queue.save(new DataOutputStream(bytes));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(1009, in.readUnsignedShort());
+        in.readInt();
+        assertEquals(4, in.readUnsignedByte());
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(2, in.readByte());
+            assertEquals(1, in.readByte());
+            assertEquals(10 + i, in.readInt());
+            assertEquals(3, in.readInt());
+            in.readInt();
+            assertEquals(i == 2 ? "**" : "line" + i, ProtocolIo.readString(in));
+            assertEquals(0xFF, in.readUnsignedByte());
+        }
+        assertEquals(0, queue.count);
+        assertFalse(queue.toString().isEmpty());
+    }
+}
