@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class FieldAppTest {
     static Phone phone;
 
-    /** Presses the key once the game's state ends as given, then waits for it to end as expected. */
+    /** Presses the key once the game's state shows the one, then waits for it to show the other. */
     static void press(String key, String before, String after) throws Exception {
         assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().contains(before)));
         phone.waitFor(500); // a window slides in before it takes keys
@@ -31,21 +31,35 @@ public class FieldAppTest {
         }
     }
 
+    /** A opens the main menu, DPAD_RIGHT steps to its item, ENTER opens it. */
+    static void menu(int item, String after) throws Exception {
+        press("A", "FieldTopPanel", "SelectMenu");
+        for (int i = 0; i < item; i++) {
+            phone.key("DPAD_RIGHT");
+        }
+        press("ENTER", "SelectMenu", after);
+    }
+
+    /** The script has ended and the game server has acknowledged every command. */
+    static void settled() throws Exception {
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
+    }
+
     /** A character made on the lobby's empty list enters the town. */
     @Test
     public void a_characterEntersTheTown() throws Exception {
         phone = new Phone(Phone.launcherIntent());
         phone.tap("縦画面", 60000);
         phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
-        press("ENTER", "BimoButtonMenu#0>ScrollableList", "TitleMenu>BimoButtonMenu#0");
-        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
-        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>DialogBox>SpriteWidget");
-        press("ENTER", "CharacterMenu>DialogBox>SpriteWidget", "CharacterMenu>SelectList#0>SpriteWidget");
-        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox>SpriteWidget");
+        press("ENTER", "ScrollableList", "TitleMenu>BimoButtonMenu#0");
+        press("ENTER", "BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        press("ENTER", "TextLabel", "CharacterMenu>DialogBox>");
+        press("ENTER", "DialogBox>", "SelectList#0>SpriteWidget");
+        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox");
         phone.key("DPAD_LEFT");
-        press("ENTER", "SelectList#0>DialogBox>SpriteWidget", "CharacterMenu>DialogBox");
-        press("ENTER", "CharacterMenu>DialogBox", "CharacterMenu>TextLabel");
-        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        press("ENTER", "SelectList#0>DialogBox", "CharacterMenu>DialogBox");
+        press("ENTER", "CharacterMenu>DialogBox", "TextLabel");
+        press("ENTER", "TextLabel", "SelectList#0");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> FieldScene.current != null && PlayerInfoPacket.instance.sequence >= 2));
         assertEquals("twn_001", FieldScene.current.mapName);
@@ -67,13 +81,45 @@ public class FieldAppTest {
         assertTrue(phone.waitUntil(10000, () -> Game.instance.getMoney() == money + 100));
         phone.waitFor(1500);
         phone.key("ENTER");
-        // acknowledged by the game server: no command left to send
-        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0 && !SceneController.instance.isActive()));
+        settled();
+    }
+
+    /** The guide's third choice offers quest 1: taken, it is sent (commands 21, 22), the quest log and the map guide show. */
+    @Test
+    public void c_questFromTheGuide() throws Exception {
+        press("ENTER", "FieldTopPanel", "GameScreen2");
+        phone.waitFor(2000);
+        phone.key("ENTER");
+        press("DPAD_DOWN", "SelectList#0", "SelectList#1");
+        press("DPAD_DOWN", "SelectList#1", "SelectList#2");
+        press("ENTER", "SelectList#2", "DialogBox");
+        phone.waitFor(1000);
+        keys("DPAD_LEFT", "ENTER"); // はい
+        assertTrue(phone.waitUntil(10000, () -> QuestManager.INSTANCE.isQuestActive(1)));
+        phone.waitFor(1500);
+        phone.key("ENTER");
+        settled();
+        menu(0, "UpgradePanel#0");
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
+        press("ENTER", "UpgradePanel#4", "KeyItemScreen");
+        assertEquals("はじめての依頼", Quest.quests[1].title);
+        closeAll();
+        menu(6, "MiniMap");
+        closeAll();
+    }
+
+    /** A closes the menus down to the field. */
+    static void closeAll() throws Exception {
+        for (int i = 0; i < 5 && !Phone.gameState().endsWith("FieldTopPanel"); i++) {
+            phone.key("A");
+            phone.waitFor(700);
+        }
+        assertTrue(Phone.gameState(), Phone.gameState().endsWith("FieldTopPanel"));
     }
 
     /** Walking forward crosses an exit above the level (its message), then the exit to the field map. */
     @Test
-    public void c_walkChangesTheMap() throws Exception {
+    public void d_walkChangesTheMap() throws Exception {
         float z = PlayerActor.instance.position.getZ();
         keys("DPAD_UP", "DPAD_UP");
         assertTrue(PlayerActor.instance.position.getZ() < z);
@@ -97,13 +143,11 @@ public class FieldAppTest {
 
     /** Options: the display panel's first row (auto save) a step right; the main menu closes with A. */
     @Test
-    public void d_optionChanged() throws Exception {
+    public void e_optionChanged() throws Exception {
         assertTrue(UiSettings.instance.autoSave);
         phone.key("D"); // no debug menu for an account the lobby does not mark GM
         assertTrue(Phone.gameState(), Phone.gameState().endsWith("FieldTopPanel"));
-        press("A", "FieldTopPanel", "SelectMenu");
-        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
-        press("ENTER", "SelectMenu", "OptionsMenu#0");
+        menu(3, "OptionsMenu#0");
         press("ENTER", "OptionsMenu#0", "OptionsMenu#0>SelectList#0");
         phone.key("DPAD_RIGHT");
         keys("A", "A", "A");
@@ -113,7 +157,7 @@ public class FieldAppTest {
 
     /** Key 0 saves the screen under the name the dialog asks; an empty name is an existing file. */
     @Test
-    public void e_screenshotSaved() throws Exception {
+    public void f_screenshotSaved() throws Exception {
         phone.key("0");
         assertTrue(phone.tap("保存", 10000));
         assertTrue(phone.tap("OK", 10000)); // saved
@@ -146,15 +190,11 @@ public class FieldAppTest {
 
     /** The main menu's log out (after one NO) sends 1010, saving the options, and shows the title; entering again works. */
     @Test
-    public void f_logOutAndEnterAgain() throws Exception {
-        press("A", "FieldTopPanel", "SelectMenu");
-        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
-        press("ENTER", "SelectMenu", "DialogBox");
+    public void h_logOutAndEnterAgain() throws Exception {
+        menu(5, "DialogBox");
         press("ENTER", "DialogBox", "SelectMenu"); // NO
         press("A", "SelectMenu", "FieldTopPanel");
-        press("A", "FieldTopPanel", "SelectMenu");
-        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
-        press("ENTER", "SelectMenu", "DialogBox");
+        menu(5, "DialogBox");
         phone.key("DPAD_LEFT");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=TitleScene")));
@@ -165,9 +205,21 @@ public class FieldAppTest {
             phone.key("ENTER"); // the title takes keys once it has settled
             phone.waitUntil(10000, () -> Phone.gameState().contains("CharacterMenu"));
         }
-        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        press("ENTER", "TextLabel", "SelectList#0");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().startsWith("scene=FieldScene")));
+    }
+
+    /** With the debug flag the GM question sets, D opens the debug menu and ENTER runs its first entry (frame skip). */
+    @Test
+    public void i_debugMenu() throws Exception {
+        DebugFlags.showFps = true;
+        boolean vsync = GameEngine.vsyncOn;
+        press("D", "FieldTopPanel", "DebugRootMenu");
+        phone.waitFor(500);
+        phone.key("ENTER");
+        assertTrue(phone.tap("OK", 10000));
+        assertEquals(!vsync, GameEngine.vsyncOn);
     }
 
     /** BACK asks whether to end: NO plays on, YES finishes the activity. */
