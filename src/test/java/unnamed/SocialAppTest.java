@@ -71,7 +71,10 @@ public class SocialAppTest {
         run("wait:9000;key:ENTER;wait:1000;key:ENTER;wait:4000;key:ENTER;wait:1000;key:ENTER;wait:3000;"
                 + "key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
-        FieldAppTest.walkToTheField(phone); // the other player stands in the field map
+        // back from the shopkeeper and the guide: ENTER talks to an NPC within 4 before it targets a player
+        for (int i = 0; i < 60 && PlayerActor.instance.position.getZ() < 20.5f; i++) {
+            run("key:DPAD_DOWN;wait:100");
+        }
         assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
         assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
         phone.waitFor(5000);
