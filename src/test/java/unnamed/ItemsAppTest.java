@@ -121,18 +121,55 @@ public class ItemsAppTest {
         keys("A", "2000");
     }
 
-    /** Job 4: after the shop the shopkeeper's warehouse (InventoryScreen): potions put in and taken out, each committed. */
+    /** Issue 19, job 1: the shopkeeper's last screen, RecipeScreen: a recipe with its materials makes the stand-in's product; one without is refused. */
     @Test
-    public void e_warehousePutInAndTakeOut() throws Exception {
+    public void e_recipeCraft() throws Exception {
+        int potions = count(10001), high = count(10002), iron = count(300002), money = Inventory2.instance.money;
         until("InventoryScreen>ChoiceScreen#0");
-        int potions = count(10001);
-        keys("ENTER", "3000", "ENTER", "1000", "ENTER", "500", "ENTER", "1000", "A", "1000", "A");
-        assertEquals(0, count(10001));
+        keys("A");
+        until("RecipeScreen>ChoiceScreen#0");
+        keys("1000", "ENTER");
+        until("RecipeScreen>OptionSelector#0");
+        keys("1000", "ENTER");
+        until("RecipeScreen>DialogBox");
+        keys("1000", "ENTER");
+        until("RecipeScreen>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(10002) == high + 1));
+        assertEquals(potions - 2, count(10001));
+        assertEquals(iron - 1, count(300002));
+        assertEquals(high + 1, count(10002));
+        assertEquals(money - 5, Inventory2.instance.money);
+        keys("2000", "ENTER");
+        until("RecipeScreen>OptionSelector#0");
+        keys("1000", "DPAD_DOWN", "500", "DPAD_DOWN");
+        until("RecipeScreen>OptionSelector#2");
+        keys("500", "ENTER");
+        until("RecipeScreen>DialogBox");
+        keys("1000", "ENTER", "2000"); // 材料が足りません: nothing is sent
+        assertEquals(iron - 1, count(300002));
+        assertEquals(money - 5, Inventory2.instance.money);
+        keys("ENTER", "1000");
+        keys("A", "1000", "A", "1000", "A", "2000");
+        until("FieldTopPanel");
+    }
+
+    /** Job 4: after buying and selling, the shopkeeper's warehouse (InventoryScreen): potions put in and taken out, each committed. */
+    @Test
+    public void f_warehousePutInAndTakeOut() throws Exception {
+        keys("ENTER", "3000", "A", "3000", "A");
+        until("InventoryScreen>ChoiceScreen#0");
+        int potions = count(10001) + count(10002);
+        keys("1000", "ENTER", "3000", "ENTER", "1000", "ENTER", "500", "ENTER", "1000", "A", "1000", "A");
+        assertTrue(count(10001) == 0 || count(10002) == 0);
         assertTrue(phone.waitUntil(10000, () -> !Phone.gameState().endsWith("DialogBox")));
         keys("2000", "ENTER", "3000", "DPAD_DOWN", "ENTER", "1000", "ENTER", "1000", "ENTER", "500", "ENTER", "500", "ENTER", "1000");
-        assertEquals(potions, count(10001));
+        assertEquals(potions, count(10001) + count(10002));
         keys("A", "500", "A", "500", "A", "4000", "A", "2000");
+        until("RecipeScreen>ChoiceScreen#0");
+        keys("A", "2000");
         until("FieldTopPanel");
-        assertEquals(potions, count(10001));
+        assertEquals(potions, count(10001) + count(10002));
     }
+
 }
