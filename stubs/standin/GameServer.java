@@ -23,6 +23,10 @@ public class GameServer implements HttpHandler {
 	private static final int BAG_CAPACITY = 50, BAZAAR_SLOTS = 3;
 
 	private static final GameState state = GameState.open();
+	/** Battle (issue 17): the mob's id base, the fights running ({player, mob} as {id, hp, mp, attack, defense, the mob's skill}) and battles ended, per character. */
+	private static final int MOB_ID = 900000;
+	private static final java.util.Map<Integer, int[][]> FIGHTS = new java.util.HashMap<>();
+	private static final java.util.Map<Integer, Integer> BATTLES = new java.util.HashMap<>();
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
@@ -62,6 +66,8 @@ public class GameServer implements HttpHandler {
 		final String host, path, account, charset;
 		final StringBuilder log = new StringBuilder();
 		final GameData data;
+		/** Commands acknowledged in this answer: a second entry 1000 of one exchange (a script adds one) acks each once. */
+		final java.util.Set<Integer> acked = new java.util.HashSet<>();
 		In in;
 		Out out;
 		int version;
@@ -170,7 +176,7 @@ public class GameServer implements HttpHandler {
 			out.writeLong(System.currentTimeMillis());
 			out.ff();
 			out.writeByte(GameState.SLOTS);
-			out.writeBoolean(false); // not a GM account
+			out.writeBoolean((" " + PortalGates.setting("gm_accounts") + " ").contains(" " + account + " ")); // a GM account (gates.properties)
 			out.writeInt(0);
 			out.writeBoolean(false); // no notice
 			out.writeInt(0);
@@ -827,6 +833,9 @@ public class GameServer implements HttpHandler {
 		}
 
 		void entry(GameState.Chara c, int entry, int end) throws IOException {
+			if (social(c, entry, end)) {
+				return;
+			}
 			out.writeShort(entry);
 			out.writeByte(0);
 			switch (entry) {
@@ -861,32 +870,21 @@ public class GameServer implements HttpHandler {
 							.append(", none to add");
 					break;
 				}
-				case 1001:
-					in.seek(end);
-					out.writeByte(0);
-					out.ff();
-					log.append("other players -> none");
-					break;
 				case 1002:
 					in.seek(end);
-					out.writeBoolean(false);
-					out.writeByte(0);
-					out.ff();
-					log.append("mobs -> none");
+					mobs(c);
+					break;
+				case 1003:
+					battleJoin(c);
+					break;
+				case 1004:
+					battleTurn(c);
 					break;
 				case 1009:
 					chat(c);
 					break;
 				case 1011:
 					eventLog(c);
-					break;
-				case 1008:
-					in.ff("1008");
-					out.writeByte(0);
-					out.writeByte(0);
-					out.writeBoolean(false);
-					out.ff();
-					log.append("party state -> no party");
 					break;
 				case 1007: {
 					int n = in.readUnsignedByte();
@@ -917,15 +915,6 @@ public class GameServer implements HttpHandler {
 					in.ff("1006");
 					out.ff();
 					log.append("party requests ").append(n).append(" -> acknowledged, none joined");
-					break;
-				}
-				case 1020: {
-					int value = in.readShort();
-					in.ff("1020");
-					out.writeShort(value);
-					out.writeByte(0);
-					out.ff();
-					log.append("state sync ").append(value).append(" -> no changes");
 					break;
 				}
 				case 1029:
@@ -959,6 +948,257 @@ public class GameServer implements HttpHandler {
 					log.append("not answered by the stand-in");
 					break;
 			}
+		}
+
+		// ---- Battle (issue 17): the map's mob, the join (1003) and the turns (1004) -------------------
+
+		/** The mob master row (src/main/data/server/mob/mob.csv) of the map's 出現モンスター (work_res/map/map_mas.csv), or null. */
+		String[] mobRow(GameState.Chara c) throws IOException {
+			java.nio.file.Path maps = java.nio.file.Paths.get(System.getProperty("standin.data", "src/main/data"))
+					.resolveSibling("work_res/map/map_mas.csv");
+			byte[] mobs = data.read("server/mob/mob.csv");
+			if (mobs == null || !java.nio.file.Files.exists(maps)) {
+				return null;
+			}
+			String mob = null;
+			for (String[] r : data.csv(java.nio.file.Files.readAllBytes(maps))) {
+				if (r.length > 4 && r[0].equals(String.valueOf(c.stage & 0xFFFF))) {
+					mob = r[4];
+				}
+			}
+			for (String[] r : data.csv(mobs)) {
+				if (r[0].equals(mob)) {
+					return r;
+				}
+			}
+			return null;
+		}
+
+		/** Entry 1002, PacketDelegate.readMobs: the map's mob where its row places it, a new id after each battle. */
+		void mobs(GameState.Chara c) throws IOException {
+			String[] m = mobRow(c);
+			out.writeBoolean(false);
+			out.writeByte(m == null ? 0 : 1);
+			if (m != null) {
+				out.writeInt(MOB_ID + BATTLES.getOrDefault(c.id, 0));
+				out.writeShort(Integer.parseInt(m[3]));
+				out.writeShort(0);
+				out.writeFloat(0);
+				out.writeFloat(0);
+				out.writeFloat(Float.parseFloat(m[10]));
+				out.writeFloat(Float.parseFloat(m[11]));
+				out.writeFloat(c.y);
+				out.writeShort(0);
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeBoolean(false);
+				out.writeByte(0);
+				out.writeInt(0);
+				out.writeByte(1);
+				out.writeShort(0);
+				out.str(m[2]);
+				out.ff();
+				out.ff();
+			}
+			out.ff();
+			log.append("mobs -> ").append(m == null ? "none" : m[1] + " Lv" + m[3] + " at " + m[10] + "," + m[11]);
+		}
+
+		/** A unit of BattleImpl.writeUnit; returns {id, hp, mp, attack, defense} (BattleStats level and mp, as performAttack reads them). */
+		int[] unitIn() throws IOException {
+			int[] u = {in.readInt(), 0, 0, 0, 0};
+			String name = in.str();
+			in.readUnsignedByte();
+			u[1] = in.readInt();
+			u[2] = in.readInt();
+			in.skipBytes(1 + 2 + 1 + 8);
+			u[3] = in.readShort();
+			in.readShort();
+			in.readShort();
+			u[4] = in.readShort();
+			in.skipBytes(103 - 16 + 16 + 6);
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				in.skipBytes(5);
+			}
+			in.skipBytes(1 + 103);
+			if (in.readBoolean()) {
+				in.skipBytes(103);
+			}
+			log.append(name).append(" hp ").append(u[1]).append(" atk ").append(u[3]).append(" def ").append(u[4]).append(' ');
+			return u;
+		}
+
+		/** A unit as BattleImpl.readBattleUnit and readUnitStats read it, with stats hp, mp, attack, defense. */
+		void unitOut(int id, String name, int level, int hp, int mp, int atk, int def) throws IOException {
+			out.writeInt(id);
+			out.str(name);
+			out.writeByte(level);
+			out.writeInt(hp);
+			out.writeInt(mp);
+			out.writeBoolean(false);
+			out.writeShort(100);
+			out.writeByte(0);
+			for (int list = 0; list < 2; list++) {
+				out.writeInt(hp);
+				out.writeInt(mp);
+				out.writeShort(atk);
+				out.writeShort(0);
+				out.writeShort(0);
+				out.writeShort(def);
+				out.write(new byte[4 * 2 + 24 * 2 + 2 + 1 + 9 + 9 + 1]);
+				if (list == 0) {
+					out.write(new byte[16 + 6]);
+					out.writeShort(0);
+				}
+			}
+			out.writeBoolean(false);
+		}
+
+		/** Chunk 1003 (BattleImpl.save, tickCount 0); reply BattleImpl.readFullState: the mob the client met joins. */
+		void battleJoin(GameState.Chara c) throws IOException {
+			int partner = in.readInt();
+			in.skipBytes(1 + 1 + 1 + 2 + 1);
+			int units = in.readUnsignedByte();
+			log.append("battle join with ").append(partner).append(": ");
+			int[] player = null;
+			for (int i = 0; i < units; i++) {
+				int kind = in.readUnsignedByte();
+				int[] u = unitIn();
+				player = player == null ? u : player;
+				in.skipBytes(kind == 2 ? 8 : 6);
+				in.skipBytes(in.readUnsignedByte() * 8);
+			}
+			in.ff("1003");
+			String[] m = mobRow(c);
+			out.writeInt(0);
+			out.writeBoolean(false);
+			out.writeShort(1);
+			out.writeByte(m == null || partner != MOB_ID + BATTLES.getOrDefault(c.id, 0) ? 1 : 0);
+			out.writeShort(0);
+			out.writeInt(1);
+			out.str("");
+			if (m == null) {
+				out.writeByte(0);
+			} else {
+				int[] mob = {partner, Integer.parseInt(m[4]), Integer.parseInt(m[5]), Integer.parseInt(m[6]), Integer.parseInt(m[7]), Integer.parseInt(m[12])};
+				FIGHTS.put(c.id, new int[][] {player, mob});
+				out.writeByte(1);
+				out.writeByte(3);
+				unitOut(partner, m[1], Integer.parseInt(m[3]), mob[1], mob[2], mob[3], mob[4]);
+				out.str(m[2]);
+				out.writeByte(1);
+				out.writeInt(Integer.parseInt(m[9]));
+				out.writeInt(Integer.parseInt(m[8]));
+				out.ff();
+				log.append("-> ").append(m[1]).append(" hp ").append(mob[1]).append(" exp ").append(m[8]).append(" money ").append(m[9]);
+			}
+			out.writeByte(0);
+			out.ff();
+		}
+
+		/** Chunk 1004 (BattleImpl.save); reply BattleImpl.readDeltaState: each chosen action, then the mob's attack, with their damage. */
+		void battleTurn(GameState.Chara c) throws IOException {
+			int rev = in.readInt();
+			in.readInt();
+			int n = in.readUnsignedByte();
+			int[][] f = FIGHTS.get(c.id);
+			Out cmds = new Out(charset);
+			int count = 0;
+			boolean over = f == null || f[0][1] <= 0 || f[1][1] <= 0;
+			log.append("battle turn rev ").append(rev).append(" commands ").append(n);
+			for (int i = 0; i < n; i++) {
+				in.readBoolean();
+				int actor = in.readInt();
+				int cmdId = in.readShort();
+				int skill = in.readUnsignedShort();
+				int item = in.readInt();
+				in.skipBytes(8 + 1 + 1 + 1);
+				int arg = in.readInt();
+				in.readBoolean();
+				int repeat = in.readUnsignedByte();
+				in.str();
+				int[] targets = new int[in.readUnsignedByte()];
+				for (int t = 0; t < targets.length; t++) {
+					in.readBoolean();
+					targets[t] = in.readInt();
+					in.skipBytes(3);
+					in.ff("1004 target");
+				}
+				in.ff("1004 command");
+				log.append("; skill ").append(skill).append(item != 0 ? " item " + item : "").append(" on ").append(Arrays.toString(targets));
+				if (over) {
+					continue;
+				}
+				// the player's action: damage to the mob as performAttack's physical rule (attack - defense / 2), at least 1
+				int[][] hits = new int[targets.length][];
+				for (int t = 0; t < targets.length; t++) {
+					int[] target = targets[t] == f[1][0] ? f[1] : targets[t] == f[0][0] ? f[0] : null;
+					int damage = target == f[1] ? Math.max(1, f[0][3] - f[1][4] / 2) : 0;
+					if (target != null && damage > 0) {
+						target[1] -= damage;
+					}
+					hits[t] = new int[] {targets[t], damage, target != null && target[1] <= 0 ? 4 : 0};
+				}
+				command(cmds, actor, skill, cmdId, arg, repeat, hits);
+				count++;
+				over = f[1][1] <= 0;
+				if (!over) {
+					int damage = Math.max(1, f[1][3] - f[0][4] / 2);
+					f[0][1] -= damage;
+					command(cmds, f[1][0], f[1][5], 0, arg, 0, new int[][] {{f[0][0], damage, f[0][1] <= 0 ? 4 : 0}});
+					count++;
+					over = f[0][1] <= 0;
+				}
+				log.append(" -> mob hp ").append(f[1][1]).append(", player hp ").append(f[0][1]);
+			}
+			for (int k = in.readUnsignedByte(); k > 0; k--) {
+				in.readInt();
+			}
+			in.ff("1004");
+			if (f != null && over && count > 0) {
+				BATTLES.merge(c.id, 1, Integer::sum);
+				log.append(f[1][1] <= 0 ? " -> the mob falls" : " -> the player falls");
+			}
+			out.writeByte(0);
+			out.writeInt(rev + count);
+			out.writeBoolean(over);
+			out.writeByte(count);
+			out.write(cmds.bytes());
+			out.writeByte(0);
+			out.ff();
+		}
+
+		/** One action as BattleCommand.read takes it (kind 0): targets with one hit each (type 1, the damage) and the kill bit. */
+		void command(Out o, int actor, int skill, int cmdId, int arg, int repeat, int[][] hits) throws IOException {
+			o.writeByte(0);
+			o.writeBoolean(false);
+			o.writeInt(actor);
+			o.writeShort(skill);
+			o.writeInt(0);
+			o.writeShort(cmdId);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeBoolean(false);
+			o.writeInt(arg);
+			o.writeBoolean(true);
+			o.writeByte(repeat);
+			o.str("");
+			o.writeByte(hits.length);
+			for (int[] h : hits) {
+				o.writeBoolean(false);
+				o.writeInt(h[0]);
+				o.writeByte(h[1] > 0 ? 1 : 0);
+				if (h[1] > 0) {
+					o.writeShort(1);
+					o.writeInt(h[1]);
+				}
+				o.writeByte(h[2]);
+				o.writeByte(0);
+				o.writeByte(0);
+				o.ff();
+			}
+			o.ff();
 		}
 
 		/** Entry 1037, PacketDelegate.writeStringKeys; reply PacketDelegate.readStringMapData (PacketDelegate.java:1401-1446). */
@@ -1105,6 +1345,7 @@ public class GameServer implements HttpHandler {
 					lines.ff();
 					said++;
 					log.append("[").append(channel).append("] ").append(text).append(' ');
+					said += heard(c, lines, channel, text);
 				}
 			}
 			in.ff("1009");
@@ -1139,6 +1380,7 @@ public class GameServer implements HttpHandler {
 			int seq = in.readShort();
 			int count = in.readUnsignedByte();
 			Out acks = new Out(charset);
+			int acksBefore = acked.size();
 			log.append("player info #").append(seq).append(" commands ").append(count).append(" [");
 			for (int k = 0; k < count; k++) {
 				int cseq = in.readInt();
@@ -1149,6 +1391,9 @@ public class GameServer implements HttpHandler {
 				command(c, id, body, fresh);
 				in.ff("command " + id);
 				c.lastCommand = Math.max(c.lastCommand, cseq);
+				if (!acked.add(cseq)) {
+					continue;
+				}
 				acks.writeInt(cseq);
 				acks.writeShort(id);
 				acks.writeByte(0);
@@ -1232,7 +1477,7 @@ public class GameServer implements HttpHandler {
 			}
 			in.ff("1000");
 			out.writeInt(0);
-			out.writeByte(count);
+			out.writeByte(acked.size() - acksBefore);
 			out.write(acks.bytes());
 			out.writeInt(c.guildId);
 			out.writeByte(c.guildFlags);
@@ -1245,7 +1490,7 @@ public class GameServer implements HttpHandler {
 			out.ff();
 			log.append(" hp ").append(c.hp).append('/').append(c.hpMax).append(" mp ").append(c.mp).append('/').append(c.mpMax)
 					.append(" map ").append(c.stage & 0xFFFF).append(" x,z,y ").append(c.x).append(',').append(c.z).append(',')
-					.append(c.y).append(" -> acks ").append(count).append(" err 0");
+					.append(c.y).append(" -> acks ").append(acked.size() - acksBefore).append(" err 0");
 		}
 
 		/** A record of ProtocolIo.writeRecord/writeRecordOffset: uid, item id, count after the change, change. */
@@ -1786,6 +2031,308 @@ public class GameServer implements HttpHandler {
 			} finally {
 				out = saved;
 			}
+		}
+
+		// ---- social: the other players of the map (server/players.csv), chat, friends, blacklist, guild, party ----
+
+		/** The other players: each stands in its map (players.csv), beside a character there. */
+		List<String[]> others() {
+			byte[] file = data.read("server/players.csv");
+			List<String[]> rows = file == null ? new ArrayList<>() : data.csv(file);
+			return rows.isEmpty() ? rows : rows.subList(1, rows.size());
+		}
+
+		String[] other(int id) {
+			for (String[] o : others()) {
+				if (Integer.parseInt(o[0]) == id) {
+					return o;
+				}
+			}
+			return null;
+		}
+
+		/** The social entries' replies; false leaves the entry to entry(). */
+		boolean social(GameState.Chara c, int entry, int end) throws IOException {
+			switch (entry) {
+				case 1001: case 1008: case 1017: case 1018: case 1020: case 1032: case 1033: case 1039:
+					break;
+				default:
+					return false;
+			}
+			out.writeShort(entry);
+			if (entry == 1001) {
+				in.seek(end);
+				otherPlayers(c);
+			} else if (entry == 1017) {
+				in.ff("1017");
+				out.writeByte(0);
+				out.writeByte(c.friends.size());
+				for (Object[] f : c.friends) {
+					String[] o = other((Integer) f[0]);
+					out.writeInt((Integer) f[0]);
+					out.str((String) f[1]);
+					out.writeShort(o == null ? 1 : Integer.parseInt(o[7]));
+					out.writeByte(o == null ? 1 : Integer.parseInt(o[8]));
+					out.writeByte(0);
+					out.str("");
+					out.writeShort(0);
+					out.ff();
+				}
+				out.ff();
+				log.append("friend list -> ").append(list(c.friends));
+			} else if (entry == 1018) {
+				out.writeByte(0);
+				action(c);
+			} else if (entry == 1020) {
+				int value = in.readShort();
+				in.ff("1020");
+				out.writeByte(0);
+				out.writeShort(value);
+				out.writeByte(c.notices.size());
+				log.append("state sync ").append(value).append(" -> ");
+				for (Object[] n : c.notices) {
+					out.writeInt((Integer) n[0]);
+					out.str((String) n[1]);
+					out.writeByte((Integer) n[2]);
+					out.writeByte((Integer) n[3]);
+					out.writeInt(0);
+					out.ff();
+					log.append(n[1]).append(" type ").append(n[2]).append(" data ").append(n[3]).append(' ');
+				}
+				log.append(c.notices.size()).append(" notices");
+				c.notices.clear();
+				out.ff();
+			} else if (entry == 1032) {
+				in.ff("1032");
+				out.writeByte(c.guildId == 0 ? 1 : 0);
+				if (c.guildId != 0) {
+					out.str(c.guildName);
+					out.writeInt(c.guildMembers.size());
+					out.writeByte(c.guildMembers.size());
+					for (Object[] m : c.guildMembers) {
+						String[] o = other((Integer) m[0]);
+						out.writeInt((Integer) m[0]);
+						out.str((String) m[1]);
+						out.writeShort(o == null ? c.level : Integer.parseInt(o[7]));
+						out.writeByte(o == null ? c.job : Integer.parseInt(o[8]));
+						out.writeByte(0);
+						out.str("");
+						out.writeShort(0);
+						out.writeByte((Integer) m[0] == c.guildMaster ? 1 : 0);
+						out.ff();
+					}
+				}
+				out.ff();
+				log.append("guild info -> ").append(c.guildId == 0 ? "status 1, no guild" : c.guildName + " members " + list(c.guildMembers));
+			} else if (entry == 1033) {
+				String name = in.str();
+				in.ff("1033");
+				c.guildId = c.id;
+				c.guildName = name;
+				c.guildMaster = c.id;
+				c.guildMembers.clear();
+				c.guildMembers.add(new Object[] {c.id, c.name});
+				out.writeByte(0);
+				out.writeInt(c.guildId);
+				out.ff();
+				log.append("guild create ").append(name).append(" -> status 0, guild ").append(c.guildId);
+			} else if (entry == 1039) {
+				in.ff("1039");
+				// the party is the character's; the other players of the map join it
+				c.partyId = c.id;
+				c.party.clear();
+				c.party.add(c.id);
+				for (String[] o : others()) {
+					c.party.add(Integer.parseInt(o[0]));
+				}
+				out.writeByte(0);
+				out.writeInt(c.partyId);
+				out.ff();
+				log.append("party create -> status 0, party ").append(c.partyId).append(" members ").append(c.party);
+			} else {
+				in.ff("1008");
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeBoolean(c.partyId != 0);
+				if (c.partyId != 0) {
+					out.writeInt(c.partyId);
+					out.writeBoolean(true);
+					out.writeByte(c.party.size());
+					for (int id : c.party) {
+						String[] o = other(id);
+						out.writeInt(id);
+						out.str(o == null ? c.name : o[1]);
+						out.writeByte(id == c.id ? 1 : 0);
+						out.writeShort(0);
+						out.str("");
+						out.writeShort(o == null ? c.level : Integer.parseInt(o[7]));
+						out.writeShort(100);
+						out.writeBoolean(false);
+						out.ff();
+					}
+				}
+				out.ff();
+				log.append("party state -> ").append(c.partyId == 0 ? "no party" : "party " + c.partyId + " members " + c.party);
+			}
+			return true;
+		}
+
+		/** Entry 1001, PacketDelegate.writeSceneObjects; reply PacketDelegate.readEpcState: the other players of the character's map, beside it. */
+		void otherPlayers(GameState.Chara c) throws IOException {
+			List<String[]> others = new ArrayList<>(others());
+			others.removeIf(o -> !o[9].equals(String.valueOf(c.stage & 0xFFFF)));
+			out.writeByte(0);
+			out.writeByte(others.size());
+			StringBuilder s = new StringBuilder();
+			int k = 0;
+			for (String[] o : others) {
+				out.writeInt(Integer.parseInt(o[0]));
+				out.writeInt(0);
+				out.writeBoolean(false);
+				out.str(o[1]);
+				out.writeShort(Integer.parseInt(o[7]));
+				out.writeBoolean(false);
+				for (int i = 3; i <= 6; i++) {
+					if (i == 6) {
+						out.writeShort(Integer.parseInt(o[i]));
+					} else {
+						out.writeByte(Integer.parseInt(o[i]));
+					}
+				}
+				out.writeByte(Integer.parseInt(o[2]));
+				out.writeByte(0);
+				out.writeShort(0);
+				out.writeByte(0);
+				out.ff();
+				out.writeShort((short) c.stage);
+				out.writeFloat(c.x + 1 + k++);
+				out.writeFloat(c.z);
+				out.writeFloat(c.y);
+				out.writeShort(c.groundY);
+				out.ff();
+				out.writeInt(100);
+				out.writeShort(50);
+				out.writeInt(100);
+				out.writeShort(50);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeInt(0);
+				out.writeShort(0);
+				out.ff();
+				out.writeShort(0);
+				out.ff();
+				out.write(new byte[79]);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeByte(0);
+				out.ff();
+				out.writeShort(0);
+				out.ff();
+				out.write(new byte[64]);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeShort(0);
+				out.writeShort(0);
+				out.writeInt(0);
+				out.writeFloat(0);
+				out.ff();
+				out.writeBoolean(false);
+				out.writeBoolean(false);
+				out.writeBoolean(false);
+				s.append(' ').append(o[0]).append(' ').append(o[1]);
+			}
+			out.ff();
+			log.append("other players ->").append(s).append(" beside ").append(c.x).append(',').append(c.z);
+		}
+
+		/** What the other player of a chat line says back: the line it heard, on the same channel. */
+		int heard(GameState.Chara c, Out lines, int channel, String text) throws IOException {
+			for (String[] o : others()) {
+				lines.writeByte(channel);
+				lines.writeByte(1);
+				lines.writeBoolean(false);
+				lines.writeInt(Integer.parseInt(o[0]));
+				lines.str(o[1]);
+				lines.str(text);
+				lines.ff();
+				log.append(o[1]).append(" heard it, says it back, ");
+			}
+			return others().size();
+		}
+
+		/** Entry 1018, PacketDelegate.writeUid; reply readAction: u8 state, i32 value. */
+		void action(GameState.Chara c) throws IOException {
+			int seq = in.readInt(), key = in.readInt(), param = in.readInt(), type = in.readUnsignedByte(), sub = in.readUnsignedByte();
+			in.ff("1018");
+			String[] o = other(key);
+			String name = o == null ? "" : o[1];
+			int state = 0;
+			log.append("action #").append(seq).append(" type ").append(type).append(" key ").append(key).append(" param ").append(param)
+					.append(" sub ").append(sub).append(" -> ");
+			switch (type) {
+				case 0: // a friend request: the other player takes it, state 0 (ChatEvent: accepted)
+				case 1: // an answer to one: yes (sub 0) makes them friends
+					state = o == null ? 1 : 0;
+					if (o != null && (type == 0 || sub == 0)) {
+						c.friends.removeIf(f -> (Integer) f[0] == key);
+						c.friends.add(new Object[] {key, name});
+					}
+					log.append(o == null ? "no such player" : "friends " + list(c.friends));
+					break;
+				case 2:
+					c.friends.removeIf(f -> (Integer) f[0] == key);
+					log.append("friends ").append(list(c.friends));
+					break;
+				case 10: // a guild invitation: the invited player joins
+					state = c.guildId == 0 || o == null ? 1 : 0;
+					if (state == 0) {
+						c.guildMembers.removeIf(m -> (Integer) m[0] == key);
+						c.guildMembers.add(new Object[] {key, name});
+					}
+					log.append("guild members ").append(list(c.guildMembers));
+					break;
+				case 15:
+					c.guildMembers.removeIf(m -> (Integer) m[0] == key);
+					log.append("guild members ").append(list(c.guildMembers));
+					break;
+				case 30: // joining a party of another player's board
+					c.partyId = key;
+					log.append("party ").append(key);
+					break;
+				case 31: // leaving: the other members leave the character's party first, then the character its own
+					log.append("party ").append(c.partyId).append(c.party.size() > 1 ? " members " + c.party.subList(1, c.party.size()) + " left" : " left");
+					c.partyId = c.party.size() > 1 ? c.partyId : 0;
+					c.party.subList(c.party.size() > 1 ? 1 : 0, c.party.size()).clear();
+					break;
+				case 40:
+					state = o == null ? 1 : 0;
+					if (o != null) {
+						c.blacklist.removeIf(b -> (Integer) b[0] == key);
+						c.blacklist.add(new Object[] {key, name});
+					}
+					log.append("blacklist ").append(list(c.blacklist));
+					break;
+				case 41:
+					c.blacklist.removeIf(b -> (Integer) b[0] == key);
+					log.append("blacklist ").append(list(c.blacklist));
+					break;
+				default:
+					log.append("acknowledged");
+					break;
+			}
+			out.writeByte(state);
+			out.writeInt(0);
+			out.ff();
+			log.append(", state ").append(state);
+		}
+
+		static String list(List<Object[]> list) {
+			StringBuilder s = new StringBuilder("[");
+			for (Object[] e : list) {
+				s.append(s.length() > 1 ? ", " : "").append(e[1]);
+			}
+			return s.append(']').toString();
 		}
 
 		static int[] without(int[] values, int value) {

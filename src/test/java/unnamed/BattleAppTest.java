@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import launcher.Phone;
+import launcher.PhoneRunner;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** Battle and growth on one phone: a character walks to the field map and meets its mob, wins over several turns, levels up. */
+@RunWith(PhoneRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleAppTest {
+    static Phone phone;
+
+    private static void keys(String... steps) throws Exception {
+        for (String s : steps) {
+            if (s.startsWith("wait:")) {
+                phone.waitFor(Long.parseLong(s.substring(5)));
+            } else {
+                phone.key(s);
+            }
+        }
+    }
+
+    /** Presses the key once the window in front ends as given, then waits for it to end as expected. */
+    private static void press(String key, String before, String after) throws Exception {
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(before)));
+        phone.waitFor(500);
+        phone.key(key);
+        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(after)));
+    }
+
+    private static BattleImpl battle() {
+        return BattleImpl.getInstance();
+    }
+
+    /** The character job (README, CharacterCreateAppTest's keys): a character made, the town entered, the walk to the field where its mob stands. */
+    @Test
+    public void a_aCharacterEntersTheTown() throws Exception {
+        phone = new Phone(Phone.launcherIntent());
+        phone.tap("縦画面", 60000);
+        phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
+        press("ENTER", "BimoButtonMenu#0>ScrollableList", "TitleMenu>BimoButtonMenu#0");
+        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>DialogBox>SpriteWidget");
+        press("ENTER", "CharacterMenu>DialogBox>SpriteWidget", "CharacterMenu>SelectList#0>SpriteWidget");
+        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox>SpriteWidget");
+        phone.key("DPAD_LEFT");
+        press("ENTER", "SelectList#0>DialogBox>SpriteWidget", "CharacterMenu>DialogBox");
+        press("ENTER", "CharacterMenu>DialogBox", "CharacterMenu>TextLabel");
+        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
+        phone.key("ENTER");
+        assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+        FieldAppTest.walkToTheField(phone); // the mob stands in the field map
+        assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, true) != null));
+    }
+
+    /** Three steps up meet the map's mob; attack turns until the stand-in reports it fallen, then the victory state. */
+    @Test
+    public void b_walkingIntoTheMobStartsABattleWonOverTurns() throws Exception {
+        keys("wait:3000", "DPAD_UP", "DPAD_UP", "DPAD_UP");
+        assertTrue(phone.waitUntil(30000, () -> battle().isActive2()));
+        assertTrue(phone.waitUntil(60000, () -> battle().state == 4 && battle().battleUi.isOpen()));
+        int turns = 0;
+        while (battle().state == 4 && turns < 6) {
+            keys("wait:1000", "ENTER", "wait:1000", "ENTER");
+            phone.waitUntil(12000, () -> battle().state != 4 || battle().battleUi.isOpen());
+            turns++;
+        }
+        assertTrue(phone.waitUntil(20000, () -> battle().state == 7 || battle().state == 6));
+        assertTrue("two attacks of 19 on 30 hit points, not one", turns >= 2);
+    }
+
+    /** The result screen: 12 experience over tnl.csv's 10 raises level 1 to 2, and command 7 carries the result. */
+    @Test
+    public void c_theWinRaisesTheLevel() throws Exception {
+        assertTrue(phone.waitUntil(30000, () -> battle().state == 6 && battle().battleUi.isOpen()));
+        for (int i = 0; i < 3 && PlayerActor.instance.level2 != 2; i++) {
+            keys("wait:2000", "ENTER");
+            phone.waitUntil(4000, () -> PlayerActor.instance.level2 == 2);
+        }
+        assertEquals(2, PlayerActor.instance.level2);
+        assertEquals(2, PlayerActor.instance.getMoveSpeed());
+    }
+
+    /** Away from the next mob, the main menu's 強化 opens StatAllocationScreen: two points take the level's 4, a third finds none; S sends command 16. */
+    @Test
+    public void d_statAllocationSpendsTheLevelsPoints() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            keys("DPAD_DOWN", "wait:300");
+        }
+        assertTrue(!battle().isActive2());
+        int stat = LevelStatus.current.stat1;
+        assertEquals(4, LevelStatus.current.totalExp);
+        keys("wait:3000", "A", "wait:2000", "ENTER", "wait:2000", "ENTER", "wait:2000", "DPAD_RIGHT", "wait:500", "DPAD_RIGHT", "wait:500",
+                "DPAD_RIGHT", "wait:1000", "S", "wait:2000");
+        assertEquals(stat + 2, LevelStatus.current.stat1);
+        assertEquals(0, LevelStatus.current.totalExp);
+    }
+
+    // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
+
+    private static Object call(EventScriptRunner r, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = EventScriptRunner.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(r, args);
+    }
+
+    /** computeHitChance: (hit + power) * 170 / (that + evasion), at most 95, at least 5 (40 for a monster). */
+    @Test
+    public void y_hitChanceScalesWithEvasionBetweenItsBounds() throws Exception {
+        EventScriptRunner r = new EventScriptRunner();
+        Class<?>[] types = {Actor.class, Actor.class, Waza.class};
+        Actor player = new Actor(), mob = new Actor();
+        mob.immortal = true;
+        Waza attack = new Waza();
+        attack.power = 10;
+        player.str = 10;
+        mob.rate = 20;
+        assertEquals(85.0f, (float) call(r, "computeHitChance", types, player, mob, attack), 0);
+        mob.rate = 0;
+        assertEquals(95.0f, (float) call(r, "computeHitChance", types, player, mob, attack), 0);
+        mob.rate = 1000;
+        assertEquals(5.0f, (float) call(r, "computeHitChance", types, player, mob, attack), 0);
+        player.rate = 1000;
+        assertEquals("a monster's floor", 40.0f, (float) call(r, "computeHitChance", types, mob, player, attack), 0);
+    }
+
+    /** performAttack(0), a forced hit: attack - defense / 2 as a type-1 hit; a weakness bit the attack's attribute meets makes it type 2. */
+    @Test
+    public void z_physicalDamageAndTheWeaknessBit() throws Exception {
+        assertArrayEquals(new int[] {1, 7}, attack(0));
+        assertArrayEquals("target.hit bit 2 with an attack of attribute 2", new int[] {2, 7}, attack(1 << 2));
+        assertArrayEquals("a bit of another attribute", new int[] {1, 7}, attack(1 << 5));
+    }
+
+    private static int[] attack(int weakBits) throws Exception {
+        Actor player = new Actor(), mob = new Actor();
+        player.level = 9; // attack (below 10: no random part)
+        player.attributeAttacks[2] = 5;
+        mob.mp = 4; // defense
+        mob.hit = weakBits;
+        Waza w = new Waza();
+        w.element = 1;
+        w.scaleX = 9999;
+        w.scaleY = 0;
+        WazaAction act = new WazaAction(player);
+        act.waza = w;
+        act.targets = new Actor[0];
+        act.targetFlags = new byte[0];
+        act.targetExtra = new byte[0];
+        act.targetHits = new int[0][];
+        act.targetValues = new int[0][];
+        EventScriptRunner r = new EventScriptRunner();
+        r.battle = act;
+        r.partnerUnit = mob;
+        r.selectAttackerSlot();
+        r.initWithLevel(1);
+        r.forcedResults = new boolean[] {true};
+        call(r, "performAttack", new Class<?>[] {int.class}, 0);
+        return new int[] {act.targetHits[0][0], act.targetValues[0][0]};
+    }
+}
