@@ -30,34 +30,15 @@ public class BattleAppTest {
         }
     }
 
-    /** Presses the key once the window in front ends as given, then waits for it to end as expected. */
-    private static void press(String key, String before, String after) throws Exception {
-        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(before)));
-        phone.waitFor(500);
-        phone.key(key);
-        assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().endsWith(after)));
-    }
-
     private static BattleImpl battle() {
         return BattleImpl.getInstance();
     }
 
-    /** The character job (README, CharacterCreateAppTest's keys): a character made, the town entered, the walk to the field where its mob stands. */
+    /** The character job without the name (FieldAppTest's): a character made, the town entered, the walk to the field where its mob stands. */
     @Test
     public void a_aCharacterEntersTheTown() throws Exception {
         phone = new Phone(Phone.launcherIntent());
-        phone.tap("縦画面", 60000);
-        phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
-        press("ENTER", "BimoButtonMenu#0>ScrollableList", "TitleMenu>BimoButtonMenu#0");
-        press("ENTER", "TitleMenu>BimoButtonMenu#0", "CharacterMenu>TextLabel");
-        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>DialogBox>SpriteWidget");
-        press("ENTER", "CharacterMenu>DialogBox>SpriteWidget", "CharacterMenu>SelectList#0>SpriteWidget");
-        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox>SpriteWidget");
-        phone.key("DPAD_LEFT");
-        press("ENTER", "SelectList#0>DialogBox>SpriteWidget", "CharacterMenu>DialogBox");
-        press("ENTER", "CharacterMenu>DialogBox", "CharacterMenu>TextLabel");
-        press("ENTER", "CharacterMenu>TextLabel", "CharacterMenu>SelectList#0>SpriteWidget");
-        phone.key("ENTER");
+        FieldAppTest.enterTheTownAsANewCharacter(phone);
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
         FieldAppTest.walkToTheField(phone); // the mob stands in the field map
         assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, true) != null));

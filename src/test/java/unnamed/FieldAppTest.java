@@ -19,6 +19,10 @@ public class FieldAppTest {
 
     /** Presses the key once the game's state shows the one, then waits for it to show the other. */
     static void press(String key, String before, String after) throws Exception {
+        press(phone, key, before, after);
+    }
+
+    static void press(Phone phone, String key, String before, String after) throws Exception {
         assertTrue(Phone.gameState(), phone.waitUntil(60000, () -> Phone.gameState().contains(before)));
         phone.waitFor(500); // a window slides in before it takes keys
         phone.key(key);
@@ -49,20 +53,25 @@ public class FieldAppTest {
     @Test
     public void a_characterEntersTheTown() throws Exception {
         phone = new Phone(Phone.launcherIntent());
+        enterTheTownAsANewCharacter(phone);
+        assertEquals("twn_001", FieldScene.current.mapName);
+    }
+
+    /** The character job without the name's text field: the first start, a character made and saved, its server, the field. */
+    static void enterTheTownAsANewCharacter(Phone phone) throws Exception {
         phone.tap("縦画面", 60000);
         phone.tap(Phone.GOOGLE_ACCOUNT, 60000);
-        press("ENTER", "ScrollableList", "TitleMenu>BimoButtonMenu#0");
-        press("ENTER", "BimoButtonMenu#0", "CharacterMenu>TextLabel");
-        press("ENTER", "TextLabel", "CharacterMenu>DialogBox>");
-        press("ENTER", "DialogBox>", "SelectList#0>SpriteWidget");
-        press("S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox");
+        press(phone, "ENTER", "ScrollableList", "TitleMenu>BimoButtonMenu#0");
+        press(phone, "ENTER", "BimoButtonMenu#0", "CharacterMenu>TextLabel");
+        press(phone, "ENTER", "TextLabel", "CharacterMenu>DialogBox>");
+        press(phone, "ENTER", "DialogBox>", "SelectList#0>SpriteWidget");
+        press(phone, "S", "SelectList#0>SpriteWidget", "SelectList#0>DialogBox");
         phone.key("DPAD_LEFT");
-        press("ENTER", "SelectList#0>DialogBox", "CharacterMenu>DialogBox");
-        press("ENTER", "CharacterMenu>DialogBox", "TextLabel");
-        press("ENTER", "TextLabel", "SelectList#0");
+        press(phone, "ENTER", "SelectList#0>DialogBox", "CharacterMenu>DialogBox");
+        press(phone, "ENTER", "CharacterMenu>DialogBox", "TextLabel");
+        press(phone, "ENTER", "TextLabel", "SelectList#0");
         phone.key("ENTER");
         assertTrue(phone.waitUntil(60000, () -> FieldScene.current != null && PlayerInfoPacket.instance.sequence >= 2));
-        assertEquals("twn_001", FieldScene.current.mapName);
     }
 
     /** ENTER by the town's guide runs its script: a message paged, a choice, money given through command 20. */

@@ -16,11 +16,11 @@ import org.junit.Test;
 public class ServerReplyReadersTest {
     private static final int VERSION = 11062208;
 
-    private interface Body {
+    interface Body {
         void write(DataOutputStream out) throws IOException;
     }
 
-    private static DataInputStream reply(Body body) throws IOException {
+    static DataInputStream reply(Body body) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         body.write(new DataOutputStream(bytes));
         return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));

@@ -4,25 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import org.junit.Test;
 
 /** The rules chat, friends and party rest on: kana tables, the NG filter, the chat queue, the party and friend states. */
 public class SocialRulesTest {
-    private interface Body {
-        void write(DataOutputStream out) throws IOException;
-    }
-
-    private static DataInputStream reply(Body body) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        body.write(new DataOutputStream(bytes));
-        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-    }
-
     @Test
     public void kanaTablesLineUpSoACandidateIsTheSameKeyInEachForm() {
         assertEquals(KanaEditor.hiraganaRows.length, KanaEditor.katakanaRows.length);
@@ -62,7 +48,7 @@ public class SocialRulesTest {
         }
     }
 
-    private static Body party(boolean enabled, String... members) {
+    private static ServerReplyReadersTest.Body party(boolean enabled, String... members) {
         return out -> {
             out.writeShort(1008);
             out.writeByte(0);
@@ -94,16 +80,16 @@ public class SocialRulesTest {
         PartyData.instance = new PartyData();
         BlacklistManager.instance = new BlacklistManager();
         PartyState state = new PartyState();
-        assertTrue(state.load(reply(party(true, "ユウ", "ミナ"))));
+        assertTrue(state.load(ServerReplyReadersTest.reply(party(true, "ユウ", "ミナ"))));
         PartyData data = PartyData.instance;
         assertEquals(2, data.hCount);
         assertEquals("ミナ", data.titles[1]);
         assertEquals(2.5f, data.speeds[1], 0f);
-        state.load(reply(party(true, "ユウ")));
+        state.load(ServerReplyReadersTest.reply(party(true, "ユウ")));
         assertEquals(1, data.hCount);
         assertEquals(1, data.mCount);
         assertEquals("ミナ", data.names[0]);
-        state.load(reply(party(false)));
+        state.load(ServerReplyReadersTest.reply(party(false)));
         assertEquals(0, data.hCount);
         assertTrue(data.takeChanged());
         assertFalse(data.takeChanged());
@@ -113,7 +99,7 @@ public class SocialRulesTest {
     public void friendListRequestsAndNoticesKeepTheirOrder() throws IOException {
         PendingRequests.init();
         PendingRequests friends = PendingRequests.instance;
-        friends.load(reply(out -> {
+        friends.load(ServerReplyReadersTest.reply(out -> {
             out.writeShort(1017);
             out.writeByte(0);
             out.writeByte(1);
