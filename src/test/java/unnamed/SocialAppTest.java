@@ -50,6 +50,14 @@ public class SocialAppTest {
         }
     }
 
+    /** ENTER targets the other player: its menu (PiMenuScreen) opens, at times on a second press. */
+    static void target() throws Exception {
+        for (int i = 0; i < 5 && !Phone.gameState().contains("PiMenuScreen"); i++) {
+            run("key:ENTER;wait:1000");
+        }
+        assertTrue(Phone.gameState(), Phone.gameState().contains("PiMenuScreen"));
+    }
+
     static boolean said(String name, String text) {
         return log().contains(name + ":" + text + "\n");
     }
@@ -71,12 +79,14 @@ public class SocialAppTest {
         run("wait:9000;key:ENTER;wait:1000;key:ENTER;wait:4000;key:ENTER;wait:1000;key:ENTER;wait:3000;"
                 + "key:S;wait:1000;key:DPAD_LEFT;key:ENTER;wait:3000;key:ENTER;wait:2000;key:ENTER;wait:2000;key:ENTER");
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+        assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
+        assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
+        phone.waitFor(3000); // the field takes the walking keys once the camera has settled
         // back from the shopkeeper and the guide: ENTER talks to an NPC within 4 before it targets a player
         for (int i = 0; i < 60 && PlayerActor.instance.position.getZ() < 20.5f; i++) {
             run("key:DPAD_DOWN;wait:100");
         }
-        assertTrue(phone.waitUntil(60000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900001, false) != null));
-        assertEquals("ミナ", NpcSet.instance.findNpc(900001, false).displayName);
+        assertTrue(PlayerActor.instance.position.toString(), PlayerActor.instance.position.getZ() >= 20.5f);
         phone.waitFor(5000);
     }
 
@@ -103,7 +113,8 @@ public class SocialAppTest {
     @Test
     public void c_theOtherPlayerBecomesAFriend() throws Exception {
         idle();
-        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER;wait:10000");
+        target();
+        run("key:DPAD_LEFT;wait:300;key:DPAD_LEFT;wait:300;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER;wait:10000");
         assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().endsWith("ChatEvent>DialogBox")));
         run("key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
                 + "key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER");
@@ -132,7 +143,8 @@ public class SocialAppTest {
     @Test
     public void e_theOtherPlayerIsBlacklistedAndTakenOff() throws Exception {
         idle();
-        run("key:ENTER;wait:1000;key:DPAD_LEFT;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
+        target();
+        run("key:DPAD_LEFT;wait:300;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
         assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.containsId(900001)));
         assertTrue(phone.waitUntil(10000, () -> BattleConfig.maskText.equals(NpcSet.instance.findNpc(900001, false).displayName)));
         run("wait:3000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
