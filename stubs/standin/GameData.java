@@ -222,6 +222,9 @@ final class GameData {
 					readSkills(p, p.resolveSibling(name.replace("skill_data.bin", "skill_effect.bin")));
 				}
 			}
+			// the client's own system skills (work_res/waza/sys_skill_data.bin: にげる, やすむ, ...), which battle turns name
+			Path sys = root.resolveSibling("work_res/waza");
+			readSkills(sys.resolve("sys_skill_data.bin"), sys.resolve("sys_skill_effect.bin"));
 		}
 		return skills.get(id);
 	}

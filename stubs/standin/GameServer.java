@@ -1104,7 +1104,7 @@ public class GameServer implements HttpHandler {
 			int[][] f = FIGHTS.get(c.id);
 			Out cmds = new Out(charset);
 			int count = 0;
-			boolean over = f == null || f[0][1] <= 0 || f[1][1] <= 0;
+			boolean over = f == null || f[0][1] <= 0 || f[1][1] <= 0, fled = false;
 			log.append("battle turn rev ").append(rev).append(" commands ").append(n);
 			for (int i = 0; i < n; i++) {
 				in.readBoolean();
@@ -1127,6 +1127,17 @@ public class GameServer implements HttpHandler {
 				in.ff("1004 command");
 				log.append("; skill ").append(skill).append(item != 0 ? " item " + item : "").append(" on ").append(Arrays.toString(targets));
 				if (over) {
+					continue;
+				}
+				// a skill of type 6 in the skill data (WazaAction's "Run Away", the menu's にげる): the action, then its actor leaves (kind 2)
+				byte[] rec = data.skill(skill);
+				if (rec != null && actor == f[0][0] && (rec[6 + ((rec[4] & 0xFF) << 8 | rec[5] & 0xFF)] & 7) == 6) {
+					command(cmds, actor, skill, cmdId, arg, repeat, new int[][] {{actor, 0, 0}});
+					cmds.writeByte(2);
+					cmds.writeInt(actor);
+					count += 2;
+					over = fled = true;
+					log.append(" -> the player runs away");
 					continue;
 				}
 				// the player's action: damage to the mob as performAttack's physical rule (attack - defense / 2), at least 1
@@ -1155,7 +1166,7 @@ public class GameServer implements HttpHandler {
 				in.readInt();
 			}
 			in.ff("1004");
-			if (f != null && over && count > 0) {
+			if (f != null && over && count > 0 && !fled) {
 				BATTLES.merge(c.id, 1, Integer::sum);
 				log.append(f[1][1] <= 0 ? " -> the mob falls" : " -> the player falls");
 			}

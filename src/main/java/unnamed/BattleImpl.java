@@ -517,7 +517,7 @@ public class BattleImpl extends Battle implements Persistable
 	{
 		if (command.kind == 2) {
 			Actor pc = this.requireMember(command.actorId);
-			this.onMemberRemoved(pc);
+			this.removeMember(pc);
 			this.onMessage(GeneralUtil.replaceFirst(Messages.lookup(239), "$Player", pc.displayName));
 			// Blocks command processing for about three seconds, counted in frames.
 			this.speed = 3000 / Game2.frameInterval;

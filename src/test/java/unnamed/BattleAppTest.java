@@ -30,6 +30,17 @@ public class BattleAppTest {
         }
     }
 
+    /** The battle's command ring (BattleScene.battleMenu). */
+    private static BattleMenuPanel menu() {
+        try {
+            java.lang.reflect.Field f = BattleScene.class.getDeclaredField("battleMenu");
+            f.setAccessible(true);
+            return (BattleMenuPanel) f.get(battle().battleUi);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static BattleImpl battle() {
         return BattleImpl.getInstance();
     }
@@ -85,6 +96,25 @@ public class BattleAppTest {
                 "DPAD_RIGHT", "wait:1000", "S", "wait:2000");
         assertEquals(stat + 2, LevelStatus.current.stat1);
         assertEquals(0, LevelStatus.current.totalExp);
+    }
+
+    /** Back to the next mob: one attack, then the ring's last item にげる (DPAD_UP) queues skill 8, type 6 of the system skills; the stand-in answers the player's leave (kind 2), the player runs off (state 8) and the battle ends. */
+    @Test
+    public void e_anAttackThenEscapeEndsTheBattle() throws Exception {
+        for (int i = 0; i < 6 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
+            keys("A", "wait:1500"); // the allocation screen and the main menu close
+        }
+        for (int i = 0; i < 30 && !battle().isActive2(); i++) {
+            keys("DPAD_UP", "wait:400");
+        }
+        assertTrue(phone.waitUntil(60000, () -> battle().state == 4 && menu().isMenuFocused()));
+        keys("wait:500", "ENTER", "wait:1000", "ENTER");
+        assertTrue(phone.waitUntil(20000, () -> !menu().isMenuFocused()));
+        assertTrue(phone.waitUntil(20000, () -> menu().isMenuFocused()));
+        keys("wait:500", "DPAD_UP", "wait:1000", "ENTER");
+        assertTrue(phone.waitUntil(20000, () -> battle().state == 8));
+        assertTrue(phone.waitUntil(20000, () -> !battle().isActive2()));
+        assertTrue(!PlayerActor.instance.dying);
     }
 
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
