@@ -117,6 +117,24 @@ public class BattleAppTest {
         assertTrue(!PlayerActor.instance.dying);
     }
 
+    /** Job change where the code offers it: the debug menu's 46th entry asks a job (BlockingPrompt.readInt), BattleHelper.switchMode takes job 2 of job.csv and sends command 19. */
+    @Test
+    public void f_theDebugMenuChangesTheJob() throws Exception {
+        DebugFlags.showFps = true; // what a GM account's YES at the title sets (FieldAppTest.i_debugMenu)
+        keys("wait:500", "D");
+        assertTrue(phone.waitUntil(20000, () -> Phone.gameState().contains("DebugRootMenu")));
+        keys("wait:1000");
+        for (int i = 0; i < 45; i++) {
+            keys("DPAD_DOWN");
+        }
+        keys("wait:500", "ENTER", "wait:2000", "DEL");
+        phone.type("2");
+        keys("ENTER");
+        assertTrue(phone.waitUntil(10000, () -> PlayerActor.instance.accuracy == 2));
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0));
+        DebugFlags.showFps = false;
+    }
+
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
 
     private static Object call(EventScriptRunner r, String name, Class<?>[] types, Object... args) throws Exception {
