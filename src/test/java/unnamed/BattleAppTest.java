@@ -32,10 +32,14 @@ public class BattleAppTest {
 
     /** The battle's command ring (BattleScene.battleMenu). */
     private static BattleMenuPanel menu() {
+        return (BattleMenuPanel) field(battle().battleUi, "battleMenu");
+    }
+
+    private static Object field(Object o, String name) {
         try {
-            java.lang.reflect.Field f = BattleScene.class.getDeclaredField("battleMenu");
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (BattleMenuPanel) f.get(battle().battleUi);
+            return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
