@@ -2107,7 +2107,7 @@ public class GameServer implements HttpHandler {
 				out.writeByte(c.guildId == 0 ? 1 : 0);
 				if (c.guildId != 0) {
 					out.str(c.guildName);
-					out.writeInt(c.guildMembers.size());
+					out.writeInt(c.guildMaster);
 					out.writeByte(c.guildMembers.size());
 					for (Object[] m : c.guildMembers) {
 						String[] o = other((Integer) m[0]);
