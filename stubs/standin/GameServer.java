@@ -362,6 +362,7 @@ public class GameServer implements HttpHandler {
 				c.uidPrefix = c.id;
 				slots[c.slot] = c;
 				startItems(c);
+				startPets(c);
 			}
 			out.writeShort(4);
 			out.writeByte(0);
@@ -2030,6 +2031,24 @@ public class GameServer implements HttpHandler {
 				pet(p);
 			} finally {
 				out = saved;
+			}
+		}
+
+		/** A new character's pets from server/pets.csv (type,name,state,hp,mp; state 1 is out), each in its slot, born today. */
+		void startPets(GameState.Chara c) {
+			byte[] file = data.read("server/pets.csv");
+			List<String[]> rows = file == null ? new ArrayList<>() : data.csv(file);
+			for (String[] row : rows.subList(Math.min(1, rows.size()), rows.size())) {
+				GameState.Pet p = new GameState.Pet();
+				p.id = (long) c.uidPrefix << 32 | c.uidCounter++;
+				p.typeId = Integer.parseInt(row[0].trim());
+				p.name = row[1];
+				p.slot = c.pets.size();
+				p.state = Integer.parseInt(row[2].trim());
+				p.hpMax = p.hp = Integer.parseInt(row[3].trim());
+				p.mpMax = p.mp = Integer.parseInt(row[4].trim());
+				p.born = (int) ((System.currentTimeMillis() + 32400000L) / 86400000L);
+				c.pets.add(p);
 			}
 		}
 
