@@ -154,6 +154,33 @@ public class SocialAppTest {
         close();
     }
 
+    /** A guild made (ItemMenuScreen, 1033): an empty name refused by the screen, then a name; its member list (1032). */
+    @Test
+    public void f_aGuildIsMadeAndItsMembersShown() throws Exception {
+        idle();
+        run("key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;wait:300;key:ENTER;wait:1000;key:ENTER;wait:1000;key:ENTER;wait:1000;key:ENTER;wait:1500");
+        assertEquals(0, LevelStatus.current.statB);
+        run("key:ENTER;wait:1000;key:ENTER;wait:1000;text:ねこの森;key:ENTER;wait:1500;key:DPAD_LEFT;key:ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> LevelStatus.current.statB == PlayerActor.instance.turnCounter));
+        run("wait:1000;key:ENTER;wait:1500;key:A;wait:1000;key:DPAD_DOWN;key:ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> Phone.gameState().endsWith("ItemListWindow#0")));
+        close();
+    }
+
+    /** The new character's pets (stand-in's server/pets.csv): the one out follows (command 30) and the roster lists both, it chosen. */
+    @Test
+    public void g_thePetRosterShowsThePetOut() throws Exception {
+        PetRoster pets = PetRoster.instance;
+        assertEquals(2, pets.petCount);
+        assertEquals("ポチ", pets.activePet.displayName);
+        assertEquals(pets.petIds[0], pets.activePetId);
+        idle();
+        run("key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER;wait:1000");
+        assertTrue(Phone.gameState(), Phone.gameState().endsWith("PeMenuScreen>SelectList#0"));
+        close();
+    }
+
     /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
     @Test
     public void z_theChatQueueKeepsFourLinesInOrder() throws Exception {
