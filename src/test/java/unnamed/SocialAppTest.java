@@ -181,6 +181,17 @@ public class SocialAppTest {
         close();
     }
 
+    /** A guild name: cut to 14 columns (a kana is two), refused when blank or holding an NG word; the menu's XX filled in order. */
+    @Test
+    public void h_guildNamesAreCutAndCheckedAndTheTextsFilled() throws Exception {
+        assertEquals("ねこのもりのな", MiscUtil.truncateToWidth("ねこのもりのなかま", 14));
+        assertEquals("Nyan cats 1234", MiscUtil.truncateToWidth("Nyan cats 12345", 14));
+        assertFalse(TextFilter.isAllowed(" "));
+        assertFalse(TextFilter.isAllowed("ばかの森"));
+        assertTrue(TextFilter.isAllowed("ねこの森"));
+        assertEquals("ミナさんの/募集の権限を/ONにしました", String.join("/", MiscUtil.loadTextLineArgs("gu_menu.txt", new String[] {"ミナ", "ON"}, 17)));
+    }
+
     /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
     @Test
     public void z_theChatQueueKeepsFourLinesInOrder() throws Exception {
