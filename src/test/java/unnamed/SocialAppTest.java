@@ -154,6 +154,44 @@ public class SocialAppTest {
         close();
     }
 
+    /** A guild made (ItemMenuScreen, 1033): an empty name refused by the screen, then a name; its member list (1032). */
+    @Test
+    public void f_aGuildIsMadeAndItsMembersShown() throws Exception {
+        idle();
+        run("key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;wait:300;key:ENTER;wait:1000;key:ENTER;wait:1000;key:ENTER;wait:1000;key:ENTER;wait:1500");
+        assertEquals(0, LevelStatus.current.statB);
+        run("key:ENTER;wait:1000;key:ENTER;wait:1000;text:ねこの森;key:ENTER;wait:1500;key:DPAD_LEFT;key:ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> LevelStatus.current.statB == PlayerActor.instance.turnCounter));
+        run("wait:1000;key:ENTER;wait:1500;key:A;wait:1000;key:DPAD_DOWN;key:ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> Phone.gameState().endsWith("ItemListWindow#0")));
+        close();
+    }
+
+    /** The new character's pets (stand-in's server/pets.csv): the one out follows (command 30) and the roster lists both, it chosen. */
+    @Test
+    public void g_thePetRosterShowsThePetOut() throws Exception {
+        PetRoster pets = PetRoster.instance;
+        assertEquals(2, pets.petCount);
+        assertEquals("ポチ", pets.activePet.displayName);
+        assertEquals(pets.petIds[0], pets.activePetId);
+        idle();
+        run("key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER;wait:1000");
+        assertTrue(Phone.gameState(), Phone.gameState().endsWith("PeMenuScreen>SelectList#0"));
+        close();
+    }
+
+    /** A guild name: cut to 14 columns (a kana is two), refused when blank or holding an NG word; the menu's XX filled in order. */
+    @Test
+    public void h_guildNamesAreCutAndCheckedAndTheTextsFilled() throws Exception {
+        assertEquals("ねこのもりのな", MiscUtil.truncateToWidth("ねこのもりのなかま", 14));
+        assertEquals("Nyan cats 1234", MiscUtil.truncateToWidth("Nyan cats 12345", 14));
+        assertFalse(TextFilter.isAllowed(" "));
+        assertFalse(TextFilter.isAllowed("ばかの森"));
+        assertTrue(TextFilter.isAllowed("ねこの森"));
+        assertEquals("ミナさんの/募集の権限を/ONにしました", String.join("/", MiscUtil.loadTextLineArgs("gu_menu.txt", new String[] {"ミナ", "ON"}, 17)));
+    }
+
     /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
     @Test
     public void z_theChatQueueKeepsFourLinesInOrder() throws Exception {
