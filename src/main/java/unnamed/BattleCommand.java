@@ -39,7 +39,7 @@ public class BattleCommand {
     }
 
     public BattleCommand(final short id, final Actor user, final ItemStack source, final Actor[] targets, final int ts) {
-        this(id, user, SkillList.sortedList.getById(source.asMaterial().itemId), targets, ts);
+        this(id, user, SkillList.sortedList.getById(source.asMaterial().index), targets, ts);
         this.item = source;
     }
 

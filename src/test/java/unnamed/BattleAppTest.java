@@ -102,9 +102,9 @@ public class BattleAppTest {
         assertEquals(0, LevelStatus.current.totalExp);
     }
 
-    /** Back to the next mob: one attack, then the ring's last item にげる (DPAD_UP) queues skill 8, type 6 of the system skills; the stand-in answers the player's leave (kind 2), the player runs off (state 8) and the battle ends. */
+    /** Back to the next mob: the ring's そうび (DPAD_UP twice) uses a potion of the bag, queued as the item's skill (command 1004 skill 7 item 10001); then the ring's next item, its last, にげる (DPAD_DOWN) queues skill 8, type 6 of the system skills; the stand-in answers the player's leave (kind 2), the player runs off (state 8) and the battle ends. */
     @Test
-    public void e_anAttackThenEscapeEndsTheBattle() throws Exception {
+    public void e_aPotionThenEscapeEndsTheBattle() throws Exception {
         for (int i = 0; i < 6 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
             keys("A", "wait:1500"); // the allocation screen and the main menu close
         }
@@ -112,10 +112,12 @@ public class BattleAppTest {
             keys("DPAD_UP", "wait:400");
         }
         assertTrue(phone.waitUntil(60000, () -> battle().state == 4 && menu().isMenuFocused()));
-        keys("wait:500", "ENTER", "wait:1000", "ENTER");
+        int potions = ItemsAppTest.count(10001);
+        keys("wait:500", "DPAD_UP", "wait:500", "DPAD_UP", "wait:500", "ENTER", "wait:1000", "ENTER", "wait:1000", "ENTER");
         assertTrue(phone.waitUntil(20000, () -> !menu().isMenuFocused()));
         assertTrue(phone.waitUntil(20000, () -> menu().isMenuFocused()));
-        keys("wait:500", "DPAD_UP", "wait:1000", "ENTER");
+        assertEquals(potions - 1, ItemsAppTest.count(10001));
+        keys("wait:500", "DPAD_DOWN", "wait:1000", "ENTER"); // the ring stays on そうび; its next item is にげる
         assertTrue(phone.waitUntil(20000, () -> battle().state == 8));
         assertTrue(phone.waitUntil(20000, () -> !battle().isActive2()));
         assertTrue(!PlayerActor.instance.dying);
