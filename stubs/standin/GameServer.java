@@ -434,7 +434,7 @@ public class GameServer implements HttpHandler {
 
 		// ---- items ----
 
-		/** A new character's start from server/new_character.csv: rows money,n; hp,n; item,id,count. */
+		/** A new character's start from server/new_character.csv: rows money,n; hp,n; item,id,count[,core slots]. */
 		void startItems(GameState.Chara c) {
 			byte[] file = data.read("server/new_character.csv");
 			for (String[] row : file == null ? new ArrayList<String[]>() : data.csv(file)) {
@@ -448,6 +448,7 @@ public class GameServer implements HttpHandler {
 					i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
 					i.itemId = value;
 					i.count = Integer.parseInt(row[2].trim());
+					i.base = row.length > 3 ? Integer.parseInt(row[3].trim()) : 0; // core slots
 					c.items.add(i);
 				}
 			}
@@ -586,6 +587,58 @@ public class GameServer implements HttpHandler {
 			body.writeInt(id);
 			body.writeByte(count);
 			log.append(" -> ").append(id == 0 ? "nothing made (drawn of " + total + ")" : "made " + id + " x" + count);
+		}
+
+		/**
+		 * Command 10 (CoreSeisanSystem.reinstall): the core made and the materials taken; the money it
+		 * costs is the core's row of item/core/node.csv (the client sends no money): 費用A + 費用B
+		 * (a byte) when the character holds none of that core yet, else 費用 (CoreSeisanSystem.consume).
+		 */
+		void coreProduction(GameState.Chara c, boolean apply) throws IOException {
+			log.append("core production job=").append(in.readUnsignedByte()).append(' ');
+			long[] core = rec(c, false);
+			boolean held = false;
+			for (GameState.Item i : c.items) {
+				held |= i.itemId == core[1] && i.count > 0;
+			}
+			if (apply) {
+				c.setCount(core[0], (int) core[1], (int) core[2]);
+			}
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				rec(c, apply);
+			}
+			int cost = 0;
+			for (String[] r : data.csv(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.work", "src/main/work_res"), "item/core/node.csv")))) {
+				if (r[0].equals(String.valueOf(core[1]))) {
+					cost = held ? Integer.parseInt(r[24]) : (byte) Integer.parseInt(r[5]) + Integer.parseInt(r[6]);
+				}
+			}
+			if (apply) {
+				c.money = Math.max(0, c.money - cost);
+			}
+			log.append("cost ").append(cost).append(held ? " (held)" : "").append(" money=").append(c.money);
+		}
+
+		/**
+		 * Command 9's reply (BattleHelper.readUseItemCommand): the core taken off goes back to the bag as
+		 * the client's Inventory2 adds it (ItemBag.addOrCreate): onto a stack of it that stacks (item
+		 * flag 8, under 99), else a new stack with the next uid of the character's prefix.
+		 */
+		void coreReturned(GameState.Chara c, int core, Out body, boolean apply) throws IOException {
+			GameData.ItemRec master = data.item(core);
+			GameState.Item back = null;
+			for (GameState.Item i : c.items) {
+				back = i.itemId == core && master != null && (master.flags & 8) != 0 && i.count < 99 ? i : back;
+			}
+			long uid = back != null ? back.uid : (long) c.uidPrefix << 32 | c.uidCounter;
+			int count = back != null ? back.count + 1 : 1;
+			if (apply) {
+				c.setCount(uid, core, count);
+			}
+			body.writeLong(uid);
+			body.writeInt(core);
+			body.writeByte(count);
+			log.append(" core ").append(core).append(" -> returned as ").append(Long.toHexString(uid)).append(" x").append(count);
 		}
 
 		// ---- world ----
@@ -1570,19 +1623,11 @@ public class GameServer implements HttpHandler {
 					if (apply && item != null) {
 						item.subIds = without(item.subIds, core);
 					}
-					// a returned core would need the uid the client gives it: the core is not returned
-					body.writeLong(0);
-					body.writeInt(0);
-					body.writeByte(0);
-					log.append(" core ").append(core).append(" -> not returned");
+					coreReturned(c, core, body, apply);
 					break;
 				}
 				case 10:
-					log.append("core production job=").append(in.readUnsignedByte()).append(' ');
-					rec(c, apply);
-					for (int n = in.readUnsignedByte(); n > 0; n--) {
-						rec(c, apply);
-					}
+					coreProduction(c, apply);
 					break;
 				case 11: {
 					in.readBoolean();

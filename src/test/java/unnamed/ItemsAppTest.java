@@ -148,7 +148,7 @@ public class ItemsAppTest {
         assertEquals(iron - 1, count(300002));
         assertEquals(money - 5, Inventory2.instance.money);
         keys("ENTER", "1000");
-        keys("A", "1000", "A", "1000", "A", "2000");
+        keys("A", "1000", "A", "1000", "A", "2000", "A", "1000", "A", "2000"); // and the two MainMenuPanels
         until("FieldTopPanel");
     }
 
@@ -165,9 +165,36 @@ public class ItemsAppTest {
         assertEquals(potions, count(10001) + count(10002));
         keys("A", "500", "A", "500", "A", "4000", "A", "2000");
         until("RecipeScreen>ChoiceScreen#0");
-        keys("A", "2000");
+        keys("A", "2000", "A", "1000", "A", "2000");
         until("FieldTopPanel");
         assertEquals(potions, count(10001) + count(10002));
+    }
+
+    /** Issue 19, job 2: after the recipe screen MainMenuPanel (op 196): コア生産 (ShopScreen) makes a core of item/core/node.csv from its materials; one costing more than the money is refused. */
+    @Test
+    public void p_coreProduction() throws Exception {
+        until("FieldTopPanel");
+        int iron = count(300002), cores = count(110002), money = Inventory2.instance.money;
+        keys("ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        keys("1000", "ENTER");
+        until("ShopScreen>SelectList#0");
+        keys("1000", "ENTER");
+        until("ShopScreen>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(110002) == cores + 1));
+        assertEquals(iron - 1, count(300002));
+        assertEquals(money - 3, Inventory2.instance.money); // 費用A 2 + 費用B 1
+        keys("1000", "ENTER", "1000", "DPAD_DOWN");
+        until("ShopScreen>SelectList#1");
+        keys("500", "ENTER");
+        until("ShopScreen>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER", "2000"); // 1000 asked: 作れません, nothing taken
+        assertEquals(0, count(110003));
+        assertEquals(iron - 1, count(300002));
+        assertEquals(money - 3, Inventory2.instance.money);
+        keys("ENTER", "1000", "A", "1000");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
     }
 
 }
