@@ -608,7 +608,7 @@ public class GameServer implements HttpHandler {
 				rec(c, apply);
 			}
 			int cost = 0;
-			for (String[] r : data.csv(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.work", "src/main/work_res"), "item/core/node.csv")))) {
+			for (String[] r : data.csv(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.data", "src/main/data")).resolveSibling("work_res/item/core/node.csv")))) {
 				if (r[0].equals(String.valueOf(core[1]))) {
 					cost = held ? Integer.parseInt(r[24]) : (byte) Integer.parseInt(r[5]) + Integer.parseInt(r[6]);
 				}
@@ -639,6 +639,25 @@ public class GameServer implements HttpHandler {
 			body.writeInt(core);
 			body.writeByte(count);
 			log.append(" core ").append(core).append(" -> returned as ").append(Long.toHexString(uid)).append(" x").append(count);
+		}
+
+		/** Entry 1035 (ItemIndex, ShopScreen2): each core id set in the bag's items, with its name, kind and size from the item master. */
+		void coreIndex() throws IOException {
+			int n = in.readUnsignedShort();
+			out.writeShort(n);
+			log.append("core index");
+			for (int k = 0; k < n; k++) {
+				int id = in.readInt();
+				GameData.ItemRec rec = data.item(id);
+				byte[] w = rec == null ? new byte[0] : rec.wire;
+				out.writeInt(id);
+				out.str(rec == null ? "" : new In(Arrays.copyOfRange(w, 5, w.length), charset).str());
+				out.writeByte(rec == null ? 0 : w[w.length - 7]);
+				out.writeByte(rec == null ? 0 : w[w.length - 1]);
+				log.append(' ').append(id);
+			}
+			in.ff("1035");
+			out.ff();
 		}
 
 		// ---- world ----
@@ -989,6 +1008,9 @@ public class GameServer implements HttpHandler {
 					break;
 				case 1022:
 					warehouseCommit(c);
+					break;
+				case 1035:
+					coreIndex();
 					break;
 				case 1010:
 					in.ff("1010");
@@ -1605,13 +1627,19 @@ public class GameServer implements HttpHandler {
 					log.append(" -> no pet change");
 					break;
 				}
-				case 8:
-					in.readLong();
+				case 8: {
+					GameState.Item into = c.item(in.readLong());
 					log.append("core combine ");
-					rec(c, apply);
+					long[] core = rec(c, apply);
 					money(c, apply, in.readInt());
 					in.readBoolean();
+					if (apply && into != null) {
+						into.subIds = Arrays.copyOf(into.subIds, into.subIds.length + 1);
+						into.subIds[into.subIds.length - 1] = (int) core[1];
+					}
+					log.append(" into ").append(into == null ? "nothing" : Long.toHexString(into.uid) + " " + into.itemId + " cores " + Arrays.toString(into.subIds));
 					break;
+				}
 				case 9: {
 					in.readBoolean();
 					log.append("core modify ");
