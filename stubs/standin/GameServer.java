@@ -660,6 +660,54 @@ public class GameServer implements HttpHandler {
 			out.ff();
 		}
 
+		/**
+		 * Command 12 (CoreSynthesis: an equipment enhanced with a core): the server draws the result with
+		 * game.ini's BuildupProbability{Weapon,Guard}{A,B,C} (as GameApp loads them: weapon for kind 0,
+		 * the row by the rank sent, the column by the item's current level) with a random seeded by the
+		 * character and the command: 0 success (the core's count and rank become the next level), 1
+		 * failure, 2 (a quarter of failures) failure that keeps the core (BattleHelper.readSwapCommand).
+		 */
+		void enhance(GameState.Chara c, Out body, boolean apply) throws IOException {
+			boolean sure = in.readBoolean();
+			int rank = in.readUnsignedByte();
+			log.append("enhance rank ").append(rank).append(' ');
+			long[] target = rec(c, false);
+			rec(c, apply);
+			long[] core = rec(c, false);
+			int money = in.readInt();
+			GameState.Item item = c.item(target[0]);
+			GameData.ItemRec eq = data.item((int) target[1]), master = data.item((int) core[1]);
+			int level = item == null ? 0 : item.levelsA.length, o = 5;
+			if (eq != null) {
+				o += 2 + ((eq.wire[o] & 255) << 8 | eq.wire[o + 1] & 255) + 12;
+				o += 2 + ((eq.wire[o] & 255) << 8 | eq.wire[o + 1] & 255);
+			}
+			String table = "BuildupProbability" + (eq != null && eq.wire[o] - 1 == 0 ? "Weapon" : "Guard") + (char) ('A' + rank);
+			float rate = 0;
+			for (String line : new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.data", "src/main/data"))
+					.resolveSibling("work_res/game/game.ini")), "UTF-8").split("\n")) {
+				String[] kv = line.trim().split("=", 2);
+				String[] rates = kv.length == 2 && kv[0].equals(table) ? kv[1].split(",") : new String[0];
+				rate = level < rates.length ? Float.parseFloat(rates[level].trim()) : rate;
+			}
+			java.util.Random random = new java.util.Random(c.id * 1000003L + c.lastCommand + (apply ? 1 : 0));
+			int result = sure || random.nextFloat() * 100 < rate ? 0 : random.nextInt(100) < 25 ? 2 : 1;
+			if (apply && result != 2) {
+				c.setCount(core[0], (int) core[1], (int) core[2]);
+			}
+			money(c, apply, money);
+			if (apply && result == 0 && item != null && master != null) {
+				item.levelsA = Arrays.copyOf(item.levelsA, level + 1);
+				item.levelsB = Arrays.copyOf(item.levelsB, level + 1);
+				item.levelsA[level] = master.coreCount;
+				item.levelsB[level] = master.coreRank;
+			}
+			body.writeByte(result);
+			body.writeByte(item == null ? 0 : item.quantity);
+			log.append(" level ").append(level).append(' ').append(table).append(' ').append(rate).append("% -> ")
+					.append(result == 0 ? "success, level " + (level + 1) : result == 1 ? "failure" : "failure, the core kept");
+		}
+
 		// ---- world ----
 
 		/** Chunk 1, GameTuusinUtil.loginConeOnly (GameTuusinUtil.java:761-853). */
@@ -1680,27 +1728,9 @@ public class GameServer implements HttpHandler {
 					log.append(" -> item ").append(result).append(", done");
 					break;
 				}
-				case 12: {
-					in.readBoolean();
-					in.readUnsignedByte();
-					log.append("enhance ");
-					long[] target = rec(c, false);
-					long[] core = rec(c, apply);
-					rec(c, apply);
-					money(c, apply, in.readInt());
-					GameState.Item item = c.item(target[0]);
-					GameData.ItemRec master = data.item((int) core[1]);
-					if (apply && item != null && master != null && master.type == 5) {
-						item.levelsA = Arrays.copyOf(item.levelsA, item.levelsA.length + 1);
-						item.levelsB = Arrays.copyOf(item.levelsB, item.levelsB.length + 1);
-						item.levelsA[item.levelsA.length - 1] = master.coreCount;
-						item.levelsB[item.levelsB.length - 1] = master.coreRank;
-					}
-					body.writeByte(0);
-					body.writeByte(item == null ? 0 : item.quantity);
-					log.append(" -> result 0");
+				case 12:
+					enhance(c, body, apply);
 					break;
-				}
 				case 13:
 					recipe(c, body, apply);
 					break;

@@ -809,10 +809,10 @@ public class InventoryScreen extends Group implements SelectionListener {
 			// repeated.
 			if (this.startRequested) {
 				this.quitRequested = false;
-				TeikiController.instance.removeClient(PlayerInfoPacket.instance);
+				this.musicPlaying |= TeikiController.instance.removeClient(PlayerInfoPacket.instance);
 				this.startBattle();
 			} else if (this.pendingLoad) {
-				TeikiController.instance.removeClient(PlayerInfoPacket.instance);
+				this.musicPlaying |= TeikiController.instance.removeClient(PlayerInfoPacket.instance);
 				this.quitRequested = false;
 				store.beginCommit();
 				this.ensureUseButton();

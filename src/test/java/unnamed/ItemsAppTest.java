@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -195,6 +196,50 @@ public class ItemsAppTest {
         assertEquals(money - 3, Inventory2.instance.money);
         keys("ENTER", "1000", "A", "1000");
         until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+    }
+
+    /** Issue 19, job 3: コア改造 (ShopScreen2) on the first sword (two core slots): the core combined in (command 8), taken off for money (command 9: the core back with the reply's uid), then too little money to combine again. */
+    @Test
+    public void q_coreCombineAndModify() throws Exception {
+        keys("A", "1000", "A", "2000");
+        until("FieldTopPanel");
+        int money = Inventory2.instance.money;
+        phone.waitFor(3000); // up to the guide for its 100, and back to the shopkeeper
+        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() > 14.5f; i++) {
+            keys("DPAD_UP", "150");
+        }
+        keys("ENTER", "2000", "ENTER", "2000", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money + 100));
+        keys("1500", "ENTER", "2000");
+        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() < 16f; i++) {
+            keys("DPAD_DOWN", "300");
+        }
+        keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        keys("1000", "DPAD_DOWN", "500", "ENTER");
+        until("ShopScreen2>SelectList#0");
+        ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
+        keys("1000", "ENTER", "2000", "ENTER", "2000", "ENTER");
+        until("ShopScreen2>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(110002) == 0));
+        assertArrayEquals(new int[] {110002}, sword.subIds);
+        assertEquals(money + 100 - 50, Inventory2.instance.money); // (sword Lv 1 + core tier 0) * 50
+        keys("5000", "ENTER", "2000", "ENTER");
+        until("ShopScreen2>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER", "2000", "DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(110002) == 1));
+        assertEquals(0, sword.subIds.length);
+        assertEquals(money, Inventory2.instance.money);
+        keys("5000", "ENTER", "2000", "ENTER", "2000", "ENTER");
+        until("ShopScreen2>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER", "2000"); // お金が足りません: nothing sent
+        assertEquals(1, count(110002));
+        assertEquals(money, Inventory2.instance.money);
+        keys("ENTER", "1000", "A", "1000", "A", "1000", "A", "1000");
+        until("MainMenuPanel>ChoiceScreen#1>SpriteWidget");
+        keys("A", "1000", "A", "2000");
+        until("FieldTopPanel");
     }
 
 }
