@@ -380,7 +380,8 @@ final class GameData {
 		if (rec == null) {
 			return null;
 		}
-		int tiers = rec.masks[2] != 0 ? 3 : rec.masks[1] != 0 ? 2 : rec.masks[0] != 0 ? 1 : 0;
+		// at least the first tier (PacketDelegate.readPartsData takes a count of 0 as the 3 empty rows of Inventory2.tileCache)
+		int tiers = rec.masks[2] != 0 ? 3 : rec.masks[1] != 0 ? 2 : 1;
 		byte[][][] parts = new byte[tiers][3][];
 		for (int t = 0; t < tiers; t++) {
 			long key = rec.masks[t];
