@@ -435,7 +435,7 @@ public class GameServer implements HttpHandler {
 
 		// ---- items ----
 
-		/** A new character's start from server/new_character.csv: rows money,n; hp,n; item,id,count. */
+		/** A new character's start from server/new_character.csv: rows money,n; hp,n; item,id,count[,core slots]. */
 		void startItems(GameState.Chara c) {
 			byte[] file = data.read("server/new_character.csv");
 			for (String[] row : file == null ? new ArrayList<String[]>() : data.csv(file)) {
@@ -449,6 +449,7 @@ public class GameServer implements HttpHandler {
 					i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
 					i.itemId = value;
 					i.count = Integer.parseInt(row[2].trim());
+					i.base = row.length > 3 ? Integer.parseInt(row[3].trim()) : 0; // core slots
 					c.items.add(i);
 				}
 			}
@@ -587,6 +588,125 @@ public class GameServer implements HttpHandler {
 			body.writeInt(id);
 			body.writeByte(count);
 			log.append(" -> ").append(id == 0 ? "nothing made (drawn of " + total + ")" : "made " + id + " x" + count);
+		}
+
+		/**
+		 * Command 10 (CoreSeisanSystem.reinstall): the core made and the materials taken; the money it
+		 * costs is the core's row of item/core/node.csv (the client sends no money): 費用A + 費用B
+		 * (a byte) when the character holds none of that core yet, else 費用 (CoreSeisanSystem.consume).
+		 */
+		void coreProduction(GameState.Chara c, boolean apply) throws IOException {
+			log.append("core production job=").append(in.readUnsignedByte()).append(' ');
+			long[] core = rec(c, false);
+			boolean held = false;
+			for (GameState.Item i : c.items) {
+				held |= i.itemId == core[1] && i.count > 0;
+			}
+			if (apply) {
+				c.setCount(core[0], (int) core[1], (int) core[2]);
+			}
+			for (int n = in.readUnsignedByte(); n > 0; n--) {
+				rec(c, apply);
+			}
+			int cost = 0;
+			for (String[] r : data.csv(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.data", "src/main/data")).resolveSibling("work_res/item/core/node.csv")))) {
+				if (r[0].equals(String.valueOf(core[1]))) {
+					cost = held ? Integer.parseInt(r[24]) : (byte) Integer.parseInt(r[5]) + Integer.parseInt(r[6]);
+				}
+			}
+			if (apply) {
+				c.money = Math.max(0, c.money - cost);
+			}
+			log.append("cost ").append(cost).append(held ? " (held)" : "").append(" money=").append(c.money);
+		}
+
+		/**
+		 * Command 9's reply (BattleHelper.readUseItemCommand): the core taken off goes back to the bag as
+		 * the client's Inventory2 adds it (ItemBag.addOrCreate): onto a stack of it that stacks (item
+		 * flag 8, under 99), else a new stack with the next uid of the character's prefix.
+		 */
+		void coreReturned(GameState.Chara c, int core, Out body, boolean apply) throws IOException {
+			GameData.ItemRec master = data.item(core);
+			GameState.Item back = null;
+			for (GameState.Item i : c.items) {
+				back = i.itemId == core && master != null && (master.flags & 8) != 0 && i.count < 99 ? i : back;
+			}
+			long uid = back != null ? back.uid : (long) c.uidPrefix << 32 | c.uidCounter;
+			int count = back != null ? back.count + 1 : 1;
+			if (apply) {
+				c.setCount(uid, core, count);
+			}
+			body.writeLong(uid);
+			body.writeInt(core);
+			body.writeByte(count);
+			log.append(" core ").append(core).append(" -> returned as ").append(Long.toHexString(uid)).append(" x").append(count);
+		}
+
+		/** Entry 1035 (ItemIndex, ShopScreen2): each core id set in the bag's items, with its name, kind and size from the item master. */
+		void coreIndex() throws IOException {
+			int n = in.readUnsignedShort();
+			out.writeShort(n);
+			log.append("core index");
+			for (int k = 0; k < n; k++) {
+				int id = in.readInt();
+				GameData.ItemRec rec = data.item(id);
+				byte[] w = rec == null ? new byte[0] : rec.wire;
+				out.writeInt(id);
+				out.str(rec == null ? "" : new In(Arrays.copyOfRange(w, 5, w.length), charset).str());
+				out.writeByte(rec == null ? 0 : w[w.length - 7]);
+				out.writeByte(rec == null ? 0 : w[w.length - 1]);
+				log.append(' ').append(id);
+			}
+			in.ff("1035");
+			out.ff();
+		}
+
+		/**
+		 * Command 12 (CoreSynthesis: an equipment enhanced with a core): the server draws the result with
+		 * game.ini's BuildupProbability{Weapon,Guard}{A,B,C} (as GameApp loads them: weapon for kind 0,
+		 * the row by the rank sent, the column by the item's current level) with a random seeded by the
+		 * character and the command: 0 success (the core's count and rank become the next level), 1
+		 * failure, 2 (a quarter of failures) failure that keeps the core (BattleHelper.readSwapCommand).
+		 */
+		void enhance(GameState.Chara c, Out body, boolean apply) throws IOException {
+			boolean sure = in.readBoolean();
+			int rank = in.readUnsignedByte();
+			log.append("enhance rank ").append(rank).append(' ');
+			long[] target = rec(c, false);
+			rec(c, apply);
+			long[] core = rec(c, false);
+			int money = in.readInt();
+			GameState.Item item = c.item(target[0]);
+			GameData.ItemRec eq = data.item((int) target[1]), master = data.item((int) core[1]);
+			int level = item == null ? 0 : item.levelsA.length, o = 5;
+			if (eq != null) {
+				o += 2 + ((eq.wire[o] & 255) << 8 | eq.wire[o + 1] & 255) + 12;
+				o += 2 + ((eq.wire[o] & 255) << 8 | eq.wire[o + 1] & 255);
+			}
+			String table = "BuildupProbability" + (eq != null && eq.wire[o] - 1 == 0 ? "Weapon" : "Guard") + (char) ('A' + rank);
+			float rate = 0;
+			for (String line : new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.data", "src/main/data"))
+					.resolveSibling("work_res/game/game.ini")), "UTF-8").split("\n")) {
+				String[] kv = line.trim().split("=", 2);
+				String[] rates = kv.length == 2 && kv[0].equals(table) ? kv[1].split(",") : new String[0];
+				rate = level < rates.length ? Float.parseFloat(rates[level].trim()) : rate;
+			}
+			java.util.Random random = new java.util.Random(c.id * 1000003L + c.lastCommand + (apply ? 1 : 0));
+			int result = sure || random.nextFloat() * 100 < rate ? 0 : random.nextInt(100) < 25 ? 2 : 1;
+			if (apply && result != 2) {
+				c.setCount(core[0], (int) core[1], (int) core[2]);
+			}
+			money(c, apply, money);
+			if (apply && result == 0 && item != null && master != null) {
+				item.levelsA = Arrays.copyOf(item.levelsA, level + 1);
+				item.levelsB = Arrays.copyOf(item.levelsB, level + 1);
+				item.levelsA[level] = master.coreCount;
+				item.levelsB[level] = master.coreRank;
+			}
+			body.writeByte(result);
+			body.writeByte(item == null ? 0 : item.quantity);
+			log.append(" level ").append(level).append(' ').append(table).append(' ').append(rate).append("% -> ")
+					.append(result == 0 ? "success, level " + (level + 1) : result == 1 ? "failure" : "failure, the core kept");
 		}
 
 		// ---- world ----
@@ -937,6 +1057,9 @@ public class GameServer implements HttpHandler {
 					break;
 				case 1022:
 					warehouseCommit(c);
+					break;
+				case 1035:
+					coreIndex();
 					break;
 				case 1010:
 					in.ff("1010");
@@ -1564,13 +1687,19 @@ public class GameServer implements HttpHandler {
 					log.append(" -> no pet change");
 					break;
 				}
-				case 8:
-					in.readLong();
+				case 8: {
+					GameState.Item into = c.item(in.readLong());
 					log.append("core combine ");
-					rec(c, apply);
+					long[] core = rec(c, apply);
 					money(c, apply, in.readInt());
 					in.readBoolean();
+					if (apply && into != null) {
+						into.subIds = Arrays.copyOf(into.subIds, into.subIds.length + 1);
+						into.subIds[into.subIds.length - 1] = (int) core[1];
+					}
+					log.append(" into ").append(into == null ? "nothing" : Long.toHexString(into.uid) + " " + into.itemId + " cores " + Arrays.toString(into.subIds));
 					break;
+				}
 				case 9: {
 					in.readBoolean();
 					log.append("core modify ");
@@ -1582,19 +1711,11 @@ public class GameServer implements HttpHandler {
 					if (apply && item != null) {
 						item.subIds = without(item.subIds, core);
 					}
-					// a returned core would need the uid the client gives it: the core is not returned
-					body.writeLong(0);
-					body.writeInt(0);
-					body.writeByte(0);
-					log.append(" core ").append(core).append(" -> not returned");
+					coreReturned(c, core, body, apply);
 					break;
 				}
 				case 10:
-					log.append("core production job=").append(in.readUnsignedByte()).append(' ');
-					rec(c, apply);
-					for (int n = in.readUnsignedByte(); n > 0; n--) {
-						rec(c, apply);
-					}
+					coreProduction(c, apply);
 					break;
 				case 11: {
 					in.readBoolean();
@@ -1619,27 +1740,9 @@ public class GameServer implements HttpHandler {
 					log.append(" -> item ").append(result).append(", done");
 					break;
 				}
-				case 12: {
-					in.readBoolean();
-					in.readUnsignedByte();
-					log.append("enhance ");
-					long[] target = rec(c, false);
-					long[] core = rec(c, apply);
-					rec(c, apply);
-					money(c, apply, in.readInt());
-					GameState.Item item = c.item(target[0]);
-					GameData.ItemRec master = data.item((int) core[1]);
-					if (apply && item != null && master != null && master.type == 5) {
-						item.levelsA = Arrays.copyOf(item.levelsA, item.levelsA.length + 1);
-						item.levelsB = Arrays.copyOf(item.levelsB, item.levelsB.length + 1);
-						item.levelsA[item.levelsA.length - 1] = master.coreCount;
-						item.levelsB[item.levelsB.length - 1] = master.coreRank;
-					}
-					body.writeByte(0);
-					body.writeByte(item == null ? 0 : item.quantity);
-					log.append(" -> result 0");
+				case 12:
+					enhance(c, body, apply);
 					break;
-				}
 				case 13:
 					recipe(c, body, apply);
 					break;
