@@ -1718,26 +1718,34 @@ public class GameServer implements HttpHandler {
 					coreProduction(c, apply);
 					break;
 				case 11: {
+					// GlowItemTable: row `index` of work_res/item/glow.csv among those of the target's item
+					// (product, cost); done when the request asks that product for that cost
 					in.readBoolean();
-					in.readInt();
-					log.append("synthesis ");
+					int index = in.readInt();
+					log.append("synthesis #").append(index).append(' ');
 					long[] target = rec(c, false);
 					rec(c, apply);
 					int result = in.readInt();
 					for (int n = in.readUnsignedByte(); n > 0; n--) {
 						rec(c, apply);
 					}
-					money(c, apply, in.readInt());
+					int left = in.readInt(), k = 0;
+					String[] row = null;
+					for (String[] r : data.csv(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.data", "src/main/data")).resolveSibling("work_res/item/glow.csv")))) {
+						row = r[0].equals(String.valueOf(target[1])) && k++ == index ? r : row;
+					}
+					boolean done = row != null && Integer.parseInt(row[1]) == result && c.money - Integer.parseInt(row[3]) == left;
+					money(c, apply, left);
 					GameState.Item item = c.item(target[0]);
 					if (apply && item != null) {
 						item.itemId = result;
-						item.base++;
+						item.base += done ? 1 : 0;
 						item.levelsA = new int[0];
 						item.levelsB = new int[0];
 						item.quantity = 0;
 					}
-					body.writeBoolean(true);
-					log.append(" -> item ").append(result).append(", done");
+					body.writeBoolean(done);
+					log.append(" -> item ").append(result).append(row == null ? ", no such row" : done ? ", done" : ", not the row's product or cost");
 					break;
 				}
 				case 12:
