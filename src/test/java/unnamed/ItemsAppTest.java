@@ -37,6 +37,13 @@ public class ItemsAppTest {
         assertTrue(Phone.gameState(), phone.waitUntil(30000, () -> Phone.gameState().endsWith(windowEnd)));
     }
 
+    static void enterUntil(String windowEnd) throws Exception {
+        for (int i = 0; i < 20 && !Phone.gameState().endsWith(windowEnd); i++) {
+            keys("2000", "ENTER");
+        }
+        until(windowEnd);
+    }
+
     static int count(int itemId) {
         int n = 0;
         for (int i = 0; i < Inventory2.instance.bag.size(); i++) {
@@ -239,6 +246,67 @@ public class ItemsAppTest {
         keys("ENTER", "1000", "A", "1000", "A", "1000", "A", "1000");
         until("MainMenuPanel>ChoiceScreen#1>SpriteWidget");
         keys("A", "1000", "A", "2000");
+        until("FieldTopPanel");
+    }
+
+    /** Issue 19, job 4: 強化 (ItemCraftMenu, 武器) on the sword with the core: command 12 at game.ini's 100% for level 0, the sword one level up for calcPower's 110 (the guide's 100 taken twice first). */
+    @Test
+    public void r_enhance() throws Exception {
+        until("FieldTopPanel");
+        int money = Inventory2.instance.money;
+        phone.waitFor(2000);
+        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() > 14.5f; i++) {
+            keys("DPAD_UP", "150");
+        }
+        for (int n = 1; n <= 2; n++) {
+            int got = money + 100 * n;
+            keys("ENTER", "2000", "ENTER", "2000", "ENTER");
+            assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == got));
+            keys("1500", "ENTER", "2000");
+        }
+        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() < 16f; i++) {
+            keys("DPAD_DOWN", "300");
+        }
+        keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        keys("1000", "A", "2000");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        keys("1000", "ENTER", "2000", "ENTER");
+        until("ItemCraftMenu>SelectList#0");
+        ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
+        int level = sword.upgradeLevel;
+        keys("2000", "ENTER", "5000", "ENTER", "3000", "ENTER", "3000", "ENTER", "3000", "DPAD_LEFT", "ENTER", "3000", "DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> sword.upgradeLevel == level + 1));
+        assertEquals(0, count(110002));
+        assertEquals(money + 200 - 110, Inventory2.instance.money);
+        enterUntil("ItemCraftMenu>SelectList#0"); // the result shown once the model is loaded
+        keys("1000", "A", "2000", "A", "2000");
+        until("FieldTopPanel");
+    }
+
+    /** Issue 19, job 5: 合成 (ItemCraftMenu mode 1, ShopBuyMenu) on the sword: item/glow.csv's first row makes it the other sword for an iron shard and 20 (command 11). */
+    @Test
+    public void s_synthesis() throws Exception {
+        int money = Inventory2.instance.money, iron = count(300002);
+        keys("ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        keys("1000", "A", "2000");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        keys("1000", "DPAD_DOWN", "500", "ENTER", "2000", "ENTER");
+        until("ItemCraftMenu>SelectList#0");
+        ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
+        int base = sword.base;
+        keys("2000", "ENTER");
+        until("ItemCraftMenu>SelectList#0>SelectList#0");
+        keys("1000", "ENTER", "4000", "ENTER");
+        until("ShopBuyMenu>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(15000, () -> sword.item.itemId == 40002));
+        assertEquals(iron - 1, count(300002));
+        assertEquals(money - 20, Inventory2.instance.money);
+        assertEquals(base + 1, sword.base);
+        enterUntil("ItemCraftMenu>SelectList#0");
+        keys("1000", "A", "2000", "A", "2000");
         until("FieldTopPanel");
     }
 
