@@ -833,7 +833,7 @@ public class GameServer implements HttpHandler {
 		}
 
 		void entry(GameState.Chara c, int entry, int end) throws IOException {
-			if (social(c, entry, end)) {
+			if (social(c, entry, end) || giftsAndBazaar(c, entry, end)) {
 				return;
 			}
 			out.writeShort(entry);
@@ -948,6 +948,197 @@ public class GameServer implements HttpHandler {
 					log.append("not answered by the stand-in");
 					break;
 			}
+		}
+
+		// ---- gift box and bazaar (issue 18): ShopRequestScreen's 1012/1013, StorageRecord's 1023-1028 ----
+
+		/** A stack's master name, or "". */
+		String itemName(int itemId) throws IOException {
+			GameData.ItemRec rec = data.item(itemId);
+			return rec == null ? "" : new In(Arrays.copyOfRange(rec.wire, 5, rec.wire.length), charset).str();
+		}
+
+		/** The gift box and the bazaar's replies (each with its result byte); false leaves the entry to entry(). */
+		boolean giftsAndBazaar(GameState.Chara c, int entry, int end) throws IOException {
+			if (entry != 1012 && entry != 1013 && (entry < 1023 || entry > 1028)) {
+				return false;
+			}
+			if (c.gifts == null) {
+				c.gifts = new ArrayList<>();
+				byte[] file = data.read("server/gifts.csv");
+				List<String[]> rows = file == null ? new ArrayList<>() : data.csv(file);
+				for (String[] r : rows.subList(Math.min(1, rows.size()), rows.size())) {
+					GameState.Item i = new GameState.Item();
+					i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+					i.itemId = Integer.parseInt(r[0].trim());
+					i.count = Integer.parseInt(r[1].trim());
+					c.gifts.add(i);
+				}
+			}
+			if (state.bazaar == null) {
+				state.bazaar = new ArrayList<>();
+				byte[] file = data.read("server/bazaar.csv");
+				List<String[]> rows = file == null ? new ArrayList<>() : data.csv(file);
+				for (int k = 1; k < rows.size(); k++) {
+					String[] r = rows.get(k);
+					GameState.Sale s = new GameState.Sale();
+					s.seller = r[1];
+					s.item = new GameState.Item();
+					s.item.uid = Long.parseLong(r[0].trim()) << 32 | k;
+					s.item.itemId = Integer.parseInt(r[2].trim());
+					s.item.count = Integer.parseInt(r[3].trim());
+					s.price = Integer.parseInt(r[4].trim());
+					state.bazaar.add(s);
+				}
+			}
+			out.writeShort(entry);
+			GameState.Item moved = null;
+			GameState.Sale sale = null;
+			List<GameState.Sale> sold = new ArrayList<>(), open = new ArrayList<>();
+			for (GameState.Sale s : state.bazaar) {
+				(s.sold ? sold : open).add(s);
+			}
+			if (entry == 1013) {
+				long key = in.readLong();
+				for (GameState.Item g : c.gifts) {
+					moved = g.uid == key ? g : moved;
+				}
+			} else if (entry == 1025) {
+				int slot = in.readUnsignedByte();
+				GameState.Item i = c.item(in.readLong());
+				int count = in.readUnsignedByte(), price = in.readInt();
+				if (i != null && count > 0 && count <= i.count) {
+					sale = new GameState.Sale();
+					sale.owner = c.id;
+					sale.seller = c.name;
+					sale.slot = slot;
+					sale.price = price;
+					sale.item = i;
+					if (count < i.count) {
+						i.count -= count;
+						sale.item = new GameState.Item();
+						sale.item.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+						sale.item.itemId = i.itemId;
+						sale.item.count = count;
+					} else {
+						c.items.remove(i);
+					}
+					state.bazaar.add(sale);
+				}
+				log.append("bazaar sell ").append(count).append(" of ").append(i == null ? "no stack" : i.itemId + " at " + price);
+			} else if (entry == 1026) {
+				int slot = in.readUnsignedByte();
+				for (GameState.Sale s : open) {
+					sale = s.owner == c.id && s.slot == slot ? s : sale;
+				}
+				log.append("bazaar take back slot ").append(slot);
+			} else if (entry == 1028) {
+				in.skipBytes(5);
+				long uid = in.readLong();
+				for (GameState.Sale s : open) {
+					sale = s.item.uid == uid ? s : sale;
+				}
+				log.append("bazaar buy ").append(sale == null ? "gone" : sale.item.itemId + " x" + sale.item.count + " of " + sale.seller + " for " + sale.price);
+			}
+			in.seek(end);
+			boolean fail = (entry == 1013 && moved == null) || (entry >= 1025 && entry != 1027 && sale == null);
+			out.writeByte(fail ? 1 : 0);
+			if (fail) {
+				log.append(entry == 1013 ? "gift box receive -> no such gift" : " -> refused");
+			} else if (entry == 1012 || entry == 1013) {
+				if (moved != null) {
+					c.gifts.remove(moved);
+					c.items.add(moved);
+					out.writeInt(c.uidPrefix);
+					out.writeInt(c.uidCounter);
+					out.ff();
+					out.writeShort(1);
+					core(moved);
+				}
+				out.writeShort(1);
+				out.writeShort(0);
+				out.writeShort(c.gifts.size());
+				for (GameState.Item g : c.gifts) {
+					out.writeLong(g.uid);
+					out.write(data.item(g.itemId).wire);
+					out.writeByte(0);
+					out.writeShort(g.count);
+				}
+				log.append(moved == null ? "gift box -> " : "gift box receive " + moved.itemId + " x" + moved.count + " -> bag " + c.items.size() + ", left ")
+						.append(c.gifts.size()).append(" gifts");
+			} else if (entry == 1023) {
+				int total = 0, n = 0;
+				for (GameState.Sale s : sold) {
+					n += s.owner == c.id ? 1 : 0;
+					total += s.owner == c.id ? s.price : 0;
+				}
+				c.money += total;
+				out.writeInt(c.money);
+				out.writeByte(n);
+				for (GameState.Sale s : sold) {
+					if (s.owner == c.id) {
+						out.writeInt(s.item.itemId);
+						out.str(itemName(s.item.itemId));
+						out.writeByte(s.item.count);
+						out.writeInt(s.price);
+						out.str(s.seller);
+						state.bazaar.remove(s);
+					}
+				}
+				log.append("bazaar settle -> ").append(n).append(" sold, money+").append(total).append(" money=").append(c.money);
+			} else if (entry == 1024) {
+				int n = 0;
+				for (GameState.Sale s : open) {
+					n += s.owner == c.id ? 1 : 0;
+				}
+				out.writeByte(n);
+				for (GameState.Sale s : open) {
+					if (s.owner == c.id) {
+						out.writeByte(s.slot);
+						out.str("");
+						core(s.item);
+						out.writeInt(s.price);
+						out.writeByte(0);
+						out.str("");
+						out.str(s.seller);
+						out.writeShort(1440);
+					}
+				}
+				log.append("bazaar my listings -> ").append(n);
+			} else if (entry == 1025) {
+				out.writeInt(c.money);
+				log.append(" -> listed, bag ").append(c.items.size());
+			} else if (entry == 1026) {
+				state.bazaar.remove(sale);
+				c.items.add(sale.item);
+				core(sale.item);
+				log.append(" -> ").append(sale.item.itemId).append(" x").append(sale.item.count).append(" back in the bag");
+			} else if (entry == 1027) {
+				out.writeInt(open.size());
+				out.writeShort(1);
+				out.writeShort(0);
+				out.writeByte(open.size());
+				for (int k = 0; k < open.size(); k++) {
+					GameState.Sale s = open.get(k);
+					out.writeInt(k);
+					out.writeByte(s.slot);
+					out.str(s.seller);
+					core(s.item);
+					out.write(new byte[10]);
+					out.writeInt(s.price);
+					out.str(s.seller);
+				}
+				log.append("bazaar list -> ").append(open.size()).append(" listings");
+			} else if (entry == 1028) {
+				sale.sold = true;
+				c.money -= sale.price;
+				c.items.add(sale.item);
+				out.writeInt(c.money);
+				core(sale.item);
+				log.append(" -> money=").append(c.money);
+			}
+			out.ff();
+			return true;
 		}
 
 		// ---- Battle (issue 17): the map's mob, the join (1003) and the turns (1004) -------------------

@@ -22,6 +22,8 @@ final class GameState implements Serializable {
 
 	final Map<String, Chara[]> accounts = new HashMap<>();
 	int lastCharId;
+	/** The bazaar's listings (StorageRecord, 1023-1028): the other sellers' of server/bazaar.csv, then the characters'. */
+	List<Sale> bazaar;
 
 	/** One character, in the fields the client writes and reads back. */
 	static final class Chara implements Serializable {
@@ -72,6 +74,8 @@ final class GameState implements Serializable {
 		String guildName;
 		int partyId;
 		List<Integer> party = new ArrayList<>();
+		/** The gift box (ShopRequestScreen, 1012/1013), filled from server/gifts.csv at its first look. */
+		List<Item> gifts;
 
 		Item item(long uid) {
 			for (Item i : items) {
@@ -122,6 +126,15 @@ final class GameState implements Serializable {
 		int[] levelsA = new int[0], levelsB = new int[0];
 		int base, bonus;
 		int[] subIds = new int[0];
+	}
+
+	/** One bazaar listing: its seller (a character's id, or 0 with the seller's name), slot, price, the stack, bought or not. */
+	static final class Sale implements Serializable {
+		private static final long serialVersionUID = 1L;
+		int owner, slot, price;
+		String seller;
+		Item item;
+		boolean sold;
 	}
 
 	/** One pet, in the fields of PetRoster.readPet. */

@@ -40,7 +40,7 @@ extends Group
     }
 
     @Override
-    public void update()
+    public void tick()
     {
         Element topComp = this.findFocusTarget();
 
@@ -122,7 +122,7 @@ extends Group
         }
         else
         {
-            super.update();
+            super.tick();
         }
         System.out.println( "PostUi.control()" + this.getChildCount());
         // When no children are left, the screen closes itself.

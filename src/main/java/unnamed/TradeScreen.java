@@ -116,7 +116,7 @@ extends FieldChain
                 long uid = this.trade.items[index].uid;
                 byte level = this.trade.levels[index];
                 int itemId = this.trade.itemIds[index];
-                int price = this.trade.prices[index];
+                int price = this.trade.itemIds[index];
                 int amount = this.trade.items[index].getCount();
                 this.trade.beginAdd(itemId, level, uid, price,
                         amount);
