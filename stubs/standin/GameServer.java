@@ -1141,6 +1141,25 @@ public class GameServer implements HttpHandler {
 			return true;
 		}
 
+		/** Command 50 (ItemBag.normalize): the stacks in ItemStack.compareTo's order, then each stackable one filled from the later ones. */
+		void sortBag(GameState.Chara c) {
+			c.items.sort((a, b) -> a.itemId != b.itemId ? a.itemId - b.itemId : a.count != b.count ? a.count - b.count : Long.compare(a.uid, b.uid));
+			for (int i = 0; i < c.items.size(); i++) {
+				GameState.Item t = c.items.get(i);
+				GameData.ItemRec rec = data.item(t.itemId);
+				for (int k = c.items.size() - 1; k > i && rec != null && (rec.flags & 8) != 0 && t.count < 99; k--) {
+					GameState.Item d = c.items.get(k);
+					int move = d.itemId == t.itemId ? Math.min(99 - t.count, d.count) : 0;
+					t.count += move;
+					d.count -= move;
+					if (move > 0 && d.count == 0) {
+						c.items.remove(k);
+					}
+				}
+			}
+			log.append(" -> ").append(c.items.size()).append(" stacks");
+		}
+
 		// ---- Battle (issue 17): the map's mob, the join (1003) and the turns (1004) -------------------
 
 		/** The mob master row (src/main/data/server/mob/mob.csv) of the map's 出現モンスター (work_res/map/map_mas.csv), or null. */
@@ -2020,6 +2039,9 @@ public class GameServer implements HttpHandler {
 				}
 				case 50:
 					log.append("bag sort");
+					if (apply) {
+						sortBag(c);
+					}
 					break;
 				case 51:
 					log.append("core take ").append(in.readInt()).append(' ');

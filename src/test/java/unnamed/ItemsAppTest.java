@@ -170,4 +170,98 @@ public class ItemsAppTest {
         assertEquals(potions, count(10001) + count(10002));
     }
 
+    /** The debug menu (the flag the GM question sets) at its entry: D and the entry's number of steps down. */
+    static void debugEntry(int steps) throws Exception {
+        DebugFlags.showFps = true;
+        until("FieldTopPanel");
+        keys("D");
+        until("DebugRootMenu");
+        for (int i = 0; i < steps; i++) {
+            keys("DPAD_DOWN");
+        }
+        keys("500", "ENTER");
+    }
+
+    /** DPAD_CENTER (key 23) closes the debug menu's lists, one a press. */
+    static void closeDebug() throws Exception {
+        for (int i = 0; i < 6 && !phone.waitUntil(1000, () -> Phone.gameState().endsWith("FieldTopPanel")); i++) {
+            keys("DPAD_CENTER");
+        }
+        until("FieldTopPanel");
+    }
+
+    /** ENTER on the gift box's message until its list is in front again. */
+    static void closeMessage() throws Exception {
+        keys("1500");
+        for (int i = 0; i < 5 && !phone.waitUntil(2000, () -> Phone.gameState().matches(".*SelectList#-?\\d$")); i++) {
+            keys("ENTER");
+        }
+        assertTrue(Phone.gameState().matches(".*SelectList#-?\\d$"));
+    }
+
+    /** Job 5: the debug menu's ポスト (ShopRequestScreen): the stand-in's two gifts (server/gifts.csv) received into the bag; a full bag and an empty list refused. */
+    @Test
+    public void g_giftBox() throws Exception {
+        int high = count(10002), iron = count(300002), stacks = Inventory2.instance.bag.size();
+        debugEntry(26);
+        until("ShopRequestScreen>Group>SelectList#0");
+        keys("ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(10002) == high + 3));
+        closeMessage();
+        Inventory2.instance.bag.capacity = Inventory2.instance.bag.size(); // バッグがいっぱいです
+        keys("ENTER");
+        until("ShopRequestScreen>DialogBox");
+        closeMessage();
+        assertEquals(iron, count(300002));
+        Inventory2.instance.bag.capacity = 50;
+        keys("ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(300002) == iron + 2));
+        assertEquals(stacks + 2, Inventory2.instance.bag.size());
+        closeMessage();
+        keys("ENTER"); // 選択できるものがありません
+        until("ShopRequestScreen>DialogBox");
+        closeMessage();
+        keys("A", "1000");
+        until("FieldTopPanel");
+    }
+
+    /** Job 6: the debug menu's 露店 (TradeScreen): a stack put up for sale, the other seller's (server/bazaar.csv) and that one bought, the sale settled. */
+    @Test
+    public void h_tradeSellBuySettle() throws Exception {
+        int money = Inventory2.instance.money, high = count(10002);
+        ItemStack first = Inventory2.instance.bag.getItem(0);
+        int id = first.item.itemId, n = count(id), listed = first.getCount();
+        debugEntry(23);
+        keys("1000", "ENTER", "3000", "ENTER");
+        assertTrue(phone.tap("YES", 10000));
+        keys("1000", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(id) == n - listed));
+        keys("2000", "DPAD_DOWN", "ENTER", "3000", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(10002) == high + 2));
+        assertEquals(money - 40, Inventory2.instance.money);
+        keys("2000", "ENTER", "3000", "DPAD_DOWN", "ENTER"); // the own listing, at 1
+        assertTrue(phone.waitUntil(10000, () -> count(id) == n));
+        assertEquals(money - 41, Inventory2.instance.money);
+        keys("2000", "DPAD_DOWN", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money - 40));
+        closeDebug();
+    }
+
+    /** Job 1's bag sort, the debug menu's バッグのソート: stacks of one kind merged (command 50). */
+    @Test
+    public void i_bagSort() throws Exception {
+        int high = count(10002), iron = count(300002);
+        debugEntry(40);
+        assertTrue(phone.tap("OK", 10000));
+        assertEquals(high, count(10002));
+        assertEquals(iron, count(300002));
+        int kinds = 0;
+        for (int i = 0; i < Inventory2.instance.bag.size(); i++) {
+            kinds += Inventory2.instance.bag.get(i).item.itemId == 300002 ? 1 : 0;
+        }
+        assertEquals(1, kinds);
+        closeDebug();
+        DebugFlags.showFps = false;
+    }
+
 }
