@@ -1036,9 +1036,9 @@ public class GameServer implements HttpHandler {
 				in.skipBytes(5);
 				long uid = in.readLong();
 				for (GameState.Sale s : open) {
-					sale = s.item.uid == uid ? s : sale;
+					sale = s.item.uid == uid && s.price <= c.money ? s : sale;
 				}
-				log.append("bazaar buy ").append(sale == null ? "gone" : sale.item.itemId + " x" + sale.item.count + " of " + sale.seller + " for " + sale.price);
+				log.append("bazaar buy ").append(sale == null ? "gone or beyond the money" : sale.item.itemId + " x" + sale.item.count + " of " + sale.seller + " for " + sale.price);
 			}
 			in.seek(end);
 			boolean fail = (entry == 1013 && moved == null) || (entry >= 1025 && entry != 1027 && sale == null);

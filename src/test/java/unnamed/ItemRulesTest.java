@@ -53,6 +53,16 @@ public class ItemRulesTest {
         assertEquals(0, bag.freeSlots());
         assertTrue(bag.canAdd(potion, 9));
         assertFalse(bag.canAdd(potion, 10));
+
+        // the bag sort's merge (command 50): the first stack of an id filled up to 99 from the later ones
+        bag = new ItemBag(false);
+        bag.addItem(stack(potion, 90));
+        bag.addItem(stack(sword, 1));
+        bag.addItem(stack(potion, 12));
+        bag.mergeStacks();
+        assertEquals(3, bag.size());
+        assertEquals(99, bag.getItem(0).getCount());
+        assertEquals(3, bag.getItem(2).getCount());
     }
 
     /** The same stack put again leaves its slot empty; put in another slot it leaves the old one. */

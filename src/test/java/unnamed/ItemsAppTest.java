@@ -229,21 +229,22 @@ public class ItemsAppTest {
     @Test
     public void h_tradeSellBuySettle() throws Exception {
         int money = Inventory2.instance.money, high = count(10002);
-        ItemStack first = Inventory2.instance.bag.getItem(0);
+        int k = Inventory2.instance.bag.getItem(0).item.itemId == 10002 ? 1 : 0;
+        ItemStack first = Inventory2.instance.bag.getItem(k);
         int id = first.item.itemId, n = count(id), listed = first.getCount();
         debugEntry(23);
         keys("1000", "ENTER", "3000", "ENTER");
         assertTrue(phone.tap("YES", 10000));
-        keys("1000", "ENTER");
+        keys("1000", k == 1 ? "DPAD_DOWN" : "0", "ENTER");
         assertTrue(phone.waitUntil(10000, () -> count(id) == n - listed));
         keys("2000", "DPAD_DOWN", "ENTER", "3000", "ENTER");
         assertTrue(phone.waitUntil(10000, () -> count(10002) == high + 2));
-        assertEquals(money - 40, Inventory2.instance.money);
+        assertEquals(money - 3, Inventory2.instance.money);
         keys("2000", "ENTER", "3000", "DPAD_DOWN", "ENTER"); // the own listing, at 1
         assertTrue(phone.waitUntil(10000, () -> count(id) == n));
-        assertEquals(money - 41, Inventory2.instance.money);
+        assertEquals(money - 4, Inventory2.instance.money);
         keys("2000", "DPAD_DOWN", "ENTER");
-        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money - 40));
+        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money - 3));
         closeDebug();
     }
 
