@@ -969,7 +969,7 @@ public class GameServer implements HttpHandler {
 				List<String[]> rows = file == null ? new ArrayList<>() : data.csv(file);
 				for (String[] r : rows.subList(Math.min(1, rows.size()), rows.size())) {
 					GameState.Item i = new GameState.Item();
-					i.uid = (long) c.uidPrefix << 32 | c.uidCounter++;
+					i.uid = (long) c.uidPrefix << 32 | 0x40000000 | c.gifts.size(); // clear of the uids the client counts up
 					i.itemId = Integer.parseInt(r[0].trim());
 					i.count = Integer.parseInt(r[1].trim());
 					c.gifts.add(i);
