@@ -222,6 +222,9 @@ final class GameData {
 					readSkills(p, p.resolveSibling(name.replace("skill_data.bin", "skill_effect.bin")));
 				}
 			}
+			// the client's own system skills (work_res/waza/sys_skill_data.bin: にげる, やすむ, ...), which battle turns name
+			Path sys = root.resolveSibling("work_res/waza");
+			readSkills(sys.resolve("sys_skill_data.bin"), sys.resolve("sys_skill_effect.bin"));
 		}
 		return skills.get(id);
 	}
@@ -380,7 +383,8 @@ final class GameData {
 		if (rec == null) {
 			return null;
 		}
-		int tiers = rec.masks[2] != 0 ? 3 : rec.masks[1] != 0 ? 2 : rec.masks[0] != 0 ? 1 : 0;
+		// at least the first tier (PacketDelegate.readPartsData takes a count of 0 as the 3 empty rows of Inventory2.tileCache)
+		int tiers = rec.masks[2] != 0 ? 3 : rec.masks[1] != 0 ? 2 : 1;
 		byte[][][] parts = new byte[tiers][3][];
 		for (int t = 0; t < tiers; t++) {
 			long key = rec.masks[t];

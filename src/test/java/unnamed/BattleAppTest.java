@@ -30,6 +30,21 @@ public class BattleAppTest {
         }
     }
 
+    /** The battle's command ring (BattleScene.battleMenu). */
+    private static BattleMenuPanel menu() {
+        return (BattleMenuPanel) field(battle().battleUi, "battleMenu");
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static BattleImpl battle() {
         return BattleImpl.getInstance();
     }
@@ -85,6 +100,45 @@ public class BattleAppTest {
                 "DPAD_RIGHT", "wait:1000", "S", "wait:2000");
         assertEquals(stat + 2, LevelStatus.current.stat1);
         assertEquals(0, LevelStatus.current.totalExp);
+    }
+
+    /** Back to the next mob: the ring's そうび (DPAD_UP twice) uses a potion of the bag, queued as the item's skill (command 1004 skill 7 item 10001); then the ring's next item, its last, にげる (DPAD_DOWN) queues skill 8, type 6 of the system skills; the stand-in answers the player's leave (kind 2), the player runs off (state 8) and the battle ends. */
+    @Test
+    public void e_aPotionThenEscapeEndsTheBattle() throws Exception {
+        for (int i = 0; i < 6 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
+            keys("A", "wait:1500"); // the allocation screen and the main menu close
+        }
+        for (int i = 0; i < 30 && !battle().isActive2(); i++) {
+            keys("DPAD_UP", "wait:400");
+        }
+        assertTrue(phone.waitUntil(60000, () -> battle().state == 4 && menu().isMenuFocused()));
+        int potions = ItemsAppTest.count(10001);
+        keys("wait:500", "DPAD_UP", "wait:500", "DPAD_UP", "wait:500", "ENTER", "wait:1000", "ENTER", "wait:1000", "ENTER");
+        assertTrue(phone.waitUntil(20000, () -> !menu().isMenuFocused()));
+        assertTrue(phone.waitUntil(20000, () -> menu().isMenuFocused()));
+        assertEquals(potions - 1, ItemsAppTest.count(10001));
+        keys("wait:500", "DPAD_DOWN", "wait:1000", "ENTER"); // the ring stays on そうび; its next item is にげる
+        assertTrue(phone.waitUntil(20000, () -> battle().state == 8));
+        assertTrue(phone.waitUntil(20000, () -> !battle().isActive2()));
+        assertTrue(!PlayerActor.instance.dying);
+    }
+
+    /** Job change where the code offers it: the debug menu's 46th entry asks a job (BlockingPrompt.readInt), BattleHelper.switchMode takes job 2 of job.csv and sends command 19. */
+    @Test
+    public void f_theDebugMenuChangesTheJob() throws Exception {
+        DebugFlags.showFps = true; // what a GM account's YES at the title sets (FieldAppTest.i_debugMenu)
+        keys("wait:500", "D");
+        assertTrue(phone.waitUntil(20000, () -> Phone.gameState().contains("DebugRootMenu")));
+        keys("wait:1000");
+        for (int i = 0; i < 45; i++) {
+            keys("DPAD_DOWN");
+        }
+        keys("wait:500", "ENTER", "wait:2000", "DEL");
+        phone.type("2");
+        keys("ENTER");
+        assertTrue(phone.waitUntil(10000, () -> PlayerActor.instance.accuracy == 2));
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0));
+        DebugFlags.showFps = false;
     }
 
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
