@@ -242,4 +242,65 @@ public class ItemsAppTest {
         until("FieldTopPanel");
     }
 
+    /** Issue 17: the core combined again (the guide's 100 pays for it) into the sword, the sword worn: entry 1034 gives the core's skill (23 of waza/skill_data.bin), 装備 lists it and its use in the field sends command 14, the MP falling by its cost. */
+    @Test
+    public void t_coreSkillUsedInTheField() throws Exception {
+        for (int i = 0; i < 10 && !Phone.gameState().endsWith("FieldTopPanel"); i++) {
+            keys(Phone.gameState().contains("DialogBox") ? "ENTER" : "A", "1500");
+        }
+        int money = Inventory2.instance.money;
+        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() > 14.5f; i++) {
+            keys("DPAD_UP", "150");
+        }
+        keys("ENTER", "2000", "ENTER", "2000", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money + 100));
+        keys("1500", "ENTER", "2000");
+        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() < 16f; i++) {
+            keys("DPAD_DOWN", "300");
+        }
+        keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        keys("1000", "DPAD_DOWN", "500", "ENTER");
+        until("ShopScreen2>SelectList#0");
+        ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
+        keys("1000", "ENTER", "2000", "ENTER", "2000", "ENTER");
+        until("ShopScreen2>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(110002) == 0));
+        keys("3000");
+        for (int i = 0; i < 12 && !Phone.gameState().endsWith("FieldTopPanel"); i++) {
+            keys(Phone.gameState().endsWith("DialogBox") ? "ENTER" : "A", "1500");
+        }
+        until("FieldTopPanel");
+        keys("A", "1000", "ENTER", "1000", "DPAD_DOWN", "ENTER");
+        until("EquipPanel>OptionSelector#0");
+        keys("1000", "ENTER", "1000");
+        assertEquals(sword, Inventory2.instance.equipment.get(0));
+        keys("A", "500", "A", "500", "A", "1000");
+        until("FieldTopPanel");
+        assertTrue(phone.waitUntil(20000, () -> SkillList.emptyInstance.findById(23) != null));
+        int mp = PlayerActor.instance.energy;
+        keys("A", "1000", "DPAD_RIGHT", "ENTER");
+        until("MainMenuScreen>ItemEquipScreen#0>SpriteWidget");
+        keys("1000", "ENTER");
+        until("ItemEquipScreen#0>SelectionController");
+        keys("1000", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> PlayerActor.instance.energy == mp - 10));
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0));
+    }
+
+    /** Issue 17: the MP now short of the skill's cost (19 - 10 < 10): BattleSlotUtil.checkCanEquip refuses it, no target picker opens and nothing is sent. */
+    @Test
+    public void u_coreSkillRefusedWithTooLittleMp() throws Exception {
+        until("MainMenuScreen>ItemEquipScreen#0>SpriteWidget");
+        int mp = PlayerActor.instance.energy;
+        assertTrue(mp < 10);
+        keys("1000", "ENTER", "2000");
+        assertTrue(Phone.gameState().endsWith("ItemEquipScreen#0>SpriteWidget"));
+        assertEquals(mp, PlayerActor.instance.energy);
+        assertEquals(0, PlayerUpdateCommandBuffer.instance.getCommandCount());
+        keys("A", "1000", "A", "1000");
+        until("FieldTopPanel");
+    }
+
 }
