@@ -178,6 +178,108 @@ public class ItemsAppTest {
         assertEquals(potions, count(10001) + count(10002));
     }
 
+    /** The debug menu (the flag the GM question sets) at its entry: D and the entry's number of steps down. */
+    static void debugEntry(int steps) throws Exception {
+        DebugFlags.showFps = true;
+        until("FieldTopPanel");
+        keys("D");
+        until("DebugRootMenu");
+        for (int i = 0; i < steps; i++) {
+            keys("DPAD_DOWN");
+        }
+        keys("500", "ENTER");
+    }
+
+    /** DPAD_CENTER (key 23) closes the debug menu's lists, one a press. */
+    static void closeDebug() throws Exception {
+        for (int i = 0; i < 6 && !phone.waitUntil(1000, () -> Phone.gameState().endsWith("FieldTopPanel")); i++) {
+            keys("DPAD_CENTER");
+        }
+        until("FieldTopPanel");
+    }
+
+    /** ENTER on the gift box's message until its list is in front again. */
+    static void closeMessage() throws Exception {
+        keys("1500");
+        for (int i = 0; i < 5 && !phone.waitUntil(2000, () -> Phone.gameState().matches(".*SelectList#-?\\d$")); i++) {
+            keys("ENTER");
+        }
+        assertTrue(Phone.gameState().matches(".*SelectList#-?\\d$"));
+    }
+
+    /** Job 5: the debug menu's ポスト (ShopRequestScreen): the stand-in's two gifts (server/gifts.csv) received into the bag; a full bag and an empty list refused. */
+    @Test
+    public void g_giftBox() throws Exception {
+        int high = count(10002), iron = count(300002), stacks = Inventory2.instance.bag.size();
+        debugEntry(26);
+        until("ShopRequestScreen>Group>SelectList#0");
+        keys("ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(10002) == high + 3));
+        closeMessage();
+        Inventory2.instance.bag.capacity = Inventory2.instance.bag.size(); // バッグがいっぱいです
+        keys("ENTER");
+        until("ShopRequestScreen>DialogBox");
+        closeMessage();
+        assertEquals(iron, count(300002));
+        Inventory2.instance.bag.capacity = 50;
+        keys("ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(300002) == iron + 2));
+        assertEquals(stacks + 2, Inventory2.instance.bag.size());
+        closeMessage();
+        keys("ENTER"); // 選択できるものがありません
+        until("ShopRequestScreen>DialogBox");
+        closeMessage();
+        keys("A", "1000");
+        until("FieldTopPanel");
+    }
+
+    /** Job 6: the debug menu's 露店 (TradeScreen): a stack put up for sale, the other seller's (server/bazaar.csv) and that one bought, the sale settled. */
+    @Test
+    public void h_tradeSellBuySettle() throws Exception {
+        int money = Inventory2.instance.money, high = count(10002);
+        int k = 0; // the second sword, which the core jobs (p_, q_) leave alone
+        while (Inventory2.instance.bag.getItem(k).item.itemId != 40002) {
+            k++;
+        }
+        ItemStack first = Inventory2.instance.bag.getItem(k);
+        int id = first.item.itemId, n = count(id), listed = first.getCount();
+        debugEntry(23);
+        keys("1000", "ENTER", "3000", "ENTER");
+        assertTrue(phone.tap("YES", 10000));
+        keys("1000");
+        for (int i = 0; i < k; i++) {
+            keys("DPAD_DOWN");
+        }
+        keys("300", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(id) == n - listed));
+        keys("2000", "DPAD_DOWN", "ENTER", "3000", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(10002) == high + 2));
+        assertEquals(money - 3, Inventory2.instance.money);
+        keys("2000", "ENTER", "3000", "DPAD_DOWN", "ENTER"); // the own listing, at 1
+        assertTrue(phone.waitUntil(10000, () -> count(id) == n));
+        assertEquals(money - 4, Inventory2.instance.money);
+        keys("2000", "DPAD_DOWN", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money - 3));
+        closeDebug();
+    }
+
+    /** Job 1's bag sort, the debug menu's バッグのソート: stacks of one kind merged (command 50). */
+    @Test
+    public void i_bagSort() throws Exception {
+        int high = count(10002), iron = count(300002);
+        debugEntry(40);
+        assertTrue(phone.tap("OK", 10000));
+        assertEquals(high, count(10002));
+        assertEquals(iron, count(300002));
+        int kinds = 0;
+        for (int i = 0; i < Inventory2.instance.bag.size(); i++) {
+            kinds += Inventory2.instance.bag.get(i).item.itemId == 300002 ? 1 : 0;
+        }
+        assertEquals(1, kinds);
+        closeDebug();
+        DebugFlags.showFps = false;
+    }
+
     /** Issue 19, job 2: after the recipe screen MainMenuPanel (op 196): コア生産 (ShopScreen) makes a core of item/core/node.csv from its materials; one costing more than the money is refused. */
     @Test
     public void p_coreProduction() throws Exception {
@@ -249,9 +351,70 @@ public class ItemsAppTest {
         until("FieldTopPanel");
     }
 
-    /** Issue 19, job 4: 強化 (ItemCraftMenu, 武器) on the sword with the core: command 12 at game.ini's 100% for level 0, the sword one level up for calcPower's 110 (the guide's 100 taken twice first). */
+    /** Issue 17: the core combined again (the guide's 100 pays for it) into the sword, the sword worn: entry 1034 gives the core's skill (23 of waza/skill_data.bin), 装備 lists it and its use in the field sends command 14, the MP falling by its cost. */
     @Test
-    public void r_enhance() throws Exception {
+    public void t_coreSkillUsedInTheField() throws Exception {
+        for (int i = 0; i < 10 && !Phone.gameState().endsWith("FieldTopPanel"); i++) {
+            keys(Phone.gameState().contains("DialogBox") ? "ENTER" : "A", "1500");
+        }
+        int money = Inventory2.instance.money;
+        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() > 14.5f; i++) {
+            keys("DPAD_UP", "150");
+        }
+        keys("ENTER", "2000", "ENTER", "2000", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money + 100));
+        keys("1500", "ENTER", "2000");
+        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() < 16f; i++) {
+            keys("DPAD_DOWN", "300");
+        }
+        keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
+        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        keys("1000", "DPAD_DOWN", "500", "ENTER");
+        until("ShopScreen2>SelectList#0");
+        ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
+        keys("1000", "ENTER", "2000", "ENTER", "2000", "ENTER");
+        until("ShopScreen2>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(110002) == 0));
+        keys("3000");
+        for (int i = 0; i < 12 && !Phone.gameState().endsWith("FieldTopPanel"); i++) {
+            keys(Phone.gameState().endsWith("DialogBox") ? "ENTER" : "A", "1500");
+        }
+        until("FieldTopPanel");
+        keys("A", "1000", "ENTER", "1000", "DPAD_DOWN", "ENTER");
+        until("EquipPanel>OptionSelector#0");
+        keys("1000", "ENTER", "1000");
+        assertEquals(sword, Inventory2.instance.equipment.get(0));
+        keys("A", "500", "A", "500", "A", "1000");
+        until("FieldTopPanel");
+        assertTrue(phone.waitUntil(20000, () -> SkillList.emptyInstance.findById(23) != null));
+        int mp = PlayerActor.instance.energy;
+        keys("A", "1000", "DPAD_RIGHT", "ENTER");
+        until("MainMenuScreen>ItemEquipScreen#0>SpriteWidget");
+        keys("1000", "ENTER");
+        until("ItemEquipScreen#0>SelectionController");
+        keys("1000", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> PlayerActor.instance.energy == mp - 10));
+        assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0));
+    }
+
+    /** Issue 17: the MP now short of the skill's cost (19 - 10 < 10): BattleSlotUtil.checkCanEquip refuses it, no target picker opens and nothing is sent. */
+    @Test
+    public void u_coreSkillRefusedWithTooLittleMp() throws Exception {
+        until("MainMenuScreen>ItemEquipScreen#0>SpriteWidget");
+        int mp = PlayerActor.instance.energy;
+        assertTrue(mp < 10);
+        keys("1000", "ENTER", "2000");
+        assertTrue(Phone.gameState().endsWith("ItemEquipScreen#0>SpriteWidget"));
+        assertEquals(mp, PlayerActor.instance.energy);
+        assertEquals(0, PlayerUpdateCommandBuffer.instance.getCommandCount());
+        keys("A", "1000", "A", "1000");
+        until("FieldTopPanel");
+    }
+
+    /** Issue 19, job 4: 強化 (ItemCraftMenu, 武器) on the sword with a core made first: command 12 at game.ini's 100% for level 0, the sword one level up for calcPower's 110 (the guide's 100 taken twice first). */
+    @Test
+    public void v_enhance() throws Exception {
         until("FieldTopPanel");
         int money = Inventory2.instance.money;
         phone.waitFor(2000);
@@ -269,7 +432,13 @@ public class ItemsAppTest {
         }
         keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
         until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
-        keys("1000", "A", "2000");
+        keys("1000", "ENTER"); // a core made first (t_ combined the last one)
+        until("ShopScreen>SelectList#0");
+        keys("1000", "ENTER");
+        until("ShopScreen>DialogBox>SpriteWidget");
+        keys("DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> count(110002) == 1));
+        keys("1500", "ENTER", "1500", "A", "2000", "A", "3000");
         until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
         keys("1000", "ENTER", "2000", "ENTER");
         until("ItemCraftMenu>SelectList#0");
@@ -278,7 +447,7 @@ public class ItemsAppTest {
         keys("2000", "ENTER", "5000", "ENTER", "3000", "ENTER", "3000", "ENTER", "3000", "DPAD_LEFT", "ENTER", "3000", "DPAD_LEFT", "ENTER");
         assertTrue(phone.waitUntil(10000, () -> sword.upgradeLevel == level + 1));
         assertEquals(0, count(110002));
-        assertEquals(money + 200 - 110, Inventory2.instance.money);
+        assertEquals(money + 200 - 3 - 110, Inventory2.instance.money);
         enterUntil("ItemCraftMenu>SelectList#0"); // the result shown once the model is loaded
         keys("1000", "A", "2000", "A", "2000");
         until("FieldTopPanel");
@@ -286,7 +455,7 @@ public class ItemsAppTest {
 
     /** Issue 19, job 5: 合成 (ItemCraftMenu mode 1, ShopBuyMenu) on the sword: item/glow.csv's first row makes it the other sword for an iron shard and 20 (command 11). */
     @Test
-    public void s_synthesis() throws Exception {
+    public void w_synthesis() throws Exception {
         int money = Inventory2.instance.money, iron = count(300002);
         keys("ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
         until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
