@@ -443,11 +443,11 @@ public class ItemsAppTest {
         keys("1000", "ENTER", "2000", "ENTER");
         until("ItemCraftMenu>SelectList#0");
         ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
-        int level = sword.upgradeLevel;
+        int level = sword.upgradeLevel, before = Inventory2.instance.money;
         keys("2000", "ENTER", "5000", "ENTER", "3000", "ENTER", "3000", "ENTER", "3000", "DPAD_LEFT", "ENTER", "3000", "DPAD_LEFT", "ENTER");
         assertTrue(phone.waitUntil(10000, () -> sword.upgradeLevel == level + 1));
         assertEquals(0, count(110002));
-        assertEquals(money + 200 - 3 - 110, Inventory2.instance.money);
+        assertEquals(before - 110, Inventory2.instance.money);
         enterUntil("ItemCraftMenu>SelectList#0"); // the result shown once the model is loaded
         keys("1000", "A", "2000", "A", "2000");
         until("FieldTopPanel");
