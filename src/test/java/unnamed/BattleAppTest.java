@@ -141,6 +141,30 @@ public class BattleAppTest {
         DebugFlags.showFps = false;
     }
 
+    /** Issue 18, job 6: the bazaar keeper left of the entry (fld_001 npc.csv, bazaar.bin calls op 199) opens ShopMenu2; 買う lists the stand-in's bazaar.csv, the first listing bought. */
+    @Test
+    public void g_theBazaarKeeperSellsTheListing() throws Exception {
+        float x = PlayerActor.instance.position.getX(), z = PlayerActor.instance.position.getZ(), t = InputState.instance.turnOffset;
+        keys("DPAD_DOWN", "wait:1000"); // its step's way, reversed, is up's; left and right turn the heading (Camera2.invertYaw)
+        double up = Math.toDegrees(Math.atan2(x - PlayerActor.instance.position.getX(), z - PlayerActor.instance.position.getZ()));
+        for (int i = 0; i < 200 && Math.sin(Math.toRadians(up + InputState.instance.turnOffset - t)) > -0.97; i++) {
+            keys("DPAD_LEFT", "wait:100");
+        }
+        for (int i = 0; i < 20 && PlayerActor.instance.position.getX() > 13.2f; i++) {
+            keys("DPAD_UP", "wait:300");
+        }
+        System.out.println("POS " + PlayerActor.instance.position + " " + InputState.instance.turnOffset + " " + up);
+        int money = Inventory2.instance.money, high = ItemsAppTest.count(10002);
+        keys("wait:1000", "ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(20000, () -> Phone.gameState().contains("ShopMenu2>ChoiceScreen")));
+        for (String k : new String[] {"wait:2000", "DPAD_DOWN", "wait:1000", "ENTER", "wait:1000", "ENTER", "wait:1000", "ENTER", "wait:3000", "ENTER", "wait:2000", "ENTER", "wait:3000"}) {
+            keys(k);
+            System.out.println("STEP " + k + " " + Phone.gameState());
+        }
+        assertTrue(phone.waitUntil(10000, () -> ItemsAppTest.count(10002) == high + 2));
+        assertEquals(money - 3, Inventory2.instance.money);
+    }
+
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
 
     private static Object call(EventScriptRunner r, String name, Class<?>[] types, Object... args) throws Exception {
