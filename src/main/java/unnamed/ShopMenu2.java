@@ -1049,9 +1049,9 @@ public class ShopMenu2 extends Group implements SelectionListener {
                     } else if (this.listDirty) {
                         this.listDirty = false;
                         this.refreshStore();
-                        // The gold and capacity labels are refreshed only while the selector is
-                        // shown; the menus are closed afterwards.
-                        if (this.itemSelector.isShown()) {
+                        // The gold and capacity labels are refreshed when the selector is not
+                        // shown yet; it is shown and the menus are closed afterwards.
+                        if (!this.itemSelector.isShown()) {
                             this.goldValue.setText(String.valueOf(Inventory2.instance.getMoney()));
                             ItemBag bag = Inventory2.instance.bag;
                             this.capacityLabel.setText(bag.size() + "/" + bag.capacity);

@@ -157,9 +157,11 @@ public class BattleAppTest {
         int money = Inventory2.instance.money, high = ItemsAppTest.count(10002);
         keys("wait:1000", "ENTER");
         assertTrue(Phone.gameState(), phone.waitUntil(20000, () -> Phone.gameState().contains("ShopMenu2>ChoiceScreen")));
-        for (String k : new String[] {"wait:2000", "DPAD_DOWN", "wait:1000", "ENTER", "wait:1000", "ENTER", "wait:1000", "ENTER", "wait:3000", "ENTER", "wait:2000", "ENTER", "wait:3000"}) {
-            keys(k);
-            System.out.println("STEP " + k + " " + Phone.gameState());
+        keys("wait:2000", "DPAD_DOWN", "wait:1000", "ENTER", "wait:1000", "ENTER", "wait:1000", "ENTER"); // 買う, the first kind, the first order
+        assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().contains("ShopMenu2>OptionSelector")));
+        for (int i = 0; i < 4 && Inventory2.instance.money == money; i++) { // the first listing, yes (and yes to a kind one can't use)
+            keys("wait:1500", "ENTER");
+            System.out.println("STEP " + Phone.gameState());
         }
         assertTrue(phone.waitUntil(10000, () -> ItemsAppTest.count(10002) == high + 2));
         assertEquals(money - 3, Inventory2.instance.money);
