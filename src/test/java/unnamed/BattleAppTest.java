@@ -153,18 +153,19 @@ public class BattleAppTest {
         for (int i = 0; i < 20 && PlayerActor.instance.position.getX() > 13.2f; i++) {
             keys("DPAD_UP", "wait:300");
         }
-        System.out.println("POS " + PlayerActor.instance.position + " " + InputState.instance.turnOffset + " " + up);
         int money = Inventory2.instance.money, high = ItemsAppTest.count(10002);
         keys("wait:1000", "ENTER");
         assertTrue(Phone.gameState(), phone.waitUntil(20000, () -> Phone.gameState().contains("ShopMenu2>ChoiceScreen")));
         keys("wait:2000", "DPAD_DOWN", "wait:1000", "ENTER", "wait:1000", "ENTER", "wait:1000", "ENTER"); // 買う, the first kind, the first order
         assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().contains("ShopMenu2>OptionSelector")));
         for (int i = 0; i < 4 && Inventory2.instance.money == money; i++) { // the first listing, yes (and yes to a kind one can't use)
-            keys("wait:1500", "ENTER");
-            System.out.println("STEP " + Phone.gameState());
+            keys("wait:1500", Phone.gameState().endsWith("DialogBox>SpriteWidget") ? "DPAD_LEFT" : "wait:0", "wait:300", "ENTER");
         }
         assertTrue(phone.waitUntil(10000, () -> ItemsAppTest.count(10002) == high + 2));
         assertEquals(money - 3, Inventory2.instance.money);
+        for (int i = 0; i < 6 && !phone.waitUntil(1500, () -> Phone.gameState().endsWith("FieldTopPanel")); i++) {
+            keys("ENTER");
+        }
     }
 
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
