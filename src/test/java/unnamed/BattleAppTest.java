@@ -144,14 +144,16 @@ public class BattleAppTest {
     /** Issue 18, job 6: the bazaar keeper left of the entry (fld_001 npc.csv, bazaar.bin calls op 199) opens ShopMenu2; 買う lists the stand-in's bazaar.csv, the first listing bought. */
     @Test
     public void g_theBazaarKeeperSellsTheListing() throws Exception {
-        float x = PlayerActor.instance.position.getX(), z = PlayerActor.instance.position.getZ(), t = InputState.instance.turnOffset;
-        keys("DPAD_DOWN", "wait:1000"); // its step's way, reversed, is up's; left and right turn the heading (Camera2.invertYaw)
-        double up = Math.toDegrees(Math.atan2(x - PlayerActor.instance.position.getX(), z - PlayerActor.instance.position.getZ()));
-        for (int i = 0; i < 200 && Math.sin(Math.toRadians(up + InputState.instance.turnOffset - t)) > -0.97; i++) {
-            keys("DPAD_LEFT", "wait:100");
+        for (int i = 0; i < 6 && Phone.gameState().contains("Debug"); i++) {
+            keys("DPAD_CENTER", "wait:700"); // f_'s debug menu lists
         }
-        for (int i = 0; i < 20 && PlayerActor.instance.position.getX() > 13.2f; i++) {
+        keys("DPAD_DOWN", "wait:1000"); // away from the rat; left and right turn the heading (Camera2.invertYaw), up walks it
+        for (int i = 0; i < 120 && PlayerActor.instance.position.getX() > 13.2f; i++) {
+            float x = PlayerActor.instance.position.getX();
             keys("DPAD_UP", "wait:300");
+            if (PlayerActor.instance.position.getX() - x > -0.2f) {
+                keys("DPAD_LEFT", "DPAD_LEFT", "wait:300");
+            }
         }
         int money = Inventory2.instance.money, high = ItemsAppTest.count(10002);
         keys("wait:1000", "ENTER");
