@@ -59,6 +59,26 @@ public class BattleAppTest {
         assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, true) != null));
     }
 
+    /** Issue 18, job 6: the bazaar keeper ahead left of the entry point, where ENTER reaches it before the rat (fld_001 npc.csv, bazaar.bin calls op 199) opens ShopMenu2; 買う lists the stand-in's bazaar.csv, the first listing bought. */
+    @Test
+    public void aa_theBazaarKeeperSellsTheListing() throws Exception {
+        int money = Inventory2.instance.money, high = ItemsAppTest.count(10002);
+        for (int i = 0; i < 5 && !phone.waitUntil(3000, () -> Phone.gameState().contains("ShopMenu2>ChoiceScreen")); i++) {
+            keys("ENTER");
+        }
+        assertTrue(Phone.gameState(), Phone.gameState().contains("ShopMenu2>ChoiceScreen"));
+        keys("wait:2000", "DPAD_DOWN", "wait:1000", "ENTER", "wait:1000", "ENTER", "wait:1000", "ENTER"); // 買う, the first kind, the first order
+        assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().contains("ShopMenu2>OptionSelector")));
+        for (int i = 0; i < 4 && Inventory2.instance.money == money; i++) { // the first listing, yes (and yes to a kind one can't use)
+            keys("wait:1500", Phone.gameState().endsWith("DialogBox>SpriteWidget") ? "DPAD_LEFT" : "wait:0", "wait:300", "ENTER");
+        }
+        assertTrue(phone.waitUntil(10000, () -> ItemsAppTest.count(10002) == high + 2));
+        assertEquals(money - 3, Inventory2.instance.money);
+        for (int i = 0; i < 6 && !phone.waitUntil(1500, () -> Phone.gameState().endsWith("FieldTopPanel")); i++) {
+            keys("ENTER");
+        }
+    }
+
     /** Three steps up meet the map's mob; attack turns until the stand-in reports it fallen, then the victory state. */
     @Test
     public void b_walkingIntoTheMobStartsABattleWonOverTurns() throws Exception {
@@ -141,34 +161,6 @@ public class BattleAppTest {
         DebugFlags.showFps = false;
     }
 
-    /** Issue 18, job 6: the bazaar keeper left of the entry (fld_001 npc.csv, bazaar.bin calls op 199) opens ShopMenu2; 買う lists the stand-in's bazaar.csv, the first listing bought. */
-    @Test
-    public void g_theBazaarKeeperSellsTheListing() throws Exception {
-        for (int i = 0; i < 6 && Phone.gameState().contains("Debug"); i++) {
-            keys("DPAD_CENTER", "wait:700"); // f_'s debug menu lists
-        }
-        keys("DPAD_DOWN", "wait:1000"); // away from the rat; left and right turn the heading (Camera2.invertYaw), up walks it
-        for (int i = 0; i < 120 && PlayerActor.instance.position.getX() > 13.2f; i++) {
-            float x = PlayerActor.instance.position.getX();
-            keys("DPAD_UP", "wait:300");
-            if (PlayerActor.instance.position.getX() - x > -0.2f) {
-                keys("DPAD_LEFT", "DPAD_LEFT", "wait:300");
-            }
-        }
-        int money = Inventory2.instance.money, high = ItemsAppTest.count(10002);
-        keys("wait:1000", "ENTER");
-        assertTrue(Phone.gameState(), phone.waitUntil(20000, () -> Phone.gameState().contains("ShopMenu2>ChoiceScreen")));
-        keys("wait:2000", "DPAD_DOWN", "wait:1000", "ENTER", "wait:1000", "ENTER", "wait:1000", "ENTER"); // 買う, the first kind, the first order
-        assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().contains("ShopMenu2>OptionSelector")));
-        for (int i = 0; i < 4 && Inventory2.instance.money == money; i++) { // the first listing, yes (and yes to a kind one can't use)
-            keys("wait:1500", Phone.gameState().endsWith("DialogBox>SpriteWidget") ? "DPAD_LEFT" : "wait:0", "wait:300", "ENTER");
-        }
-        assertTrue(phone.waitUntil(10000, () -> ItemsAppTest.count(10002) == high + 2));
-        assertEquals(money - 3, Inventory2.instance.money);
-        for (int i = 0; i < 6 && !phone.waitUntil(1500, () -> Phone.gameState().endsWith("FieldTopPanel")); i++) {
-            keys("ENTER");
-        }
-    }
 
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
 
