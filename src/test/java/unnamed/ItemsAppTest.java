@@ -307,24 +307,26 @@ public class ItemsAppTest {
         until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
     }
 
-    /** Issue 19, job 3: コア改造 (ShopScreen2) on the first sword (two core slots): the core combined in (command 8), taken off for money (command 9: the core back with the reply's uid), then too little money to combine again. */
-    @Test
-    public void q_coreCombineAndModify() throws Exception {
-        keys("A", "1000", "A", "2000");
-        until("FieldTopPanel");
-        int money = Inventory2.instance.money;
-        phone.waitFor(3000); // up to the guide for its 100, and back to the shopkeeper
+    /** Up to the guide, its 100 taken the given times, back to the shopkeeper and through its script to the first MainMenuPanel (コア生産/コア改造). */
+    private static void takeTheGuidesHundredsAndOpenTheCorePanel(int money, int times) throws Exception {
         for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() > 14.5f; i++) {
             keys("DPAD_UP", "150");
         }
-        keys("ENTER", "2000", "ENTER", "2000", "ENTER");
-        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money + 100));
-        keys("1500", "ENTER", "2000");
+        for (int n = 1; n <= times; n++) {
+            int got = money + 100 * n;
+            keys("ENTER", "2000", "ENTER", "2000", "ENTER");
+            assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == got));
+            keys("1500", "ENTER", "2000");
+        }
         for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() < 16f; i++) {
             keys("DPAD_DOWN", "300");
         }
         keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
         until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+    }
+
+    /** コア改造 (ShopScreen2): the bag's core combined into the first sword (command 8); returns the sword. */
+    private static ItemStack combineTheCoreIntoTheSword() throws Exception {
         keys("1000", "DPAD_DOWN", "500", "ENTER");
         until("ShopScreen2>SelectList#0");
         ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
@@ -332,6 +334,18 @@ public class ItemsAppTest {
         until("ShopScreen2>DialogBox>SpriteWidget");
         keys("DPAD_LEFT", "ENTER");
         assertTrue(phone.waitUntil(10000, () -> count(110002) == 0));
+        return sword;
+    }
+
+    /** Issue 19, job 3: コア改造 (ShopScreen2) on the first sword (two core slots): the core combined in (command 8), taken off for money (command 9: the core back with the reply's uid), then too little money to combine again. */
+    @Test
+    public void q_coreCombineAndModify() throws Exception {
+        keys("A", "1000", "A", "2000");
+        until("FieldTopPanel");
+        int money = Inventory2.instance.money;
+        phone.waitFor(3000); // up to the guide for its 100, and back to the shopkeeper
+        takeTheGuidesHundredsAndOpenTheCorePanel(money, 1);
+        ItemStack sword = combineTheCoreIntoTheSword();
         assertArrayEquals(new int[] {110002}, sword.subIds);
         assertEquals(money + 100 - 50, Inventory2.instance.money); // (sword Lv 1 + core tier 0) * 50
         keys("5000", "ENTER", "2000", "ENTER");
@@ -358,24 +372,8 @@ public class ItemsAppTest {
             keys(Phone.gameState().contains("DialogBox") ? "ENTER" : "A", "1500");
         }
         int money = Inventory2.instance.money;
-        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() > 14.5f; i++) {
-            keys("DPAD_UP", "150");
-        }
-        keys("ENTER", "2000", "ENTER", "2000", "ENTER");
-        assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == money + 100));
-        keys("1500", "ENTER", "2000");
-        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() < 16f; i++) {
-            keys("DPAD_DOWN", "300");
-        }
-        keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
-        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
-        keys("1000", "DPAD_DOWN", "500", "ENTER");
-        until("ShopScreen2>SelectList#0");
-        ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
-        keys("1000", "ENTER", "2000", "ENTER", "2000", "ENTER");
-        until("ShopScreen2>DialogBox>SpriteWidget");
-        keys("DPAD_LEFT", "ENTER");
-        assertTrue(phone.waitUntil(10000, () -> count(110002) == 0));
+        takeTheGuidesHundredsAndOpenTheCorePanel(money, 1);
+        ItemStack sword = combineTheCoreIntoTheSword();
         keys("3000");
         for (int i = 0; i < 12 && !Phone.gameState().endsWith("FieldTopPanel"); i++) {
             keys(Phone.gameState().endsWith("DialogBox") ? "ENTER" : "A", "1500");
@@ -418,20 +416,7 @@ public class ItemsAppTest {
         until("FieldTopPanel");
         int money = Inventory2.instance.money;
         phone.waitFor(2000);
-        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() > 14.5f; i++) {
-            keys("DPAD_UP", "150");
-        }
-        for (int n = 1; n <= 2; n++) {
-            int got = money + 100 * n;
-            keys("ENTER", "2000", "ENTER", "2000", "ENTER");
-            assertTrue(phone.waitUntil(10000, () -> Inventory2.instance.money == got));
-            keys("1500", "ENTER", "2000");
-        }
-        for (int i = 0; i < 40 && PlayerActor.instance.position.getZ() < 16f; i++) {
-            keys("DPAD_DOWN", "300");
-        }
-        keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A");
-        until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        takeTheGuidesHundredsAndOpenTheCorePanel(money, 2);
         keys("1000", "ENTER"); // a core made first (t_ combined the last one)
         until("ShopScreen>SelectList#0");
         keys("1000", "ENTER");
