@@ -59,6 +59,40 @@ public class BattleAppTest {
         assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, true) != null));
     }
 
+    /** Issue 29: each list of the bazaar keeper's menus (ShopMenu2, st_menu.txt rows 0-5) turned up to its last entry and down back to its first; A closes them. */
+    @Test
+    public void a_bTheBazaarKeepersListsTurnToTheirLastEntriesAndBack() throws Exception {
+        for (int i = 0; i < 5 && !phone.waitUntil(3000, () -> Phone.gameState().contains("ShopMenu2>ChoiceScreen")); i++) {
+            keys("ENTER");
+        }
+        turn("ChoiceScreen", 2); // 出品する, 買う, 説明: one label a value row
+        keys("DPAD_DOWN", "wait:300", "ENTER"); // 買う
+        turn("SelectList", 8); // the main menu
+        keys("ENTER"); // すべて
+        turn("SelectList", 3); // the orders
+        int[] last = { 9, 5, 11 }; // 武器, 防具, 素材
+        for (int k = 0; k < 3; k++) {
+            keys("A", "wait:300", "DPAD_DOWN", "wait:300", "ENTER");
+            turn("SelectList", last[k]);
+        }
+        for (int i = 0; i < 6 && Phone.gameState().contains("ShopMenu2"); i++) {
+            keys("A", "wait:300");
+        }
+        assertTrue(Phone.gameState(), phone.waitUntil(5000, () -> Phone.gameState().endsWith("FieldTopPanel")));
+    }
+
+    /** Up from the first entry wraps to the last, down from the last back to the first (SelectList.update); a key the list missed while it opened is pressed again. */
+    private static void turn(String list, int last) throws Exception {
+        for (int to : new int[] { last, 0 }) {
+            String state = "ShopMenu2>" + list + "#" + to;
+            for (int i = 0; i < 3 && !Phone.gameState().contains(state); i++) {
+                keys(to == 0 ? "DPAD_DOWN" : "DPAD_UP");
+                phone.waitUntil(1000, () -> Phone.gameState().contains(state));
+            }
+            assertTrue(Phone.gameState(), Phone.gameState().contains(state));
+        }
+    }
+
     /** Issue 18, job 6: the bazaar keeper ahead left of the entry point, where ENTER reaches it before the rat (fld_001 npc.csv, bazaar.bin calls op 199) opens ShopMenu2; 買う lists the stand-in's bazaar.csv, the first listing bought. */
     @Test
     public void aa_theBazaarKeeperSellsTheListing() throws Exception {
