@@ -206,8 +206,7 @@ public class GameServer implements HttpHandler {
 				stats(c);
 				jobs(c);
 				combat(c);
-				out.writeByte(0); // no LevelStatus items
-				out.ff();
+				effects(c);
 				out.writeShort(c.level);
 				out.writeInt(c.exp);
 				out.writeByte(c.levelExpGained);
@@ -755,8 +754,11 @@ public class GameServer implements HttpHandler {
 				out.ff();
 			}
 			out.ff();
-			out.writeByte(0); // no LevelStatus items
-			out.ff();
+			int timed = c.effects == null ? 0 : c.effects.size();
+			effects(c);
+			if (c.effects != null) { // one past its time is sent once more: the client's ItemExpiryRule ends it
+				c.effects.removeIf(e -> e.expiry * 1000 < System.currentTimeMillis());
+			}
 			out.writeShort(0);
 			out.writeByte(0);
 			out.ff();
@@ -825,7 +827,7 @@ public class GameServer implements HttpHandler {
 					.append(" map ").append(c.stage & 0xFFFF).append(" x,z,y ").append(c.x).append(',').append(c.z).append(',')
 					.append(c.y).append(" uids ").append(c.uidPrefix).append('/').append(c.uidCounter).append(" items ")
 					.append(bag.size()).append(missing.length() > 0 ? " (no master for" + missing + ")" : "").append(" quests ")
-					.append(c.quests.size()).append(" pets ").append(c.pets.size());
+					.append(c.quests.size()).append(" pets ").append(c.pets.size()).append(" effects ").append(timed);
 		}
 
 		/** One stack as CoreSynthesis.readCoreItem reads it: the writeCore fields, then the item master record. */
@@ -2191,17 +2193,9 @@ public class GameServer implements HttpHandler {
 					log.append("exp=").append(exp);
 					break;
 				}
-				case 70: {
-					long uid = in.readLong();
-					in.skipBytes(12);
-					in.skipBytes(version < 11062200 ? 8 : 16);
-					in.ff("premium item");
-					// not applied here: refused, the client keeps its bag (BattleHelper.readSaveData reads the marker)
-					body.writeByte(1);
-					body.ff();
-					log.append("premium item ").append(Long.toHexString(uid)).append(" -> status 1, not applied");
+				case 70:
+					premiumItem(c, body, apply);
 					break;
-				}
 				case 100:
 					if (apply) {
 						c.cores.put(1, new int[] {110001, 160001});
@@ -2211,6 +2205,84 @@ public class GameServer implements HttpHandler {
 				default:
 					throw new IOException("command " + id + " is not one the client queues");
 			}
+		}
+
+		/**
+		 * Command 70 (BattleHelper.createItemUseRecord): a premium item (master type 2) of the bag used: one
+		 * taken from its stack, its effect (the master's effect id, value and minutes) kept on the character
+		 * in place of one of the same effect; the reply as BattleHelper.readSaveData reads it.
+		 */
+		void premiumItem(GameState.Chara c, Out body, boolean apply) throws IOException {
+			long uid = in.readLong();
+			in.skipBytes(12);
+			in.skipBytes(version < 11062200 ? 8 : 16);
+			in.ff("premium item");
+			GameState.Item item = c.item(uid);
+			GameData.ItemRec rec = item == null ? null : data.item(item.itemId);
+			boolean applied = false;
+			if (c.effects == null) {
+				c.effects = new ArrayList<>();
+			}
+			for (GameState.Effect e : c.effects) {
+				applied |= !apply && e.uid == uid;
+			}
+			if (apply && rec != null && rec.type == 2) {
+				java.nio.ByteBuffer w = java.nio.ByteBuffer.wrap(rec.wire, rec.wire.length - 10, 10);
+				GameState.Effect e = new GameState.Effect();
+				e.uid = uid;
+				e.itemId = item.itemId;
+				e.name = itemName(item.itemId);
+				e.effect = w.getShort() & 0xFFFF;
+				e.value = w.getInt();
+				e.start = System.currentTimeMillis() / 1000;
+				e.expiry = e.start + w.getInt() * 60L;
+				c.effects.removeIf(o -> o.effect == e.effect || o.expiry < e.start);
+				c.effects.add(e);
+				c.setCount(uid, item.itemId, item.count - 1);
+				applied = true;
+				log.append("premium item ").append(Long.toHexString(uid)).append(' ').append(e.itemId).append(' ').append(e.name)
+						.append(" effect ").append(e.effect).append(" value ").append(e.value).append(" until ").append(e.expiry);
+			} else {
+				log.append("premium item ").append(Long.toHexString(uid));
+			}
+			body.writeByte(applied ? 0 : 1);
+			if (applied) {
+				Out saved = out;
+				out = body;
+				try {
+					out.writeByte(0);
+					out.writeInt(c.uidPrefix);
+					out.writeInt(c.uidCounter);
+					out.ff();
+					out.writeShort(c.items.size());
+					for (int k = 0; k < c.items.size(); k++) {
+						out.writeShort(k);
+						core(c.items.get(k));
+					}
+					out.ff();
+					effects(c);
+				} finally {
+					out = saved;
+				}
+			}
+			body.ff();
+			log.append(applied ? " -> applied, bag " + c.items.size() + ", effects " + c.effects.size() : " -> status 1, not applied");
+		}
+
+		/** The character's timed effects (LevelStatus.readItems): id, type (the item), name, effect id, value, start, expiry in seconds. */
+		void effects(GameState.Chara c) throws IOException {
+			List<GameState.Effect> effects = c.effects == null ? new ArrayList<>() : c.effects;
+			out.writeByte(effects.size());
+			for (GameState.Effect e : effects) {
+				out.writeLong(e.uid);
+				out.writeInt(e.itemId);
+				out.str(e.name);
+				out.writeInt(e.effect);
+				out.writeInt(e.value);
+				out.writeLong(e.start);
+				out.writeLong(e.expiry);
+			}
+			out.ff();
 		}
 
 		/** Sub-commands of id 6: kind, length byte (bytes from frame start + 1 to the end, before the marker), body. */

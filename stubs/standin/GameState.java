@@ -76,6 +76,8 @@ final class GameState implements Serializable {
 		List<Integer> party = new ArrayList<>();
 		/** The gift box (ShopRequestScreen, 1012/1013), filled from server/gifts.csv at its first look. */
 		List<Item> gifts;
+		/** The timed effects of premium items used (command 70, LevelStatus.readItems). */
+		List<Effect> effects;
 
 		Item item(long uid) {
 			for (Item i : items) {
@@ -126,6 +128,16 @@ final class GameState implements Serializable {
 		int[] levelsA = new int[0], levelsB = new int[0];
 		int base, bonus;
 		int[] subIds = new int[0];
+	}
+
+	/** One timed effect: the used item's uid, id and name, the effect id and value, start and expiry in seconds. */
+	static final class Effect implements Serializable {
+		private static final long serialVersionUID = 1L;
+		long uid;
+		int itemId;
+		String name;
+		int effect, value;
+		long start, expiry;
 	}
 
 	/** One bazaar listing: its seller (a character's id, or 0 with the seller's name), slot, price, the stack, bought or not. */

@@ -15,6 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Items and money in the field, on the stand-in's new character (src/main/data/server/new_character.csv). */
 @RunWith(PhoneRunner.class)
@@ -461,6 +462,48 @@ public class ItemsAppTest {
         assertEquals(base + 1, sword.base);
         enterUntil("ItemCraftMenu>SelectList#0");
         keys("1000", "A", "2000", "A", "2000");
+        until("FieldTopPanel");
+    }
+
+    /** その他, 持ち物, the premium item's row of the first tab (new_character.csv's 210001, server/item/keep.bin), 使う, the player. */
+    private static void usePremiumItem() throws Exception {
+        int row = 0;
+        for (int i = 0; Inventory2.instance.bag.getItem(i).item.itemId != 210001; i++) {
+            row += ItemIds.getItemCategory(Inventory2.instance.bag.getItem(i).item) == 0 ? 1 : 0;
+        }
+        keys("A", "1000", "DPAD_RIGHT", "DPAD_RIGHT", "ENTER", "1000", "ENTER");
+        until("ItemSelectMenu2#0>SpriteWidget");
+        for (int i = 0; i < row; i++) {
+            keys("DPAD_DOWN", "300");
+        }
+        keys("500", "ENTER", "500", "ENTER", "500", "ENTER");
+    }
+
+    /** Issue 28: a premium item used: command 70 applied by the stand-in (one fewer, the effect kept), 強化's 効果 (EffectDetailScreen) lists the effect (kouka_type.csv's 100) with its time left; a second one while it runs is refused by the screen and sends nothing. */
+    @Test
+    public void x_premiumItemEffect() throws Exception {
+        until("FieldTopPanel");
+        int held = count(210001);
+        usePremiumItem();
+        assertTrue(phone.waitUntil(10000, () -> LevelStatus.current.itemCount == 1));
+        assertEquals(held - 1, count(210001));
+        assertEquals(100, LevelStatus.current.itemAmounts[0]);
+        assertEquals(150, LevelStatus.current.itemValues[0]);
+        until("FieldTopPanel");
+        usePremiumItem(); // すでに同じ効果が出ています
+        until(">DialogBox");
+        keys("2000");
+        assertEquals(held - 1, count(210001));
+        assertEquals(0, PlayerUpdateCommandBuffer.instance.getCommandCount());
+        keys("ENTER", "1000", "A", "1000", "A", "1000", "A", "1000");
+        until("FieldTopPanel");
+        keys("A", "1000", "ENTER", "2000", "DPAD_UP", "500", "ENTER");
+        until("EffectDetailScreen#0>SpriteWidget");
+        EffectDetailScreen screen = ReflectionHelpers.getField(ReflectionHelpers.getField(GameScreen2.instance.chatPanel, "optionsScreen"), "optionsPanel");
+        assertEquals("経験値", screen.getSelectedItem());
+        assertTrue(phone.waitUntil(5000, () -> ReflectionHelpers.<TextLabel2>getField(screen, "summaryLabel").getText().matches("残り[0-2]分")));
+        assertEquals("戦闘で得る経験値が50%増える", ReflectionHelpers.<TextLabel2[]>getField(screen, "effectLabels")[0].getText());
+        keys("A", "1000", "A", "1000", "A", "1000");
         until("FieldTopPanel");
     }
 
