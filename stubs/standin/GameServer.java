@@ -2076,7 +2076,9 @@ public class GameServer implements HttpHandler {
 						int affection = in.readInt();
 						if (apply && p != null) {
 							p.affection = affection;
+							p.lastCare = (int) ((System.currentTimeMillis() + 32400000L) / 86400000L); // the day's care taken
 						}
+						log.append("affection ").append(affection);
 					}
 					break;
 				}
@@ -2492,12 +2494,14 @@ public class GameServer implements HttpHandler {
 				log.append("guild create ").append(name).append(" -> status 0, guild ").append(c.guildId);
 			} else if (entry == 1039) {
 				in.ff("1039");
-				// the party is the character's; the other players of the map join it
+				// the party is the character's; the other players of the map in no guild join it
 				c.partyId = c.id;
 				c.party.clear();
 				c.party.add(c.id);
 				for (String[] o : others()) {
-					c.party.add(Integer.parseInt(o[0]));
+					if (o[10].isEmpty()) {
+						c.party.add(Integer.parseInt(o[0]));
+					}
 				}
 				out.writeByte(0);
 				out.writeInt(c.partyId);
@@ -2591,7 +2595,19 @@ public class GameServer implements HttpHandler {
 				out.writeInt(0);
 				out.writeFloat(0);
 				out.ff();
-				out.writeBoolean(false);
+				// a player of a guild posts its recruitment (LevelStatus.writeExtra's fields after the guild's and the poster's names): kind 1, members wanted, levels up to and from, the comment
+				out.writeBoolean(!o[10].isEmpty());
+				if (!o[10].isEmpty()) {
+					out.str(o[10]);
+					out.str(o[1]);
+					out.writeByte(1);
+					out.writeByte(Integer.parseInt(o[13]));
+					out.writeByte(Integer.parseInt(o[12]));
+					out.writeByte(Integer.parseInt(o[11]));
+					out.str(o[14]);
+					out.writeByte(-1);
+					out.ff();
+				}
 				out.writeBoolean(false);
 				out.writeBoolean(false);
 				s.append(' ').append(o[0]).append(' ').append(o[1]);
@@ -2621,7 +2637,7 @@ public class GameServer implements HttpHandler {
 			in.ff("1018");
 			String[] o = other(key);
 			String name = o == null ? "" : o[1];
-			int state = 0;
+			int state = 0, value = 0;
 			log.append("action #").append(seq).append(" type ").append(type).append(" key ").append(key).append(" param ").append(param)
 					.append(" sub ").append(sub).append(" -> ");
 			switch (type) {
@@ -2638,13 +2654,23 @@ public class GameServer implements HttpHandler {
 					c.friends.removeIf(f -> (Integer) f[0] == key);
 					log.append("friends ").append(list(c.friends));
 					break;
-				case 10: // a guild invitation: the invited player joins
-					state = c.guildId == 0 || o == null ? 1 : 0;
+				case 10: // a join request to a player of a guild (players.csv), its master: the character joins, the answer's value the guild's id
+					state = c.guildId != 0 || o == null || o[10].isEmpty() ? 1 : 0;
 					if (state == 0) {
-						c.guildMembers.removeIf(m -> (Integer) m[0] == key);
+						c.guildId = c.guildMaster = value = key;
+						c.guildFlags = 0;
+						c.guildName = o[10];
+						c.guildMembers.clear();
 						c.guildMembers.add(new Object[] {key, name});
+						c.guildMembers.add(new Object[] {c.id, c.name});
 					}
-					log.append("guild members ").append(list(c.guildMembers));
+					log.append(state == 0 ? "joined " + c.guildName + ", guild members " + list(c.guildMembers) : "not joined");
+					break;
+				case 11: // leaving the guild: the character is in none after it
+					log.append("left guild ").append(c.guildName);
+					c.guildId = c.guildMaster = 0;
+					c.guildName = null;
+					c.guildMembers.clear();
 					break;
 				case 15:
 					c.guildMembers.removeIf(m -> (Integer) m[0] == key);
@@ -2676,7 +2702,7 @@ public class GameServer implements HttpHandler {
 					break;
 			}
 			out.writeByte(state);
-			out.writeInt(0);
+			out.writeInt(value);
 			out.ff();
 			log.append(", state ").append(state);
 		}

@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -43,10 +45,25 @@ public class SocialAppTest {
         phone.waitFor(500);
     }
 
-    /** Closes windows (A; ENTER once the main menu has gone but still holds the field) until the field is in front. */
+    /** Closes windows (A; ENTER once the main menu has gone but still holds the field; DPAD_CENTER a debug menu's list) until the field is in front. */
     static void close() throws Exception {
         for (int i = 0; i < 6 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
-            run(Phone.gameState().endsWith("window=GameScreen2") ? "key:ENTER;wait:1000" : "key:A;wait:1000");
+            run(Phone.gameState().endsWith("window=GameScreen2") ? "key:ENTER;wait:1000"
+                    : Phone.gameState().endsWith("window=DebugRootMenu") ? "key:DPAD_CENTER;wait:1000" : "key:A;wait:1000");
+        }
+    }
+
+    /** The debug menu (the flag a GM account's YES at the title sets, FieldAppTest.i_debugMenu) opened with D. */
+    static FieldChain debugMenu() throws Exception {
+        DebugFlags.showFps = true;
+        idle();
+        run("key:D");
+        assertTrue(Phone.gameState(), phone.waitUntil(20000, () -> Phone.gameState().endsWith("window=DebugRootMenu")));
+        NodeGroup nodes = GameEngine.instance.currentScene.nodeGroup;
+        for (int i = 0; ; i++) {
+            if (nodes.nodes[i].getClass().getSimpleName().equals("DebugRootMenu")) {
+                return (FieldChain) nodes.nodes[i];
+            }
         }
     }
 
@@ -190,6 +207,59 @@ public class SocialAppTest {
         assertFalse(TextFilter.isAllowed("ばかの森"));
         assertTrue(TextFilter.isAllowed("ねこの森"));
         assertEquals("ミナさんの/募集の権限を/ONにしました", String.join("/", MiscUtil.loadTextLineArgs("gu_menu.txt", new String[] {"ミナ", "ON"}, 17)));
+    }
+
+    /** The debug menu's ギルド (ShopMenu): ギルド参加 inside a guild refused, nothing sent; ねこの森 left (1018 type 11); outside a guild it lists the players posting a guild's recruitment (the stand-in's ソラ of ほしの丘), the chosen one takes the request (type 10), ギルド確認 lists her guild (1032). */
+    @Test
+    public void i_aGuildJoinRequestFromTheDebugMenu() throws Exception {
+        FieldChain debug = debugMenu();
+        run("key:DPAD_UP;key:DPAD_UP;key:DPAD_UP;key:DPAD_UP;wait:500;key:ENTER;wait:500;key:DPAD_DOWN;key:DPAD_DOWN;key:ENTER");
+        assertTrue(phone.tap("OK", 10000)); // 既にギルドに所属しています。
+        ShopMenu guild = (ShopMenu) debug.lastChild();
+        assertEquals(1, guild.count);
+        assertNull(guild.pending);
+        run("key:DPAD_UP;key:ENTER");
+        assertTrue(phone.tap("OK", 10000)); // ねこの森のメンバー
+        run("wait:500;key:ENTER;wait:500;key:ENTER");
+        assertTrue(phone.tap("OK", 10000)); // 成功
+        assertTrue(phone.waitUntil(15000, () -> LevelStatus.current.statB == 0));
+        run("wait:500;key:DPAD_CENTER;key:DPAD_CENTER;wait:500;key:DPAD_DOWN;key:ENTER;wait:500");
+        assertEquals("ほしの丘(ソラ", guild.lastChild().items[0].text);
+        run("key:ENTER");
+        assertTrue(phone.tap("OK", 10000)); // 成功
+        assertTrue(phone.waitUntil(15000, () -> LevelStatus.current.statB == 900002));
+        run("wait:500;key:DPAD_CENTER;wait:500;key:DPAD_UP;key:ENTER");
+        assertTrue(phone.tap("OK", 10000)); // ほしの丘のメンバー
+        assertEquals("ほしの丘", guild.shopData.name);
+        assertArrayEquals(new String[] {"ソラ", "名無し"}, guild.shopData.names);
+        close();
+    }
+
+    /** The debug menu's pets (所持ペット一覧, the pet out, エサ: PetRoster.applyFood): the day's care taken, エサ中 shown, command 35 answered; a second エサ the same day changes nothing. */
+    @Test
+    public void j_aPetIsFedFromTheDebugMenu() throws Exception {
+        PetRoster pets = PetRoster.instance;
+        PlayerUpdateCommandBuffer commands = PlayerUpdateCommandBuffer.instance;
+        int today = SystemData.instance.getLocalDays(), affection = pets.affection[0], changes = pets.dirtyCount;
+        assertTrue(pets.lastCareTime[0] != today);
+        FieldChain debug = debugMenu();
+        run("key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
+                + "key:DPAD_DOWN;key:DPAD_DOWN;wait:500;key:ENTER;wait:500;key:ENTER;wait:500;key:ENTER;wait:500;key:DPAD_DOWN;key:DPAD_DOWN;key:ENTER");
+        assertTrue(phone.waitUntil(10000, () -> pets.lastCareTime[0] == today && debug.count == 5));
+        int fed = commands.sequence - 1;
+        assertEquals("エサ中", debug.lastChild().items[0].text);
+        assertEquals(affection, pets.affection[0]); // no food given: nothing gained
+        assertEquals(changes + 1, pets.dirtyCount);
+        assertTrue(phone.waitUntil(15000, () -> commands.sequences.isEmpty() || (Integer) commands.sequences.firstElement() > fed));
+        run("key:ENTER");
+        assertTrue(phone.tap("OK", 10000)); // エサをあげました
+        run("wait:500;key:ENTER");
+        assertTrue(phone.waitUntil(10000, () -> debug.count == 5));
+        assertEquals(changes + 1, pets.dirtyCount);
+        run("key:ENTER");
+        assertTrue(phone.tap("OK", 10000));
+        close();
+        DebugFlags.showFps = false;
     }
 
     /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
