@@ -113,7 +113,7 @@ public class BattleMenuPanel extends AnimatedWidget implements SelectionListener
     private void updateDisabledOptions() {
             // Option 1 is usable only while the inventory holds this item; with none, paint also
             // stops clearing the spell lock.
-            if (Game.instance.bag.findFirstOfType(ItemIds.kindB1) != null) {
+            if (Game.instance.inventory.get(ItemIds.kindB1) != null) {
                 menu.disabled[1] = false;
                 lowerButtonsLocked = false;
             } else {

@@ -489,7 +489,7 @@ public class StatAllocationScreen extends AnimatedWidget {
 		// Builds one display-only row per STAT_IDS entry; a missing item is passed as null.
 		this.statButtons = new ItemCell[STAT_IDS.length];
 		for (int i = 0; i < this.statButtons.length; ++i) {
-			final ItemStack item = Inventory2.instance.inventory.findByItemId(STAT_IDS[i]);
+			final ItemStack item = Inventory2.instance.inventory.get(STAT_IDS[i]);
 			final int kind = ItemIds.mapKind(STAT_IDS[i]);
 			final boolean flagged = item != null && item.item.noStack;
 			this.statButtons[i] = new ItemCell(item, IconCache.getKeyIcon(kind, flagged),
