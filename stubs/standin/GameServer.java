@@ -1474,11 +1474,18 @@ public class GameServer implements HttpHandler {
 					log.append(" -> the player runs away");
 					continue;
 				}
-				// the player's action: damage to the mob as performAttack's physical rule (attack - defense / 2), at least 1
+				// the player's action as its skill record gives it: its MP cost taken (Waza.cost), and for an attack (type 1) damage
+				// to the mob as performAttack's physical rule (attack - defense / 2), at least 1; no other effect: it runs no skill script (server/waza/skill_data.bin's records carry none)
+				int at = rec == null ? 0 : 6 + ((rec[4] & 0xFF) << 8 | rec[5] & 0xFF), cost = rec == null ? 0 : (rec[at + 19] & 0xFF) << 8 | rec[at + 20] & 0xFF;
+				boolean attack = rec == null || (rec[at] & 7) == 1;
+				if (actor == f[0][0] && cost > 0) {
+					f[0][2] -= cost;
+					log.append(" cost ").append(cost).append(" mp ").append(f[0][2] + cost).append(" -> ").append(f[0][2]);
+				}
 				int[][] hits = new int[targets.length][];
 				for (int t = 0; t < targets.length; t++) {
 					int[] target = targets[t] == f[1][0] ? f[1] : targets[t] == f[0][0] ? f[0] : null;
-					int damage = target == f[1] ? Math.max(1, f[0][3] - f[1][4] / 2) : 0;
+					int damage = target == f[1] && attack ? Math.max(1, f[0][3] - f[1][4] / 2) : 0;
 					if (target != null && damage > 0) {
 						target[1] -= damage;
 					}
@@ -1500,9 +1507,9 @@ public class GameServer implements HttpHandler {
 				in.readInt();
 			}
 			in.ff("1004");
-			if (f != null && over && count > 0 && !fled) {
+			if (f != null && over && count > 0) { // a new mob after a flight too: the client does not meet the one it met last again (BattleEncounterTask)
 				BATTLES.merge(c.id, 1, Integer::sum);
-				log.append(f[1][1] <= 0 ? " -> the mob falls" : " -> the player falls");
+				log.append(fled ? "" : f[1][1] <= 0 ? " -> the mob falls" : " -> the player falls");
 			}
 			out.writeByte(0);
 			out.writeInt(rev + count);

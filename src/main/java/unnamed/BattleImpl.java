@@ -364,7 +364,7 @@ public class BattleImpl extends Battle implements Persistable
 			for (int i = 0; i < N; i++) {
 				BattleCommand command = this.readCommand(in, skills);
 				// Commands with skill ids 0, 8 and 9 do not mark the player's first action.
-				if (this.startTotal < 0 && command.actorId == this.player.turnCounter && command.waza.id != 8 && command.waza.id != 9 && command.waza.id != 0) {
+				if (this.startTotal < 0 && command.kind == 0 && command.actorId == this.player.turnCounter && command.waza.id != 8 && command.waza.id != 9 && command.waza.id != 0) {
 					// maxHp holds the revision counter here; with revision 50, N 4 and the match
 					// at i 1, startTotal becomes 47.
 					this.startTotal = this.maxHp - N + i;
