@@ -19,6 +19,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleAppTest {
     static Phone phone;
+    static ItemStack sword;
 
     private static void keys(String... steps) throws Exception {
         for (String s : steps) {
@@ -49,12 +50,27 @@ public class BattleAppTest {
         return BattleImpl.getInstance();
     }
 
-    /** The character job without the name (FieldAppTest's): a character made, the town entered, the walk to the field where its mob stands. */
+    /** The character job without the name (FieldAppTest's): a character made, the town entered, the shopkeeper's core made and combined into the first sword (worn in h_), the walk to the field where its mob stands. */
     @Test
     public void a_aCharacterEntersTheTown() throws Exception {
         phone = new Phone(Phone.launcherIntent());
         FieldAppTest.enterTheTownAsANewCharacter(phone);
         assertTrue(phone.waitUntil(60000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+        ItemsAppTest.phone = phone;
+        ItemsAppTest.keys("2000", "ENTER", "3000", "A", "3000", "A", "3000", "A", "3000", "A"); // the shopkeeper's four screens, then コア生産
+        ItemsAppTest.until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        ItemsAppTest.keys("1000", "ENTER");
+        ItemsAppTest.until("ShopScreen>SelectList#0");
+        ItemsAppTest.keys("1000", "ENTER");
+        ItemsAppTest.until("ShopScreen>DialogBox>SpriteWidget");
+        ItemsAppTest.keys("DPAD_LEFT", "ENTER");
+        assertTrue(phone.waitUntil(10000, () -> ItemsAppTest.count(110002) == 1));
+        ItemsAppTest.keys("1500", "ENTER", "1500", "A", "2000");
+        ItemsAppTest.until("MainMenuPanel>ChoiceScreen#0>SpriteWidget");
+        sword = ItemsAppTest.combineTheCoreIntoTheSword();
+        for (int i = 0; i < 12 && !phone.waitUntil(1500, () -> Phone.gameState().endsWith("FieldTopPanel")); i++) {
+            keys(Phone.gameState().endsWith("DialogBox") ? "ENTER" : "A");
+        }
         FieldAppTest.walkToTheField(phone); // the mob stands in the field map
         assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, true) != null));
     }
@@ -161,6 +177,58 @@ public class BattleAppTest {
         DebugFlags.showFps = false;
     }
 
+    /** Forward (DPAD_UP) into the stand-in's next mob, ahead in +z, until the command ring shows; a step that went away from it (an escape leaves the camera turned round) is followed by DPAD_DOWN, a half turn (LetWalkTask). */
+    private static void walkIntoTheMob() throws Exception {
+        for (int i = 0; i < 30 && !battle().isActive2(); i++) {
+            float z = PlayerActor.instance.position.getZ();
+            keys(Phone.gameState().endsWith("window=FieldTopPanel") ? "DPAD_UP" : "DPAD_CENTER", "wait:400");
+            if (PlayerActor.instance.position.getZ() < z - 0.1f) {
+                keys("DPAD_DOWN", "wait:1000");
+            }
+        }
+        assertTrue(phone.waitUntil(60000, () -> battle().state == 4 && menu().isMenuFocused()));
+    }
+
+    /** Issue 27: with no weapon worn スキル stays locked (BattleMenuPanel: the equipment's weapon slot, ItemIds.kindB1); にげる as the battle's first action: the player's leave ends it (state 8) and the field shows again. */
+    @Test
+    public void g_escapeAsTheFirstActionEndsTheBattle() throws Exception {
+        walkIntoTheMob();
+        assertTrue(((CircularMenu) field(menu(), "menu")).disabled[1]);
+        keys("wait:500", "DPAD_UP", "wait:1000", "ENTER"); // the ring's last item, にげる
+        assertTrue(phone.waitUntil(20000, () -> battle().state == 8));
+        assertTrue(phone.waitUntil(20000, () -> !battle().isActive2()));
+        assertTrue(phone.waitUntil(20000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
+    }
+
+    /** Issue 27: a_'s sword worn (強化, 装備) shows on the stat screen's 武器 row; in battle スキル opens and lists the core's skill (23), used on the player (1004), the MP falling by its cost each time; short of the cost it is refused, nothing queued; にげる ends the battle. */
+    @Test
+    public void h_theWornCoresSkillUsedInBattle() throws Exception {
+        keys("wait:2000", "A", "wait:1000", "ENTER", "wait:1000", "DPAD_DOWN", "ENTER");
+        ItemsAppTest.until("EquipPanel>OptionSelector#0");
+        keys("wait:1000", "ENTER", "wait:1000", "A", "wait:1000", "DPAD_UP", "ENTER", "wait:2000");
+        assertEquals(sword, Inventory2.instance.equipment.get(0));
+        Object screen = field(field(((GameScreen2) GameEngine.instance.getFontManager().findByType(GameScreen2.class)).chatPanel, "optionsScreen"), "tutorialPanel");
+        assertEquals(sword, ((ItemCell[]) field(screen, "statButtons"))[0].item);
+        assertTrue(phone.waitUntil(20000, () -> SkillList.emptyInstance.findById(23) != null));
+        keys("A", "wait:500", "A", "wait:500", "A", "wait:1000"); // the next mob may meet the player as soon as the menus close
+        walkIntoTheMob();
+        assertTrue(!((CircularMenu) field(menu(), "menu")).disabled[1]);
+        keys("wait:500", "DPAD_DOWN");
+        while (PlayerActor.instance.energy >= 10) {
+            int mp = PlayerActor.instance.energy, hp = PlayerActor.instance.getHealth();
+            keys("wait:1000", "ENTER", "wait:2000", "ENTER", "wait:1000", "ENTER"); // スキル, the skill, its target (the player)
+            assertTrue(phone.waitUntil(20000, () -> PlayerActor.instance.energy == mp - 10 && PlayerActor.instance.getHealth() < hp)); // 1004 answered: the mob's attack after it
+            assertTrue(phone.waitUntil(20000, () -> menu().isMenuFocused()));
+        }
+        int mp = PlayerActor.instance.energy;
+        keys("wait:1000", "ENTER", "wait:2000", "ENTER", "wait:2000"); // BattleSlotUtil.checkCanEquip: no target picker
+        ItemEquipScreen skills = (ItemEquipScreen) field(menu(), "spellPanel");
+        assertTrue(skills.visible && !((SelectionController) field(skills, "itemPicker")).visible);
+        assertEquals(0, battle().commands.size());
+        assertEquals(mp, PlayerActor.instance.energy);
+        keys("A", "wait:1000", "DPAD_UP", "wait:500", "DPAD_UP", "wait:1000", "ENTER");
+        assertTrue(phone.waitUntil(20000, () -> !battle().isActive2()));
+    }
 
     // The battle rules the client computes (EventScriptRunner), on the running engine an Actor needs.
 

@@ -326,7 +326,7 @@ public class ItemsAppTest {
     }
 
     /** コア改造 (ShopScreen2): the bag's core combined into the first sword (command 8); returns the sword. */
-    private static ItemStack combineTheCoreIntoTheSword() throws Exception {
+    static ItemStack combineTheCoreIntoTheSword() throws Exception {
         keys("1000", "DPAD_DOWN", "500", "ENTER");
         until("ShopScreen2>SelectList#0");
         ItemStack sword = Inventory2.instance.bag.findFirstOfType(40001);
