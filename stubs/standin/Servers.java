@@ -1,6 +1,7 @@
 // Stand-in for the outside servers the program calls: one loopback HTTP server (127.0.0.1:80) and one
 // HTTPS server (127.0.0.1:443), each request handed by its Host header to the stand-in of that host;
-// the sign-in service has its own TLS socket (SignInService, 127.0.0.2:443).
+// the sign-in service has its own TLS socket (SignInService, 127.0.0.2:443). -Dstandin.net=127.0.N
+// moves both to 127.0.N.1 and .2 (a hosts file of the same net), so that JVMs run side by side.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +32,9 @@ public final class Servers {
 	/** Keystore of the HTTPS server, made by the build (pom.xml, keytool). */
 	static final String KEYSTORE = System.getProperty("standin.keystore", "target/standin.jks");
 	static final String KEYSTORE_PASSWORD = "standin";
+	/** The loopback net the servers listen on: .1 this server, .2 the sign-in service. */
+	static final String NET = System.getProperty("standin.net", "127.0.0");
+	static final String ADDRESS = NET + ".1";
 
 	/** Handlers by "host" or "host/path-prefix" (the longest prefix wins). */
 	private static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
@@ -79,15 +83,15 @@ public final class Servers {
 		synchronized (System.getProperties()) {
 			if (System.getProperty("standin.listening") == null) {
 				start();
-				System.setProperty("standin.listening", "127.0.0.1:80, 127.0.0.1:443, " + SignInService.ADDRESS + ":443");
+				System.setProperty("standin.listening", ADDRESS + ":80, " + ADDRESS + ":443, " + SignInService.ADDRESS + ":443");
 				System.out.println("[standin] listening on " + System.getProperty("standin.listening"));
 			}
 		}
 	}
 
 	private static void start() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 50);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 50);
 		SSLContext context = sslContext();
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
 		for (HttpServer server : new HttpServer[] { http, https }) {

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 final class SignInService {
-	static final String ADDRESS = "127.0.0.2";
+	static final String ADDRESS = Servers.NET + ".2";
 
 	private SignInService() {
 	}
