@@ -5,19 +5,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+
+import android.app.AlertDialog;
 
 import launcher.Phone;
 import launcher.PhoneRunner;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Chat, friends, blacklist and party with the game server stand-in's other player (ミナ, 900001), on one phone. */
 @RunWith(PhoneRunner.class)
@@ -45,10 +52,10 @@ public class SocialAppTest {
         phone.waitFor(500);
     }
 
-    /** Closes windows (A; ENTER once the main menu has gone but still holds the field; DPAD_CENTER a debug menu's list) until the field is in front. */
+    /** Closes windows (OK a game's message; A; ENTER once the main menu has gone but still holds the field; DPAD_CENTER a debug menu's list) until the field is in front. */
     static void close() throws Exception {
-        for (int i = 0; i < 6 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
-            run(Phone.gameState().endsWith("window=GameScreen2") ? "key:ENTER;wait:1000"
+        for (int i = 0; i < 8 && !Phone.gameState().endsWith("window=FieldTopPanel"); i++) {
+            run(phone.topDialog() != null && phone.tap("OK", 1000) ? "wait:1000" : Phone.gameState().endsWith("window=GameScreen2") ? "key:ENTER;wait:1000"
                     : Phone.gameState().endsWith("window=DebugRootMenu") ? "key:DPAD_CENTER;wait:1000" : "key:A;wait:1000");
         }
     }
@@ -57,14 +64,80 @@ public class SocialAppTest {
     static FieldChain debugMenu() throws Exception {
         DebugFlags.showFps = true;
         idle();
-        run("key:D");
-        assertTrue(Phone.gameState(), phone.waitUntil(20000, () -> Phone.gameState().endsWith("window=DebugRootMenu")));
+        for (int i = 0; i < 3 && !Phone.gameState().endsWith("window=DebugRootMenu"); i++) {
+            run("key:D");
+            phone.waitUntil(5000, () -> Phone.gameState().endsWith("window=DebugRootMenu"));
+        }
+        assertTrue(Phone.gameState(), Phone.gameState().endsWith("window=DebugRootMenu"));
         NodeGroup nodes = GameEngine.instance.currentScene.nodeGroup;
         for (int i = 0; ; i++) {
             if (nodes.nodes[i].getClass().getSimpleName().equals("DebugRootMenu")) {
-                return (FieldChain) nodes.nodes[i];
+                FieldChain debug = (FieldChain) nodes.nodes[i];
+                assertTrue(phone.waitUntil(5000, () -> debug.count == 1));
+                return debug;
             }
         }
+    }
+
+    /** Presses a key until the window in front ends so (a pattern), again only once the last press has changed the screen or changed nothing for a while. */
+    static void press(String key, String end) throws Exception {
+        for (int i = 0; i < 12 && !Phone.gameState().matches(".*" + end); i++) {
+            String before = Phone.gameState();
+            phone.key(key);
+            phone.waitUntil(3000, () -> !Phone.gameState().equals(before));
+        }
+        assertTrue(Phone.gameState(), Phone.gameState().matches(".*" + end));
+    }
+
+    /** Moves a cursor of n places (at reads its place) to index the shorter way round (back, forth: its keys), a key a step, the next once the cursor shows the step: a press the game missed is made again, one it took twice made good. */
+    static void cursor(IntSupplier at, int n, int index, String back, String forth) throws Exception {
+        for (int i = 0; i < 30 && at.getAsInt() != index; i++) {
+            int from = at.getAsInt();
+            phone.key((from - index + n) % n < (index - from + n) % n ? back : forth);
+            phone.waitUntil(5000, () -> at.getAsInt() != from);
+        }
+        assertEquals(index, at.getAsInt());
+    }
+
+    /** A debug menu list's cursor moved to an entry. */
+    static void select(ChoiceList list, int index) throws Exception {
+        cursor(() -> list.selectedIndex, list.items.length, index, "DPAD_UP", "DPAD_DOWN");
+    }
+
+    /** ENTER on a debug menu list until the game takes it (its chain a list deeper or shallower, or a message shown), again only if neither has come. */
+    static void enter(FieldChain chain) throws Exception {
+        int depth = chain.count;
+        BooleanSupplier taken = () -> chain.count != depth || phone.topDialog() != null;
+        for (int i = 0; i < 3 && !taken.getAsBoolean(); i++) {
+            phone.key("ENTER");
+            phone.waitUntil(5000, taken);
+        }
+        assertTrue(Phone.gameState(), taken.getAsBoolean());
+    }
+
+    /** DPAD_CENTER closes the list in front: pressed until the chain is down to this depth, each press once the last has closed its list. */
+    static void back(FieldChain chain, int depth) throws Exception {
+        for (int i = 0; i < 6 && chain.count > depth; i++) {
+            int at = chain.count;
+            phone.key("DPAD_CENTER");
+            phone.waitUntil(5000, () -> chain.count != at);
+        }
+        assertEquals(depth, chain.count);
+    }
+
+    /** The game's message (GameLog.logMessage holds the game until its OK) checked and closed, then two frames of the game without one: the list is in front again for the next key. */
+    static void ok(String message) throws Exception {
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> phone.topDialog() != null));
+        assertEquals(message, shadowOf((AlertDialog) phone.topDialog()).getMessage().toString().trim());
+        assertTrue(phone.tap("OK", 1000));
+        int tick = GameEngine.tickCounter;
+        assertTrue(phone.waitUntil(10000, () -> phone.topDialog() == null && GameEngine.tickCounter > tick + GameEngine.frameInterval));
+    }
+
+    /** Whatever a test left open closed, so that a failing one leaves the field to the next. */
+    @After
+    public void closeWhatIsOpen() throws Exception {
+        close();
     }
 
     /** ENTER targets the other player: its menu (PiMenuScreen) opens, at times on a second press. */
@@ -110,18 +183,41 @@ public class SocialAppTest {
     /** A canned phrase written and sent (key 1), a channel chosen, a typed line with an NG word, an empty line. */
     @Test
     public void b_chatLinesAreSentAndTheOtherPlayerSaysThemBack() throws Exception {
-        run("key:A;wait:1000;key:DPAD_RIGHT;key:DPAD_RIGHT;key:DPAD_RIGHT;wait:500;key:ENTER;wait:1000;key:DPAD_UP;wait:300;"
-                + "key:ENTER;wait:500;key:ENTER;wait:300;key:ENTER;wait:1000;text:やあミナ;key:ENTER;wait:500;key:A;wait:300;key:A;"
-                + "wait:300;key:A;wait:500;key:DPAD_RIGHT;wait:300;key:ENTER;wait:1000;key:STAR;wait:300;key:A;wait:500;key:A;wait:1000;key:1");
+        press("A", "MainMenuScreen>SelectMenu>SpriteWidget");
+        cursor(GameScreen2.instance.chatPanel.mainMenu::getValue, 8, 3, "DPAD_LEFT", "DPAD_RIGHT");
+        press("ENTER", "OptionsMenu#0>SpriteWidget");
+        press("DPAD_UP", "OptionsMenu#3>SpriteWidget");
+        press("ENTER", "MiniChatDialog>OptionSelector#-1");
+        press("ENTER", "MiniChatDialog>SelectList#0>TextLabel2");
+        press("ENTER", "MiniChatDialog>SelectList#-1");
+        assertTrue(phone.waitUntil(10000, () -> phone.type("やあミナ")));
+        press("ENTER", "MiniChatDialog>SelectList#0>TextLabel2");
+        press("A", "MainMenuScreen>SelectMenu>SpriteWidget");
+        cursor(GameScreen2.instance.chatPanel.mainMenu::getValue, 8, 4, "DPAD_LEFT", "DPAD_RIGHT");
+        press("ENTER", "ChatChannelWindow");
+        int level = SystemData.instance.startLevel;
+        for (int i = 0; i < 3 && SystemData.instance.startLevel == level; i++) {
+            run("key:STAR");
+            phone.waitUntil(3000, () -> SystemData.instance.startLevel != level);
+        }
+        press("A", "MainMenuScreen>SelectMenu>SpriteWidget");
+        // the channel window gone before the menu closes: an A while it still slides out releases it while drawn (ChatChannelWindow.paint's NullPointerException stops the game)
+        assertTrue(phone.waitUntil(10000, () -> ReflectionHelpers.getField(GameScreen2.instance.chatPanel, "chatWindow") == null));
+        press("A", "window=FieldTopPanel");
         assertEquals("やあミナ", ((GameApp) GameEngine.instance).entryTexts[1]);
+        idle();
+        run("key:1");
         assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "やあミナ")));
         int channel = SystemData.instance.startLevel;
         idle();
-        run("key:S;wait:1000;text:町でばかと言われた;key:ENTER");
+        press("S", "window=GameScreen2>MainMenuScreen");
+        assertTrue(phone.waitUntil(10000, () -> phone.type("町でばかと言われた")));
+        run("key:ENTER");
         assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "町で**と言われた")));
         int lines = ChatManager.instance.chatLog.getLineCount();
         idle();
-        run("key:S;wait:1000;key:ENTER;wait:7000");
+        press("S", "window=GameScreen2>MainMenuScreen");
+        run("key:ENTER;wait:7000");
         assertEquals(lines, ChatManager.instance.chatLog.getLineCount());
         assertTrue(channel != 1);
     }
@@ -164,9 +260,16 @@ public class SocialAppTest {
         run("key:DPAD_LEFT;wait:300;key:DPAD_LEFT;wait:300;key:ENTER;wait:1000;key:DPAD_LEFT;key:ENTER");
         assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.containsId(900001)));
         assertTrue(phone.waitUntil(10000, () -> BattleConfig.maskText.equals(NpcSet.instance.findNpc(900001, false).displayName)));
-        run("wait:3000;key:ENTER;wait:1000;key:A;wait:1000;key:ENTER;wait:1000;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
-                + "key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;wait:300;key:ENTER;wait:5000;key:ENTER;wait:500;key:ENTER;"
-                + "wait:500;key:DPAD_LEFT;key:ENTER");
+        assertTrue(Phone.gameState(), phone.waitUntil(10000, () -> Phone.gameState().endsWith("window=GameScreen2>DialogBox")));
+        press("ENTER", "window=FieldTopPanel");
+        press("A", "SelectMenu>SpriteWidget");
+        press("ENTER", "UpgradePanel#0>SpriteWidget");
+        press("DPAD_DOWN", "UpgradePanel#8>SpriteWidget"); // ブラックリスト
+        press("ENTER", "PromptWindow>(DialogBox|Group>SelectList#0)");
+        assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> Phone.gameState().endsWith("PromptWindow>Group>SelectList#0")));
+        press("ENTER", "PromptWindow>SelectList#0");
+        press("ENTER", "PromptWindow>DialogBox>SpriteWidget");
+        run("key:DPAD_LEFT;key:ENTER");
         assertTrue(Phone.gameState(), phone.waitUntil(15000, () -> BlacklistManager.instance.loaded && !BlacklistManager.instance.containsId(900001)));
         close();
     }
@@ -213,23 +316,32 @@ public class SocialAppTest {
     @Test
     public void i_aGuildJoinRequestFromTheDebugMenu() throws Exception {
         FieldChain debug = debugMenu();
-        run("key:DPAD_UP;key:DPAD_UP;key:DPAD_UP;key:DPAD_UP;wait:500;key:ENTER;wait:500;key:DPAD_DOWN;key:DPAD_DOWN;key:ENTER");
-        assertTrue(phone.tap("OK", 10000)); // 既にギルドに所属しています。
+        select(debug.children[0], debug.children[0].items.length - 4); // ギルド
+        enter(debug);
         ShopMenu guild = (ShopMenu) debug.lastChild();
+        select(guild.children[0], 2); // ギルド参加
+        enter(guild);
+        ok("既にギルドに所属しています。");
         assertEquals(1, guild.count);
         assertNull(guild.pending);
-        run("key:DPAD_UP;key:ENTER");
-        assertTrue(phone.tap("OK", 10000)); // ねこの森のメンバー
-        run("wait:500;key:ENTER;wait:500;key:ENTER");
-        assertTrue(phone.tap("OK", 10000)); // 成功
+        select(guild.children[0], 1); // ギルド確認
+        enter(guild);
+        ok("ねこの森のメンバー");
+        enter(guild); // oneself
+        enter(guild); // 強制脱退
+        ok("成功");
         assertTrue(phone.waitUntil(15000, () -> LevelStatus.current.statB == 0));
-        run("wait:500;key:DPAD_CENTER;key:DPAD_CENTER;wait:500;key:DPAD_DOWN;key:ENTER;wait:500");
+        back(guild, 1);
+        select(guild.children[0], 2); // ギルド参加
+        enter(guild);
         assertEquals("ほしの丘(ソラ", guild.lastChild().items[0].text);
-        run("key:ENTER");
-        assertTrue(phone.tap("OK", 10000)); // 成功
+        enter(guild);
+        ok("成功");
         assertTrue(phone.waitUntil(15000, () -> LevelStatus.current.statB == 900002));
-        run("wait:500;key:DPAD_CENTER;wait:500;key:DPAD_UP;key:ENTER");
-        assertTrue(phone.tap("OK", 10000)); // ほしの丘のメンバー
+        back(guild, 1);
+        select(guild.children[0], 1); // ギルド確認
+        enter(guild);
+        ok("ほしの丘のメンバー");
         assertEquals("ほしの丘", guild.shopData.name);
         assertArrayEquals(new String[] {"ソラ", "名無し"}, guild.shopData.names);
         close();
@@ -243,21 +355,25 @@ public class SocialAppTest {
         int today = SystemData.instance.getLocalDays(), affection = pets.affection[0], changes = pets.dirtyCount;
         assertTrue(pets.lastCareTime[0] != today);
         FieldChain debug = debugMenu();
-        run("key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;key:DPAD_DOWN;"
-                + "key:DPAD_DOWN;key:DPAD_DOWN;wait:500;key:ENTER;wait:500;key:ENTER;wait:500;key:ENTER;wait:500;key:DPAD_DOWN;key:DPAD_DOWN;key:ENTER");
+        select(debug.children[0], 11); // ペット
+        enter(debug);
+        enter(debug); // 所持ペット一覧
+        enter(debug); // ポチ
+        select(debug.children[3], 2); // エサ
+        enter(debug);
         assertTrue(phone.waitUntil(10000, () -> pets.lastCareTime[0] == today && debug.count == 5));
         int fed = commands.sequence - 1;
         assertEquals("エサ中", debug.lastChild().items[0].text);
         assertEquals(affection, pets.affection[0]); // no food given: nothing gained
         assertEquals(changes + 1, pets.dirtyCount);
         assertTrue(phone.waitUntil(15000, () -> commands.sequences.isEmpty() || (Integer) commands.sequences.firstElement() > fed));
-        run("key:ENTER");
-        assertTrue(phone.tap("OK", 10000)); // エサをあげました
-        run("wait:500;key:ENTER");
-        assertTrue(phone.waitUntil(10000, () -> debug.count == 5));
+        enter(debug);
+        ok("エサをあげました");
+        enter(debug); // エサ again
+        assertEquals(5, debug.count);
         assertEquals(changes + 1, pets.dirtyCount);
-        run("key:ENTER");
-        assertTrue(phone.tap("OK", 10000));
+        enter(debug);
+        ok("エサをあげました");
         close();
         DebugFlags.showFps = false;
     }
