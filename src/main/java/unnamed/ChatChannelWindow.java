@@ -92,6 +92,7 @@ public class ChatChannelWindow extends AnimatedWidget implements SelectionListen
 		if(src==channelList&&t==7)hide();
 	}
  	protected void paint(final Canvas2 canvas){
+		if(backdrop==null)return; // released (MainMenuScreen.unload) while it still slides out
 		channelList.paint(canvas);
 		int ty=(UiTheme.gameHeight-titleLabel.getWidth()-2)/2-16;
 		int h=rowHeight,cx,cy;

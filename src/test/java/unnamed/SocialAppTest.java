@@ -201,9 +201,8 @@ public class SocialAppTest {
             phone.waitUntil(3000, () -> SystemData.instance.startLevel != level);
         }
         press("A", "MainMenuScreen>SelectMenu>SpriteWidget");
-        // the channel window gone before the menu closes: an A while it still slides out releases it while drawn (ChatChannelWindow.paint's NullPointerException stops the game)
+        press("A", "window=FieldTopPanel"); // while the channel window still slides out: unload releases it, it draws no more and goes
         assertTrue(phone.waitUntil(10000, () -> ReflectionHelpers.getField(GameScreen2.instance.chatPanel, "chatWindow") == null));
-        press("A", "window=FieldTopPanel");
         assertEquals("やあミナ", ((GameApp) GameEngine.instance).entryTexts[1]);
         idle();
         run("key:1");
@@ -214,7 +213,11 @@ public class SocialAppTest {
         assertTrue(phone.waitUntil(10000, () -> phone.type("町でばかと言われた")));
         run("key:ENTER");
         assertTrue(log(), phone.waitUntil(15000, () -> said("ミナ", "町で**と言われた")));
-        int lines = ChatManager.instance.chatLog.getLineCount();
+        int lines;
+        do { // the lines said back have all come
+            lines = ChatManager.instance.chatLog.getLineCount();
+            phone.waitFor(3000);
+        } while (lines != ChatManager.instance.chatLog.getLineCount());
         idle();
         press("S", "window=GameScreen2>MainMenuScreen");
         run("key:ENTER;wait:7000");
