@@ -189,7 +189,7 @@ public class AndroidBootActivity extends AndroidDojaActivity {
 		}
 
 		System.out.println("accounts=" + googleId);
-        SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
         String token = loadToken(preferences);
         System.out.println("Token on the preference:" + (token != null));
         while (true) {
@@ -319,7 +319,7 @@ public class AndroidBootActivity extends AndroidDojaActivity {
     			break;
     		}
     		regId = fetchToken();
-    		SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+    		SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
             saveToken(preferences, regId);
     		count++;
     		waitUntilReady();
@@ -432,7 +432,7 @@ public class AndroidBootActivity extends AndroidDojaActivity {
 		return getPromotionUrl(BuildInfo.getLevel(), LanguageSettings.getIndex());
 	}
 	public boolean isStarted() {
-		SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		return preferences.getBoolean("isStart", false);
 	}
 	public void markStarted() {
