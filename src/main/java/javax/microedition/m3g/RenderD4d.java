@@ -225,7 +225,7 @@ public class RenderD4d {
                 // branch and 255 is the largest value used.
                 int opacityInt = (int)(skinnedMesh.effectiveScale * 255.0f);
                 // The fade layer goes in the first texture unit the submesh does not use. With
-                // four or more layers this index is 4 or higher, past the end of textureUnits.
+                // four or more layers no unit is free, and the fade layer is skipped.
                 int texUnit = submeshData.layers.length;
 
                 // Encodes the opacity level as a texel address in the 16x16 fade texture: the low
@@ -233,7 +233,9 @@ public class RenderD4d {
                 // gives 127, so the offset is (15/16, 7/16).
                 fadeTexture.baseColor.set((opacityInt % 16) / 16.0f, ((opacityInt / 16) / 16.0f), 0.0f);
 
-                this.applyTexture(gl11, fadeTexture, texUnit, skinnedMesh);
+                if (texUnit < this.textureUnits.length) {
+                    this.applyTexture(gl11, fadeTexture, texUnit, skinnedMesh);
+                }
             }
         }
         this.applyAppearance(gl11, rendered, submeshData, skinnedMesh);
