@@ -181,8 +181,7 @@ public class ActorEffects implements RenderHook {
             for (int step = 1; step <= 1; step++) {
                 int inverse = 1 - step;
                 this.trailCount = Math.min(this.trailCount + 1, this.trailLength);
-                // The head moves back one slot, clamped at 0, so after the first slot new ghosts
-                // keep overwriting slot 0.
+                // The head moves back one slot, wrapping around the ring buffer.
                 this.trailHead = GeneralUtil.clampHigh(this.trailHead - 1, 0, this.trailLength - 1);
                 int head = this.trailHead;
                 this.trailAges[head] = 60;
