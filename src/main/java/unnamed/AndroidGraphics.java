@@ -104,7 +104,7 @@ implements Renderer, Canvas3
 	public int getPixel(int x, int y) 
 	{
 		int[] tmp = { 0 };
-		readPixels(x, y, 0, 0, tmp, 0);
+		readPixels(x, y, 1, 1, tmp, 0);
 		return tmp[0];
 	}
 	
@@ -188,8 +188,8 @@ implements Renderer, Canvas3
 		
 		int scaleScreenX = Math.max(0, Math.min(scaleX, drawable.getWidth()));
 		int scaleScreenY = Math.max(0, Math.min(scaleY, drawable.getHeight()));
-		int scaleScreenW = Math.max(0, Math.min(scaleW, drawable.getWidth() - scaleScreenX));
-		int scaleScreenH = Math.max(0, Math.min(scaleH, drawable.getHeight() - scaleScreenY));
+		int scaleScreenW = Math.max(0, Math.min(Math.min(scaleW, drawable.getWidth() - scaleScreenX), scratchTexture.width));
+		int scaleScreenH = Math.max(0, Math.min(Math.min(scaleH, drawable.getHeight() - scaleScreenY), scratchTexture.height));
 		
 		int textureId = scratchTexture.copyFromFramebuffer(gl);
 		
