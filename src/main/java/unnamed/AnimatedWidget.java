@@ -83,13 +83,13 @@ public class AnimatedWidget extends Group {
             // This branch is entered only when edge is 2, so it compares xEdge against 2.
             if (edge == this.xEdge) {
                 if ((ySlide & 3) != 0) {
-                    // XOR 3 swaps top and bottom (1 becomes 2); XOR 15 then maps left 4 to right
+                    // XOR 3 swaps top and bottom (1 becomes 2); XOR 12 then swaps left 4 and right
                     // 8.
                     flipped = ySlide ^ 3;
                 }
 
                 if ((ySlide & 12) != 0) {
-                    flipped = ySlide ^ 15;
+                    flipped = ySlide ^ 12;
                 }
             } else {
                 if ((xSlide & 3) != 0) {
@@ -97,7 +97,7 @@ public class AnimatedWidget extends Group {
                 }
 
                 if ((xSlide & 12) != 0) {
-                    flipped = xSlide ^ 15;
+                    flipped = xSlide ^ 12;
                 }
             }
 
