@@ -44,6 +44,7 @@ public class AsyncFileLoader implements Runnable {
             if (TeikiController.instance != null) {
                 TeikiController.instance.reset();
             }
+            this.error = null;
             (this.worker = new Thread(this)).start();
         }
     }
