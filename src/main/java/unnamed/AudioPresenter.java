@@ -21,7 +21,7 @@ public class AudioPresenter
     Callback listener = null;
 
     // 最後に再生したのがfixedPortか非fixedPortかを示す。
-    private boolean usesFixedPort;
+    private static boolean usesFixedPort;
 
     // ポート番号
     private int port;
@@ -317,7 +317,7 @@ public class AudioPresenter
                 // kinds never sound at the same time.
                 if (port == -1 && usesFixedPort || port >= 0 && !usesFixedPort)
                 {
-                    for (int i = 0; i < players.length; i++)
+                    for (int i = players.length - 1; i >= 0; i--)
                     {
                         if (players[i] != null)
                         {
