@@ -163,10 +163,10 @@ public class BlockingPrompt extends Screen {
     }
 
     /**
-     * Written by the message callback and read by the polling thread with no synchronisation.
+     * Written by the message callback and read by the polling thread; volatile so the poll sees it.
      */
-    private String result;
-    private boolean waiting;
+    private volatile String result;
+    private volatile boolean waiting;
 
     public String readTextWithMode(String defaultText, int mode) {
         // Blocks the calling thread, polling every 100 ms until onMessage clears waiting; this
