@@ -73,9 +73,9 @@ public class CanvasGraphics extends BlendCanvas {
 	/** Fills the rectangle in black and restores the previous color. */
 	@Override
 	public void drawPoint(int x, int y, int width, int height) {
-		// Saves the current paint color, including any fill alpha, so it can be restored
+		// Saves the current drawing color, without the fill alpha applied, so it can be restored
 		// afterwards.
-		int reset = paint.getColor();
+		int reset = color;
 		// Opaque black, 0xFF000000 as a signed int.
 		setMode(-16777216);
 		strokeRect(x, y, width, height);
