@@ -390,9 +390,16 @@ public class ChatEvent extends Group
       int loc_19 = (Integer) ((Object[]) (Object[]) (loc_2).data)[0];
       String loc_20 = (String) ((Object[]) (Object[]) (loc_2).data)[1];
       UiFactory.removeLastChild(this);
-      state.sendFlaggedRequest(loc_19, loc_20, true);
+      boolean loc_23 = state.sendFlaggedRequest(loc_19, loc_20, true) != null;
       pendingJob = null;
-      state.removeSlotById(loc_19);
+      if (loc_23)
+      {
+        state.removeSlotById(loc_19);
+      }
+      else
+      {
+        createMessage(StringTable.lookup(395));
+      }
     }
     else if (loc_2.tag == 1000 && state.loaded)
     {
