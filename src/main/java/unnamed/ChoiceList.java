@@ -341,8 +341,8 @@ public class ChoiceList extends BaseScene
 
   public boolean hasSelection()
   {
-    // Only checks the upper bound. An empty list gives false.
-    return selectedIndex < items.length;
+    // Checks both bounds. An empty list gives false.
+    return selectedIndex >= 0 && selectedIndex < items.length;
   }
 
   /**
