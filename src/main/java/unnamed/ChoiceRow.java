@@ -251,7 +251,7 @@ public class ChoiceRow extends ObservableView {
                 else if (this.options[a] instanceof Element) {
                     Element icon = (Element) this.options[a];
                     icon.posX = iconX;
-                    icon.posY = this.posY + (this.height - icon.getHeight() / 2);
+                    icon.posY = this.posY + (this.height - icon.getHeight()) / 2;
                     icon.draw(canvas);
                     left = iconX + icon.getWidth();
                     this.bounds[a][1] = icon.getWidth();
