@@ -123,7 +123,7 @@ public class CsvReader
 	public float getFloat(String name, float val_if_no_such)
 	{
 		String s = this.findValue(name);
-		if (s != null)
+		if (s != null && s.length() != 0)
 		{
 			return Float.parseFloat(s);
 		}
