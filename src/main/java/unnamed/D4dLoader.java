@@ -623,7 +623,7 @@ public class D4dLoader {
 				((Mesh)object).indices3.alpha=255;
 				if(((Mesh)object).colors.componentCount==4){
 					ByteBuffer buf=(ByteBuffer) ((Mesh)object).colors.data4;
-					for(int a=0;a<buf.limit();a++)
+					for(int a=3;a<buf.limit();a+=4)
 					((Mesh)object).indices3.alpha=(short) Math.min(((Mesh)object).indices3.alpha,(buf.get(a)&0xff));
 					}
 			}
