@@ -128,6 +128,10 @@ public class DamageList implements Scene {
                 if (!inUse[i])
                     continue;
                 Texture2[] grid = sprites[i];
+                if (sources[i] == null) {
+                    inUse[i] = false;
+                    continue;
+                }
                 int ax = sources[i].screenX;
                 int ay = (int) (sources[i].screenY - 2.5D * grid[0].getTexHeight());
                 // During the first 500 ms the number rises and falls on a half-sine, up to 12 px.
