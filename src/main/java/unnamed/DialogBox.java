@@ -436,7 +436,7 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
         if (this.options[i] instanceof Element) {
           Element e = (Element) this.options[i];
           e.posX = itemX;
-          e.posY = itemY - e.getHeight();
+          e.posY = itemY;
           this.cellRects[i][2] = e.getWidth();
           this.cellRects[i][3] = e.getHeight();
           e.draw(g);
