@@ -209,8 +209,8 @@ public class DojaIoUtil {
             dst += 32*32;
             for(int i=0; i<dataSize; ++i) {
                 int d = ((int)data[src++]) & 0xff;
-                newData[dst++] = (byte) (d & 15);
                 newData[dst++] = (byte) (d >>> 4);
+                newData[dst++] = (byte) (d & 15);
             }
             StreamUtils.writeIntLE(newData, 10, offset+32 * 32);
             StreamUtils.writeIntLE(newData, 2, newData.length);
