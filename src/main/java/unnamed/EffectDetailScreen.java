@@ -130,14 +130,15 @@ public class EffectDetailScreen extends SelectList implements SelectionListener 
         if (source == this && code == 2) {
             int selected = getSelectedIndex();
             // Only two detail labels exist, so a description that wraps into more than two lines
-            // would overflow effectLabels.
+            // shows only its first two.
             if (LevelStatus.current.itemCount > 0) {
 
                 for (int j = 0; j < effectLabels.length; ++j) {
                     effectLabels[j].setText((String) null);
                 }
 
-                for (int i = 0; i < effectDescriptions[selected].length; ++i) {
+                for (int i = 0; effectDescriptions[selected] != null && i < effectDescriptions[selected].length
+                        && i < effectLabels.length; ++i) {
                     effectLabels[i]
                             .setText(effectDescriptions[selected][i]);
                 }
