@@ -258,9 +258,10 @@ public class EventScriptRunner implements HostBridge {
             statValue += this.extraBonus[3][attributeId];
 
             int baseValue = target.statusResists[attributeId];
+            baseValue += this.valueBonus[4][attributeId];
 
             // The effect lands when a roll of 0..99 falls below attack + extraBonus + bonus -
-            // resist. For example, 30 + 0 + 10 - 20 gives a 20 percent chance.
+            // (resist + valueBonus). For example, 30 + 0 + 10 - 20 gives a 20 percent chance.
             if (this.nextRandom(100) < statValue + bonus - baseValue) {
                 battle.addTarget(target, value, adjust);
             }
@@ -378,6 +379,7 @@ public class EventScriptRunner implements HostBridge {
             MiscUtil.removeAt(manager.posY, index);
             MiscUtil.removeAt(manager.posZ, index);
             MiscUtil.removeInt(manager.extra, index);
+            MiscUtil.removeAt(manager.direction, index);
 
             // Decrement counter
             manager.loadedCount--;
@@ -849,9 +851,9 @@ public class EventScriptRunner implements HostBridge {
                 return true;
             case 3: {
                 Actor actorObj = (Actor) vm.peekObject(0);
-                int r = vm.peekInt(0);
-                int g = vm.peekInt(1);
-                int b = vm.peekInt(2);
+                int r = vm.peekInt(1);
+                int g = vm.peekInt(2);
+                int b = vm.peekInt(3);
                 int colorValue = GeneralUtil.packRgb(r, g, b);
                 actorObj.saveDefaultAnim(colorValue, 50.0f);
                 return true;
