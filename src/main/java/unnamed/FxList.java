@@ -13,6 +13,7 @@ public class FxList implements UpdateTask {
    public boolean[] active;
    public FxEntry[] entries;
    Matrix4[] matrices;
+   Vector3 lift = new Vector3();
    int[] elapsed;
    public Actor[] owners;
    public int[] ownerKeys;
@@ -247,9 +248,9 @@ public class FxList implements UpdateTask {
                         this.offsets[slot].copyFrom(owner.position);
                      }
 
-                     // This runs after the anchor copy, so whatever that copy wrote is replaced by
-                     // (0, offsetY, 0).
-                     this.offsets[slot].set(0.0F, entry.offsetY, 0.0F);
+                     // The vertical offset (0, offsetY, 0) is kept apart and applied as a second
+                     // translation on top of the anchor position.
+                     this.lift.set(0.0F, entry.offsetY, 0.0F);
                   }
 
                   Matrix4 matrix = this.matrices[slot];
@@ -261,6 +262,9 @@ public class FxList implements UpdateTask {
                   float scaleY = entry.scaleY;
                   matrix.setIdentity();
                   matrix.translate(this.offsets[slot]);
+                  if (owner != null) {
+                     matrix.translate(this.lift);
+                  }
                   matrix.rotate(0.0F, 1.0F, 0.0F, angleY);
                   if (angleX != 0.0F) {
                      matrix.rotate(1.0F, 0.0F, 0.0F, angleX);
