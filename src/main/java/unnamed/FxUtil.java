@@ -107,8 +107,7 @@ public class FxUtil {
    }
 
    public void drawAt(FxEntry entry, Renderer renderer, int tick, Actor owner) {
-      // With an empty anchor the owner is dereferenced, so an ownerless call needs a non-empty
-      // anchor as well.
+      // Both anchor branches read the owner's position.
       if (entry != null && (owner == null || owner.mountState == RenderStage.count)) {
          Vector3 position = new Vector3();
          if (entry.anchor.length() == 0) {
@@ -117,9 +116,11 @@ public class FxUtil {
             owner.getBone(position, entry.anchor);
          }
 
-         position.set(0.0F, entry.offsetY, 0.0F);
+         Vector3 offset = new Vector3();
+         offset.set(0.0F, entry.offsetY, 0.0F);
          Matrix4 matrix = new Matrix4();
          matrix.translate(position);
+         matrix.translate(offset);
          matrix.rotate(0.0F, 1.0F, 0.0F, Camera2.current.pitch + 0.0F);
          this.drawWithMatrix(entry, renderer, matrix, 100.0F, GameEngine.tickCounter);
       }
