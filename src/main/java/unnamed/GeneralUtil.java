@@ -150,8 +150,8 @@ public abstract class GeneralUtil {
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, Integer.parseInt(year));
-        // The month goes to Calendar unchanged, and Calendar counts months from 0.
-        calendar.set(Calendar.MONTH, Integer.parseInt(month));
+        // Calendar counts months from 0, so the one-based month is shifted down by one.
+        calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
         calendar.set(Calendar.MINUTE, Integer.parseInt(min));
@@ -453,9 +453,8 @@ public abstract class GeneralUtil {
         for(int i = 0; i < str.length(); i ++) {
             char c = str.charAt(i);
             type += charWidth(c);
-            // This compares the char value with the last char, not its position, so every earlier
-            // copy of that char skips the break check.
-            if (c != str.charAt(str.length() - 1)) {
+            // Only the char at the last position skips the break check, since no line follows it.
+            if (i != str.length() - 1) {
                 // Width is added twice here, so a break happens one char early.
                 if ((type + charWidth(str.charAt(i))) > width) {
                     length ++;
@@ -475,7 +474,7 @@ public abstract class GeneralUtil {
                     char c = str.charAt(j);
                     // One column left: the step back undoes j + 1, so the line ends and a 2-wide
                     // char is not split.
-                    if ((width - w) == 1) {
+                    if (((width - w) == 1) && (charWidth(c) == 2)) {
                         j = j - 1;
                         s = true;
                     }
