@@ -91,8 +91,9 @@ public class HtmlColorTagRenderer {
 				y += Colors.font.lineHeight();
 				// A line break as the last char ends the loop so nothing past len is read.
 				if( o >= len ) break;
-				i = o;
+				i = o - 1;
 				xOffset = 0;
+				continue;
 			}
 			if( toSkip )  {
 				if( textToRender[offset + i] == '>' ) {
