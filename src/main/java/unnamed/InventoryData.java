@@ -30,7 +30,7 @@ public class InventoryData {
                 storedItems.addElement(entry);
             else
                 entry.setResult(k, l);
-            pending.removeElementAt(i);
+            pending.removeElementAt(i--);
         }
     }
 
