@@ -858,6 +858,7 @@ public class InventoryScreen extends Group implements SelectionListener {
 				// On failure loadRequested stays set, so the warning dialog is created only once.
 				if (!choice) {
 					this.loadRequested = true;
+					this.pendingLoad = false;
 					this.warningDialog = this.makeButton(0, 1, new String[] { this.statText[18][0], this.statText[18][1] });
 				}
 			}
