@@ -145,7 +145,7 @@ public class ItemIds {
 
       // If no other status palette applied, the default palette is drawn and -1 is returned. A
       // negative type returns itself.
-      if (i != type && !found && type >= 0) {
+      if (!found && type >= 0) {
         MiscUtil.drawMultiGradient(sprite, g, paletteA);
         return status;
       }
