@@ -47,6 +47,7 @@ public class ItemListPanel extends Element
 		int selected_ )
 	{
 		this.mode = mode_;
+		this.scrollOffset = 0;
 		this.names = names_;
 		this.values = values_;
 		this.selected = selected_;
