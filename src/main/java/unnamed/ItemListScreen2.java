@@ -221,11 +221,12 @@ public class ItemListScreen2 extends OptionSelector implements SelectionListener
 							this.messageDialog = openDialog(0, new String[]{smartStrings[0], smartStrings[1]});
 						}
 					} else {
-						// Clears the paging flag only on success; after a failure it stays set and
-						// blocks further paging.
+						// Clears the paging flag once the page change has succeeded.
 						this.selectionChanging = false;
 					}
 				} else {
+					this.selectionChanging = false;
+					this.awaitingUse = false;
 					String itemError = texts[5][0];
 					if(DebugFlags.showFps){
 						// The error text reports loadResult even when the failing request was a
