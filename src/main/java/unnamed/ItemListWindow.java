@@ -168,9 +168,9 @@ public class ItemListWindow extends OptionSelector
                 button.hide();
                 if(i == 0)
                 {
-                    // A list needs more than one entry to be shown; a count of 0 or 1 shows the
+                    // A list needs at least one entry to be shown; a count of 0 shows the
                     // message labels3[4][0] instead.
-                    if(list.count > 1)
+                    if(list.count > 0)
                     {
                         setList(list);
                         refresh();
