@@ -309,11 +309,13 @@ public class ItemShopScreen extends AnimatedWidget implements SelectionListener 
     @Override
     public void onEvent(Element source, int code, int value) {
         if (source == itemList) {
-            // Code 2 is a selection change: it shows the new item and clears the quantities.
+            // Code 2 is a selection change: it shows the new item and, in full mode, clears the quantities.
             if (code == 2) {
                 if (itemList.getItemCount() > 0) {
                     currentItem = ((ItemCell) ((LinearContainer) itemList.getSelectedItem()).getItem(0)).getTarget();
-                    clearChildren();
+                    if (mode == MODE_FULL) {
+                        clearChildren();
+                    }
                 } else {
                     currentItem = null;
                 }
