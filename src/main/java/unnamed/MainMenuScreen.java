@@ -100,7 +100,7 @@ public class MainMenuScreen extends Group implements SelectionListener {
 						chatWindow.show();
 					break;
 					case 5:
-						// Created only once and reused; unload releases it but does not clear the
+						// Created once per load and reused; unload releases it and clears the
 						// field.
 						if(inputDialog==null){
 							inputDialog=new DialogBox(2);
@@ -230,6 +230,7 @@ public class MainMenuScreen extends Group implements SelectionListener {
 		// buildMainMenu can reload group 5 on the next show.
 		super.release();
 		if(inputDialog!=null)inputDialog.release();
+		inputDialog=null;
 		infoPanel=null;
 		remove(mainMenu);
 		mainMenu=null;
