@@ -186,6 +186,8 @@ public class MeshRenderer {
                 }
                 // The CPU results are already in view space, so the current matrix is reset to
                 // identity.
+                gl10.glMatrixMode(GL10.GL_MODELVIEW);
+                gl10.glPushMatrix();
                 gl10.glLoadIdentity();
                 gl10.glVertexPointer(3, GL10.GL_FLOAT, 0, mb.normalBuffer);
             }
@@ -195,6 +197,7 @@ public class MeshRenderer {
                     GRAPHICS_EXPAND_RATIO_INV, GRAPHICS_EXPAND_RATIO_INV);
             tempMat2.transpose();
             gl10.glMatrixMode(GL10.GL_MODELVIEW);
+            gl10.glPushMatrix();
             gl10.glMultMatrixf(tempMat2.values, 0);
             gl10.glVertexPointer(3, GL10.GL_FLOAT, 0, mb.normalBuffer);
         }
@@ -350,6 +353,9 @@ public class MeshRenderer {
         gl10.glEnable(GL10.GL_CULL_FACE);
         gl10.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl10.glMatrixMode(GL10.GL_MODELVIEW);
+        if (mb.model == null || !viaglUse) {
+            gl10.glPopMatrix();
+        }
         // The palette state is disabled only when it was enabled above.
         if (viaglUse) {
             gl11.glDisableClientState(GL11Ext.GL_WEIGHT_ARRAY_OES);
