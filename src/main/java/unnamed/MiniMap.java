@@ -31,6 +31,7 @@ public class MiniMap extends AnimatedWidget {
             // The old texture is freed before loading so that two full maps never stay resident at
             // once.
             this.mapImage.delete();
+            this.mapImage = null;
             GameEngine.runGcIfAllowed();
         }
 
@@ -184,8 +185,12 @@ public class MiniMap extends AnimatedWidget {
             this.loadMapSize(fileSystem, this.mapName);
             this.loadMapImage(fileSystem, this.mapName);
 
-            // This assumes loadMapImage succeeded. If it logged a failure, mapImage may be null or
-            // may be the deleted previous image.
+            // If loadMapImage logged a failure, mapImage is null and nothing more is set up.
+            if (this.mapImage == null) {
+                this.mapName = null;
+                return;
+            }
+
             this.mapScale = this.mapImage.getTexWidth();
             this.originX = 0;
             this.originY = 0;
