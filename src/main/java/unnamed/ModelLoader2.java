@@ -83,6 +83,7 @@ public class ModelLoader2 {
 				exception.printStackTrace();
 			} catch (Exception exception1) {
 			}
+			return null;
 		}
 		return mama;
 	}
