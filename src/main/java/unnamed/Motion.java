@@ -350,6 +350,7 @@ public abstract class Motion extends BattleStats implements Scene {
             if ((n2 = n + this.progress) > frameLength) {
                 if (this.pendingFrame >= 0) {
                     this.setState(this.pendingFrame);
+                    n2 = this.progress;
                 }
                 else if (this.looping) {
                     // Both looping branches reset to 0 when loopFlag is set. Only a cleared
