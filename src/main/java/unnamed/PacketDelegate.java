@@ -61,9 +61,12 @@ public class PacketDelegate implements Persistable {
 
     /**
      * Writes only the cast animation's loaded buffers to local storage; null buffers are skipped.
-     * castAnim itself must be non-null or this throws.
+     * A null castAnim writes nothing.
      */
     static void saveEntryData(Waza waza) throws IOException {
+        if (waza.castAnim == null) {
+            return;
+        }
         if (waza.castAnim.modelData != null) {
             ResourceStorage.saveResource(waza.castAnim.modelPath, waza.castAnim.modelData, 0, waza.castAnim.modelData.length);
         }
