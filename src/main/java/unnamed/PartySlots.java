@@ -26,7 +26,7 @@ public class PartySlots {
 				// If several slots have a kind, the last one wins position 0 and currentId, and
 				// the others get no position at all.
 				slotOrder[0]=n;
-			} else {
+			} else if (currentPlayer<slotOrder.length) {
 				slotOrder[currentPlayer]=n;
 				currentPlayer++;
 			}
@@ -35,8 +35,8 @@ public class PartySlots {
 		{
 			for (int outerPass=1;outerPass<numberOfSlots;outerPass++) 
 			{
-				// The inner loop starts at outerPass, so position 0 never takes part in the sort.
-				for(int innerPass=outerPass;innerPass<numberOfSlots-1;innerPass++)
+				// The inner loop starts at 1, so position 0 never takes part in the sort.
+				for(int innerPass=1;innerPass<numberOfSlots-1;innerPass++)
 				{
 					if ((PartyData.instance.ids[slotOrder[innerPass]]>PartyData.instance.ids[slotOrder[innerPass+1]]))
 					{
