@@ -128,7 +128,10 @@ public class RecipeScreen extends AnimatedWidget implements SelectionListener
         // from several stacks.
         for (i = 0; i < Inventory2.instance.items.size(); ++i) {
           ItemStack current = Inventory2.instance.items.getItem(i);
-          if (current.item.itemId == recipeData.getItem(selectedIndex, stepIndex).itemId) {
+          if (current.item.itemId == recipeData.getItem(selectedIndex, stepIndex).itemId
+              && !Inventory2.instance.isEquipped(current)
+              && (recipeData.flags[selectedIndex][stepIndex] <= 0
+                  || current.upgradeLevel >= recipeData.flags[selectedIndex][stepIndex])) {
             chosenItems.addElement(current);
             int quantity = current.getCount();
             // Takes no more than still needed: with 5 needed and a stack of 3, all 3 are taken and
