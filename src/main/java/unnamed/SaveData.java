@@ -187,7 +187,8 @@ public class SaveData {
 				this.status = 2;
 			}
 
-			// Stays 0 for newer clients, so the later signature check compares against 0.
+			// Newer clients get neither the signature nor the saved version, so the later checks are
+			// made only for older clients.
 			long sig = 0L;
 			if (GameTuusinUtil.clientVersion < 11062200) {
 				sig = input.readLong();
@@ -210,10 +211,10 @@ public class SaveData {
 			}
 
 			this.readState(input);
-			if (!GameEngine.soundOn && bag.version != bag.savedVersion) {
+			if (!GameEngine.soundOn && GameTuusinUtil.clientVersion < 11062200 && bag.version != bag.savedVersion) {
 				this.status = 2;
 			}
-			if (!GameEngine.soundOn && bag.getSignature() != sig) {
+			if (!GameEngine.soundOn && GameTuusinUtil.clientVersion < 11062200 && bag.getSignature() != sig) {
 				this.status = 2;
 			}
 		}
