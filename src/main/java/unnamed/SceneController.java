@@ -1285,12 +1285,12 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                         if (this.loader.isDone()) {
                             try {
                                 // The downloaded bytes replace whatever quest archive was loaded
-                                // before. The loader is cleared only when the archive builds
-                                // without throwing.
+                                // before. The loader is cleared whether or not the archive builds.
                                 this.loadedData = new MemoryFileSystem(this.loader.getData());
                                 this.loader = null;
                                 Game2.runGcIfAllowed();
                             } catch (Exception ex) {
+                                this.loader = null;
                                 ex.printStackTrace();
                                 Game2.logException(Messages.lookup(486), ex);
                             }
@@ -1423,13 +1423,13 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                         if (this.waitTime > 0) {
                             break;
                         }
-                        // Input is pushed only when it is non-empty. Otherwise the default string
-                        // pushed by case 43 or 285 stays as the result.
+                        // Input replaces the result only when it is non-empty. Otherwise the
+                        // default string pushed by case 43 or 285 stays as the result.
                         if (this.textInput != null && this.textInput.pending) {
                             if (this.textInput.complete) {
                                 final String take = this.textInput.takeResult();
                                 if (take != null && take.length() > 0) {
-                                    this.script.pushString(take);
+                                    this.script.replaceWithString(take);
                                 }
                                 this.textInput = null;
                             }
@@ -2174,9 +2174,8 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 } else {
                     loadedData = FieldScene.current.areaMapData;
                 }
-                // Quest paths read from the loaded archive. The full, unstripped path is still the
-                // one passed to the window here.
-                this.currentTask = this.game.showSlotWindow(3, loadedData, scriptState.peekString(0), -1);
+                // Quest paths read from the loaded archive, using the stripped file name.
+                this.currentTask = this.game.showSlotWindow(3, loadedData, s, -1);
                 scriptState.pushInt(-1);
                 break;
             }
