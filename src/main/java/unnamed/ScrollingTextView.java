@@ -272,12 +272,12 @@ public class ScrollingTextView extends CaptionedWidget implements SelectionListe
 
 	private void selectById(int i)
 	{
-		selectedId = i;
+		setCursor(rowCount - 1);
 		for (int row = 0; row < rowCount; row++)
 		{
 			if (i != rowSourceLines[row])
 				continue;
-			cursorIndex = row;
+			setCursor(row);
 			break;
 		}
 	}
