@@ -77,7 +77,7 @@ public class SePlayer implements SceneEffect {
     public int addSoundData(byte[] audioData) {
         int soundIndex = Base64Codec.indexOfBoolean(playing, 0, capacity, false);
 
-        if (soundIndex >= 0) {
+        if (enabled && soundIndex >= 0) {
             Script2 sound = ScriptLoader.loadScriptBytes(audioData);
             try {
                 // Open errors are ignored and the sound still starts; update's catch will disable
@@ -99,7 +99,7 @@ public class SePlayer implements SceneEffect {
     public int addSoundNamed(byte[] audioData, String audioFilename) {
         int soundIndex = Base64Codec.indexOfBoolean(playing, 0, capacity, false);
 
-        if (soundIndex >= 0) {
+        if (enabled && soundIndex >= 0) {
             Script2 sound = ScriptLoader.loadScript("resource:///se/def/" + Base64Codec.replaceFirst(audioFilename, ".mld", ".aac"));
             try {
                 sound.open(null, true);
