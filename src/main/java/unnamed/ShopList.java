@@ -50,6 +50,7 @@ public class ShopList
         		if (GeneralUtil.inRange(table.items[i].itemId, lockedRanges[j][0], lockedRanges[j][1]))
 	            {
 	                itemIds[count++] = table.items[i].itemId;
+	                break;
 	            }
         	}
         }
