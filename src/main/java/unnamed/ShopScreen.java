@@ -389,7 +389,7 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
                                     break;
                                 }
 
-                            break;
+                            return;
                         }
 
                         // Rows are tried as 0, -1, +1, -2, +2 ... relative to the current row;
