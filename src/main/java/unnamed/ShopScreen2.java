@@ -592,7 +592,14 @@ public class ShopScreen2 extends AnimatedWidget implements SelectionListener {
 		} else if (sender == skillMenu) {
 			if (event == 1) {
 				if (skillMenu.getIndex() == 0) {
-					startAction(selectedGroup, selectedItem, 0, Inventory2.instance.bag.findFirstOfType(0x3a36));
+					ItemStack t_protector = Inventory2.instance.bag.findFirstOfType(0x3a36);
+					// Using up the last of a stack frees its slot before the removed item is added.
+					if (t_protector.getCount() > 1 && !Inventory2.instance.bag.canAdd(selectedItem, 1)) {
+						messageBox.setText(menuTexts[9][0]);
+						messageBox.show(this);
+					} else {
+						startAction(selectedGroup, selectedItem, 0, t_protector);
+					}
 				} else {
 					refreshQuantityMenu();
 				}
