@@ -104,7 +104,10 @@ public class SlotLayout extends Group
 		for (int i = 0; i < getChildCount(); i++)
 		{
 			view = getChild(i);
-			moveToward(view, currentFrame, i);
+			if (!animating.contains(view))
+			{
+				moveToward(view, currentFrame, i);
+			}
 		}
 		int size = animating.size();
 		// Walks backwards so removeElementAt keeps the earlier indices of both parallel vectors
