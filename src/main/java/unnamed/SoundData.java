@@ -416,9 +416,9 @@ public class SoundData implements Script2 {
 		int j = 1;
 
 		if ( i > 0 ) {
-			// 最下位のセットビットまでの桁数からバイト数を決める。
+			// 最上位のセットビットまでの桁数からバイト数を決める。
 			int bits = 0;
-			for ( int k = 0; k < 32; ++k ) {
+			for ( int k = 31; k >= 0; --k ) {
 				if ( ( i >> k & 1 ) != 0 ) {
 					bits = k + 1;
 					break;
@@ -429,8 +429,8 @@ public class SoundData implements Script2 {
 
 		byte result[] = new byte[j];
 		for ( int k = 0; k < j; ++k ) {
-			result[ k ] = (byte)( i >> ( j - 1 - k ) & 0x7f );
-			if ( k > 0 ) {
+			result[ k ] = (byte)( i >> ( 7 * ( j - 1 - k ) ) & 0x7f );
+			if ( k < j - 1 ) {
 				result[ k ] |= 0x80;
 			}
 		}
