@@ -149,7 +149,7 @@ public class SoundPlayer extends Component implements MediaPlayer.OnCompletionLi
     {
         synchronized (sPlayers)
         {
-            for (int i = 0; i < sPlayers.length; i++)
+            for (int i = sPlayers.length - 1; i >= 0; i--)
             {
                 if (sPlayers[i] != null)
                     sPlayers[i].onDestroy();
@@ -251,8 +251,7 @@ public class SoundPlayer extends Component implements MediaPlayer.OnCompletionLi
 		mediaPlayer.setOnCompletionListener(this);
 		applyVolume();
         
-		// Cue arrays are only rebuilt when the data has entries, so a source without entries keeps
-		// the arrays of any earlier source.
+		// Cue arrays are rebuilt when the data has entries and cleared when it has none.
 		duration = mediaPlayer.getDuration();
         
         int numCues = dataSource.getEntryCount();
@@ -264,6 +263,12 @@ public class SoundPlayer extends Component implements MediaPlayer.OnCompletionLi
             cuePlayed = new int[numCues];
         
             dataSource.copyEntries(cuePoints, cueGroups, cueDone, cueLimits);
+        } else {
+            cuePoints = null;
+            cueGroups = null;
+            cueDone = null;
+            cueLimits = null;
+            cuePlayed = null;
         }
     }
     private void releasePlayer() 
@@ -363,7 +368,7 @@ public class SoundPlayer extends Component implements MediaPlayer.OnCompletionLi
                 // ポート指定の有無が前回と異なる場合は全プレーヤーを停止する
                 if ((port == -1 && sPlaybackAllowed) ||
                         (port >= 0 && !sPlaybackAllowed)) {
-                    for (int i = 0; i < sPlayers.length; i++) {
+                    for (int i = sPlayers.length - 1; i >= 0; i--) {
                         if(sPlayers[i] != null)
                         	sPlayers[i].onDestroy();
                     }
@@ -438,6 +443,7 @@ public class SoundPlayer extends Component implements MediaPlayer.OnCompletionLi
 
                 playing = true;
                 paused = false;
+                loopCount = 0;
                 if (listener != null)
                 {
                     listener.onEvent(this, 1, 0);
