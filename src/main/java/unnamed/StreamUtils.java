@@ -484,12 +484,13 @@ public class StreamUtils
     int skip1 = align4((width + 1) / 2) - (width + 1) / 2;
     int skip2 = align4(width) - width;
     for(int y=0;y<height;y++){
-      // Odd widths write one extra pixel from the last byte's spare nibble.
+      // Odd widths drop the last byte's spare nibble.
       for(int x=0;x<width;x+=2){
         int c = cin.readUnsignedByte();
-        // The low nibble is written first, then the high nibble.
-        out.write(c & 15);
+        // The high nibble is written first, then the low nibble.
         out.write(c >>> 4);
+        if(x + 1 < width)
+          out.write(c & 15);
       }
       cin.skip(skip1);
 
