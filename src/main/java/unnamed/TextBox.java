@@ -294,13 +294,6 @@ public class TextBox extends CaptionedWidget {
 				this.paint(null);
 			}
 		} else {
-			// On the last page only atEnd is set, and firstLine stays where it is.
-			if (this.firstLine + this.linesPerPage >= this.lines.size()) {
-				this.atEnd = true;
-			} else {
-				this.firstLine += this.linesPerPage;
-				this.scrollOffset = 0.0f;
-			}
 			// Returns true only if the page had stayed fully shown for at least 3 paints. That
 			// also turns auto scroll off.
 			if (!this.pageEnded || this.tickCount < 3) {
@@ -310,6 +303,15 @@ public class TextBox extends CaptionedWidget {
 				this.autoScroll = false;
 			}
 			result = f;
+			// On the last page only atEnd is set, and firstLine stays where it is.
+			if (this.firstLine + this.linesPerPage >= this.lines.size()) {
+				this.atEnd = true;
+			} else {
+				this.firstLine += this.linesPerPage;
+				this.scrollOffset = 0.0f;
+				this.pageEnded = false;
+				this.tickCount = 0;
+			}
 		}
 		return result;
 	}
