@@ -221,8 +221,8 @@ public class TextBuffer
 
 	public String getLineBody(int line)
 	{
-		// Skips the prefix and the ':' that addLine puts after it.
-		int start = prefixLengths[line] + 1;
+		// Skips the prefix and the ':' that addLine puts after it, when the line has a prefix.
+		int start = prefixLengths[line] > 0 ? prefixLengths[line] + 1 : 0;
 		return new String(chars, width * line + start, lengths[line] - start);
 	}
 
