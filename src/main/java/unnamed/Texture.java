@@ -35,6 +35,7 @@ public class Texture extends Chunk {
             throw new IllegalArgumentException("Invalid bitmap header");
         }
 
+        int rowAlign = 4;
         // Convert 16-color to 256-color(8bits)
         if (colorDepth == 4) {
             int imgSize = data.length - pixelDataOffset;
@@ -57,9 +58,9 @@ public class Texture extends Chunk {
             int j = 0 + pixelDataEnd - 0 + 1024;
             for (int i = 0; i < imgSize; i++) {
                 int x = data[pixelDataOffset + i] & 0xff;
-                // The low nibble is written first, so within each byte the pixel order is swapped.
-                newArr[j + 0] = (byte) (x & 0x0f);
-                newArr[j + 1] = (byte) ((x >>> 4) & 0x0f);
+                // The high nibble holds the left pixel, so it is written first.
+                newArr[j + 0] = (byte) ((x >>> 4) & 0x0f);
+                newArr[j + 1] = (byte) (x & 0x0f);
                 j += 2;
             }
 
@@ -73,12 +74,13 @@ public class Texture extends Chunk {
             newArr[28] = 8;
             data = newArr;
             colorDepth = 8;
+            rowAlign = 8;
         }
 
         // Width can be retrieved without reading into a textureData object
         int width = GlUtil.getInt(data, 18);
         int height = GlUtil.getInt(data, 22);
-        checkPixelData(data, colorDepth, pixelDataOffset, width, height);
+        checkPixelData(data, colorDepth, pixelDataOffset, width, height, rowAlign);
         // Init buffer for object
         ByteBuffer finalPixels;
         if (directBuffer) {
@@ -101,8 +103,8 @@ public class Texture extends Chunk {
             }
             // Palette index 0 is always made fully transparent.
             palette[0][3] = 0;
-            // BMP rows are padded to 4 bytes: a width of 5 becomes 8.
-            int alignedWidth = (width + 3) / 4 * 4;
+            // BMP rows are padded to 4 bytes (8 pixels once expanded from 4-bit): a width of 5 becomes 8.
+            int alignedWidth = (width + rowAlign - 1) / rowAlign * rowAlign;
             int offset;
             int destH = height - 1;
             for (int y = 0; y < height; y++, destH--) {
@@ -131,11 +133,11 @@ public class Texture extends Chunk {
 
                     if (colorDepth > 24) {
 
-                        pixel[0] = data[dataIndex + 3];
-                        pixel[1] = data[dataIndex + 2];
-                        pixel[2] = data[dataIndex + 1];
+                        pixel[0] = data[dataIndex + 2];
+                        pixel[1] = data[dataIndex + 1];
+                        pixel[2] = data[dataIndex + 0];
                         dataIndex += 0;
-                        pixel[3] = data[dataIndex];
+                        pixel[3] = data[dataIndex + 3];
                     } else {
                         pixel[0] = data[dataIndex + 2];
                         pixel[1] = data[dataIndex + 1];
@@ -158,7 +160,7 @@ public class Texture extends Chunk {
      * padded rows need.
      */
     private static void checkPixelData(byte[] data, int colorDepth, int pixelDataOffset,
-                                       int width, int height) {
+                                       int width, int height, int rowAlign) {
         if (width < 0 || height < 0 || (long) width * 4 * height > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("Invalid bitmap size");
         }
@@ -166,7 +168,7 @@ public class Texture extends Chunk {
             return;
         }
         long pxWidth = colorDepth <= 16 ? 1 : (colorDepth + 7) / 8;
-        long rowBytes = ((long) width * pxWidth + 3) / 4 * 4;
+        long rowBytes = ((long) width * pxWidth + rowAlign - 1) / rowAlign * rowAlign;
         // The last row needs no padding, so a width of 5 at 1 byte and 3 rows needs off + 8 * 2 +
         // 5.
         long required = pixelDataOffset + rowBytes * (height - 1) + (long) width * pxWidth;
