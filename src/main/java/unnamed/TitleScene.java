@@ -63,7 +63,7 @@ public class TitleScene extends Layer {
 				// Player data and scene nodes are released before the session starts, so a later
 				// loadActors fetches again.
 				players = null;
-				actorQueue = null;
+				actorQueue = new Vector();
 				nodeGroup.dispose();
 
 				GameEngine.logSceneEvent("disp");
