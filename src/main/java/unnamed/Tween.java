@@ -106,6 +106,7 @@ public class Tween {
                 case ARC:
                     // Only the angle is stepped. The position is rebuilt each frame from the
                     // center and radius, so the actor stays on the circle.
+                    boolean reverse = targetAngle < angle;
                     angle += (targetAngle - angle) / num;
                     float x = targetPos.getX() + targetValue * MathUtil.cos((angle - 90f) % 360f);
                     float z = targetPos.getZ() + targetValue * MathUtil.sin((angle + 90f) % 360f);
@@ -114,7 +115,7 @@ public class Tween {
                     if (faceTarget) {
                         // Facing is set at right angles to the radius. It turns by 180 degrees
                         // when the arc runs toward smaller angles.
-                        float f = targetAngle < angle ? -90f : 90f;
+                        float f = reverse ? -90f : 90f;
                         actor.groundY = f + (angle % 360f);
                     }
                     break;
