@@ -143,8 +143,7 @@ public class UiFactory
     {
         Group panel = new Group();
         panel.alwaysPaint = true;
-        // The id argument is not applied; every panel gets tag 1.
-        panel.tag = 1;
+        panel.tag = id;
         if (parent != null)
         {
             parent.add(panel);
