@@ -132,8 +132,17 @@ public class Vm {
 
   void callLocal(Script func, int procIndex) {
     // The caller's state is saved at index callDepth before it is raised, and returnFrom reads the
-    // same index after lowering it. The saved arrays hold initialSize entries, so callDepth cannot
-    // pass that many nested calls.
+    // same index after lowering it. The saved arrays start with initialSize entries and grow when
+    // callDepth reaches their length.
+    if (callDepth >= savedPc.length) {
+      int len = savedPc.length;
+      int n = len * 2;
+      savedPc = (int[]) grown(savedPc, new int[n], len);
+      savedFrameBase = (int[]) grown(savedFrameBase, new int[n], len);
+      savedFuncIndex = (int[]) grown(savedFuncIndex, new int[n], len);
+      savedFunction = (Script[]) grown(savedFunction, new Script[n], len);
+      savedReturnType = (ScriptType[]) grown(savedReturnType, new ScriptType[n], len);
+    }
     savedPc[callDepth] = pc;
     savedFrameBase[callDepth] = frameBase;
     savedFuncIndex[callDepth] = funcIndex;
@@ -153,6 +162,11 @@ public class Vm {
     // sets it after this call returns.
     returnType = null;
     System.out.println("Vm.case_call_local()" + frameBase);
+  }
+
+  private static Object grown(Object src, Object dst, int len) {
+    System.arraycopy(src, 0, dst, 0, len);
+    return dst;
   }
 
   //まず関数名とindexを知る
