@@ -43,9 +43,8 @@ public class WarehouseManager
         else {
             TeikiController.instance.insertClient(PlayerInfoPacket.instance, 0);
         }
-        // The hash taken here is what writeCommit sends on newer clients. If soundOn was off at
-        // this point, snapshotBytes stays null and writeCommit's stream.write would fail.
-        if (GameEngine.soundOn) {
+        // The hash taken here is what writeCommit sends on newer clients.
+        if (GameTuusinUtil.clientVersion >= 11062200) {
             this.snapshotBytes = Inventory2.instance.bag.computeHash();
         }
     }
