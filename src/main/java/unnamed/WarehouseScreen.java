@@ -303,6 +303,10 @@ public class WarehouseScreen extends Group
             {
                 showMessage(StringTable.lookup(282));
             }
+            else if (n.item == null)
+            {
+                showMessage(StringTable.lookup(285));
+            }
             else if (n.item.item.isStackable())
             {
                 // Count spinner ranges from 1 to the stack size and starts at the maximum; for
