@@ -145,4 +145,23 @@ public class FieldRulesTest {
         assertEquals(0x34, saved[15]);
         assertEquals(1, saved[20]);
     }
+
+    /** A map archive whose first read failed loads on the retry that the "retry?" prompt starts with the same loader. */
+    @Test
+    public void archiveLoadsOnRetryAfterAFailedRead() throws Exception {
+        FileSystem saved = RemoteFileRoot.sharedRoot;
+        try {
+            MemoryFileSystem fs = new MemoryFileSystem();
+            RemoteFileRoot.sharedRoot = fs;
+            AsyncFileLoader loader = new AsyncFileLoader();
+            loader.startLoad("mapres/fld_001.zip", true);
+            loader.await();
+            assertTrue(loader.isDone());
+            fs.add("mapres/fld_001.zip", new byte[] {1, 2, 3});
+            loader.startLoad(loader.path, true);
+            assertArrayEquals(new byte[] {1, 2, 3}, loader.getData());
+        } finally {
+            RemoteFileRoot.sharedRoot = saved;
+        }
+    }
 }
