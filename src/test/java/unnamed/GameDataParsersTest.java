@@ -40,6 +40,17 @@ public class GameDataParsersTest {
         assertEquals(false, csv.nextRow());
     }
 
+    /** eff/*_master.csv: a float cell left empty in both the row and the defaults row takes the caller's value, as an int cell does. */
+    @Test
+    public void emptyFloatCellWithAnEmptyDefaultTakesTheFallback() throws IOException {
+        CsvReader csv = new CsvReader(utf8("名前,時間,高さオフセット,横スケール\n,,,\nfire,,,2.5\n"), "t.csv", 1);
+        csv.readDefaults();
+        csv.nextRow();
+        assertEquals(-1, csv.getIntOr("時間", -1));
+        assertEquals(0.0f, csv.getFloat("高さオフセット", 0.0f), 0);
+        assertEquals(2.5f, csv.getFloat("横スケール", 1.0f), 0);
+    }
+
     /** map/map_mas.csv: two header rows joined as top.sub, a blank top cell carrying the one before it. */
     @Test
     public void twoHeaderRowsJoinAsTopDotSub() throws IOException {
