@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,5 +30,16 @@ public class GeneralUtilTest {
     public void resourceArchiveIsFoundByName() {
         Context context = RuntimeEnvironment.getApplication();
         assertNotEquals(0, context.getResources().getIdentifier("work_res", "raw", context.getPackageName()));
+    }
+
+    /** BattleScene.updateUnitPanel wraps the unit's stat lines at 30 columns. */
+    @Test
+    public void statLinesWrapAtThirtyColumnsWithoutLosingText() {
+        String line = "ATK+5 DEF+3 HIT+2 AVD+1 SPD+4 MAT+6 MDF+2 LUK+1 CRI+3 RES+2";
+        assertArrayEquals(new String[] {line.substring(0, 30), line.substring(30)},
+                GeneralUtil.wrapText(line, 30));
+        String rule = "========================================";
+        assertArrayEquals(new String[] {rule.substring(0, 30), rule.substring(30)},
+                GeneralUtil.wrapText(rule, 30));
     }
 }
