@@ -131,4 +131,38 @@ public class SocialRulesTest {
         assertEquals("y", friends.labelNames[0]);
         assertEquals(1, friends.labelIds[0]);
     }
+
+    @Test
+    public void partySlotsPutThePlayerFirstAndTheOthersInIdOrder() {
+        if (GlEngine.instance.renderer == null) {
+            // a 240x320 screen for the classes that read it when they load
+            System.setProperty("microedition.platform", "ap");
+            GlEngine.instance.renderer = new AbstractEngine() {
+                public void setState(HostedElement element) { state = element; }
+                public int getPriority() { return 240; }
+                public int getDepth() { return 320; }
+            };
+        }
+        PartyData saved = PartyData.instance;
+        int savedCounter = PlayerActor.counter2;
+        try {
+            PartyData data = new PartyData();
+            PartyData.instance = data;
+            PlayerActor.counter2 = 77;
+            data.hCount = 4;
+            data.kinds[0] = 77;
+            data.ids[1] = 3;
+            data.ids[2] = 2;
+            data.ids[3] = 1;
+            PartySlots slots = new PartySlots();
+            slots.sortSlots();
+            assertEquals(0, slots.slotOrder[0]);
+            assertEquals(3, slots.slotOrder[1]);
+            assertEquals(2, slots.slotOrder[2]);
+            assertEquals(1, slots.slotOrder[3]);
+        } finally {
+            PartyData.instance = saved;
+            PlayerActor.counter2 = savedCounter;
+        }
+    }
 }
