@@ -132,10 +132,9 @@ public class SocialRulesTest {
         assertEquals(1, friends.labelIds[0]);
     }
 
-    @Test
-    public void partySlotsPutThePlayerFirstAndTheOthersInIdOrder() {
+    /** A 240x320 screen for the classes that read it when they load. */
+    private static void screen() {
         if (GlEngine.instance.renderer == null) {
-            // a 240x320 screen for the classes that read it when they load
             System.setProperty("microedition.platform", "ap");
             GlEngine.instance.renderer = new AbstractEngine() {
                 public void setState(HostedElement element) { state = element; }
@@ -143,6 +142,11 @@ public class SocialRulesTest {
                 public int getDepth() { return 320; }
             };
         }
+    }
+
+    @Test
+    public void partySlotsPutThePlayerFirstAndTheOthersInIdOrder() {
+        screen();
         PartyData saved = PartyData.instance;
         int savedCounter = PlayerActor.counter2;
         try {
@@ -164,5 +168,17 @@ public class SocialRulesTest {
             PartyData.instance = saved;
             PlayerActor.counter2 = savedCounter;
         }
+    }
+
+    @Test
+    public void chatLogKeepsTheWholeBodyOfLinesWithAndWithoutASender() {
+        screen();
+        TextBuffer log = new TextBuffer(40, 4);
+        log.addLine("hello", 1, "ミナ", 900001);
+        log.addLine("welcome", 1, null, 0);
+        assertEquals("ミナ", log.getLineText(0));
+        assertEquals("hello", log.getLineBody(0));
+        assertEquals("", log.getLineText(1));
+        assertEquals("welcome", log.getLineBody(1));
     }
 }
