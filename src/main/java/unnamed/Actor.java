@@ -478,8 +478,8 @@ public class Actor extends Motion implements RenderHook {
     }
 
     public void setBlocked(boolean blocked) {
-        // Bit 3 set means not blocked; isNotBlocked reads that bit.
-        this.stateFlags = GeneralUtil.setBit(this.stateFlags, 3, !blocked);
+        // Bit 3 set means blocked; isNotBlocked reads that bit.
+        this.stateFlags = GeneralUtil.setBit(this.stateFlags, 3, blocked);
     }
 
     @Override
