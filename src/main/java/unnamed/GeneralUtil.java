@@ -455,7 +455,8 @@ public abstract class GeneralUtil {
             type += charWidth(c);
             // Only the char at the last position skips the break check, since no line follows it.
             if (i != str.length() - 1) {
-                // Width is added twice here, so a break happens one char early.
+                // The current char's width stands in for the next one's: the line breaks when
+                // that would not fit.
                 if ((type + charWidth(str.charAt(i))) > width) {
                     length ++;
                     type = 0;

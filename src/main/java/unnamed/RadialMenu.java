@@ -38,8 +38,8 @@ public class RadialMenu implements SelectionListener {
 
 	public static void setPosition(int x, int y) {
 		if (instance != null) {
-			// The pad is 72 pixels across, so subtracting 36 turns the given top-left corner into
-			// the center.
+			// The pad is 72 pixels across, so subtracting 36 turns the given bottom-right corner
+			// into the center.
 			instance.moveTo(x - 36, y - 36);
 		}
 	}
