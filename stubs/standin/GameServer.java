@@ -23,7 +23,7 @@ public class GameServer implements HttpHandler {
 	private static final int BAG_CAPACITY = 50, BAZAAR_SLOTS = 3;
 
 	private static final GameState state = GameState.open();
-	/** Battle (issue 17): the mob's id base, the fights running ({player, mob} as {id, hp, mp, attack, defense, the mob's skill}) and battles ended, per character. */
+	/** Battle: the mob's id base, the fights running ({player, mob} as {id, hp, mp, attack, defense, the mob's skill}) and battles ended, per character. */
 	private static final int MOB_ID = 900000;
 	private static final java.util.Map<Integer, int[][]> FIGHTS = new java.util.HashMap<>();
 	private static final java.util.Map<Integer, Integer> BATTLES = new java.util.HashMap<>();
@@ -1076,7 +1076,7 @@ public class GameServer implements HttpHandler {
 			}
 		}
 
-		// ---- gift box and bazaar (issue 18): ShopRequestScreen's 1012/1013, StorageRecord's 1023-1028 ----
+		// ---- gift box and bazaar: ShopRequestScreen's 1012/1013, StorageRecord's 1023-1028 ----
 
 		/** A stack's master name, or "". */
 		String itemName(int itemId) throws IOException {
@@ -1286,7 +1286,7 @@ public class GameServer implements HttpHandler {
 			log.append(" -> ").append(c.items.size()).append(" stacks");
 		}
 
-		// ---- Battle (issue 17): the map's mob, the join (1003) and the turns (1004) -------------------
+		// ---- Battle: the map's mob, the join (1003) and the turns (1004) -------------------
 
 		/** The mob master row (src/main/data/server/mob/mob.csv) of the map's 出現モンスター (work_res/map/map_mas.csv), or null. */
 		String[] mobRow(GameState.Chara c) throws IOException {

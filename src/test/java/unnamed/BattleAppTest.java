@@ -75,7 +75,7 @@ public class BattleAppTest {
         assertTrue(phone.waitUntil(30000, () -> NpcSet.instance != null && NpcSet.instance.findNpc(900000, true) != null));
     }
 
-    /** Issue 29: each list of the bazaar keeper's menus (ShopMenu2, st_menu.txt rows 0-5) turned up to its last entry and down back to its first; A closes them. */
+    /** Each list of the bazaar keeper's menus (ShopMenu2, st_menu.txt rows 0-5) turned up to its last entry and down back to its first; A closes them. */
     @Test
     public void a_bTheBazaarKeepersListsTurnToTheirLastEntriesAndBack() throws Exception {
         for (int i = 0; i < 5 && !phone.waitUntil(3000, () -> Phone.gameState().contains("ShopMenu2>ChoiceScreen")); i++) {
@@ -109,7 +109,7 @@ public class BattleAppTest {
         }
     }
 
-    /** Issue 18, job 6: the bazaar keeper ahead left of the entry point, where ENTER reaches it before the rat (fld_001 npc.csv, bazaar.bin calls op 199) opens ShopMenu2; 買う lists the stand-in's bazaar.csv, the first listing bought. */
+    /** The bazaar keeper ahead left of the entry point, where ENTER reaches it before the rat (fld_001 npc.csv, bazaar.bin calls op 199) opens ShopMenu2; 買う lists the stand-in's bazaar.csv, the first listing bought. */
     @Test
     public void aa_theBazaarKeeperSellsTheListing() throws Exception {
         int money = Inventory2.instance.money, high = ItemsAppTest.count(10002);
@@ -223,7 +223,7 @@ public class BattleAppTest {
         assertTrue(phone.waitUntil(60000, () -> battle().state == 4 && menu().isMenuFocused()));
     }
 
-    /** Issue 27: with no weapon worn スキル stays locked (BattleMenuPanel: the equipment's weapon slot, ItemIds.kindB1); にげる as the battle's first action: the player's leave ends it (state 8) and the field shows again. */
+    /** With no weapon worn スキル stays locked (BattleMenuPanel: the equipment's weapon slot, ItemIds.kindB1); にげる as the battle's first action: the player's leave ends it (state 8) and the field shows again. */
     @Test
     public void g_escapeAsTheFirstActionEndsTheBattle() throws Exception {
         walkIntoTheMob();
@@ -234,7 +234,7 @@ public class BattleAppTest {
         assertTrue(phone.waitUntil(20000, () -> Phone.gameState().endsWith("window=FieldTopPanel")));
     }
 
-    /** Issue 27: a_'s sword worn (強化, 装備) shows on the stat screen's 武器 row; in battle スキル opens and lists the core's skill (23), used on the player (1004), the MP falling by its cost each time; short of the cost it is refused, nothing queued; にげる ends the battle. */
+    /** a_'s sword worn (強化, 装備) shows on the stat screen's 武器 row; in battle スキル opens and lists the core's skill (23), used on the player (1004), the MP falling by its cost each time; short of the cost it is refused, nothing queued; にげる ends the battle. */
     @Test
     public void h_theWornCoresSkillUsedInBattle() throws Exception {
         keys("wait:2000", "A", "wait:1000", "ENTER", "wait:1000", "DPAD_DOWN", "ENTER");

@@ -70,7 +70,7 @@ public class ItemsAppTest {
         assertEquals(20, PlayerActor.instance.getHealth());
     }
 
-    /** Job 1: the bag (ItemSelectMenu2): a potion used on the player heals it; a material discarded leaves the bag. */
+    /** The bag (ItemSelectMenu2): a potion used on the player heals it; a material discarded leaves the bag. */
     @Test
     public void b_bagUseAndDiscard() throws Exception {
         keys("A", "1000", "DPAD_RIGHT", "DPAD_RIGHT", "ENTER", "1000", "ENTER");
@@ -86,7 +86,7 @@ public class ItemsAppTest {
         keys("A", "500", "A", "500", "A", "1000");
     }
 
-    /** Job 2: EquipPanel: a weapon equipped raises the shown stats; taken off, the worn slot is empty again. */
+    /** EquipPanel: a weapon equipped raises the shown stats; taken off, the worn slot is empty again. */
     @Test
     public void c_equipAndTakeOff() throws Exception {
         until("FieldTopPanel");
@@ -105,7 +105,7 @@ public class ItemsAppTest {
         keys("A", "500", "A", "500", "A", "1000");
     }
 
-    /** Job 3: the shopkeeper's script opens ItemShopScreen: two kinds bought, beyond the money refused, one sold. */
+    /** The shopkeeper's script opens ItemShopScreen: two kinds bought, beyond the money refused, one sold. */
     @Test
     public void d_shopBuyAndSell() throws Exception {
         until("FieldTopPanel");
@@ -128,7 +128,7 @@ public class ItemsAppTest {
         keys("A", "2000");
     }
 
-    /** Issue 19, job 1: the shopkeeper's last screen, RecipeScreen: a recipe with its materials makes the stand-in's product; one without is refused. */
+    /** The shopkeeper's last screen, RecipeScreen: a recipe with its materials makes the stand-in's product; one without is refused. */
     @Test
     public void e_recipeCraft() throws Exception {
         int potions = count(10001), high = count(10002), iron = count(300002), money = Inventory2.instance.money;
@@ -161,7 +161,7 @@ public class ItemsAppTest {
         until("FieldTopPanel");
     }
 
-    /** Job 4: after buying and selling, the shopkeeper's warehouse (InventoryScreen): potions put in and taken out, each committed. */
+    /** After buying and selling, the shopkeeper's warehouse (InventoryScreen): potions put in and taken out, each committed. */
     @Test
     public void f_warehousePutInAndTakeOut() throws Exception {
         keys("ENTER", "3000", "A", "3000", "A");
@@ -208,7 +208,7 @@ public class ItemsAppTest {
         assertTrue(Phone.gameState().matches(".*SelectList#-?\\d$"));
     }
 
-    /** Job 5: the debug menu's ポスト (ShopRequestScreen): the stand-in's two gifts (server/gifts.csv) received into the bag; a full bag and an empty list refused. */
+    /** The debug menu's ポスト (ShopRequestScreen): the stand-in's two gifts (server/gifts.csv) received into the bag; a full bag and an empty list refused. */
     @Test
     public void g_giftBox() throws Exception {
         int high = count(10002), iron = count(300002), stacks = Inventory2.instance.bag.size();
@@ -234,7 +234,7 @@ public class ItemsAppTest {
         until("FieldTopPanel");
     }
 
-    /** Job 6: the debug menu's 露店 (TradeScreen): a stack put up for sale, the other seller's (server/bazaar.csv) and that one bought, the sale settled. */
+    /** The debug menu's 露店 (TradeScreen): a stack put up for sale, the other seller's (server/bazaar.csv) and that one bought, the sale settled. */
     @Test
     public void h_tradeSellBuySettle() throws Exception {
         int money = Inventory2.instance.money, high = count(10002);
@@ -264,7 +264,7 @@ public class ItemsAppTest {
         closeDebug();
     }
 
-    /** Job 1's bag sort, the debug menu's バッグのソート: stacks of one kind merged (command 50). */
+    /** The bag sort, the debug menu's バッグのソート: stacks of one kind merged (command 50). */
     @Test
     public void i_bagSort() throws Exception {
         int high = count(10002), iron = count(300002);
@@ -281,7 +281,7 @@ public class ItemsAppTest {
         DebugFlags.showFps = false;
     }
 
-    /** Issue 19, job 2: after the recipe screen MainMenuPanel (op 196): コア生産 (ShopScreen) makes a core of item/core/node.csv from its materials; one costing more than the money is refused. */
+    /** After the recipe screen MainMenuPanel (op 196): コア生産 (ShopScreen) makes a core of item/core/node.csv from its materials; one costing more than the money is refused. */
     @Test
     public void p_coreProduction() throws Exception {
         until("FieldTopPanel");
@@ -338,7 +338,7 @@ public class ItemsAppTest {
         return sword;
     }
 
-    /** Issue 19, job 3: コア改造 (ShopScreen2) on the first sword (two core slots): the core combined in (command 8), taken off for money (command 9: the core back with the reply's uid), then too little money to combine again. */
+    /** コア改造 (ShopScreen2) on the first sword (two core slots): the core combined in (command 8), taken off for money (command 9: the core back with the reply's uid), then too little money to combine again. */
     @Test
     public void q_coreCombineAndModify() throws Exception {
         keys("A", "1000", "A", "2000");
@@ -366,7 +366,7 @@ public class ItemsAppTest {
         until("FieldTopPanel");
     }
 
-    /** Issue 17: the core combined again (the guide's 100 pays for it) into the sword, the sword worn: entry 1034 gives the core's skill (23 of waza/skill_data.bin), 装備 lists it and its use in the field sends command 14, the MP falling by its cost. */
+    /** The core combined again (the guide's 100 pays for it) into the sword, the sword worn: entry 1034 gives the core's skill (23 of waza/skill_data.bin), 装備 lists it and its use in the field sends command 14, the MP falling by its cost. */
     @Test
     public void t_coreSkillUsedInTheField() throws Exception {
         for (int i = 0; i < 10 && !Phone.gameState().endsWith("FieldTopPanel"); i++) {
@@ -397,7 +397,7 @@ public class ItemsAppTest {
         assertTrue(phone.waitUntil(20000, () -> PlayerUpdateCommandBuffer.instance.getCommandCount() == 0));
     }
 
-    /** Issue 17: the MP now short of the skill's cost (19 - 10 < 10): BattleSlotUtil.checkCanEquip refuses it, no target picker opens and nothing is sent. */
+    /** The MP now short of the skill's cost (19 - 10 < 10): BattleSlotUtil.checkCanEquip refuses it, no target picker opens and nothing is sent. */
     @Test
     public void u_coreSkillRefusedWithTooLittleMp() throws Exception {
         until("MainMenuScreen>ItemEquipScreen#0>SpriteWidget");
@@ -411,7 +411,7 @@ public class ItemsAppTest {
         until("FieldTopPanel");
     }
 
-    /** Issue 19, job 4: 強化 (ItemCraftMenu, 武器) on the sword with a core made first: command 12 at game.ini's 100% for level 0, the sword one level up for calcPower's 110 (the guide's 100 taken twice first). */
+    /** 強化 (ItemCraftMenu, 武器) on the sword with a core made first: command 12 at game.ini's 100% for level 0, the sword one level up for calcPower's 110 (the guide's 100 taken twice first). */
     @Test
     public void v_enhance() throws Exception {
         until("FieldTopPanel");
@@ -439,7 +439,7 @@ public class ItemsAppTest {
         until("FieldTopPanel");
     }
 
-    /** Issue 19, job 5: 合成 (ItemCraftMenu mode 1, ShopBuyMenu) on the sword: item/glow.csv's first row makes it the other sword for an iron shard and 20 (command 11). */
+    /** 合成 (ItemCraftMenu mode 1, ShopBuyMenu) on the sword: item/glow.csv's first row makes it the other sword for an iron shard and 20 (command 11). */
     @Test
     public void w_synthesis() throws Exception {
         int money = Inventory2.instance.money, iron = count(300002);
@@ -479,7 +479,7 @@ public class ItemsAppTest {
         keys("500", "ENTER", "500", "ENTER", "500", "ENTER");
     }
 
-    /** Issue 28: a premium item used: command 70 applied by the stand-in (one fewer, the effect kept), 強化's 効果 (EffectDetailScreen) lists the effect (kouka_type.csv's 100) with its time left; a second one while it runs is refused by the screen and sends nothing. */
+    /** A premium item used: command 70 applied by the stand-in (one fewer, the effect kept), 強化's 効果 (EffectDetailScreen) lists the effect (kouka_type.csv's 100) with its time left; a second one while it runs is refused by the screen and sends nothing. */
     @Test
     public void x_premiumItemEffect() throws Exception {
         until("FieldTopPanel");
