@@ -24,67 +24,67 @@ public class ShopLaunchTask implements Runnable {
 	public void run() {
 		try {
 			Thread.sleep(500);
-			String str = System.getProperty("galnenia.authToken");
-			String str2 = System.getProperty("galnenia.id");
-			Intent localIntent = new Intent();
-			this.nanaokActivity.login(str2, str);
+			String authToken = System.getProperty("galnenia.authToken");
+			String galneniaId = System.getProperty("galnenia.id");
+			Intent intent = new Intent();
+			this.nanaokActivity.login(galneniaId, authToken);
 			if (this.nanaokActivity.noticePending)
 				GameLog.logAndFlush(Strings.get(7));
-			String str3 = "";
+			String registerUrl = "";
 			if (!this.nanaokActivity.freeRegistered)
-				str3 = "https://android.game.example/register_free?platform_code=android&galnenia_id="
-								+ str2 + "&galnenia_token=" + str;
+				registerUrl = "https://android.game.example/register_free?platform_code=android&galnenia_id="
+								+ galneniaId + "&galnenia_token=" + authToken;
 			if (this.nanaokActivity.registrationRequired)
-				str3 = "https://android.game.example/register?platform_code=android&galnenia_id="
-								+ str2
+				registerUrl = "https://android.game.example/register?platform_code=android&galnenia_id="
+								+ galneniaId
 								+ "&galnenia_token="
-								+ str
+								+ authToken
 								+ "&scheme="
 								+ this.nanaokActivity.getAppCallPath();
 			if (LanguageSettings.getLanguageCode().equals("en")) {
 				if (!this.nanaokActivity.freeRegistered) {
-					str3 = "http://android.en.game.example/register_free?platform_code=android&galnenia_id="
-									+ str2 + "&galnenia_token=" + str;
+					registerUrl = "http://android.en.game.example/register_free?platform_code=android&galnenia_id="
+									+ galneniaId + "&galnenia_token=" + authToken;
 				}
 				if (this.nanaokActivity.registrationRequired) {
-					str3 = "http://android.en.game.example/register?platform_code=android&galnenia_id="
-									+ str2
+					registerUrl = "http://android.en.game.example/register?platform_code=android&galnenia_id="
+									+ galneniaId
 									+ "&galnenia_token="
-									+ str
+									+ authToken
 									+ "&scheme="
 									+ this.nanaokActivity.getAppCallPath();
 				}
 			}
-			localIntent.setAction("android.intent.action.VIEW");
+			intent.setAction("android.intent.action.VIEW");
 			if (this.nanaokActivity.registrationRequired) {
-				String str5 = new UidReporter(this.activity, "com.galnenia.celes_alpha").getUid(this.activity);
-				if (str5.length() <= 0) {
-					str5 = new UidReporter(this.activity, "com.galnenia.celes_alpha2").getUid(this.activity);
+				String uid = new UidReporter(this.activity, "com.galnenia.celes_alpha").getUid(this.activity);
+				if (uid.length() <= 0) {
+					uid = new UidReporter(this.activity, "com.galnenia.celes_alpha2").getUid(this.activity);
 				}
 				if (DojaSystem.platform.equals("galnenia"))
-					localIntent.setData(Uri.parse(str3 + "&eqssid=" + str5 + "&d=asobimo&p=android"));
+					intent.setData(Uri.parse(registerUrl + "&eqssid=" + uid + "&d=asobimo&p=android"));
 				else
-					localIntent.setData(Uri.parse(str3 + "&eqssid=" + str5 + "&d=googleplay&p=android"));
-				this.nanaokActivity.startActivity(localIntent);
+					intent.setData(Uri.parse(registerUrl + "&eqssid=" + uid + "&d=googleplay&p=android"));
+				this.nanaokActivity.startActivity(intent);
 			} else {
 				if (!this.nanaokActivity.freeRegistered) {
 					String fullUrl;
 					if (DojaSystem.platform.equals("galnenia"))
-						fullUrl = str3 + "&d=asobimo&p=android";
+						fullUrl = registerUrl + "&d=asobimo&p=android";
 					else
-						fullUrl = str3 + "&d=googleplay&p=android";
-					localIntent.setData(Uri.parse(fullUrl));
-					String[] strs = { fullUrl, "", "", "" };
-					Platform.getInstance().handleCommand(14, strs);
+						fullUrl = registerUrl + "&d=googleplay&p=android";
+					intent.setData(Uri.parse(fullUrl));
+					String[] commandArgs = { fullUrl, "", "", "" };
+					Platform.getInstance().handleCommand(14, commandArgs);
 				} else if (LanguageSettings.getLanguageCode().equals("en"))
-					localIntent.setData(Uri.parse(new StringBuilder()
-							.append("http://android.en.game.example/shop.php?act=login&l=index&a=").append(str2).append("&s=").append(str).toString()));
+					intent.setData(Uri.parse(new StringBuilder()
+							.append("http://android.en.game.example/shop.php?act=login&l=index&a=").append(galneniaId).append("&s=").append(authToken).toString()));
 				else
-					localIntent.setData(Uri.parse(new StringBuilder()
-							.append("https://android.game.example/shop.php?act=login&l=index&a=").append(str2).append("&s=").append(str).toString()));
+					intent.setData(Uri.parse(new StringBuilder()
+							.append("https://android.game.example/shop.php?act=login&l=index&a=").append(galneniaId).append("&s=").append(authToken).toString()));
 			}
-		} catch (InterruptedException localInterruptedException) {
-			localInterruptedException.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		this.latch.countDown();
 	}
