@@ -56,21 +56,21 @@ public class BattleStats {
      * Needs BattleConfig.defaults, with its name arrays of at least 3 and 9 entries.
      */
     public String describe() {
-        String str = StringTable.lookup(130) + "\n";
+        String text = StringTable.lookup(130) + "\n";
         for (int i = 0; i < 3; i++) {
-            str = str + BattleConfig.defaults.attrNames[i] + StringTable.lookup(132) + this.attrBase[i] + "\n";
+            text = text + BattleConfig.defaults.attrNames[i] + StringTable.lookup(132) + this.attrBase[i] + "\n";
         }
-        for (int i2 = 0; i2 < 3; i2++) {
-            str = str + BattleConfig.defaults.attrNames[i2] + StringTable.lookup(133) + this.attrBonus[i2] + "\n";
+        for (int i = 0; i < 3; i++) {
+            text = text + BattleConfig.defaults.attrNames[i] + StringTable.lookup(133) + this.attrBonus[i] + "\n";
         }
-        String str2 = str + StringTable.lookup(131) + "\n";
-        for (int i3 = 0; i3 < 9; i3++) {
-            str2 = str2 + BattleConfig.defaults.statNames[i3] + StringTable.lookup(132) + this.statBase[i3] + "\n";
+        text = text + StringTable.lookup(131) + "\n";
+        for (int i = 0; i < 9; i++) {
+            text = text + BattleConfig.defaults.statNames[i] + StringTable.lookup(132) + this.statBase[i] + "\n";
         }
-        for (int i4 = 0; i4 < 9; i4++) {
-            str2 = str2 + BattleConfig.defaults.statNames[i4] + StringTable.lookup(133) + this.statBonus[i4] + "\n";
+        for (int i = 0; i < 9; i++) {
+            text = text + BattleConfig.defaults.statNames[i] + StringTable.lookup(133) + this.statBonus[i] + "\n";
         }
-        return str2;
+        return text;
     }
 
     /**
@@ -100,13 +100,13 @@ public class BattleStats {
             this.statBase[i] = battleStats.statBase[i];
             this.statBonus[i] = battleStats.statBonus[i];
         }
-        for (int i2 = 0; i2 < 3; i2++) {
-            this.attrBase[i2] = battleStats.attrBase[i2];
-            this.attrBonus[i2] = battleStats.attrBonus[i2];
+        for (int i = 0; i < 3; i++) {
+            this.attrBase[i] = battleStats.attrBase[i];
+            this.attrBonus[i] = battleStats.attrBonus[i];
         }
-        for (int i3 = 0; i3 < 14; i3++) {
-            this.skillExp[i3] = battleStats.skillExp[i3];
-            this.skillLevels[i3] = battleStats.skillLevels[i3];
+        for (int i = 0; i < 14; i++) {
+            this.skillExp[i] = battleStats.skillExp[i];
+            this.skillLevels[i] = battleStats.skillLevels[i];
         }
     }
 }
