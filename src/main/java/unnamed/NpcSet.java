@@ -7,7 +7,7 @@ package unnamed;
 public class NpcSet extends NodeGroup {
     public static NpcSet instance;
     public int count;
-    int capacity2;
+    int capacity;
     public Actor[] npcs;
     public byte[] states;
     public int[] ids;
@@ -20,39 +20,39 @@ public class NpcSet extends NodeGroup {
     public Actor localPlayer;
     
     public NpcSet(final Actor localPlayer) {
-        this.capacity2 = 40;
-        this.npcs = new Actor[this.capacity2];
-        this.states = new byte[this.capacity2];
-        this.ids = new int[this.capacity2];
-        this.levels = new int[this.capacity2];
-        this.extras = new int[this.capacity2];
-        this.names = new String[this.capacity2];
-        this.titles = new String[this.capacity2];
-        this.labels = new String[this.capacity2];
-        this.flags = new byte[this.capacity2];
+        this.capacity = 40;
+        this.npcs = new Actor[this.capacity];
+        this.states = new byte[this.capacity];
+        this.ids = new int[this.capacity];
+        this.levels = new int[this.capacity];
+        this.extras = new int[this.capacity];
+        this.names = new String[this.capacity];
+        this.titles = new String[this.capacity];
+        this.labels = new String[this.capacity];
+        this.flags = new byte[this.capacity];
         NpcSet.instance = this;
         this.localPlayer = localPlayer;
     }
     
-    public int indexOfNpcId(final int n) {
+    public int indexOfNpcId(final int id) {
         for (int i = 0; i < this.count; ++i) {
-            if (this.npcs[i].turnCounter == n) {
+            if (this.npcs[i].turnCounter == id) {
                 return i;
             }
         }
         return -1;
     }
     
-    public Actor findNpc(final int n, final boolean b) {
-        if (n == 0) {
+    public Actor findNpc(final int id, final boolean immortal) {
+        if (id == 0) {
             return null;
         }
-        if (n == this.localPlayer.turnCounter && !b) {
+        if (id == this.localPlayer.turnCounter && !immortal) {
             return this.localPlayer;
         }
         for (int i = 0; i < this.nodeCount; ++i) {
             final Actor actor = (Actor)this.nodes[i];
-            if (actor.immortal == b && actor.autoRespawn && actor.turnCounter == n) {
+            if (actor.immortal == immortal && actor.autoRespawn && actor.turnCounter == id) {
                 if (actor.wasHidden) {
                     continue;
                 }
@@ -65,9 +65,9 @@ public class NpcSet extends NodeGroup {
     public Actor findControllingNpc(final Actor controller) {
         int i = 0;
         while (i < this.size()) {
-            final Actor value = this.get(i);
-            if (value.isAggressive() && value.getParentUnit() == controller) {
-                return value;
+            final Actor actor = this.get(i);
+            if (actor.isAggressive() && actor.getParentUnit() == controller) {
+                return actor;
             }
             else {
                 i++;
@@ -92,19 +92,19 @@ public class NpcSet extends NodeGroup {
     }
     
     /**
-     * Removes actors that were not refreshed at update time n, along with actors whose parent was
+     * Removes actors that were not refreshed at updateTime, along with actors whose parent was
      * removed. The index steps back after each removal because the later nodes shift down.
      */
-    public void removeLostNpcs(final boolean b, final long n) {
+    public void removeLostNpcs(final boolean immortal, final long updateTime) {
         for (int i = 0; i < this.nodeCount; ++i) {
-            final Actor obj = (Actor)this.nodes[i];
-            obj.wasHidden = (obj.autoRespawn && obj.immortal == b && obj.lastUpdateTime != n && obj.vehicle == null);
-            if (obj.isAggressive() && obj.getParentUnit().wasHidden) {
-                obj.wasHidden = true;
+            final Actor actor = (Actor)this.nodes[i];
+            actor.wasHidden = (actor.autoRespawn && actor.immortal == immortal && actor.lastUpdateTime != updateTime && actor.vehicle == null);
+            if (actor.isAggressive() && actor.getParentUnit().wasHidden) {
+                actor.wasHidden = true;
             }
-            if (obj.wasHidden) {
-                System.out.println("NpcSet.remove_net_lost() pc.name:" + obj.displayName);
-                this.removeNode((Scene)obj);
+            if (actor.wasHidden) {
+                System.out.println("NpcSet.remove_net_lost() pc.name:" + actor.displayName);
+                this.removeNode((Scene)actor);
                 --i;
             }
         }
@@ -114,17 +114,17 @@ public class NpcSet extends NodeGroup {
         return this.nodeCount;
     }
     
-    public Actor get(final int n) {
-        return (Actor)this.nodes[n];
+    public Actor get(final int index) {
+        return (Actor)this.nodes[index];
     }
     
-    public Actor findLocalNpc(final int n, final boolean b) {
-        if (n == this.localPlayer.turnCounter && !b) {
+    public Actor findLocalNpc(final int id, final boolean immortal) {
+        if (id == this.localPlayer.turnCounter && !immortal) {
             return this.localPlayer;
         }
         for (int i = 0; i < this.nodeCount; ++i) {
             final Actor actor = (Actor)this.nodes[i];
-            if (actor.immortal == b && actor.turnCounter == n && !actor.wasHidden && actor.mountState == RenderStage.count) {
+            if (actor.immortal == immortal && actor.turnCounter == id && !actor.wasHidden && actor.mountState == RenderStage.count) {
                 return actor;
             }
         }
@@ -156,9 +156,9 @@ public class NpcSet extends NodeGroup {
      */
     public void removeAll() {
         while (this.nodeCount > 0) {
-            final Actor value = (Actor)this.nodes[0];
-            value.wasHidden = true;
-            this.removeNode((Scene)value);
+            final Actor actor = (Actor)this.nodes[0];
+            actor.wasHidden = true;
+            this.removeNode((Scene)actor);
         }
     }
     
