@@ -11,9 +11,9 @@ class ChoiceCancelListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		this.owner.result[0] = 2;
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 		this.owner.latch.countDown();
 	}
 }

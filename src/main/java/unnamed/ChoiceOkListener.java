@@ -6,14 +6,14 @@ class ChoiceOkListener implements DialogInterface.OnClickListener {
 
 	final BootChoiceDialog owner;
 
-	ChoiceOkListener(BootChoiceDialog paramBootChoiceDialog) {
-		this.owner = paramBootChoiceDialog;
+	ChoiceOkListener(BootChoiceDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		this.owner.result[0] = 1;
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 		this.owner.latch.countDown();
 	}
 }
