@@ -663,14 +663,14 @@ public class ShopScreen extends AnimatedWidget implements SelectionListener
                 this.grid.removeCore(boxNo, Inventory2.instance.rules.findFirstOfType(14930));
                 this.getValue();
                 String name = ((ItemType)this.buyDialog.payload).name;
-                String str3;
+                String message;
 
                 if(GameEngine.useConcatText)
-                    str3 = name + this.texts[12][0];
+                    message = name + this.texts[12][0];
                 else
-                    str3 = GeneralUtil.replaceFirst(this.texts[12][0], "XX", name);
+                    message = GeneralUtil.replaceFirst(this.texts[12][0], "XX", name);
 
-                this.confirmDialog = UiMessages.createPositionedTextBox(0, 0, str3, this, this);
+                this.confirmDialog = UiMessages.createPositionedTextBox(0, 0, message, this, this);
             }
         }
         else if(widget == this.confirmDialog)

@@ -96,9 +96,9 @@ public class StreamUtils
     if(in.skip(size) != size)
       throw new IOException();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-    throw uncaughtException(localThrowable);
+    throw uncaughtException(t);
     }
   }
 
@@ -179,18 +179,18 @@ public class StreamUtils
       // Each JPEG segment length field is 16 bits and counts itself, so one segment holds at most
       // 65535 bytes including the 2-byte length; this leaves room for MAGIC and, on the first
       // segment only, the comment string.
-      int s2 = 65535 - (MAGIC.length + 2 + needed);
-      int s0 = Math.min(s2,remaining);
+      int segmentCapacity = 65535 - (MAGIC.length + 2 + needed);
+      int chunkSize = Math.min(segmentCapacity,remaining);
 
       int marker = 0xFFFE;
       s.writeShort(marker);
-      s.writeShort(MAGIC.length + 2 + needed + s0);
+      s.writeShort(MAGIC.length + 2 + needed + chunkSize);
       s.write(MAGIC);
       if(text != null)
         writeShortString(s, comment);
-      copyBuffered(s, in, s0, rawData);
+      copyBuffered(s, in, chunkSize, rawData);
 
-      remaining -= s0;
+      remaining -= chunkSize;
       if(remaining <= 0)
         break;
     }
@@ -239,9 +239,9 @@ public class StreamUtils
           if(hit){
             // hit
             if(written == 0){
-              String str = readShortString(in);
-              segsize -= str.getBytes(StreamUtils.charset).length + 2;
-              if(!str.equals(comment))
+              String storedComment = readShortString(in);
+              segsize -= storedComment.getBytes(StreamUtils.charset).length + 2;
+              if(!storedComment.equals(comment))
                 return false;
             }
             copyBuffered(out, in, segsize, data);
@@ -396,9 +396,9 @@ public class StreamUtils
     vector.copyInto(result);
     return result;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-    throw uncaughtException(localThrowable);
+    throw uncaughtException(t);
     }
   }
 
