@@ -23,17 +23,17 @@ public class ResourceDatabase {
     public ResourceDatabase(String baseUrl, String cacheRoot, String manifestFileName) throws IOException {
         this(baseUrl, null, cacheRoot, manifestFileName);
         String urlString = baseUrl + manifestFileName;
-        byte[] info = HttpFetcher.fetch(serverId, urlString);
-        ResourceEntry.loadManifest(remoteEntries, info);
+        byte[] manifestData = HttpFetcher.fetch(serverId, urlString);
+        ResourceEntry.loadManifest(remoteEntries, manifestData);
     }
 
-    public ResourceDatabase(String baseUrl, byte[] info, String cacheRoot, String manifestFileName) throws IOException {
+    public ResourceDatabase(String baseUrl, byte[] manifestData, String cacheRoot, String manifestFileName) throws IOException {
         remoteDir = baseUrl;
         localDir = cacheRoot;
         manifestPath = cacheRoot + File.separatorChar + manifestFileName;
         ResourceEntry.loadManifest(localEntries, manifestPath);
-        if( info != null )
-        	ResourceEntry.loadManifest(remoteEntries, info);
+        if( manifestData != null )
+        	ResourceEntry.loadManifest(remoteEntries, manifestData);
         System.out.println("ResourceDatabase:LocalResource");
         for(Iterator it = localEntries.iterator() ; it.hasNext() ; ){
         	ResourceEntry e = (ResourceEntry)it.next();

@@ -21,13 +21,13 @@ class ResourceEntry {
         revision = r;
     }
 
-    public static void writeManifest(String localPath, List info) throws IOException {
+    public static void writeManifest(String localPath, List entries) throws IOException {
         File localFile = new File(localPath);
         localFile.getParentFile().mkdirs();
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(localFile));
         try {
             writer.write("Path,Revision\n");
-            for (Iterator it = info.iterator(); it.hasNext(); ) {
+            for (Iterator it = entries.iterator(); it.hasNext(); ) {
                 ResourceEntry e = (ResourceEntry)it.next();
                 writer.write(e.path + "," + e.revision + "\n");
             }
@@ -36,38 +36,38 @@ class ResourceEntry {
         }
     }
 
-    public static void parseManifest(List info, InputStream input) throws IOException {
+    public static void parseManifest(List entries, InputStream input) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-        info.clear();
+        entries.clear();
         String line = null;
         reader.readLine(); // skip firstline
         while ((line = reader.readLine()) != null) {
-            String[] arg = line.split(",");
-            if (arg.length < 2)
+            String[] fields = line.split(",");
+            if (fields.length < 2)
                 continue;
-            ResourceEntry e = new ResourceEntry(arg[0].trim(), Integer.parseInt(arg[1].trim()));
-            info.add(e);
+            ResourceEntry e = new ResourceEntry(fields[0].trim(), Integer.parseInt(fields[1].trim()));
+            entries.add(e);
         }
     }
 
-    public static void loadManifest(List info, String localPath) throws IOException {
+    public static void loadManifest(List entries, String localPath) throws IOException {
         File localFile = new File(localPath);
         if( !localFile.exists() )
-        	info.clear();
+        	entries.clear();
         else {
 	        InputStream input = new FileInputStream(localFile);
 	        try {
-	            parseManifest(info, input);
+	            parseManifest(entries, input);
 	        } finally {
 	            input.close();
 	        }
         }
     }
 
-    public static void loadManifest(List info, byte[] bin) throws IOException {
-        InputStream input = new ByteArrayInputStream(bin);
+    public static void loadManifest(List entries, byte[] data) throws IOException {
+        InputStream input = new ByteArrayInputStream(data);
         try {
-            parseManifest(info, input);
+            parseManifest(entries, input);
         } finally {
             input.close();
         }

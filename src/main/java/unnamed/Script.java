@@ -23,12 +23,12 @@ public class Script
 	public MessageTable messages;
 	public String name = "";
 	
-	public static Script load(FileSystem fs, String s)
+	public static Script load(FileSystem fs, String path)
 	{
-		Script script = tryLoad(fs, s);
+		Script script = tryLoad(fs, path);
         if(script == null)
         {
-        	throw new RuntimeException(s + " noSuchScript");
+        	throw new RuntimeException(path + " noSuchScript");
         } 
         else
         {
@@ -40,23 +40,23 @@ public class Script
 	 * Returns null only when the file is absent; any load failure is rethrown as a
 	 * RuntimeException naming the file.
 	 */
-	public static Script tryLoad(FileSystem fs, String s)
+	public static Script tryLoad(FileSystem fs, String path)
     {
         try
         {
         	// The suffix is appended when missing because loadMessages cuts the name at ".bin" and
         	// fails without it.
         	String bin = ".bin";
-        	if(!s.endsWith(bin))
+        	if(!path.endsWith(bin))
             {
-        		s = s + bin;
+        		path = path + bin;
             }
         	
             Script script = null;
-            if(fs.exists(s))
+            if(fs.exists(path))
             {
-            	script = ScriptReader.read(fs, s);
-            	script.loadMessages(fs, s);
+            	script = ScriptReader.read(fs, path);
+            	script.loadMessages(fs, path);
             }
                
             return script;
@@ -64,44 +64,44 @@ public class Script
         catch(Throwable throwable)
         {
         	throwable.printStackTrace();
-            throw new RuntimeException(s + ":scr_mk_er");
+            throw new RuntimeException(path + ":scr_mk_er");
         }
     }
 	
 	/**
 	 * For "a.bin" the message file is "aMsg"; the name must contain ".bin" or substring throws.
 	 */
-	public void loadMessages(FileSystem fs, String s)
+	public void loadMessages(FileSystem fs, String path)
     {
-        messages = MessageTable.load(fs, s.substring(0, s.indexOf(".bin")) + "Msg");
+        messages = MessageTable.load(fs, path.substring(0, path.indexOf(".bin")) + "Msg");
     }
 	
 	/**
 	 * Arguments are pushed onto the shared VM before the call, so the callee finds them on its
 	 * stack.
 	 */
-	public void run(HostBridge hostBridge, String s, Object args[])
+	public void run(HostBridge hostBridge, String procName, Object args[])
     {
         Vm vm = Vm.instance;
         vm.pushAll(args);
-        vm.callWithHost(hostBridge, this, s);
+        vm.callWithHost(hostBridge, this, procName);
     }
 	
 	/**
 	 * Name lookup goes by object reference through indexOfObjectRef, not by string equality.
 	 */
-	public boolean hasProc(String s)
+	public boolean hasProc(String procName)
     {
-        return GeneralUtil.indexOfObjectRef(localNames, s) >= 0;
+        return GeneralUtil.indexOfObjectRef(localNames, procName) >= 0;
     }
 
-    public int procIndex(String s)
+    public int procIndex(String procName)
     {
-        int i = GeneralUtil.indexOfObjectRef(localNames, s);
-        if(i < 0)
+        int index = GeneralUtil.indexOfObjectRef(localNames, procName);
+        if(index < 0)
         {
-        	throw new RuntimeException(s + ":no sutch proc");
+        	throw new RuntimeException(procName + ":no sutch proc");
         }
-        return i;
+        return index;
     }
 }
