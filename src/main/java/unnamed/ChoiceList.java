@@ -87,26 +87,26 @@ public class ChoiceList extends BaseScene
     backKey = -1;
     active = true;
     Object[] localArr = items;
-    ChoiceEntry[] localEntries = new ChoiceEntry[localArr.length];
+    ChoiceEntry[] entries = new ChoiceEntry[localArr.length];
     int i = 0;
     while (i < items.length)
     {
       Object item = items[i];
-      localEntries[i] = new ChoiceEntry(item.toString(), item);
+      entries[i] = new ChoiceEntry(item.toString(), item);
       ++i;
     }
     initItems(_count, new String[0]);
-    setItems(localEntries);
+    setItems(entries);
   }
 
-  public ChoiceList(final int _count, String[] localArr)
+  public ChoiceList(final int _count, String[] items)
   {
     text = "";
     wrapAround = true;
     visible = true;
     backKey = -1;
     active = true;
-    initItemsCount(_count, localArr, localArr.length);
+    initItemsCount(_count, items, items.length);
   }
 
   public ChoiceList(String[] arg1)

@@ -167,16 +167,16 @@ public class UidReporter {
         StringBuilder builder = new StringBuilder();
 
         if ((url != null) && (url.length() > 0)) {
-            String[] array = url.split("&");
-            if (array != null) {
-                for (int i = 0; i < array.length; i++) {
-                    String str = array[i];
-                    if (str.startsWith("k=")) {
-                        str = str.substring(2);
-                        appendParam("k1", str, builder);
-                    } else if (str.startsWith("v=")) {
-                        str = str.substring(2);
-                        appendParam("p1", str, builder);
+            String[] pairs = url.split("&");
+            if (pairs != null) {
+                for (int i = 0; i < pairs.length; i++) {
+                    String pair = pairs[i];
+                    if (pair.startsWith("k=")) {
+                        pair = pair.substring(2);
+                        appendParam("k1", pair, builder);
+                    } else if (pair.startsWith("v=")) {
+                        pair = pair.substring(2);
+                        appendParam("p1", pair, builder);
                     }
                 }
             }
@@ -190,9 +190,9 @@ public class UidReporter {
         StringBuilder builder = new StringBuilder();
 
         if ((map != null) && (!map.isEmpty())) {
-            Iterator localIterator = map.entrySet().iterator();
-            while (localIterator.hasNext()) {
-                Map.Entry row = (Map.Entry) localIterator.next();
+            Iterator iterator = map.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry row = (Map.Entry) iterator.next();
                 String mapKey = String.valueOf(row.getKey());
                 appendParam("k1", mapKey, builder);
                 Object obj = row.getValue();
