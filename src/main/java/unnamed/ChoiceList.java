@@ -86,8 +86,7 @@ public class ChoiceList extends BaseScene
     visible = true;
     backKey = -1;
     active = true;
-    Object[] localArr = items;
-    ChoiceEntry[] entries = new ChoiceEntry[localArr.length];
+    ChoiceEntry[] entries = new ChoiceEntry[items.length];
     int i = 0;
     while (i < items.length)
     {

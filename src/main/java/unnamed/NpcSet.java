@@ -104,7 +104,7 @@ public class NpcSet extends NodeGroup {
             }
             if (actor.wasHidden) {
                 System.out.println("NpcSet.remove_net_lost() pc.name:" + actor.displayName);
-                this.removeNode((Scene)actor);
+                this.removeNode(actor);
                 --i;
             }
         }
@@ -158,7 +158,7 @@ public class NpcSet extends NodeGroup {
         while (this.nodeCount > 0) {
             final Actor actor = (Actor)this.nodes[0];
             actor.wasHidden = true;
-            this.removeNode((Scene)actor);
+            this.removeNode(actor);
         }
     }
     

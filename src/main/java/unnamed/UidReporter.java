@@ -195,8 +195,7 @@ public class UidReporter {
                 Map.Entry row = (Map.Entry) iterator.next();
                 String mapKey = String.valueOf(row.getKey());
                 appendParam("k1", mapKey, builder);
-                Object obj = row.getValue();
-                String mapValue = String.valueOf(obj);
+                String mapValue = String.valueOf(row.getValue());
                 appendParam("p1", mapValue, builder);
             }
         }
