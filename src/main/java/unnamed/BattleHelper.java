@@ -97,7 +97,7 @@ public class BattleHelper {
     }
 
 
-    public static IntValue createBattleTurn(GlowItemTable glowItemTable, int i, ItemStack itemStack, byte[][][] layers, ItemStack itemStack2) {
+    public static IntValue createBattleTurn(GlowItemTable glowItemTable, int entryIndex, ItemStack itemStack, byte[][][] layers, ItemStack itemStack2) {
         if (GameEngine.soundOn) {
             Inventory2.instance.resetBox();
         }
@@ -107,44 +107,44 @@ public class BattleHelper {
             // null is sent and stored.
             boolean keepExtra = itemStack.base < itemStack.asEquip().baseCost();
             Inventory2 inventory2 = Inventory2.instance;
-            ItemStack[] itemStackArr = ItemStack.EMPTY;
+            ItemStack[] materials = ItemStack.EMPTY;
             int[] counts = GeneralUtil.emptyInts;
-            int i2 = glowItemTable.requiredLevels[i];
+            int requiredLevel = glowItemTable.requiredLevels[entryIndex];
             ItemStack extraStack = keepExtra ? itemStack2 : null;
             // Material stacks are collected greedily from the bag in bag order until the required
             // count is met. A shortfall throws before anything is queued.
-            for (int i3 = 0; i3 < glowItemTable.slotCount(i); i3++) {
-                int i4 = glowItemTable.itemIndexes[i][i3];
-                int i5 = glowItemTable.itemCounts[i][i3];
-                int i6 = 0;
+            for (int slot = 0; slot < glowItemTable.slotCount(entryIndex); slot++) {
+                int itemId = glowItemTable.itemIndexes[entryIndex][slot];
+                int remaining = glowItemTable.itemCounts[entryIndex][slot];
+                int nextIndex = 0;
                 while (true) {
-                    int i7 = i6;
-                    if (i7 >= inventory2.itemBag.size()) {
+                    int bagIndex = nextIndex;
+                    if (bagIndex >= inventory2.itemBag.size()) {
                         break;
                     }
-                    ItemStack stack = inventory2.itemBag.getItem(i7);
-                    if (stack.item.itemId == i4) {
-                        int min = Math.min(stack.getCount(), i5);
-                        itemStackArr = (ItemStack[]) GeneralUtil.appendObject(new ItemStack[itemStackArr.length + 1], itemStackArr, stack);
+                    ItemStack stack = inventory2.itemBag.getItem(bagIndex);
+                    if (stack.item.itemId == itemId) {
+                        int min = Math.min(stack.getCount(), remaining);
+                        materials = (ItemStack[]) GeneralUtil.appendObject(new ItemStack[materials.length + 1], materials, stack);
                         counts = GeneralUtil.appendInt(counts, min);
-                        i5 -= min;
-                        if (i5 == 0) {
+                        remaining -= min;
+                        if (remaining == 0) {
                             break;
                         }
                     }
-                    i6 = i7 + 1;
+                    nextIndex = bagIndex + 1;
                 }
-                if (i5 > 0) {
+                if (remaining > 0) {
                     throw new RuntimeException();
                 }
             }
-            addSkillCommand = PlayerUpdateCommandBuffer.instance.addSkillCommand(CoreSynthesis.safeMode, i, itemStack, extraStack, glowItemTable.getItem(i).itemId, i2, itemStackArr.length, itemStackArr, counts);
+            addSkillCommand = PlayerUpdateCommandBuffer.instance.addSkillCommand(CoreSynthesis.safeMode, entryIndex, itemStack, extraStack, glowItemTable.getItem(entryIndex).itemId, requiredLevel, materials.length, materials, counts);
             // The order of defaults must match the casts in readItemCommand: stack, type, layers,
             // extra, cost, stacks and counts.
-            addSkillCommand.defaults = new Object[]{itemStack, glowItemTable.getItem(i), layers, extraStack, new Integer(i2), itemStackArr, counts};
+            addSkillCommand.defaults = new Object[]{itemStack, glowItemTable.getItem(entryIndex), layers, extraStack, new Integer(requiredLevel), materials, counts};
         } else {
             addSkillCommand = new IntValue();
-            addSkillCommand.setIntValue(glowItemTable.tryApply(i, itemStack, layers, itemStack2));
+            addSkillCommand.setIntValue(glowItemTable.tryApply(entryIndex, itemStack, layers, itemStack2));
         }
         return addSkillCommand;
     }
@@ -166,51 +166,51 @@ public class BattleHelper {
     }
 
 
-    public static ObjectValue createPartyCommand(RecipeTable recipeTable, int i, int i2, ItemStack[] itemStackArr, byte[] counts) {
+    public static ObjectValue createPartyCommand(RecipeTable recipeTable, int recipeIndex, int stackCount, ItemStack[] materials, byte[] counts) {
         ObjectValue craftRecipe;
         if (GameEngine.soundOn) {
             ItemBag itemBag = Inventory2.instance.itemBag;
-            // When i2 is 0, the materials are chosen here from the bag and i2 becomes the number
+            // When stackCount is 0, the materials are chosen here from the bag and stackCount becomes the number
             // of stacks. Otherwise the caller's arrays are used as given.
-            if (i2 == 0) {
-                itemStackArr = ItemStack.EMPTY;
+            if (stackCount == 0) {
+                materials = ItemStack.EMPTY;
                 counts = GeneralUtil.emptyByteArray;
-                for (int i3 = 0; i3 < recipeTable.sizes[i]; i3++) {
-                    int itemId = recipeTable.getItem(i, i3).itemId;
-                    int i4 = recipeTable.amounts[i][i3];
-                    int i5 = 0;
+                for (int slot = 0; slot < recipeTable.sizes[recipeIndex]; slot++) {
+                    int itemId = recipeTable.getItem(recipeIndex, slot).itemId;
+                    int remaining = recipeTable.amounts[recipeIndex][slot];
+                    int nextIndex = 0;
                     while (true) {
-                        int i6 = i5;
-                        if (i6 >= itemBag.size()) {
+                        int bagIndex = nextIndex;
+                        if (bagIndex >= itemBag.size()) {
                             break;
                         }
-                        ItemStack stack = itemBag.getItem(i6);
+                        ItemStack stack = itemBag.getItem(bagIndex);
                         if (stack.item.itemId == itemId) {
-                            int min = Math.min(stack.getCount(), i4);
-                            itemStackArr = (ItemStack[]) GeneralUtil.appendObject(new ItemStack[itemStackArr.length + 1], itemStackArr, stack);
+                            int min = Math.min(stack.getCount(), remaining);
+                            materials = (ItemStack[]) GeneralUtil.appendObject(new ItemStack[materials.length + 1], materials, stack);
                             // Counts are stored as bytes, so a per-stack amount above 127 reads
                             // back negative.
                             counts = GeneralUtil.appendByte(counts, (byte) min);
-                            i4 -= min;
-                            if (i4 == 0) {
+                            remaining -= min;
+                            if (remaining == 0) {
                                 break;
                             }
                         }
-                        i5 = i6 + 1;
+                        nextIndex = bagIndex + 1;
                     }
-                    if (i4 > 0) {
+                    if (remaining > 0) {
                         throw new RuntimeException();
                     }
                 }
-                i2 = itemStackArr.length;
+                stackCount = materials.length;
             }
-            craftRecipe = PlayerUpdateCommandBuffer.instance.addChatCommand(recipeTable.name, i, recipeTable.counts[i], i2, itemStackArr, counts);
+            craftRecipe = PlayerUpdateCommandBuffer.instance.addChatCommand(recipeTable.name, recipeIndex, recipeTable.counts[recipeIndex], stackCount, materials, counts);
             // The order of defaults must match readPartyCommand: pool, count, stack count, stacks
             // and counts.
-            craftRecipe.defaults = new Object[]{recipeTable.pool, new Integer(recipeTable.counts[i]), new Integer(i2), itemStackArr, counts};
+            craftRecipe.defaults = new Object[]{recipeTable.pool, new Integer(recipeTable.counts[recipeIndex]), new Integer(stackCount), materials, counts};
         } else {
             craftRecipe = new ObjectValue();
-            craftRecipe.setObjectValue(recipeTable.craftRecipe(i, i2, itemStackArr, counts) ? new Object[]{recipeTable.lastItem, new Integer(recipeTable.lastAmount)} : null);
+            craftRecipe.setObjectValue(recipeTable.craftRecipe(recipeIndex, stackCount, materials, counts) ? new Object[]{recipeTable.lastItem, new Integer(recipeTable.lastAmount)} : null);
         }
         return craftRecipe;
     }
@@ -242,29 +242,29 @@ public class BattleHelper {
         masks[2] = AvatarLoader.partKeyA;
         masks[5] = AvatarLoader.partKeyB;
         masks[6] = AvatarLoader.partKeyC;
-        for (int i2 = 0; i2 < equipInfoArr.length; i2++) {
-            EquipInfo equipInfo = equipInfoArr[i2];
+        for (int i = 0; i < equipInfoArr.length; i++) {
+            EquipInfo equipInfo = equipInfoArr[i];
             if (equipInfo.primaryMask != 0) {
                 masks[equipInfo.kind] = equipInfo.primaryMask;
-                if (layerData != null && layerData[i2] != null) {
-                    layers[equipInfo.kind] = layerData[i2][0];
+                if (layerData != null && layerData[i] != null) {
+                    layers[equipInfo.kind] = layerData[i][0];
                 }
             }
         }
         // Inventory masks are applied after the equip list, so for any slot the inventory value
         // wins.
         if (inventory != null) {
-            for (int i3 = 0; i3 < inventory.size(); i3++) {
-                ItemStack nth = inventory.getNth(i3);
+            for (int i = 0; i < inventory.size(); i++) {
+                ItemStack nth = inventory.getNth(i);
                 EquipInfo asEquip = nth.asEquip();
-                for (int i4 = 0; i4 < asEquip.highestTier(); i4++) {
-                    long mask = asEquip.getMask(i4);
+                for (int tier = 0; tier < asEquip.highestTier(); tier++) {
+                    long mask = asEquip.getMask(tier);
                     if (mask != 0) {
                         int slotOf = Bits.slotOf(mask);
                         masks[slotOf] = mask;
                         if (layers != null) {
                             if (nth.getLayers() != null) {
-                                layers[slotOf] = nth.getLayers()[i4];
+                                layers[slotOf] = nth.getLayers()[tier];
                             } else {
                                 layers[slotOf] = (byte[][]) null;
                             }
@@ -290,26 +290,26 @@ public class BattleHelper {
         }
         // First pass counts the nonzero masks so the packed arrays can be sized exactly. For
         // example, masks in slots 2, 5 and 9 give a length of 3.
-        int i5 = 0;
-        int i6 = 0;
-        while (i6 < masks.length) {
-            int i7 = masks[i6] != 0 ? i5 + 1 : i5;
-            i6++;
-            i5 = i7;
+        int usedCount = 0;
+        int maskIndex = 0;
+        while (maskIndex < masks.length) {
+            int nextCount = masks[maskIndex] != 0 ? usedCount + 1 : usedCount;
+            maskIndex++;
+            usedCount = nextCount;
         }
-        long[] packedMasks = new long[i5];
-        byte[][][] packedLayers = new byte[i5][][];
+        long[] packedMasks = new long[usedCount];
+        byte[][][] packedLayers = new byte[usedCount][][];
         if (layers == null) {
             packedLayers = null;
         }
-        int i8 = 0;
-        for (int i9 = 0; i9 < masks.length; i9++) {
-            if (masks[i9] != 0) {
-                packedMasks[i8] = masks[i9];
+        int packedIndex = 0;
+        for (int slot = 0; slot < masks.length; slot++) {
+            if (masks[slot] != 0) {
+                packedMasks[packedIndex] = masks[slot];
                 if (layers != null) {
-                    packedLayers[i8] = layers[i9];
+                    packedLayers[packedIndex] = layers[slot];
                 }
-                i8++;
+                packedIndex++;
             }
         }
         return packedLayers != null ? new Object[]{packedMasks, packedLayers} : packedMasks;
@@ -324,40 +324,40 @@ public class BattleHelper {
      * Only three earlier modes are allowed in the offsets history; a fourth switch throws before
      * anything changes. Job 1 clears the inventory.
      */
-    public static void switchMode(int i) {
+    public static void switchMode(int job) {
         PlayerActor playerActor = PlayerActor.instance;
         Inventory2 inventory2 = Inventory2.instance;
         JobData jobData = JobData.instance;
         SystemData systemData = SystemData.instance;
         FxList fxList = FxList.instance;
-        int i2 = playerActor.accuracy;
+        int previousJob = playerActor.accuracy;
         if (systemData.offsets.length >= 3) {
             throw new RuntimeException(StringTable.lookup(404));
         }
         systemData.offsets = GeneralUtil.appendInt(systemData.offsets, playerActor.accuracy);
         systemData.offsetVersion++;
-        playerActor.accuracy = i;
-        jobData.loadJob(i);
+        playerActor.accuracy = job;
+        jobData.loadJob(job);
         if (PlayerActor.instance.accuracy == 1) {
             inventory2.clear();
         }
-        inventory2.tally += getTierBonus(i);
-        CoreSeisanSystem addEntry = inventory2.addEntry(i);
+        inventory2.tally += getTierBonus(job);
+        CoreSeisanSystem addEntry = inventory2.addEntry(job);
         // When the previous job is a neighbour of the new one and is not 1, its acquired cores are
         // copied to the new entry and the old entry is removed.
-        if (i2 != 1 && (GeneralUtil.indexOfIntArray(getNeighbors(i), i2)) >= 0) {
-            CoreSeisanSystem findEntry = inventory2.findEntry(i2);
-            for (int i3 = 0; i3 < findEntry.nodeCount; i3++) {
-                if (findEntry.acquired[i3]) {
-                    addEntry.markAcquired(addEntry.indexOfCoreId(findEntry.coreIds[i3]));
+        if (previousJob != 1 && (GeneralUtil.indexOfIntArray(getNeighbors(job), previousJob)) >= 0) {
+            CoreSeisanSystem findEntry = inventory2.findEntry(previousJob);
+            for (int node = 0; node < findEntry.nodeCount; node++) {
+                if (findEntry.acquired[node]) {
+                    addEntry.markAcquired(addEntry.indexOfCoreId(findEntry.coreIds[node]));
                 }
             }
-            inventory2.removeEntry(i2);
+            inventory2.removeEntry(previousJob);
         }
         applyCurrentStats(playerActor, true);
         fxList.start(BattleConfig.defaultEffect, playerActor);
         if (GameEngine.soundOn) {
-            PlayerUpdateCommandBuffer.instance.addStateCommand(i);
+            PlayerUpdateCommandBuffer.instance.addStateCommand(job);
         }
     }
 
@@ -584,7 +584,7 @@ public class BattleHelper {
     }
 
 
-    public static void applyMaterialCombine(ItemStack itemStack, GlowSlot glowSlot, GlowSlot[] glowSlots, int i, boolean confirmed) {
+    public static void applyMaterialCombine(ItemStack itemStack, GlowSlot glowSlot, GlowSlot[] glowSlots, int cost, boolean confirmed) {
         Inventory2 inventory2 = Inventory2.instance;
         PlayerActor playerActor = PlayerActor.instance;
         // A stack allows at most 8 subIds, and the summed slot cooldowns must not go over
@@ -592,21 +592,21 @@ public class BattleHelper {
         if (itemStack.subIds.length + 1 > 8) {
             throw new RuntimeException("tooManyAmountCore");
         }
-        int i2 = glowSlot.cooldown;
-        for (int i3 = 0; i3 < glowSlots.length; i3++) {
-            i2 += glowSlots[i3].cooldown;
+        int totalCooldown = glowSlot.cooldown;
+        for (int i = 0; i < glowSlots.length; i++) {
+            totalCooldown += glowSlots[i].cooldown;
         }
-        if (i2 > itemStack.getTotal()) {
+        if (totalCooldown > itemStack.getTotal()) {
             throw new RuntimeException("tooManySlotCore");
         }
         itemStack.subIds = GeneralUtil.appendInt(itemStack.subIds, glowSlot.itemId);
         itemStack.gridY++;
         ItemStack takeItem = inventory2.itemBag.takeItem(glowSlot.itemId, 1);
-        Inventory2.instance.spendMoney(i);
+        Inventory2.instance.spendMoney(cost);
         if (GameEngine.soundOn) {
             PlayerUpdateCommandBuffer.instance.addUnitSwapCommand(itemStack, takeItem, confirmed);
         } else {
-            EventLog.instance.logSnapshotSync(9, itemStack, 0, -i, "1", "", false);
+            EventLog.instance.logSnapshotSync(9, itemStack, 0, -cost, "1", "", false);
             EventLog.instance.logSnapshotSync(9, takeItem, -1, 0, "", "", false);
             EventLog.instance.nextHandle();
         }
@@ -648,9 +648,9 @@ public class BattleHelper {
         for (int i = 0; i < vector.size(); i++) {
             CatalogEntry entry = (CatalogEntry) vector.elementAt(i);
             if (entry.meta != null) {
-                int i2 = itemList.count;
-                itemList.count = i2 + 1;
-                itemList.items[i2] = entry.meta;
+                int slot = itemList.count;
+                itemList.count = slot + 1;
+                itemList.items[slot] = entry.meta;
                 vector.removeElementAt(i);
                 i--;
             }
@@ -662,12 +662,12 @@ public class BattleHelper {
      * Rows missing appearance text load an NPC motion from the raw text. Any exception is logged
      * and stops the rest of the load.
      */
-    public static void loadNpcList(NpcSet npcSet, FileSystem fileSystem, String str) {
+    public static void loadNpcList(NpcSet npcSet, FileSystem fileSystem, String csvPath) {
         ChaseAi chaseAi;
-        String parentPath = StreamUtils.parentPath(str);
+        String parentPath = StreamUtils.parentPath(csvPath);
         try {
-            if (fileSystem.exists(str)) {
-                CsvReader csvReader = new CsvReader(fileSystem, str, StreamUtils.fallbackCharset);
+            if (fileSystem.exists(csvPath)) {
+                CsvReader csvReader = new CsvReader(fileSystem, csvPath, StreamUtils.fallbackCharset);
                 while (csvReader.nextRow()) {
                     ChaseAi chaseAi2 = new ChaseAi();
                     chaseAi2.groundY = csvReader.getFloatValue("向き");
