@@ -28,26 +28,26 @@ public class GameApp extends GameEngine {
 	 */
 	private void init_class() throws IOException {
 		if (FileSystem.current.exists("all_class.txt")) {
-			String str = null;
+			String line = null;
 			LineReader r = StreamUtils.createReader(FileSystem.current
 					.openRequired("all_class.txt"));
 			String s = "\\";
 			// 先頭行はベースディレクトリ
 			int i = (r.readLine() + s).length();
 			while (true) {
-				str = r.readLine();
-				if (str == null)
+				line = r.readLine();
+				if (line == null)
 					break;
-				if ((str.indexOf(".class") >= 0) && (str.indexOf(".svn") < 0)) {
+				if ((line.indexOf(".class") >= 0) && (line.indexOf(".svn") < 0)) {
 					// Drops the base prefix and the trailing ".class" (6 characters), then turns
 					// path separators into package dots.
-					str = str.substring(i, str.length() - 6);
-					System.out.println("str" + str);
-					str = str.replace('\\', '.');
+					line = line.substring(i, line.length() - 6);
+					System.out.println("str" + line);
+					line = line.replace('\\', '.');
 					try {
 						// Loading only forces each class into memory; a missing class is ignored
 						// so the rest still load.
-						Class.forName(str);
+						Class.forName(line);
 					} catch (ClassNotFoundException e) {
 					}
 					GameEngine.runGcIfAllowed();
@@ -89,9 +89,9 @@ public class GameApp extends GameEngine {
 						this.entryValues[i] = stream.readInt();
 						// Mode 3 stores text as a short length followed by UTF-8 bytes; the other
 						// branch uses ProtocolIo, and saveEntries must write the same layout.
-						byte[] str = new byte[stream.readShort()];
-						stream.readFully(str);
-						this.entryTexts[i] = new String(str, "UTF8");
+						byte[] textBytes = new byte[stream.readShort()];
+						stream.readFully(textBytes);
+						this.entryTexts[i] = new String(textBytes, "UTF8");
 					}
 				}
 			} finally {
@@ -163,24 +163,24 @@ public class GameApp extends GameEngine {
 	}
 
 	@Override
-	public int handleEvent(Waza a1, Actor a2) {
-		int sp = BattleHelper.computeSpeedLimit(a1, a2);
+	public int handleEvent(Waza waza, Actor actor) {
+		int sp = BattleHelper.computeSpeedLimit(waza, actor);
 		return (sp);
 	}
 
 	@Override
-	public void drawSprite(int a1, int a2, int a3, int a4, Canvas2 a5) {
-		UiFactory.drawAt(a1, a2, a3, a4, a5);
+	public void drawSprite(int tag, int spacing, int width, int height, Canvas2 buffer) {
+		UiFactory.drawAt(tag, spacing, width, height, buffer);
 	}
 
 	@Override
-	public void drawLayer(int a1, int a2, Canvas2 a3) {
-		UiFactory.drawAt(a1, a2, a3);
+	public void drawLayer(int x, int y, Canvas2 g) {
+		UiFactory.drawAt(x, y, g);
 	}
 
 	@Override
-	public void playSound(int a1, String a2) {
-		LogQueue.instance.add(a2, a1);
+	public void playSound(int indentLevel, String message) {
+		LogQueue.instance.add(message, indentLevel);
 	}
 
 	@Override
@@ -189,100 +189,100 @@ public class GameApp extends GameEngine {
 	}
 
 	@Override
-	public void setScreen(Actor a1) {
-		FieldScene.current.trackTarget(a1);
+	public void setScreen(Actor target) {
+		FieldScene.current.trackTarget(target);
 	}
 
 	@Override
-	public void setPaused(Actor a1, boolean a2) {
-		BattleHelper.applyCurrentStats(a1, a2);
+	public void setPaused(Actor actor, boolean refresh) {
+		BattleHelper.applyCurrentStats(actor, refresh);
 	}
 
 	@Override
-	public void addObject(WazaAction a1) {
+	public void addObject(WazaAction action) {
 		try {
-			Waza s = a1.getWaza();
-			EventScriptRunner t = EventScriptRunner.instance;
-			int count = a1.targets.length;
+			Waza waza = action.getWaza();
+			EventScriptRunner runner = EventScriptRunner.instance;
+			int count = action.targets.length;
 			// Seeding with power makes the rolls in this method repeat for the same action power.
-			GeneralUtil.random.setSeed(a1.power);
+			GeneralUtil.random.setSeed(action.power);
 			for (int i = 0; i < count; i++) {
-				a1.targetHits[i] = new int[0];
-				a1.targetValues[i] = new int[0];
-				a1.targetFlags[i] = 0;
+				action.targetHits[i] = new int[0];
+				action.targetValues[i] = new int[0];
+				action.targetFlags[i] = 0;
 			}
-			t.selectEnemySlot();
-			if (s.textData != null)
-				BattleHelper.runScriptBytes(t, s.textData, a1.owner, a1);
+			runner.selectEnemySlot();
+			if (waza.textData != null)
+				BattleHelper.runScriptBytes(runner, waza.textData, action.owner, action);
 			for (int i = 0; i < count; i++) {
-				Actor unit = a1.targets[i];
+				Actor unit = action.targets[i];
 				boolean condMet = false;
-				if (s.audioData != null) {
-					t.forcedResults = null;
-					t.forcedIndex = 0;
+				if (waza.audioData != null) {
+					runner.forcedResults = null;
+					runner.forcedIndex = 0;
 					try {
 						// Runs the audio script maxWait times per target, resetting the runner
 						// level before each run.
-						for (int j = 0; j < a1.maxWait; j++) {
-							t.initWithLevel(a1.maxWait);
-							BattleHelper.runScriptBytes(t, s.audioData, unit, a1);
+						for (int j = 0; j < action.maxWait; j++) {
+							runner.initWithLevel(action.maxWait);
+							BattleHelper.runScriptBytes(runner, waza.audioData, unit, action);
 						}
 						int hits5 = 0;
 						int hits1 = 0;
-						for (int i2 = 0; i2 < a1.targetHits[i].length; i2++) {
-							if (a1.targetHits[i][i2] == 5)
+						for (int hit = 0; hit < action.targetHits[i].length; hit++) {
+							if (action.targetHits[i][hit] == 5)
 								hits5++;
-							if (a1.targetHits[i][i2] == 1)
+							if (action.targetHits[i][hit] == 1)
 								hits1++;
 						}
 						// condMet is false only when the count of type-5 hits reached maxWait and
 						// maxWait is non-zero; with no audio script condMet stays false.
-						condMet = !((hits5 >= a1.maxWait) && (a1.maxWait != 0));
+						condMet = !((hits5 >= action.maxWait) && (action.maxWait != 0));
 					} finally {
-						t.forcedResults = null;
-						t.forcedIndex = 0;
+						runner.forcedResults = null;
+						runner.forcedIndex = 0;
 					}
 				}
-				if (t.secondTargetIndex >= 0) {
-					a1.targetExtra[i] = (byte) (t.secondTargetIndex);
+				if (runner.secondTargetIndex >= 0) {
+					action.targetExtra[i] = (byte) (runner.secondTargetIndex);
 				} else {
 					// 8 marks a target with no second target index.
-					a1.targetExtra[i] = 8;
+					action.targetExtra[i] = 8;
 				}
-				a1.setTargetExtra(i, (condMet) ? 0 : 2);
+				action.setTargetExtra(i, (condMet) ? 0 : 2);
 				if (condMet) {
-					if (s.iconData != null)
-						BattleHelper.runScriptBytes(t, s.iconData, unit, a1);
-					if (Waza.isLegacyId(s.id) && s.isSupportType()) {
+					if (waza.iconData != null)
+						BattleHelper.runScriptBytes(runner, waza.iconData, unit, action);
+					if (Waza.isLegacyId(waza.id) && waza.isSupportType()) {
 						// Only skill slots 0 to 3 and 5 to 8 map to an effect; slot 4 and slots 9
 						// to 13 roll but never add one.
-						for (int i1 = 0; i1 < 14; i1++) {
+						for (int skill = 0; skill < 14; skill++) {
 							// The growth chance in percent is owner level plus bonus minus target
 							// experience; e.g. 30 + 5 - 10 gives a 25 percent roll.
-							int grownSkill = a1.owner.skillLevels[i1]
-									+ t.extraBonus[3][i1] - unit.skillExp[i1];
+							int grownSkill = action.owner.skillLevels[skill]
+									+ runner.extraBonus[3][skill] - unit.skillExp[skill];
 							if (grownSkill > 0) {
 								if (GeneralUtil.random.nextInt(100) < grownSkill) {
 									int effectIndex = -1;
-									if (i1 == 3) {
+									if (skill == 3) {
 										effectIndex = 103;
-									} else if (i1 == 6) {
+									} else if (skill == 6) {
 										effectIndex = 105;
-									} else if (i1 == 2) {
+									} else if (skill == 2) {
 										effectIndex = 102;
-									} else if (i1 == 8) {
+									} else if (skill == 8) {
 										effectIndex = 108;
-									} else if (i1 == 1) {
+									} else if (skill == 1) {
 										effectIndex = 101;
-									} else if (i1 == 5) {
+									} else if (skill == 5) {
 										effectIndex = 110;
-									} else if (i1 == 0) {
+									} else if (skill == 0) {
 										effectIndex = 100;
-									} else if (i1 == 7) {
+									} else if (skill == 7) {
 										effectIndex = 106;
 									}
 									if (effectIndex >= 0) {
-										a1.addTarget(unit, effectIndex, 1);
+										action.addTarget(unit, effectIndex, 1);
 									}
 								}
 							}
@@ -290,18 +290,18 @@ public class GameApp extends GameEngine {
 					}
 				}
 			}
-			for (int i = 0; i < a1.targets.length; i++) {
+			for (int i = 0; i < action.targets.length; i++) {
 				int hpSum = 0;
-				for (int j = 0; j < a1.targetHits[i].length; j++) {
-					int hitType = a1.targetHits[i][j];
-					int hpValue = a1.targetValues[i][j];
+				for (int j = 0; j < action.targetHits[i].length; j++) {
+					int hitType = action.targetHits[i][j];
+					int hpValue = action.targetValues[i][j];
 					if (hitType == 1) {
 						hpSum += hpValue;
 					}
 				}
 				// Flags a target when the sum of type-1 hit values reaches its current health.
-				if (hpSum >= a1.targets[i].getHealth()) {
-					a1.setTargetFlag(i, true);
+				if (hpSum >= action.targets[i].getHealth()) {
+					action.setTargetFlag(i, true);
 				}
 			}
 		} catch (Exception exp) {
@@ -311,8 +311,8 @@ public class GameApp extends GameEngine {
 	}
 
 	@Override
-	public void insertObject(WazaAction a1, int a2) {
-		SkillEffects.applyEffects(a1, a2);
+	public void insertObject(WazaAction action, int effectSlot) {
+		SkillEffects.applyEffects(action, effectSlot);
 	}
 
 	/*
