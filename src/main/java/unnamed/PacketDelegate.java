@@ -446,51 +446,51 @@ public class PacketDelegate implements Persistable {
         ProtocolIo.writeUShort(output, 1001);
         GameTuusinUtil.writePlayerState(npcset.localPlayer, output);
         Camera camera = Camera2.current;
-        float f = 1;
+        float apexOffset = 1;
         // The squared tangent plus one is 1/cos² of the half angle. It scales the cull range out
         // to the wedge's edge rays. For example, a fov of 90 gives tan 45 = 1, so a factor of 2.
-        float f2 = MathUtil.tan(camera.fov / 2.0F);
-        float f3;
+        float tanHalfFov = MathUtil.tan(camera.fov / 2.0F);
+        float edgeLength;
         if (GameEngine.isEmulator) {
-            f3 = f2 * f2 + 1.0F;
-            f3 *= Actor.cullRange + 1.0F + 1.0F;
+            edgeLength = tanHalfFov * tanHalfFov + 1.0F;
+            edgeLength *= Actor.cullRange + 1.0F + 1.0F;
         } else {
-            f3 = f2 * f2 + 1.0F;
+            edgeLength = tanHalfFov * tanHalfFov + 1.0F;
             // On a phone the wedge follows the cull range (a script may set it farther) only up
             // to one unit past the farthest the view-distance option gives.
-            f3 *= Math.min(Actor.cullRangeMax + 1.0F, PlayerActor.cullRange) + 1.0F + 1.0F;
+            edgeLength *= Math.min(Actor.cullRangeMax + 1.0F, PlayerActor.cullRange) + 1.0F + 1.0F;
         }
-        // The apex sits one unit (f) behind the camera target along the view heading, so actors
+        // The apex sits one unit (apexOffset) behind the camera target along the view heading, so actors
         // just behind the target still fall inside.
-        float f4 = camera.at.getX() - f * MathUtil.cos(-camera.pitch + 90);
-        float f5 = camera.at.getZ() - f * MathUtil.sin(-camera.pitch + 90);
-        float f6 = f4 + f3 * MathUtil.cos(-camera.pitch + 90 - camera.fov / 2.0F);
-        float f7 = f5 + f3 * MathUtil.sin(-camera.pitch + 90 - camera.fov / 2.0F);
-        float f8 = f4 + f3 * MathUtil.cos(-camera.pitch + 90 + camera.fov / 2.0F);
-        float f9 = f5 + f3 * MathUtil.sin(-camera.pitch + 90 + camera.fov / 2.0F);
+        float apexX = camera.at.getX() - apexOffset * MathUtil.cos(-camera.pitch + 90);
+        float apexZ = camera.at.getZ() - apexOffset * MathUtil.sin(-camera.pitch + 90);
+        float edgeAX = apexX + edgeLength * MathUtil.cos(-camera.pitch + 90 - camera.fov / 2.0F);
+        float edgeAZ = apexZ + edgeLength * MathUtil.sin(-camera.pitch + 90 - camera.fov / 2.0F);
+        float edgeBX = apexX + edgeLength * MathUtil.cos(-camera.pitch + 90 + camera.fov / 2.0F);
+        float edgeBZ = apexZ + edgeLength * MathUtil.sin(-camera.pitch + 90 + camera.fov / 2.0F);
         // The count pass and the write loop below must use the same filter, or the short written
         // here disagrees with the number of entries that follow.
-        int j = 0;
+        int nameableCount = 0;
         for (int k = 0; k < npcset.size(); k++) {
             Actor actor = npcset.get(k);
             if (!actor.canDie() || actor.nameSprite == null) {
                 continue;
             }
-            j++;
+            nameableCount++;
         }
         // LOD is sent as 0 while dress-up loading is pending or the engine is loading, which asks
         // for the lightest data.
-        int l = KisekaeTask.instance.isReady() && !GameEngine.instance.isLoading() ? Actor.lodLevel : 0;
-        output.writeByte(l);
+        int lod = KisekaeTask.instance.isReady() && !GameEngine.instance.isLoading() ? Actor.lodLevel : 0;
+        output.writeByte(lod);
         output.writeFloat(camera.at.getY() - 3);
         output.writeFloat(camera.at.getY() + 3);
-        output.writeFloat(f4);
-        output.writeFloat(f5);
-        output.writeFloat(f6);
-        output.writeFloat(f7);
-        output.writeFloat(f8);
-        output.writeFloat(f9);
-        output.writeShort(j);
+        output.writeFloat(apexX);
+        output.writeFloat(apexZ);
+        output.writeFloat(edgeAX);
+        output.writeFloat(edgeAZ);
+        output.writeFloat(edgeBX);
+        output.writeFloat(edgeBZ);
+        output.writeShort(nameableCount);
         for (int i = 0; i < npcset.size(); i++) {
             Actor actor = npcset.get(i);
             if (!actor.canDie() || actor.nameSprite == null) {
@@ -749,31 +749,31 @@ public class PacketDelegate implements Persistable {
                 }
                 int petId = 0;
                 boolean hasPet = epcgroup.readBoolean();
-                String s1 = "";
+                String petName = "";
                 if (hasPet) {
                     petId = epcgroup.readInt();
-                    s1 = ProtocolIo.readString(epcgroup);
+                    petName = ProtocolIo.readString(epcgroup);
                     epcgroup.readFloat();
                     epcgroup.readFloat();
                     epcgroup.readFloat();
-                    System.out.println("pet_name=" + s1);
+                    System.out.println("pet_name=" + petName);
                 }
                 // The pet is rebuilt when its id or name changes: the old controlling actor is
                 // removed first, then a new one is spawned at the owner's position.
-                if (epc.attackStyle != petId || !epc.chatText.equals(s1)) {
+                if (epc.attackStyle != petId || !epc.chatText.equals(petName)) {
                     if (epc.attackStyle != 0) {
                         npcset.removeNode(npcset.findControllingNpc(epc));
                     }
                     if (petId != 0) {
                         ChaseAi cp = new ChaseAi();
-                        cp.displayName = s1;
+                        cp.displayName = petName;
                         cp.targetNpc = epc;
                         cp.position.copyFrom(epc.position);
                         cp.accuracy = petId;
                         npcset.addNpc(cp);
                     }
                     epc.attackStyle = petId;
-                    epc.chatText = s1;
+                    epc.chatText = petName;
                 }
                 msg = "batResult";
                 if (epcgroup.readBoolean()) {

@@ -113,9 +113,9 @@ public class QuestManager {
             for (int i = 0; i < maxQuests; i++) {
                 pointers[i] = -1;
                 if (questActive[i] && questScripts[i] == null) {
-                    String str = "quest/q" + Base64Codec.fourDigits(questIds[i]) + ".zip";
+                    String zipPath = "quest/q" + Base64Codec.fourDigits(questIds[i]) + ".zip";
                     pointers[i] = vector.size();
-                    vector.addElement(str);
+                    vector.addElement(zipPath);
                 }
             }
 

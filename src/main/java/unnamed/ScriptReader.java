@@ -299,7 +299,7 @@ public class ScriptReader
             script.constants = new Object[stream.readShort()];
             for(int i = 0; i < script.constants.length; i++)
             {
-            	Object obj = null;
+            	Object constant = null;
                 byte type = stream.readByte();
                 switch(type)
                 {
@@ -309,37 +309,36 @@ public class ScriptReader
 
                 // Tag bytes are ASCII letters, for example 105 is 'i'.
                 case 105: // 'i'
-                	obj = new Integer(stream.readInt());
+                	constant = new Integer(stream.readInt());
                 	break;
 
                 case 102: // 'f'
-                	obj = new Float(stream.readFloat());
+                	constant = new Float(stream.readFloat());
                 	break;
 
                 case 115: // 's'
-                	obj = StreamUtils.readShortString(stream);
+                	constant = StreamUtils.readShortString(stream);
                 	break;
 
                 case 98: // 'b'
-                	obj = new Boolean(stream.readBoolean());
+                	constant = new Boolean(stream.readBoolean());
                 	break;
 
                 // Null constants still take a slot, so constant indices stay aligned with file
                 // order.
                 case 110: // 'n'
-                	obj = null;
+                	constant = null;
                 	break;
                 }
-                script.constants[i] = obj;
+                script.constants[i] = constant;
             }
 
-            // This first count is stored as globalCount and fills the param arrays, despite the
-            // variable name.
-            int localCount = stream.readShort();
-            script.globalCount = localCount;
-            script.paramTypes = new ScriptType[localCount];
-            script.paramNames = new String[localCount];
-            for(int i = 0; i < localCount; i++)
+            // This first count is stored as globalCount and fills the param arrays.
+            int globalCount = stream.readShort();
+            script.globalCount = globalCount;
+            script.paramTypes = new ScriptType[globalCount];
+            script.paramNames = new String[globalCount];
+            for(int i = 0; i < globalCount; i++)
             {
                 script.paramTypes[i] = typeOf(stream.readByte());
                 script.paramNames[i] = StreamUtils.readShortString(stream);
@@ -347,16 +346,16 @@ public class ScriptReader
 
             // This second count sizes every per-procedure array, so the same index i addresses the
             // procedure's name, entry, end, local count and parameter types.
-            int opCount = stream.readShort();
-            script.localCount = opCount;
-            script.localTypes = new ScriptType[opCount];
-            script.localNames = new String[opCount];
-            script.procEntry = new short[opCount];
-            script.procEnd = new short[opCount];
-            script.procLocals = new short[opCount];
-            script.procParamCount = new short[opCount];
-            script.procParamTypes = new ScriptType[opCount][];
-            for(int i = 0; i < opCount; i++)
+            int procCount = stream.readShort();
+            script.globalCount = procCount;
+            script.localTypes = new ScriptType[procCount];
+            script.localNames = new String[procCount];
+            script.procEntry = new short[procCount];
+            script.procEnd = new short[procCount];
+            script.procLocals = new short[procCount];
+            script.procParamCount = new short[procCount];
+            script.procParamTypes = new ScriptType[procCount][];
+            for(int i = 0; i < procCount; i++)
             {
             	script.localTypes[i] = typeOf(stream.readByte());
             	script.localNames[i] = StreamUtils.readShortString(stream);
