@@ -212,8 +212,7 @@ public class ActorModel {
                 for (int i2 = 0; i2 < dirs.length; i2++) {
                     String prefix = kind + "/" + dirs[i2] + "/" + dirs[i2] + "_";
                     if (fileSystem.exists(prefix + "model.mbac")) {
-                        ActorModel actorModel = load(fileSystem, prefix, dirs[i2]);
-                        cache.put(dirs[i2], actorModel);
+                        cache.put(dirs[i2], load(fileSystem, prefix, dirs[i2]));
                     }
                 }
             }

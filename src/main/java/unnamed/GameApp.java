@@ -164,8 +164,7 @@ public class GameApp extends GameEngine {
 
 	@Override
 	public int handleEvent(Waza waza, Actor actor) {
-		int sp = BattleHelper.computeSpeedLimit(waza, actor);
-		return (sp);
+		return BattleHelper.computeSpeedLimit(waza, actor);
 	}
 
 	@Override

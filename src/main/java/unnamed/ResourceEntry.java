@@ -45,8 +45,7 @@ class ResourceEntry {
             String[] fields = line.split(",");
             if (fields.length < 2)
                 continue;
-            ResourceEntry e = new ResourceEntry(fields[0].trim(), Integer.parseInt(fields[1].trim()));
-            entries.add(e);
+            entries.add(new ResourceEntry(fields[0].trim(), Integer.parseInt(fields[1].trim())));
         }
     }
 
