@@ -135,8 +135,8 @@ public class ChatEvent extends Group
     if (loc_1 == 0)
     {
       // The same {Integer id, String name} layout that the constructor put in data.
-      int loc_2 = (Integer) ((Object[]) (Object[]) ((Element) arg1).data)[0];
-      String loc_3 = (String) ((Object[]) (Object[]) ((Element) arg1).data)[1];
+      int loc_2 = (Integer) ((Object[]) arg1.data)[0];
+      String loc_3 = (String) ((Object[]) arg1.data)[1];
       if (state.flagged)
       {
         tryRecruit(loc_2, loc_3);
@@ -356,8 +356,8 @@ public class ChatEvent extends Group
     else if (loc_2.tag == 100 && loc_1.isMenuPressed())
     {
       boolean loc_3 = ((DialogBox) loc_2).focusIndex == 0;
-      int loc_17 = (Integer) ((Object[]) (Object[]) (loc_2).data)[0];
-      String loc_18 = (String) ((Object[]) (Object[]) (loc_2).data)[1];
+      int loc_17 = (Integer) ((Object[]) (loc_2).data)[0];
+      String loc_18 = (String) ((Object[]) (loc_2).data)[1];
       UiFactory.removeLastChild(this);
       // A non-null job means the request went out, so the slot is removed before the result comes
       // back.
@@ -387,8 +387,8 @@ public class ChatEvent extends Group
     }
     else if (loc_2.tag == 300 && loc_1.isMenuPressed())
     {
-      int loc_19 = (Integer) ((Object[]) (Object[]) (loc_2).data)[0];
-      String loc_20 = (String) ((Object[]) (Object[]) (loc_2).data)[1];
+      int loc_19 = (Integer) ((Object[]) (loc_2).data)[0];
+      String loc_20 = (String) ((Object[]) (loc_2).data)[1];
       UiFactory.removeLastChild(this);
       boolean loc_23 = state.sendFlaggedRequest(loc_19, loc_20, true) != null;
       pendingJob = null;
@@ -404,16 +404,16 @@ public class ChatEvent extends Group
     else if (loc_2.tag == 1000 && state.loaded)
     {
       markBusy();
-      int loc_21 = (Integer) ((Object[]) (Object[]) (loc_2).data)[0];
-      String loc_22 = (String) ((Object[]) (Object[]) (loc_2).data)[1];
+      int loc_21 = (Integer) ((Object[]) (loc_2).data)[0];
+      String loc_22 = (String) ((Object[]) (loc_2).data)[1];
       UiFactory.removeLastChild(this);
       showRecruit(loc_21, loc_22);
     }
     else if (loc_2.tag == 1100 && state.loaded)
     {
       markBusy();
-      int loc_21 = (Integer) ((Object[]) (Object[]) (loc_2).data)[0];
-      String loc_22 = (String) ((Object[]) (Object[]) (loc_2).data)[1];
+      int loc_21 = (Integer) ((Object[]) (loc_2).data)[0];
+      String loc_22 = (String) ((Object[]) (loc_2).data)[1];
       UiFactory.removeLastChild(this);
       tryRecruit(loc_21, loc_22);
     }

@@ -115,12 +115,12 @@ public class ModelWidget extends AnimatedWidget {
 			Object[] result = GlowItemTable.createCatalog(entity, data,
 					variant);
 			model = (ParameterBinder) result[0];
-			parts = (Chunk[]) (Chunk[]) result[1];
+			parts = (Chunk[]) result[1];
 			model.addChunks(parts);
 		} catch (Exception e) {
 			DialogBox.showModal(0,
 					Messages.lookup(462) + entity.name,
-					(Screen) Screen.getCurrent());
+					Screen.getCurrent());
 		}
 	}
 

@@ -39,7 +39,7 @@ public class UiMessages {
         if (content instanceof Element)
             dialog.setContent((Element) content);
         else if (content instanceof String[])
-            dialog.setLines((String[]) (String[]) content);
+            dialog.setLines((String[]) content);
         else
             dialog.setText((String) content);
         dialog.returnCode = returnCode;

@@ -484,7 +484,7 @@ public class Vm {
     Object obj = objectStack[sp + idx];
     String[] as;
     if (obj instanceof String[])
-      as = (String[]) (String[]) obj;
+      as = (String[]) obj;
     else {
       // A Vector is copied into a new String array; an element that is not a String causes an
       // ArrayStoreException.
@@ -701,7 +701,7 @@ public class Vm {
           java.util.Vector list = (java.util.Vector) objectStack[sp];
           pushFloat(((Float) list.elementAt(floatIndex)).floatValue());
         } else {
-          float array[] = (float[]) (float[]) objectStack[sp];
+          float array[] = (float[]) objectStack[sp];
           pushFloat(array[floatIndex]);
         }
         break;
@@ -714,7 +714,7 @@ public class Vm {
           java.util.Vector list = (java.util.Vector) objectStack[sp];
           list.setElementAt(new Float(newFloat), setFloatIndex);
         } else {
-          float array[] = (float[]) (float[]) objectStack[sp];
+          float array[] = (float[]) objectStack[sp];
           array[setFloatIndex] = newFloat;
         }
         break;
@@ -733,7 +733,7 @@ public class Vm {
           java.util.Vector list = (java.util.Vector) objectStack[sp];
           pushBoolean(((Boolean) list.elementAt(boolIndex)).booleanValue());
         } else {
-          boolean array[] = (boolean[]) (boolean[]) objectStack[sp];
+          boolean array[] = (boolean[]) objectStack[sp];
           pushBoolean(array[boolIndex]);
         }
         break;
@@ -746,7 +746,7 @@ public class Vm {
           java.util.Vector list = (java.util.Vector) objectStack[sp];
           list.setElementAt(new Boolean(newBool), setBoolIndex);
         } else {
-          boolean array[] = (boolean[]) (boolean[]) objectStack[sp];
+          boolean array[] = (boolean[]) objectStack[sp];
           array[setBoolIndex] = newBool;
         }
         break;
@@ -765,7 +765,7 @@ public class Vm {
           java.util.Vector list = (java.util.Vector) objectStack[sp];
           pushInt(((Integer) list.elementAt(intIndex)).intValue());
         } else {
-          int array[] = (int[]) (int[]) objectStack[sp];
+          int array[] = (int[]) objectStack[sp];
           pushInt(array[intIndex]);
         }
         return;
@@ -778,7 +778,7 @@ public class Vm {
           java.util.Vector list = (java.util.Vector) objectStack[sp];
           list.setElementAt(new Integer(newInt), setIntIndex);
         } else {
-          int array[] = (int[]) (int[]) objectStack[sp];
+          int array[] = (int[]) objectStack[sp];
           array[setIntIndex] = newInt;
         }
         return;
@@ -796,7 +796,7 @@ public class Vm {
           java.util.Vector list = (java.util.Vector) objectStack[sp];
           pushObject(list.elementAt(objIndex));
         } else {
-          Object array[] = (Object[]) (Object[]) objectStack[sp];
+          Object array[] = (Object[]) objectStack[sp];
           pushObject(array[objIndex]);
         }
         return;
@@ -809,7 +809,7 @@ public class Vm {
           java.util.Vector list = (java.util.Vector) objectStack[sp];
           list.setElementAt(obj, setObjIndex);
         } else {
-          Object array[] = (Object[]) (Object[]) objectStack[sp];
+          Object array[] = (Object[]) objectStack[sp];
           array[setObjIndex] = obj;
         }
         return;
@@ -819,8 +819,8 @@ public class Vm {
         // primitive array is cast to Object[].
         Object target = objectStack[sp - 1];
         intStack[sp - 1] = target instanceof java.util.Vector ? ((java.util.Vector) target).size() :
-                target instanceof int[] ? ((int[]) (int[]) target).length : target instanceof float[] ? ((float[]) (float[]) target).length :
-                        target instanceof boolean[] ? ((boolean[]) (boolean[]) target).length : ((Object[]) (Object[]) target).length;
+                target instanceof int[] ? ((int[]) target).length : target instanceof float[] ? ((float[]) target).length :
+                        target instanceof boolean[] ? ((boolean[]) target).length : ((Object[]) target).length;
         typeStack[sp - 1] = ScriptType.INT;
         return;
 

@@ -169,7 +169,7 @@ public class WarehouseScreen extends Group
         else if (focusedE.tag == 3 && InputState.instance.isMenuPressed())
         {
             SelectList menu = (SelectList) focusedE;
-            Element cell = (Element) UiFactory.getComponentState(menu);
+            Element cell = UiFactory.getComponentState(menu);
             System.out.println("SoukoUi.control()" + cell);
             if (cell.tag == 6)
             {
@@ -340,7 +340,7 @@ public class WarehouseScreen extends Group
         }
         else if (focusedE.tag == 60 && InputState.instance.isMenuPressed())
         {
-            Object data[] = (Object[]) (Object[]) focusedE.data;
+            Object data[] = (Object[]) focusedE.data;
             ItemStack n = (ItemStack) data[0];
             int num = ((Integer) data[1]).intValue();
             // Selection and data are read before the menu is removed; link 82 closes the menu with
@@ -392,7 +392,7 @@ public class WarehouseScreen extends Group
         }
         else if (focusedE.tag == 130 && InputState.instance.isMenuPressed())
         {
-            Object data[] = (Object[]) (Object[]) focusedE.data;
+            Object data[] = (Object[]) focusedE.data;
             ItemStack n = (ItemStack) data[0];
             int num = ((Integer) data[1]).intValue();
             DialogBox align = (DialogBox) focusedE;
@@ -410,7 +410,7 @@ public class WarehouseScreen extends Group
         }
         else if ((focusedE.tag == 90 || focusedE.tag == 140) && InputState.instance.isMenuPressed())
         {
-            Object data[] = (Object[]) (Object[]) focusedE.data;
+            Object data[] = (Object[]) focusedE.data;
             ItemStack n = (ItemStack) data[0];
             int num = ((Integer) data[1]).intValue();
             DialogBox align = (DialogBox) focusedE;
@@ -482,7 +482,7 @@ public class WarehouseScreen extends Group
         }
         else if (focusedE.tag == 52 && InputState.instance.isMenuPressed())
         {
-            Object data[] = (Object[]) (Object[]) focusedE.data;
+            Object data[] = (Object[]) focusedE.data;
             ItemStack n = (ItemStack) data[0];
             int num = ((Integer) data[1]).intValue();
             Element item = UiFactory.getComponentState((SelectList) focusedE);
@@ -548,7 +548,7 @@ public class WarehouseScreen extends Group
         }
         else if (focusedE.tag == 120 && InputState.instance.isMenuPressed())
         {
-            Object data[] = (Object[]) (Object[]) focusedE.data;
+            Object data[] = (Object[]) focusedE.data;
             ItemStack n = (ItemStack) data[0];
             int num = ((Integer) data[1]).intValue();
             DialogBox align = (DialogBox) focusedE;
@@ -563,7 +563,7 @@ public class WarehouseScreen extends Group
         }
         else if ((focusedE.tag == 100 || focusedE.tag == 150) && InputState.instance.isMenuPressed())
         {
-            Object data[] = (Object[]) (Object[]) focusedE.data;
+            Object data[] = (Object[]) focusedE.data;
             ItemStack n = (ItemStack) data[0];
             int num = ((Integer) data[1]).intValue();
             DialogBox align = (DialogBox) focusedE;
