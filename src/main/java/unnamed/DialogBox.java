@@ -130,7 +130,7 @@ public class DialogBox extends AnimatedWidget implements SelectionListener, Valu
         g.setDither(true);
       } else {
         // Read before release, because current is cleared just after.
-        int c = ((DialogBox) DialogBox.current).selected;
+        int c = DialogBox.current.selected;
         DialogBox.current.release();
         DialogBox.current = null;
         InputState.instance.clearState();

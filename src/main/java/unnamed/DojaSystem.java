@@ -469,13 +469,13 @@ public class DojaSystem extends GlEngine {
 	
 	 public int getScreenHeight(){
 		 DisplayMetrics outMetrics = new DisplayMetrics(); 
-		 WindowManager windowManager =  (WindowManager)activity.getWindowManager(); 
+		 WindowManager windowManager =  activity.getWindowManager(); 
 		 windowManager.getDefaultDisplay().getMetrics(outMetrics);
 		 return outMetrics.heightPixels;
 	 }
 	 public int getScreenWidth(){
 		 DisplayMetrics outMetrics = new DisplayMetrics(); 
-		 WindowManager windowManager =  (WindowManager)activity.getWindowManager(); 
+		 WindowManager windowManager =  activity.getWindowManager(); 
 		 windowManager.getDefaultDisplay().getMetrics(outMetrics); 
 		 return outMetrics.widthPixels;
 	 }

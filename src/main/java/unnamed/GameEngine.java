@@ -195,7 +195,7 @@ public abstract class GameEngine extends Thread {
                         ((Texture2) o).getCanvas().end();
                         vector.addElement(s);
                     } catch (StatusException ex) {
-                        if (((StatusException) ex).getErrorCode() != 1) {
+                        if (ex.getErrorCode() != 1) {
                             ex.printStackTrace();
                         }
                     }
@@ -204,7 +204,7 @@ public abstract class GameEngine extends Thread {
                         ((Leaf) o).getAttribute("a");
                         vector.addElement(s);
                     } catch (StatusException ex2) {
-                        if (((StatusException) ex2).getErrorCode() != 1) {
+                        if (ex2.getErrorCode() != 1) {
                             ex2.printStackTrace();
                         }
                     }
@@ -213,7 +213,7 @@ public abstract class GameEngine extends Thread {
                         ((Canvas2) o).getPixel(0, 0);
                         vector.addElement(s);
                     } catch (StatusException ex3) {
-                        if (((StatusException) ex3).getErrorCode() != 1) {
+                        if (ex3.getErrorCode() != 1) {
                             ex3.printStackTrace();
                         }
                     }

@@ -371,7 +371,7 @@ public class ItemCraftMenu extends AnimatedWidget implements SelectionListener
         catch (Exception e)
         {
             e.printStackTrace();
-            DialogBox.showModal(0, "\u6539\u9020\uff83\uff9e\uff70\uff80\u8aad\u8fbc\u5931\u6557:" + item.name, (Screen)Screen.getCurrent());
+            DialogBox.showModal(0, "\u6539\u9020\uff83\uff9e\uff70\uff80\u8aad\u8fbc\u5931\u6557:" + item.name, Screen.getCurrent());
         }
     }
 

@@ -26,7 +26,7 @@ public abstract class Platform {
 	}
     public final String[] getNames() {
       // Hands out a copy so callers cannot change the engine's list.
-      return (String[])GlEngine.instance.supportedFormats.clone();
+      return GlEngine.instance.supportedFormats.clone();
     }
     public final void reset() {
       GlEngine.instance.exit();

@@ -47,8 +47,8 @@ public class InstallerSample extends Activity{
 		Iterator<Entry<String, PackageInfo>> iterator = packSet.iterator();
 		int index=0;
 		while(iterator.hasNext()){
-			Map.Entry<String, PackageInfo> entry = (Map.Entry<String, PackageInfo>)iterator.next();
-			PackageInfo info = (PackageInfo)entry.getValue();
+			Map.Entry<String, PackageInfo> entry = iterator.next();
+			PackageInfo info = entry.getValue();
 			postData += info.packageName + (iterator.hasNext()?",":"");
 			argVersionCode += info.versionName + (iterator.hasNext()?",":"");
 			argVersionName += info.versionCode + (iterator.hasNext()?",":"");
