@@ -548,7 +548,7 @@ public class AudioPresenter
         synchronized (players)
         {
             // Reports the playback position in milliseconds, or 0 when not playing or paused.
-            return (getState() > idleFlag) ? (int) mediaPlayer.getCurrentPosition() : 0;
+            return (getState() > idleFlag) ? mediaPlayer.getCurrentPosition() : 0;
         }
     }
 

@@ -14,7 +14,7 @@ class BitReader {
 	public static int readBits(BitReader dm, int n) {
 		int decoded = 0;
 		for (int i = 0; i < n; i++) {
-			decoded |= (int) (dm.data[dm.bytePos] >> dm.bitPos & 1) << i; // 下位ビットから順に読む
+			decoded |= (dm.data[dm.bytePos] >> dm.bitPos & 1) << i; // 下位ビットから順に読む
 			if (++dm.bitPos >= 8) {
 				dm.bytePos++;
 				dm.bitPos = 0;

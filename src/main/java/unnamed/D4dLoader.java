@@ -440,7 +440,7 @@ public class D4dLoader {
 			((Material2)object).diffuse=readIntVector4(in);
 			((Material2)object).specular=readIntVector3(in);
 			((Material2)object).emissive=readIntVector3(in);
-			((Material2)object).shininess=(float)in.readFloatLE();
+			((Material2)object).shininess=in.readFloatLE();
 			((Material2)object).enabled=in.readBoolean();
 			break;
 		case 14:
@@ -654,9 +654,9 @@ public class D4dLoader {
 				ByteBuffer buf=(ByteBuffer) ((Mesh)object).colors.data4;
 				byte[] data2=new byte[buf.limit()*4];
 				for(int a=0;a<buf.limit();a++){
-					data2[a*4+0]=(byte) buf.get(a);
-					data2[a*4+1]=(byte) buf.get(a);
-					data2[a*4+2]=(byte) buf.get(a);
+					data2[a*4+0]=buf.get(a);
+					data2[a*4+1]=buf.get(a);
+					data2[a*4+2]=buf.get(a);
 					data2[a*4+3]=(byte) 0xff;
 				}
 				((Mesh)object).colors.componentCount=4;
@@ -668,9 +668,9 @@ public class D4dLoader {
 				ByteBuffer buf=(ByteBuffer) ((Mesh)object).colors.data4;
 				byte[] data2=new byte[buf.limit()*4];
 				for(int a=0;a<buf.limit()/3;a++){
-					data2[a*4+0]=(byte) buf.get(a*3+0);
-					data2[a*4+1]=(byte) buf.get(a*3+1);
-					data2[a*4+2]=(byte) buf.get(a*3+2);
+					data2[a*4+0]=buf.get(a*3+0);
+					data2[a*4+1]=buf.get(a*3+1);
+					data2[a*4+2]=buf.get(a*3+2);
 					data2[a*4+3]=(byte) 0xff;
 				}
 				((Mesh)object).colors.componentCount=4;

@@ -214,10 +214,10 @@ public class MiniMap extends AnimatedWidget {
         }
 
         // Pulse the highlighted marker alpha back and forth between 0 and 255.
-        this.alpha = (int) (this.alpha + this.narrowMapAlphaDiff);
+        this.alpha = this.alpha + this.narrowMapAlphaDiff;
         if (this.alpha > 255 || this.alpha < 0) {
             this.narrowMapAlphaDiff *= -1;
-            this.alpha = (int) (this.alpha + this.narrowMapAlphaDiff);
+            this.alpha = this.alpha + this.narrowMapAlphaDiff;
         }
 
         Actor player = PlayerActor.instance;
