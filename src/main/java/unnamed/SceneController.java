@@ -341,7 +341,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         if (b2) {
             this.pendingMessage = message;
         }
-        final Tween actor2 = this.findActor(actor, 6);
+        final Tween actor2 = this.findActor(actor, Tween.CALLBACK);
         if (actor2 != null) {
             actor2.ticksLeft = 0;
         }
@@ -356,7 +356,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
         if (b2) {
             this.pendingMessage = message;
         }
-        final Tween actor2 = this.findActor(actor, 6);
+        final Tween actor2 = this.findActor(actor, Tween.CALLBACK);
         if (actor2 != null) {
             actor2.ticksLeft = 0;
         }
@@ -1669,7 +1669,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 98: {
                 final Actor actor = (Actor)scriptState.peekObject(0);
-                final Tween actorSlot = this.findActor(actor, 1);
+                final Tween actorSlot = this.findActor(actor, Tween.MOVE_TO);
                 if (actorSlot != null) {
                     actorSlot.ticksLeft = 0;
                 }
@@ -1692,7 +1692,7 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
             }
             case 101: {
                 final Actor actor = (Actor)scriptState.peekObject(0);
-                final Tween actorSlot = this.findActor(actor, 1);
+                final Tween actorSlot = this.findActor(actor, Tween.MOVE_TO);
                 if (actorSlot != null) {
                     actorSlot.ticksLeft = 0;
                 }
@@ -1710,14 +1710,14 @@ public class SceneController extends BaseScene implements HostBridge, SelectionL
                 break;
             }
             case 104: {
-                final Tween actorSlot = this.findActor((Actor)scriptState.peekObject(0), 1);
+                final Tween actorSlot = this.findActor((Actor)scriptState.peekObject(0), Tween.MOVE_TO);
                 if (actorSlot != null) {
                     actorSlot.ticksLeft = 0;
                 }
                 break;
             }
             case 105: {
-                scriptState.pushBoolean(this.findActor((Actor)scriptState.peekObject(0), 1) != null);
+                scriptState.pushBoolean(this.findActor((Actor)scriptState.peekObject(0), Tween.MOVE_TO) != null);
                 break;
             }
             case 106: {
