@@ -347,7 +347,7 @@ public class ScriptReader
             // This second count sizes every per-procedure array, so the same index i addresses the
             // procedure's name, entry, end, local count and parameter types.
             int procCount = stream.readShort();
-            script.globalCount = procCount;
+            script.localCount = procCount;
             script.localTypes = new ScriptType[procCount];
             script.localNames = new String[procCount];
             script.procEntry = new short[procCount];
