@@ -576,9 +576,10 @@ public class Phone {
 		NodeGroup nodes = engine.currentScene.nodeGroup;
 		if (nodes != null) {
 			java.util.Stack<?> handlers = ReflectionHelpers.getField(nodes, "handlers");
-			int count = ReflectionHelpers.getField(nodes, "nodeCount");
+			Scene[] all = ReflectionHelpers.getField(nodes, "nodes"); // read once: a scene change disposes the group on the game's thread
+			int count = all == null ? 0 : Math.min(all.length, ReflectionHelpers.<Integer>getField(nodes, "nodeCount"));
 			for (int i = count - 1; top == null && i >= 0; i--) {
-				Scene node = ReflectionHelpers.<Scene[]>getField(nodes, "nodes")[i];
+				Scene node = all[i];
 				top = handlers.isEmpty() ? (node instanceof BaseScene ? node : null) : handlers.peek();
 			}
 		}
