@@ -621,7 +621,7 @@ public class Phone {
 		Element front = null;
 		for (int i = 0; group instanceof Group && i < ((Group) group).getChildCount(); i++) {
 			Element child = ((Group) group).getChild(i);
-			if (child.visible && (focused(child) || front == null || !focused(front))) {
+			if (child != null && child.visible && (focused(child) || front == null || !focused(front))) {
 				front = child;
 			}
 		}
