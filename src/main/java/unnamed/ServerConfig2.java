@@ -18,6 +18,7 @@ public class ServerConfig2 extends ServerConfig {
 	public boolean applyServerConfig(String accountId, String session) {
 		boolean result = false;
 		int isWideScreen = Colors.isWideScreen ? 1 : 0;
+		session = UrlBuilder.urlEncode(session);
 		if (GameConfig.mode.startsWith("android_alpha_test")) {
 			GameConfig.cdnUrl = "http://gs2.game.example/TEST_PATH_KEY/";
 			GameConfig.dataUrl = "http://gs1.game.example/TEST_PATH_KEY/";
@@ -114,15 +115,15 @@ public class ServerConfig2 extends ServerConfig {
 			GameConfig.serverUrl = "http://ugs1.game.example/t_us_game_ls1/?guid=on&uid=NULLGWDOCOMO";
 			GameConfig.startupUrl = "http://ugs1.game.example/ifs-alfa-ad-test/ifs.php?DCMPAKEHO=ON&ref=app";
 			GameConfig.ticket = "http://test-android.en.game.example/shop.php?act=login&l=shop&a="
-							+ accountId + "&s=" + GameConfig.authToken
+							+ accountId + "&s=" + UrlBuilder.urlEncode(GameConfig.authToken)
 							+ "&d=googleplay&p=android";
 			GameConfig.sessionKey = "http://test-android.en.game.example/shop.php?act=login&l=inquiry&a="
 							+ accountId + "&s="
-							+ GameConfig.authToken
+							+ UrlBuilder.urlEncode(GameConfig.authToken)
 							+ "&d=googleplay&p=android";
 			GameConfig.gameId = "http://test-android.en.game.example/shop.php?act=login&l=index&a="
 							+ accountId + "&s="
-							+ GameConfig.authToken
+							+ UrlBuilder.urlEncode(GameConfig.authToken)
 							+ "&d=googleplay&p=android";
 			GameConfig.locale = "";
 			GameConfig.region = "android_alpha_test";
@@ -134,15 +135,15 @@ public class ServerConfig2 extends ServerConfig {
 			GameConfig.serverUrl = "http://ugs1.game.example/us_game_ls1/?guid=on&uid=NULLGWDOCOMO";
 			GameConfig.startupUrl = "http://ugs1.game.example/ifs-alfa-ad/ifs.php?DCMPAKEHO=ON&ref=app";
 			GameConfig.ticket = "http://android.en.game.example/shop.php?act=login&l=shop&a="
-							+ accountId + "&s=" + GameConfig.authToken
+							+ accountId + "&s=" + UrlBuilder.urlEncode(GameConfig.authToken)
 							+ "&d=googleplay&p=android";
 			GameConfig.sessionKey = "http://android.en.game.example/shop.php?act=login&l=inquiry&a="
 							+ accountId + "&s="
-							+ GameConfig.authToken
+							+ UrlBuilder.urlEncode(GameConfig.authToken)
 							+ "&d=googleplay&p=android";
 			GameConfig.gameId = "http://android.en.game.example/shop.php?act=login&l=index&a="
 							+ accountId + "&s="
-							+ GameConfig.authToken
+							+ UrlBuilder.urlEncode(GameConfig.authToken)
 							+ "&d=googleplay&p=android";
 			GameConfig.locale = "";
 			GameConfig.region = "android_alpha_en";

@@ -33,24 +33,24 @@ public class ShopLaunchTask implements Runnable {
 			String registerUrl = "";
 			if (!this.nanaokActivity.freeRegistered)
 				registerUrl = "https://android.game.example/register_free?platform_code=android&galnenia_id="
-								+ galneniaId + "&galnenia_token=" + authToken;
+								+ galneniaId + "&galnenia_token=" + UrlBuilder.urlEncode(authToken);
 			if (this.nanaokActivity.registrationRequired)
 				registerUrl = "https://android.game.example/register?platform_code=android&galnenia_id="
 								+ galneniaId
 								+ "&galnenia_token="
-								+ authToken
+								+ UrlBuilder.urlEncode(authToken)
 								+ "&scheme="
 								+ this.nanaokActivity.getAppCallPath();
 			if (LanguageSettings.getLanguageCode().equals("en")) {
 				if (!this.nanaokActivity.freeRegistered) {
 					registerUrl = "http://android.en.game.example/register_free?platform_code=android&galnenia_id="
-									+ galneniaId + "&galnenia_token=" + authToken;
+									+ galneniaId + "&galnenia_token=" + UrlBuilder.urlEncode(authToken);
 				}
 				if (this.nanaokActivity.registrationRequired) {
 					registerUrl = "http://android.en.game.example/register?platform_code=android&galnenia_id="
 									+ galneniaId
 									+ "&galnenia_token="
-									+ authToken
+									+ UrlBuilder.urlEncode(authToken)
 									+ "&scheme="
 									+ this.nanaokActivity.getAppCallPath();
 				}

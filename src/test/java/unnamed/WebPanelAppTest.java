@@ -81,5 +81,9 @@ public class WebPanelAppTest {
         assertNull(phone.shownWebView());
         phone.key("DPAD_UP");
         assertTrue(Phone.gameState(), phone.waitUntil(5000, () -> Phone.gameState().endsWith("BimoButtonMenu#0")));
+
+        // the links carry the session token URL-encoded, so a reserved character stays in its value
+        assertTrue(new ServerConfig2().applyServerConfig("7", "t1+2/3=&4"));
+        assertTrue(GameConfig.country, GameConfig.country.contains("&s=t1%2B2%2F3%3D%264&d="));
     }
 }

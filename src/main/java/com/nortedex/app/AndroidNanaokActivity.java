@@ -17,6 +17,7 @@ import unnamed.LanguageSettings;
 import unnamed.OrientationHelper;
 import unnamed.ShopLaunchTask;
 import unnamed.StartupTask;
+import unnamed.UrlBuilder;
 import unnamed.Strings;
 
 public class AndroidNanaokActivity extends AndroidBootActivity
@@ -191,7 +192,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 				try
 				{
 
-					String url = "https://api.publisher.example/checkAuth?at=" + authToken;
+					String url = "https://api.publisher.example/checkAuth?at=" + UrlBuilder.urlEncode(authToken);
 
 					String resultStr = new String(DojaIoUtil.getHttpContents(url));
 
@@ -279,7 +280,7 @@ public class AndroidNanaokActivity extends AndroidBootActivity
 						imeiSum = System.getProperty("galnenia.user.imeisum", "");
 					}
 
-					String resultStr = new String(DojaIoUtil.getHttpContents("https://api.publisher.example/getAsoid?at=" + authToken + "&imei=" + imeiSum + "&s=CR"));
+					String resultStr = new String(DojaIoUtil.getHttpContents("https://api.publisher.example/getAsoid?at=" + UrlBuilder.urlEncode(authToken) + "&imei=" + imeiSum + "&s=CR"));
 
 					asobiID = resultStr;
 
