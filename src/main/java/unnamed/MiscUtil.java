@@ -47,11 +47,11 @@ public class MiscUtil {
 	}
 
 	/**
-	 * A negative limit yields 0. Otherwise the result is in [0, limit), and Random.nextInt
+	 * A limit of 0 or below yields 0. Otherwise the result is in [0, limit), and Random.nextInt
 	 * requires limit to be positive.
 	 */
 	public static int randomBelow(int limit) {
-		if (limit < 0)
+		if (limit <= 0)
 			return 0;
 		return random.nextInt(limit);
 	}

@@ -42,4 +42,10 @@ public class GeneralUtilTest {
         assertArrayEquals(new String[] {rule.substring(0, 30), rule.substring(30)},
                 GeneralUtil.wrapText(rule, 30));
     }
+
+    /** A random pick from an empty choice (a battle's skill or target list) gives 0, as GeneralUtil.someOf does. */
+    @Test
+    public void randomPickFromNothingGivesZero() {
+        assertEquals(0, MiscUtil.randomBelow(0));
+    }
 }
