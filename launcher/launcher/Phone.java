@@ -447,7 +447,8 @@ public class Phone {
 			throw new IllegalArgumentException("no key " + name);
 		}
 		long down = SystemClock.uptimeMillis();
-		View root = activity.getWindow().getDecorView(), pressed = root.findFocus();
+		Activity front = front();
+		View root = front.getWindow().getDecorView(), pressed = root.findFocus();
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
 			KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0);
 			Dialog dialog = topDialog();
@@ -460,7 +461,7 @@ public class Phone {
 				// the press opened a text field: its release is the game's, as a key of its touch pad
 				((GameScreen) CurrentFrame.getCurrent().host).view.dispatchKeyEvent(event);
 			} else {
-				activity.dispatchKeyEvent(event);
+				front.dispatchKeyEvent(event);
 			}
 			waitFor(150);
 		}
