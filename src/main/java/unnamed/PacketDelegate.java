@@ -613,8 +613,8 @@ public class PacketDelegate implements Persistable {
                     epc.position.set(f, f2, f1);
                 } else if (!epc.effectMode && epc.vehicle == null) {
                     epc.setTargetPosition(f, f2, f1);
-                    // followRange doubles on every sync that moves the player, so it keeps growing
-                    // while the player stays in range.
+                    // setTargetPosition has just set followRange to moveSpeed: a synced player moves
+                    // at twice its speed.
                     epc.followRange *= 2.0F;
                 }
                 GameEngine.instance.hitTest(epc, f2, null);
