@@ -555,7 +555,7 @@ public class Phone {
 	/** Types into the focused text field of the window in front. */
 	public boolean type(String chars) {
 		Dialog dialog = topDialog();
-		View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		View root = dialog != null ? dialog.getWindow().getDecorView() : front().getWindow().getDecorView();
 		View focused = root.findFocus();
 		List<EditText> fields = views(root, EditText.class);
 		EditText field = focused instanceof EditText ? (EditText) focused : fields.isEmpty() ? null : fields.get(0);
