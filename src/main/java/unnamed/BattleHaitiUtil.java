@@ -181,9 +181,9 @@ public class BattleHaitiUtil {
 
         //ゲストのカード
 
-        Battle.instance.slots = this.enemyPos[idx];
-        Battle.instance.slotAngles = this.enemyAngle[idx];
-        Battle.instance.slotCount = this.enemyCount[idx];
+        Battle.instance.actionQueue.layoutPositions = this.enemyPos[idx];
+        Battle.instance.actionQueue.layoutAngles = this.enemyAngle[idx];
+        Battle.instance.actionQueue.layoutCount = this.enemyCount[idx];
 
         //ＮＰＣの位置
 

@@ -24,4 +24,35 @@ public class BattleRulesTest {
         assertEquals("raising a stat of 8 to 9 costs half of expForLevel(2)", 2, LevelStatus.expPenalty(8 + 1));
         assertEquals(4, LevelStatus.expPenalty(8 + 26));
     }
+
+    /** haiti/battle_layout_S_1.csv (id 1): the monster row "m1" places monsters (BattleCamera.placeUnit), the "boy1" row places the other members (Battle.slots). */
+    @Test
+    public void layoutPlacesMonstersAndMembersApart() throws Exception {
+        if (GlEngine.instance.renderer == null) {
+            System.setProperty("microedition.platform", "ap");
+            GlEngine.instance.renderer = new AbstractEngine() {
+                public void setState(HostedElement element) { state = element; }
+                public int getPriority() { return 240; }
+                public int getDepth() { return 320; }
+            };
+        }
+        Battle saved = Battle.instance;
+        MemoryFileSystem fs = new MemoryFileSystem();
+        fs.put("haiti/list.txt", Files.readAllBytes(Paths.get("src/main/work_res/haiti/list.txt")));
+        fs.put("haiti/battle_layout_S_1.csv", Files.readAllBytes(Paths.get("src/main/work_res/haiti/battle_layout_S_1.csv")));
+        BattleHaitiUtil layouts = new BattleHaitiUtil();
+        layouts.loadLayouts(fs);
+        try {
+            Battle battle = new BattleImpl(null);
+            layouts.applyById(1);
+            assertEquals(1, battle.actionQueue.layoutCount);
+            assertEquals(-20f, battle.actionQueue.layoutPositions[0].z, 0f);
+            assertEquals(180f, battle.actionQueue.layoutAngles[0], 0f);
+            assertEquals(1, battle.slotCount);
+            assertEquals(20f, battle.slots[0].z, 0f);
+            assertEquals(0f, battle.slotAngles[0], 0f);
+        } finally {
+            Battle.instance = saved;
+        }
+    }
 }
