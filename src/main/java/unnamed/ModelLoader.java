@@ -436,6 +436,8 @@ public abstract class ModelLoader {
             merged = parts[0];
          } else {
             merged = new ModelData();
+            merged.solid = parts[0].solid;
+            merged.extraData = parts[0].extraData;
             int spanTotal = 0;
             int packedTotal = 0;
 

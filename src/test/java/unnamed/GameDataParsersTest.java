@@ -12,6 +12,8 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -143,5 +145,17 @@ public class GameDataParsersTest {
 
         fs.put("waza/d.bin", Arrays.copyOf(data.toByteArray(), data.size() + 1));
         assertThrows("a byte after the last record", EOFException.class, () -> new SkillList().loadBinary(fs, "waza/d.bin"));
+    }
+
+    /** pc/parts/*.mbac hold solid (coloured, no UV) faces: merging two keeps the first part's solid layout and its 32-bit extra value, as a single part keeps its own. */
+    @Test
+    public void mergedSolidModelsStaySolid() throws IOException {
+        ModelData first = ModelLoader.parse(Files.readAllBytes(Paths.get("src/main/work_res/pc/parts/c_001_001_m.mbac")), "c");
+        ModelData second = ModelLoader.parse(Files.readAllBytes(Paths.get("src/main/work_res/pc/parts/d_001_001_m.mbac")), "d");
+        assertEquals(true, first.solid);
+        ModelData merged = ModelLoader.merge(new ModelData[] {first, second});
+        assertEquals(true, merged.solid);
+        assertEquals(0x808080, first.extraData);
+        assertEquals(first.extraData, merged.extraData);
     }
 }
