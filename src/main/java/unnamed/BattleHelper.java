@@ -494,8 +494,7 @@ public class BattleHelper {
                 row[index] = row[index] + i2;
             } else if (19 <= i && i < 22) {
                 int[] row = eventScriptRunner.adjustBonusRow[0];
-                // Codes 19–21 map in reverse to indexes 2, 1 and 0. The percent version maps them
-                // forward from index 2.
+                // Codes 19–21 map in reverse to indexes 2, 1 and 0, as in the percent version.
                 int index = 2 - (i - 19);
                 row[index] = row[index] + i2;
             } else if (22 <= i && i < 31) {
@@ -1557,9 +1556,9 @@ public class BattleHelper {
                 row[index] = row[index] + i3;
             } else if (19 <= i && i < 22) {
                 int[] row = eventScriptRunner.adjustBonusRow[5];
-                // The 19–21 and 31–33 ranges index forward from 2, so 19 maps to 2, 20 to 3 and 21
-                // to 4.
-                int index = (i - 19) + 2;
+                // The 19–21 and 31–33 ranges index in reverse from 2, so 19 maps to 2, 20 to 1
+                // and 21 to 0.
+                int index = 2 - (i - 19);
                 row[index] = row[index] + i3;
             } else if (22 <= i && i < 31) {
                 int[] row = eventScriptRunner.attributeBonus[5];
@@ -1567,7 +1566,7 @@ public class BattleHelper {
                 row[index] = row[index] + i3;
             } else if (31 <= i && i < 34) {
                 int[] row = eventScriptRunner.rowBonus[5];
-                int index = (i - 31) + 2;
+                int index = 2 - (i - 31);
                 row[index] = row[index] + i3;
             } else if (34 <= i && i < 43) {
                 int[] flags = eventScriptRunner.flagBits;

@@ -55,4 +55,26 @@ public class BattleRulesTest {
             Battle.instance = saved;
         }
     }
+
+    /** Codes 19-21 and 31-33 land on the three-element rows (adjustBonusRow, rowBonus) in reverse from index 2, for percentages as for flat bonuses. */
+    @Test
+    public void percentBonusesOnTheThreeElementRowsMapLikeFlatOnes() {
+        EventScriptRunner saved = EventScriptRunner.instance;
+        EventScriptRunner r = new EventScriptRunner();
+        EventScriptRunner.instance = r;
+        try {
+            BattleHelper.applyStatBonus(20, 7, null);
+            BattleHelper.applyStatBonusPercent(19, 105, null);
+            BattleHelper.applyStatBonusPercent(20, 110, null);
+            BattleHelper.applyStatBonusPercent(21, 130, null);
+            BattleHelper.applyStatBonusPercent(33, 150, null);
+            assertEquals(7, r.adjustBonusRow[0][1]);
+            assertEquals(30, r.adjustBonusRow[5][0]);
+            assertEquals(10, r.adjustBonusRow[5][1]);
+            assertEquals(5, r.adjustBonusRow[5][2]);
+            assertEquals(50, r.rowBonus[5][0]);
+        } finally {
+            EventScriptRunner.instance = saved;
+        }
+    }
 }
