@@ -292,7 +292,7 @@ public class GameTuusinUtil {
       if (GameEngine.fullScreen) {
         pending.secondary = new ItemList(count);
         for (int i = 0; i < count; i++)
-          pending.primary.addItem(CoreSynthesis.instance.view.getItemById(ids[i + offset]));
+          pending.secondary.addItem(CoreSynthesis.instance.view.getItemById(ids[i + offset]));
       } else {
         SystemData.instance.listD.addElement(pending);
       }

@@ -94,6 +94,36 @@ public class ItemRulesTest {
         assertEquals(999999999, wallet.getMoney());
     }
 
+    /** In full-screen mode a pet's skill group (the shop's skill list) is filled at once from the loaded items, in its secondary list. */
+    @Test
+    public void resourceGroupResolvesAtOnceInFullScreen() {
+        if (GlEngine.instance.renderer == null) { // a 240x320 screen, which GameEngine reads when it loads
+            System.setProperty("microedition.platform", "ap");
+            GlEngine.instance.renderer = new AbstractEngine() {
+                public void setState(HostedElement element) { state = element; }
+                public int getPriority() { return 240; }
+                public int getDepth() { return 320; }
+            };
+        }
+        CoreSynthesis saved = CoreSynthesis.instance;
+        boolean savedFullScreen = GameEngine.fullScreen;
+        try {
+            CoreSynthesis.instance = new CoreSynthesis(null, null);
+            CoreSynthesis.instance.view = new ItemList(2);
+            ItemType a = type(501, 0, false), b = type(502, 0, false);
+            CoreSynthesis.instance.view.addItem(a);
+            CoreSynthesis.instance.view.addItem(b);
+            GameEngine.fullScreen = true;
+            PendingLoad group = GameTuusinUtil.createResourceGroup(new int[] {9, 502, 501}, 1, 2);
+            assertEquals(2, group.secondary.count);
+            assertSame(b, group.secondary.items[0]);
+            assertSame(a, group.secondary.items[1]);
+        } finally {
+            CoreSynthesis.instance = saved;
+            GameEngine.fullScreen = savedFullScreen;
+        }
+    }
+
     static DataInputStream items(String file, int magic) throws IOException {
         DataInputStream in = new DataInputStream(Files.newInputStream(Paths.get("src/main/data/server/item", file)));
         in.skipBytes(magic + 8);
