@@ -78,8 +78,12 @@ public class SelectList extends AnimatedWidget implements ValueSource
 			int residual = maxWidth - inset;
 			// Shrinks width to screen width minus 2 while keeping the content width, splitting the
 			// remaining inset in the old left:right ratio. Example: width 300, insets 10/30,
-			// screen 200: content 260, width 198, residual -62, left -15, right -47.
-			insetLeft = insetLeft * residual / (insetLeft + insetRight);
+			// screen 200: content 260, width 198, residual -62, left -15, right -47. Insets summing
+			// to 0 give no ratio: the left one is kept and the right takes the rest.
+			if (insetLeft + insetRight != 0)
+			{
+				insetLeft = insetLeft * residual / (insetLeft + insetRight);
+			}
 			insetRight = residual - insetLeft;
 		}
 	}

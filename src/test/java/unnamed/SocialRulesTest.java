@@ -181,4 +181,16 @@ public class SocialRulesTest {
         assertEquals("", log.getLineText(1));
         assertEquals("welcome", log.getLineBody(1));
     }
+
+    /** A list without a layout (the party menu's) wider than the screen keeps its content width: the width fits the screen, the right inset takes the rest. */
+    @Test
+    public void listWithoutInsetsFitsTheScreen() {
+        screen();
+        Group row = new Group();
+        row.width = 300;
+        SelectList list = new SelectList(new Object[] {row}, null);
+        assertEquals(238, list.getWidth());
+        assertEquals(0, list.insetLeft);
+        assertEquals(-62, list.insetRight);
+    }
 }
