@@ -224,7 +224,7 @@ public class Group extends ObservableView {
   }
 
   public void insert(Element view, int index0) {
-    if (index0 <= children.length) {
+    if (index0 <= count) {
       // When full, the list grows by growth slots.
       if (count >= children.length) {
         Element[] children2 = new Element[children.length + growth];
