@@ -437,9 +437,9 @@ public class SelectList extends AnimatedWidget implements ValueSource
 			items = new Object[16];
 			disabled = new boolean[16];
 		}
-		// index may equal items.length; the growth step below then makes room for the appended
-		// slot.
-		if (index <= items.length)
+		// index may equal itemCount (an append); when the array is full the growth step below
+		// makes room for it. An index past itemCount is ignored.
+		if (index <= itemCount)
 		{
 			if (itemCount >= items.length)
 			{

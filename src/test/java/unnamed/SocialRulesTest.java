@@ -193,4 +193,21 @@ public class SocialRulesTest {
         assertEquals(0, list.insetLeft);
         assertEquals(-62, list.insetRight);
     }
+
+    /** Rows (the party HUD's, the party menu's) go in at an index up to the count; one past the count is refused rather than leaving an empty row inside the count. */
+    @Test
+    public void rowsAreInsertedOnlyUpToTheCount() {
+        screen();
+        Group panel = new Group();
+        Group first = new Group();
+        panel.insert(first, 0);
+        panel.insert(new Group(), 3);
+        panel.insert(new Group(), 8);
+        assertEquals(1, panel.getChildCount());
+        assertEquals(first, panel.getChild(0));
+
+        SelectList list = new SelectList(new Object[] {new Group(), null, null, null}, null);
+        list.insertItem(new Group(), 3);
+        assertEquals(1, list.getItemCount());
+    }
 }
