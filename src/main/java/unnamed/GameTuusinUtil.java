@@ -543,9 +543,11 @@ public class GameTuusinUtil {
           system.boolValueX = in.readBoolean();
           if (system.boolValueX) {
             int serverId = in.readUnsignedByte();
-            // Looks the server id up among kept entries only.
+            // Looks the server id up among kept entries only; a server not among them is not
+            // offered.
             int index = GeneralUtil.indexOfIntInRange(system.sampleData, 0, system.count, serverId);
-            system.stringValueZ = system.labels[index];
+            if (index < 0) system.boolValueX = false;
+            else system.stringValueZ = system.labels[index];
             system.intValueY = in.readInt();
             ProtocolIo.expectEndMarker(in);
           }

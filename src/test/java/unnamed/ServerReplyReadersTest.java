@@ -10,6 +10,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 /** The client's readers of the game server's replies refuse a reply that is out of step. */
@@ -20,10 +23,14 @@ public class ServerReplyReadersTest {
         void write(DataOutputStream out) throws IOException;
     }
 
-    static DataInputStream reply(Body body) throws IOException {
+    static byte[] bytes(Body body) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         body.write(new DataOutputStream(bytes));
-        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        return bytes.toByteArray();
+    }
+
+    static DataInputStream reply(Body body) throws IOException {
+        return new DataInputStream(new ByteArrayInputStream(bytes(body)));
     }
 
     private static Body head(int status, int version, int end) {
@@ -108,5 +115,57 @@ public class ServerReplyReadersTest {
         assertEquals(2, commands.getCommandCount());
         commands.applyCommands(reply(acks(ack(1, 19, 0), ack(2, 60, 0))));
         assertEquals(0, commands.getCommandCount());
+    }
+
+    /** The account list (chunk 0) may offer to reconnect to a server; one that is not in its server list is not offered, and the list still reads. */
+    @Test
+    public void accountListDropsAReconnectToAServerItDoesNotList() throws Exception {
+        byte[] answer = bytes(out -> {
+            head(0, VERSION, 0x704FFFFF).write(out);
+            out.writeShort(0);
+            out.writeByte(0); // status
+            out.writeLong(0);
+            out.writeByte(255);
+            out.write(new byte[] {3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 255, 0, 0}); // 3 slots, no notice, no extras
+            out.write(new byte[] {0, (byte) 255}); // no units
+            out.write(new byte[] {1, 1, 1, 0}); // one server: id 1, open, index 0, its address and name, no pairs
+            ProtocolIo.writeString(out, "http://gs1.game.example/ls1/");
+            ProtocolIo.writeString(out, "ls1");
+            out.write(new byte[] {0, (byte) 255});
+            out.writeBoolean(false);
+            out.writeBoolean(true); // reconnect to server 2
+            out.writeByte(2);
+            out.writeInt(77);
+            out.write(new byte[] {(byte) 255, 0, (byte) 255}); // no member flags
+            out.write(new byte[] {0, 101, (byte) 255}); // the tail
+        });
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        if (GlEngine.instance.renderer == null) { // a 240x320 screen, which the classes read when they load
+            System.setProperty("microedition.platform", "ap");
+            GlEngine.instance.renderer = new AbstractEngine() {
+                public void setState(HostedElement element) { state = element; }
+                public int getPriority() { return 240; }
+                public int getDepth() { return 320; }
+            };
+        }
+        String savedUrl = GameTuusinUtil.serverUrl;
+        try {
+            GameTuusinUtil.clientVersion = VERSION;
+            GameTuusinUtil.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            assertEquals(3, GameTuusinUtil.getAccountData().length);
+            assertEquals(0, SystemData.instance.accountStatus);
+            assertEquals(1, SystemData.instance.count);
+            assertTrue(!SystemData.instance.boolValueX);
+        } finally {
+            GameTuusinUtil.serverUrl = savedUrl;
+            server.stop(0);
+        }
     }
 }
