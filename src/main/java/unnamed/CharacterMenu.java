@@ -439,11 +439,11 @@ public class CharacterMenu extends AnimatedWidget implements SelectionListener {
 	private void settle() {
 		DialogBox dialog = new DialogBox(0, this.texts[7][0]);
 		dialog.show(this);
-		// The slot is cleared whatever the outcome. A failed apply only changes the message shown.
+		// The slot is cleared only when the apply succeeds. A failed apply keeps the character and
+		// shows the failure message.
 		boolean available = this.session.applyActorState(this.characters[this.selectedIndex]);
-		this.characters[this.selectedIndex].cleanup();
-		this.characters[this.selectedIndex] = null;
 		if (available) {
+			this.characters[this.selectedIndex].cleanup();
 			this.characters[this.selectedIndex] = null;
 			this.backdrop.startHide();
 			dialog.hide();
