@@ -450,7 +450,7 @@ public class ItemListMenu extends Group implements SelectionListener
         enabled = true;
         super.show();
         listMenu.show();
-        // The map is locked on every show but unlocked in hide only in item mode.
+        // The map is locked on every show and unlocked again in hide.
         GameContext2.instance.mapView.lock();
     }
 
@@ -458,10 +458,7 @@ public class ItemListMenu extends Group implements SelectionListener
     public void hide()
     {
         super.hide();
-        if (player != null)
-        {
-            GameContext2.instance.mapView.unlock();
-        }
+        GameContext2.instance.mapView.unlock();
         commandBar.settle();
         commandBar.hide();
         // This tells listeners with event 5 that the panel closed.
