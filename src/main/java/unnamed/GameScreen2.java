@@ -449,12 +449,15 @@ public class GameScreen2 extends BaseScene implements SelectionListener {
                }
             }
 
-            // A kind with no text (3 or anything else) shows nothing, but its record is still
-            // released and removed below so the queue moves on.
+            // A kind with no text (3 or anything else) shows nothing: its window is released at
+            // once, and its record is still released and removed below so the queue moves on.
             if (lines != null) {
                this.menuWindow.setLines(lines);
                this.menuWindow.closing = true;
                this.menuWindow.show(this.windowManager);
+            } else {
+               this.menuWindow.release();
+               this.menuWindow = null;
             }
 
             CooldownTracker.INSTANCE.release(PartyData.instance.aKinds[0]);

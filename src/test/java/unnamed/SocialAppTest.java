@@ -381,6 +381,27 @@ public class SocialAppTest {
         DebugFlags.showFps = false;
     }
 
+    /** Queued notices (GameScreen2.checkNotices): one of kind 3, which has no text, shows nothing and lets the next (kind 0) through. */
+    @Test
+    public void k_aNoticeWithNoTextLetsTheNextThrough() throws Exception {
+        idle();
+        PartyData party = PartyData.instance;
+        for (int i = 0; i < 2; i++) {
+            party.aIds[i] = 990001 + i;
+            party.aNames[i] = "ミナ";
+            party.aKinds[i] = 990001 + i;
+            party.aLevels[i] = i == 0 ? 3 : 0;
+            party.aTimers[i] = 10000;
+        }
+        party.aCount = 2;
+        BooleanSupplier open = () -> ReflectionHelpers.getField(GameScreen2.instance, "menuWindow") != null;
+        assertTrue(Phone.gameState(), phone.waitUntil(5000, () -> party.aCount == 0 && open.getAsBoolean()));
+        for (int i = 0; i < 5 && open.getAsBoolean(); i++) {
+            run("key:ENTER;wait:1000");
+        }
+        assertFalse(open.getAsBoolean());
+    }
+
     /** The chat queue keeps four lines in their order, filtered, and empties as it is written. */
     @Test
     public void z_theChatQueueKeepsFourLinesInOrder() throws Exception {
