@@ -28,14 +28,7 @@ public class BattleRulesTest {
     /** haiti/battle_layout_S_1.csv (id 1): the monster row "m1" places monsters (BattleCamera.placeUnit), the "boy1" row places the other members (Battle.slots). */
     @Test
     public void layoutPlacesMonstersAndMembersApart() throws Exception {
-        if (GlEngine.instance.renderer == null) {
-            System.setProperty("microedition.platform", "ap");
-            GlEngine.instance.renderer = new AbstractEngine() {
-                public void setState(HostedElement element) { state = element; }
-                public int getPriority() { return 240; }
-                public int getDepth() { return 320; }
-            };
-        }
+        SocialRulesTest.screen(); // a 240x320 screen, which the classes read when they load
         Battle saved = Battle.instance;
         MemoryFileSystem fs = new MemoryFileSystem();
         fs.put("haiti/list.txt", Files.readAllBytes(Paths.get("src/main/work_res/haiti/list.txt")));

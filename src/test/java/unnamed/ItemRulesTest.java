@@ -97,14 +97,7 @@ public class ItemRulesTest {
     /** In full-screen mode a pet's skill group (the shop's skill list) is filled at once from the loaded items, in its secondary list. */
     @Test
     public void resourceGroupResolvesAtOnceInFullScreen() {
-        if (GlEngine.instance.renderer == null) { // a 240x320 screen, which GameEngine reads when it loads
-            System.setProperty("microedition.platform", "ap");
-            GlEngine.instance.renderer = new AbstractEngine() {
-                public void setState(HostedElement element) { state = element; }
-                public int getPriority() { return 240; }
-                public int getDepth() { return 320; }
-            };
-        }
+        SocialRulesTest.screen(); // a 240x320 screen, which the classes read when they load
         CoreSynthesis saved = CoreSynthesis.instance;
         boolean savedFullScreen = GameEngine.fullScreen;
         try {

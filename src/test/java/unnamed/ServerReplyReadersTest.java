@@ -147,14 +147,7 @@ public class ServerReplyReadersTest {
             exchange.close();
         });
         server.start();
-        if (GlEngine.instance.renderer == null) { // a 240x320 screen, which the classes read when they load
-            System.setProperty("microedition.platform", "ap");
-            GlEngine.instance.renderer = new AbstractEngine() {
-                public void setState(HostedElement element) { state = element; }
-                public int getPriority() { return 240; }
-                public int getDepth() { return 320; }
-            };
-        }
+        SocialRulesTest.screen(); // a 240x320 screen, which the classes read when they load
         String savedUrl = GameTuusinUtil.serverUrl;
         try {
             GameTuusinUtil.clientVersion = VERSION;

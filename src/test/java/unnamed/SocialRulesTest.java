@@ -133,7 +133,7 @@ public class SocialRulesTest {
     }
 
     /** A 240x320 screen for the classes that read it when they load. */
-    private static void screen() {
+    static void screen() {
         if (GlEngine.instance.renderer == null) {
             System.setProperty("microedition.platform", "ap");
             GlEngine.instance.renderer = new AbstractEngine() {
